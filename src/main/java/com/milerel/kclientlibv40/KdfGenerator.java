@@ -1,0 +1,90 @@
+package com.milerel.kclientlibv40;
+
+/**
+ * Iterated MAC key derivation: each output block is the XOR of c chained MAC results over the salt
+ * and a block counter.
+ */
+public class KdfGenerator extends h5.e_2
+{
+	private h5.d_2 digest = null;
+
+	public KdfGenerator( h5.d_2 digest )
+	{
+		this.digest = digest;
+	}
+	
+	/**
+	 * The MAC is keyed with P; the first result is copied to out, and each later round feeds the
+	 * previous result back in and XORs it into the same slice.
+	 */
+	private void computeBlock( byte[] P, byte[] S, int c, byte[] iBuf, byte[] out, int outOff )
+	{
+		int hLen = digest.d();
+		byte[] Ux = new byte[hLen];
+		byte[] T = Ux;
+		
+        k5.a_2 mKey = new k5.a_2( P );
+		digest.c( mKey );
+		if ( S != null )
+			digest.b( S, 0, S.length );
+        digest.b( iBuf, 0, iBuf.length );
+        digest.a( Ux, 0 );
+		System.arraycopy( Ux, 0, out, outOff, Ux.length );
+		
+		// The check runs only after the first block is already written into out, and only zero is
+		// rejected here.
+		if ( c == 0 )
+	           throw new IllegalArgumentException( "iteration count must be at least 1." );
+		for ( int i = 1; i < c; i++ )
+		{
+			digest.c( mKey );
+			digest.b( Ux, 0, hLen );
+			digest.a( Ux, 0 );
+			for ( int j = 0; j != T.length; j++ )
+				out[outOff + j] ^= Ux[j];
+	    }
+	}
+	
+	private byte[] generateDerivedBytes( int dkLen )
+	{
+	    int		hLen = digest.d();
+	    // Rounds up to whole MAC blocks, so output may be longer than dkLen; for dkLen 20 and hLen
+	    // 32, n is 1 and 32 bytes are built.
+	    int		n = ( dkLen + hLen - 1 ) / hLen;
+	    byte[]	buf = new byte[4];
+	    byte[]	output = new byte[n * hLen];
+
+	    for ( int i = 1; i <= n; i++ )
+	    {
+	        writeCounter( buf, i );
+	        computeBlock( a, b, c, buf, output, ( i - 1 ) * hLen );
+	    }
+	    
+	    return output;
+	}
+	
+	/**
+	 * Big-endian 32-bit counter, starting at 1 for the first block.
+	 */
+	private void writeCounter( byte[] buf, int counter )
+	{
+		buf[0] = (byte)( counter >>> 24 );
+		buf[1] = (byte)( counter >>> 16 );
+		buf[2] = (byte)( counter >>> 8 );
+		buf[3] = (byte)counter;
+	}
+	
+	public h5.a_2 d( int keySize )
+	{
+		return e( keySize );
+	}
+	
+	public h5.a_2 e( int keySize )
+	{
+		// keySize is given in bits; 256 yields 32 key bytes, and any remainder below 8 bits is
+		// dropped.
+		keySize = keySize / 8;
+		byte[] dk = generateDerivedBytes( keySize );
+		return new k5.a_2( dk, 0, keySize );
+	}
+}
