@@ -23,7 +23,7 @@ import androidx.multidex.MultiDexApplication;
 
 import android_serialport_api.SerialPort;
 
-import apis.ServiceApis;
+import com.google.android.gms.location.LocationServices;
 import barcode.BarcodeWriter;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -120,7 +120,7 @@ public class CDadosCarregados  extends MultiDexApplication {
 	public static boolean demoMode;
 	public static int rotation;
 	public static float density;
-	public static com.google.firebase.messaging.t_2 messagingHandle;
+	public static com.google.firebase.messaging.RemoteMessage messagingHandle;
 	
 	public static int clickThreshold = 2;
 
@@ -338,7 +338,7 @@ public class CDadosCarregados  extends MultiDexApplication {
 		if(CDadosCarregados.googleApiClient!=null){
 			return;
 		}
-		CDadosCarregados.googleApiClient=new GoogleApiClient.Builder(context).addApi(ServiceApis.API).build();
+		CDadosCarregados.googleApiClient=new GoogleApiClient.Builder(context).addApi(LocationServices.API).build();
 		ConnectionResult cr=CDadosCarregados.googleApiClient.blockingConnect(10, TimeUnit.SECONDS); // Espera ate 10 segundos
 		if(!cr.isSuccess()){
 			CDadosCarregados.googleApiClient=null;

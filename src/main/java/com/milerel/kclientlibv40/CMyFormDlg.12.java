@@ -574,26 +574,26 @@ public class CMyFormDlg extends Activity {
 		}
 
 
-		final m.f_2.e_2 nb = new m.f_2.e_2(this, CDadosCarregados.notificationChannelId)
-				.u(com.sysdevmobile.MSSTabletV50.R.drawable.ic_notification_k); // Status bar icon
+		final androidx.core.app.NotificationCompat.Builder nb = new androidx.core.app.NotificationCompat.Builder(this, CDadosCarregados.notificationChannelId)
+				.setSmallIcon(com.sysdevmobile.MSSTabletV50.R.drawable.ic_notification_k); // Status bar icon
 
-		nb.k(title); // Title
+		nb.setContentTitle(title); // Title
 
-		nb.j(text); // Text
+		nb.setContentText(text); // Text
 
 		// Long or multi-line texts use the big text style.
 		if (text.contains("\r") || text.contains("\n")
 				|| text.length() > 40) {
-			nb.w(new m.f_2.c_2()
-					.g(text));
+			nb.setStyle(new androidx.core.app.NotificationCompat.BigTextStyle()
+					.bigText(text));
 
 		}
 
 		if (playSound)
-			nb.v(defaultSoundUri);
+			nb.setSound(defaultSoundUri);
 
 		// Auto cancel the notification.
-		nb.f(true);
+		nb.setAutoCancel(true);
 
 		final Intent intent = new Intent(this, KClientDlg.class);
 		// Request code 0 and flags 0 are used on every call, so all these notifications share one
@@ -601,7 +601,7 @@ public class CMyFormDlg extends Activity {
 		final PendingIntent pendingIntent = PendingIntent.getActivity(this,
 				0 /* Request code */, intent, 0 /* Flags */);
 
-		nb.i(pendingIntent);
+		nb.setContentIntent(pendingIntent);
 
 		// Display the notification.
 		final NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -611,7 +611,7 @@ public class CMyFormDlg extends Activity {
 		notificationManager.notify(
 				((tag.equals("")) ? CUtil.LongToString(CUtil.uptimeMillis()) : tag),
 				0 /* ID of notification */,
-				nb.b());
+				nb.build());
 
 	}
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Handler;
-import localbroadcast.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class CMyFormDlg extends Activity {
 
@@ -696,7 +696,7 @@ public class CMyFormDlg extends Activity {
     	try {
     		// Any earlier registration is removed first so the receiver is never registered twice;
     		// failure, as on the first call, is ignored.
-    		BroadcastHelper.getInstance(this).unregisterReceiver(localReceiver);
+    		LocalBroadcastManager.getInstance(this).unregisterReceiver(localReceiver);
     	} catch (Exception ex) {}
     	
     	//PUSH registration enabled?	
@@ -709,7 +709,7 @@ public class CMyFormDlg extends Activity {
 				
 			//Install the receiver
 			try {
-				BroadcastHelper.getInstance(this).registerReceiver(localReceiver, new IntentFilter("GCM_Message_Received"));
+				LocalBroadcastManager.getInstance(this).registerReceiver(localReceiver, new IntentFilter("GCM_Message_Received"));
 			} catch (Exception ex) {}
 				
 			//Clear lost messages?

@@ -26,8 +26,8 @@ import android.view.WindowManager;
 import android.webkit.ValueCallback;
 import java.util.ArrayList;
 import java.util.Calendar;
-import broadcast.BroadcastHelper;
-import setup.SetupHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.google.firebase.FirebaseApp;
 
 public class CMyFormDlg extends Activity {
     boolean busy;
@@ -360,7 +360,6 @@ public class CMyFormDlg extends Activity {
             m_closing = true;
             cancelDelayedRefresh();
             finish();
-            System.runFinalizersOnExit(true);
             System.exit(0);
             return;
         }
@@ -406,7 +405,7 @@ public class CMyFormDlg extends Activity {
         // them under the same flag.
         if (firstForm) {
             try {
-                SetupHelper.initialize(this);
+                FirebaseApp.initializeApp(this);
             } catch (Exception ignored) {
             }
             CDadosCarregados.secondaryFormDialog = this;
@@ -559,7 +558,7 @@ public class CMyFormDlg extends Activity {
             } catch (Exception ignored) {
             }
             try {
-                BroadcastHelper.getInstance(this).unregisterReceiver(m_localReceiver);
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(m_localReceiver);
             } catch (Exception ignored) {
             }
         }

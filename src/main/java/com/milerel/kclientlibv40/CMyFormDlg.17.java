@@ -1,7 +1,7 @@
 package com.milerel.kclientlibv40;
 
 import android.app.Activity;
-import barcode.BarcodeFormat;
+import com.google.zxing.BarcodeFormat;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class CMyFormDlg extends Activity {

@@ -151,7 +151,7 @@ public class CMyFormDlg extends Activity {
         // Each record has the form field id, offset, target variable, with the parts split by
         // cellSep. Every record assigns its target, so missing data becomes "".
         CMyToken th = new CMyToken(fieldList, rowSep);
-        MapLookup tempMap = new MapLookup(message.e());
+        MapLookup tempMap = new MapLookup(message.getData());
         String fldId, targetVar, value;
         while (th.HasTokens()) {
             // Field id, offset, target variable
@@ -167,13 +167,13 @@ public class CMyFormDlg extends Activity {
             // title, body or tag, chosen by name without regard to case. Any other field, or a
             // message with no notification part, gives "".
             if (value == null)
-                if (message.m() != null)
+                if (message.getNotification() != null)
                     if (fldId.equalsIgnoreCase("title"))
-                        value = message.m().g();
+                        value = message.getNotification().getTitle();
                     else if (fldId.equalsIgnoreCase("body"))
-                        value = message.m().a();
+                        value = message.getNotification().getBody();
                     else if (fldId.equalsIgnoreCase("tag"))
-                        value = message.m().f();
+                        value = message.getNotification().getTag();
                     else
                         value = "";
                 else
@@ -552,8 +552,8 @@ public class CMyFormDlg extends Activity {
                                 if (adapter != null) {
                                     // The adapter is notified at the inserted index and at the row
                                     // before it, so that the neighbouring row is also redrawn.
-                                    adapter.h(finalTarget.value, 1);
-                                    adapter.h(finalTarget.value - 1, 0);
+                                    adapter.notifyItemRangeInserted(finalTarget.value, 1);
+                                    adapter.notifyItemRangeInserted(finalTarget.value - 1, 0);
                                 }
                             }
                         }
@@ -591,12 +591,12 @@ public class CMyFormDlg extends Activity {
         SetTarget(typeVar, typeSh.value, true, true, getVars(state));
         SetTarget(msgIdVar, msgIdSh.value, true, true, getVars(state));
         SetTarget(dateVar, dateSh.value, true, true, getVars(state));
-        if (pm.m() == null) {
+        if (pm.getNotification() == null) {
             SetTarget(titleVar, "", true, true, getVars(state));
             SetTarget(bodyVar, "", true, true, getVars(state));
         } else {
-            SetTarget(titleVar, pm.m().g(), true, true, getVars(state));
-            SetTarget(bodyVar, pm.m().a(), true, true, getVars(state));
+            SetTarget(titleVar, pm.getNotification().getTitle(), true, true, getVars(state));
+            SetTarget(bodyVar, pm.getNotification().getBody(), true, true, getVars(state));
         }
         copyNotificationData(pm, fldIdList, state, getVars(state));
         CDadosCarregados.completeAction(getErrorState(state));

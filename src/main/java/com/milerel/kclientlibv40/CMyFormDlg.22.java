@@ -462,7 +462,7 @@ public class CMyFormDlg extends Activity {
         String strAdditionalImageTarget = token.GetNextToken();
 
         // Verify if a message was retrieved
-        com.google.firebase.messaging.t_2 pushHandler = CDadosCarregados.pushMessageHandler;
+        com.google.firebase.messaging.RemoteMessage pushHandler = CDadosCarregados.pushMessageHandler;
 
         // The handler is read once into a local for the null check, but later lines read the
         // static field again.
@@ -473,23 +473,23 @@ public class CMyFormDlg extends Activity {
         }
 
         // Load variables
-        SetTarget(strTextTarget, pushHandler.h(), true, true, getVars(action));
+        SetTarget(strTextTarget, pushHandler.getMessageId(), true, true, getVars(action));
 
         // Verify if notification details were received as part of the message
-        if (CDadosCarregados.pushMessageHandler.m() == null) {
+        if (CDadosCarregados.pushMessageHandler.getNotification() == null) {
             // Load default values
             SetTarget(strImageTarget, "", true, true, getVars(action));
             SetTarget(strAdditionalImageTarget, "", true, true, getVars(action));
         } else {
             SetTarget(strImageTarget,
-                    CDadosCarregados.pushMessageHandler.m().g(), true, true, getVars(action));
+                    CDadosCarregados.pushMessageHandler.getNotification().getTitle(), true, true, getVars(action));
 
             SetTarget(strAdditionalImageTarget,
-                    CDadosCarregados.pushMessageHandler.m().a(), true, true, getVars(action));
+                    CDadosCarregados.pushMessageHandler.getNotification().getBody(), true, true, getVars(action));
         }
 
         // Copy additional data that came on the message to variables
-        if (!CDadosCarregados.pushMessageHandler.e().isEmpty())
+        if (!CDadosCarregados.pushMessageHandler.getData().isEmpty())
             copyNotificationData(CDadosCarregados.pushMessageHandler, strTextData, action, getVars(action));
 
         // The flag is stored globally only after the targets are filled and only when a message

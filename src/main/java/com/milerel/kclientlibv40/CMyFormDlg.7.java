@@ -184,7 +184,7 @@ public class CMyFormDlg extends Activity
 	boolean ensurePermission(final String permission)
 	//========================================
 	{
-		if(contentperm.PermissionCheck.check(this, permission) != PackageManager.PERMISSION_GRANTED)
+		if(androidx.core.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
 		{
 			//Ask for the permission and wait for the answer
 			CDadosCarregados.printRunning = false;
@@ -195,7 +195,7 @@ public class CMyFormDlg extends Activity
 				public void run()
 				//---------
 				{
-					appperm.PermissionRequest.request(CMyFormDlg.this, new String[] { permission }, 0);
+					androidx.core.app.ActivityCompat.requestPermissions(CMyFormDlg.this, new String[] { permission }, 0);
 				}
 			});
 			while(!CDadosCarregados.printRunning)

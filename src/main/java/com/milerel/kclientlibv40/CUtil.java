@@ -1642,9 +1642,9 @@ public class CUtil {
             f.readFully(b, 0, size);
             f.close();
 
-            conMac = new KdfGenerator(new mac.HmacEngine(new digest.DigestEngine()));
+            conMac = new KdfGenerator(new org.bouncycastle.crypto.macs.HMac(new org.bouncycastle.crypto.digests.SHA256Digest()));
             conMac.init(b, stringToBytes(sPwd), iIterations);
-            kdf.DerivedKey params = (kdf.DerivedKey) conMac.generateKey(256);
+            org.bouncycastle.crypto.params.KeyParameter params = (org.bouncycastle.crypto.params.KeyParameter) conMac.generateDerivedMacParameters(256);
             b = params.getKey();
             return bytesToHex(b, "").toUpperCase();
         } catch (Exception e1) {
@@ -1674,9 +1674,9 @@ public class CUtil {
         KdfGenerator conMac;
 
         try {
-            conMac = new KdfGenerator(new mac.HmacEngine(new digest.DigestEngine()));
+            conMac = new KdfGenerator(new org.bouncycastle.crypto.macs.HMac(new org.bouncycastle.crypto.digests.SHA256Digest()));
             conMac.init(bytes, stringToBytes(sPwd),iIterations);
-            kdf.DerivedKey params = (kdf.DerivedKey) conMac.generateKey(256);
+            org.bouncycastle.crypto.params.KeyParameter params = (org.bouncycastle.crypto.params.KeyParameter) conMac.generateDerivedMacParameters(256);
             b=params.getKey();
             return bytesToHex(b,"").toUpperCase();
         } catch (Exception ignored) { }

@@ -28,7 +28,7 @@ public class GridPageAdapter extends RecyclerView.Adapter
 	@Override
 	public void onBindViewHolder( RecyclerView.ViewHolder viewHolder, int i )
 	{
-		BorderedLayout lt = (BorderedLayout)( (ItemViewHolder)viewHolder ).view;
+		BorderedLayout lt = (BorderedLayout)( (ItemViewHolder)viewHolder ).itemView;
 		
 		// A recycled layout may still host another row, which must be detached first or two rows
 		// would share one view.
@@ -103,7 +103,7 @@ public class GridPageAdapter extends RecyclerView.Adapter
 				{
 					// The long-press selects the row under the pressed layout before the script
 					// job runs; returning false leaves the event unconsumed.
-					model.selectRow( model.gridView.c0( lt ), false );
+					model.selectRow( model.gridView.getChildAdapterPosition( lt ), false );
 					new ScriptCommands( new Handler(), model.parentForm ).runLocalJob( model.parentForm.formId, model.controlIndex, "X18" );
 					return false;
 				}
@@ -116,7 +116,7 @@ public class GridPageAdapter extends RecyclerView.Adapter
 	@Override
 	public void onViewRecycled( RecyclerView.ViewHolder holder )
 	{
-		BorderedLayout lt = (BorderedLayout)( (ItemViewHolder)holder ).view;
+		BorderedLayout lt = (BorderedLayout)( (ItemViewHolder)holder ).itemView;
 		
 		// The drag handler is cleared only when a row was attached; otherwise the layout keeps its
 		// last handler.

@@ -438,7 +438,7 @@ public class GridTableControl extends FormControl
            {
                adapterRowCount.decrementAndGet();
                GridPageAdapter adapter = (GridPageAdapter) gridView.getAdapter();
-               if (adapter != null) adapter.i(index);
+               if (adapter != null) adapter.notifyItemRemoved(index);
            }
        });
    }
@@ -569,7 +569,7 @@ public class GridTableControl extends FormControl
                    // just marked selected.
                    if (rowCount.get()>1)
                    {
-                       if (canScroll) g.h1(selectedIndex2);
+                       if (canScroll) g.scrollToPosition(selectedIndex2);
                        g.setSelectedPosition(selectedIndex2);
                    }
                    else g.setSelectedPosition(selectedIndex2);
@@ -582,7 +582,7 @@ public class GridTableControl extends FormControl
                {
                    if (rowCount.get()>1)
                    {
-                       if (canScroll) g.h1(selectedIndex2);
+                       if (canScroll) g.scrollToPosition(selectedIndex2);
                        g.setSelectedPosition(selectedIndex2);
                    }
                    else g.setSelectedPosition(selectedIndex2);
@@ -850,14 +850,14 @@ public class GridTableControl extends FormControl
                HorizontalGridView lv = new HorizontalGridView(context);
                GridLayoutManager g = new GridLayoutManager(context, columnCounts[form.axisIndex], RecyclerView.HORIZONTAL, false) {
                    @Override
-                   public boolean u1(RecyclerView parent, View child, Rect r, boolean ci, boolean ih) {
+                   public boolean requestChildRectangleOnScreen(RecyclerView parent, View child, Rect r, boolean ci, boolean ih) {
                        // Skip the scroll while an EditText inside the cell has the focus.
                        ViewGroup v = (ViewGroup) child;
                        // Returning false stops the grid from scrolling the cell while an EditText
                        // inside it has the focus, which would otherwise move the field away from
                        // the keyboard.
                        if (v.getFocusedChild() instanceof EditText) return false;
-                       return super.u1(parent, child, r, ci, ih);
+                       return super.requestChildRectangleOnScreen(parent, child, r, ci, ih);
                    }
                };
                lv.setLayoutManager(g);
@@ -1019,8 +1019,8 @@ public class GridTableControl extends FormControl
                 int start = adapterRowCount.getAndAdd(count);
                 GridPageAdapter adapter = (GridPageAdapter) gridView.getAdapter();
                 if (adapter != null) {
-                    adapter.h(start, count);
-                    adapter.h(start-1, 0);
+                    adapter.notifyItemRangeInserted(start, count);
+                    adapter.notifyItemRangeInserted(start-1, 0);
                 }
             }
         });
@@ -1168,7 +1168,7 @@ public class GridTableControl extends FormControl
            if (gridView != null) {
                gridView.setBackgroundColor(backColor2);
                GridPageAdapter adapter = (GridPageAdapter) gridView.getAdapter();
-               if (adapter != null) adapter.g();
+               if (adapter != null) adapter.notifyDataSetChanged();
            }
        } catch (Exception e) {}
    }

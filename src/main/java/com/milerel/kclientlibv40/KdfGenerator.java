@@ -4,11 +4,11 @@ package com.milerel.kclientlibv40;
  * Iterated MAC key derivation: each output block is the XOR of c chained MAC results over the salt
  * and a block counter.
  */
-public class KdfGenerator extends h5.e_2
+public class KdfGenerator extends org.bouncycastle.crypto.PBEParametersGenerator
 {
-	private h5.d_2 digest = null;
+	private org.bouncycastle.crypto.Mac digest = null;
 
-	public KdfGenerator( h5.d_2 digest )
+	public KdfGenerator( org.bouncycastle.crypto.Mac digest )
 	{
 		this.digest = digest;
 	}
@@ -19,16 +19,16 @@ public class KdfGenerator extends h5.e_2
 	 */
 	private void computeBlock( byte[] P, byte[] S, int c, byte[] iBuf, byte[] out, int outOff )
 	{
-		int hLen = digest.d();
+		int hLen = digest.getMacSize();
 		byte[] Ux = new byte[hLen];
 		byte[] T = Ux;
 		
-        k5.a_2 mKey = new k5.a_2( P );
-		digest.c( mKey );
+        org.bouncycastle.crypto.params.KeyParameter mKey = new org.bouncycastle.crypto.params.KeyParameter( P );
+		digest.init( mKey );
 		if ( S != null )
-			digest.b( S, 0, S.length );
-        digest.b( iBuf, 0, iBuf.length );
-        digest.a( Ux, 0 );
+			digest.update( S, 0, S.length );
+        digest.update( iBuf, 0, iBuf.length );
+        digest.doFinal( Ux, 0 );
 		System.arraycopy( Ux, 0, out, outOff, Ux.length );
 		
 		// The check runs only after the first block is already written into out, and only zero is
@@ -37,9 +37,9 @@ public class KdfGenerator extends h5.e_2
 	           throw new IllegalArgumentException( "iteration count must be at least 1." );
 		for ( int i = 1; i < c; i++ )
 		{
-			digest.c( mKey );
-			digest.b( Ux, 0, hLen );
-			digest.a( Ux, 0 );
+			digest.init( mKey );
+			digest.update( Ux, 0, hLen );
+			digest.doFinal( Ux, 0 );
 			for ( int j = 0; j != T.length; j++ )
 				out[outOff + j] ^= Ux[j];
 	    }
@@ -47,7 +47,7 @@ public class KdfGenerator extends h5.e_2
 	
 	private byte[] generateDerivedBytes( int dkLen )
 	{
-	    int		hLen = digest.d();
+	    int		hLen = digest.getMacSize();
 	    // Rounds up to whole MAC blocks, so output may be longer than dkLen; for dkLen 20 and hLen
 	    // 32, n is 1 and 32 bytes are built.
 	    int		n = ( dkLen + hLen - 1 ) / hLen;
@@ -57,7 +57,7 @@ public class KdfGenerator extends h5.e_2
 	    for ( int i = 1; i <= n; i++ )
 	    {
 	        writeCounter( buf, i );
-	        computeBlock( a, b, c, buf, output, ( i - 1 ) * hLen );
+	        computeBlock( password, salt, iterationCount, buf, output, ( i - 1 ) * hLen );
 	    }
 	    
 	    return output;
@@ -74,17 +74,25 @@ public class KdfGenerator extends h5.e_2
 		buf[3] = (byte)counter;
 	}
 	
-	public h5.a_2 d( int keySize )
+	public org.bouncycastle.crypto.CipherParameters generateDerivedMacParameters( int keySize )
 	{
-		return e( keySize );
+		return generateDerivedParameters( keySize );
 	}
 	
-	public h5.a_2 e( int keySize )
+	public org.bouncycastle.crypto.CipherParameters generateDerivedParameters( int keySize, int ivSize )
+	{
+		keySize = keySize / 8;
+		ivSize = ivSize / 8;
+		byte[] dk = generateDerivedBytes( keySize + ivSize );
+		return new org.bouncycastle.crypto.params.ParametersWithIV( new org.bouncycastle.crypto.params.KeyParameter( dk, 0, keySize ), dk, keySize, ivSize );
+	}
+	
+	public org.bouncycastle.crypto.CipherParameters generateDerivedParameters( int keySize )
 	{
 		// keySize is given in bits; 256 yields 32 key bytes, and any remainder below 8 bits is
 		// dropped.
 		keySize = keySize / 8;
 		byte[] dk = generateDerivedBytes( keySize );
-		return new k5.a_2( dk, 0, keySize );
+		return new org.bouncycastle.crypto.params.KeyParameter( dk, 0, keySize );
 	}
 }

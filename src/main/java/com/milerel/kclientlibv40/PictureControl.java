@@ -900,17 +900,17 @@ public class PictureControl extends FormControl {
                 // Resource images may be cached; plain files are always reloaded
                 if (imageType == 2) {
                     if (imagePath.indexOf("RESOURCEID<") < 0)
-                        com.squareup.picasso.Picasso.get().load("file://" + rawPath).j().d().h(com.squareup.picasso.m_2.NO_CACHE, com.squareup.picasso.m_2.NO_STORE).i(com.squareup.picasso.n_2.NO_CACHE, com.squareup.picasso.n_2.NO_STORE).f(img);
+                        com.squareup.picasso.Picasso.get().load("file://" + rawPath).noFade().fit().memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE, com.squareup.picasso.MemoryPolicy.NO_STORE).networkPolicy(com.squareup.picasso.NetworkPolicy.NO_CACHE, com.squareup.picasso.NetworkPolicy.NO_STORE).into(img);
                     else
-                        com.squareup.picasso.Picasso.get().load("file://" + rawPath).j().d().f(img);
+                        com.squareup.picasso.Picasso.get().load("file://" + rawPath).noFade().fit().into(img);
                 } else if (imageType == 3) {
                     if (imagePath.indexOf("RESOURCEID<") < 0)
-                        com.squareup.picasso.Picasso.get().load("file://" + rawPath).j().d().a().h(com.squareup.picasso.m_2.NO_CACHE, com.squareup.picasso.m_2.NO_STORE).i(com.squareup.picasso.n_2.NO_CACHE, com.squareup.picasso.n_2.NO_STORE).f(img);
-                    else com.squareup.picasso.Picasso.get().load("file://" + rawPath).j().d().a().f(img);
+                        com.squareup.picasso.Picasso.get().load("file://" + rawPath).noFade().fit().centerInside().memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE, com.squareup.picasso.MemoryPolicy.NO_STORE).networkPolicy(com.squareup.picasso.NetworkPolicy.NO_CACHE, com.squareup.picasso.NetworkPolicy.NO_STORE).into(img);
+                    else com.squareup.picasso.Picasso.get().load("file://" + rawPath).noFade().fit().centerInside().into(img);
                 } else {
                     if (imagePath.indexOf("RESOURCEID<") < 0)
-                        com.squareup.picasso.Picasso.get().load("file://" + rawPath).j().h(com.squareup.picasso.m_2.NO_CACHE, com.squareup.picasso.m_2.NO_STORE).i(com.squareup.picasso.n_2.NO_CACHE, com.squareup.picasso.n_2.NO_STORE).f(img);
-                    else com.squareup.picasso.Picasso.get().load("file://" + rawPath).j().f(img);
+                        com.squareup.picasso.Picasso.get().load("file://" + rawPath).noFade().memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE, com.squareup.picasso.MemoryPolicy.NO_STORE).networkPolicy(com.squareup.picasso.NetworkPolicy.NO_CACHE, com.squareup.picasso.NetworkPolicy.NO_STORE).into(img);
+                    else com.squareup.picasso.Picasso.get().load("file://" + rawPath).noFade().into(img);
                 }
             }
         } catch (Exception ignored) {

@@ -123,7 +123,7 @@ public class ProcessTask extends BroadcastReceiver implements RecognitionListene
 							languagePreference);
 						}
 					recognizerIntent.putExtra(
- 						RecognizerIntent.EXTRA_DICTATION_MODE, true);
+ 						"android.speech.extra.DICTATION_MODE", true);
 					// Do it.
 					listening = true;
 					finished = false;
@@ -530,7 +530,7 @@ public class ProcessTask extends BroadcastReceiver implements RecognitionListene
 				intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE,
 					languagePreference);
 				}
-			intent.putExtra(RecognizerIntent.EXTRA_DICTATION_MODE, true);
+			intent.putExtra("android.speech.extra.DICTATION_MODE", true);
 			finished = false;
 			recognizer.stopListening();
 			recognizer.cancel();
@@ -589,7 +589,7 @@ public class ProcessTask extends BroadcastReceiver implements RecognitionListene
 				intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE,
 					languagePreference);
 				}
-			intent.putExtra(RecognizerIntent.EXTRA_DICTATION_MODE, true);
+			intent.putExtra("android.speech.extra.DICTATION_MODE", true);
 			finished = false;
 			// Continuous mode restarts immediately after each result, so listening never stops
 			// until cancelListening.

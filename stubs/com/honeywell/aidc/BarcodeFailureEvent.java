@@ -1,0 +1,6 @@
+// Stand-in for the Honeywell AIDC SDK, which no registry serves: no scanner is present.
+package com.honeywell.aidc;
+
+public class BarcodeFailureEvent
+{
+}

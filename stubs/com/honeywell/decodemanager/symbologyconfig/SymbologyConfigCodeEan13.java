@@ -1,0 +1,6 @@
+// Stand-in for the Honeywell DecodeManager SDK, which no registry serves: no scanner is present.
+package com.honeywell.decodemanager.symbologyconfig;
+
+public class SymbologyConfigCodeEan13 extends SymbologyConfigBase
+{
+}
