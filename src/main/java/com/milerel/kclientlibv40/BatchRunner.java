@@ -2208,7 +2208,7 @@ public class BatchRunner {
                             form.readNfcTag(cmds[stepIndex]);
                             break;
                         case 556:
-                            form.formOp556(cmds[stepIndex]);
+                            form.readNfcTagData(cmds[stepIndex]);
                             break;
                         case 557:
                             form.writeNfcTag(cmds[stepIndex]);

@@ -19,7 +19,7 @@ import java.util.List;
 public class ChartFormField extends ControlBase {
 
     int chartType;
-    d0.b_2 chartView = null;
+    com.androidplot.Plot chartView = null;
     int borderColor;
     int fontSize2 = 0;
     String valueColorText = "";
@@ -139,7 +139,7 @@ public class ChartFormField extends ControlBase {
     public void setName(String s) {
         backColor = s;
         if (chartView != null) {
-            Paint paint = chartView.getTitleWidget().O();
+            Paint paint = chartView.getTitleWidget().getLabelPaint();
             if (paint != null) {
                 paint.setColor(CUtil.parseColorOrBlack(s));
                 chartView.setTitle(chartView.getTitle());
@@ -147,28 +147,28 @@ public class ChartFormField extends ControlBase {
             // Only XY plots have domain, range, axis-tick and legend text; pie charts recolour the
             // title alone. Each setter call re-applies the label so the new paint takes effect.
             if (chartType != 1) {
-                com.androidplot.xy.r_2 xyPlot = (com.androidplot.xy.r_2) chartView;
-                Paint paint2 = xyPlot.getDomainLabelWidget().O();
+                com.androidplot.xy.XYPlot xyPlot = (com.androidplot.xy.XYPlot) chartView;
+                Paint paint2 = xyPlot.getDomainLabelWidget().getLabelPaint();
                 if (paint2 != null) {
                     paint2.setColor(CUtil.parseColorOrBlack(s));
                     xyPlot.setDomainLabel(xyPlot.getDomainLabel());
                 }
-                Paint paint3 = xyPlot.getRangeLabelWidget().O();
+                Paint paint3 = xyPlot.getRangeLabelWidget().getLabelPaint();
                 if (paint3 != null) {
                     paint3.setColor(CUtil.parseColorOrBlack(s));
                     xyPlot.setRangeLabel(xyPlot.getRangeLabel());
                 }
-                Paint paint4 = xyPlot.getGraphWidget().c0();
+                Paint paint4 = xyPlot.getGraphWidget().getDomainLabelPaint();
                 if (paint4 != null) {
                     paint4.setColor(CUtil.parseColorOrBlack(s));
                     xyPlot.setRangeLabel(xyPlot.getRangeLabel());
                 }
-                Paint paint5 = xyPlot.getGraphWidget().o0();
+                Paint paint5 = xyPlot.getGraphWidget().getRangeLabelPaint();
                 if (paint5 != null) {
                     paint5.setColor(CUtil.parseColorOrBlack(s));
                     xyPlot.setRangeLabel(xyPlot.getRangeLabel());
                 }
-                Paint paint6 = xyPlot.getLegendWidget().V();
+                Paint paint6 = xyPlot.getLegendWidget().getTextPaint();
                 if (paint6 != null) {
                     paint6.setColor(CUtil.parseColorOrBlack(s));
                     xyPlot.setRangeLabel(xyPlot.getRangeLabel());
@@ -184,71 +184,71 @@ public class ChartFormField extends ControlBase {
             // text.
             int fontHeight = form.scaleValue(size[form.axisIndex]);
             int labelHeight = form.scaleValue(fontSize2);
-            Paint paint = chartView.getTitleWidget().O();
+            Paint paint = chartView.getTitleWidget().getLabelPaint();
             if (paint != null) {
                 paint.setTypeface(CUtil.createTypeface(label, fontSize));
                 paint.setTextSize(fontHeight);
                 chartView.setTitle(chartView.getTitle());
             }
             if (chartType == 1) {
-                f0.a_2 pieChart = (f0.a_2) chartView;
+                com.androidplot.pie.PieChart pieChart = (com.androidplot.pie.PieChart) chartView;
                 if (format.length() == 0) {
-                    pieChart.getPieWidget().I(0.0f);
+                    pieChart.getPieWidget().setMarginTop(0.0f);
                 } else {
-                    pieChart.getPieWidget().I(fontHeight);
+                    pieChart.getPieWidget().setMarginTop(fontHeight);
                 }
             } else {
-                com.androidplot.xy.r_2 xyPlot = (com.androidplot.xy.r_2) chartView;
+                com.androidplot.xy.XYPlot xyPlot = (com.androidplot.xy.XYPlot) chartView;
                 // The top margin makes room for the title only when a caption exists, and always
                 // leaves 0.75 of the tick-label height.
                 if (format.length() == 0) {
-                    xyPlot.getGraphWidget().I((int) (labelHeight * 0.75d));
+                    xyPlot.getGraphWidget().setMarginTop((int) (labelHeight * 0.75d));
                 } else {
-                    xyPlot.getGraphWidget().I(((int) (labelHeight * 0.75d)) + fontHeight);
+                    xyPlot.getGraphWidget().setMarginTop(((int) (labelHeight * 0.75d)) + fontHeight);
                 }
-                Paint paint3 = xyPlot.getDomainLabelWidget().O();
+                Paint paint3 = xyPlot.getDomainLabelWidget().getLabelPaint();
                 if (paint3 != null) {
                     paint3.setTypeface(CUtil.createTypeface(label, fontSize));
                     paint3.setTextSize(fontHeight);
                     xyPlot.setDomainLabel(xyPlot.getDomainLabel());
                     if (domainLabelText.length() == 0) {
-                        xyPlot.getDomainLabelWidget().E(0.0f, g0.k_2.ABSOLUTE);
+                        xyPlot.getDomainLabelWidget().setHeight(0.0f, com.androidplot.ui.SizeLayoutType.ABSOLUTE);
                     } else {
-                        xyPlot.getDomainLabelWidget().E(fontHeight * 1.2f, g0.k_2.ABSOLUTE);
+                        xyPlot.getDomainLabelWidget().setHeight(fontHeight * 1.2f, com.androidplot.ui.SizeLayoutType.ABSOLUTE);
                     }
                 }
-                Paint paint4 = xyPlot.getRangeLabelWidget().O();
+                Paint paint4 = xyPlot.getRangeLabelWidget().getLabelPaint();
                 if (paint4 != null) {
                     paint4.setTypeface(CUtil.createTypeface(label, fontSize));
                     paint4.setTextSize(fontHeight);
                     xyPlot.setRangeLabel(xyPlot.getRangeLabel());
                     if (rangeLabelText.length() == 0) {
-                        xyPlot.getGraphWidget().G(0.0f);
+                        xyPlot.getGraphWidget().setMarginLeft(0.0f);
                     } else {
-                        xyPlot.getGraphWidget().G(fontHeight);
+                        xyPlot.getGraphWidget().setMarginLeft(fontHeight);
                     }
                 }
-                Paint paint5 = xyPlot.getGraphWidget().c0();
+                Paint paint5 = xyPlot.getGraphWidget().getDomainLabelPaint();
                 if (paint5 != null) {
                     paint5.setTypeface(CUtil.createTypeface(label, fontSize));
                     paint5.setTextSize(labelHeight);
                     xyPlot.setDomainLabel(xyPlot.getDomainLabel());
                 }
-                Paint paint6 = xyPlot.getGraphWidget().o0();
+                Paint paint6 = xyPlot.getGraphWidget().getRangeLabelPaint();
                 if (paint6 != null) {
                     paint6.setTypeface(CUtil.createTypeface(label, fontSize));
                     paint6.setTextSize(labelHeight);
                     xyPlot.setRangeLabel(xyPlot.getRangeLabel());
                 }
-                Paint paint7 = xyPlot.getLegendWidget().V();
+                Paint paint7 = xyPlot.getLegendWidget().getTextPaint();
                 if (paint7 != null) {
                     paint7.setTypeface(CUtil.createTypeface(label, fontSize));
                     paint7.setTextSize(labelHeight);
                     xyPlot.setRangeLabel(xyPlot.getRangeLabel());
                     if (chartType > 3) {
-                        xyPlot.getLegendWidget().E(1.2f * labelHeight, g0.k_2.ABSOLUTE);
+                        xyPlot.getLegendWidget().setHeight(1.2f * labelHeight, com.androidplot.ui.SizeLayoutType.ABSOLUTE);
                     } else {
-                        xyPlot.getLegendWidget().E(0.0f, g0.k_2.ABSOLUTE);
+                        xyPlot.getLegendWidget().setHeight(0.0f, com.androidplot.ui.SizeLayoutType.ABSOLUTE);
                     }
                 }
                 // The bottom margin holds the tick labels, the domain caption if there is one, and
@@ -258,15 +258,15 @@ public class ChartFormField extends ControlBase {
                     if (chartType > 3) {
                         legendHeight = labelHeight;
                     }
-                    xyPlot.getGraphWidget().F(labelHeight + legendHeight);
+                    xyPlot.getGraphWidget().setMarginBottom(labelHeight + legendHeight);
                 } else {
                     int legendHeight = 0;
                     if (chartType > 3) {
                         legendHeight = labelHeight;
                     }
-                    xyPlot.getGraphWidget().F(fontHeight + labelHeight + legendHeight);
+                    xyPlot.getGraphWidget().setMarginBottom(fontHeight + labelHeight + legendHeight);
                 }
-                xyPlot.getGraphWidget().B();
+                xyPlot.getGraphWidget().refreshLayout();
             }
         }
     }
@@ -283,7 +283,7 @@ public class ChartFormField extends ControlBase {
             CUtil.runOnUiThread(true, form.uiHandler, new UiAction() {
                 @Override // com.milerel.kclientlibv40.UiAction
                 public void run() {
-                    chartView.h();
+                    chartView.clear();
                     List rendererList = chartView.getRendererList();
                     if (rendererList != null) {
                         rendererList.clear();
@@ -578,75 +578,75 @@ public class ChartFormField extends ControlBase {
         CUtil.runOnUiThread(true, form.uiHandler, new UiAction() {
             @Override // com.milerel.kclientlibv40.UiAction
             public void run() {
-                com.androidplot.xy.k_2 seriesAsXYSeries;
+                com.androidplot.xy.SimpleXYSeries seriesAsXYSeries;
                 if (chartView == null) {
                     return;
                 }
-                chartView.h();
+                chartView.clear();
                 if (pointCount == 0) {
                     return;
                 }
                 if (chartType == 1) {
                     for (int i = 0; i < pointCount; i++) {
-                        f0.d_2 slice = new f0.d_2(labelStrings[i], CUtil.StringToDouble(valueStrings[i]));
-                        f0.e_2 formatterForSeries = new f0.e_2(Integer.valueOf(seriesColors[i]));
-                        chartView.g(slice, formatterForSeries);
+                        com.androidplot.pie.Segment slice = new com.androidplot.pie.Segment(labelStrings[i], CUtil.StringToDouble(valueStrings[i]));
+                        com.androidplot.pie.SegmentFormatter formatterForSeries = new com.androidplot.pie.SegmentFormatter(Integer.valueOf(seriesColors[i]));
+                        chartView.addSeries(slice, formatterForSeries);
                     }
-                    ((f0.b_2) chartView.l(f0.b_2.class)).p(0.0f, f0.b_2.b_3.PERCENT);
+                    ((com.androidplot.pie.PieRenderer) chartView.getRenderer(com.androidplot.pie.PieRenderer.class)).setDonutSize(0.0f, com.androidplot.pie.PieRenderer.DonutMode.PERCENT);
                 } else if (chartType == 2 || chartType == 3) {
-                    com.androidplot.xy.r_2 xyPlot = (com.androidplot.xy.r_2) chartView;
+                    com.androidplot.xy.XYPlot xyPlot = (com.androidplot.xy.XYPlot) chartView;
                     Number[] datX = new Number[pointCount];
                     for (int i = 0; i < pointCount; i++) {
                         datX[i] = CUtil.StringToDouble(valueStrings[i]);
                     }
-                    seriesAsXYSeries = new com.androidplot.xy.k_2(Arrays.asList(datX), com.androidplot.xy.k_2.b_2.Y_VALS_ONLY, "");
+                    seriesAsXYSeries = new com.androidplot.xy.SimpleXYSeries(Arrays.asList(datX), com.androidplot.xy.SimpleXYSeries.ArrayFormat.Y_VALS_ONLY, "");
                     if (chartType == 2) {
-                        xyPlot.D(0);
+                        xyPlot.centerOnRangeOrigin(0);
                         SeriesFormatter formatterForSeries2 = new SeriesFormatter(-16776961, -16776961, new SeriesColorSet[]{new SeriesColorSet(seriesAsXYSeries, seriesColors)});
-                        xyPlot.g(seriesAsXYSeries, formatterForSeries2);
+                        xyPlot.addSeries(seriesAsXYSeries, formatterForSeries2);
                     } else if (chartType == 3) {
-                        xyPlot.g(seriesAsXYSeries, new com.androidplot.xy.f_2(seriesColors[0], seriesColors[0], null, null));
+                        xyPlot.addSeries(seriesAsXYSeries, new com.androidplot.xy.LineAndPointFormatter(seriesColors[0], seriesColors[0], null, null));
                     }
-                    xyPlot.getLegendWidget().N(false);
+                    xyPlot.getLegendWidget().setVisible(false);
                     xyPlot.setTicksPerRangeLabel(1);
                     if (rangeStep != 0.0d) {
-                        xyPlot.N(com.androidplot.xy.y_2.INCREMENT_BY_VAL, rangeStep);
+                        xyPlot.setRangeStep(com.androidplot.xy.XYStepMode.INCREMENT_BY_VAL, rangeStep);
                     }
                     if (gridMode != 2) {
-                        xyPlot.getGraphWidget().m0().setColor(0);
+                        xyPlot.getGraphWidget().getRangeGridLinePaint().setColor(0);
                     }
                     if (!rangeMaxText.equals("")) {
-                        xyPlot.M(CUtil.StringToInt(rangeMaxText), com.androidplot.xy.d_2.FIXED);
+                        xyPlot.setRangeLowerBoundary(CUtil.StringToInt(rangeMaxText), com.androidplot.xy.BoundaryMode.FIXED);
                     }
                     if (!rangeMinText.equals("")) {
-                        xyPlot.O(CUtil.StringToInt(rangeMinText), com.androidplot.xy.d_2.FIXED);
+                        xyPlot.setRangeUpperBoundary(CUtil.StringToInt(rangeMinText), com.androidplot.xy.BoundaryMode.FIXED);
                     }
                     xyPlot.setRangeLabel(rangeLabelText);
                     xyPlot.setTicksPerDomainLabel(1);
-                    xyPlot.setDomainStepMode(com.androidplot.xy.y_2.INCREMENT_BY_VAL);
+                    xyPlot.setDomainStepMode(com.androidplot.xy.XYStepMode.INCREMENT_BY_VAL);
                     xyPlot.setDomainStepValue(1.0d);
                     xyPlot.setDomainLabel(domainLabelText);
-                    xyPlot.getGraphWidget().a0().setColor(0);
-                    xyPlot.getGraphWidget().d0().setColor(0);
+                    xyPlot.getGraphWidget().getDomainGridLinePaint().setColor(0);
+                    xyPlot.getGraphWidget().getDomainOriginLinePaint().setColor(0);
                     // The widest value among the data maximum and the fixed range bounds is
                     // formatted and measured to size the range-label column. The last character is
                     // dropped before measuring here, and the last two characters below.
                     String text = CUtil.formatDouble(Math.max(Math.max(maxAbsValue, Math.abs(CUtil.StringToDouble(rangeMinText))), Math.abs(CUtil.StringToDouble(rangeMaxText))), 12, 1, true);
                     String leftText = CUtil.leftText(text, text.length() - 1);
-                    xyPlot.getGraphWidget().K(xyPlot.getGraphWidget().o0().measureText(leftText));
+                    xyPlot.getGraphWidget().setPaddingLeft(xyPlot.getGraphWidget().getRangeLabelPaint().measureText(leftText));
                     if (chartType == 2) {
                         // The bar width is 80% of the plot width minus the graph widget's four
                         // margin values, divided by the point count and scaled by 0.8. For
                         // example, a 500-pixel view with 40 pixels of margins and 9 points gives
                         // (400-40)/9*0.8 = 32.
-                        float f = ((int) (xyPlot.getWidth() * 0.8d) - (int) (xyPlot.getGraphWidget().l() + xyPlot.getGraphWidget().m()
-                                + xyPlot.getGraphWidget().q() + xyPlot.getGraphWidget().r())) / pointCount * 0.8f;
-                        ((SeriesFormatterLookup) xyPlot.l(SeriesFormatterLookup.class)).p(com.androidplot.xy.c_2.f_2.FIXED_WIDTH, f);
-                        xyPlot.getGraphWidget().z0(((f / 2.0f) + 20.0f), 10.0f, ((f / 2.0f) + 20.0f), 0.0f );
+                        float f = ((int) (xyPlot.getWidth() * 0.8d) - (int) (xyPlot.getGraphWidget().getMarginLeft() + xyPlot.getGraphWidget().getMarginRight()
+                                + xyPlot.getGraphWidget().getPaddingLeft() + xyPlot.getGraphWidget().getPaddingRight())) / pointCount * 0.8f;
+                        ((SeriesFormatterLookup) xyPlot.getRenderer(SeriesFormatterLookup.class)).setBarWidthStyle(com.androidplot.xy.BarRenderer.BarWidthStyle.FIXED_WIDTH, f);
+                        xyPlot.getGraphWidget().setGridPadding(((f / 2.0f) + 20.0f), 10.0f, ((f / 2.0f) + 20.0f), 0.0f );
                     } else if (chartType == 3) {
                         // A line chart fixes the domain from 0 to pointCount-0.8, so the last
                         // point sits just inside the right edge.
-                        xyPlot.J(0, pointCount - 0.8d, com.androidplot.xy.d_2.FIXED);
+                        xyPlot.setDomainBoundaries(0, pointCount - 0.8d, com.androidplot.xy.BoundaryMode.FIXED);
                     }
                     // Domain ticks are rounded to the nearest integer and shown as the label at
                     // that index; indexes at or past pointCount print nothing.
@@ -664,9 +664,9 @@ public class ChartFormField extends ControlBase {
                             return value < ((long) pointCount) ? new StringBuffer(labelStrings[(int) value]) : new StringBuffer("");
                         }
                     });
-                    xyPlot.getGraphWidget().B();
+                    xyPlot.getGraphWidget().refreshLayout();
                 } else if (chartType == 4 || chartType == 5 || chartType == 6 || chartType == 7) {
-                    com.androidplot.xy.r_2 xyPlot = (com.androidplot.xy.r_2) chartView;
+                    com.androidplot.xy.XYPlot xyPlot = (com.androidplot.xy.XYPlot) chartView;
                     SeriesColorSet[] groupData = new SeriesColorSet[seriesCount];
                     maxGroupSize = 0;
                     // Each series gets the points whose group key equals its series key, in row
@@ -702,15 +702,15 @@ public class ChartFormField extends ControlBase {
                             colors[1] = colors[0];
                         }
 
-                        seriesAsXYSeries = new com.androidplot.xy.k_2(Arrays.asList(datX), com.androidplot.xy.k_2.b_2.Y_VALS_ONLY, "");
-                        seriesAsXYSeries.g(seriesKeys[g]);
+                        seriesAsXYSeries = new com.androidplot.xy.SimpleXYSeries(Arrays.asList(datX), com.androidplot.xy.SimpleXYSeries.ArrayFormat.Y_VALS_ONLY, "");
+                        seriesAsXYSeries.setTitle(seriesKeys[g]);
                         if (chartType == 4 || chartType == 6) {
                             groupData[g] = new SeriesColorSet(seriesAsXYSeries, colors);
                             SeriesFormatter formatterForSeries3 = new SeriesFormatter(colors[0], colors[0], groupData);
 
-                            xyPlot.g(seriesAsXYSeries, formatterForSeries3 );
+                            xyPlot.addSeries(seriesAsXYSeries, formatterForSeries3 );
                         } else if (chartType == 5 || chartType == 7) {
-                            xyPlot.g(seriesAsXYSeries, new com.androidplot.xy.f_2(colors[0], colors[0], null, null));
+                            xyPlot.addSeries(seriesAsXYSeries, new com.androidplot.xy.LineAndPointFormatter(colors[0], colors[0], null, null));
                         }
                         if (p > maxGroupSize) {
                             maxGroupSize = p;
@@ -720,45 +720,45 @@ public class ChartFormField extends ControlBase {
                         }
                     }
                     if (chartType == 4 || chartType == 6) {
-                        xyPlot.D(0);
+                        xyPlot.centerOnRangeOrigin(0);
                     }
-                    xyPlot.getLegendWidget().N(true);
+                    xyPlot.getLegendWidget().setVisible(true);
                     if (rangeStep != 0.0d) {
-                        xyPlot.N(com.androidplot.xy.y_2.INCREMENT_BY_VAL, rangeStep);
+                        xyPlot.setRangeStep(com.androidplot.xy.XYStepMode.INCREMENT_BY_VAL, rangeStep);
                     }
                     if (gridMode != 2) {
-                        xyPlot.getGraphWidget().m0().setColor(0);
+                        xyPlot.getGraphWidget().getRangeGridLinePaint().setColor(0);
                     }
                     xyPlot.setTicksPerRangeLabel(1);
                     if (!rangeMaxText.equals("")) {
-                        xyPlot.M( CUtil.StringToInt(rangeMaxText), com.androidplot.xy.d_2.FIXED);
+                        xyPlot.setRangeLowerBoundary( CUtil.StringToInt(rangeMaxText), com.androidplot.xy.BoundaryMode.FIXED);
                     }
                     if (!rangeMinText.equals("")) {
-                        xyPlot.O(CUtil.StringToInt(rangeMinText), com.androidplot.xy.d_2.FIXED);
+                        xyPlot.setRangeUpperBoundary(CUtil.StringToInt(rangeMinText), com.androidplot.xy.BoundaryMode.FIXED);
                     }
                     xyPlot.setRangeLabel(rangeLabelText);
                     xyPlot.setTicksPerDomainLabel(1);
-                    xyPlot.setDomainStepMode(com.androidplot.xy.y_2.INCREMENT_BY_VAL);
+                    xyPlot.setDomainStepMode(com.androidplot.xy.XYStepMode.INCREMENT_BY_VAL);
                     xyPlot.setDomainStepValue(1.0d);
                     xyPlot.setDomainLabel(domainLabelText);
-                    xyPlot.getGraphWidget().a0().setColor(0);
-                    xyPlot.getGraphWidget().d0().setColor(0);
+                    xyPlot.getGraphWidget().getDomainGridLinePaint().setColor(0);
+                    xyPlot.getGraphWidget().getDomainOriginLinePaint().setColor(0);
 
                     String numText = CUtil.formatDouble(Math.max(Math.max(maxAbsValue, Math.abs(CUtil.StringToDouble(rangeMinText))),
                             Math.abs(CUtil.StringToDouble(rangeMaxText))), 12, 1, true);
                     String leftText = CUtil.leftText(numText, numText.length() - 2);
-                    xyPlot.getGraphWidget().K(xyPlot.getGraphWidget().o0().measureText(leftText));
+                    xyPlot.getGraphWidget().setPaddingLeft(xyPlot.getGraphWidget().getRangeLabelPaint().measureText(leftText));
 
                     if (chartType == 4 || chartType == 6) {
                         // Same width rule as above, but with maxGroupSize in place of pointCount
                         // and a factor of 0.9, so bars placed side by side fill each slot.
-                        float f = ((int) (xyPlot.getWidth() * 0.8d) - (int) (xyPlot.getGraphWidget().l() + xyPlot.getGraphWidget().m()
-                                + xyPlot.getGraphWidget().q() + xyPlot.getGraphWidget().r())) / maxGroupSize * 0.9f;
-                        ((SeriesFormatterLookup) xyPlot.l(SeriesFormatterLookup.class)).p(com.androidplot.xy.c_2.f_2.FIXED_WIDTH, f);
-                        xyPlot.getGraphWidget().z0(((f / 2.0f) + 20.0f), 10.0f, ((f / 2.0f) + 20.0f), 0.0f);
-                        ((SeriesFormatterLookup) xyPlot.l(SeriesFormatterLookup.class)).m(com.androidplot.xy.c_2.e_2.SIDE_BY_SIDE);
+                        float f = ((int) (xyPlot.getWidth() * 0.8d) - (int) (xyPlot.getGraphWidget().getMarginLeft() + xyPlot.getGraphWidget().getMarginRight()
+                                + xyPlot.getGraphWidget().getPaddingLeft() + xyPlot.getGraphWidget().getPaddingRight())) / maxGroupSize * 0.9f;
+                        ((SeriesFormatterLookup) xyPlot.getRenderer(SeriesFormatterLookup.class)).setBarWidthStyle(com.androidplot.xy.BarRenderer.BarWidthStyle.FIXED_WIDTH, f);
+                        xyPlot.getGraphWidget().setGridPadding(((f / 2.0f) + 20.0f), 10.0f, ((f / 2.0f) + 20.0f), 0.0f);
+                        ((SeriesFormatterLookup) xyPlot.getRenderer(SeriesFormatterLookup.class)).setBarRenderStyle(com.androidplot.xy.BarRenderer.BarRenderStyle.SIDE_BY_SIDE);
                     } else if (chartType == 5 || chartType == 7) {
-                        xyPlot.J(0, maxGroupSize - 0.8d, com.androidplot.xy.d_2.FIXED);
+                        xyPlot.setDomainBoundaries(0, maxGroupSize - 0.8d, com.androidplot.xy.BoundaryMode.FIXED);
                     }
                     xyPlot.setDomainValueFormat(new NumberFormat() {
                         @Override // java.text.NumberFormat
@@ -779,9 +779,9 @@ public class ChartFormField extends ControlBase {
                         }
                     });
 
-                    xyPlot.getGraphWidget().B();
+                    xyPlot.getGraphWidget().refreshLayout();
                 }
-                chartView.y();
+                chartView.redraw();
             }
         });
     }
@@ -868,21 +868,21 @@ public class ChartFormField extends ControlBase {
     public boolean createView(AbsoluteLayout container, final int id, Context context, final View theView) {
         if (theView == null) {
             if (chartType == 1) {
-                chartView = new f0.a_2(context, "");
+                chartView = new com.androidplot.pie.PieChart(context, "");
             } else if (chartType == 2 || chartType == 3 || chartType == 4 || chartType == 5 || chartType == 6 || chartType == 7) {
-                chartView = new com.androidplot.xy.r_2(context, "");
+                chartView = new com.androidplot.xy.XYPlot(context, "");
                 // Only grouped and multi-column types show a legend, so only they reserve legend
                 // height, 1.2 times its text size.
                 if (chartType == 4 || chartType == 5 || chartType == 6 || chartType == 7) {
-                    ((com.androidplot.xy.r_2) chartView).getLegendWidget().D(1.2f * ((com.androidplot.xy.r_2) chartView).getLegendWidget().V().getTextSize());
+                    ((com.androidplot.xy.XYPlot) chartView).getLegendWidget().setHeight(1.2f * ((com.androidplot.xy.XYPlot) chartView).getLegendWidget().getTextPaint().getTextSize());
                 } else {
-                    ((com.androidplot.xy.r_2) chartView).getLegendWidget().D(0.0f);
+                    ((com.androidplot.xy.XYPlot) chartView).getLegendWidget().setHeight(0.0f);
                 }
             }
         } else {
-            this.chartView = (d0.b_2) theView;
+            this.chartView = (com.androidplot.Plot) theView;
         }
-        chartView.A(0, 0, 0, 0);
+        chartView.setPlotMargins(0, 0, 0, 0);
         borderColor = -16777216;
         setEnabled2(enabled);
         setSize(flags);
@@ -1019,11 +1019,11 @@ public class ChartFormField extends ControlBase {
             chartView.getBackgroundPaint().setColor(color);
             chartView.setLayerType(1, null);
             if (chartType == 1) {
-                f0.a_2 pieChart = (f0.a_2) chartView;
+                com.androidplot.pie.PieChart pieChart = (com.androidplot.pie.PieChart) chartView;
             } else if (chartType == 2 || chartType == 3 || chartType == 4 || chartType == 5 || chartType == 6 || chartType == 7) {
-                com.androidplot.xy.r_2 xyPlot = (com.androidplot.xy.r_2) chartView;
-                xyPlot.getGraphWidget().h().setColor(color);
-                xyPlot.getGraphWidget().h0().setColor(color);
+                com.androidplot.xy.XYPlot xyPlot = (com.androidplot.xy.XYPlot) chartView;
+                xyPlot.getGraphWidget().getBackgroundPaint().setColor(color);
+                xyPlot.getGraphWidget().getGridBackgroundPaint().setColor(color);
             }
             setSource( source);
         }

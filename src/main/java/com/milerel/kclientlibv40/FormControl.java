@@ -942,12 +942,12 @@ public abstract class FormControl
                 componentDesc_.setEnabled2(CUtil.StringToInt(tableScan.readString(ENABLED)) == 1);
                 // The current layout's bounds are cleared and measured again before width and
                 // height are taken from them.
-                componentDesc_.views[owner_.layoutIndex].clear();
-                componentDesc_.views[owner_.layoutIndex].measure();
+                componentDesc_.views[owner_.axisIndex].clear();
+                componentDesc_.views[owner_.axisIndex].measure();
                 componentDesc_.width = componentDesc_.views[
-                        owner_.layoutIndex].getWidth();
+                        owner_.axisIndex].getWidth();
                 componentDesc_.height = componentDesc_.views[
-                        owner_.layoutIndex].getHeight();
+                        owner_.axisIndex].getHeight();
                 componentDesc_.backColor = tableScan.readString(BACK_COLOR);
                 componentDesc_.mode = CUtil.StringToInt(tableScan
                         .readString(IS_RDN_ROW));
@@ -982,7 +982,7 @@ public abstract class FormControl
                 {
                     componentDesc_.views[0].setLength(componentDesc_.unit);
                     componentDesc_.views[1].setLength((int) Math
-                            .round(componentDesc_.unit * owner_.layoutScale()));
+                            .round(componentDesc_.unit * owner_.getScaleY()));
                 }
                 if (createView)
                 {
@@ -1306,7 +1306,7 @@ public abstract class FormControl
 
         if (binding == null) return;
 
-        int axis = form.layoutIndex;
+        int axis = form.axisIndex;
 
         // Mode 4 centres the shorter side inside the longer one. It then adds the inset of a
         // rounded corner of radius d_diff: d_diff - sqrt(d_diff²/2), which is about 0.293 *

@@ -138,7 +138,7 @@ public class NfcController
             }
 			s.close();
 			
-			CMyFormDlg d = CMyFormDlg.actions( "N_(4)" );
+			CMyFormDlg d = CMyFormDlg.findFormByName( "N_(4)" );
 			if ( d != null )
 			{
 				final CMyFormDlg dialog = d;
@@ -161,13 +161,13 @@ public class NfcController
 		// its payloads also reach the target.
 		if ( ( intent.getAction().equals( "android.nfc.action.NDEF_DISCOVERED" ) ) || ( ( intent.getAction().equals( "android.nfc.action.TAG_DISCOVERED" ) ) && ( messageCount > 0 ) ) )
 		{
-			CMyFormDlg d = CMyFormDlg.actions( "N_(1)" );
+			CMyFormDlg d = CMyFormDlg.findFormByName( "N_(1)" );
 			if ( d != null )
 				new ScriptCommands( new Handler(), d ).runLocalJob( d.formId, -2, "N_(1)" );
 			
 			if ( ( target != null ) && ( !target.equals( "" ) ) )
 			{
-				d = CMyFormDlg.actions( "N_(3)" );
+				d = CMyFormDlg.findFormByName( "N_(3)" );
 				if ( ( d != null ) && ( p != null ) )
 				{
 					for ( int i =0; i < p.length; i++ )
@@ -189,7 +189,7 @@ public class NfcController
 		}
 		else if ( intent.getAction().equals( "android.nfc.action.TAG_DISCOVERED" ) )
 		{
-			CMyFormDlg d = CMyFormDlg.actions( "N_(1)" );
+			CMyFormDlg d = CMyFormDlg.findFormByName( "N_(1)" );
 			if ( d != null )
 				new ScriptCommands( new Handler(), d ).runLocalJob( d.formId, -2, "N_(1)" );
 			localTag = (Tag)intent.getParcelableExtra( "android.nfc.extra.TAG" );
@@ -197,7 +197,7 @@ public class NfcController
 		}
 		else if ( intent.getAction().equals( "android.nfc.action.TECH_DISCOVERED" ) )
 		{
-			CMyFormDlg d = CMyFormDlg.actions( "N_(1)" );
+			CMyFormDlg d = CMyFormDlg.findFormByName( "N_(1)" );
 			if ( d != null )
 				new ScriptCommands( new Handler(), d ).runLocalJob( d.formId, -2, "N_(1)" );
 			localTag = (Tag)intent.getParcelableExtra( "android.nfc.extra.TAG" );
@@ -313,7 +313,7 @@ public class NfcController
 				{
 		            public void onNdefPushComplete( NfcEvent event )
 		            {
-		        		CMyFormDlg d = CMyFormDlg.actions( "N_(4)" );
+		        		CMyFormDlg d = CMyFormDlg.findFormByName( "N_(4)" );
 		        		if ( d != null )
 		        		{
 		        			final CMyFormDlg dialog = d;
@@ -413,7 +413,7 @@ public class NfcController
 			{
 				public void onNdefPushComplete( NfcEvent event )
 				{
-					CMyFormDlg d = CMyFormDlg.actions( "N_(4)" );
+					CMyFormDlg d = CMyFormDlg.findFormByName( "N_(4)" );
 					if ( d != null )
 					{
 						final CMyFormDlg dialog = d;

@@ -2,17 +2,17 @@ package com.milerel.kclientlibv40;
 
 import android.graphics.Color;
 
-class SeriesFormatterLookup extends com.androidplot.xy.c_2<SeriesFormatter> {
+class SeriesFormatterLookup extends com.androidplot.xy.BarRenderer<SeriesFormatter> {
 
     SeriesEntry[] series = null;
 
-    public SeriesFormatterLookup(com.androidplot.xy.r_2 plot, SeriesEntry[] series) {
+    public SeriesFormatterLookup(com.androidplot.xy.XYPlot plot, SeriesEntry[] series) {
         super(plot);
         this.series = series;
     }
 
     @Override
-    public SeriesFormatter k(int index, com.androidplot.xy.t_2 key) {
+    public SeriesFormatter getFormatter(int index, com.androidplot.xy.XYSeries key) {
         try {
             for (int n = 0; n < series.length; n++)
                 if (series[n].key== key)

@@ -305,7 +305,7 @@ public class TextFieldControl extends FormControl
 			return format;
 		
 		final StringHolder result = new StringHolder( "" );
-		CUtil.runOnUiThread( true, form.activity, new UiAction()
+		CUtil.runOnUiThread( true, form.uiHandler, new UiAction()
 		{
 			@Override
 			public void run()
@@ -396,7 +396,7 @@ public class TextFieldControl extends FormControl
 		format = value;
 		if (textView != null)
 		{
-			CUtil.runOnUiThread( true, form.activity, new UiAction()
+			CUtil.runOnUiThread( true, form.uiHandler, new UiAction()
 			{
 				@Override
 				public void run()
