@@ -564,7 +564,7 @@ public class BarcodeScanner
 					}
 					else
 					{
-						CDadosCarregados.primaryFormDialog.showMessageDialog(prefix, lastResult.barcodeData, suffix, CUtil.intToText(CodeIdMapper.toInternalId(lastResult.codeId)));
+						CDadosCarregados.currentForm.showMessageDialog(prefix, lastResult.barcodeData, suffix, CUtil.intToText(CodeIdMapper.toInternalId(lastResult.codeId)));
 					}
 					break;
 				}

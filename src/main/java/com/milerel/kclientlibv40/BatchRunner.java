@@ -129,7 +129,7 @@ public class BatchRunner {
             this.variables.subProjectPrefix = form.currentText;
             StringArrayHolder sh = new StringArrayHolder(null);
             BoolArrayHolder bh = new BoolArrayHolder(null);
-            CDadosCarregados.loadProjectVariables(form.currentText, sh, bh);
+            CDadosCarregados.getTableVariables(form.currentText, sh, bh);
             this.variables.variaveisProject = sh.values;
             this.variables.variaveisStringProject = bh.values;
             // The 100 script variables start empty and are marked as strings.
@@ -141,7 +141,7 @@ public class BatchRunner {
             this.variables = vars;
         }
 
-        this.errorInfo = CDadosCarregados.errorInfo;
+        this.errorInfo = CDadosCarregados.codeEntry;
         this.errResult = CDadosCarregados.defaultMessageQueue;
         this.rowCount = CDadosCarregados.printQueue;
 

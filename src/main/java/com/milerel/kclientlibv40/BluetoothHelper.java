@@ -22,7 +22,7 @@ public class BluetoothHelper
      */
     public void onDeviceFound(BluetoothDevice d)
     {
-        if (CDadosCarregados.instance.hasError2) {
+        if (CDadosCarregados.currentForm.hasError2) {
             String[] labels = new String[3];
             String[] values = new String[3];
             boolean[] redraw = new boolean[3];
@@ -39,18 +39,18 @@ public class BluetoothHelper
             values[2] = d.getBondState() == BluetoothDevice.BOND_BONDED ? "1" : "0";
             redraw[2] = false;
             
-            ScriptCommands sc = new ScriptCommands(CDadosCarregados.instance.uiHandler, CDadosCarregados.instance);
+            ScriptCommands sc = new ScriptCommands(CDadosCarregados.currentForm.uiHandler, CDadosCarregados.currentForm);
             sc.running = false;
-            sc.sendFormRequest(CDadosCarregados.instance.formId, -2, "S_(15)", labels, values, redraw, null);
+            sc.sendFormRequest(CDadosCarregados.currentForm.formId, -2, "S_(15)", labels, values, redraw, null);
         }
     }
     
     public void notifyDiscoveryFinished()
     {
-        if (CDadosCarregados.instance.hasS16) {
-            ScriptCommands sc = new ScriptCommands(CDadosCarregados.instance.uiHandler, CDadosCarregados.instance);
+        if (CDadosCarregados.currentForm.hasS16) {
+            ScriptCommands sc = new ScriptCommands(CDadosCarregados.currentForm.uiHandler, CDadosCarregados.currentForm);
             sc.running = false;
-            sc.runLocalJob(CDadosCarregados.instance.formId, -2, "S_(16)");
+            sc.runLocalJob(CDadosCarregados.currentForm.formId, -2, "S_(16)");
         }
     }
     

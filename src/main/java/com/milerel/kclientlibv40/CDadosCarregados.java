@@ -283,7 +283,7 @@ public class CDadosCarregados  extends MultiDexApplication {
 	public static NfcController nfcController=null;
 	public static GoogleApiClient googleApiClient=null;
 	public static ValidationUtil validationUtil=null;
-	public static SpeechInputReceiver speechInputReceiver=null;
+	public static ProcessTask speechInputReceiver=null;
 
 	public static String labelOk="OK";
 	public static String labelCancel="Cancel";
@@ -293,6 +293,53 @@ public class CDadosCarregados  extends MultiDexApplication {
     public static String labelClear="Clear";
 	public static String labelEnter="Enter";
 	public static int dialogTheme = 0;
+
+	// separators: script parameters (ACTPAR) and nested lists of rows and cells
+	public final static String tokenSeparator = STX;
+	public final static String recordSeparator = EOT;
+	public final static String valueSeparator = ENQ;
+
+	// start and layout state the launcher or the first form sets
+	public static Context appContext = null;
+	public static long lastTimestamp = 0;
+	public static int uiThreadId = 0;
+	public static int lastButtonId = -1;
+	public static int lineSpacing = 0;
+	public static int gridRows = 0;
+	public static int penIndex = 0;
+	public static double penScale = 1.0;
+	public static int minPenOffset = 0;
+	public static int maxPenOffset = 0;
+	public static boolean flagV = false;
+	public static boolean printFlag = false;
+	public static boolean syncActive = false;
+	public static long lastHandle = -1;
+	public static int autoCloseDelay = 0;
+	public static int keyEventMode = 0;
+	public static int copyCounter = 0;
+	public static int pageCounter = 0;
+	public static String placeholderText = "";
+	public static boolean isFormOpen = false;
+	public static String stateText = "";
+	public static String titleText = "";
+	public static int lastEventId = 0;
+	public static String notificationChannelId = "";
+	public static String notificationChannelName = "";
+
+	// results handed back by activities started for a result (request codes 8 to 17)
+	public static volatile int activeStatusCode = 0;
+	public static volatile int pendingRequestCode = 0;
+	public static volatile int pendingUriCount = 0;
+	public static volatile boolean printRunning = false;
+	public static volatile boolean printCancelled = false;
+	public static volatile boolean isListening = false;
+	public static volatile boolean isCommunicating = false;
+
+	// image file types of CUtil.saveBitmapFile: 1 BMP, 2 JPEG, 3 GIF (not written), 4 PCX, 5 PNG
+	public final static int imageTypeUnsaved = 3;
+	public final static int imageTypeJpeg = 2;
+	public final static int imageTypePcx = 4;
+	public final static int imageTypePng = 5;
 
 	static {
 		scaleFactors[0]=1.;

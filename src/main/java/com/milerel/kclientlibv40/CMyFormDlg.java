@@ -207,8 +207,8 @@ public class CMyFormDlg extends Activity {
     int currentAxis;
     int fieldIndex;
     static final String tokenSeparator = CDadosCarregados.tokenSeparator;
-    static final String rowSep = CDadosCarregados.rowSep;
-    static final String cellSep = CDadosCarregados.cellSep;
+    static final String rowSep = CDadosCarregados.recordSeparator;
+    static final String cellSep = CDadosCarregados.valueSeparator;
 
     public CMyFormDlg() {
         this.finished = false;
@@ -271,7 +271,7 @@ public class CMyFormDlg extends Activity {
                     BluetoothDevice bluetoothDevice = null;
                     int i = 0;
                     while (i < 10) {
-                        if (CDadosCarregados.socketStates[i] == 3 && CDadosCarregados.btSockets[i] != null) {
+                        if (CDadosCarregados.printerTypes[i] == 3 && CDadosCarregados.printerBtSockets[i] != null) {
                             // The device extra is read once, only when the first candidate socket
                             // is found; if no slot qualifies the intent extra is never touched.
                             if (bluetoothDevice == null) {
@@ -281,8 +281,8 @@ public class CMyFormDlg extends Activity {
                             // so that slot is skipped and the loop still visits the remaining
                             // slots.
                             try {
-                                if (CDadosCarregados.btSockets[i].getRemoteDevice().getAddress().equalsIgnoreCase(bluetoothDevice.getAddress())) {
-                                    CDadosCarregados.btSockets[i].close();
+                                if (CDadosCarregados.printerBtSockets[i].getRemoteDevice().getAddress().equalsIgnoreCase(bluetoothDevice.getAddress())) {
+                                    CDadosCarregados.printerBtSockets[i].close();
                                 }
                             } catch (Exception unused) {
                             }
@@ -291,18 +291,18 @@ public class CMyFormDlg extends Activity {
                     }
                 } else {
                     if ("android.bluetooth.device.action.FOUND".equals(action)) {
-                        if (CDadosCarregados.activityHandle != null) {
+                        if (CDadosCarregados.bluetoothHelper != null) {
                             BluetoothDevice bluetoothDevice2 = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                             if (bluetoothDevice2 == null) {
                                 return;
                             }
-                            CDadosCarregados.activityHandle.onDeviceFound(bluetoothDevice2);
+                            CDadosCarregados.bluetoothHelper.onDeviceFound(bluetoothDevice2);
                             return;
                         }
                         return;
                     }
                     if ("android.bluetooth.adapter.action.DISCOVERY_FINISHED".equals(action)) {
-                        BluetoothHelper bluetoothHelper = CDadosCarregados.activityHandle;
+                        BluetoothHelper bluetoothHelper = CDadosCarregados.bluetoothHelper;
                         if (bluetoothHelper != null) {
                             bluetoothHelper.notifyDiscoveryFinished();
                             return;
@@ -311,12 +311,12 @@ public class CMyFormDlg extends Activity {
                     }
                     // Bond changes are reported only while the secondary handle holds a result
                     // holder; broadcasts arriving with no waiter are dropped.
-                    if ("android.bluetooth.device.action.BOND_STATE_CHANGED".equals(action) && CDadosCarregados.secondaryActivityHandle != null && CDadosCarregados.secondaryActivityHandle.bondResult != null) {
+                    if ("android.bluetooth.device.action.BOND_STATE_CHANGED".equals(action) && CDadosCarregados.secondaryBluetoothHelper != null && CDadosCarregados.secondaryBluetoothHelper.bondResult != null) {
                         // 12 = bonded, 11 = bonding; any other state counts as a failed bond
                         if (intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", 10) == 12) {
-                            CDadosCarregados.secondaryActivityHandle.bondResult.set(1);
+                            CDadosCarregados.secondaryBluetoothHelper.bondResult.set(1);
                         } else if (intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", 10) != 11) {
-                            CDadosCarregados.secondaryActivityHandle.bondResult.set(-1);
+                            CDadosCarregados.secondaryBluetoothHelper.bondResult.set(-1);
                         }
                     }
                 }
@@ -328,7 +328,7 @@ public class CMyFormDlg extends Activity {
                 // The push message is routed to the primary form if it handles "S_(13)", otherwise
                 // to this form; only when neither does are the lost-message setting and direct
                 // handling used.
-                CMyFormDlg cMyFormDlg = CDadosCarregados.primaryFormDialog;
+                CMyFormDlg cMyFormDlg = CDadosCarregados.currentForm;
                 if (!cMyFormDlg.hasS13) {
                     cMyFormDlg = CMyFormDlg.this;
                 }
@@ -341,24 +341,24 @@ public class CMyFormDlg extends Activity {
                         @Override
                         public void run() {
                             if (CDadosCarregados.enabled) {
-                                MyFcmListenerService.handleMessage(CMyFormDlg.this, CDadosCarregados.pushMessageHandler);
+                                MyFcmListenerService.handleMessage(CMyFormDlg.this, CDadosCarregados.messagingHandle);
                             }
                             // The pending message is cleared whether or not handling was enabled,
                             // so one message is never delivered twice.
-                            CDadosCarregados.pushMessageHandler = null;
+                            CDadosCarregados.messagingHandle = null;
                         }
                     });
                     return;
                 }
                 // A lost message is saved only when the setting reads exactly 1; a missing or
                 // non-numeric setting is taken as whatever StringToInt returns.
-                if (CUtil.StringToInt(CUtil.readSetting(new DbQuery(CDadosCarregados.mainDb), "PUSH_NOTIFICATION_SAVE_LOST_MESSAGES", null)) == 1) {
-                    MyFcmListenerService.saveLostMessage(context, CDadosCarregados.pushMessageHandler);
+                if (CUtil.StringToInt(CUtil.readSetting(new DbQuery(CDadosCarregados.mainDatabase), "PUSH_NOTIFICATION_SAVE_LOST_MESSAGES", null)) == 1) {
+                    MyFcmListenerService.saveLostMessage(context, CDadosCarregados.messagingHandle);
                 }
                 if (CDadosCarregados.enabled) {
-                    MyFcmListenerService.handleMessage(CMyFormDlg.this, CDadosCarregados.pushMessageHandler);
+                    MyFcmListenerService.handleMessage(CMyFormDlg.this, CDadosCarregados.messagingHandle);
                 }
-                CDadosCarregados.pushMessageHandler = null;
+                CDadosCarregados.messagingHandle = null;
             }
         };
         this.currentIndex = 0;
@@ -440,20 +440,20 @@ public class CMyFormDlg extends Activity {
      * result, otherwise the code, the component's last error text and a fixed location tag.
      */
     static void disconnectForms(ScannerState scannerState) {
-        int l = CDadosCarregados.formManager.disconnect();
+        int l = CDadosCarregados.barcodeScanner.disconnect();
         if (l == 0) {
-            CDadosCarregados.reportSuccess(getErrorState(scannerState));
+            CDadosCarregados.clearCodeEntry(getErrorState(scannerState));
         } else {
-            CDadosCarregados.reportError(getErrorState(scannerState), l, CDadosCarregados.formManager.getLastError(), "1.1478", scannerState.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(scannerState), l, CDadosCarregados.barcodeScanner.getLastError(), "1.1478", scannerState.offset);
         }
     }
 
     static void closeSocketPool(ScannerState scannerState) {
         int g = CDadosCarregados.socketPool.close();
         if (g == 0) {
-            CDadosCarregados.reportSuccess(getErrorState(scannerState));
+            CDadosCarregados.clearCodeEntry(getErrorState(scannerState));
         } else {
-            CDadosCarregados.reportError(getErrorState(scannerState), g, CDadosCarregados.socketPool.lastError, "1.2225", scannerState.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(scannerState), g, CDadosCarregados.socketPool.lastError, "1.2225", scannerState.offset);
         }
     }
 
@@ -464,7 +464,7 @@ public class CMyFormDlg extends Activity {
     static void disconnectDatabase(ScannerState scannerState) {
         DatabaseType databaseType = CDadosCarregados.portSettings;
         if (databaseType == null) {
-            CDadosCarregados.reportError(getErrorState(scannerState), -912, "Not connected!", "1.1928", scannerState.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(scannerState), -912, "Not connected!", "1.1928", scannerState.offset);
             return;
         }
         try {
@@ -472,10 +472,10 @@ public class CMyFormDlg extends Activity {
             CDadosCarregados.portSettings = null;
         } catch (Exception e) {
             CDadosCarregados.portSettings = null;
-            CDadosCarregados.reportError(getErrorState(scannerState), -911, "Error disconnecting from scanner!\r\n" + e.getMessage(), "1.1929", scannerState.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(scannerState), -911, "Error disconnecting from scanner!\r\n" + e.getMessage(), "1.1929", scannerState.offset);
             return;
         }
-        CDadosCarregados.reportSuccess(getErrorState(scannerState));
+        CDadosCarregados.clearCodeEntry(getErrorState(scannerState));
     }
 
     /**
@@ -486,9 +486,9 @@ public class CMyFormDlg extends Activity {
         int e;
         if (CDadosCarregados.syncTask == null || (e = CDadosCarregados.syncTask.stop()) == 0) {
             CDadosCarregados.syncTask = null;
-            CDadosCarregados.reportSuccess(getErrorState(scannerState));
+            CDadosCarregados.clearCodeEntry(getErrorState(scannerState));
         } else {
-            CDadosCarregados.reportError(getErrorState(scannerState), e, CDadosCarregados.syncTask.lastError, "1.2173", scannerState.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(scannerState), e, CDadosCarregados.syncTask.lastError, "1.2173", scannerState.offset);
         }
     }
 
@@ -498,15 +498,15 @@ public class CMyFormDlg extends Activity {
      */
     static void disconnectTcp(ScannerState scannerState) {
         if (CDadosCarregados.tcpLink == null) {
-            CDadosCarregados.reportError(getErrorState(scannerState), -912, "Scanner not connected!", "1.2000", scannerState.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(scannerState), -912, "Scanner not connected!", "1.2000", scannerState.offset);
             return;
         }
         int i = CDadosCarregados.tcpLink.disconnect();
         if (i == 0) {
             CDadosCarregados.tcpLink = null;
-            CDadosCarregados.reportSuccess(getErrorState(scannerState));
+            CDadosCarregados.clearCodeEntry(getErrorState(scannerState));
         } else {
-            CDadosCarregados.reportError(getErrorState(scannerState), i, CDadosCarregados.tcpLink.lastError, "1.2001", scannerState.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(scannerState), i, CDadosCarregados.tcpLink.lastError, "1.2001", scannerState.offset);
             CDadosCarregados.tcpLink = null;
         }
     }
@@ -517,44 +517,44 @@ public class CMyFormDlg extends Activity {
      */
     static void disconnectSerial(ScannerState scannerState) {
         if (CDadosCarregados.serialLink == null) {
-            CDadosCarregados.reportError(getErrorState(scannerState), -912, "Scanner not connected!", "1.1406", scannerState.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(scannerState), -912, "Scanner not connected!", "1.1406", scannerState.offset);
             return;
         }
         int j = CDadosCarregados.serialLink.disconnect();
         if (j == 0) {
             CDadosCarregados.serialLink = null;
-            CDadosCarregados.reportSuccess(getErrorState(scannerState));
+            CDadosCarregados.clearCodeEntry(getErrorState(scannerState));
         } else {
-            CDadosCarregados.reportError(getErrorState(scannerState), j, CDadosCarregados.serialLink.lastError, "1.1405", scannerState.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(scannerState), j, CDadosCarregados.serialLink.lastError, "1.1405", scannerState.offset);
         }
     }
 
     static void disconnectBluetooth(ScannerState scannerState) {
-        if (CDadosCarregados.bluetoothLink == null) {
-            CDadosCarregados.reportError(getErrorState(scannerState), -912, "Scanner not connected!", "1.1406", scannerState.offset);
+        if (CDadosCarregados.barcodeReader == null) {
+            CDadosCarregados.setCodeEntry(getErrorState(scannerState), -912, "Scanner not connected!", "1.1406", scannerState.offset);
             return;
         }
-        int m = CDadosCarregados.bluetoothLink.disconnect();
+        int m = CDadosCarregados.barcodeReader.disconnect();
         if (m == 0) {
-            CDadosCarregados.bluetoothLink = null;
-            CDadosCarregados.reportSuccess(getErrorState(scannerState));
+            CDadosCarregados.barcodeReader = null;
+            CDadosCarregados.clearCodeEntry(getErrorState(scannerState));
         } else {
-            CDadosCarregados.reportError(getErrorState(scannerState), m, CDadosCarregados.bluetoothLink.lastError, "1.1405", scannerState.offset);
-            CDadosCarregados.bluetoothLink = null;
+            CDadosCarregados.setCodeEntry(getErrorState(scannerState), m, CDadosCarregados.barcodeReader.lastError, "1.1405", scannerState.offset);
+            CDadosCarregados.barcodeReader = null;
         }
     }
 
     static void disconnectGsm(ScannerState scannerState) {
         if (CDadosCarregados.gsmLink == null) {
-            CDadosCarregados.reportError(getErrorState(scannerState), -912, "Scanner not connected!", "1.1833", scannerState.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(scannerState), -912, "Scanner not connected!", "1.1833", scannerState.offset);
             return;
         }
         int m = CDadosCarregados.gsmLink.disconnect();
         if (m == 0) {
             CDadosCarregados.gsmLink = null;
-            CDadosCarregados.reportSuccess(getErrorState(scannerState));
+            CDadosCarregados.clearCodeEntry(getErrorState(scannerState));
         } else {
-            CDadosCarregados.reportError(getErrorState(scannerState), m, CDadosCarregados.gsmLink.lastError, "1.1552", scannerState.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(scannerState), m, CDadosCarregados.gsmLink.lastError, "1.1552", scannerState.offset);
             CDadosCarregados.gsmLink = null;
         }
     }
@@ -563,26 +563,26 @@ public class CMyFormDlg extends Activity {
      * A successful disconnect also clears the screen state; a thrown error clears only the handle.
      */
     static void disconnectJasura(ScannerState scannerState) {
-        com.StarMicronics.jasura.b_2 starPrinterHandle = CDadosCarregados.jasuraHandle;
+        com.StarMicronics.jasura.b_2 starPrinterHandle = CDadosCarregados.starPrinter;
         if (starPrinterHandle == null) {
-            CDadosCarregados.reportError(getErrorState(scannerState), -912, "Not connected!", "1.1895", scannerState.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(scannerState), -912, "Not connected!", "1.1895", scannerState.offset);
             return;
         }
         try {
             starPrinterHandle.f();
-            CDadosCarregados.jasuraHandle = null;
-            CDadosCarregados.screenState = null;
+            CDadosCarregados.starPrinter = null;
+            CDadosCarregados.starScanState = null;
         } catch (Exception e) {
-            CDadosCarregados.jasuraHandle = null;
-            CDadosCarregados.reportError(getErrorState(scannerState), -911, "Error disconnecting from scanner!\r\n" + e.getMessage(), "1.1896", scannerState.offset);
+            CDadosCarregados.starPrinter = null;
+            CDadosCarregados.setCodeEntry(getErrorState(scannerState), -911, "Error disconnecting from scanner!\r\n" + e.getMessage(), "1.1896", scannerState.offset);
             return;
         }
-        CDadosCarregados.reportSuccess(getErrorState(scannerState));
+        CDadosCarregados.clearCodeEntry(getErrorState(scannerState));
     }
 
     // Returns the form that handles the given event, or null; "A_" events are searched up the parent chain.
     public static CMyFormDlg findFormByName(String str) {
-        CMyFormDlg cMyFormDlg = CDadosCarregados.primaryFormDialog;
+        CMyFormDlg cMyFormDlg = CDadosCarregados.currentForm;
         if (!str.equals("X1")) {
             if (str.equals("X4") && cMyFormDlg.hasX4) {
                 return cMyFormDlg;
@@ -799,8 +799,8 @@ public class CMyFormDlg extends Activity {
         }
         // The previous primary form becomes this form's parent, so "A_" lookups walk back through
         // the stack of opened forms.
-        this.parentForm = CDadosCarregados.primaryFormDialog;
-        CDadosCarregados.primaryFormDialog = this;
+        this.parentForm = CDadosCarregados.currentForm;
+        CDadosCarregados.currentForm = this;
         computeLayout();
         setOrientation(getResources().getConfiguration().orientation);
         setTitle(this.currentCode);
@@ -848,15 +848,15 @@ public class CMyFormDlg extends Activity {
                 public void run() {
                     // The timer acts on whichever form is primary when it fires, not necessarily
                     // this one, and does nothing if no form is open.
-                    if (CDadosCarregados.primaryFormDialog != null) {
+                    if (CDadosCarregados.currentForm != null) {
                         CUtil.showMessage("The demo time has expired and the project was closed!", CDadosCarregados.m_androidMainActivity);
                         Intent intent = new Intent();
                         // The form finishes with result code 5 and a result count of 0.
                         intent.putExtra("RESULT_COUNT", 0);
-                        CDadosCarregados.primaryFormDialog.setResult(5, intent);
-                        CDadosCarregados.primaryFormDialog.finishing = true;
-                        CDadosCarregados.primaryFormDialog.cancelDelayedRefresh();
-                        CDadosCarregados.primaryFormDialog.finish();
+                        CDadosCarregados.currentForm.setResult(5, intent);
+                        CDadosCarregados.currentForm.finishing = true;
+                        CDadosCarregados.currentForm.cancelDelayedRefresh();
+                        CDadosCarregados.currentForm.finish();
                     }
                 }
             };
@@ -903,80 +903,80 @@ public class CMyFormDlg extends Activity {
 	static void runPendingAction(ScannerState paramScannerState) {
 		// Each pending action code runs its completion and then clears printCount, so the action
 		// never runs twice; an unknown code also clears it and reports -912.
-		switch ( CDadosCarregados.printCount ) {
+		switch ( CDadosCarregados.scannerMode ) {
 		case 1:
 			sendSlaveCommand( paramScannerState );
-			CDadosCarregados.printCount = 0;
+			CDadosCarregados.scannerMode = 0;
 			return;
 		case 2:
 			reportExternalDeviceResult( paramScannerState );
-			CDadosCarregados.printCount = 0;
+			CDadosCarregados.scannerMode = 0;
 			return;
 		case 4:
 			setScreenBrightness( paramScannerState );
-			CDadosCarregados.printCount = 0;
+			CDadosCarregados.scannerMode = 0;
 			return;
 		case 6:
 			receiveServerData( paramScannerState );
-			CDadosCarregados.printCount = 0;
+			CDadosCarregados.scannerMode = 0;
 			return;
 		case 7:
 			loadDataFile( paramScannerState );
-			CDadosCarregados.printCount = 0;
+			CDadosCarregados.scannerMode = 0;
 			return;
 		case 8:
 			deleteExtraFile( paramScannerState );
-			CDadosCarregados.printCount = 0;
+			CDadosCarregados.scannerMode = 0;
 			return;
 		case 10:
 			reportScreenLayoutResult( paramScannerState );
-			CDadosCarregados.printCount = 0;
+			CDadosCarregados.scannerMode = 0;
 			return;
 		case 11:
 			notifyDone( paramScannerState );
-			CDadosCarregados.printCount = 0;
+			CDadosCarregados.scannerMode = 0;
 			return;
 		case 12:
 			cutFileSize( paramScannerState );
-			CDadosCarregados.printCount = 0;
+			CDadosCarregados.scannerMode = 0;
 			return;
 		case 14:
 			playWavFile( paramScannerState );
-			CDadosCarregados.printCount = 0;
+			CDadosCarregados.scannerMode = 0;
 			return;
 		case 15:
 			reportAuxiliaryDeviceResult( paramScannerState );
-			CDadosCarregados.printCount = 0;
+			CDadosCarregados.scannerMode = 0;
 			return;
 		case 16:
 			runProgram( paramScannerState );
-			CDadosCarregados.printCount = 0;
+			CDadosCarregados.scannerMode = 0;
 			return;
 		default:
-			CDadosCarregados.printCount = 0;
-			CDadosCarregados.reportError( getErrorState(paramScannerState),
+			CDadosCarregados.scannerMode = 0;
+			CDadosCarregados.setCodeEntry( getErrorState(paramScannerState),
 				-912, "Not connected!", "1.1453", paramScannerState.offset );
 			return;
 		}
 	}
 
 	static void reportExternalDeviceResult(ScannerState paramScannerState) {
-		int errorCode = CDadosCarregados.externalDevice.finishOperation();
+		int errorCode = CDadosCarregados.deviceRegistry.finishOperation();
 		if ( errorCode != 0) {
-			CDadosCarregados.reportError( getErrorState(paramScannerState),
-				errorCode, CDadosCarregados.externalDevice.errorMessage, "1.1424", paramScannerState.offset );
+			CDadosCarregados.setCodeEntry( getErrorState(paramScannerState),
+				errorCode, CDadosCarregados.deviceRegistry.errorMessage, "1.1424", paramScannerState.offset );
 		} else {
-			CDadosCarregados.reportOk( getErrorState(paramScannerState));
+			CDadosCarregados.clearCodeEntry( getErrorState(paramScannerState));
 		}
 	}
 
 	static void reportAuxiliaryDeviceResult(ScannerState paramScannerState) {
-		int errorCode = CDadosCarregados.auxiliaryDevice.finishOperation();
+		int errorCode = CDadosCarregados.printerControl.finishOperation();
 		if ( errorCode != 0) {
-			CDadosCarregados.reportError( getErrorState(paramScannerState),
-				errorCode, CDadosCarregados.auxiliaryDevice.errorMessage, "1.2190", paramScannerState.offset );
+			CDadosCarregados.setCodeEntry( getErrorState(paramScannerState),
+				errorCode, CDadosCarregados.printerControl.errorMessage, "1.2190", paramScannerState.offset );
 		} else {
-			CDadosCarregados.reportOk( getErrorState(paramScannerState));
+			CDadosCarregados.clearCodeEntry( getErrorState(paramScannerState));
 		}
 	}
 
@@ -992,10 +992,10 @@ public class CMyFormDlg extends Activity {
 	static void reportScreenLayoutResult(ScannerState paramScannerState) {
 		int errorCode = CDadosCarregados.screenLayout.finishOperation();
 		if ( errorCode != 0) {
-			CDadosCarregados.reportError( getErrorState(paramScannerState),
+			CDadosCarregados.setCodeEntry( getErrorState(paramScannerState),
 				errorCode, CDadosCarregados.screenLayout.errorMessage, "1.1910", paramScannerState.offset );
 		} else {
-			CDadosCarregados.reportOk( getErrorState(paramScannerState));
+			CDadosCarregados.clearCodeEntry( getErrorState(paramScannerState));
 		}
 	}
 
@@ -1131,11 +1131,11 @@ public class CMyFormDlg extends Activity {
 		CDadosCarregados.screenLayout.deviceSettings = tokens.GetNextToken();
 		int errorCode = CDadosCarregados.screenLayout.open( true );
 		if ( errorCode != 0) {
-			CDadosCarregados.reportError( getErrorState(paramScannerState),
+			CDadosCarregados.setCodeEntry( getErrorState(paramScannerState),
 				errorCode, CDadosCarregados.screenLayout.errorMessage, "1.1912", paramScannerState.offset );
 			return;
 		}
-		CDadosCarregados.reportOk( getErrorState(paramScannerState));
+		CDadosCarregados.clearCodeEntry( getErrorState(paramScannerState));
 	}
 
 	void refreshTable(ScannerState paramScannerState) {
@@ -1160,7 +1160,7 @@ public class CMyFormDlg extends Activity {
 			}
 			break;
 		}
-		CDadosCarregados.reportOk( getErrorState(paramScannerState));
+		CDadosCarregados.clearCodeEntry( getErrorState(paramScannerState));
 	}
 
 	boolean saveDrawing(ScannerState paramScannerState) {
@@ -1192,16 +1192,16 @@ public class CMyFormDlg extends Activity {
 			if ( controls.drawControls[i].id == id ) {
 				CodeEntry error = new CodeEntry();
 				if ( !saveDrawingToFile( fileName, format, controls.drawControls[i], error ) ) {
-					CDadosCarregados.reportError( getErrorState(paramScannerState),
+					CDadosCarregados.setCodeEntry( getErrorState(paramScannerState),
 						error.index, error.name, "1.2024;" + error.value, paramScannerState.offset );
 					return false;
 				}
-				CDadosCarregados.reportOk( getErrorState(paramScannerState));
+				CDadosCarregados.clearCodeEntry( getErrorState(paramScannerState));
 				return true;
 			}
 		}
 		// This is reached only when no draw control has the given id.
-		CDadosCarregados.reportError( getErrorState(paramScannerState),
+		CDadosCarregados.setCodeEntry( getErrorState(paramScannerState),
 			-310, "Error saving draw!\r\nControl not found", "1.2029", paramScannerState.offset );
 		return false;
 	}
@@ -1243,12 +1243,12 @@ public class CMyFormDlg extends Activity {
 			query = query + " Order By " + tables[index].orderClause;
 		}
 		if ( !tables[index].isRemote ) {
-			if ( tables[index].dbType == CDadosCarregados.DbType.SQLITE
-					&& !CDadosCarregados.isSqliteOpen( tables[index].dbName ) ) {
-				String error = CDadosCarregados.openSqlite( tables[index].dbName,
+			if ( tables[index].dbType == CDadosCarregados.DatabaseType.SQLITE
+					&& !CDadosCarregados.isDatabaseAttached( tables[index].dbName ) ) {
+				String error = CDadosCarregados.attachDatabase( tables[index].dbName,
 					tables[index].sqliteMode, tables[index].dbPassword );
 				if ( !error.equals("") ) {
-					CDadosCarregados.reportError( getErrorState(paramScannerState), -101,
+					CDadosCarregados.setCodeEntry( getErrorState(paramScannerState), -101,
 						"Error executing query on table! Unable to connect to SQLite database!\r\n" + error,
 						"1.1177", getCallerId(paramScannerState) );
 					return false;
@@ -1263,7 +1263,7 @@ public class CMyFormDlg extends Activity {
 			tables[index].isOpen = false;
 			SqliteQuery sqliteQuery = new SqliteQuery( CDadosCarregados.localDatabase );
 			if ( !sqliteQuery.execute( query ) ) {
-				CDadosCarregados.reportError( getErrorState(paramScannerState), -103,
+				CDadosCarregados.setCodeEntry( getErrorState(paramScannerState), -103,
 					"Error executing query on table!\r\n" + sqliteQuery.errorMessage + "\r\n" + query,
 					"1.1178", getCallerId(paramScannerState) );
 				sqliteQuery.close();
@@ -1311,7 +1311,7 @@ public class CMyFormDlg extends Activity {
 			table.dbDriver, table.dbOptions, table.dbSchema, connectErrorHolder, CDadosCarregados.remoteOptions );
 		int connection = connectionHolder.value;
 		if ( connectResult != 0 ) {
-			CDadosCarregados.reportError( getErrorState(paramScannerState), -201,
+			CDadosCarregados.setCodeEntry( getErrorState(paramScannerState), -201,
 				"Error executing query on table! Unable to connect to remote database!\r\n" + connectErrorHolder.value,
 				"1.1179", getCallerId(paramScannerState) );
 			return false;
@@ -1322,7 +1322,7 @@ public class CMyFormDlg extends Activity {
 		if ( executeResult < 0 ) {
 			CDadosCarregados.remoteDb.getLastError( connection, errorHolder );
 			CDadosCarregados.remoteDb.close( connection );
-			CDadosCarregados.reportError( getErrorState(paramScannerState), -201,
+			CDadosCarregados.setCodeEntry( getErrorState(paramScannerState), -201,
 				"Error connecting to remote database!\r\n" + errorHolder.value + "\r\n" + query,
 				"1.1587", getCallerId(paramScannerState) );
 			return false;
@@ -1330,7 +1330,7 @@ public class CMyFormDlg extends Activity {
 		if ( executeResult > 0 ) {
 			CDadosCarregados.remoteDb.getLastError( connection, errorHolder );
 			CDadosCarregados.remoteDb.close( connection );
-			CDadosCarregados.reportError( getErrorState(paramScannerState), -202,
+			CDadosCarregados.setCodeEntry( getErrorState(paramScannerState), -202,
 				"Error executing query on table! Error executing an SQL query in a remote database!\r\n"
 				+ errorHolder.value + "\r\n" + query, "1.1180", getCallerId(paramScannerState) );
 			return false;
@@ -1364,7 +1364,7 @@ public class CMyFormDlg extends Activity {
 		IntHolder length = new IntHolder(0);
 		int errorCode = CDadosCarregados.screenLayout.readList( list, length );
 		if ( errorCode != 0) {
-			CDadosCarregados.reportError( getErrorState(paramScannerState),
+			CDadosCarregados.setCodeEntry( getErrorState(paramScannerState),
 				errorCode, CDadosCarregados.screenLayout.errorMessage, "1.1916", paramScannerState.offset );
 			return;
 		}
@@ -1381,7 +1381,7 @@ public class CMyFormDlg extends Activity {
 		}
 		SetTarget( valuesTarget, values, true, true, getVars(paramScannerState) );
 		SetTarget( countTarget, CUtil.intToText( count ), true, false, getVars(paramScannerState) );
-		CDadosCarregados.reportOk( getErrorState(paramScannerState));
+		CDadosCarregados.clearCodeEntry( getErrorState(paramScannerState));
 	}
 
 	/**
@@ -1459,11 +1459,11 @@ public class CMyFormDlg extends Activity {
 		}
 		int errorCode = CDadosCarregados.screenLayout.writeList( intArray, count );
 		if ( errorCode != 0) {
-			CDadosCarregados.reportError( getErrorState(paramScannerState),
+			CDadosCarregados.setCodeEntry( getErrorState(paramScannerState),
 				errorCode, CDadosCarregados.screenLayout.errorMessage, "1.1915", paramScannerState.offset );
 			return;
 		}
-		CDadosCarregados.reportOk( getErrorState(paramScannerState));
+		CDadosCarregados.clearCodeEntry( getErrorState(paramScannerState));
 	}
 
 	int scaleHeight(int value) {
@@ -1483,7 +1483,7 @@ public class CMyFormDlg extends Activity {
 
 		// A missing link is reported as -912 before any tokens are read.
 		if	(CDadosCarregados.gsmLink == null ) {
-			CDadosCarregados.reportError( getErrorState(paramScannerState),
+			CDadosCarregados.setCodeEntry( getErrorState(paramScannerState),
 				-912, "Scanner not connected!", "1.1297", paramScannerState.offset );
 			return;
 		}
@@ -1514,9 +1514,9 @@ public class CMyFormDlg extends Activity {
 			SetTarget( errorState, errorMsg.value, true, true, getVars(paramScannerState) );
 			SetTarget( errorParams, CUtil.intToText( readCount.value ),
 				true, false, getVars(paramScannerState) );
-			CDadosCarregados.reportOk( getErrorState(paramScannerState));
+			CDadosCarregados.clearCodeEntry( getErrorState(paramScannerState));
 		} else {
-			CDadosCarregados.reportError( getErrorState(paramScannerState),
+			CDadosCarregados.setCodeEntry( getErrorState(paramScannerState),
 				errorCode, CDadosCarregados.gsmLink.errorMessage, "1.1300", paramScannerState.offset );
 		}
 		return;
@@ -1553,7 +1553,7 @@ public class CMyFormDlg extends Activity {
 		// Without CALL_PHONE the command fails with status -20 and nothing is started, even for
 		// dial mode 1.
 		if (!ensurePermission(Manifest.permission.CALL_PHONE)) {
-			CDadosCarregados.reportStatus(getErrorState(params2), -20, "User did not give permission to make phone call!", "1.2258", params2.offset);
+			CDadosCarregados.setCodeEntry(getErrorState(params2), -20, "User did not give permission to make phone call!", "1.2258", params2.offset);
 			return;
 		}
 
@@ -1581,13 +1581,13 @@ public class CMyFormDlg extends Activity {
 						startActivity(intent);
 				}
 				catch (Exception ex) {
-					CDadosCarregados.reportStatus(getErrorState(params2), -1, "Error starting activity for intent!\r\n" +
+					CDadosCarregados.setCodeEntry(getErrorState(params2), -1, "Error starting activity for intent!\r\n" +
 						ex.getMessage(), "1.547", params2.offset);
 					CDadosCarregados.isListening = true;
 					return;
 				}
 
-				CDadosCarregados.completeStep(getErrorState(params2));
+				CDadosCarregados.clearCodeEntry(getErrorState(params2));
 			}
 		});
 
@@ -1653,11 +1653,11 @@ public class CMyFormDlg extends Activity {
 		if (CDadosCarregados.gsmLink == null)
 			CDadosCarregados.gsmLink = new GsmLink();
 
-		int err = CDadosCarregados.gsmLink.connect(CDadosCarregados.secondaryFormDialog);
+		int err = CDadosCarregados.gsmLink.connect(CDadosCarregados.previousForm);
 		if (err != 0)
-			CDadosCarregados.reportStatus(getErrorState(params2), err, CDadosCarregados.gsmLink.message, "1.1277", params2.offset);
+			CDadosCarregados.setCodeEntry(getErrorState(params2), err, CDadosCarregados.gsmLink.message, "1.1277", params2.offset);
 		else
-			CDadosCarregados.completeStep(getErrorState(params2));
+			CDadosCarregados.clearCodeEntry(getErrorState(params2));
 	} // connectScanner
 
 	/**
@@ -1689,8 +1689,8 @@ public class CMyFormDlg extends Activity {
 	 * and pause (1 = true). Both targets are written only when readData returns 0.
 	 */
 	void readScannerData(ScannerState params2) {
-		if (CDadosCarregados.bluetoothLink == null) {
-			CDadosCarregados.reportStatus(getErrorState(params2), -912, "Scanner not connected!", "1.1963", params2.offset);
+		if (CDadosCarregados.barcodeReader == null) {
+			CDadosCarregados.setCodeEntry(getErrorState(params2), -912, "Scanner not connected!", "1.1963", params2.offset);
 			return;
 		}
 
@@ -1703,15 +1703,15 @@ public class CMyFormDlg extends Activity {
 		StringHolder data = new StringHolder("");
 		IntHolder type = new IntHolder(0);
 
-		int e = CDadosCarregados.bluetoothLink.readData(index, pause, data, type);
+		int e = CDadosCarregados.barcodeReader.readData(index, pause, data, type);
 		if (e != 0) {
-			CDadosCarregados.reportStatus(getErrorState(params2), e, CDadosCarregados.bluetoothLink.message, "1.1409", params2.offset);
+			CDadosCarregados.setCodeEntry(getErrorState(params2), e, CDadosCarregados.barcodeReader.message, "1.1409", params2.offset);
 			return;
 		}
 
 		SetTarget(dataTarget, data.value, true, true, getVars(params2));
 		SetTarget(typeTarget, CUtil.intToText(type.value), true, false, getVars(params2));
-		CDadosCarregados.completeStep(getErrorState(params2));
+		CDadosCarregados.clearCodeEntry(getErrorState(params2));
 	} // readScannerData
 
 	void startIntentActivity(ScannerState params2) {
@@ -2003,7 +2003,7 @@ public class CMyFormDlg extends Activity {
 
 		// Both values are cleared before the launch. The wait loop below can then only end on a
 		// fresh result or failure, and a returned Intent from an earlier call is not read again.
-		CDadosCarregados.pendingIntent = null;
+		CDadosCarregados.resultIntent = null;
 		CDadosCarregados.isCommunicating = false;
 
 		final BooleanHolder aborted = new BooleanHolder(false);
@@ -2038,7 +2038,7 @@ public class CMyFormDlg extends Activity {
 					// isCommunicating releases the wait loop, and aborted stops the result
 					// reading.
 					if (confirm == 0) {
-						CDadosCarregados.reportStatus(getErrorState(params2), -4, ex.toString(), "1.147", params2.offset);
+						CDadosCarregados.setCodeEntry(getErrorState(params2), -4, ex.toString(), "1.147", params2.offset);
 						aborted.value = true;
 						CDadosCarregados.isCommunicating = true;
 					}
@@ -2050,7 +2050,7 @@ public class CMyFormDlg extends Activity {
 		// as soon as the UI action has been posted, even if starting it later fails and reports an
 		// error.
 		if (launchMode != 1) {
-			CDadosCarregados.completeStep(getErrorState(params2));
+			CDadosCarregados.clearCodeEntry(getErrorState(params2));
 			return;
 		}
 
@@ -2065,11 +2065,11 @@ public class CMyFormDlg extends Activity {
 		if (aborted.value) return;
 		// The next token names the target that receives activeSerialCount. It is read only after
 		// the result has arrived.
-		SetTarget(params.GetNextToken(), CUtil.intToText(CDadosCarregados.activeSerialCount.get()), true, false, getVars(params2));
+		SetTarget(params.GetNextToken(), CUtil.intToText(CDadosCarregados.pendingCount.get()), true, false, getVars(params2));
 		extras = params.GetNextToken();
 
 		// Lee los extras del Intent devuelto
-		if (CDadosCarregados.pendingIntent != null) {
+		if (CDadosCarregados.resultIntent != null) {
 			subParams = new CMyToken(extras, rowSep);
 			while (subParams.HasTokens()) {
 				CMyToken subParams2 = new CMyToken(subParams.GetNextToken(), cellSep);
@@ -2078,35 +2078,35 @@ public class CMyFormDlg extends Activity {
 				String target1 = subParams2.GetNextToken();
 
 				if (mode == 1)
-					SetTarget(target1, CUtil.intToText(CDadosCarregados.pendingIntent.getIntExtra(type1, 0)), true, false, getVars(params2));
+					SetTarget(target1, CUtil.intToText(CDadosCarregados.resultIntent.getIntExtra(type1, 0)), true, false, getVars(params2));
 				else if (mode == 2)
-					SetTarget(target1, CUtil.LongToString(CDadosCarregados.pendingIntent.getLongExtra(type1, 0)), true, false, getVars(params2));
+					SetTarget(target1, CUtil.LongToString(CDadosCarregados.resultIntent.getLongExtra(type1, 0)), true, false, getVars(params2));
 				else if (mode == 3)
-					SetTarget(target1, CUtil.intToText(CDadosCarregados.pendingIntent.getShortExtra(type1, (short)0)), true, false, getVars(params2));
+					SetTarget(target1, CUtil.intToText(CDadosCarregados.resultIntent.getShortExtra(type1, (short)0)), true, false, getVars(params2));
 				else if (mode == 4)
 					SetTarget(target1, CUtil.intToText(
-					  CDadosCarregados.pendingIntent.getBooleanExtra(type1, false) ? 1 : 0), true, false, getVars(params2));
+					  CDadosCarregados.resultIntent.getBooleanExtra(type1, false) ? 1 : 0), true, false, getVars(params2));
 				else if (mode == 5)
-					SetTarget(target1, CUtil.DoubleToString(CDadosCarregados.pendingIntent.getFloatExtra(type1, (float)0), 15, 6), true, false, getVars(params2));
+					SetTarget(target1, CUtil.DoubleToString(CDadosCarregados.resultIntent.getFloatExtra(type1, (float)0), 15, 6), true, false, getVars(params2));
 				else if (mode == 6)
-					SetTarget(target1, CUtil.DoubleToString(CDadosCarregados.pendingIntent.getDoubleExtra(type1, (double)0), 15, 6), true, false, getVars(params2));
+					SetTarget(target1, CUtil.DoubleToString(CDadosCarregados.resultIntent.getDoubleExtra(type1, (double)0), 15, 6), true, false, getVars(params2));
 				else if (mode == 100) {
-					String value = CDadosCarregados.pendingIntent.getStringExtra(type1);
+					String value = CDadosCarregados.resultIntent.getStringExtra(type1);
 					// If no string extra exists under that name, the names "data" and "datastring"
 					// (any case) fall back to the Intent's data URI. Anything still missing
 					// becomes an empty string.
 					if (value == null) {
 						if (type1.equalsIgnoreCase("data") || type1.equalsIgnoreCase("datastring"))
-							value = CDadosCarregados.pendingIntent.getDataString();
+							value = CDadosCarregados.resultIntent.getDataString();
 						if (value == null) value = "";
 					}
 					SetTarget(target1, value, true, true, getVars(params2));
 				}
 				else if (mode == 101) {
-					String value = CDadosCarregados.pendingIntent.getStringExtra(type1);
+					String value = CDadosCarregados.resultIntent.getStringExtra(type1);
 					if (value == null) {
 						if (type1.equalsIgnoreCase("data") || type1.equalsIgnoreCase("datastring"))
-							value = CDadosCarregados.pendingIntent.getDataString();
+							value = CDadosCarregados.resultIntent.getDataString();
 						if (value == null) value = "";
 					}
 					SetTarget(target1, value, true, true, getVars(params2));
@@ -2114,30 +2114,30 @@ public class CMyFormDlg extends Activity {
 				else if (mode == 102) {
 					// The cast assumes the extra is a String. Any other CharSequence type would
 					// throw a ClassCastException here.
-					String value = (String)CDadosCarregados.pendingIntent.getCharSequenceExtra(type1);
+					String value = (String)CDadosCarregados.resultIntent.getCharSequenceExtra(type1);
 					if (value == null) value = "";
 					SetTarget(target1, value, true, true, getVars(params2));
 				}
 				else if (mode == 103)
-					SetTarget(target1, String.valueOf(CDadosCarregados.pendingIntent.getCharExtra(type1, '\0')), true, true, getVars(params2));
+					SetTarget(target1, String.valueOf(CDadosCarregados.resultIntent.getCharExtra(type1, '\0')), true, true, getVars(params2));
 				else if (mode == 104)
-					SetTarget(target1, String.valueOf(CDadosCarregados.pendingIntent.getByteExtra(type1, (byte)0)), true, true, getVars(params2));
+					SetTarget(target1, String.valueOf(CDadosCarregados.resultIntent.getByteExtra(type1, (byte)0)), true, true, getVars(params2));
 			}
 		} // pendingIntent null check
 
-		CDadosCarregados.completeStep(getErrorState(params2));
+		CDadosCarregados.clearCodeEntry(getErrorState(params2));
 	} // startIntentActivity
 
 	void setOrientation(int orientation) {
 		// axisIndex becomes 0 for landscape when fontSize exceeds gridColumns, and 0 for portrait
 		// otherwise. Every other orientation value gives 1.
-		if (CDadosCarregados.fontSize > CDadosCarregados.gridColumns) {
+		if (CDadosCarregados.formWidth > CDadosCarregados.formHeight) {
 			if (orientation == Configuration.ORIENTATION_LANDSCAPE)
 				axisIndex = 0;
 			else
 				axisIndex = 1;
 		}
-		else if (CDadosCarregados.fontSize <= CDadosCarregados.gridColumns) {
+		else if (CDadosCarregados.formWidth <= CDadosCarregados.formHeight) {
 			if (orientation == Configuration.ORIENTATION_PORTRAIT)
 				axisIndex = 0;
 			else
@@ -2149,16 +2149,16 @@ public class CMyFormDlg extends Activity {
 		// Unlike connectScanner, this never creates the link. It reports -912 until a connect has
 		// run.
 		if (CDadosCarregados.gsmLink == null) {
-  			CDadosCarregados.reportStatus(getErrorState(params2), -912, "Scanner not connected!", "1.1734", params2.offset);
+  			CDadosCarregados.setCodeEntry(getErrorState(params2), -912, "Scanner not connected!", "1.1734", params2.offset);
 			return;
 		}
 
 		int err = CDadosCarregados.gsmLink.queryStatus(false);
 		if (err != 0) {
-			CDadosCarregados.reportStatus(getErrorState(params2), err, CDadosCarregados.gsmLink.message, "1.1735", params2.offset);
+			CDadosCarregados.setCodeEntry(getErrorState(params2), err, CDadosCarregados.gsmLink.message, "1.1735", params2.offset);
 		}
 		else
-			CDadosCarregados.completeStep(getErrorState(params2));
+			CDadosCarregados.clearCodeEntry(getErrorState(params2));
 	}
     volatile int resultCode;
     boolean loaded;
@@ -2192,7 +2192,7 @@ public class CMyFormDlg extends Activity {
                 // A negative id means no control has that name. The error is reported here and
                 // nothing is stored.
                 if (ctrlId < 0) {
-                    CDadosCarregados.reportError(getErrorState(s1), -17, "Control \"" + ctrlName + "\"not found!", "1.1885", s1.offset);
+                    CDadosCarregados.setCodeEntry(getErrorState(s1), -17, "Control \"" + ctrlName + "\"not found!", "1.1885", s1.offset);
                     return;
                 }
                 strPos = "CTRL(" + CUtil.intToText(ctrlId) + ")";
@@ -2218,12 +2218,12 @@ public class CMyFormDlg extends Activity {
             // The control's hint is the value written to the target.
             SetTarget(strValue, ctrl.hint, true, true, getVars(s1));
 
-            CDadosCarregados.reportOk(getErrorState(s1));
+            CDadosCarregados.clearCodeEntry(getErrorState(s1));
             return;
         }
 
         // no such control, return an error
-        CDadosCarregados.reportError(getErrorState(s1), -17, "Control \"" + strPos + "\"not found!", "1.1446", s1.offset);
+        CDadosCarregados.setCodeEntry(getErrorState(s1), -17, "Control \"" + strPos + "\"not found!", "1.1446", s1.offset);
     }
 
     void initEmdk(ScannerState s1) {
@@ -2235,29 +2235,29 @@ public class CMyFormDlg extends Activity {
         strProfile = CalculaExpressaoStr(strProfile, vars);
         // Any earlier link is closed before a new one is created, so only one reader is held in
         // the shared slot at a time.
-        if (CDadosCarregados.bluetoothLink != null)
-            CDadosCarregados.bluetoothLink.close();
+        if (CDadosCarregados.barcodeReader != null)
+            CDadosCarregados.barcodeReader.close();
         BarcodeReader2 reader;
         try {
             // The new reader is placed in the shared slot before init runs. If init fails, the
             // slot still holds that reader, and its errorText supplies the message.
-            reader = CDadosCarregados.bluetoothLink = new BarcodeReader2();
+            reader = CDadosCarregados.barcodeReader = new BarcodeReader2();
         }
         catch(Exception exc) {
-            CDadosCarregados.reportError(getErrorState(s1), -908, "Error initializing EMDK API!\r\n" + CUtil.exceptionMessage(exc), "1.1958", s1.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(s1), -908, "Error initializing EMDK API!\r\n" + CUtil.exceptionMessage(exc), "1.1958", s1.offset);
             return;
         }
         catch(Error err) {
-            CDadosCarregados.reportError(getErrorState(s1), -908, "Error initializing EMDK API!\r\n" + CUtil.errorMessage(err), "1.1403", s1.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(s1), -908, "Error initializing EMDK API!\r\n" + CUtil.errorMessage(err), "1.1403", s1.offset);
             return;
         }
         // A non-zero result is passed on unchanged as the error code.
-        int result = reader.init(CDadosCarregados.secondaryFormDialog, strProfile);
+        int result = reader.init(CDadosCarregados.previousForm, strProfile);
         if (result != 0) {
-            CDadosCarregados.reportError(getErrorState(s1), result, CDadosCarregados.bluetoothLink.errorText, "1.1404", s1.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(s1), result, CDadosCarregados.barcodeReader.errorText, "1.1404", s1.offset);
             return;
         }
-        CDadosCarregados.reportOk(getErrorState(s1));
+        CDadosCarregados.clearCodeEntry(getErrorState(s1));
     }
 
     // moves the cursor or the selection in a text box
@@ -2423,32 +2423,32 @@ public class CMyFormDlg extends Activity {
         String deviceValue = token.GetNextToken();
         // The device name and value are stored on the link before scanning starts. Without a link,
         // -912 is reported.
-        if (CDadosCarregados.bluetoothLink != null) {
-            CDadosCarregados.bluetoothLink.deviceName = deviceName;
-            CDadosCarregados.bluetoothLink.deviceValue = deviceValue;
+        if (CDadosCarregados.barcodeReader != null) {
+            CDadosCarregados.barcodeReader.deviceName = deviceName;
+            CDadosCarregados.barcodeReader.deviceValue = deviceValue;
             // start scanning
-            int result = CDadosCarregados.bluetoothLink.setScanning(true);
+            int result = CDadosCarregados.barcodeReader.setScanning(true);
             if (result != 0) { // error
-                CDadosCarregados.reportError(getErrorState(s1), result, CDadosCarregados.bluetoothLink.errorText, "1.1407", s1.offset);
+                CDadosCarregados.setCodeEntry(getErrorState(s1), result, CDadosCarregados.barcodeReader.errorText, "1.1407", s1.offset);
                 return;
             }
-            CDadosCarregados.reportOk(getErrorState(s1));
+            CDadosCarregados.clearCodeEntry(getErrorState(s1));
         } else
-            CDadosCarregados.reportError(getErrorState(s1), -912, "Scanner not connected!", "1.1959", s1.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(s1), -912, "Scanner not connected!", "1.1959", s1.offset);
     }
 
     // stops the scanner
     void stopScanner(ScannerState s1) {
-        if (CDadosCarregados.bluetoothLink != null) {
+        if (CDadosCarregados.barcodeReader != null) {
             // stop scanning
-            int result = CDadosCarregados.bluetoothLink.setScanning(false);
+            int result = CDadosCarregados.barcodeReader.setScanning(false);
             if (result != 0) { // error
-                CDadosCarregados.reportError(getErrorState(s1), result, CDadosCarregados.bluetoothLink.errorText, "1.1408", s1.offset);
+                CDadosCarregados.setCodeEntry(getErrorState(s1), result, CDadosCarregados.barcodeReader.errorText, "1.1408", s1.offset);
                 return;
             }
-            CDadosCarregados.reportOk(getErrorState(s1));
+            CDadosCarregados.clearCodeEntry(getErrorState(s1));
         } else
-            CDadosCarregados.reportError(getErrorState(s1), -912, "Scanner not connected!", "1.1960", s1.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(s1), -912, "Scanner not connected!", "1.1960", s1.offset);
     }
 
     ///////////////////////////////////////// sensors stuff //////////////////////////////////////////
@@ -2470,7 +2470,7 @@ public class CMyFormDlg extends Activity {
             // according to the sensor type, call an appropriate subroutine
             String result = "";
             if (sensorId == SyncTask.SensorType.UNDEFINED) {
-                CDadosCarregados.reportError(getErrorState(s1), -1, "Unrecognized Sensor Type parameter!", "1.2069", s1.offset);
+                CDadosCarregados.setCodeEntry(getErrorState(s1), -1, "Unrecognized Sensor Type parameter!", "1.2069", s1.offset);
                 return;
             }
             else if (sensorId == SyncTask.SensorType.Accelerometer) {
@@ -2478,84 +2478,84 @@ public class CMyFormDlg extends Activity {
                 // text to report.
                 result = CDadosCarregados.syncTaskHandle.accelerometerStatus();
                 if (!result.equals("")) {
-                    CDadosCarregados.reportError(getErrorState(s1), -1, result, "1.2070", s1.offset);
+                    CDadosCarregados.setCodeEntry(getErrorState(s1), -1, result, "1.2070", s1.offset);
                     return;
                 }
             }
             else if (sensorId == SyncTask.SensorType.Gyroscope) {
                 result = CDadosCarregados.syncTaskHandle.gyroscopeStatus();
                 if (!result.equals("")) {
-                    CDadosCarregados.reportError(getErrorState(s1), -1, result, "1.2071", s1.offset);
+                    CDadosCarregados.setCodeEntry(getErrorState(s1), -1, result, "1.2071", s1.offset);
                     return;
                 }
             }
             else if (sensorId == SyncTask.SensorType.Magnetic) {
                 result = CDadosCarregados.syncTaskHandle.magneticStatus();
                 if (!result.equals("")) {
-                    CDadosCarregados.reportError(getErrorState(s1), -1, result, "1.2072", s1.offset);
+                    CDadosCarregados.setCodeEntry(getErrorState(s1), -1, result, "1.2072", s1.offset);
                     return;
                 }
             }
             else if (sensorId == SyncTask.SensorType.Orientation) {
                 result = CDadosCarregados.syncTaskHandle.orientationStatus();
                 if (!result.equals("")) {
-                    CDadosCarregados.reportError(getErrorState(s1), -1, result, "1.2073", s1.offset);
+                    CDadosCarregados.setCodeEntry(getErrorState(s1), -1, result, "1.2073", s1.offset);
                     return;
                 }
             }
             else if (sensorId == SyncTask.SensorType.Proximity) {
                 result = CDadosCarregados.syncTaskHandle.proximityStatus();
                 if (!result.equals("")) {
-                    CDadosCarregados.reportError(getErrorState(s1), -1, result, "1.2074", s1.offset);
+                    CDadosCarregados.setCodeEntry(getErrorState(s1), -1, result, "1.2074", s1.offset);
                     return;
                 }
             }
             else if (sensorId == SyncTask.SensorType.AmbientTemperature) {
                 result = CDadosCarregados.syncTaskHandle.ambientTemperatureStatus();
                 if (!result.equals("")) {
-                    CDadosCarregados.reportError(getErrorState(s1), -1, result, "1.2075", s1.offset);
+                    CDadosCarregados.setCodeEntry(getErrorState(s1), -1, result, "1.2075", s1.offset);
                     return;
                 }
             }
             else if (sensorId == SyncTask.SensorType.Light) {
                 result = CDadosCarregados.syncTaskHandle.lightStatus();
                 if (!result.equals("")) {
-                    CDadosCarregados.reportError(getErrorState(s1), -1, result, "1.2076", s1.offset);
+                    CDadosCarregados.setCodeEntry(getErrorState(s1), -1, result, "1.2076", s1.offset);
                     return;
                 }
             }
             else if (sensorId == SyncTask.SensorType.AtmosphericPressure) {
                 result = CDadosCarregados.syncTaskHandle.pressureStatus();
                 if (!result.equals("")) {
-                    CDadosCarregados.reportError(getErrorState(s1), -1, result, "1.2077", s1.offset);
+                    CDadosCarregados.setCodeEntry(getErrorState(s1), -1, result, "1.2077", s1.offset);
                     return;
                 }
             }
             else if (sensorId == SyncTask.SensorType.RelativeHumidity) {
                 result = CDadosCarregados.syncTaskHandle.humidityStatus();
                 if (!result.equals("")) {
-                    CDadosCarregados.reportError(getErrorState(s1), -1, result, "1.2078", s1.offset);
+                    CDadosCarregados.setCodeEntry(getErrorState(s1), -1, result, "1.2078", s1.offset);
                     return;
                 }
             }
             else if (sensorId == SyncTask.SensorType.Activity) {
                 result = CDadosCarregados.syncTaskHandle.activityStatus();
                 if (!result.equals("")) {
-                    CDadosCarregados.reportError(getErrorState(s1), -1, result, "1.2079", s1.offset);
+                    CDadosCarregados.setCodeEntry(getErrorState(s1), -1, result, "1.2079", s1.offset);
                     return;
                 }
             }
             else if (sensorId == SyncTask.SensorType.Pedometer) {
                 result = CDadosCarregados.syncTaskHandle.pedometerStatus();
                 if (!result.equals("")) {
-                    CDadosCarregados.reportError(getErrorState(s1), -1, result, "1.2080", s1.offset);
+                    CDadosCarregados.setCodeEntry(getErrorState(s1), -1, result, "1.2080", s1.offset);
                     return;
                 }
             }
         }
 
         // mark operation as completed
-        CDadosCarregados.reportOk(getErrorState(s1));
+        CDadosCarregados.clearCodeEntry(getErrorState(s1));
     }
 
     ViewGroup GetContainerViewGroup() {
@@ -2589,7 +2589,7 @@ public class CMyFormDlg extends Activity {
     void configureScanner(ScannerState s1) {
         // The gsm link must exist before any parameters are read.
         if (CDadosCarregados.gsmLink == null) {
-            CDadosCarregados.reportError(getErrorState(s1), -912, "Scanner not connected!", "1.1727", s1.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(s1), -912, "Scanner not connected!", "1.1727", s1.offset);
             return;
         }
         String tokens = getTokenString(s1);
@@ -2599,10 +2599,10 @@ public class CMyFormDlg extends Activity {
         CDadosCarregados.gsmLink.configValue = token.GetNextToken();
         int result = CDadosCarregados.gsmLink.apply(true);
         if (result != 0) {
-            CDadosCarregados.reportError(getErrorState(s1), result, CDadosCarregados.gsmLink.errorText, "1.1728", s1.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(s1), result, CDadosCarregados.gsmLink.errorText, "1.1728", s1.offset);
             return;
         }
-        CDadosCarregados.reportOk(getErrorState(s1));
+        CDadosCarregados.clearCodeEntry(getErrorState(s1));
     }
     
     // reads the type and the mask of a column on the database
@@ -2618,7 +2618,7 @@ public class CMyFormDlg extends Activity {
     	// determine which schema to use
     	String schemaPrefix = DatabaseConnection.findSchemaPrefix(tableName);
     	
-        DbQuery rs = new DbQuery(CDadosCarregados.mainDb);
+        DbQuery rs = new DbQuery(CDadosCarregados.mainDatabase);
         String sql = "Select TBCTYP, TBCMSK From " + schemaPrefix + "MFTBC, " + schemaPrefix + "MFTAB";
         sql = sql + " Where TABTAB = '" + escapeSqlText(tableName) + "' And TBCIDO = TABIDO And TBCCOL = '" + escapeSqlText(columnName) + "'";
         if (!rs.execute(sql)) {
@@ -2668,7 +2668,7 @@ public class CMyFormDlg extends Activity {
         // The type is validated after the sync task exists, so a bad type still leaves a task
         // created.
         if (sensorId == SyncTask.SensorType.UNDEFINED) {
-            CDadosCarregados.reportError(getErrorState(s1), -1, "Unrecognized Sensor Type parameter!", "1.2057", s1.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(s1), -1, "Unrecognized Sensor Type parameter!", "1.2057", s1.offset);
             return;
         }
 
@@ -2688,7 +2688,7 @@ public class CMyFormDlg extends Activity {
             result = CDadosCarregados.syncTaskHandle.startAccelerometer(this, iId, enabled, maxRate, initialRate, fixedRate,
                     maxSteps, sensitivity, readValueRate, readMinRate);
             if (!result.equals("")) {
-                CDadosCarregados.reportError(getErrorState(s1), -1, result, "1.2058", s1.offset);
+                CDadosCarregados.setCodeEntry(getErrorState(s1), -1, result, "1.2058", s1.offset);
                 return;
             }
         } else if (sensorId == SyncTask.SensorType.Gyroscope) {
@@ -2697,7 +2697,7 @@ public class CMyFormDlg extends Activity {
             String readRate = token.GetNextToken();
             result = CDadosCarregados.syncTaskHandle.startGyroscope(this, iId, enabled, initialRate, fixedRate, readRate);
             if (!result.equals("")) {
-                CDadosCarregados.reportError(getErrorState(s1), -1, result, "1.2059", s1.offset);
+                CDadosCarregados.setCodeEntry(getErrorState(s1), -1, result, "1.2059", s1.offset);
                 return;
             }
         } else if (sensorId == SyncTask.SensorType.Magnetic) {
@@ -2706,7 +2706,7 @@ public class CMyFormDlg extends Activity {
             String readRate = token.GetNextToken();
             result = CDadosCarregados.syncTaskHandle.startMagnetic(this, iId, enabled, initialRate, fixedRate, readRate);
             if (!result.equals("")) {
-                CDadosCarregados.reportError(getErrorState(s1), -1, result, "1.2060", s1.offset);
+                CDadosCarregados.setCodeEntry(getErrorState(s1), -1, result, "1.2060", s1.offset);
                 return;
             }
         } else if (sensorId == SyncTask.SensorType.Orientation) {
@@ -2715,42 +2715,42 @@ public class CMyFormDlg extends Activity {
             String readRate = token.GetNextToken();
             result = CDadosCarregados.syncTaskHandle.startOrientation(this, iId, enabled, initialRate, fixedRate, readRate);
             if (!result.equals("")) {
-                CDadosCarregados.reportError(getErrorState(s1), -1, result, "1.2061", s1.offset);
+                CDadosCarregados.setCodeEntry(getErrorState(s1), -1, result, "1.2061", s1.offset);
                 return;
             }
         } else if (sensorId == SyncTask.SensorType.Proximity) {
             String initialRate = token.GetNextToken();
             result = CDadosCarregados.syncTaskHandle.startProximity(this, iId, initialRate);
             if (!result.equals("")) {
-                CDadosCarregados.reportError(getErrorState(s1), -1, result, "1.2062", s1.offset);
+                CDadosCarregados.setCodeEntry(getErrorState(s1), -1, result, "1.2062", s1.offset);
                 return;
             }
         } else if (sensorId == SyncTask.SensorType.AmbientTemperature) {
             String initialRate = token.GetNextToken();
             result = CDadosCarregados.syncTaskHandle.startAmbientTemperature(this, iId, initialRate);
             if (!result.equals("")) {
-                CDadosCarregados.reportError(getErrorState(s1), -1, result, "1.2063", s1.offset);
+                CDadosCarregados.setCodeEntry(getErrorState(s1), -1, result, "1.2063", s1.offset);
                 return;
             }
         } else if (sensorId == SyncTask.SensorType.Light) {
             String initialRate = token.GetNextToken();
             result = CDadosCarregados.syncTaskHandle.startLight(this, iId, initialRate);
             if (!result.equals("")) {
-                CDadosCarregados.reportError(getErrorState(s1), -1, result, "1.2064", s1.offset);
+                CDadosCarregados.setCodeEntry(getErrorState(s1), -1, result, "1.2064", s1.offset);
                 return;
             }
         } else if (sensorId == SyncTask.SensorType.AtmosphericPressure) {
             String initialRate = token.GetNextToken();
             result = CDadosCarregados.syncTaskHandle.startPressure(this, iId, initialRate);
             if (!result.equals("")) {
-                CDadosCarregados.reportError(getErrorState(s1), -1, result, "1.2065", s1.offset);
+                CDadosCarregados.setCodeEntry(getErrorState(s1), -1, result, "1.2065", s1.offset);
                 return;
             }
         } else if (sensorId == SyncTask.SensorType.RelativeHumidity) {
             String initialRate = token.GetNextToken();
             result = CDadosCarregados.syncTaskHandle.startHumidity(this, iId, initialRate);
             if (!result.equals("")) {
-                CDadosCarregados.reportError(getErrorState(s1), -1, result, "1.2066", s1.offset);
+                CDadosCarregados.setCodeEntry(getErrorState(s1), -1, result, "1.2066", s1.offset);
                 return;
             }
         } else if (sensorId == SyncTask.SensorType.Activity) {
@@ -2758,20 +2758,20 @@ public class CMyFormDlg extends Activity {
             String maxTimeBetweenUpdates = token.GetNextToken();
             result = CDadosCarregados.syncTaskHandle.startActivity(this, iId, initialRate, maxTimeBetweenUpdates);
             if (!result.equals("")) {
-                CDadosCarregados.reportError(getErrorState(s1), -1, result, "1.2067", s1.offset);
+                CDadosCarregados.setCodeEntry(getErrorState(s1), -1, result, "1.2067", s1.offset);
                 return;
             }
         } else if (sensorId == SyncTask.SensorType.Pedometer) {
             String initialRate = token.GetNextToken();
             result = CDadosCarregados.syncTaskHandle.startPedometer(this, iId, initialRate);
             if (!result.equals("")) {
-                CDadosCarregados.reportError(getErrorState(s1), -1, result, "1.2068", s1.offset);
+                CDadosCarregados.setCodeEntry(getErrorState(s1), -1, result, "1.2068", s1.offset);
                 return;
             }
         }
 
         // mark operation as completed
-        CDadosCarregados.reportOk(getErrorState(s1));
+        CDadosCarregados.clearCodeEntry(getErrorState(s1));
     }
 
     // reads the barcode list from the scanner
@@ -2795,7 +2795,7 @@ public class CMyFormDlg extends Activity {
         // The reader fills list and qtd. A non-zero result aborts before any target is written.
         int result = CDadosCarregados.gsmLink.readCodes(list, qtd);
         if (result != 0) { // error - show message
-            CDadosCarregados.reportError(getErrorState(s1), result, CDadosCarregados.gsmLink.errorText, "1.2227", s1.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(s1), result, CDadosCarregados.gsmLink.errorText, "1.2227", s1.offset);
             return;
         }
 
@@ -2821,7 +2821,7 @@ public class CMyFormDlg extends Activity {
         SetTarget(text0, CUtil.intToText(n), true, false, getVars(s1));
 
         // mark operation as completed
-        CDadosCarregados.reportOk(getErrorState(s1));
+        CDadosCarregados.clearCodeEntry(getErrorState(s1));
     }
 
     // doubles single quotes so that a value can be placed inside an SQL string literal
@@ -2839,7 +2839,7 @@ public class CMyFormDlg extends Activity {
     	sql = sql + " Where TABTAB = '" + escapeSqlText(tableName) + "' And TABIDO = TBCIDO And TBCCOL = '" + escapeSqlText(columnName) + "'";
 
         // search the column on the database
-        DbQuery rs = new DbQuery(CDadosCarregados.mainDb);
+        DbQuery rs = new DbQuery(CDadosCarregados.mainDatabase);
         // Both failure paths show a message and return -1, which callers treat as a non-numeric
         // type.
         if (!rs.execute(sql)) {
@@ -2931,7 +2931,7 @@ public class CMyFormDlg extends Activity {
                 else if (baudRate == 15)
                     iBaudRate = 256000;
                 else {
-                    CDadosCarregados.reportError(getErrorState(s2), -601, "Invalid baud rate specified!", "1.2169", s2.offset);
+                    CDadosCarregados.setCodeEntry(getErrorState(s2), -601, "Invalid baud rate specified!", "1.2169", s2.offset);
                     return false;
                 }
 
@@ -2942,7 +2942,7 @@ public class CMyFormDlg extends Activity {
                 else if (dataBits.equals("2"))
                     iDataBits = 8;
                 else {
-                    CDadosCarregados.reportError(getErrorState(s2), -601, "Invalid data bits specified!", "1.2170", s2.offset);
+                    CDadosCarregados.setCodeEntry(getErrorState(s2), -601, "Invalid data bits specified!", "1.2170", s2.offset);
                     return false;
                 }
 
@@ -2954,7 +2954,7 @@ public class CMyFormDlg extends Activity {
                 else if (parity.equals("3"))
                     strParity = "ODD";
                 else {
-                    CDadosCarregados.reportError(getErrorState(s2), -601, "Invalid parity specified!", "1.2171", s2.offset);
+                    CDadosCarregados.setCodeEntry(getErrorState(s2), -601, "Invalid parity specified!", "1.2171", s2.offset);
                     return false;
                 }
             }
@@ -2966,12 +2966,12 @@ public class CMyFormDlg extends Activity {
                     !bufferedIO, deviceName, secureLink, 3);
         }
         if (result != 0) {
-            CDadosCarregados.reportError(getErrorState(s2), result, "Error connecting to scanner!\r\n" + gsm.errorText, "1.2172", s2.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(s2), result, "Error connecting to scanner!\r\n" + gsm.errorText, "1.2172", s2.offset);
             return false;
         }
         // The new scanner is published only after a successful connect.
         CDadosCarregados.syncTask = gsm;
-        CDadosCarregados.reportOk(getErrorState(s2));
+        CDadosCarregados.clearCodeEntry(getErrorState(s2));
         return true;
     }
 
@@ -2986,7 +2986,7 @@ public class CMyFormDlg extends Activity {
         ScannerDevice gsm = CDadosCarregados.gsmLink;
         // Without a gsm link, -912 is reported and the target stays untouched.
         if (gsm == null) {
-            CDadosCarregados.reportError(getErrorState(s1), -912, "Not connected to scanner!", "1.1290", s1.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(s1), -912, "Not connected to scanner!", "1.1290", s1.offset);
             return;
         }
         int qtd = gsm.count();
@@ -2995,7 +2995,7 @@ public class CMyFormDlg extends Activity {
         SetTarget(text, CUtil.intToText(qtd), true, false, getVars(s1));
 
         // mark operation as completed
-        CDadosCarregados.reportOk(getErrorState(s1));
+        CDadosCarregados.clearCodeEntry(getErrorState(s1));
     }
 	int actionCount;
 	int formIndex;
@@ -3035,42 +3035,42 @@ public class CMyFormDlg extends Activity {
 		StringHolder error_message = new StringHolder("");
 		int error_code = BluetoothLink.connect(this, value, codeType, codeLen, end, error_message);
 		if (error_code != 0) {
-			CDadosCarregados.reportError(getErrorState(parms), error_code, error_message.value, "1.1402", parms.offset);
+			CDadosCarregados.setCodeEntry(getErrorState(parms), error_code, error_message.value, "1.1402", parms.offset);
 		} else {
 			SetTarget(result, value.value, true, true, getVars(parms));
 			SetTarget(type, codeType.value, true, true, getVars(parms));
 			SetTarget(len, CUtil.intToText(codeLen.value), true, false, getVars(parms));
-			CDadosCarregados.reportSuccess(getErrorState(parms));
+			CDadosCarregados.clearCodeEntry(getErrorState(parms));
 		}
 	}
 
 	void checkConnection(ScannerState parms) {
 		if (CDadosCarregados.syncTask == null) {
-			CDadosCarregados.reportError(getErrorState(parms), -912, "Not connected!", "1.2176", parms.offset);
+			CDadosCarregados.setCodeEntry(getErrorState(parms), -912, "Not connected!", "1.2176", parms.offset);
 			return;
 		}
 		int error_code = CDadosCarregados.syncTask.checkStatus();
 		if (error_code != 0) {
-			CDadosCarregados.reportError(getErrorState(parms), error_code, CDadosCarregados.syncTask.message,
+			CDadosCarregados.setCodeEntry(getErrorState(parms), error_code, CDadosCarregados.syncTask.message,
 					"1.2177", parms.offset);
 			return;
 		}
-		CDadosCarregados.reportSuccess(getErrorState(parms));
+		CDadosCarregados.clearCodeEntry(getErrorState(parms));
 	}
 
 	void triggerScanner(ScannerState parms) {
 		if (CDadosCarregados.gsmLink == null) {
-			CDadosCarregados.reportError(getErrorState(parms), -912, "Not connected to scanner!", "1.1292",
+			CDadosCarregados.setCodeEntry(getErrorState(parms), -912, "Not connected to scanner!", "1.1292",
 					parms.offset);
 			return;
 		}
 		CDadosCarregados.gsmLink.trigger();
-		CDadosCarregados.reportSuccess(getErrorState(parms));
+		CDadosCarregados.clearCodeEntry(getErrorState(parms));
 	}
 
 	void readScanData(ScannerState parms) {
-		if (CDadosCarregados.bluetoothLink == null) {
-			CDadosCarregados.reportError(getErrorState(parms), -912, "Scanner not connected!", "1.1962", parms.offset);
+		if (CDadosCarregados.barcodeReader == null) {
+			CDadosCarregados.setCodeEntry(getErrorState(parms), -912, "Scanner not connected!", "1.1962", parms.offset);
 			return;
 		}
 		CMyToken tk = new CMyToken(this.getTokenString(parms), tokenSeparator);
@@ -3083,9 +3083,9 @@ public class CMyFormDlg extends Activity {
 		}
 		IntArrayHolder holder = new IntArrayHolder(null);
 		IntHolder count = new IntHolder(0);
-		int error_code = CDadosCarregados.bluetoothLink.readCodes(holder, count);
+		int error_code = CDadosCarregados.barcodeReader.readCodes(holder, count);
 		if (error_code != 0) {
-			CDadosCarregados.reportError(getErrorState(parms), error_code, CDadosCarregados.bluetoothLink.message,
+			CDadosCarregados.setCodeEntry(getErrorState(parms), error_code, CDadosCarregados.barcodeReader.message,
 					"1.1411", parms.offset);
 			return;
 		}
@@ -3104,7 +3104,7 @@ public class CMyFormDlg extends Activity {
 		}
 		SetTarget(result, text, true, true, getVars(parms));
 		SetTarget(list, CUtil.intToText(real_count), true, false, getVars(parms));
-		CDadosCarregados.reportSuccess(getErrorState(parms));
+		CDadosCarregados.clearCodeEntry(getErrorState(parms));
 	}
 
 	void sendScannerData(ScannerState parms) {
@@ -3132,11 +3132,11 @@ public class CMyFormDlg extends Activity {
 		}
 		int error_code = CDadosCarregados.gsmLink.sendValues(arr, real_count);
 		if (error_code != 0) {
-			CDadosCarregados.reportError(getErrorState(parms), error_code, CDadosCarregados.gsmLink.message, "1.2226",
+			CDadosCarregados.setCodeEntry(getErrorState(parms), error_code, CDadosCarregados.gsmLink.message, "1.2226",
 					parms.offset);
 			return;
 		}
-		CDadosCarregados.reportSuccess(getErrorState(parms));
+		CDadosCarregados.clearCodeEntry(getErrorState(parms));
 	}
 
 	// Sets hr.value to 1 and returns -1 when localOnly is set and a matching grid is still loading
@@ -3194,8 +3194,8 @@ public class CMyFormDlg extends Activity {
 	}
 
 	void setScannerValues(ScannerState parms) {
-		if (CDadosCarregados.bluetoothLink == null) {
-			CDadosCarregados.reportError(getErrorState(parms), -912, "Scanner not connected!", "1.1961", parms.offset);
+		if (CDadosCarregados.barcodeReader == null) {
+			CDadosCarregados.setCodeEntry(getErrorState(parms), -912, "Scanner not connected!", "1.1961", parms.offset);
 			return;
 		}
 		CMyToken tk = new CMyToken(this.getTokenString(parms), tokenSeparator);
@@ -3216,13 +3216,13 @@ public class CMyFormDlg extends Activity {
 			if (real_count >= count)
 				break;
 		}
-		int error_code = CDadosCarregados.bluetoothLink.setValues(arr, real_count);
+		int error_code = CDadosCarregados.barcodeReader.setValues(arr, real_count);
 		if (error_code != 0) {
-			CDadosCarregados.reportError(getErrorState(parms), error_code, CDadosCarregados.bluetoothLink.message,
+			CDadosCarregados.setCodeEntry(getErrorState(parms), error_code, CDadosCarregados.barcodeReader.message,
 					"1.1410", parms.offset);
 			return;
 		}
-		CDadosCarregados.reportSuccess(getErrorState(parms));
+		CDadosCarregados.clearCodeEntry(getErrorState(parms));
 	}
 
 	void sendServerCommand(ScannerState parms) {
@@ -3231,16 +3231,16 @@ public class CMyFormDlg extends Activity {
 		// The second token is read only to move past it.
 		tk.GetNextToken();
 		if (CDadosCarregados.syncTask == null) {
-			CDadosCarregados.reportError(getErrorState(parms), -912, "Not connected!", "1.2174", parms.offset);
+			CDadosCarregados.setCodeEntry(getErrorState(parms), -912, "Not connected!", "1.2174", parms.offset);
 			return;
 		}
 		int error_code = CDadosCarregados.syncTask.sendCommand(cmd);
 		if (error_code != 0) {
-			CDadosCarregados.reportError(getErrorState(parms), error_code, CDadosCarregados.syncTask.message,
+			CDadosCarregados.setCodeEntry(getErrorState(parms), error_code, CDadosCarregados.syncTask.message,
 					"1.2175", parms.offset);
 			return;
 		}
-		CDadosCarregados.reportSuccess(getErrorState(parms));
+		CDadosCarregados.clearCodeEntry(getErrorState(parms));
 	}
 
 	void configureScanner2(ScannerState parms) {
@@ -3255,7 +3255,7 @@ public class CMyFormDlg extends Activity {
 		// All seven tokens are consumed before the connection check, and on that failure path none
 		// of them is evaluated.
 		if (CDadosCarregados.gsmLink == null) {
-			CDadosCarregados.reportError(getErrorState(parms), -912, "Not connected to scanner!", "1.1301",
+			CDadosCarregados.setCodeEntry(getErrorState(parms), -912, "Not connected to scanner!", "1.1301",
 					parms.offset);
 			return;
 		}
@@ -3273,11 +3273,11 @@ public class CMyFormDlg extends Activity {
 		if (ret != 0) {
 			// Any nonzero result from configureAll is reported as -905, and the link's message is
 			// added to the text.
-			CDadosCarregados.reportError(getErrorState(parms), -905,
+			CDadosCarregados.setCodeEntry(getErrorState(parms), -905,
 					"Error configuring scanner!\r\n" + CDadosCarregados.gsmLink.message, "1.1302", parms.offset);
 			return;
 		}
-		CDadosCarregados.reportSuccess(getErrorState(parms));
+		CDadosCarregados.clearCodeEntry(getErrorState(parms));
 	}
 
 	/**
@@ -3309,7 +3309,7 @@ public class CMyFormDlg extends Activity {
 		}
 		// An unknown table name is reported as success, not as an error.
 		if (index == -1) {
-			CDadosCarregados.reportSuccess(getErrorState(parms));
+			CDadosCarregados.clearCodeEntry(getErrorState(parms));
 			return;
 		}
 		// The table is queried on first use only. If the query fails, this method returns without
@@ -3320,15 +3320,15 @@ public class CMyFormDlg extends Activity {
 		// Success here depends only on whether the cursor can be rewound, meaning whether the
 		// result has a first record.
 		if (!CUtil.rewind(this.tables[index].cursor)) {
-			CDadosCarregados.reportError(getErrorState(parms), -301, "Record not found!", "1.7", parms.offset);
+			CDadosCarregados.setCodeEntry(getErrorState(parms), -301, "Record not found!", "1.7", parms.offset);
 		} else {
-			CDadosCarregados.reportSuccess(getErrorState(parms));
+			CDadosCarregados.clearCodeEntry(getErrorState(parms));
 		}
 	}
 
 	void rejectBarcodeFunction(ScannerState parms) {
 		// This always reports -917 and has no other effect.
-		CDadosCarregados.reportError(getErrorState(parms), -917,
+		CDadosCarregados.setCodeEntry(getErrorState(parms), -917,
 				"This function is not supported in Serial Barcode!", "1.2180", parms.offset);
 	}
 
@@ -3336,7 +3336,7 @@ public class CMyFormDlg extends Activity {
 		CMyToken tk = new CMyToken(this.getTokenString(parms), tokenSeparator);
 		int method = CUtil.StringToInt(this.CalculaExpressaoNum(tk.GetNextToken(), getVars(parms)));
 		if (CDadosCarregados.gsmLink == null) {
-			CDadosCarregados.reportError(getErrorState(parms), -912, "Not connected to scanner!", "1.1323",
+			CDadosCarregados.setCodeEntry(getErrorState(parms), -912, "Not connected to scanner!", "1.1323",
 					parms.offset);
 			return;
 		}
@@ -3344,11 +3344,11 @@ public class CMyFormDlg extends Activity {
 		// the remaining arguments.
 		int ret = CDadosCarregados.gsmLink.connectWith(method, tk, getVars(parms), this);
 		if (ret != 0) {
-			CDadosCarregados.reportError(getErrorState(parms), -905,
+			CDadosCarregados.setCodeEntry(getErrorState(parms), -905,
 					"Error configuring scanner!\r\n" + CDadosCarregados.gsmLink.message, "1.1325", parms.offset);
 			return;
 		}
-		CDadosCarregados.reportSuccess(getErrorState(parms));
+		CDadosCarregados.clearCodeEntry(getErrorState(parms));
 	}
 
 	/**
@@ -3394,7 +3394,7 @@ public class CMyFormDlg extends Activity {
 			}
 		}
 		if (index == -1) {
-			CDadosCarregados.reportSuccess(getErrorState(parms));
+			CDadosCarregados.clearCodeEntry(getErrorState(parms));
 			return;
 		}
 		if (!this.tables[index].queried)
@@ -3403,14 +3403,14 @@ public class CMyFormDlg extends Activity {
 		// Success here depends on whether the cursor can move to its last record, so an empty
 		// result is reported as -301.
 		if (!CUtil.moveToLast(this.tables[index].cursor)) {
-			CDadosCarregados.reportError(getErrorState(parms), -301, "Record not found!", "1.9", parms.offset);
+			CDadosCarregados.setCodeEntry(getErrorState(parms), -301, "Record not found!", "1.9", parms.offset);
 		} else {
-			CDadosCarregados.reportSuccess(getErrorState(parms));
+			CDadosCarregados.clearCodeEntry(getErrorState(parms));
 		}
 	}
 
 	void rejectSerialFunction(ScannerState parms) {
-		CDadosCarregados.reportError(getErrorState(parms), -917,
+		CDadosCarregados.setCodeEntry(getErrorState(parms), -917,
 				"This function is not supported in Serial Barcode!", "1.2178", parms.offset);
 	}
 
@@ -3475,9 +3475,9 @@ public class CMyFormDlg extends Activity {
 	boolean visible;
 
 	// Builds the Insert/Update statements and the key Where clause for the controls bound to the given table.
-	boolean buildSqlStatements(String schemaPrefix, String tableName, boolean syncTable, CDadosCarregados.DbType dbType, boolean quoteNames, StringRef insertColumns, StringRef insertValues, StringRef updateSql, StringRef whereClause, IntRef fieldCount, IntRef keyCount, ScannerState state)
+	boolean buildSqlStatements(String schemaPrefix, String tableName, boolean syncTable, CDadosCarregados.DatabaseType dbType, boolean quoteNames, StringRef insertColumns, StringRef insertValues, StringRef updateSql, StringRef whereClause, IntRef fieldCount, IntRef keyCount, ScannerState state)
 	{
-		DbQuery query = new DbQuery(CDadosCarregados.mainDb);
+		DbQuery query = new DbQuery(CDadosCarregados.mainDatabase);
 		fieldCount.value = 0;
 		keyCount.value = 0;
 		if (insertColumns != null)
@@ -3496,7 +3496,7 @@ public class CMyFormDlg extends Activity {
 		{
 			whereClause.value = "";
 		}
-		if (syncTable && dbType != CDadosCarregados.DbType.SQLITE)
+		if (syncTable && dbType != CDadosCarregados.DatabaseType.SQLITE)
 		{
 			if (insertColumns != null)
 			{
@@ -3552,18 +3552,18 @@ public class CMyFormDlg extends Activity {
 				if (!query.executeQuery("Select TBCTYP, TBCKEY, TBCIMK From " + ownerPrefix + "MFTBC, " + ownerPrefix + "MFTAB Where TABTAB = " + quoteLiteral(tableName)
 						+ " And TBCIDO = TABIDO And TBCCOL = " + quoteLiteral(allControls[i].columnName)))
 				{
-					CDadosCarregados.reportError(getErrorState(state), -408, "Error reading the fields from the table " + tableName, "1.14", getCallerId(state));
+					CDadosCarregados.setCodeEntry(getErrorState(state), -408, "Error reading the fields from the table " + tableName, "1.14", getCallerId(state));
 					query.close();
 					return false;
 				}
 				query.moveFirst();
 				if (query.isEof())
 				{
-					CDadosCarregados.reportError(getErrorState(state), -409, "There is no field " + allControls[i].columnName + " on the table " + tableName, "1.16",
+					CDadosCarregados.setCodeEntry(getErrorState(state), -409, "There is no field " + allControls[i].columnName + " on the table " + tableName, "1.16",
 							getCallerId(state));
 					return false;
 				}
-				if (syncTable && dbType != CDadosCarregados.DbType.SQLITE)
+				if (syncTable && dbType != CDadosCarregados.DatabaseType.SQLITE)
 				{
 					if (insertColumns != null)
 					{
@@ -3661,7 +3661,7 @@ public class CMyFormDlg extends Activity {
 					String value = allControls[i].getText(false);
 					if (value.equals("") && allControls[i].checked)
 					{
-						CDadosCarregados.reportError(getErrorState(state), -302,
+						CDadosCarregados.setCodeEntry(getErrorState(state), -302,
 								"It is necessary to fill the control linked to the field " + allControls[i].columnName + " of the table "
 								+ allControls[i].tableName, "1.15", getCallerId(state));
 						query.close();
@@ -3778,18 +3778,18 @@ public class CMyFormDlg extends Activity {
 			if (!CUtil.moveToNext(tables[idx].cursor))
 			{
 				CUtil.moveToLast(tables[idx].cursor);
-				CDadosCarregados.reportError(getErrorState(state), -301, "Record not found or reached end of records!", "1.3", state.offset);
+				CDadosCarregados.setCodeEntry(getErrorState(state), -301, "Record not found or reached end of records!", "1.3", state.offset);
 			}
 			else
 			{
-				CDadosCarregados.notifyOk(getErrorState(state));
+				CDadosCarregados.clearCodeEntry(getErrorState(state));
 			}
 		}
 	}
 
 	void showSerialBarcodeUnsupported(ScannerState state)
 	{
-		CDadosCarregados.reportError(getErrorState(state), -917, "This function is not supported in Serial Barcode!", "1.2179", state.offset);
+		CDadosCarregados.setCodeEntry(getErrorState(state), -917, "This function is not supported in Serial Barcode!", "1.2179", state.offset);
 	}
 
 	void resetControlsByTarget(int index)
@@ -4199,7 +4199,7 @@ public class CMyFormDlg extends Activity {
 		}
 		if (idx == -1)
 		{
-			CDadosCarregados.notifyOk(getErrorState(state));
+			CDadosCarregados.clearCodeEntry(getErrorState(state));
 			return;
 		}
 		if (tables[idx].queried || queryTable(idx, state))
@@ -4207,11 +4207,11 @@ public class CMyFormDlg extends Activity {
 			if (!CUtil.moveToPrevious(tables[idx].cursor))
 			{
 				CUtil.rewind(tables[idx].cursor);
-				CDadosCarregados.reportError(getErrorState(state), -301, "Record not found or was already on first record!", "1.5", state.offset);
+				CDadosCarregados.setCodeEntry(getErrorState(state), -301, "Record not found or was already on first record!", "1.5", state.offset);
 			}
 			else
 			{
-				CDadosCarregados.notifyOk(getErrorState(state));
+				CDadosCarregados.clearCodeEntry(getErrorState(state));
 			}
 		}
 	}
@@ -4289,7 +4289,7 @@ public class CMyFormDlg extends Activity {
 	{
 		String table = CUtil.extractBetween("TBL(", getTokenString(state), ")");
 		IntHolder fieldCount = new IntHolder(0);
-		DbQuery explorer = new DbQuery(CDadosCarregados.mainDb);
+		DbQuery explorer = new DbQuery(CDadosCarregados.mainDatabase);
 		DatabaseConnection db = new DatabaseConnection();
 		StringHolder valueList = new StringHolder("");
 		StringHolder fieldList = new StringHolder("");
@@ -4298,7 +4298,7 @@ public class CMyFormDlg extends Activity {
 		//
 		if(!db.loadConfig(getCommandText(state), "", table, true))
 		{
-			CDadosCarregados.reportError(getErrorState(state), db.errorCode, db.errorMessage, "1.10", state.offset);
+			CDadosCarregados.setCodeEntry(getErrorState(state), db.errorCode, db.errorMessage, "1.10", state.offset);
 			explorer.close();
 			return;
 		}
@@ -4312,7 +4312,7 @@ public class CMyFormDlg extends Activity {
 		//
 		if(fieldCount.value == 0)
 		{
-			CDadosCarregados.reportError(getErrorState(state), -303, "There are no fields to insert on the table " + table, "1.28", state.offset);
+			CDadosCarregados.setCodeEntry(getErrorState(state), -303, "There are no fields to insert on the table " + table, "1.28", state.offset);
 			explorer.close();
 			db.disconnect();
 			return;
@@ -4325,7 +4325,7 @@ public class CMyFormDlg extends Activity {
 						"TBCIDO = TABIDO And " + 
 						"TBCKEY = 1"))
 		{
-			CDadosCarregados.reportError(getErrorState(state), -408, "Error reading the fields from the table " + table, "1.523", state.offset);
+			CDadosCarregados.setCodeEntry(getErrorState(state), -408, "Error reading the fields from the table " + table, "1.523", state.offset);
 			explorer.close();
 			db.disconnect();
 			return;
@@ -4351,7 +4351,7 @@ public class CMyFormDlg extends Activity {
 			//Look for an existing record with the same PK
 			if(!db.executeSql(testQuery))
 			{
-				CDadosCarregados.reportError(getErrorState(state), -304, "Error reading the records from the table " + table + "\n" + db.errorMessage, "1.29", state.offset);
+				CDadosCarregados.setCodeEntry(getErrorState(state), -304, "Error reading the records from the table " + table + "\n" + db.errorMessage, "1.29", state.offset);
 				explorer.close();
 				db.disconnect();
 				return;
@@ -4360,7 +4360,7 @@ public class CMyFormDlg extends Activity {
 			db.moveNext();
 			if(!db.isEof()) //Unable to insert (duplicate) because there is a record with the same PK present
 			{
-				CDadosCarregados.reportError(getErrorState(state), -306, "It's not possible to insert a record in the table \"" + table + "\". It would create duplicate records on primary key!", "1.31", state.offset);
+				CDadosCarregados.setCodeEntry(getErrorState(state), -306, "It's not possible to insert a record in the table \"" + table + "\". It would create duplicate records on primary key!", "1.31", state.offset);
 				explorer.close();
 				db.disconnect();
 				return;
@@ -4372,7 +4372,7 @@ public class CMyFormDlg extends Activity {
 			//
 			if(!db.executeSql(fieldList.value + valueList.value))
 			{
-				CDadosCarregados.reportError(getErrorState(state), -305, "Error inserting a record on the table " + table + "\n" + db.errorMessage, "1.30", state.offset);
+				CDadosCarregados.setCodeEntry(getErrorState(state), -305, "Error inserting a record on the table " + table + "\n" + db.errorMessage, "1.30", state.offset);
 				explorer.close();
 				db.disconnect();
 				return;
@@ -4386,7 +4386,7 @@ public class CMyFormDlg extends Activity {
 			//
 			if(!db.executeSql(fieldList.value + valueList.value))
 			{
-				CDadosCarregados.reportError(getErrorState(state), -305, "Error inserting a record on the table " + table + "\n" + db.errorMessage, "1.32", state.offset);
+				CDadosCarregados.setCodeEntry(getErrorState(state), -305, "Error inserting a record on the table " + table + "\n" + db.errorMessage, "1.32", state.offset);
 				explorer.close();
 				db.disconnect();
 				return;
@@ -4417,7 +4417,7 @@ public class CMyFormDlg extends Activity {
 			i++;
 		}
 		//
-		CDadosCarregados.reportSuccess(getErrorState(state));
+		CDadosCarregados.clearCodeEntry(getErrorState(state));
 		explorer.close();
 	}
 	
@@ -4461,17 +4461,17 @@ public class CMyFormDlg extends Activity {
 				CMyToken token = new CMyToken(getTokenString(state), tokenSeparator);
 				String foregroundNfc = token.GetNextToken();
 				//
-				NfcController nfc = CDadosCarregados.uploadTaskHandle;
+				NfcController nfc = CDadosCarregados.nfcController;
 				if(nfc != null)
 					nfc.disableNfc();
 				//
-				CDadosCarregados.uploadTaskHandle = new NfcController();
-				String res = CDadosCarregados.uploadTaskHandle.enableNfc(CMyFormDlg.this, foregroundNfc);
+				CDadosCarregados.nfcController = new NfcController();
+				String res = CDadosCarregados.nfcController.enableNfc(CMyFormDlg.this, foregroundNfc);
 				//
 				if(!res.equals(""))
-					CDadosCarregados.reportError(getErrorState(state), -1, "Error connecting to NFC device!\r\n" + res, "1.2080", state.offset);
+					CDadosCarregados.setCodeEntry(getErrorState(state), -1, "Error connecting to NFC device!\r\n" + res, "1.2080", state.offset);
 				else
-					CDadosCarregados.reportSuccess(getErrorState(state));
+					CDadosCarregados.clearCodeEntry(getErrorState(state));
 			}
 		});
 	}
@@ -4501,7 +4501,7 @@ public class CMyFormDlg extends Activity {
 				int controlId3 = controls.findIdByName(dynNameString);
 				if(controlId3 < 0)
 				{
-					CDadosCarregados.reportError(getErrorState(state), -17, "Control \"" + dynNameString + "\"" + "not found!", "1.1884", state.offset);
+					CDadosCarregados.setCodeEntry(getErrorState(state), -17, "Control \"" + dynNameString + "\"" + "not found!", "1.1884", state.offset);
 					res = false;
 				}
 				//
@@ -4526,12 +4526,12 @@ public class CMyFormDlg extends Activity {
 				//Set value
 				list[i].hint = text;
 				//
-				CDadosCarregados.reportSuccess(getErrorState(state));
+				CDadosCarregados.clearCodeEntry(getErrorState(state));
 				return;
 			}
 		}
 		//
-		CDadosCarregados.reportError(getErrorState(state), -17, "Control \"" + controlName + "\"" + "not found!", "1.1446", state.offset);
+		CDadosCarregados.setCodeEntry(getErrorState(state), -17, "Control \"" + controlName + "\"" + "not found!", "1.1446", state.offset);
 	}
 	
 	//Insert the record, or update it when one with the same key exists
@@ -4540,7 +4540,7 @@ public class CMyFormDlg extends Activity {
 	{
 		String table = CUtil.extractBetween("TBL(", getTokenString(state), ")");
 		IntHolder fieldCount = new IntHolder(0);
-		DbQuery explorer = new DbQuery(CDadosCarregados.mainDb);
+		DbQuery explorer = new DbQuery(CDadosCarregados.mainDatabase);
 		DatabaseConnection db = new DatabaseConnection();
 		StringHolder valueList = new StringHolder("");
 		StringHolder fieldList = new StringHolder("");
@@ -4550,7 +4550,7 @@ public class CMyFormDlg extends Activity {
 		//
 		if(!db.loadConfig(getCommandText(state), "", table, true))
 		{
-			CDadosCarregados.reportError(getErrorState(state), db.errorCode, db.errorMessage, "1.84", state.offset);
+			CDadosCarregados.setCodeEntry(getErrorState(state), db.errorCode, db.errorMessage, "1.84", state.offset);
 			explorer.close();
 			return;
 		}
@@ -4564,7 +4564,7 @@ public class CMyFormDlg extends Activity {
 		//
 		if(fieldCount.value == 0)
 		{
-			CDadosCarregados.reportError(getErrorState(state), -303, "There are no fields to insert on the table " + table, "1.102", state.offset);
+			CDadosCarregados.setCodeEntry(getErrorState(state), -303, "There are no fields to insert on the table " + table, "1.102", state.offset);
 			explorer.close();
 			db.disconnect();
 			return;
@@ -4577,7 +4577,7 @@ public class CMyFormDlg extends Activity {
 						"TBCIDO = TABIDO And " + 
 						"TBCKEY = 1"))
 		{
-			CDadosCarregados.reportError(getErrorState(state), -408, "Error reading the fields from the table " + table, "1.517", state.offset);
+			CDadosCarregados.setCodeEntry(getErrorState(state), -408, "Error reading the fields from the table " + table, "1.517", state.offset);
 			explorer.close();
 			db.disconnect();
 			return;
@@ -4586,7 +4586,7 @@ public class CMyFormDlg extends Activity {
 		explorer.moveNext();
 		if((!explorer.isEof()) && (pkCount.value < CUtil.StringToInt(explorer.getField(0)))) //Force user to specify all the key fields
 		{
-			CDadosCarregados.reportError(getErrorState(state), -7, "Primary key for table \"" + table + "\" not specified!", "1.518", state.offset);
+			CDadosCarregados.setCodeEntry(getErrorState(state), -7, "Primary key for table \"" + table + "\" not specified!", "1.518", state.offset);
 			explorer.close();
 			db.disconnect();
 			return;
@@ -4608,7 +4608,7 @@ public class CMyFormDlg extends Activity {
 			//Look for an existing record with the same PK
 			if(!db.executeSql(testQuery))
 			{
-				CDadosCarregados.reportError(getErrorState(state), -304, "Error reading the records from the table " + table + "\n" + db.errorMessage, "1.103", state.offset);
+				CDadosCarregados.setCodeEntry(getErrorState(state), -304, "Error reading the records from the table " + table + "\n" + db.errorMessage, "1.103", state.offset);
 				explorer.close();
 				db.disconnect();
 				return;
@@ -4624,7 +4624,7 @@ public class CMyFormDlg extends Activity {
 				//
 				if(!db.executeSql(fieldList.value + valueList.value))
 				{
-					CDadosCarregados.reportError(getErrorState(state), -305, "Error inserting a record on the table " + table + "\n" + db.errorMessage, "1.104", state.offset);
+					CDadosCarregados.setCodeEntry(getErrorState(state), -305, "Error inserting a record on the table " + table + "\n" + db.errorMessage, "1.104", state.offset);
 					explorer.close();
 					db.disconnect();
 					return;
@@ -4633,7 +4633,7 @@ public class CMyFormDlg extends Activity {
 			else //Record found, need to update
 				if(!db.executeSql(setClause.value + " Where " + whereClause.value))
 				{
-					CDadosCarregados.reportError(getErrorState(state), -309, "Error updating a record from the table " + table + "\n" + db.errorMessage, "1.105", state.offset);
+					CDadosCarregados.setCodeEntry(getErrorState(state), -309, "Error updating a record from the table " + table + "\n" + db.errorMessage, "1.105", state.offset);
 					explorer.close();
 					db.disconnect();
 					return;
@@ -4647,7 +4647,7 @@ public class CMyFormDlg extends Activity {
 			//
 			if(!db.executeSql(fieldList.value + valueList.value))
 			{
-				CDadosCarregados.reportError(getErrorState(state), -305, "Error inserting a record on the table " + table + "\n" + db.errorMessage, "1.106", state.offset);
+				CDadosCarregados.setCodeEntry(getErrorState(state), -305, "Error inserting a record on the table " + table + "\n" + db.errorMessage, "1.106", state.offset);
 				explorer.close();
 				db.disconnect();
 				return;
@@ -4678,7 +4678,7 @@ public class CMyFormDlg extends Activity {
 			i++;
 		}
 		//
-		CDadosCarregados.reportSuccess(getErrorState(state));
+		CDadosCarregados.clearCodeEntry(getErrorState(state));
 		explorer.close();
 	}
 
@@ -4786,7 +4786,7 @@ public class CMyFormDlg extends Activity {
 			}
 			catch(Exception e)
 			{
-				CDadosCarregados.reportError(getErrorState(state), -1, "Error loading source message!\r\n" + CUtil.exceptionMessage(e), "1.2086", state.offset);
+				CDadosCarregados.setCodeEntry(getErrorState(state), -1, "Error loading source message!\r\n" + CUtil.exceptionMessage(e), "1.2086", state.offset);
 				return;
 			}
 		//
@@ -4800,7 +4800,7 @@ public class CMyFormDlg extends Activity {
 				int tnfType = CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(), getVars(state)));
 				if((tnfType < 0) || (tnfType > 7))
 				{
-					CDadosCarregados.reportError(getErrorState(state), -1, "Invalid TNF type specifyed!", "1.2087", state.offset);
+					CDadosCarregados.setCodeEntry(getErrorState(state), -1, "Invalid TNF type specifyed!", "1.2087", state.offset);
 					return;
 				}
 				byte[] recordType = CUtil.stringToBytes(CalculaExpressaoStr(token.GetNextToken(), getVars(state)));
@@ -4873,13 +4873,13 @@ public class CMyFormDlg extends Activity {
 			}
 			else
 			{
-				CDadosCarregados.reportError(getErrorState(state), -1, "Invalid message type parameter!", "1.2088", state.offset);
+				CDadosCarregados.setCodeEntry(getErrorState(state), -1, "Invalid message type parameter!", "1.2088", state.offset);
 				return;
 			}
 		}
 		catch(Exception e)
 		{
-			CDadosCarregados.reportError(getErrorState(state), -1, "Error creating Ndef record!\r\n" + CUtil.exceptionMessage(e), "1.2089", state.offset);
+			CDadosCarregados.setCodeEntry(getErrorState(state), -1, "Error creating Ndef record!\r\n" + CUtil.exceptionMessage(e), "1.2089", state.offset);
 			return;
 		}
 		//
@@ -4901,13 +4901,13 @@ public class CMyFormDlg extends Activity {
 		}
 		catch(Exception e)
 		{
-			CDadosCarregados.reportError(getErrorState(state), -1, "Error adding Ndef record to Ndef message!\r\n" + CUtil.exceptionMessage(e), "1.2092", state.offset);
+			CDadosCarregados.setCodeEntry(getErrorState(state), -1, "Error adding Ndef record to Ndef message!\r\n" + CUtil.exceptionMessage(e), "1.2092", state.offset);
 			return;
 		}
 		//
 		SetTarget(destVar, CUtil.bytesToCharString(msg.toByteArray()), true, true, getVars(state));
 		//
-		CDadosCarregados.reportSuccess(getErrorState(state));
+		CDadosCarregados.clearCodeEntry(getErrorState(state));
 	}
 
 	//Update table configuration with a new setup
@@ -4981,21 +4981,21 @@ public class CMyFormDlg extends Activity {
 			public void run()
 			//---------
 			{
-				NfcController nfc = CDadosCarregados.uploadTaskHandle;
+				NfcController nfc = CDadosCarregados.nfcController;
 				if(nfc != null)
 				{
 					String res = nfc.disableNfc();
 					//
 					if(!res.equals(""))
 					{
-						CDadosCarregados.reportError(getErrorState(state), -1, "Error disconnecting from NFC device!\r\n" + res, "1.2081", state.offset);
+						CDadosCarregados.setCodeEntry(getErrorState(state), -1, "Error disconnecting from NFC device!\r\n" + res, "1.2081", state.offset);
 						return;
 					}
 					//
-					CDadosCarregados.uploadTaskHandle = null;
+					CDadosCarregados.nfcController = null;
 				}
 				//
-				CDadosCarregados.reportSuccess(getErrorState(state));
+				CDadosCarregados.clearCodeEntry(getErrorState(state));
 			}
 		});
 	}
@@ -5376,7 +5376,7 @@ public class CMyFormDlg extends Activity {
 		if (id < 1 || id > 10)
 		{
 			String msg = "Invalid DLL ID!\r\nID: " + CUtil.intToText(id);
-			CDadosCarregados.reportError(getErrorState(state), -6, msg, "1.798", state.offset);
+			CDadosCarregados.setCodeEntry(getErrorState(state), -6, msg, "1.798", state.offset);
 			return;
 		}
 
@@ -5389,11 +5389,11 @@ public class CMyFormDlg extends Activity {
 		{
 			String err = NativeDll.GetLastError();
 			String msg = "Error Loading DLL!\r\n" + err;
-			CDadosCarregados.reportError(getErrorState(state), -801, msg, "1.799", state.offset);
+			CDadosCarregados.setCodeEntry(getErrorState(state), -801, msg, "1.799", state.offset);
 			return;
 		}
 
-		CDadosCarregados.reportSuccess(getErrorState(state));
+		CDadosCarregados.clearCodeEntry(getErrorState(state));
 	}
 
 	/**
@@ -5407,7 +5407,7 @@ public class CMyFormDlg extends Activity {
 
 		if (local) {
 			// Each branch closes the query on every path, including after a failed query.
-			DbQuery q = new DbQuery(CDadosCarregados.mainDb);
+			DbQuery q = new DbQuery(CDadosCarregados.mainDatabase);
 
 			if (q.query("Select LVRIDV From " + subProject + "MFLVR Where LVRIDJ="
 							+ formId
@@ -5427,7 +5427,7 @@ public class CMyFormDlg extends Activity {
 			q.close();
 		}
 		else {
-			DbQuery q = new DbQuery(CDadosCarregados.mainDb);
+			DbQuery q = new DbQuery(CDadosCarregados.mainDatabase);
 
 			if (q.query("Select VARIDV From " + subProject + "MFVAR Where VARNOM='"
 							+ safeName
@@ -5454,21 +5454,21 @@ public class CMyFormDlg extends Activity {
 
 		String dest = t.GetNextToken();
 
-		if (CDadosCarregados.uploadTaskHandle == null)
+		if (CDadosCarregados.nfcController == null)
 		{
 			String msg = "Not connected to NFC device!";
-			CDadosCarregados.reportError(getErrorState(state), -1, msg, "1.2101", state.offset);
+			CDadosCarregados.setCodeEntry(getErrorState(state), -1, msg, "1.2101", state.offset);
 			return;
 		}
 
 		IntHolder holder = new IntHolder(0);
-		String err = CDadosCarregados.uploadTaskHandle.getTagType(holder);
+		String err = CDadosCarregados.nfcController.getTagType(holder);
 
 		// An empty error string means the tag type was read into holder.
 		if (!err.equals(""))
 		{
 			String msg = "Error retrieving tag type!\r\n" + err;
-			CDadosCarregados.reportError(getErrorState(state), -1, msg, "1.2102", state.offset);
+			CDadosCarregados.setCodeEntry(getErrorState(state), -1, msg, "1.2102", state.offset);
 			return;
 		}
 
@@ -5478,7 +5478,7 @@ public class CMyFormDlg extends Activity {
 		// arrays are allowed.
 		SetTarget(dest, x, true, false, getVars(state));
 
-		CDadosCarregados.reportSuccess(getErrorState(state));
+		CDadosCarregados.clearCodeEntry(getErrorState(state));
 	}			
 
 	int color;
@@ -6135,8 +6135,8 @@ public class CMyFormDlg extends Activity {
 		{
 			if (varSet == null)
 			{ 
-				stringFlags = CDadosCarregados.varFlags; 
-				values = CDadosCarregados.varStrings;
+				stringFlags = CDadosCarregados.dbFieldFlags; 
+				values = CDadosCarregados.dbFieldValues;
 			}
 			else 
 			{
@@ -6198,7 +6198,7 @@ public class CMyFormDlg extends Activity {
 
 			if ((dllId < 1) || (dllId > 10)) 
 			{
-				CDadosCarregados.setError(getErrorState(state),-6,
+				CDadosCarregados.setCodeEntry(getErrorState(state),-6,
 						"Invalid DLL ID!\r\nID: "+CUtil.intToText(dllId),"1.802",state.offset);		
 				return;
 			}
@@ -6207,7 +6207,7 @@ public class CMyFormDlg extends Activity {
 
 			if (CDadosCarregados.libraryHandles [dllIndex] == 0L) 
 			{
-				CDadosCarregados.setError(getErrorState(state),-803,
+				CDadosCarregados.setCodeEntry(getErrorState(state),-803,
 						"DLL not loaded!\r\nID: "+CUtil.intToText(dllIndex+1),"1.803",state.offset);		
 				return;
 			}
@@ -6219,7 +6219,7 @@ public class CMyFormDlg extends Activity {
 			if (libraryHandle == 0L) 
 			{
 				error = NativeDll.GetLastError();
-				CDadosCarregados.setError(getErrorState(state),-801,
+				CDadosCarregados.setCodeEntry(getErrorState(state),-801,
 						"Error Loading DLL!\r\n"+error,"1.804",state.offset);		
 				return;
 			}
@@ -6244,7 +6244,7 @@ public class CMyFormDlg extends Activity {
 		if (dllIndex < 0 && !NativeDll.FreeLibrary(libraryHandle)) 
 		{
 			error = NativeDll.GetLastError();
-			CDadosCarregados.setError(getErrorState(state),-802,
+			CDadosCarregados.setCodeEntry(getErrorState(state),-802,
 					"Error Unlading DLL!\r\n"+error,"1.801",state.offset);		
 			ok = false;
 		}
@@ -6253,16 +6253,16 @@ public class CMyFormDlg extends Activity {
 		// when the call and any unload both succeeded.
 		if (dllResult.value.startsWith("0:")) 
 		{	
-			CDadosCarregados.setError(getErrorState(state),-804,
+			CDadosCarregados.setCodeEntry(getErrorState(state),-804,
 					"Error loading function from dll!\r\n"+CUtil.rightFrom(dllResult.value,2),"1.805",state.offset);		
 		}
 		else if (dllResult.value.startsWith("0")) 
 		{	
-			CDadosCarregados.setError(getErrorState(state),-804,
+			CDadosCarregados.setCodeEntry(getErrorState(state),-804,
 					"Error loading function from dll!\r\n"+NativeDll.GetLastError(),"1.806",state.offset);		
 		}
 		else if (ok)
-			CDadosCarregados.clearError(getErrorState(state));
+			CDadosCarregados.clearCodeEntry(getErrorState(state));
 	}
 	
 	boolean showToolbar;
@@ -6284,7 +6284,7 @@ public class CMyFormDlg extends Activity {
 			parsedMessage =  new NdefMessage(CUtil.stringToBytes(message));
 		}
 		catch (Exception e)	{
-			CDadosCarregados.reportStatus(getErrorState(scannerState), -1,
+			CDadosCarregados.setCodeEntry(getErrorState(scannerState), -1,
 					"Error loading message!\r\n" + CUtil.exceptionMessage(e), "1.2093", scannerState.offset);
 			return;
 		}
@@ -6302,7 +6302,7 @@ public class CMyFormDlg extends Activity {
 			NdefRecord records[]=parsedMessage.getRecords();
 			
 			if (index<0 || index>=records.length) {
-				CDadosCarregados.reportStatus(getErrorState(scannerState), -1,
+				CDadosCarregados.setCodeEntry(getErrorState(scannerState), -1,
 						"Invalid record index!", "1.2094", scannerState.offset);
 				return;
 			}
@@ -6333,7 +6333,7 @@ public class CMyFormDlg extends Activity {
 					SetTarget(targetID, CUtil.bytesToCharString(record.getId()), true, true, getVars(scannerState));
 				}
 				catch (Exception e) {
-					CDadosCarregados.reportStatus(getErrorState(scannerState), -1,
+					CDadosCarregados.setCodeEntry(getErrorState(scannerState), -1,
 							"Error parsing record for Uri or it is not an URI record!\r\n" + CUtil.exceptionMessage(e), "1.2095", scannerState.offset);
 					return;
 				}
@@ -6378,7 +6378,7 @@ public class CMyFormDlg extends Activity {
 					SetTarget(targetID, CUtil.bytesToCharString(record.getId()), true, true, getVars(scannerState));
 				}
 				catch (Exception e) {
-					CDadosCarregados.reportStatus(getErrorState(scannerState), -1,
+					CDadosCarregados.setCodeEntry(getErrorState(scannerState), -1,
 							"Error parsing record for Text or it is not a Text record!\r\n" + CUtil.exceptionMessage(e), "1.2096", scannerState.offset);
 					return;
 				}
@@ -6398,7 +6398,7 @@ public class CMyFormDlg extends Activity {
 					SetTarget(targetID, CUtil.bytesToCharString(record.getId()), true, true, getVars(scannerState));
 				}
 				catch (Exception e) {
-					CDadosCarregados.reportStatus(getErrorState(scannerState), -1,
+					CDadosCarregados.setCodeEntry(getErrorState(scannerState), -1,
 							"Error parsing record for Mime!\r\n" + CUtil.exceptionMessage(e), "1.2097", scannerState.offset);
 					return;
 				}
@@ -6420,7 +6420,7 @@ public class CMyFormDlg extends Activity {
 					SetTarget(targetMessage, CUtil.bytesToCharString(record.getId()), true, true, getVars(scannerState));
 				}
 				catch (Exception e) {
-					CDadosCarregados.reportStatus(getErrorState(scannerState), -1,
+					CDadosCarregados.setCodeEntry(getErrorState(scannerState), -1,
 							"Error parsing record for Smart Poster or it is not a Smart Poster record!\r\n" + CUtil.exceptionMessage(e), "1.2098", scannerState.offset);
 					return;
 				}
@@ -6457,19 +6457,19 @@ public class CMyFormDlg extends Activity {
 					SetTarget(targetID, CUtil.bytesToCharString(record.getId()), true, true, getVars(scannerState));
 				}
 				catch (Exception e) {
-					CDadosCarregados.reportStatus(getErrorState(scannerState), -1,
+					CDadosCarregados.setCodeEntry(getErrorState(scannerState), -1,
 							"Error parsing record for External Type!\r\n" + CUtil.exceptionMessage(e), "1.2099", scannerState.offset);
 					return;
 				}
 			}
 			else {
-				CDadosCarregados.reportStatus(getErrorState(scannerState), -1,
+				CDadosCarregados.setCodeEntry(getErrorState(scannerState), -1,
 						"Invalid option parameter!", "1.2100", scannerState.offset);
 				return;
 			}
 		}
 
-		CDadosCarregados.reportDone(getErrorState(scannerState));
+		CDadosCarregados.clearCodeEntry(getErrorState(scannerState));
 	}
 
 
@@ -6663,7 +6663,7 @@ public class CMyFormDlg extends Activity {
 		int libID=CUtil.StringToInt(CalculaExpressaoNum(libIDString, getVars(scannerState)));
 
 		if (libID<1 || libID>10) {
-			CDadosCarregados.reportStatus(getErrorState(scannerState), -6,
+			CDadosCarregados.setCodeEntry(getErrorState(scannerState), -6,
 					"Invalid DLL ID!\r\nID: " + CUtil.intToText(libID), "1.800", scannerState.offset);
 			return;	
 		}
@@ -6673,11 +6673,11 @@ public class CMyFormDlg extends Activity {
 
 		if (!NativeDll.FreeLibrary(CDadosCarregados.libraryHandles[libID])) { 
 			final String lastError=NativeDll.GetLastError();
-			CDadosCarregados.reportStatus(getErrorState(scannerState), -802,
+			CDadosCarregados.setCodeEntry(getErrorState(scannerState), -802,
 					"Error Unloading DLL!\r\n" + lastError, "1.801", scannerState.offset);
 		}
 		else {
-			CDadosCarregados.reportDone(getErrorState(scannerState));
+			CDadosCarregados.clearCodeEntry(getErrorState(scannerState));
 		}
 
 		// The handle slot is cleared even if FreeLibrary fails, so the slot counts as free after
@@ -6704,8 +6704,8 @@ public class CMyFormDlg extends Activity {
 		boolean isHex=CUtil.StringToLong(CalculaExpressaoNum(tokens.GetNextToken(), getVars(scannerState)))==1;
 		
 		// Both read options need an NFC connection to be open first.
-		if (CDadosCarregados.uploadTaskHandle==null) {
-			CDadosCarregados.reportStatus(getErrorState(scannerState), -1, "Not connected to NFC device!", "1.2103", scannerState.offset);
+		if (CDadosCarregados.nfcController==null) {
+			CDadosCarregados.setCodeEntry(getErrorState(scannerState), -1, "Not connected to NFC device!", "1.2103", scannerState.offset);
 			return;
 		}
 		
@@ -6714,9 +6714,9 @@ public class CMyFormDlg extends Activity {
 		// Option 2 reads raw data from the given address and size; any other value reads the tag
 		// ID, and address, size and the hex flag are ignored.
 		if (option==2) {
-			String error=CDadosCarregados.uploadTaskHandle.readTagData(messageIndex, address, size, data);
+			String error=CDadosCarregados.nfcController.readTagData(messageIndex, address, size, data);
 			if (!error.equals("")) {
-				CDadosCarregados.reportStatus(getErrorState(scannerState), -1, "Error reading tag data!\r\n" + error, "1.2104", scannerState.offset);
+				CDadosCarregados.setCodeEntry(getErrorState(scannerState), -1, "Error reading tag data!\r\n" + error, "1.2104", scannerState.offset);
 				return;
 			}
 			
@@ -6726,15 +6726,15 @@ public class CMyFormDlg extends Activity {
 			}
 		}
 		else {		
-			String error=CDadosCarregados.uploadTaskHandle.readTagId(messageIndex, data);
+			String error=CDadosCarregados.nfcController.readTagId(messageIndex, data);
 			if (!error.equals("")) {
-				CDadosCarregados.reportStatus(getErrorState(scannerState), -1, "Error reading tag ID!\r\n" + error, "1.2105", scannerState.offset);
+				CDadosCarregados.setCodeEntry(getErrorState(scannerState), -1, "Error reading tag ID!\r\n" + error, "1.2105", scannerState.offset);
 				return;
 			}
 		}
 		
 		SetTarget(target, data.value, true, true, getVars(scannerState));
-		CDadosCarregados.reportDone(getErrorState(scannerState));
+		CDadosCarregados.clearCodeEntry(getErrorState(scannerState));
 	}
 	
 	// //////////////////////////////////////////////////////////
@@ -6746,7 +6746,7 @@ public class CMyFormDlg extends Activity {
 		
 		if (isVertical==1) {
 			if (!dirty4) {
-				CDadosCarregados.reportStatus(getErrorState(scannerState), -311, "Vertical scroll not active on this form!", "1.1120", scannerState.offset);
+				CDadosCarregados.setCodeEntry(getErrorState(scannerState), -311, "Vertical scroll not active on this form!", "1.1120", scannerState.offset);
 				return;
 			}
 			
@@ -6785,7 +6785,7 @@ public class CMyFormDlg extends Activity {
 		}
 		else {
 			if (!hasHScroll) {
-				CDadosCarregados.reportStatus(getErrorState(scannerState), -312, "Horizontal scroll not active on this form!", "1.1121", scannerState.offset);
+				CDadosCarregados.setCodeEntry(getErrorState(scannerState), -312, "Horizontal scroll not active on this form!", "1.1121", scannerState.offset);
 				return;
 			}
 
@@ -6825,7 +6825,7 @@ public class CMyFormDlg extends Activity {
 		}
 		
 		// This runs right after posting the UI action and does not wait for the scroll to happen.
-		CDadosCarregados.reportDone(getErrorState(scannerState));
+		CDadosCarregados.clearCodeEntry(getErrorState(scannerState));
 	}
 	
 	// //////////////////////////////////////////////////////////
@@ -6841,7 +6841,7 @@ public class CMyFormDlg extends Activity {
 		boolean turnOnLight=(useLight==1);
 
 		if (CDadosCarregados.serialLink == null) {
-			CDadosCarregados.reportStatus(getErrorState(scannerState), -912, "Scanner not connected!", "1.2234", scannerState.offset);
+			CDadosCarregados.setCodeEntry(getErrorState(scannerState), -912, "Scanner not connected!", "1.2234", scannerState.offset);
 			return;
 		}
 		
@@ -6853,7 +6853,7 @@ public class CMyFormDlg extends Activity {
 		int result=CDadosCarregados.serialLink.readBarcode(baudRate, turnOnLight, codeHolder, codeType);
 
 		if (result!=0) {
-			CDadosCarregados.reportStatus(getErrorState(scannerState), 
+			CDadosCarregados.setCodeEntry(getErrorState(scannerState), 
 					result, 
 					CDadosCarregados.serialLink.errorText,
 					"1.1409", scannerState.offset);
@@ -6862,7 +6862,7 @@ public class CMyFormDlg extends Activity {
 		
 		SetTarget(barcodeID, codeHolder.value, true, true, getVars(scannerState));
 		SetTarget(codeID, CUtil.intToText(codeType.value), true, false, getVars(scannerState));
-		CDadosCarregados.reportDone(getErrorState(scannerState));
+		CDadosCarregados.clearCodeEntry(getErrorState(scannerState));
 	}
 	
 	// //////////////////////////////////////////////////////////
@@ -6883,7 +6883,7 @@ public class CMyFormDlg extends Activity {
 			
 		if (tableIndex==-1) {
 			// An unknown table name finishes without an error, and the position does not change.
-			CDadosCarregados.reportDone(getErrorState(scannerState));
+			CDadosCarregados.clearCodeEntry(getErrorState(scannerState));
 			return;
 		}
 		
@@ -6963,18 +6963,18 @@ public class CMyFormDlg extends Activity {
 		}
 
 		if (!matched) {
-			CDadosCarregados.reportStatus(getErrorState(scannerState), -301, "Record not found!", "1.1493", scannerState.offset);
+			CDadosCarregados.setCodeEntry(getErrorState(scannerState), -301, "Record not found!", "1.1493", scannerState.offset);
 			return;
 		}
 		
 		// The matched row is set as the table's current position, and a failure there is reported
 		// with the same "Record not found" message.
 		if (!CUtil.setPosition(tables[tableIndex].rows, recordIndex)) {
-			CDadosCarregados.reportStatus(getErrorState(scannerState), -301, "Record not found!", "1.1494", scannerState.offset);
+			CDadosCarregados.setCodeEntry(getErrorState(scannerState), -301, "Record not found!", "1.1494", scannerState.offset);
 			return;
 		}
 		
-		CDadosCarregados.reportDone(getErrorState(scannerState));
+		CDadosCarregados.clearCodeEntry(getErrorState(scannerState));
 	}
 	
 	// //////////////////////////////////////////////////////////
@@ -6986,8 +6986,8 @@ public class CMyFormDlg extends Activity {
 		int type=CUtil.StringToInt(CalculaExpressaoNum(tokens.GetNextToken(), getVars(scannerState)));
 		String text=CalculaExpressaoStr(tokens.GetNextToken(), getVars(scannerState));
 
-		if (CDadosCarregados.uploadTaskHandle==null) {
-			CDadosCarregados.reportStatus(getErrorState(scannerState), -1, "Not connected to NFC device!", "1.2083", scannerState.offset);
+		if (CDadosCarregados.nfcController==null) {
+			CDadosCarregados.setCodeEntry(getErrorState(scannerState), -1, "Not connected to NFC device!", "1.2083", scannerState.offset);
 			return;
 		}
 		
@@ -6995,9 +6995,9 @@ public class CMyFormDlg extends Activity {
 		
 		// Action 2 stops publishing; type and text are still read but not used.
 		if (action==2) {
-			error=CDadosCarregados.uploadTaskHandle.stopPublish();
+			error=CDadosCarregados.nfcController.stopPublish();
 			if (!error.equals("")) {
-				CDadosCarregados.reportStatus(getErrorState(scannerState), -1, "Error stoping message publishing!\r\n" + error, "1.2084", scannerState.offset);
+				CDadosCarregados.setCodeEntry(getErrorState(scannerState), -1, "Error stoping message publishing!\r\n" + error, "1.2084", scannerState.offset);
 				return;
 			}
 		}
@@ -7005,21 +7005,21 @@ public class CMyFormDlg extends Activity {
 			// Types 2 and 3 publish the text with the flag false or true; type 4 publishes with no
 			// text; any other type pushes plain text.
 			if (type==2)
-				error=CDadosCarregados.uploadTaskHandle.publishMessage(text, false);
+				error=CDadosCarregados.nfcController.publishMessage(text, false);
 			else if (type==3)
-				error=CDadosCarregados.uploadTaskHandle.publishMessage(text, true);
+				error=CDadosCarregados.nfcController.publishMessage(text, true);
 			else if (type==4)
-				error=CDadosCarregados.uploadTaskHandle.publishMessage(null, true);
+				error=CDadosCarregados.nfcController.publishMessage(null, true);
 			else
-				error=CDadosCarregados.uploadTaskHandle.pushText(text);
+				error=CDadosCarregados.nfcController.pushText(text);
 			
 			if (!error.equals("")) {
-				CDadosCarregados.reportStatus(getErrorState(scannerState), -1, "Error publishing message!\r\n" + error, "1.2085", scannerState.offset);
+				CDadosCarregados.setCodeEntry(getErrorState(scannerState), -1, "Error publishing message!\r\n" + error, "1.2085", scannerState.offset);
 				return;
 			}
 		}
 		
-		CDadosCarregados.reportDone(getErrorState(scannerState));
+		CDadosCarregados.clearCodeEntry(getErrorState(scannerState));
 	}
 
 	// //////////////////////////////////////////////////////////
@@ -7065,33 +7065,33 @@ public class CMyFormDlg extends Activity {
         int k;
 
         // Any previous scanner is closed before a new one replaces it in the shared field.
-        if (CDadosCarregados.datalogicScanner != null) {
-            CDadosCarregados.datalogicScanner.close();
+        if (CDadosCarregados.serialLink != null) {
+            CDadosCarregados.serialLink.close();
         }
 
         try {
 
-            CDadosCarregados.datalogicScanner = new SerialLink();
+            CDadosCarregados.serialLink = new SerialLink();
 
         } catch (Exception e) {
 
-            CDadosCarregados.reportError(getErrorState(state), -908, "Error initializing Datalogic API!\r\n" + CUtil.exceptionMessage(e), "1.1404", state.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(state), -908, "Error initializing Datalogic API!\r\n" + CUtil.exceptionMessage(e), "1.1404", state.offset);
             return;
         } catch (Error e2) {
-            CDadosCarregados.reportError(getErrorState(state), -908, "Error initializing Datalogic API!\r\n" + CUtil.errorMessage(e2), "1.2229", state.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(state), -908, "Error initializing Datalogic API!\r\n" + CUtil.errorMessage(e2), "1.2229", state.offset);
             return;
         }
 
         // open returns 0 on success. Any other value is reported as the error code together with
         // the scanner's errorMessage.
-        k = CDadosCarregados.datalogicScanner.open(CDadosCarregados.appContext, uiHandler);
+        k = CDadosCarregados.serialLink.open(CDadosCarregados.appContext, uiHandler);
         if (k != 0) {
 
-            CDadosCarregados.reportError(getErrorState(state), k, CDadosCarregados.datalogicScanner.errorMessage, "1.1403", state.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(state), k, CDadosCarregados.serialLink.errorMessage, "1.1403", state.offset);
             return;
         }
 
-        CDadosCarregados.reportSuccess(getErrorState(state));
+        CDadosCarregados.clearCodeEntry(getErrorState(state));
     }
 
     /**
@@ -7149,9 +7149,9 @@ public class CMyFormDlg extends Activity {
         // Unescaping happens only when the fourth parameter evaluates to exactly 1.
         unescape = CUtil.StringToInt(CalculaExpressaoNum(t.GetNextToken(), getVars(state))) == 1;
 
-        if (CDadosCarregados.nfcDevice == null) {
+        if (CDadosCarregados.nfcController == null) {
 
-            CDadosCarregados.reportError(getErrorState(state), -1, "Not connected to NFC device!", "1.2106", state.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(state), -1, "Not connected to NFC device!", "1.2106", state.offset);
             return;
         }
 
@@ -7159,16 +7159,16 @@ public class CMyFormDlg extends Activity {
             data = CUtil.unescapeTags(data);
         }
 
-        target = CDadosCarregados.nfcDevice.writeTag(block, start, data);
+        target = CDadosCarregados.nfcController.writeTag(block, start, data);
 
         // writeTag returns an empty string on success, and otherwise returns the error text.
         if (!(target.equals(""))) {
 
-            CDadosCarregados.reportError(getErrorState(state), -1, "Error writing tag data!\r\n" + target, "1.2107", state.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(state), -1, "Error writing tag data!\r\n" + target, "1.2107", state.offset);
             return;
         }
 
-        CDadosCarregados.reportSuccess(getErrorState(state));
+        CDadosCarregados.clearCodeEntry(getErrorState(state));
     }
 
     /**
@@ -7192,16 +7192,16 @@ public class CMyFormDlg extends Activity {
         // its value is not kept.
         CUtil.StringToInt(CalculaExpressaoNum(t.GetNextToken(), getVars(state)));
 
-        if (CDadosCarregados.starScanner == null) {
-            CDadosCarregados.reportError(getErrorState(state), -912, "Not connected!", "1.1901", state.offset);
+        if (CDadosCarregados.starPrinter == null) {
+            CDadosCarregados.setCodeEntry(getErrorState(state), -912, "Not connected!", "1.1901", state.offset);
             return;
         }
 
         // Configura timeout
         try {
-            CDadosCarregados.starScanner.h(wait);
+            CDadosCarregados.starPrinter.h(wait);
         } catch (Exception e) {
-            CDadosCarregados.reportError(getErrorState(state), -912, "Error configuring timeout!\r\n" + e.getMessage(), "1.1902", state.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(state), -912, "Error configuring timeout!\r\n" + e.getMessage(), "1.1902", state.offset);
             return;
         }
 
@@ -7212,8 +7212,8 @@ public class CMyFormDlg extends Activity {
 
             // The current mode is saved so it can be put back after a single scan, on both the
             // timeout path and the success path.
-            com.StarMicronics.jasura.b_2.a_2 oldMode = CDadosCarregados.starScanner.d();
-            CDadosCarregados.starScanner.g(com.StarMicronics.jasura.b_2.a_2.JABARCODE_MODE_SCAN_ONCE);
+            com.StarMicronics.jasura.b_2.a_2 oldMode = CDadosCarregados.starPrinter.d();
+            CDadosCarregados.starPrinter.g(com.StarMicronics.jasura.b_2.a_2.JABARCODE_MODE_SCAN_ONCE);
 
             synchronized (CDadosCarregados.starScanState.lock) {
                 // The wait is capped at the requested timeout plus 100 ms, so with wait = 3000 it
@@ -7226,8 +7226,8 @@ public class CMyFormDlg extends Activity {
 
             if (!(CDadosCarregados.starScanState.scanDone)) {
 
-                CDadosCarregados.starScanner.g(oldMode);
-                CDadosCarregados.reportError(getErrorState(state), -916, "Timeout reading the barcode!", "1.1903", state.offset);
+                CDadosCarregados.starPrinter.g(oldMode);
+                CDadosCarregados.setCodeEntry(getErrorState(state), -916, "Timeout reading the barcode!", "1.1903", state.offset);
                 // The flags are cleared on every exit so the next single scan or continuous read
                 // starts from a clean state.
                 CDadosCarregados.starScanState.scanDone = false;
@@ -7235,24 +7235,24 @@ public class CMyFormDlg extends Activity {
                 return;
             }
 
-            target = CDadosCarregados.starScanner.e();
+            target = CDadosCarregados.starPrinter.e();
             if (target == null) {
                 target = "";
             }
 
             CDadosCarregados.starScanState.scanDone = false;
             CDadosCarregados.starScanState.scanning = false;
-            CDadosCarregados.starScanner.g(oldMode);
+            CDadosCarregados.starPrinter.g(oldMode);
 
             SetTarget(data, target, true, true, getVars(state));
             // The status variable is cleared to an empty string after a successful read.
             SetTarget(status, "", true, false, getVars(state));
 
-            CDadosCarregados.reportSuccess(getErrorState(state));
+            CDadosCarregados.clearCodeEntry(getErrorState(state));
 
         } catch (Exception e) {
 
-            CDadosCarregados.reportError(getErrorState(state), -903, "Error reading the barcode!\r\n" + e.getMessage(), "1.1904", state.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(state), -903, "Error reading the barcode!\r\n" + e.getMessage(), "1.1904", state.offset);
             CDadosCarregados.starScanState.scanDone = false;
             CDadosCarregados.starScanState.scanning = false;
             return;
@@ -7264,21 +7264,21 @@ public class CMyFormDlg extends Activity {
      */
     void stopDatalogicScan(ScannerState state) {
 
-        if (CDadosCarregados.datalogicScanner != null) {
+        if (CDadosCarregados.serialLink != null) {
 
             int k;
-            k = CDadosCarregados.datalogicScanner.pollStatus(false);
+            k = CDadosCarregados.serialLink.pollStatus(false);
             if (k != 0) {
 
-                CDadosCarregados.reportError(getErrorState(state), k, CDadosCarregados.datalogicScanner.errorMessage, "1.1408", state.offset);
+                CDadosCarregados.setCodeEntry(getErrorState(state), k, CDadosCarregados.serialLink.errorMessage, "1.1408", state.offset);
                 return;
             }
 
-            CDadosCarregados.reportSuccess(getErrorState(state));
+            CDadosCarregados.clearCodeEntry(getErrorState(state));
             return;
         }
 
-        CDadosCarregados.reportError(getErrorState(state), -912, "Scanner not connected!", "1.2231", state.offset);
+        CDadosCarregados.setCodeEntry(getErrorState(state), -912, "Scanner not connected!", "1.2231", state.offset);
     }
 
     /**
@@ -7338,10 +7338,10 @@ public class CMyFormDlg extends Activity {
 
         count = new IntHolder(0);
         // A nonzero return is the error code, and the variables are assigned only on success.
-        k = CDadosCarregados.rfidReader.read(timeout, option, value, count);
+        k = CDadosCarregados.socketPool.read(timeout, option, value, count);
         if (k != 0) {
 
-            CDadosCarregados.reportError(getErrorState(state), k, CDadosCarregados.rfidReader.errorMessage, "1.2229", state.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(state), k, CDadosCarregados.socketPool.errorMessage, "1.2229", state.offset);
             return;
         }
 
@@ -7349,38 +7349,38 @@ public class CMyFormDlg extends Activity {
         // The second variable receives the count returned by the reader as text.
         SetTarget(data, CUtil.intToText(count.value), true, false, getVars(state));
 
-        CDadosCarregados.reportSuccess(getErrorState(state));
+        CDadosCarregados.clearCodeEntry(getErrorState(state));
     }
 
     void connectScanner2(ScannerState state) {
 
         try {
 
-            CDadosCarregados.starScanner = new com.StarMicronics.jasura.b_2();
-            CDadosCarregados.starScanner.b();
+            CDadosCarregados.starPrinter = new com.StarMicronics.jasura.b_2();
+            CDadosCarregados.starPrinter.b();
             // The port settings object is created once and reused by later connections.
             if (CDadosCarregados.starScanState == null) {
                 CDadosCarregados.starScanState = new PortSettings();
             }
 
-            CDadosCarregados.starScanner.a(CDadosCarregados.starScanState);
+            CDadosCarregados.starPrinter.a(CDadosCarregados.starScanState);
 
         } catch (Exception e) {
 
             // The field is reset to null on failure, so later commands report "Not connected!"
             // instead of using a half-built scanner.
-            CDadosCarregados.starScanner = null;
-            CDadosCarregados.reportError(getErrorState(state), -910, "Error connecting to scanner!\r\n" + e.getMessage(), "1.1893", state.offset);
+            CDadosCarregados.starPrinter = null;
+            CDadosCarregados.setCodeEntry(getErrorState(state), -910, "Error connecting to scanner!\r\n" + e.getMessage(), "1.1893", state.offset);
             return;
 
         } catch (Error e2) {
 
-            CDadosCarregados.starScanner = null;
-            CDadosCarregados.reportError(getErrorState(state), -910, "Error connecting to scanner!\r\n" + e2.getMessage(), "1.1894", state.offset);
+            CDadosCarregados.starPrinter = null;
+            CDadosCarregados.setCodeEntry(getErrorState(state), -910, "Error connecting to scanner!\r\n" + e2.getMessage(), "1.1894", state.offset);
             return;
         }
 
-        CDadosCarregados.reportSuccess(getErrorState(state));
+        CDadosCarregados.clearCodeEntry(getErrorState(state));
     }
 
     /**
@@ -7441,11 +7441,11 @@ public class CMyFormDlg extends Activity {
 
         if (!(target.equals(""))) {
 
-            CDadosCarregados.reportError(getErrorState(state), -1, "Script execution error!\r\n" + target, "1.2119", state.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(state), -1, "Script execution error!\r\n" + target, "1.2119", state.offset);
             return;
         }
 
-        CDadosCarregados.reportSuccess(getErrorState(state));
+        CDadosCarregados.clearCodeEntry(getErrorState(state));
     }
 
     /**
@@ -7457,36 +7457,36 @@ public class CMyFormDlg extends Activity {
 
         // The existing reader is closed before it is replaced, so rfidReader must not be null
         // here.
-        CDadosCarregados.rfidReader.close();
+        CDadosCarregados.socketPool.close();
 
-        CDadosCarregados.rfidReader = new SocketPool();
-        k = CDadosCarregados.rfidReader.open(CDadosCarregados.appContext);
+        CDadosCarregados.socketPool = new SocketPool();
+        k = CDadosCarregados.socketPool.open(CDadosCarregados.appContext);
         if ((k != 0)) {
 
-            CDadosCarregados.reportError(getErrorState(state), k, CDadosCarregados.rfidReader.errorMessage, "1.2223", state.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(state), k, CDadosCarregados.socketPool.errorMessage, "1.2223", state.offset);
             return;
         }
 
-        CDadosCarregados.reportSuccess(getErrorState(state));
+        CDadosCarregados.clearCodeEntry(getErrorState(state));
     }
 
     void disableScanner(ScannerState state) {
 
-        if (CDadosCarregados.starScanner == null) {
+        if (CDadosCarregados.starPrinter == null) {
 
-            CDadosCarregados.reportError(getErrorState(state), -912, "Not connected!", "1.1899", state.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(state), -912, "Not connected!", "1.1899", state.offset);
             return;
         }
 
         try {
             // Switching the mode off keeps the connection. Only the read mode changes.
-            CDadosCarregados.starScanner.g(com.StarMicronics.jasura.b_2.a_2.JABARCODE_MODE_OFF);
+            CDadosCarregados.starPrinter.g(com.StarMicronics.jasura.b_2.a_2.JABARCODE_MODE_OFF);
         } catch (Exception e) {
-            CDadosCarregados.reportError(getErrorState(state), -905, "Error disabling scanner!\r\n" + e.getMessage(), "1.1900", state.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(state), -905, "Error disabling scanner!\r\n" + e.getMessage(), "1.1900", state.offset);
             return;
         }
 
-        CDadosCarregados.reportSuccess(getErrorState(state));
+        CDadosCarregados.clearCodeEntry(getErrorState(state));
     }
 
     void readNfcTag2(ScannerState state) {
@@ -7508,26 +7508,26 @@ public class CMyFormDlg extends Activity {
         timeout = CUtil.StringToInt(CalculaExpressaoNum(t.GetNextToken(), getVars(state)));
         option = CUtil.StringToInt(CalculaExpressaoNum(t.GetNextToken(), getVars(state))) == 1;
 
-        if (CDadosCarregados.adlinkScanner == null) {
+        if (CDadosCarregados.portSettings == null) {
 
-            CDadosCarregados.reportError(getErrorState(state), -912, "Not connected!", "1.1934", state.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(state), -912, "Not connected!", "1.1934", state.offset);
             return;
         }
 
         value = new StringHolder("");
         count = new IntHolder(0);
         // This form is passed to the query along with the timeout and option.
-        k = CDadosCarregados.adlinkScanner.queryValue(timeout, option, value, count, this);
+        k = CDadosCarregados.portSettings.queryValue(timeout, option, value, count, this);
         if (k != 0) {
 
-            CDadosCarregados.reportError(getErrorState(state), k, CDadosCarregados.adlinkScanner.errorMessage, "1.1935", state.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(state), k, CDadosCarregados.portSettings.errorMessage, "1.1935", state.offset);
             return;
         }
 
         SetTarget(valueVar, value.value, true, true, getVars(state));
         SetTarget(data, CUtil.intToText(count.value), true, false, getVars(state));
 
-        CDadosCarregados.reportSuccess(getErrorState(state));
+        CDadosCarregados.clearCodeEntry(getErrorState(state));
     }
 
     /**
@@ -7540,27 +7540,27 @@ public class CMyFormDlg extends Activity {
 
         t = new CMyToken(getTokenString(state), tokenSeparator);
 
-        if (CDadosCarregados.datalogicScanner != null) {
+        if (CDadosCarregados.serialLink != null) {
 
             // Prefix and suffix are stored before the scanner is enabled, so they apply from the
             // first read.
-            CDadosCarregados.datalogicScanner.prefix = t.GetNextToken();
-            CDadosCarregados.datalogicScanner.suffix = t.GetNextToken();
+            CDadosCarregados.serialLink.prefix = t.GetNextToken();
+            CDadosCarregados.serialLink.suffix = t.GetNextToken();
 
             // pollStatus(true) enables reading and pollStatus(false) stops it. A nonzero return is
             // reported as the error code.
-            k = CDadosCarregados.datalogicScanner.pollStatus(true);
+            k = CDadosCarregados.serialLink.pollStatus(true);
             if (k != 0) {
 
-                CDadosCarregados.reportError(getErrorState(state), k, CDadosCarregados.datalogicScanner.errorMessage, "1.1407", state.offset);
+                CDadosCarregados.setCodeEntry(getErrorState(state), k, CDadosCarregados.serialLink.errorMessage, "1.1407", state.offset);
                 return;
             }
 
-            CDadosCarregados.reportSuccess(getErrorState(state));
+            CDadosCarregados.clearCodeEntry(getErrorState(state));
             return;
         }
 
-        CDadosCarregados.reportError(getErrorState(state), -912, "Scanner not connected!", "1.2230", state.offset);
+        CDadosCarregados.setCodeEntry(getErrorState(state), -912, "Scanner not connected!", "1.2230", state.offset);
     }
 
     /**
@@ -7616,13 +7616,13 @@ public class CMyFormDlg extends Activity {
 
         int k;
 
-        k = CDadosCarregados.rfidReader.flush(false);
+        k = CDadosCarregados.socketPool.flush(false);
         if (k != 0) {
-            CDadosCarregados.reportError(getErrorState(state), k, CDadosCarregados.rfidReader.errorMessage, "1.2228", state.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(state), k, CDadosCarregados.socketPool.errorMessage, "1.2228", state.offset);
             return;
         }
 
-        CDadosCarregados.reportSuccess(getErrorState(state));
+        CDadosCarregados.clearCodeEntry(getErrorState(state));
     }
 
     void connectAdlinkScanner(ScannerState state) {
@@ -7646,18 +7646,18 @@ public class CMyFormDlg extends Activity {
 
             if (!(inst)) {
 
-                CDadosCarregados.reportError(getErrorState(state), -910, "Error connecting to scanner!\r\ncom.adlink.IMXUtil not found.", "1.1926", state.offset);
+                CDadosCarregados.setCodeEntry(getErrorState(state), -910, "Error connecting to scanner!\r\ncom.adlink.IMXUtil not found.", "1.1926", state.offset);
                 return;
             }
 
-            CDadosCarregados.adlinkScanner = new DatabaseType();
-            CDadosCarregados.adlinkScanner.connect(CDadosCarregados.appContext);
+            CDadosCarregados.portSettings = new DatabaseType();
+            CDadosCarregados.portSettings.connect(CDadosCarregados.appContext);
 
-            CDadosCarregados.reportSuccess(getErrorState(state));
+            CDadosCarregados.clearCodeEntry(getErrorState(state));
 
         } catch (Exception e) {
 
-            CDadosCarregados.reportError(getErrorState(state), -910, "Error connecting to scanner!\r\n" + e.getMessage(), "1.1927", state.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(state), -910, "Error connecting to scanner!\r\n" + e.getMessage(), "1.1927", state.offset);
             return;
         }
     }
@@ -7686,17 +7686,17 @@ public class CMyFormDlg extends Activity {
             separator = "\r";
         }
 
-        if (CDadosCarregados.datalogicScanner == null) {
-            CDadosCarregados.reportError(getErrorState(state), -912, "Scanner not connected!", "1.2233", state.offset);
+        if (CDadosCarregados.serialLink == null) {
+            CDadosCarregados.setCodeEntry(getErrorState(state), -912, "Scanner not connected!", "1.2233", state.offset);
             return;
         }
 
         codes = new IntArrayHolder(null);
         codeCount = new IntHolder(0);
-        k = CDadosCarregados.datalogicScanner.readCodes(codes, codeCount);
+        k = CDadosCarregados.serialLink.readCodes(codes, codeCount);
         if (k != 0) {
 
-            CDadosCarregados.reportError(getErrorState(state), k, CDadosCarregados.datalogicScanner.errorMessage, "1.1411", state.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(state), k, CDadosCarregados.serialLink.errorMessage, "1.1411", state.offset);
             return;
         }
 
@@ -7720,7 +7720,7 @@ public class CMyFormDlg extends Activity {
         SetTarget(codesVar, target, true, true, getVars(state));
         SetTarget(data, CUtil.intToText(cp), true, false, getVars(state));
 
-        CDadosCarregados.reportSuccess(getErrorState(state));
+        CDadosCarregados.clearCodeEntry(getErrorState(state));
     }
 
     /**
@@ -7826,11 +7826,11 @@ public class CMyFormDlg extends Activity {
         // text.
         if (!(target.equals(""))) {
 
-            CDadosCarregados.reportError(getErrorState(state), -1, "Navigation error!\r\n" + target, "1.2056", state.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(state), -1, "Navigation error!\r\n" + target, "1.2056", state.offset);
             return;
         }
 
-        CDadosCarregados.reportSuccess(getErrorState(state));
+        CDadosCarregados.clearCodeEntry(getErrorState(state));
     }
 
     /**
@@ -7839,9 +7839,9 @@ public class CMyFormDlg extends Activity {
      */
     void enableBarcodeScanner(ScannerState state) {
 
-        if (CDadosCarregados.starScanner == null) {
+        if (CDadosCarregados.starPrinter == null) {
 
-            CDadosCarregados.reportError(getErrorState(state), -912, "Not connected!", "1.1897", state.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(state), -912, "Not connected!", "1.1897", state.offset);
             return;
         }
 
@@ -7854,33 +7854,33 @@ public class CMyFormDlg extends Activity {
 
         try {
 
-            CDadosCarregados.starScanner.g(com.StarMicronics.jasura.b_2.a_2.JABARCODE_MODE_AUTO);
+            CDadosCarregados.starPrinter.g(com.StarMicronics.jasura.b_2.a_2.JABARCODE_MODE_AUTO);
 
         } catch (Exception e) {
 
-            CDadosCarregados.reportError(getErrorState(state), -905, "Error enabling scanner!\r\n" + e.getMessage(), "1.1898", state.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(state), -905, "Error enabling scanner!\r\n" + e.getMessage(), "1.1898", state.offset);
             return;
         }
 
-        CDadosCarregados.reportSuccess(getErrorState(state));
+        CDadosCarregados.clearCodeEntry(getErrorState(state));
     }
 
     void disconnectScanner(ScannerState state) {
 
-        if (CDadosCarregados.adlinkScanner == null) {
+        if (CDadosCarregados.portSettings == null) {
 
-            CDadosCarregados.reportError(getErrorState(state), -912, "Not connected!", "1.1932", state.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(state), -912, "Not connected!", "1.1932", state.offset);
             return;
         }
 
         try {
-            CDadosCarregados.adlinkScanner.disconnect(CDadosCarregados.appContext);
+            CDadosCarregados.portSettings.disconnect(CDadosCarregados.appContext);
         } catch (Exception e) {
-            CDadosCarregados.reportError(getErrorState(state), -905, "Error disabling scanner!\r\n" + e.getMessage(), "1.1933", state.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(state), -905, "Error disabling scanner!\r\n" + e.getMessage(), "1.1933", state.offset);
             return;
         }
 
-        CDadosCarregados.reportSuccess(getErrorState(state));
+        CDadosCarregados.clearCodeEntry(getErrorState(state));
     }
 
     /**
@@ -7899,9 +7899,9 @@ public class CMyFormDlg extends Activity {
         part = t.GetNextToken();
         data = CalculaExpressaoStr(t.GetNextToken(), getVars(state));
 
-        if (CDadosCarregados.datalogicScanner == null) {
+        if (CDadosCarregados.serialLink == null) {
 
-            CDadosCarregados.reportError(getErrorState(state), -912, "Scanner not connected!", "1.2232", state.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(state), -912, "Scanner not connected!", "1.2232", state.offset);
             return;
         }
 
@@ -7924,14 +7924,14 @@ public class CMyFormDlg extends Activity {
             }
         }
 
-        k = CDadosCarregados.datalogicScanner.setCodeTypes(types, k);
+        k = CDadosCarregados.serialLink.setCodeTypes(types, k);
         if (k != 0) {
 
-            CDadosCarregados.reportError(getErrorState(state), k, CDadosCarregados.datalogicScanner.errorMessage, "1.1410", state.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(state), k, CDadosCarregados.serialLink.errorMessage, "1.1410", state.offset);
             return;
         }
 
-        CDadosCarregados.reportSuccess(getErrorState(state));
+        CDadosCarregados.clearCodeEntry(getErrorState(state));
     }
 
     void readTagBlock(ScannerState state) {
@@ -7957,17 +7957,17 @@ public class CMyFormDlg extends Activity {
         count = new IntHolder(0);
 
         // The tag reader's error text comes from errorText() rather than an errorMessage field.
-        k = CDadosCarregados.tagReader.readForm(timeout, option, value, count);
+        k = CDadosCarregados.barcodeScanner.readForm(timeout, option, value, count);
         if (k != 0) {
 
-            CDadosCarregados.reportError(getErrorState(state), k, CDadosCarregados.tagReader.errorText(), "1.1481", state.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(state), k, CDadosCarregados.barcodeScanner.errorText(), "1.1481", state.offset);
             return;
         }
 
         SetTarget(valueVar, value.value, true, true, getVars(state));
         SetTarget(data, CUtil.intToText(count.value), true, false, getVars(state));
 
-        CDadosCarregados.reportSuccess(getErrorState(state));
+        CDadosCarregados.clearCodeEntry(getErrorState(state));
     }
 
 	boolean hasX01;
@@ -7984,12 +7984,12 @@ public class CMyFormDlg extends Activity {
 
 		int err = CDadosCarregados.device.connect(true);
 		if (0 != err) {
-			CDadosCarregados.setStatusError(getErrorState(state),
+			CDadosCarregados.setCodeEntry(getErrorState(state),
 					err, CDadosCarregados.device.lastError, "1.2227", state.offset);
 			return;
 
 		}
-		CDadosCarregados.setStatusOk(getErrorState(state));
+		CDadosCarregados.clearCodeEntry(getErrorState(state));
 
 	}
 
@@ -8064,15 +8064,15 @@ public class CMyFormDlg extends Activity {
 		if (null == CDadosCarregados.barcodeScanner) {
 			CDadosCarregados.barcodeScanner = new BarcodeScanner();
 		}
-		int err = CDadosCarregados.barcodeScanner.open(CDadosCarregados.context);
+		int err = CDadosCarregados.barcodeScanner.open(CDadosCarregados.appContext);
 
 		if (0 != err) {
-			CDadosCarregados.setStatusError(getErrorState(state),
+			CDadosCarregados.setCodeEntry(getErrorState(state),
 					err, CDadosCarregados.barcodeScanner.getLastError(), "1.1475", state.offset);
 			return;
 
 		}
-		CDadosCarregados.setStatusOk(getErrorState(state));
+		CDadosCarregados.clearCodeEntry(getErrorState(state));
 
 	}
 
@@ -8098,7 +8098,7 @@ public class CMyFormDlg extends Activity {
 		final IntHolder valueCount = new IntHolder(0);
 		int err = CDadosCarregados.device.readValues(values, valueCount);
 		if (0 != err) {
-			CDadosCarregados.setStatusError(getErrorState(state),
+			CDadosCarregados.setCodeEntry(getErrorState(state),
 					err, CDadosCarregados.device.lastError, "1.2231", state.offset);
 			return;
 
@@ -8121,7 +8121,7 @@ public class CMyFormDlg extends Activity {
 		SetTarget(listTarget, list, true, true, getVars(state));
 		SetTarget(countTarget, CUtil.intToText(count), true, false, getVars(state));
 
-		CDadosCarregados.setStatusOk(getErrorState(state));
+		CDadosCarregados.clearCodeEntry(getErrorState(state));
 
 	}
 
@@ -8149,25 +8149,25 @@ public class CMyFormDlg extends Activity {
 	//
 	void enableScanner(ScannerState state) {
 		if (null == CDadosCarregados.scanner) {
-			CDadosCarregados.setStatusError(getErrorState(state),
+			CDadosCarregados.setCodeEntry(getErrorState(state),
 					-912, "Not connected!", "1.1930", state.offset);
 			return;
 
 		}
 		CMyToken t = new CMyToken(getTokenString(state), tokenSeparator);
 
-		CDadosCarregados.scannerDataTarget = t.GetNextToken();
-		CDadosCarregados.scannerStatusTarget = t.GetNextToken();
+		CDadosCarregados.scanDataTarget = t.GetNextToken();
+		CDadosCarregados.scanStatusTarget = t.GetNextToken();
 
 		try {
-			CDadosCarregados.scanner.enable(CDadosCarregados.context);
+			CDadosCarregados.scanner.enable(CDadosCarregados.appContext);
 		} catch (Exception ex) {
-			CDadosCarregados.setStatusError(getErrorState(state), -905,
+			CDadosCarregados.setCodeEntry(getErrorState(state), -905,
 					"Error enabling scanner!\r\n" + ex.getMessage(), "1.1931", state.offset);
 			return;
 
 		}
-		CDadosCarregados.setStatusOk(getErrorState(state));
+		CDadosCarregados.clearCodeEntry(getErrorState(state));
 
 	}
 
@@ -8178,7 +8178,7 @@ public class CMyFormDlg extends Activity {
 		String name = CUtil.extractBetween("TBL(", getTokenString(state), ")");
 		final IntHolder cnt = new IntHolder(0);
 
-		final DbQuery query = new DbQuery(CDadosCarregados.database);
+		final DbQuery query = new DbQuery(CDadosCarregados.mainDatabase);
 		final DatabaseConnection conn = new DatabaseConnection();
 
 		final StringHolder whereClause = new StringHolder("");
@@ -8186,7 +8186,7 @@ public class CMyFormDlg extends Activity {
 		// The query object was created before the config load, so every exit path has to close it,
 		// and after a good load the connection is disconnected as well.
 		if (!conn.loadConfig(getCommandText(state), "", name, true)) {
-			CDadosCarregados.setStatusError(getErrorState(state), conn.errorCode,
+			CDadosCarregados.setCodeEntry(getErrorState(state), conn.errorCode,
 					conn.errorMessage, "1.39", state.offset);
 			query.close();
 			return;
@@ -8203,7 +8203,7 @@ public class CMyFormDlg extends Activity {
 		if (!query.execute("Select Count(*) From " + prefix
 				+ "MFTBC, " + prefix + "MFTAB Where TABTAB = '"
 				+ name + "' And TBCIDO = TABIDO And TBCKEY = 1")) {
-			CDadosCarregados.setStatusError(getErrorState(state), -408,
+			CDadosCarregados.setCodeEntry(getErrorState(state), -408,
 					"Error reading the fields from the table " + name,
 					"1.521", state.offset);
 			query.close(); conn.disconnect(); return;
@@ -8214,7 +8214,7 @@ public class CMyFormDlg extends Activity {
 		// values were given, the delete would hit more rows than the current one, so it is
 		// refused. Example: 2 defined keys and 1 given fails with -7.
 		if (!query.isEof() && keyCount.value < (CUtil.StringToInt(query.getString(0)))) {
-			CDadosCarregados.setStatusError(getErrorState(state), -7,
+			CDadosCarregados.setCodeEntry(getErrorState(state), -7,
 					"Primary key for table \"" + name + "\" not specified!",
 					"1.522", state.offset);
 			query.close(); conn.disconnect(); return;
@@ -8228,7 +8228,7 @@ public class CMyFormDlg extends Activity {
 			// Otherwise the name is used as given.
 			if (!conn.executeSql(conn.autoQuery ? "Delete From " + conn.schemaPrefix + "\"" + name + "\" Where "
 					+ whereClause.value : "Delete From " + conn.schemaPrefix + name + " Where " + whereClause.value)) {
-				CDadosCarregados.setStatusError(getErrorState(state),
+				CDadosCarregados.setCodeEntry(getErrorState(state),
 						-307, "Error deleting a record from the table " + name + "\n"
 								+ conn.errorMessage, "1.53", state.offset);
 				query.close(); conn.disconnect(); return;
@@ -8254,13 +8254,13 @@ public class CMyFormDlg extends Activity {
 
 				break;
 			}
-			CDadosCarregados.setStatusOk(getErrorState(state));
+			CDadosCarregados.clearCodeEntry(getErrorState(state));
 			query.close();
 			return;
 		}
 
 		// Key not found or key not fully specified.
-		CDadosCarregados.setStatusError(getErrorState(state),
+		CDadosCarregados.setCodeEntry(getErrorState(state),
 				-308, "Not possible to delete a record from table \"" + name
 						+ "\". Key not found or incomplete!", "1.54",
 				state.offset);
@@ -8276,12 +8276,12 @@ public class CMyFormDlg extends Activity {
 		int err;
 		err = CDadosCarregados.barcodeScanner.configure(false, "", "");
 		if (0 != err) {
-			CDadosCarregados.setStatusError(getErrorState(state),
+			CDadosCarregados.setCodeEntry(getErrorState(state),
 					err, CDadosCarregados.barcodeScanner.getLastError(), "1.1480", state.offset);
 			return;
 
 		}
-		CDadosCarregados.setStatusOk(getErrorState(state));
+		CDadosCarregados.clearCodeEntry(getErrorState(state));
 
 	}
 
@@ -8316,12 +8316,12 @@ public class CMyFormDlg extends Activity {
 		int err = CDadosCarregados.device.writeValues(values, count);
 
 		if (0 != err) {
-			CDadosCarregados.setStatusError(getErrorState(state),
+			CDadosCarregados.setCodeEntry(getErrorState(state),
 					err, CDadosCarregados.device.lastError, "1.2230", state.offset);
 			return;
 
 		}
-		CDadosCarregados.setStatusOk(getErrorState(state));
+		CDadosCarregados.clearCodeEntry(getErrorState(state));
 
 	}
 
@@ -8370,16 +8370,16 @@ public class CMyFormDlg extends Activity {
 			separator = "\r";
 
 		if (null == CDadosCarregados.scanner) {
-			CDadosCarregados.setStatusError(getErrorState(state),
+			CDadosCarregados.setCodeEntry(getErrorState(state),
 					-912, "Not connected!", "1.1938", state.offset);
 			return;
 
 		}
 		final IntArrayHolder values = new IntArrayHolder(null);
 		final IntHolder valueCount = new IntHolder(0);
-		int err = CDadosCarregados.scanner.readValues(values, valueCount, CDadosCarregados.context);
+		int err = CDadosCarregados.scanner.readValues(values, valueCount, CDadosCarregados.appContext);
 		if (0 != err) {
-			CDadosCarregados.setStatusError(getErrorState(state),
+			CDadosCarregados.setCodeEntry(getErrorState(state),
 					err, CDadosCarregados.scanner.lastError, "1.1939", state.offset);
 			return;
 
@@ -8401,7 +8401,7 @@ public class CMyFormDlg extends Activity {
 		this.SetTarget(listTarget, list, true, true, getVars(state));
 		this.SetTarget(countTarget, CUtil.intToText(count), true, false, getVars(state));
 
-		CDadosCarregados.setStatusOk(getErrorState(state));
+		CDadosCarregados.clearCodeEntry(getErrorState(state));
 
 	}
 
@@ -8409,8 +8409,8 @@ public class CMyFormDlg extends Activity {
 	// Scan a barcode with the camera scanner and save the code and status.
 	//
 	void scanBarcode2(ScannerState state) {
-		if (null == CDadosCarregados.cameraScanner) {
-			CDadosCarregados.setStatusError(getErrorState(state),
+		if (null == CDadosCarregados.barcodeScanner3) {
+			CDadosCarregados.setCodeEntry(getErrorState(state),
 					-912, "Scanner not connected!", "1.2004", state.offset);
 			return;
 
@@ -8435,17 +8435,17 @@ public class CMyFormDlg extends Activity {
 		final IntHolder sts = new IntHolder(0);
 
 
-		int err = CDadosCarregados.cameraScanner.scan(timeout, focusedBarcodeField, barcode, sts, uiHandler);
+		int err = CDadosCarregados.barcodeScanner3.scan(timeout, focusedBarcodeField, barcode, sts, uiHandler);
 
 		if (0 != err) {
-			CDadosCarregados.setStatusError(getErrorState(state), err, CDadosCarregados.cameraScanner.lastError, "1.2225", state.offset);
+			CDadosCarregados.setCodeEntry(getErrorState(state), err, CDadosCarregados.barcodeScanner3.lastError, "1.2225", state.offset);
 			return;
 
 		}
 		this.SetTarget(v1, barcode.value, true, true, getVars(state));
 		this.SetTarget(v2, CUtil.intToText(sts.value), true, false, getVars(state));
 
-		CDadosCarregados.setStatusOk(getErrorState(state));
+		CDadosCarregados.clearCodeEntry(getErrorState(state));
 
 	}
 
@@ -8566,7 +8566,7 @@ public class CMyFormDlg extends Activity {
 
 		if (null == CDadosCarregados.scanner) {
 			// Not connected!
-			CDadosCarregados.setStatusError(getErrorState(state),
+			CDadosCarregados.setCodeEntry(getErrorState(state),
 					-912, "Not connected!", "1.1936", state.offset);
 			return;
 
@@ -8586,14 +8586,14 @@ public class CMyFormDlg extends Activity {
 			}
 		}
 
-		err = CDadosCarregados.scanner.writeValues(values, count, CDadosCarregados.context);
+		err = CDadosCarregados.scanner.writeValues(values, count, CDadosCarregados.appContext);
 		if (0 != err) {
-			CDadosCarregados.setStatusError(getErrorState(state),
+			CDadosCarregados.setCodeEntry(getErrorState(state),
 					err, CDadosCarregados.scanner.lastError, "1.1937", state.offset);
 			return;
 
 		}
-		CDadosCarregados.setStatusOk(getErrorState(state));
+		CDadosCarregados.clearCodeEntry(getErrorState(state));
 
 	}
 
@@ -8601,18 +8601,18 @@ public class CMyFormDlg extends Activity {
 	// Open the camera scanner, creating it when needed.
 	//
 	void startScanner2(ScannerState state) {
-		if (null == CDadosCarregados.cameraScanner) {
-			CDadosCarregados.cameraScanner = new BarcodeScanner3();
+		if (null == CDadosCarregados.barcodeScanner3) {
+			CDadosCarregados.barcodeScanner3 = new BarcodeScanner3();
 		}
-		int err = CDadosCarregados.cameraScanner.open(CDadosCarregados.context);
+		int err = CDadosCarregados.barcodeScanner3.open(CDadosCarregados.appContext);
 
 		if (0 != err) {
-			CDadosCarregados.setStatusError(getErrorState(state),
-					err, CDadosCarregados.cameraScanner.lastError, "1.1998", state.offset);
+			CDadosCarregados.setCodeEntry(getErrorState(state),
+					err, CDadosCarregados.barcodeScanner3.lastError, "1.1998", state.offset);
 			return;
 
 		}
-		CDadosCarregados.setStatusOk(getErrorState(state));
+		CDadosCarregados.clearCodeEntry(getErrorState(state));
 
 	}
 
@@ -8631,12 +8631,12 @@ public class CMyFormDlg extends Activity {
 		err = CDadosCarregados.barcodeScanner.configure(true, s1, s2);
 
 		if (0 != err) {
-			CDadosCarregados.setStatusError(getErrorState(state),
+			CDadosCarregados.setCodeEntry(getErrorState(state),
 					err, CDadosCarregados.barcodeScanner.getLastError(), "1.1479", state.offset);
 			return;
 
 		}
-		CDadosCarregados.setStatusOk(getErrorState(state));
+		CDadosCarregados.clearCodeEntry(getErrorState(state));
 
 	}
 
@@ -8778,9 +8778,9 @@ public class CMyFormDlg extends Activity {
 	// Close the camera scanner.
 	//
 	void stopScanner2(ScannerState state) {
-		final BarcodeScanner3 scanner = CDadosCarregados.cameraScanner;
+		final BarcodeScanner3 scanner = CDadosCarregados.barcodeScanner3;
 		if (null == scanner) {
-			CDadosCarregados.setStatusError(getErrorState(state),
+			CDadosCarregados.setCodeEntry(getErrorState(state),
 					-912, "Scanner not connected!", "1.2003", state.offset);
 			return;
 
@@ -8788,12 +8788,12 @@ public class CMyFormDlg extends Activity {
 		int err = scanner.close(false);
 
 		if (0 != err) {
-			CDadosCarregados.setStatusError(getErrorState(state),
-					err, CDadosCarregados.cameraScanner.lastError, "1.2224", state.offset);
+			CDadosCarregados.setCodeEntry(getErrorState(state),
+					err, CDadosCarregados.barcodeScanner3.lastError, "1.2224", state.offset);
 			return;
 
 		}
-		CDadosCarregados.setStatusOk(getErrorState(state));
+		CDadosCarregados.clearCodeEntry(getErrorState(state));
 
 	}
 
@@ -8818,7 +8818,7 @@ public class CMyFormDlg extends Activity {
 		final IntHolder valueCount = new IntHolder(0);
 		int err = CDadosCarregados.barcodeScanner.readValues(values, valueCount);
 		if (0 != err) {
-			CDadosCarregados.setStatusError(getErrorState(state),
+			CDadosCarregados.setCodeEntry(getErrorState(state),
 					err, CDadosCarregados.barcodeScanner.getLastError(), "1.1483", state.offset);
 			return;
 
@@ -8840,7 +8840,7 @@ public class CMyFormDlg extends Activity {
 		this.SetTarget(listTarget, list, true, true, getVars(state));
 		this.SetTarget(countTarget, CUtil.intToText(count), true, false, getVars(state));
 
-		CDadosCarregados.setStatusOk(getErrorState(state));
+		CDadosCarregados.clearCodeEntry(getErrorState(state));
 
 	}
 
@@ -8940,7 +8940,7 @@ public class CMyFormDlg extends Activity {
 					// A selected row index of -1 becomes 0 here, so this branch is the only path
 					// for "no selection"; row 0 selected becomes line 1.
 					if (line==0) {
-						CDadosCarregados.reportError(getErrorState(state), -1701, "Trying to delete selected line, but there is no selected line!", "1.778", state.offset);
+						CDadosCarregados.setCodeEntry(getErrorState(state), -1701, "Trying to delete selected line, but there is no selected line!", "1.778", state.offset);
 						return;
 					}
 					
@@ -8948,7 +8948,7 @@ public class CMyFormDlg extends Activity {
 
 				//verifica o intervalo das linhas
 				if (line-1>=colCtrl.getRowCount()) {
-					CDadosCarregados.reportError(getErrorState(state), -1702, "Trying to delete line "+CUtil.LongToString(line)+", but this line does not exist!", "1.779", state.offset);
+					CDadosCarregados.setCodeEntry(getErrorState(state), -1702, "Trying to delete line "+CUtil.LongToString(line)+", but this line does not exist!", "1.779", state.offset);
 					return;
 				}
 
@@ -8958,7 +8958,7 @@ public class CMyFormDlg extends Activity {
 		
 		// Success is reported even when no table with the given ID was found, so a wrong CTRL(...)
 		// ID deletes nothing and raises no error.
-		CDadosCarregados.reportSuccess(getErrorState(state));
+		CDadosCarregados.clearCodeEntry(getErrorState(state));
 	}
 
 	//Processa Form line commands
@@ -9009,7 +9009,7 @@ public class CMyFormDlg extends Activity {
 		if (flags.equals(""))
 			return;
 
-		CMyToken t = new CMyToken(flags, CDadosCarregados.fieldSeparator);
+		CMyToken t = new CMyToken(flags, CDadosCarregados.tokenSeparator);
 		while (t.HasTokens()) {
 			String s = t.GetNextToken();
 			
@@ -9096,14 +9096,14 @@ public class CMyFormDlg extends Activity {
 		}
 
 		//Atribui no FormManager
-		int nError = CDadosCarregados.formManager.applyIds(y, x);
+		int nError = CDadosCarregados.barcodeScanner.applyIds(y, x);
 
 		if (nError!=0) {
-			CDadosCarregados.reportError(getErrorState(state), nError, CDadosCarregados.formManager.getLastError(), "1.1482", state.offset);
+			CDadosCarregados.setCodeEntry(getErrorState(state), nError, CDadosCarregados.barcodeScanner.getLastError(), "1.1482", state.offset);
 			return;
 		}
 
-		CDadosCarregados.reportSuccess(getErrorState(state));
+		CDadosCarregados.clearCodeEntry(getErrorState(state));
 	} 
 
 	void pickFile(ScannerState state) {
@@ -9176,7 +9176,7 @@ public class CMyFormDlg extends Activity {
 					// activity.
 					startActivityForResult(ii, 15);
 				} catch (Exception e) {
-					CDadosCarregados.reportError(getErrorState(state), -1, "Error starting activity for intent!\r\n" + e.getMessage(), "1.2276", state.offset);
+					CDadosCarregados.setCodeEntry(getErrorState(state), -1, "Error starting activity for intent!\r\n" + e.getMessage(), "1.2276", state.offset);
 					// Setting -1 releases the wait loop and tells it an error was already
 					// reported, so no second error is raised.
 					CDadosCarregados.pendingRequestCode = -1;
@@ -9192,13 +9192,13 @@ public class CMyFormDlg extends Activity {
 			return;
 
 		//Arquivo escolhido?
-		if (CDadosCarregados.pendingUri != null) {
-			SetTarget(target, CDadosCarregados.pendingUri.toString(), true, true, getVars(state));
-			CDadosCarregados.reportSuccess(getErrorState(state));
+		if (CDadosCarregados.resultUri != null) {
+			SetTarget(target, CDadosCarregados.resultUri.toString(), true, true, getVars(state));
+			CDadosCarregados.clearCodeEntry(getErrorState(state));
 		}
 
 		else
-			CDadosCarregados.reportError(getErrorState(state), -1, "No file picked!", "1.2275", state.offset);
+			CDadosCarregados.setCodeEntry(getErrorState(state), -1, "No file picked!", "1.2275", state.offset);
 	}
 
 	//! Le a referencia da celula (coluna, linha, campo) e apenas sinaliza sucesso
@@ -9222,15 +9222,15 @@ public class CMyFormDlg extends Activity {
 		s = CalculaExpressaoNum(s, getVars(state));
 		int fieldID = CUtil.StringToInt(s);
 
-		CDadosCarregados.reportSuccess(getErrorState(state));
+		CDadosCarregados.clearCodeEntry(getErrorState(state));
 	}
 	
     //! Aplica todos os labels, listas e tabelas
     void applyControl(CodeEntry code, int pos, int lineNumber, PageControlSet forName)
 	{
-    	DbQuery q = new DbQuery(CDadosCarregados.mainDb);
-    	DbQuery q2 = new DbQuery(CDadosCarregados.mainDb);
-    	DbQuery q3 = new DbQuery(CDadosCarregados.attachDb);
+    	DbQuery q = new DbQuery(CDadosCarregados.mainDatabase);
+    	DbQuery q2 = new DbQuery(CDadosCarregados.mainDatabase);
+    	DbQuery q3 = new DbQuery(CDadosCarregados.mainDatabase);
     	
     	String sRet, sError = "";
     	
@@ -9459,9 +9459,9 @@ public class CMyFormDlg extends Activity {
     	// All refresh errors are gathered into one report instead of stopping at the first
     	// failure.
     	if (!sError.equals(""))        
-    		CDadosCarregados.reportError(code, -2, "Error refreshing controls!" + sError, "1.1", lineNumber);
+    		CDadosCarregados.setCodeEntry(code, -2, "Error refreshing controls!" + sError, "1.1", lineNumber);
     	else       
-    		CDadosCarregados.reportSuccess(code);
+    		CDadosCarregados.clearCodeEntry(code);
 
     	q.close();
     	q2.close();
@@ -9474,7 +9474,7 @@ public class CMyFormDlg extends Activity {
     	// Host and port are only set on an existing link; with no link the command fails before
     	// reading its arguments.
     	if (CDadosCarregados.tcpLink==null) {
-    		CDadosCarregados.reportError(getErrorState(state), -912, "Scanner not connected!", "1.2002", state.offset);
+    		CDadosCarregados.setCodeEntry(getErrorState(state), -912, "Scanner not connected!", "1.2002", state.offset);
     		return;
     	}
     	
@@ -9490,11 +9490,11 @@ public class CMyFormDlg extends Activity {
 		int nError = CDadosCarregados.tcpLink.connect(true);
 		
 		if (nError != 0) {
-			CDadosCarregados.reportError(getErrorState(state), nError, CDadosCarregados.tcpLink.lastError, "1.2223", state.offset);
+			CDadosCarregados.setCodeEntry(getErrorState(state), nError, CDadosCarregados.tcpLink.lastError, "1.2223", state.offset);
 			return;
 		}
 		
-		CDadosCarregados.reportSuccess(getErrorState(state));
+		CDadosCarregados.clearCodeEntry(getErrorState(state));
 	}
 
   //! Configura broadcast receiver
@@ -9507,7 +9507,7 @@ public class CMyFormDlg extends Activity {
     	} catch (Exception ex) {}
     	
     	//PUSH registration enabled?	
-    	DbQuery q = new DbQuery(CDadosCarregados.mainDb);
+    	DbQuery q = new DbQuery(CDadosCarregados.mainDatabase);
 		String isTableEnabled = CUtil.readSetting(q, "PUSH_NOTIFICATION_ENABLED", null);
 		int nTableEnabled = CUtil.StringToInt(isTableEnabled);
 		// The receiver is installed only when the setting reads exactly 1; a missing or other
@@ -9545,7 +9545,7 @@ public class CMyFormDlg extends Activity {
     		return logicalUnit;
     	
     	// Any other mode scales by the global factor, rounded to the nearest pixel.
-    	return Math.round(logicalUnit * CDadosCarregados.printSpeed);
+    	return Math.round(logicalUnit * CDadosCarregados.density);
     }
 
     //! Acha o numero da linha pelo valor do campo
@@ -9691,7 +9691,7 @@ public class CMyFormDlg extends Activity {
                             }
                             if (backBitmap != null) {
                                 dst = new Rect(0, 0, w, h);
-                                c.drawBitmap(backBitmap, null, dst, CDadosCarregados.drawPaint);
+                                c.drawBitmap(backBitmap, null, dst, CDadosCarregados.bitmapPaint);
                             } else {
                                 throw new Exception("Error loading background image file!");
                             }
@@ -9713,7 +9713,7 @@ public class CMyFormDlg extends Activity {
                                 i = (w - wNew) / 2;
                                 j = (h - hNew) / 2;
                                 dst = new Rect(i, j, i + wNew, j + hNew);
-                                c.drawBitmap(backBitmap, null, dst, CDadosCarregados.drawPaint);
+                                c.drawBitmap(backBitmap, null, dst, CDadosCarregados.bitmapPaint);
                             } else {
                                 throw new Exception("Error loading background image file!");
                             }
@@ -9728,7 +9728,7 @@ public class CMyFormDlg extends Activity {
                                 i = (w - backBitmap.getWidth()) / 2;
                                 j = (h - backBitmap.getHeight()) / 2;
                                 dst = new Rect(i, j, i + backBitmap.getWidth(), j + backBitmap.getHeight());
-                                c.drawBitmap(backBitmap, null, dst, CDadosCarregados.drawPaint);
+                                c.drawBitmap(backBitmap, null, dst, CDadosCarregados.bitmapPaint);
                             } else {
                                 throw new Exception("Error loading background image file!");
                             }
@@ -9743,7 +9743,7 @@ public class CMyFormDlg extends Activity {
                                 i = convertUnits(backgroundX, 1);
                                 j = convertUnits(statusCode, 2);
                                 dst = new Rect(i, j, convertUnits(backgroundX, 1) + backBitmap.getWidth(), convertUnits(statusCode, 2) + backBitmap.getHeight());
-                                c.drawBitmap(backBitmap, null, dst, CDadosCarregados.drawPaint);
+                                c.drawBitmap(backBitmap, null, dst, CDadosCarregados.bitmapPaint);
                             } else {
                                 throw new Exception("Error loading background image file!");
                             }
@@ -9850,7 +9850,7 @@ public class CMyFormDlg extends Activity {
         IntHolder len = new IntHolder(0);
         final int err = CDadosCarregados.tcpLink.readList(array, len);
         if (err != 0) {
-            CDadosCarregados.setError(getErrorState(state), err, CDadosCarregados.tcpLink.lastError, "1.2006", state.startOffset);
+            CDadosCarregados.setCodeEntry(getErrorState(state), err, CDadosCarregados.tcpLink.lastError, "1.2006", state.startOffset);
             return;
         }
         String result = "";
@@ -9868,7 +9868,7 @@ public class CMyFormDlg extends Activity {
         }
         SetTarget(targetList, result, true, true, getVars(state));
         SetTarget(targetCount, CUtil.intToText(j), true, false, getVars(state));
-        CDadosCarregados.clearError(getErrorState(state));
+        CDadosCarregados.clearCodeEntry(getErrorState(state));
     }
 
     /**
@@ -9885,13 +9885,13 @@ public class CMyFormDlg extends Activity {
         IntHolder pending = new IntHolder(0);
         final int err = CDadosCarregados.deviceRegistry.readStatus(id, barras, state2, pending);
         if (err != 0) {
-            CDadosCarregados.setError(getErrorState(state), err, CDadosCarregados.deviceRegistry.lastError, "1.1427", state.startOffset);
+            CDadosCarregados.setCodeEntry(getErrorState(state), err, CDadosCarregados.deviceRegistry.lastError, "1.1427", state.startOffset);
             return;
         }
         SetTarget(targetA, state2.value, true, true, getVars(state));
         SetTarget(targetB, CUtil.intToText(pending.value), true, false, getVars(state));
 
-        CDadosCarregados.clearError(getErrorState(state));
+        CDadosCarregados.clearCodeEntry(getErrorState(state));
     }
 
     /**
@@ -9927,7 +9927,7 @@ public class CMyFormDlg extends Activity {
 
         if (gridColumn != null) {
             if (!gridColumn.hasLinkedData) {
-                CDadosCarregados.setError(getErrorState(state), -1706, "Trying to get color in table control, but the advanced style is not active!", "1.1370", state.startOffset);
+                CDadosCarregados.setCodeEntry(getErrorState(state), -1706, "Trying to get color in table control, but the advanced style is not active!", "1.1370", state.startOffset);
                 return;
             }
             // Row 0 means the selected row. getSelectedRow is zero-based with a negative value for
@@ -9941,18 +9941,18 @@ public class CMyFormDlg extends Activity {
                     row++;
                 }
                 if (row == 0) {
-                    CDadosCarregados.setError(getErrorState(state), -1701, "Trying to get color in selected line, but there is no selected line!", "1.1371", state.startOffset);
+                    CDadosCarregados.setCodeEntry(getErrorState(state), -1701, "Trying to get color in selected line, but there is no selected line!", "1.1371", state.startOffset);
                     return;
                 }
             }
             // A row is rejected only when it is beyond both rowCount and getRowCount, so it passes
             // if either count includes it.
             if (row - 1 >= gridColumn.rowCount.get() && row - 1 >= gridColumn.getRowCount()) {
-                CDadosCarregados.setError(getErrorState(state), -1702, "Trying to get color in line " + CUtil.LongToString(row) + ", but this line does not exist!", "1.1373", state.startOffset);
+                CDadosCarregados.setCodeEntry(getErrorState(state), -1702, "Trying to get color in line " + CUtil.LongToString(row) + ", but this line does not exist!", "1.1373", state.startOffset);
                 return;
             }
             if (column - 1 >= gridColumn.columnCount) {
-                CDadosCarregados.setError(getErrorState(state), -1703, "Trying to get color in column " + CUtil.LongToString(column) + ", but this column does not exist!", "1.1376", state.startOffset);
+                CDadosCarregados.setCodeEntry(getErrorState(state), -1703, "Trying to get color in column " + CUtil.LongToString(column) + ", but this column does not exist!", "1.1376", state.startOffset);
                 return;
             } else {
                 IntHolder foreColor = new IntHolder(0);
@@ -9966,21 +9966,21 @@ public class CMyFormDlg extends Activity {
                     if (!colorB.equals("")) {
                         SetTarget(colorB, CUtil.colorToText(backColor.value), true, true, getVars(state));
                     }
-                    CDadosCarregados.clearError(getErrorState(state));
+                    CDadosCarregados.clearCodeEntry(getErrorState(state));
                     return;
                 } else {
-                    CDadosCarregados.setError(getErrorState(state), -1, "Error retrieving color!", "1.1377", state.startOffset);
+                    CDadosCarregados.setCodeEntry(getErrorState(state), -1, "Error retrieving color!", "1.1377", state.startOffset);
                     return;
                 }
             }
         }
-        CDadosCarregados.clearError(getErrorState(state));
+        CDadosCarregados.clearCodeEntry(getErrorState(state));
     }
 
     void connectScanner3(ScannerState state) {
         // A scanner already connected is handled by runPendingAction first, before printCount is
         // replaced by the new connection.
-        if (CDadosCarregados.printCount > 0) {
+        if (CDadosCarregados.scannerMode > 0) {
             runPendingAction(state);
         }
         CMyToken token = new CMyToken(getTokenString(state), tokenSeparator);
@@ -10009,7 +10009,7 @@ public class CMyFormDlg extends Activity {
                     CalculaExpressaoNum(token.GetNextToken(), getVars(state)), optionFlag)) {
                 // printCount records which backend connected; 14 marks an explicit serial,
                 // Bluetooth or socket connection.
-                CDadosCarregados.printCount = 14;
+                CDadosCarregados.scannerMode = 14;
             }
             return;
         }
@@ -10024,79 +10024,79 @@ public class CMyFormDlg extends Activity {
         if (manufacturer.contains("DATALOGIC")) {
             initDatalogic(state2);
             if (getErrorState(state2).index == 0) {
-                CDadosCarregados.printCount = 7;
+                CDadosCarregados.scannerMode = 7;
                 return;
             }
         } else if (manufacturer.contains("CIPHERLAB")) {
             connectCipherLab(state2);
             if (getErrorState(state2).index == 0) {
-                CDadosCarregados.printCount = 4;
+                CDadosCarregados.scannerMode = 4;
                 return;
             }
         } else if (manufacturer.contains("HONEYWELL")) {
             openReader(state2);
             if (getErrorState(state2).index == 0) {
-                CDadosCarregados.printCount = 6;
+                CDadosCarregados.scannerMode = 6;
                 return;
             }
         }
 
         initEmdk(state2);
         if (getErrorState(state2).index == 0) {
-            CDadosCarregados.printCount = 1;
+            CDadosCarregados.scannerMode = 1;
             return;
         }
         initScanner2(state2);
         if (getErrorState(state2).index == 0) {
-            CDadosCarregados.printCount = 2;
+            CDadosCarregados.scannerMode = 2;
             return;
         }
         connectCipherLab(state2);
         if (getErrorState(state2).index == 0) {
-            CDadosCarregados.printCount = 4;
+            CDadosCarregados.scannerMode = 4;
             return;
         }
         openReader(state2);
         if (getErrorState(state2).index == 0) {
-            CDadosCarregados.printCount = 6;
+            CDadosCarregados.scannerMode = 6;
             return;
         }
         initDatalogic(state2);
         if (getErrorState(state2).index == 0) {
-            CDadosCarregados.printCount = 7;
+            CDadosCarregados.scannerMode = 7;
             return;
         }
         connectScanner2(state2);
         if (getErrorState(state2).index == 0) {
-            CDadosCarregados.printCount = 8;
+            CDadosCarregados.scannerMode = 8;
             return;
         }
         commitDatabase(state2);
         if (getErrorState(state2).index == 0) {
-            CDadosCarregados.printCount = 10;
+            CDadosCarregados.scannerMode = 10;
             return;
         }
         connectAdlinkScanner(state2);
         if (getErrorState(state2).index == 0) {
-            CDadosCarregados.printCount = 11;
+            CDadosCarregados.scannerMode = 11;
             return;
         }
         startScanner2(state2);
         if (getErrorState(state2).index == 0) {
-            CDadosCarregados.printCount = 12;
+            CDadosCarregados.scannerMode = 12;
             return;
         }
         reloadDataFile(state2);
         if (getErrorState(state2).index == 0) {
-            CDadosCarregados.printCount = 15;
+            CDadosCarregados.scannerMode = 15;
             return;
         }
         initRfidReader(state2);
         if (getErrorState(state2).index == 0) {
-            CDadosCarregados.printCount = 16;
+            CDadosCarregados.scannerMode = 16;
             return;
         }
-        CDadosCarregados.setError(getErrorState(state), -910, "No supported scanner found or error connecting to scanner!", "1.1452", state.startOffset);
+        CDadosCarregados.setCodeEntry(getErrorState(state), -910, "No supported scanner found or error connecting to scanner!", "1.1452", state.startOffset);
     }
 
     void setScanList(ScannerState state) {
@@ -10118,10 +10118,10 @@ public class CMyFormDlg extends Activity {
         }
         final int err = CDadosCarregados.tcpLink.writeList(intList, n);
         if (err != 0) {
-            CDadosCarregados.setError(getErrorState(state), err, CDadosCarregados.tcpLink.lastError, "1.2005", state.startOffset);
+            CDadosCarregados.setCodeEntry(getErrorState(state), err, CDadosCarregados.tcpLink.lastError, "1.2005", state.startOffset);
             return;
         }
-        CDadosCarregados.clearError(getErrorState(state));
+        CDadosCarregados.clearCodeEntry(getErrorState(state));
     }
 
     void initScanner2(ScannerState state) {
@@ -10129,12 +10129,12 @@ public class CMyFormDlg extends Activity {
         // The argument is evaluated but its result is unused; open always takes the shared
         // secondaryFormDialog.
         CalculaExpressaoStr(token.GetNextToken(), getVars(state));
-        int err = CDadosCarregados.deviceRegistry.open(CDadosCarregados.secondaryFormDialog);
+        int err = CDadosCarregados.deviceRegistry.open(CDadosCarregados.previousForm);
         if (err != 0) {
-            CDadosCarregados.setError(getErrorState(state), err, CDadosCarregados.deviceRegistry.lastError, "1.1421", state.startOffset);
+            CDadosCarregados.setCodeEntry(getErrorState(state), err, CDadosCarregados.deviceRegistry.lastError, "1.1421", state.startOffset);
             return;
         }
-        CDadosCarregados.clearError(getErrorState(state));
+        CDadosCarregados.clearCodeEntry(getErrorState(state));
     }
 
     // Converts a layout value to screen units for the given layout index
@@ -10162,7 +10162,7 @@ public class CMyFormDlg extends Activity {
         else {
             // Any other printCopies value scales every unit by the single factor printSpeed, so
             // the viewport argument is not read on this path.
-            result = Math.round(value * CDadosCarregados.printSpeed);
+            result = Math.round(value * CDadosCarregados.density);
         }
         return result;
     }
@@ -10198,7 +10198,7 @@ public class CMyFormDlg extends Activity {
 				else
 					row = currRow + 1;
 				if (row == 0) {
-					CDadosCarregados.setError(getErrorState(state), -1701, "Trying to get value from selected line, but there is no selected line!", "1.786", state.offset);
+					CDadosCarregados.setCodeEntry(getErrorState(state), -1701, "Trying to get value from selected line, but there is no selected line!", "1.786", state.offset);
 					return;
 				}
 			}
@@ -10209,7 +10209,7 @@ public class CMyFormDlg extends Activity {
 			// check target line
 			if (row >= tableCtrl.rowCount.get() || row < 0) {
 				if (row >= tableCtrl.getRowCount() || row < 0) {
-					CDadosCarregados.setError(getErrorState(state), -1702, "Trying to get value from line " + CUtil.LongToString(row + 1) + ", but this line does not exist!", "1.787", state.offset);
+					CDadosCarregados.setCodeEntry(getErrorState(state), -1702, "Trying to get value from line " + CUtil.LongToString(row + 1) + ", but this line does not exist!", "1.787", state.offset);
 					return;
 				}
 			}
@@ -10217,7 +10217,7 @@ public class CMyFormDlg extends Activity {
 			// and is not caught by the upper-bound check that follows.
 			col--; // correct for base 0
 			if (col >= tableCtrl.columnCount) {
-				CDadosCarregados.setError(getErrorState(state), -1703, "Trying to get value from column " + CUtil.LongToString(col + 1) + ", but this column does not exist!", "1.788", state.offset);
+				CDadosCarregados.setCodeEntry(getErrorState(state), -1703, "Trying to get value from column " + CUtil.LongToString(col + 1) + ", but this column does not exist!", "1.788", state.offset);
 				return;
 			}
 			// Columns whose type is 2 are stored into the target with a different flag from all
@@ -10227,13 +10227,13 @@ public class CMyFormDlg extends Activity {
 		}
 		// Success is also recorded when no table matches the id, in which case the target is left
 		// unchanged.
-		CDadosCarregados.setSuccess(getErrorState(state));
+		CDadosCarregados.clearCodeEntry(getErrorState(state));
 	}
 
 	void dispatchDisconnectedAction(final ScannerState state) {
 		// Both dispatchers branch on the same shared counter; any code without a handler, such as
 		// 3, 5, 9 or 13, is reported as "Not connected!" with error -912.
-		int code = CDadosCarregados.printCount;
+		int code = CDadosCarregados.scannerMode;
 
 		if (code == 1) {
 			stopScanner(state);
@@ -10260,7 +10260,7 @@ public class CMyFormDlg extends Activity {
 		} else if (code == 16) {
 			stopRfidReading(state);
 		} else {
-			CDadosCarregados.setError(getErrorState(state), -912, "Not connected!", "1.1460", state.offset);
+			CDadosCarregados.setCodeEntry(getErrorState(state), -912, "Not connected!", "1.1460", state.offset);
 		}
 	}
 
@@ -10292,10 +10292,10 @@ public class CMyFormDlg extends Activity {
 	void checkDatabaseStatus(final ScannerState state) {
 		int err = CDadosCarregados.deviceRegistry.verify(false);
 		if (err != 0) {
-			CDadosCarregados.setError(getErrorState(state), err, CDadosCarregados.deviceRegistry.errorMessage, "1.1426", state.offset);
+			CDadosCarregados.setCodeEntry(getErrorState(state), err, CDadosCarregados.deviceRegistry.errorMessage, "1.1426", state.offset);
 			return;
 		}
-		CDadosCarregados.setSuccess(getErrorState(state));
+		CDadosCarregados.clearCodeEntry(getErrorState(state));
 	}
 
 	void parseAndAssignResult(final ScannerState state) {
@@ -10313,13 +10313,13 @@ public class CMyFormDlg extends Activity {
 		// only when read returns 0.
 		int err = CDadosCarregados.printerControl.read(increment, store, buf, status);
 		if (err != 0) {
-			CDadosCarregados.setError(getErrorState(state), err, CDadosCarregados.printerControl.errorMessage, "1.2194", state.offset);
+			CDadosCarregados.setCodeEntry(getErrorState(state), err, CDadosCarregados.printerControl.errorMessage, "1.2194", state.offset);
 			return;
 		}
 		SetTarget(errorDescTarget, buf.value, true, true, getVars(state));
 		SetTarget(vaciarReservaTarget, CUtil.intToText(status.value), true, false, getVars(state));
 
-		CDadosCarregados.setSuccess(getErrorState(state));
+		CDadosCarregados.clearCodeEntry(getErrorState(state));
 	}
 
 	void getTableColumnValue(final ScannerState state) {
@@ -10391,13 +10391,13 @@ public class CMyFormDlg extends Activity {
 		// even when the new open fails.
 		CDadosCarregados.printerControl.close();
 		CDadosCarregados.printerControl = new PrinterControl();
-		int err = CDadosCarregados.printerControl.open(CDadosCarregados.secondaryFormDialog);
+		int err = CDadosCarregados.printerControl.open(CDadosCarregados.previousForm);
 		if (err != 0) {
-			CDadosCarregados.setError(getErrorState(state), err, CDadosCarregados.printerControl.errorMessage, "1.2188", state.offset);
+			CDadosCarregados.setCodeEntry(getErrorState(state), err, CDadosCarregados.printerControl.errorMessage, "1.2188", state.offset);
 			return;
 		}
 
-		CDadosCarregados.setSuccess(getErrorState(state));
+		CDadosCarregados.clearCodeEntry(getErrorState(state));
 	}
 
 	void getSelectedCellPosition(final ScannerState state) {
@@ -10426,7 +10426,7 @@ public class CMyFormDlg extends Activity {
 			// Row and column positions are only meaningful in cell-selection mode, so other modes
 			// are rejected.
 			if (tableCtrl.linkMode != ColumnControl.MODE_TWO) { // cell selection mode?
-				CDadosCarregados.setError(getErrorState(state), -1704, "This table control does not have cell selection mode activated!", "1.784", state.offset);
+				CDadosCarregados.setCodeEntry(getErrorState(state), -1704, "This table control does not have cell selection mode activated!", "1.784", state.offset);
 				return;
 			}
 
@@ -10436,11 +10436,11 @@ public class CMyFormDlg extends Activity {
 			SetTarget(colTarget, CUtil.intToText(tableCtrl.previousRow + 1), true,
 						false, getVars(state));
 		}
-		CDadosCarregados.setSuccess(getErrorState(state));
+		CDadosCarregados.clearCodeEntry(getErrorState(state));
 	}
 
 	void dispatchConnectedAction(final ScannerState state) {
-		int code = CDadosCarregados.printCount;
+		int code = CDadosCarregados.scannerMode;
 
 		if (code == 1) {
 			startScanner(state);
@@ -10467,7 +10467,7 @@ public class CMyFormDlg extends Activity {
 		} else if (code == 16) {
 			readFileRecord(state);
 		} else {
-			CDadosCarregados.setError(getErrorState(state), -912, "Not connected!", "1.1454", state.offset);
+			CDadosCarregados.setCodeEntry(getErrorState(state), -912, "Not connected!", "1.1454", state.offset);
 		}
 	}
 
@@ -10501,19 +10501,19 @@ public class CMyFormDlg extends Activity {
 
 		int err = CDadosCarregados.deviceRegistry.verify(true);
 		if (err != 0) {
-			CDadosCarregados.setError(getErrorState(state), err, CDadosCarregados.deviceRegistry.errorMessage, "1.1425", state.offset);
+			CDadosCarregados.setCodeEntry(getErrorState(state), err, CDadosCarregados.deviceRegistry.errorMessage, "1.1425", state.offset);
 			return;
 		}
-		CDadosCarregados.setSuccess(getErrorState(state));
+		CDadosCarregados.clearCodeEntry(getErrorState(state));
 	}
 
 	void checkDataFileStatus(final ScannerState state) {
 		int err = CDadosCarregados.printerControl.checkStatus(false);
 		if (err != 0) {
-			CDadosCarregados.setError(getErrorState(state), err, CDadosCarregados.printerControl.errorMessage, "1.2193", state.offset);
+			CDadosCarregados.setCodeEntry(getErrorState(state), err, CDadosCarregados.printerControl.errorMessage, "1.2193", state.offset);
 			return;
 		}
-		CDadosCarregados.setSuccess(getErrorState(state));
+		CDadosCarregados.clearCodeEntry(getErrorState(state));
 	}
 
 	void setCellColors(final ScannerState state) {
@@ -10544,7 +10544,7 @@ public class CMyFormDlg extends Activity {
 			// Cell colors need hasLinkedData; without it error -1706 is raised before the row is
 			// examined.
 			if (!tableCtrl.hasLinkedData) {
-				CDadosCarregados.setError(getErrorState(state), -1706, "Trying to set color in table control, but the advanced style is not active!", "1.1365", state.offset);
+				CDadosCarregados.setCodeEntry(getErrorState(state), -1706, "Trying to set color in table control, but the advanced style is not active!", "1.1365", state.offset);
 				return;
 			}
 			if (row == 0) {
@@ -10554,19 +10554,19 @@ public class CMyFormDlg extends Activity {
 				else
 					row = currRow + 1;
 				if (row == 0) {
-					CDadosCarregados.setError(getErrorState(state), -1701, "Trying to set color in selected line, but there is no selected line!", "1.1366", state.offset);
+					CDadosCarregados.setCodeEntry(getErrorState(state), -1701, "Trying to set color in selected line, but there is no selected line!", "1.1366", state.offset);
 					return;
 				}
 			}
 			row--; // convert from screen 1..N format to API 0..N-1 format
 			// check target line
 			if (row >= tableCtrl.rowCount.get() && row >= tableCtrl.getRowCount()) {
-				CDadosCarregados.setError(getErrorState(state), -1702, "Trying to set color in line " + CUtil.LongToString(row + 1) + ", but this line does not exist!", "1.1367", state.offset);
+				CDadosCarregados.setCodeEntry(getErrorState(state), -1702, "Trying to set color in line " + CUtil.LongToString(row + 1) + ", but this line does not exist!", "1.1367", state.offset);
 				return;
 			}
 			col--; // correct for base 0
 			if (col >= tableCtrl.columnCount) {
-				CDadosCarregados.setError(getErrorState(state), -1703, "Trying to set color in column " + CUtil.LongToString(col + 1) + ", but this column does not exist!", "1.1369", state.offset);
+				CDadosCarregados.setCodeEntry(getErrorState(state), -1703, "Trying to set color in column " + CUtil.LongToString(col + 1) + ", but this column does not exist!", "1.1369", state.offset);
 				return;
 			}
 			// An empty color string leaves that color unset; black is then passed only as a
@@ -10577,7 +10577,7 @@ public class CMyFormDlg extends Activity {
 					(!foreColorStr.equals("") ? CUtil.parseColorOrBlack(foreColorStr) : Color.rgb(0, 0, 0)),
 					true);
 		}
-		CDadosCarregados.setSuccess(getErrorState(state));
+		CDadosCarregados.clearCodeEntry(getErrorState(state));
 	}
     boolean m_modal;
     boolean blnScannerRunning;
@@ -10614,7 +10614,7 @@ public class CMyFormDlg extends Activity {
             synchronized (lock2) {
                 lock2.notify();
             }
-            CDadosCarregados.primaryFormDialog = this;
+            CDadosCarregados.currentForm = this;
         } else if (requestCode == 5 || requestCode == 6 || requestCode == 7) {
             if (resultCode == RESULT_OK) {
                 String m_strValor = "";
@@ -10727,7 +10727,7 @@ public class CMyFormDlg extends Activity {
                 }
                 // A non-OK result is reported as a -8 error; data may be null on cancel, so the
                 // action id defaults to 0.
-                CDadosCarregados.setError(dataSource, -8, "User canceled!", "1.534", id1);
+                CDadosCarregados.setCodeEntry(dataSource, -8, "User canceled!", "1.534", id1);
             }
             // Both the success and the cancel path end here, so a script waiting on
             // m_scriptCommandsWaiting3 is woken whatever the outcome.
@@ -10737,23 +10737,23 @@ public class CMyFormDlg extends Activity {
             }
         } else if (requestCode == 8) {
             if (resultCode == RESULT_OK) {
-                CDadosCarregados.activeSocketCount.set(1);
+                CDadosCarregados.activeCount.set(1);
             } else {
-                CDadosCarregados.activeSocketCount.set(-1);
+                CDadosCarregados.activeCount.set(-1);
             }
         } else if (requestCode == 10) {
             // The raw result code is stored, not a success flag, so the waiter can tell OK from
             // cancel.
-            CDadosCarregados.activeSerialCount.set((resultCode));
-            CDadosCarregados.pendingIntent = data;
+            CDadosCarregados.pendingCount.set((resultCode));
+            CDadosCarregados.resultIntent = data;
             CDadosCarregados.isCommunicating = true;
 
         } else if (requestCode == 11) {
             if (resultCode == RESULT_OK) {
                 String scanResult = data.getStringExtra("SCAN_RESULT");
                 String scanFormat = data.getStringExtra("SCAN_RESULT_FORMAT");
-                CDadosCarregados.currentFileName = scanResult;
-                CDadosCarregados.currentPath = scanFormat;
+                CDadosCarregados.scanData = scanResult;
+                CDadosCarregados.scanType = scanFormat;
                 CDadosCarregados.activeStatusCode = 1;
             } else if (resultCode == RESULT_CANCELED) {
                 CDadosCarregados.activeStatusCode = -1;
@@ -10761,7 +10761,7 @@ public class CMyFormDlg extends Activity {
         } else if (requestCode == 12) {
             CDadosCarregados.isListening = true;
         } else if (requestCode == 14) {
-            ProcessTask oProcessTask1 = CDadosCarregados.processTaskHandle;
+            ProcessTask oProcessTask1 = CDadosCarregados.speechInputReceiver;
             if (oProcessTask1 != null) {
                 if (resultCode == RESULT_OK) {
                     ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
@@ -10774,9 +10774,9 @@ public class CMyFormDlg extends Activity {
         } else if (requestCode == 15) {
             // The URI is cleared first so a cancelled or empty pick never leaves the previous one
             // behind; the request code is set last, which signals completion.
-            CDadosCarregados.pendingUri = null;
+            CDadosCarregados.resultUri = null;
             if ((resultCode == RESULT_OK) && data != null) {
-                CDadosCarregados.pendingUri = data.getData();
+                CDadosCarregados.resultUri = data.getData();
             }
             CDadosCarregados.pendingRequestCode = 1;
         } else if (requestCode == 16) {
@@ -10852,7 +10852,7 @@ public class CMyFormDlg extends Activity {
         super.onConfigurationChanged(newConfig);
         // With forced rotation on the first axis the layout is fixed, so orientation changes are
         // ignored.
-        if ((CDadosCarregados.canvasRotationDegrees == 1) && (axisIndex == 0)) {
+        if ((CDadosCarregados.rotation == 1) && (axisIndex == 0)) {
             return;
         }
 
@@ -10889,7 +10889,7 @@ public class CMyFormDlg extends Activity {
             return;
         }
 
-        if (CDadosCarregados.mainDb == null) {
+        if (CDadosCarregados.mainDatabase == null) {
             super.onCreate(savedInstanceState);
             finishing = true;
             cancelDelayedRefresh();
@@ -10920,7 +10920,7 @@ public class CMyFormDlg extends Activity {
                 FirebaseApp.initializeApp(this);
             } catch (Exception ignored) {
             }
-            CDadosCarregados.secondaryFormDialog = this;
+            CDadosCarregados.previousForm = this;
             IntentFilter filter = new IntentFilter();
             filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
             filter.addAction(BluetoothDevice.ACTION_FOUND);
@@ -10966,15 +10966,15 @@ public class CMyFormDlg extends Activity {
         int actualRotation = 0;
         int orientation = getResources().getConfiguration().orientation;
         if (busy) {
-            if (CDadosCarregados.canvasRotationDegrees == 1) {
+            if (CDadosCarregados.rotation == 1) {
                 // Comparing the two dimensions picks landscape or portrait; if the device is not
                 // yet in that orientation, the build waits for the rotation.
-                if (CDadosCarregados.fontSize > CDadosCarregados.gridColumns) {
+                if (CDadosCarregados.formWidth > CDadosCarregados.formHeight) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                     if (orientation != Configuration.ORIENTATION_LANDSCAPE) {
                         actualRotation = 1;
                     }
-                } else if (CDadosCarregados.fontSize < CDadosCarregados.gridColumns) {
+                } else if (CDadosCarregados.formWidth < CDadosCarregados.formHeight) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                     if (orientation != Configuration.ORIENTATION_PORTRAIT) {
                         actualRotation = 1;
@@ -11010,11 +11010,11 @@ public class CMyFormDlg extends Activity {
         }
         // mAxisIndex chooses which layout axis applies; with equal dimensions and no forced
         // rotation it keeps its previous value.
-        if (CDadosCarregados.canvasRotationDegrees == 1) {
+        if (CDadosCarregados.rotation == 1) {
             axisIndex = 0;
         } else {
-            if (CDadosCarregados.fontSize <= CDadosCarregados.gridColumns) {
-                if (CDadosCarregados.fontSize < CDadosCarregados.gridColumns) {
+            if (CDadosCarregados.formWidth <= CDadosCarregados.formHeight) {
+                if (CDadosCarregados.formWidth < CDadosCarregados.formHeight) {
                     if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                         axisIndex = 0;
                     } else {
@@ -11151,19 +11151,19 @@ public class CMyFormDlg extends Activity {
     @Override
     public void onNewIntent(Intent intent) {
         if (intent.getAction().equals(NfcAdapter.ACTION_NDEF_DISCOVERED)) {
-            NfcController oUploadHandler = CDadosCarregados.uploadTaskHandle;
+            NfcController oUploadHandler = CDadosCarregados.nfcController;
 
             if (oUploadHandler != null) {
                 oUploadHandler.onNfcIntent(intent);
             }
         } else if (intent.getAction().equals(NfcAdapter.ACTION_TAG_DISCOVERED)) {
-            NfcController oUploadHandler = CDadosCarregados.uploadTaskHandle;
+            NfcController oUploadHandler = CDadosCarregados.nfcController;
 
             if (oUploadHandler != null) {
                 oUploadHandler.onNfcIntent(intent);
             }
         } else if (intent.getAction().equals(NfcAdapter.ACTION_TECH_DISCOVERED)) {
-            NfcController oUploadHandler = CDadosCarregados.uploadTaskHandle;
+            NfcController oUploadHandler = CDadosCarregados.nfcController;
 
             if (oUploadHandler != null) {
                 oUploadHandler.onNfcIntent(intent);
@@ -11175,7 +11175,7 @@ public class CMyFormDlg extends Activity {
     public void onPause() {
         super.onPause();
 
-        NfcController oUploadHandler = CDadosCarregados.uploadTaskHandle;
+        NfcController oUploadHandler = CDadosCarregados.nfcController;
 
         if (oUploadHandler != null) {
             oUploadHandler.onPause(this);
@@ -11183,10 +11183,10 @@ public class CMyFormDlg extends Activity {
 
         // Only the primary form reports pause and resume, and not while the scanner activity is in
         // front.
-        if (CDadosCarregados.primaryFormDialog == this) {
+        if (CDadosCarregados.currentForm == this) {
             if (!blnScannerRunning) {
                 if (!m_skipPauseNotify) {
-                    CDadosCarregados.onFormPaused();
+                    CDadosCarregados.pauseReaders();
                 }
             }
         }
@@ -11224,14 +11224,14 @@ public class CMyFormDlg extends Activity {
                     | View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
 
-        NfcController oUploadHandler = CDadosCarregados.uploadTaskHandle;
+        NfcController oUploadHandler = CDadosCarregados.nfcController;
         if (oUploadHandler != null) {
             oUploadHandler.onResume(this);
         }
-        if (CDadosCarregados.primaryFormDialog == this) {
+        if (CDadosCarregados.currentForm == this) {
             if (!blnScannerRunning) {
                 if (!blnWait) {
-                    CDadosCarregados.onFormResumed();
+                    CDadosCarregados.resumeReaders();
                 }
             }
         }
@@ -11252,14 +11252,14 @@ public class CMyFormDlg extends Activity {
             // Once more than 600000 ms have passed since lastHandle the primary form closes with
             // result 5 and a zero count.
             if (contador - CDadosCarregados.lastHandle > 600000L) {
-                if (CDadosCarregados.primaryFormDialog != null) {
+                if (CDadosCarregados.currentForm != null) {
                     CUtil.showMessage("The demo time has expired and the project was closed!", CDadosCarregados.m_androidMainActivity);
                     Intent returnIntent = new Intent();
                     returnIntent.putExtra("RESULT_COUNT", 0);
-                    CDadosCarregados.primaryFormDialog.setResult(5, returnIntent);
-                    CDadosCarregados.primaryFormDialog.finishing = true;
-                    CDadosCarregados.primaryFormDialog.cancelDelayedRefresh();
-                    CDadosCarregados.primaryFormDialog.finish();
+                    CDadosCarregados.currentForm.setResult(5, returnIntent);
+                    CDadosCarregados.currentForm.finishing = true;
+                    CDadosCarregados.currentForm.cancelDelayedRefresh();
+                    CDadosCarregados.currentForm.finish();
                 }
             } else {
                 if (pendingAction != null) {
@@ -11300,7 +11300,7 @@ public class CMyFormDlg extends Activity {
         }
         if (!busy) {
             // A touch outside a dialog form on a smartphone raises the form's X19 event
-            if (hasPreviousValue && CUtil.startsWithIgnoreCase(CDadosCarregados.sharedDirectory, "MSSSmartPhone")) {
+            if (hasPreviousValue && CUtil.startsWithIgnoreCase(CDadosCarregados.projectName, "MSSSmartPhone")) {
                 Rect screensize = new Rect();
                 getWindow().getDecorView().getHitRect(screensize);
                 // The hit rect covers the dialog window, so a point outside it is a tap outside
@@ -11336,7 +11336,7 @@ public class CMyFormDlg extends Activity {
    boolean ready;
 
    void dispatchCommand(ScannerState context) {
-	   switch(CDadosCarregados.printCount) {
+	   switch(CDadosCarregados.scannerMode) {
 	   case 1:
 		   readScanData(context);
 		   break;
@@ -11501,7 +11501,7 @@ public class CMyFormDlg extends Activity {
 		   // state is still cleared.
 		   SetTarget(dataTarget, deviceTypes, true, true, getVars(context));
 		   SetTarget(deviceTarget, CUtil.intToText(nDevices), true, false, getVars(context));
-		   CDadosCarregados.clearError(getErrorState(context));
+		   CDadosCarregados.clearCodeEntry(getErrorState(context));
 	   }
    }
 
@@ -11523,34 +11523,34 @@ public class CMyFormDlg extends Activity {
 		  double width;
 		  double height;
 		  if(nx == 0) {
-			  width = CDadosCarregados.displayWidth;
-			  height = CDadosCarregados.displayHeight;
+			  width = CDadosCarregados.screenWidth;
+			  height = CDadosCarregados.screenHeight;
 			  // With hasSelection set, the navigation bar sizes for the current orientation are
 			  // added back to the display size.
 			  if(hasSelection) {
 				  if(width > height)
 					  { height += CDadosCarregados.navBarHeightLandscape; width += CDadosCarregados.navBarWidthLandscape; }
 				  else
-					  { height += CDadosCarregados.navBarHeight; width += CDadosCarregados.navBarWidth; }
+					  { height += CDadosCarregados.navBarHeightPortrait; width += CDadosCarregados.navBarWidthPortrait; }
 			  }  
 			  // When the measured shape disagrees with the grid's orientation, width and height
 			  // are swapped. The navigation bar terms are swapped with them so the area matches
 			  // the orientation the layout will use.
-			  if(width > height && CDadosCarregados.gridColumns <= CDadosCarregados.fontSize) {
+			  if(width > height && CDadosCarregados.formHeight <= CDadosCarregados.formWidth) {
 				  // It will be landscape.
-				  height = CDadosCarregados.displayWidth + CDadosCarregados.navBarWidthLandscape;
+				  height = CDadosCarregados.screenWidth + CDadosCarregados.navBarWidthLandscape;
 				  if(!hasSelection)
-					  height -= CDadosCarregados.navBarHeight;
-				  width = CDadosCarregados.displayHeight + CDadosCarregados.navBarHeightLandscape;
+					  height -= CDadosCarregados.navBarHeightPortrait;
+				  width = CDadosCarregados.screenHeight + CDadosCarregados.navBarHeightLandscape;
 				  if(!hasSelection)
-					  width -= CDadosCarregados.navBarWidth;
+					  width -= CDadosCarregados.navBarWidthPortrait;
 			  }
-			  else if(width <= height && CDadosCarregados.gridColumns > CDadosCarregados.fontSize) {
+			  else if(width <= height && CDadosCarregados.formHeight > CDadosCarregados.formWidth) {
 				  // It will be portrait.
-				  height = CDadosCarregados.displayWidth + CDadosCarregados.navBarWidth;
+				  height = CDadosCarregados.screenWidth + CDadosCarregados.navBarWidthPortrait;
 				  if(!hasSelection)
 					  height -= CDadosCarregados.navBarHeightLandscape;
-				  width = CDadosCarregados.displayHeight + CDadosCarregados.navBarHeight;
+				  width = CDadosCarregados.screenHeight + CDadosCarregados.navBarHeightPortrait;
 				  if(!hasSelection)
 					  width -= CDadosCarregados.navBarWidthLandscape;
 			  }
@@ -11558,36 +11558,36 @@ public class CMyFormDlg extends Activity {
 		  
 		  else {
 			  // Start from the rotated display.
-			  double displayWidth = CDadosCarregados.displayWidth;
-			  double displayHeight = CDadosCarregados.displayHeight;
+			  double displayWidth = CDadosCarregados.screenWidth;
+			  double displayHeight = CDadosCarregados.screenHeight;
 			  // The rotated case starts from the swapped display. If that swap already matches the
 			  // grid's orientation, the result is replaced by the unrotated size, so index 1 never
 			  // keeps an orientation that conflicts with the grid.
-			  if(CDadosCarregados.displayWidth > CDadosCarregados.displayHeight) {
+			  if(CDadosCarregados.screenWidth > CDadosCarregados.screenHeight) {
 				  height = displayWidth + CDadosCarregados.navBarWidthLandscape;
 				  if(!hasSelection)
-					  height -= CDadosCarregados.navBarHeight;
+					  height -= CDadosCarregados.navBarHeightPortrait;
 				  width = displayHeight + CDadosCarregados.navBarHeightLandscape;
 				  if(!hasSelection)
-					  width -= CDadosCarregados.navBarWidth;
+					  width -= CDadosCarregados.navBarWidthPortrait;
 			  }
 			  else {
-				  height = displayWidth + CDadosCarregados.navBarWidth;
+				  height = displayWidth + CDadosCarregados.navBarWidthPortrait;
 				  if(!hasSelection)
 					  height -= CDadosCarregados.navBarHeightLandscape;
-				  width = displayHeight + CDadosCarregados.navBarHeight;
+				  width = displayHeight + CDadosCarregados.navBarHeightPortrait;
 				  if(!hasSelection)
 					  width -= CDadosCarregados.navBarWidthLandscape;
 			  }
-			  if(width > height && CDadosCarregados.gridColumns > CDadosCarregados.fontSize) {
-				  height = CDadosCarregados.displayHeight;
-				  width = CDadosCarregados.displayWidth;
+			  if(width > height && CDadosCarregados.formHeight > CDadosCarregados.formWidth) {
+				  height = CDadosCarregados.screenHeight;
+				  width = CDadosCarregados.screenWidth;
 				  if(hasSelection)
-					  { height += CDadosCarregados.navBarHeight; width += CDadosCarregados.navBarWidth; }
+					  { height += CDadosCarregados.navBarHeightPortrait; width += CDadosCarregados.navBarWidthPortrait; }
 			  }
-			  else if(width <= height && CDadosCarregados.gridColumns <= CDadosCarregados.fontSize) {
-				  height = CDadosCarregados.displayHeight;
-				  width = CDadosCarregados.displayWidth;
+			  else if(width <= height && CDadosCarregados.formHeight <= CDadosCarregados.formWidth) {
+				  height = CDadosCarregados.screenHeight;
+				  width = CDadosCarregados.screenWidth;
 				  if(hasSelection)
 					  { height += CDadosCarregados.navBarHeightLandscape; width += CDadosCarregados.navBarWidthLandscape; }
 			  }
@@ -11597,15 +11597,15 @@ public class CMyFormDlg extends Activity {
 		  // The larger of gridColumns and fontSize is always paired with the longer side, so the
 		  // units follow the screen's orientation.
 		  if(width > height) {
-			  if(CDadosCarregados.gridColumns > CDadosCarregados.fontSize)
-				  { widthUnits = CDadosCarregados.gridColumns; heightUnits = CDadosCarregados.fontSize; }
+			  if(CDadosCarregados.formHeight > CDadosCarregados.formWidth)
+				  { widthUnits = CDadosCarregados.formHeight; heightUnits = CDadosCarregados.formWidth; }
 			  else
-				  { widthUnits = CDadosCarregados.fontSize; heightUnits = CDadosCarregados.gridColumns; }
+				  { widthUnits = CDadosCarregados.formWidth; heightUnits = CDadosCarregados.formHeight; }
 		  }
-		  else if(CDadosCarregados.gridColumns > CDadosCarregados.fontSize)
-			  { widthUnits = CDadosCarregados.fontSize; heightUnits = CDadosCarregados.gridColumns; }
+		  else if(CDadosCarregados.formHeight > CDadosCarregados.formWidth)
+			  { widthUnits = CDadosCarregados.formWidth; heightUnits = CDadosCarregados.formHeight; }
 		  else
-			  { widthUnits = CDadosCarregados.gridColumns; heightUnits = CDadosCarregados.fontSize; }
+			  { widthUnits = CDadosCarregados.formHeight; heightUnits = CDadosCarregados.formWidth; }
 		  // The height and the height units are reduced for busy and editing together. This keeps
 		  // the pixels-per-unit ratio in maxScale consistent with the space that remains.
 		  if(busy)
@@ -11625,10 +11625,10 @@ public class CMyFormDlg extends Activity {
 		  widths[nx] = computeRange(widths[nx], 1, nx);
 		  heights2[nx] = computeRange(heights2[nx], 2, nx);
       }
-      double baseColumns = CDadosCarregados.gridColumns;
-      double baseRows = CDadosCarregados.fontSize;
-      double usableRows = CDadosCarregados.fontSize;
-      double usableColumns = CDadosCarregados.gridColumns;
+      double baseColumns = CDadosCarregados.formHeight;
+      double baseRows = CDadosCarregados.formWidth;
+      double usableRows = CDadosCarregados.formWidth;
+      double usableColumns = CDadosCarregados.formHeight;
       if(busy) { usableRows -= CDadosCarregados.lineSpacing; usableColumns -= CDadosCarregados.lineSpacing; }
 	  if(editing) {
 		 usableRows -= CDadosCarregados.gridRows;
@@ -11659,7 +11659,7 @@ public class CMyFormDlg extends Activity {
 	   int error = CDadosCarregados.deviceRegistry.readValues(values, index);
 	   // On a read error the error is recorded and both targets are left unchanged.
 	   if(error != 0)
-	   { CDadosCarregados.setError(getErrorState(context), error, CDadosCarregados.deviceRegistry.lastError, "1.1429", context.offset); return; }
+	   { CDadosCarregados.setCodeEntry(getErrorState(context), error, CDadosCarregados.deviceRegistry.lastError, "1.1429", context.offset); return; }
 	   // index.value is the number of slots filled by readValues. Zero entries are skipped without
 	   // being counted, so {3,0,7} gives "3\r7" with a count of 2.
 	   for(nx = 0; nx < index.value; ++nx) {
@@ -11672,7 +11672,7 @@ public class CMyFormDlg extends Activity {
 	   }
 	   SetTarget(dataTarget, values2, true, true, getVars(context));
 	   SetTarget(deviceTarget, CUtil.intToText(nValues), true, false, getVars(context));
-	   CDadosCarregados.clearError(getErrorState(context));
+	   CDadosCarregados.clearCodeEntry(getErrorState(context));
 	} // void readValueIndices()
 
 
@@ -11747,7 +11747,7 @@ final BoolHolder bResult=new BoolHolder(false);
 // Device count 2 always hands the scan to an external app through an intent, so the camera
 // permission is checked only for the other modes.
 if(CDadosCarregados.deviceCount!=2&&!ensurePermission(Manifest.permission.CAMERA)){
-CDadosCarregados.reportError(getErrorState(state),-20,"User did not give permission to access the camera!","1.2256",state.offset);
+CDadosCarregados.setCodeEntry(getErrorState(state),-20,"User did not give permission to access the camera!","1.2256",state.offset);
 return;
 }
 CUtil.runOnUiThread(true,uiHandler,new UiAction() {
@@ -11792,7 +11792,7 @@ startActivityForResult(scanIntent, 11);
 }
 catch(Exception e)
 {
-CDadosCarregados.reportError(getErrorState(state),-915,"Error starting intent!\r\n"+e.toString(),"1.1828",state.offset);
+CDadosCarregados.setCodeEntry(getErrorState(state),-915,"Error starting intent!\r\n"+e.toString(),"1.1828",state.offset);
 // The flag is set before the status becomes -1, so the waiting thread returns without also
 // reporting "User canceled".
 bResult.value = true;
@@ -11810,7 +11810,7 @@ if(bResult.value)
 return;
 if(CDadosCarregados.activeStatusCode==-1)
 {
-CDadosCarregados.reportError(getErrorState(state),-1,"User canceled!","1.1829",state.offset);
+CDadosCarregados.setCodeEntry(getErrorState(state),-1,"User canceled!","1.1829",state.offset);
 return;
 }
 
@@ -11819,41 +11819,41 @@ String pt="";
 // These codes are the reverse of the mapping in setBarcodeTypes, so a reported code can be passed
 // back to select the same format. For example, AZTEC gives 74 here, and 74 maps back to AZTEC
 // there.
-if(CDadosCarregados.currentPath.equalsIgnoreCase(BarcodeFormat.AZTEC.toString()))pt="74";
-else if(CDadosCarregados.currentPath.equalsIgnoreCase(BarcodeFormat.CODABAR.toString()))pt="19";
-else if(CDadosCarregados.currentPath.equalsIgnoreCase(BarcodeFormat.CODE_128.toString()))
+if(CDadosCarregados.scanType.equalsIgnoreCase(BarcodeFormat.AZTEC.toString()))pt="74";
+else if(CDadosCarregados.scanType.equalsIgnoreCase(BarcodeFormat.CODABAR.toString()))pt="19";
+else if(CDadosCarregados.scanType.equalsIgnoreCase(BarcodeFormat.CODE_128.toString()))
 {
 // A CODE_128 result that starts with "]C1" loses those 3 characters and is reported as 34 instead
 // of 23. Both codes map back to CODE_128.
-if(CDadosCarregados.currentFileName.startsWith("]C1"))
+if(CDadosCarregados.scanData.startsWith("]C1"))
 {
 
-CDadosCarregados.currentFileName= CUtil.middleText(CDadosCarregados.currentFileName,3,CDadosCarregados.currentFileName.length()-3);
+CDadosCarregados.scanData= CUtil.middleText(CDadosCarregados.scanData,3,CDadosCarregados.scanData.length()-3);
 pt="34";
 }
 else
 pt="23";
 // One trailing character with code 29 is dropped from CODE_128 text.
-if(CDadosCarregados.currentFileName.endsWith(String.valueOf((char)29)))
-CDadosCarregados.currentFileName= CUtil.leftText(CDadosCarregados.currentFileName,CDadosCarregados.currentFileName.length()-1);
+if(CDadosCarregados.scanData.endsWith(String.valueOf((char)29)))
+CDadosCarregados.scanData= CUtil.leftText(CDadosCarregados.scanData,CDadosCarregados.scanData.length()-1);
 }
-else if(CDadosCarregados.currentPath.equalsIgnoreCase(BarcodeFormat.CODE_39.toString()))pt="13";
-else if(CDadosCarregados.currentPath.equalsIgnoreCase(BarcodeFormat.CODE_93.toString()))pt="25";
-else if(CDadosCarregados.currentPath.equalsIgnoreCase(BarcodeFormat.DATA_MATRIX.toString()))pt="40";
-else if(CDadosCarregados.currentPath.equalsIgnoreCase(BarcodeFormat.EAN_13.toString()))pt="1";
-else if(CDadosCarregados.currentPath.equalsIgnoreCase(BarcodeFormat.EAN_8.toString()))pt="2";
-else if(CDadosCarregados.currentPath.equalsIgnoreCase(BarcodeFormat.ITF.toString()))pt="15";
-else if(CDadosCarregados.currentPath.equalsIgnoreCase(BarcodeFormat.MAXICODE.toString()))pt="42";
-else if(CDadosCarregados.currentPath.equalsIgnoreCase(BarcodeFormat.PDF_417.toString()))pt="33";
-else if(CDadosCarregados.currentPath.equalsIgnoreCase(BarcodeFormat.QR_CODE.toString()))pt="41";
-else if(CDadosCarregados.currentPath.equalsIgnoreCase(BarcodeFormat.RSS_14.toString()))pt="37";
-else if(CDadosCarregados.currentPath.equalsIgnoreCase(BarcodeFormat.RSS_EXPANDED.toString()))pt="39";
-else if(CDadosCarregados.currentPath.equalsIgnoreCase(BarcodeFormat.UPC_A.toString()))pt="3";
-else if(CDadosCarregados.currentPath.equalsIgnoreCase(BarcodeFormat.UPC_E.toString()))pt="4";
-else if(CDadosCarregados.currentPath.equalsIgnoreCase(BarcodeFormat.UPC_EAN_EXTENSION.toString()))pt="11";
-SetTarget(c,CDadosCarregados.currentFileName,true,true,getVars(state));
+else if(CDadosCarregados.scanType.equalsIgnoreCase(BarcodeFormat.CODE_39.toString()))pt="13";
+else if(CDadosCarregados.scanType.equalsIgnoreCase(BarcodeFormat.CODE_93.toString()))pt="25";
+else if(CDadosCarregados.scanType.equalsIgnoreCase(BarcodeFormat.DATA_MATRIX.toString()))pt="40";
+else if(CDadosCarregados.scanType.equalsIgnoreCase(BarcodeFormat.EAN_13.toString()))pt="1";
+else if(CDadosCarregados.scanType.equalsIgnoreCase(BarcodeFormat.EAN_8.toString()))pt="2";
+else if(CDadosCarregados.scanType.equalsIgnoreCase(BarcodeFormat.ITF.toString()))pt="15";
+else if(CDadosCarregados.scanType.equalsIgnoreCase(BarcodeFormat.MAXICODE.toString()))pt="42";
+else if(CDadosCarregados.scanType.equalsIgnoreCase(BarcodeFormat.PDF_417.toString()))pt="33";
+else if(CDadosCarregados.scanType.equalsIgnoreCase(BarcodeFormat.QR_CODE.toString()))pt="41";
+else if(CDadosCarregados.scanType.equalsIgnoreCase(BarcodeFormat.RSS_14.toString()))pt="37";
+else if(CDadosCarregados.scanType.equalsIgnoreCase(BarcodeFormat.RSS_EXPANDED.toString()))pt="39";
+else if(CDadosCarregados.scanType.equalsIgnoreCase(BarcodeFormat.UPC_A.toString()))pt="3";
+else if(CDadosCarregados.scanType.equalsIgnoreCase(BarcodeFormat.UPC_E.toString()))pt="4";
+else if(CDadosCarregados.scanType.equalsIgnoreCase(BarcodeFormat.UPC_EAN_EXTENSION.toString()))pt="11";
+SetTarget(c,CDadosCarregados.scanData,true,true,getVars(state));
 SetTarget(viewName,pt,true,false,getVars(state));
-CDadosCarregados.completeAction(getErrorState(state));
+CDadosCarregados.clearCodeEntry(getErrorState(state));
 return;
 }
 
@@ -11921,10 +11921,10 @@ lens[cnt2] =   CUtil.StringToInt(str);
 cnt2++;
 }
 int i=CDadosCarregados.deviceRegistry.setSymbologies(lens,cnt2);
-if(i!=0)CDadosCarregados.reportError(getErrorState(state),i,CDadosCarregados.deviceRegistry.errorMessage,"1.1428",
+if(i!=0)CDadosCarregados.setCodeEntry(getErrorState(state),i,CDadosCarregados.deviceRegistry.errorMessage,"1.1428",
 state.offset);
 else
-CDadosCarregados.completeAction(getErrorState(state));
+CDadosCarregados.clearCodeEntry(getErrorState(state));
 
 }
 void setDataFields(ScannerState state) {
@@ -11935,9 +11935,9 @@ CDadosCarregados.printerControl.secondParameter=t.GetNextToken();
 
 int er=CDadosCarregados.printerControl.execute(true);
 if(er!=0)
-CDadosCarregados.reportError(getErrorState(state), er,CDadosCarregados.printerControl.errorMessage,"1.2192",state.offset);
+CDadosCarregados.setCodeEntry(getErrorState(state), er,CDadosCarregados.printerControl.errorMessage,"1.2192",state.offset);
 else
-CDadosCarregados.completeAction(getErrorState(state));
+CDadosCarregados.clearCodeEntry(getErrorState(state));
 }
 
 void reorderColumn(ScannerState state) {
@@ -12144,7 +12144,7 @@ classes+=","+extension;
 }
 // An empty list is stored as is when no code maps to a format.
 CDadosCarregados.pendingText = classes;
-CDadosCarregados.completeAction(getErrorState(state));
+CDadosCarregados.clearCodeEntry(getErrorState(state));
 }
 
 volatile int asyncState;
@@ -12225,7 +12225,7 @@ BitmapHolder bitmapHolder = new BitmapHolder(null);
 		controlView = controls.findItem(idx);
 		if(controlView == null)
 		{
-			CDadosCarregados.reportError(getErrorState(b_), -416, "Draw not found!", "1.1099", b_.offset);
+			CDadosCarregados.setCodeEntry(getErrorState(b_), -416, "Draw not found!", "1.1099", b_.offset);
 			return;
 		}
 	}
@@ -12521,12 +12521,12 @@ BitmapHolder bitmapHolder = new BitmapHolder(null);
 			}
 			catch(Exception e)
 			{
-				CDadosCarregados.reportError(getErrorState(b_), -15, "Error saving image to file!\r\n" + e.getMessage(), "1.1100", b_.offset);
+				CDadosCarregados.setCodeEntry(getErrorState(b_), -15, "Error saving image to file!\r\n" + e.getMessage(), "1.1100", b_.offset);
 				return;
 			}
 			catch(OutOfMemoryError e)
 			{
-				CDadosCarregados.reportError(getErrorState(b_), -15, "Error saving image to file!\r\n" + e.getMessage(), "1.1826", b_.offset);
+				CDadosCarregados.setCodeEntry(getErrorState(b_), -15, "Error saving image to file!\r\n" + e.getMessage(), "1.1826", b_.offset);
 				return;
 			}
 		}
@@ -12546,7 +12546,7 @@ BitmapHolder bitmapHolder = new BitmapHolder(null);
 		});
 	}
 	
-	CDadosCarregados.endAction(getErrorState(b_));
+	CDadosCarregados.clearCodeEntry(getErrorState(b_));
 }
 
 
@@ -12660,13 +12660,13 @@ String text;
 			kbIntent = new Intent(this, CTeclDateTime.class);
 	else 
 		kbIntent = new Intent(this, CTeclAlNum.class);
-	kbIntent.putExtra("m_kbTranslationOk", CalculaExpressaoStr(CDadosCarregados.kbTranslationOk, getVars(b_)));
-	kbIntent.putExtra("m_kbTranslationCancel", CalculaExpressaoStr(CDadosCarregados.kbTranslationCancel, getVars(b_)));
-	kbIntent.putExtra("m_kbTranslationSpace", CalculaExpressaoStr(CDadosCarregados.kbTranslationSpace, getVars(b_)));
-	kbIntent.putExtra("m_kbTranslationCapsLock", CalculaExpressaoStr(CDadosCarregados.kbTranslationCapsLock, getVars(b_)));
-	kbIntent.putExtra("m_kbTranslationShift", CalculaExpressaoStr(CDadosCarregados.kbTranslationShift, getVars(b_)));
-	kbIntent.putExtra("m_kbTranslationClear", CalculaExpressaoStr(CDadosCarregados.kbTranslationClear, getVars(b_)));
-	kbIntent.putExtra("m_kbTranslationEnter", CalculaExpressaoStr(CDadosCarregados.kbTranslationEnter, getVars(b_)));
+	kbIntent.putExtra("m_kbTranslationOk", CalculaExpressaoStr(CDadosCarregados.labelOk, getVars(b_)));
+	kbIntent.putExtra("m_kbTranslationCancel", CalculaExpressaoStr(CDadosCarregados.labelCancel, getVars(b_)));
+	kbIntent.putExtra("m_kbTranslationSpace", CalculaExpressaoStr(CDadosCarregados.labelSpace, getVars(b_)));
+	kbIntent.putExtra("m_kbTranslationCapsLock", CalculaExpressaoStr(CDadosCarregados.labelCapsLock, getVars(b_)));
+	kbIntent.putExtra("m_kbTranslationShift", CalculaExpressaoStr(CDadosCarregados.labelShift, getVars(b_)));
+	kbIntent.putExtra("m_kbTranslationClear", CalculaExpressaoStr(CDadosCarregados.labelClear, getVars(b_)));
+	kbIntent.putExtra("m_kbTranslationEnter", CalculaExpressaoStr(CDadosCarregados.labelEnter, getVars(b_)));
 	kbIntent.putExtra("m_title", title);
 	kbIntent.putExtra("m_type", createLayout);
 	kbIntent.putExtra("subProjectPrefix", getCommandText(b_));
@@ -12807,7 +12807,7 @@ String text;
         final IntHolder idx = new IntHolder(0);
         final int err = CDadosCarregados.printerControl.getSelection(selected, idx);
         if (err != 0) {
-            CDadosCarregados.reportError(this.getErrorState(st), err, CDadosCarregados.printerControl.lastError, "1.2196", st.offset);
+            CDadosCarregados.setCodeEntry(this.getErrorState(st), err, CDadosCarregados.printerControl.lastError, "1.2196", st.offset);
             return;
         }
         for (int i = 0; i < idx.value; ++i) {
@@ -12821,7 +12821,7 @@ String text;
         }
         this.SetTarget(v1, ar, true, true, this.getVars(st));
         this.SetTarget(v2, CUtil.intToText(cnt), true, false, this.getVars(st));
-        CDadosCarregados.commandDone(this.getErrorState(st));
+        CDadosCarregados.clearCodeEntry(this.getErrorState(st));
     }
     
     void setCellText(final ScannerState st) {
@@ -12863,11 +12863,11 @@ String text;
         final BluetoothHelper activityHandle = new BluetoothHelper();
         final BooleanHolder isBonded = new BooleanHolder(false);
         if (activityHandle.isBonded(address, isBonded) != 0) {
-            CDadosCarregados.reportError(this.getErrorState(st), -1, "Error determining pairing state!\r\n" + activityHandle.lastError, "1.2187", st.offset);
+            CDadosCarregados.setCodeEntry(this.getErrorState(st), -1, "Error determining pairing state!\r\n" + activityHandle.lastError, "1.2187", st.offset);
             return;
         }
         this.SetTarget(v2, isBonded.value ? "1" : "0", true, false, this.getVars(st));
-        CDadosCarregados.commandDone(this.getErrorState(st));
+        CDadosCarregados.clearCodeEntry(this.getErrorState(st));
     }
     
     boolean setControlBounds(final ScannerState st) {
@@ -12892,7 +12892,7 @@ String text;
     
     boolean loadFormParameters() {
         final String vSql = "Select PAGIDJ,     '', PAGFSC, PAGWDT, PAGHGT, PAGDSC, PAGFPG, PAGTIT, PAGPOS, PAGXPS, PAGYPS, PAGBCR, PAGSQL, PAGIMG, PAGPTH, PAGBIX, PAGBIY, PAGBIW, PAGBIH, PAGHDD, PAGBIM, PAGEVN, PAGXP2, PAGYP2, PAGWD2, PAGHG2, PAGVSC, PAGHSC, PAGTBR, PAGSBR, PAGACL From " + this.currentText + "MFPAG Where PAGIDJ = " + String.valueOf(this.formId);
-        final DbQuery dbQuery = new DbQuery(CDadosCarregados.mainDb);
+        final DbQuery dbQuery = new DbQuery(CDadosCarregados.mainDatabase);
         if (!dbQuery.executeQuery(vSql)) {
             CUtil.showMessage("Error reading the form parameters from database!\r\n" + dbQuery.errorMessage, this);
             dbQuery.close();
@@ -12917,7 +12917,7 @@ String text;
                 this.backgroundFile = CUtil.withTrailingSeparator(this.backgroundFile, false) + dbQuery.getField(13);
             }
             else {
-                this.backgroundFile = CUtil.normalizePath(CDadosCarregados.appDirectory + "\\" + dbQuery.getField(13));
+                this.backgroundFile = CUtil.normalizePath(CDadosCarregados.appPath + "\\" + dbQuery.getField(13));
             }
         }
         this.hasCustomTheme = (CUtil.StringToInt(dbQuery.getField(8)) == 1);
@@ -12956,16 +12956,16 @@ String text;
         if (CDadosCarregados.zoomLevel == 2) {
             final int[] colors = this.colors;
             final double n3 = CUtil.StringToInt(dbQuery.getField(9));
-            final double n4 = CDadosCarregados.fontSize;
-            final double n5 = CDadosCarregados.gridColumns;
+            final double n4 = CDadosCarregados.formWidth;
+            final double n5 = CDadosCarregados.formHeight;
             Double.isNaN(n4);
             Double.isNaN(n5);
             Double.isNaN(n3);
             colors[1] = (int)(n3 * (n4 / n5));
             final int[] heights = this.heights;
             final double n6 = CUtil.StringToInt(dbQuery.getField(10));
-            final double n7 = CDadosCarregados.gridColumns;
-            final double n8 = CDadosCarregados.fontSize;
+            final double n7 = CDadosCarregados.formHeight;
+            final double n8 = CDadosCarregados.formWidth;
             Double.isNaN(n7);
             Double.isNaN(n8);
             Double.isNaN(n6);
@@ -12989,16 +12989,16 @@ String text;
             else {
                 final int[] heights4 = this.heights2;
                 final double n9 = CUtil.StringToInt(dbQuery.getField(4));
-                final double n10 = CDadosCarregados.fontSize;
-                final double n11 = CDadosCarregados.gridColumns;
+                final double n10 = CDadosCarregados.formWidth;
+                final double n11 = CDadosCarregados.formHeight;
                 Double.isNaN(n10);
                 Double.isNaN(n11);
                 Double.isNaN(n9);
                 heights4[1] = (int)(n9 * (n10 / n11));
                 final int[] widths3 = this.widths;
                 final double n12 = CUtil.StringToInt(dbQuery.getField(3));
-                final double n13 = CDadosCarregados.gridColumns;
-                final double n14 = CDadosCarregados.fontSize;
+                final double n13 = CDadosCarregados.formHeight;
+                final double n14 = CDadosCarregados.formWidth;
                 Double.isNaN(n13);
                 Double.isNaN(n14);
                 Double.isNaN(n12);
@@ -13054,10 +13054,10 @@ String text;
         }
         final int err = CDadosCarregados.printerControl.setSelection(e1, x);
         if (err != 0) {
-            CDadosCarregados.reportError(this.getErrorState(st), err, CDadosCarregados.printerControl.lastError, "1.2195", st.offset);
+            CDadosCarregados.setCodeEntry(this.getErrorState(st), err, CDadosCarregados.printerControl.lastError, "1.2195", st.offset);
             return;
         }
-        CDadosCarregados.commandDone(this.getErrorState(st));
+        CDadosCarregados.clearCodeEntry(this.getErrorState(st));
     }
     
     void setCellValue(final ScannerState st) {
@@ -13089,35 +13089,35 @@ String text;
                     ++rowIdx;
                 }
                 if (rowIdx == 0) {
-                    CDadosCarregados.reportError(this.getErrorState(st), -1701, "Trying to set value in selected line, but there is no selected line!", "1.789", st.offset);
+                    CDadosCarregados.setCodeEntry(this.getErrorState(st), -1701, "Trying to set value in selected line, but there is no selected line!", "1.789", st.offset);
                     return;
                 }
             }
             if ((rowIdx - 1 >= t9.rowCount.get() || rowIdx - 1 < 0) && (rowIdx - 1 >= t9.getRowCount() || rowIdx - 1 < 0)) {
-                CDadosCarregados.reportError(this.getErrorState(st), -1702, "Trying to set value in line " + CUtil.LongToString(rowIdx) + ", but this line does not exist!", "1.790", st.offset);
+                CDadosCarregados.setCodeEntry(this.getErrorState(st), -1702, "Trying to set value in line " + CUtil.LongToString(rowIdx) + ", but this line does not exist!", "1.790", st.offset);
                 return;
             }
             if (colIdx - 1 >= t9.columnCount) {
-                CDadosCarregados.reportError(this.getErrorState(st), -1703, "Trying to set value in column " + CUtil.LongToString(colIdx) + ", but this column does not exist!", "1.791", st.offset);
+                CDadosCarregados.setCodeEntry(this.getErrorState(st), -1703, "Trying to set value in column " + CUtil.LongToString(colIdx) + ", but this column does not exist!", "1.791", st.offset);
                 return;
             }
             t9.setCellValue(rowIdx - 1, colIdx - 1, txt, true, true);
         }
-        CDadosCarregados.commandDone(this.getErrorState(st));
+        CDadosCarregados.clearCodeEntry(this.getErrorState(st));
     }
     
     public void pairBluetooth(final ScannerState st) {
         final CMyToken tk = new CMyToken(this.getTokenString(st), tokenSeparator);
         final String address = this.CalculaExpressaoStr(tk.GetNextToken(), this.getVars(st));
         if (!this.ensurePermission("android.permission.ACCESS_FINE_LOCATION")) {
-            CDadosCarregados.reportError(this.getErrorState(st), -20, "User did not give permission to access coarse location!", "1.2926", st.offset);
+            CDadosCarregados.setCodeEntry(this.getErrorState(st), -20, "User did not give permission to access coarse location!", "1.2926", st.offset);
             return;
         }
-        if ((CDadosCarregados.secondaryActivityHandle = new BluetoothHelper()).bondDevice(address) != 0) {
-            CDadosCarregados.reportError(this.getErrorState(st), -1, "Error pairing bluetooth device!\r\n" + CDadosCarregados.secondaryActivityHandle.lastError, "1.2183", st.offset);
+        if ((CDadosCarregados.secondaryBluetoothHelper = new BluetoothHelper()).bondDevice(address) != 0) {
+            CDadosCarregados.setCodeEntry(this.getErrorState(st), -1, "Error pairing bluetooth device!\r\n" + CDadosCarregados.secondaryBluetoothHelper.lastError, "1.2183", st.offset);
             return;
         }
-        CDadosCarregados.commandDone(this.getErrorState(st));
+        CDadosCarregados.clearCodeEntry(this.getErrorState(st));
     }
     
     void setControlShape(final ScannerState st) {
@@ -13237,7 +13237,7 @@ String text;
         else {
             MyFcmListenerService.register("");
         }
-        CDadosCarregados.commandDone(this.getErrorState(st));
+        CDadosCarregados.clearCodeEntry(this.getErrorState(st));
     }
     
     void setCellAttributes(final ScannerState st) {
@@ -13300,19 +13300,19 @@ String text;
         final String v2 = tk.GetNextToken();
         final String v3 = tk.GetNextToken();
         if (!this.ensurePermission("android.permission.ACCESS_FINE_LOCATION")) {
-            CDadosCarregados.reportError(this.getErrorState(st), -20, "User did not give permission to access coarse location!", "1.2332", st.offset);
+            CDadosCarregados.setCodeEntry(this.getErrorState(st), -20, "User did not give permission to access coarse location!", "1.2332", st.offset);
             return;
         }
-        if (CDadosCarregados.activityHandle != null) {
-            CDadosCarregados.activityHandle.stopDiscovery();
-            CDadosCarregados.activityHandle = null;
+        if (CDadosCarregados.bluetoothHelper != null) {
+            CDadosCarregados.bluetoothHelper.stopDiscovery();
+            CDadosCarregados.bluetoothHelper = null;
         }
-        if ((CDadosCarregados.activityHandle = new BluetoothHelper()).startDiscovery(v1, v2, v3) != 0) {
-            CDadosCarregados.reportError(this.getErrorState(st), -1, "Error starting bluetooth device disconvery!\r\n" + CDadosCarregados.activityHandle.lastError, "1.2181", st.offset);
-            CDadosCarregados.activityHandle = null;
+        if ((CDadosCarregados.bluetoothHelper = new BluetoothHelper()).startDiscovery(v1, v2, v3) != 0) {
+            CDadosCarregados.setCodeEntry(this.getErrorState(st), -1, "Error starting bluetooth device disconvery!\r\n" + CDadosCarregados.bluetoothHelper.lastError, "1.2181", st.offset);
+            CDadosCarregados.bluetoothHelper = null;
             return;
         }
-        CDadosCarregados.commandDone(this.getErrorState(st));
+        CDadosCarregados.clearCodeEntry(this.getErrorState(st));
     }
     
     void setControlEnabled(final ScannerState st) {
@@ -13382,18 +13382,18 @@ String text;
     }
 
     public void stopBluetoothScan(ScannerState state) {
-        ActivityHandle activityHandle = CDadosCarregados.activityHandle;
+        ActivityHandle activityHandle = CDadosCarregados.bluetoothHelper;
         if (activityHandle != null) {
             // The handle is cleared whether or not stopping discovery succeeds. On failure, the
             // error text is read before the field is nulled.
             if (activityHandle.stopDiscovery() != 0) {
-                CDadosCarregados.reportError(getErrorState(state), -1, "Error stoping bluetooth device disconvery!\r\n" + CDadosCarregados.activityHandle.lastError, "1.2182", state.offset);
-                CDadosCarregados.activityHandle = null;
+                CDadosCarregados.setCodeEntry(getErrorState(state), -1, "Error stoping bluetooth device disconvery!\r\n" + CDadosCarregados.bluetoothHelper.lastError, "1.2182", state.offset);
+                CDadosCarregados.bluetoothHelper = null;
                 return;
             }
-            CDadosCarregados.activityHandle = null;
+            CDadosCarregados.bluetoothHelper = null;
         }
-        CDadosCarregados.completeAction(getErrorState(state));
+        CDadosCarregados.clearCodeEntry(getErrorState(state));
     }
 
     void applyControlStyle(final ScannerState state) {
@@ -13496,21 +13496,21 @@ String text;
         // trailing separator, followed by the file name.
         if (targetFile.exists())
         {
-            CDadosCarregados.reportError(getErrorState(state), -1, "Target file already exists!", "1.1753", state.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(state), -1, "Target file already exists!", "1.1753", state.offset);
             return;
         }
 
         // Check for permissions.
         if (!ensurePermission(Manifest.permission.CAMERA))
         {
-            CDadosCarregados.reportError(getErrorState(state), -20, "User did not give permission to access the camera!", "1.2255", state.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(state), -20, "User did not give permission to access the camera!", "1.2255", state.offset);
             return;
         }
 
         // The flag must be reset to 0 before the capture activity is launched, because the wait
         // loop below treats 0 as "no result yet". A leftover value from an earlier capture would
         // let the wait return at once.
-        CDadosCarregados.activeSocketCount.set(0);
+        CDadosCarregados.activeCount.set(0);
 
         // Photo type 2 or 3 records a video and any other value takes a still photo. A video
         // quality of 3 requests EXTRA_VIDEO_QUALITY 0 (low), and any other value requests 1
@@ -13519,7 +13519,7 @@ String text;
         {
             if (!CUtil.canHandleIntent(this, MediaStore.ACTION_VIDEO_CAPTURE))
             {
-                CDadosCarregados.reportError(getErrorState(state), -1, "No application found for taking videos!", "1.1751", state.offset);
+                CDadosCarregados.setCodeEntry(getErrorState(state), -1, "No application found for taking videos!", "1.1751", state.offset);
                 return;
             }
 
@@ -13529,11 +13529,11 @@ String text;
             // The form manager is suspended only when isSuspended() already returns true, and it
             // is resumed after the capture under the same condition. The suspend and resume calls
             // therefore always come in pairs.
-            boolean didSuspend = CDadosCarregados.formManager.isSuspended();
+            boolean didSuspend = CDadosCarregados.barcodeScanner.isSuspended();
 
             if (didSuspend)
             {
-                CDadosCarregados.formManager.suspend();
+                CDadosCarregados.barcodeScanner.suspend();
             }
 
             CUtil.runOnUiThread(true, uiHandler, new UiAction()
@@ -13578,17 +13578,17 @@ String text;
             // activeSocketCount from the 0 set above. -1 means the user cancelled; any other
             // non-zero value means a capture was returned. There is no timeout, so if the result
             // never arrives this loop never ends.
-            while (CDadosCarregados.activeSocketCount.get() == 0)
+            while (CDadosCarregados.activeCount.get() == 0)
                 CUtil.sleepMillis(250);
 
             if (didSuspend)
             {
-                CDadosCarregados.formManager.resume(this);
+                CDadosCarregados.barcodeScanner.resume(this);
             }
 
-            if (CDadosCarregados.activeSocketCount.get() == -1)
+            if (CDadosCarregados.activeCount.get() == -1)
             {
-                CDadosCarregados.reportError(getErrorState(state), -1, "User canceled video!", "1.729", state.offset);
+                CDadosCarregados.setCodeEntry(getErrorState(state), -1, "User canceled video!", "1.729", state.offset);
                 return;
             }
 
@@ -13610,7 +13610,7 @@ String text;
             }
             catch (Exception ex)
             {
-                CDadosCarregados.reportError(getErrorState(state), -1, "Error copying video to final destination!\r\n" + ex.getMessage(), "1.1752", state.offset);
+                CDadosCarregados.setCodeEntry(getErrorState(state), -1, "Error copying video to final destination!\r\n" + ex.getMessage(), "1.1752", state.offset);
                 return;
             }
         }
@@ -13618,18 +13618,18 @@ String text;
         {
             if (!CUtil.canHandleIntent(this, MediaStore.ACTION_IMAGE_CAPTURE))
             {
-                CDadosCarregados.reportError(getErrorState(state), -1, "No application found for taking photos!", "1.1583", state.offset);
+                CDadosCarregados.setCodeEntry(getErrorState(state), -1, "No application found for taking photos!", "1.1583", state.offset);
                 return;
             }
 
             final File tempFile = new File(getCacheDir().getAbsolutePath() + "/Ktmp_imageK");
             tempFile.delete();
 
-            boolean didSuspend = CDadosCarregados.formManager.isSuspended();
+            boolean didSuspend = CDadosCarregados.barcodeScanner.isSuspended();
 
             if (didSuspend)
             {
-                CDadosCarregados.formManager.suspend();
+                CDadosCarregados.barcodeScanner.suspend();
             }
 
             CUtil.runOnUiThread(true, uiHandler, new UiAction()
@@ -13664,17 +13664,17 @@ String text;
 
             // Same wait as in the video branch: it polls every 250 ms until the activity result
             // sets a non-zero value, and -1 means the user cancelled.
-            while (CDadosCarregados.activeSocketCount.get() == 0)
+            while (CDadosCarregados.activeCount.get() == 0)
                 CUtil.sleepMillis(250);
 
             if (didSuspend)
             {
-                CDadosCarregados.formManager.resume(this);
+                CDadosCarregados.barcodeScanner.resume(this);
             }
 
-            if (CDadosCarregados.activeSocketCount.get() == -1)
+            if (CDadosCarregados.activeCount.get() == -1)
             {
-                CDadosCarregados.reportError(getErrorState(state), -1, "User canceled photo!", "1.728", state.offset);
+                CDadosCarregados.setCodeEntry(getErrorState(state), -1, "User canceled photo!", "1.728", state.offset);
                 return;
             }
 
@@ -13698,13 +13698,13 @@ String text;
             }
             catch (Exception ex)
             {
-                CDadosCarregados.reportError(getErrorState(state), -1, "Error copying image to final destination!\r\n" + ex.getMessage(), "1.1750", state.offset);
+                CDadosCarregados.setCodeEntry(getErrorState(state), -1, "Error copying image to final destination!\r\n" + ex.getMessage(), "1.1750", state.offset);
                 return;
             }
         }
 
         SetTarget(controlVarName, targetFileName, true, true, getVars(state));
-        CDadosCarregados.completeAction(getErrorState(state));
+        CDadosCarregados.clearCodeEntry(getErrorState(state));
     }
 
     void deleteTableRow(final ScannerState state) {
@@ -13727,7 +13727,7 @@ String text;
                             row++;
 
                         if (row == 0) {
-                            CDadosCarregados.reportError(getErrorState(state), -1701, "Trying to delete selected line, but there is no selected line!", "1.778", state.offset);
+                            CDadosCarregados.setCodeEntry(getErrorState(state), -1701, "Trying to delete selected line, but there is no selected line!", "1.778", state.offset);
                             return;
                         }
                     }
@@ -13735,7 +13735,7 @@ String text;
                     // - 1 = 3, which is >= 3, so an error is reported. Negative rows other than -1
                     // are not checked here.
                     if (row - 1 >= controls.containers[x].awaitRowCount()) {
-                        CDadosCarregados.reportError(getErrorState(state), -1702, "Trying to delete line " + CUtil.LongToString(row) + ", but this line does not exist!", "1.779", state.offset);
+                        CDadosCarregados.setCodeEntry(getErrorState(state), -1702, "Trying to delete line " + CUtil.LongToString(row) + ", but this line does not exist!", "1.779", state.offset);
                         return;
                     }
                     controls.containers[x].removeRow(row - 1);
@@ -13745,19 +13745,19 @@ String text;
             }
         }
 
-        CDadosCarregados.completeAction(getErrorState(state));
+        CDadosCarregados.clearCodeEntry(getErrorState(state));
     }
 
     void fetchPushToken(final ScannerState state) {
         CMyToken tokenizer = new CMyToken(getTokenString(state), tokenSeparator);
         String assignVar = tokenizer.GetNextToken();
-        DbQuery tempQuery = new DbQuery(CDadosCarregados.mainDb);
+        DbQuery tempQuery = new DbQuery(CDadosCarregados.mainDatabase);
         // Push support requires the PUSH_NOTIFICATION_ENABLED setting to be exactly 1.
         if (CUtil.StringToInt(CUtil.readSetting(tempQuery, "PUSH_NOTIFICATION_ENABLED", null)) != 1) {
-            CDadosCarregados.reportError(getErrorState(state), -1, "Push Notifications are not active!", "1.2050", state.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(state), -1, "Push Notifications are not active!", "1.2050", state.offset);
             return;
         }
-        CDadosCarregados.secondaryFormDialog.registerPushReceiver();
+        CDadosCarregados.previousForm.registerPushReceiver();
         String sender_id = CUtil.readSetting(tempQuery, "PUSH_NOTIFICATION_ANDROID_SENDER_ID", null);
         // The stock client package uses its own sender id
         if (getPackageName().equalsIgnoreCase("com.example.kclientv40"))
@@ -13776,11 +13776,11 @@ String text;
             }
             SetTarget(assignVar, token, true, true, getVars(state));
         } catch (Exception ex) {
-            CDadosCarregados.reportError(getErrorState(state), -1, "Error retrieving token ID!\r\n" + CUtil.exceptionMessage(ex), "1.2051", state.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(state), -1, "Error retrieving token ID!\r\n" + CUtil.exceptionMessage(ex), "1.2051", state.offset);
             return;
         }
 
-        CDadosCarregados.completeAction(getErrorState(state));
+        CDadosCarregados.clearCodeEntry(getErrorState(state));
     }
 
     void insertTableRow(final ScannerState state) {
@@ -13860,7 +13860,7 @@ String text;
         // taken from the notification part, or set to "" when there is none.
         RemoteMessage pm = MyFcmListenerService.findMessage(message_id, typeSh, msgIdSh, dateSh);
         if (pm == null) {
-            CDadosCarregados.reportError(getErrorState(state), -1, "Error retrieving notification message!\r\nNo message found!", "1.2053", state.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(state), -1, "Error retrieving notification message!\r\nNo message found!", "1.2053", state.offset);
             return;
         }
         SetTarget(typeVar, typeSh.value, true, true, getVars(state));
@@ -13874,7 +13874,7 @@ String text;
             SetTarget(bodyVar, pm.getNotification().getBody(), true, true, getVars(state));
         }
         copyNotificationData(pm, fldIdList, state, getVars(state));
-        CDadosCarregados.completeAction(getErrorState(state));
+        CDadosCarregados.clearCodeEntry(getErrorState(state));
     }
 
     void loadScreenLayout(ScannerState state)
@@ -13903,11 +13903,11 @@ String text;
         }
         else
         {
-            CDadosCarregados.reportError(getErrorState(state), errorCode, CDadosCarregados.screenLayout.message, "1.1914", state.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(state), errorCode, CDadosCarregados.screenLayout.message, "1.1914", state.offset);
             return;
         }
 
-        CDadosCarregados.completeAction(getErrorState(state));
+        CDadosCarregados.clearCodeEntry(getErrorState(state));
     }
 
     public int scaleByMode(int value, int mode, int axis) {
@@ -13925,7 +13925,7 @@ String text;
         } else if (units == 2)
             temp = value;
         else
-            temp = Math.round(value / CDadosCarregados.printSpeed);
+            temp = Math.round(value / CDadosCarregados.density);
         return (int) temp;
     }
 
@@ -13967,14 +13967,14 @@ String text;
                             newSelectedLine--;
                         target.refreshSelection(newSelectedLine);
                     } else {
-                            CDadosCarregados.reportError(getErrorState(state), -1704, "This table control does not have cell selection mode activated!", "1.785", state.offset);
+                            CDadosCarregados.setCodeEntry(getErrorState(state), -1704, "This table control does not have cell selection mode activated!", "1.785", state.offset);
                     }
                 }
             });
         }
         // Completion is reported even when no table matched. It may also run before the UI action
         // reports an error.
-        CDadosCarregados.completeAction(getErrorState(state));
+        CDadosCarregados.clearCodeEntry(getErrorState(state));
     }
 
     void setControlFormat(final ScannerState state) {
@@ -14002,11 +14002,11 @@ String text;
             // The result is read right after the UI action. This assumes runOnUiThread(true, ...)
             // waits for the action to finish, because otherwise the value would still be "".
             if (result.value.equals("") == false) {
-                CDadosCarregados.reportError(getErrorState(state), -14, result.value, "1.601", state.offset);
+                CDadosCarregados.setCodeEntry(getErrorState(state), -14, result.value, "1.601", state.offset);
                 return;
             }
         }
-        CDadosCarregados.completeAction(getErrorState(state));
+        CDadosCarregados.clearCodeEntry(getErrorState(state));
     }
     String pageTitle;
     boolean initialized;
@@ -14060,14 +14060,14 @@ String text;
         CDadosCarregados.screenLayout.close();
 
         CDadosCarregados.screenLayout = new ScreenLayout();
-        int ret = CDadosCarregados.screenLayout.open(CDadosCarregados.secondaryFormDialog);
+        int ret = CDadosCarregados.screenLayout.open(CDadosCarregados.previousForm);
 
         // A non-zero return is the error code passed on to the action's error state.
         if (ret != 0) {
-            CDadosCarregados.setError(getErrorState(action),
+            CDadosCarregados.setCodeEntry(getErrorState(action),
                     ret, CDadosCarregados.screenLayout.errorMessage, "1.1909", action.offset);
         } else {
-            CDadosCarregados.setSuccess(getErrorState(action));
+            CDadosCarregados.clearCodeEntry(getErrorState(action));
         }
     }
 
@@ -14098,12 +14098,12 @@ String text;
         StringHolder pKeys = new StringHolder("");
         IntHolder keyCount = new IntHolder(0);
 
-        queryFetch = new DbQuery(CDadosCarregados.mainDb);
+        queryFetch = new DbQuery(CDadosCarregados.mainDatabase);
         databaseConn = new DatabaseConnection();
 
         // 1. Load the table parameters
         if (!databaseConn.loadConfig(getCommandText(action), "", tableName, true)) {
-            CDadosCarregados.setError(getErrorState(action),
+            CDadosCarregados.setCodeEntry(getErrorState(action),
                     databaseConn.errorCode, databaseConn.errorMessage, "1.59", action.offset);
             queryFetch.close();
 
@@ -14123,7 +14123,7 @@ String text;
 
         // Check if we have fields to update
         if (validFields.value == 0) {
-            CDadosCarregados.setError(getErrorState(action),
+            CDadosCarregados.setCodeEntry(getErrorState(action),
                     -303, "There are no fields to update on the table " + tableName, "1.77", action.offset);
 
             queryFetch.close();
@@ -14140,7 +14140,7 @@ String text;
         if (!queryFetch.execute(
                 "Select Count(*) From " + schemaPrefix + "MFTBC, " + schemaPrefix + "MFTAB" +
                 " Where TABTAB = '" + tableName.replace("'", "''") + "' And TBCIDO = TABIDO And TBCKEY = 1")) {
-            CDadosCarregados.setError(getErrorState(action),
+            CDadosCarregados.setCodeEntry(getErrorState(action),
                     -408, "Error reading the fields from the table " + tableName, "1.519", action.offset);
 
             queryFetch.close();
@@ -14153,7 +14153,7 @@ String text;
 
         // Verify if there are primary keys defined in the table (will be used to update the record with the user data)
         if ((!queryFetch.isEof()) && (keyCount.value < CUtil.StringToInt(queryFetch.getField(0)))) {
-            CDadosCarregados.setError(getErrorState(action),
+            CDadosCarregados.setCodeEntry(getErrorState(action),
                     -7, "Primary key for table \"" + tableName + "\" not specified!", "1.520", action.offset);
 
             queryFetch.close();
@@ -14165,7 +14165,7 @@ String text;
         // Zero keys would leave the Where clause empty, which could update every row, so this is
         // rejected too.
         if (keyCount.value == 0) {
-            CDadosCarregados.setError(getErrorState(action),
+            CDadosCarregados.setCodeEntry(getErrorState(action),
                     -308, "Not possible to update a record from the table \"" + tableName + "\". No key found or incomplete key!", "1.79", action.offset);
 
             queryFetch.close();
@@ -14176,7 +14176,7 @@ String text;
 
         // 4. Update the record
         if (!databaseConn.executeSql(fields.value + " Where " + pKeys.value)) {
-            CDadosCarregados.setError(getErrorState(action),
+            CDadosCarregados.setCodeEntry(getErrorState(action),
                     -309,
                     "Error updating a record from the table " + tableName + "\n" + databaseConn.errorMessage, "1.78", action.offset);
 
@@ -14215,7 +14215,7 @@ String text;
             break;
         }
 
-        CDadosCarregados.setSuccess(getErrorState(action));
+        CDadosCarregados.clearCodeEntry(getErrorState(action));
 
         queryFetch.close();
     }
@@ -14227,7 +14227,7 @@ String text;
                 " And (PGDTIP = 2 OR PGDTIP = 3 OR PGDTIP = 12) And PGDSFD = '' And PGDSID <> ''" +
                 " And TABTAB = PGDSID Group By PGDSID";
 
-        DbQuery qyM = new DbQuery(CDadosCarregados.mainDb);
+        DbQuery qyM = new DbQuery(CDadosCarregados.mainDatabase);
 
         if (!qyM.execute(query_text)) {
             CUtil.showMessage("Error reading the controls of the page!\r\n" + qyM.errorText, CMyFormDlg.this);
@@ -14400,16 +14400,16 @@ String text;
             // Save the drawing to the file
             CodeEntry error = new CodeEntry();
             if (!saveFile(strFile, strType, control, error)) {
-                CDadosCarregados.setError(getErrorState(action),
+                CDadosCarregados.setCodeEntry(getErrorState(action),
                         error.index, error.name, "1.136;" + error.value, action.offset);
                 return false;
             }
 
-            CDadosCarregados.setSuccess(getErrorState(action));
+            CDadosCarregados.clearCodeEntry(getErrorState(action));
             return true;
         } else {
             // Not possible to find the control!
-            CDadosCarregados.setError(getErrorState(action),
+            CDadosCarregados.setCodeEntry(getErrorState(action),
                     -310, "Error saving draw!\r\nControl not found", "1.137", action.offset);
             return false;
         }
@@ -14420,11 +14420,11 @@ String text;
         // code.
         int ret = CDadosCarregados.screenLayout.commit(false);
         if (ret != 0) {
-            CDadosCarregados.setError(getErrorState(action),
+            CDadosCarregados.setCodeEntry(getErrorState(action),
                     ret, CDadosCarregados.screenLayout.errorMessage, "1.1913", action.offset);
         } else {
             // Everything was OK
-            CDadosCarregados.setSuccess(getErrorState(action));
+            CDadosCarregados.clearCodeEntry(getErrorState(action));
         }
     }
 
@@ -14441,12 +14441,12 @@ String text;
         String strAdditionalImageTarget = token.GetNextToken();
 
         // Verify if a message was retrieved
-        com.google.firebase.messaging.RemoteMessage pushHandler = CDadosCarregados.pushMessageHandler;
+        com.google.firebase.messaging.RemoteMessage pushHandler = CDadosCarregados.messagingHandle;
 
         // The handler is read once into a local for the null check, but later lines read the
         // static field again.
         if (pushHandler == null) {
-            CDadosCarregados.setError(getErrorState(action),
+            CDadosCarregados.setCodeEntry(getErrorState(action),
                     -1, "Error retrieving notification message!\r\nNo message found!", "1.2052", action.offset);
             return;
         }
@@ -14455,27 +14455,27 @@ String text;
         SetTarget(strTextTarget, pushHandler.getMessageId(), true, true, getVars(action));
 
         // Verify if notification details were received as part of the message
-        if (CDadosCarregados.pushMessageHandler.getNotification() == null) {
+        if (CDadosCarregados.messagingHandle.getNotification() == null) {
             // Load default values
             SetTarget(strImageTarget, "", true, true, getVars(action));
             SetTarget(strAdditionalImageTarget, "", true, true, getVars(action));
         } else {
             SetTarget(strImageTarget,
-                    CDadosCarregados.pushMessageHandler.getNotification().getTitle(), true, true, getVars(action));
+                    CDadosCarregados.messagingHandle.getNotification().getTitle(), true, true, getVars(action));
 
             SetTarget(strAdditionalImageTarget,
-                    CDadosCarregados.pushMessageHandler.getNotification().getBody(), true, true, getVars(action));
+                    CDadosCarregados.messagingHandle.getNotification().getBody(), true, true, getVars(action));
         }
 
         // Copy additional data that came on the message to variables
-        if (!CDadosCarregados.pushMessageHandler.getData().isEmpty())
-            copyNotificationData(CDadosCarregados.pushMessageHandler, strTextData, action, getVars(action));
+        if (!CDadosCarregados.messagingHandle.getData().isEmpty())
+            copyNotificationData(CDadosCarregados.messagingHandle, strTextData, action, getVars(action));
 
         // The flag is stored globally only after the targets are filled and only when a message
         // exists.
         CDadosCarregados.enabled = enabled;
 
-        CDadosCarregados.setSuccess(getErrorState(action));
+        CDadosCarregados.clearCodeEntry(getErrorState(action));
     }
 
     void loadActions() {
@@ -14486,7 +14486,7 @@ String text;
                 " And ACTEVN Not Like 'X%' COLLATE NOCASE And ACTEVN Not Like 'V%' COLLATE NOCASE And ACTEVN Not Like 'S%' COLLATE NOCASE" +
                 " Order By ACTORD Asc";
 
-        DbQuery qyM = new DbQuery(CDadosCarregados.mainDb);
+        DbQuery qyM = new DbQuery(CDadosCarregados.mainDatabase);
 
         // On a failed query actionCount and the arrays are left unchanged.
         if (!qyM.execute(query_text)) {

@@ -344,7 +344,7 @@ public class CUtil {
         BluetoothSocket tmp;
         erro.value="";
         try {
-            tmp = mmDevice.createRfcommSocketToServiceRecord(CDadosCarregados.sppUuid);
+            tmp = mmDevice.createRfcommSocketToServiceRecord(CDadosCarregados.SPP_UUID);
             try { mBluetoothAdapter.cancelDiscovery(); } catch (Exception ex6) { }
             tmp.connect();
         } catch (Exception ex) {
@@ -357,7 +357,7 @@ public class CUtil {
             } catch (Exception ex2) {
                 erro.value = ex.getMessage();
                 try {
-                    tmp = mmDevice.createInsecureRfcommSocketToServiceRecord(CDadosCarregados.sppUuid);
+                    tmp = mmDevice.createInsecureRfcommSocketToServiceRecord(CDadosCarregados.SPP_UUID);
                     try { mBluetoothAdapter.cancelDiscovery(); } catch (Exception ex6) { }
                     tmp.connect();
                 } catch (Exception ex3) {
@@ -792,7 +792,7 @@ public class CUtil {
         if (i >= 0) {
             resourceId = extractBetween("RESOURCEID<", rightFrom(pathToTest, i),">");
             if (databasePrefix.length() == 0) {
-                pathToTest = normalizePath(CDadosCarregados.dataPath + "\\" + CDadosCarregados.appName + ".KIU\\" + resourceId);
+                pathToTest = normalizePath(CDadosCarregados.dataPath + "\\" + CDadosCarregados.projectName + ".KIU\\" + resourceId);
             } else {
                 pathToTest = normalizePath(CDadosCarregados.dataPath + "\\" + databasePrefix + "KIU\\" + resourceId);
             }
@@ -3541,7 +3541,7 @@ public class CUtil {
         }
 
         tx.setTypeface(createTypeface(sName, iAttributes), style);
-        tx.setTextSize(CDadosCarregados.textSizeUnit, dlg.scaleValue(iDescriptionType));
+        tx.setTextSize(CDadosCarregados.penIndex, dlg.scaleValue(iDescriptionType));
         if (iAttributes == 2 || iAttributes == 5 || iAttributes == 6 || iAttributes == 7) {  // Em vez de criação de fontes, apenas UNDERLINE
             tx.setPaintFlags(tx.getPaintFlags() | android.graphics.Paint.UNDERLINE_TEXT_FLAG);
         } else {

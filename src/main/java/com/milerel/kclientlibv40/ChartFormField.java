@@ -318,7 +318,7 @@ public class ChartFormField extends ControlBase {
         tempVars.subProjectPrefix = form.currentText;
         StringArrayHolder stringArrayHolder = new StringArrayHolder(null);
         BoolArrayHolder boolArrayHolder = new BoolArrayHolder(null);
-        CDadosCarregados.loadProjectVariables(form.currentText, stringArrayHolder, boolArrayHolder);
+        CDadosCarregados.getTableVariables(form.currentText, stringArrayHolder, boolArrayHolder);
         tempVars.variaveisProject = stringArrayHolder.values;
         tempVars.variaveisStringProject = boolArrayHolder.values;
         clearRenderers();
@@ -342,7 +342,7 @@ public class ChartFormField extends ControlBase {
                     } else {
                         query = "Select " + valueColumn;
                     }
-                    CMyToken fieldTokens = new CMyToken(legendFields, CDadosCarregados.fieldSeparator);
+                    CMyToken fieldTokens = new CMyToken(legendFields, CDadosCarregados.tokenSeparator);
                     while (fieldTokens.HasTokens()) {
                         String field = fieldTokens.GetNextToken();
                         if (field.length() == 0) {
@@ -357,8 +357,8 @@ public class ChartFormField extends ControlBase {
                     // seriesCount are filled.
                     seriesNames = new String[seriesCount + 1];
                     seriesColorTexts = new String[seriesCount + 1];
-                    CMyToken keyTokens = new CMyToken(keyColumns, CDadosCarregados.fieldSeparator);
-                    CMyToken labelTokens = new CMyToken(labelColumn, CDadosCarregados.fieldSeparator);
+                    CMyToken keyTokens = new CMyToken(keyColumns, CDadosCarregados.tokenSeparator);
+                    CMyToken labelTokens = new CMyToken(labelColumn, CDadosCarregados.tokenSeparator);
                     for (int i = 0; i < seriesCount; i++) {
                         seriesNames[i] = form.CalculaExpressaoStr(keyTokens.GetNextToken(), tempVars);
                         seriesColorTexts[i] = form.CalculaExpressaoStr(labelTokens.GetNextToken(), tempVars);
@@ -441,12 +441,12 @@ public class ChartFormField extends ControlBase {
                 query = sqlBuilder.buildClauseText(fullQuery, tempVars, 1, 1, null, true, false, "", null, 0, null, 0);
                 // Mode 3 counts its series from keyColumns: n separators give n+1 series, so
                 // "a;b;c" with ";" as the separator gives 3.
-                int separatorCount = CUtil.countFirstChar(keyColumns, CDadosCarregados.fieldSeparator);
+                int separatorCount = CUtil.countFirstChar(keyColumns, CDadosCarregados.tokenSeparator);
                 this.seriesCount = separatorCount + 1;
                 seriesNames = new String[separatorCount + 2];
                 seriesColorTexts = new String[separatorCount + 2];
-                CMyToken keyTokens = new CMyToken(keyColumns, CDadosCarregados.fieldSeparator);
-                CMyToken labelTokens = new CMyToken(labelColumn, CDadosCarregados.fieldSeparator);
+                CMyToken keyTokens = new CMyToken(keyColumns, CDadosCarregados.tokenSeparator);
+                CMyToken labelTokens = new CMyToken(labelColumn, CDadosCarregados.tokenSeparator);
                 for (int i = 0; i < seriesCount; i++) {
                     seriesNames[i] = form.CalculaExpressaoStr(keyTokens.GetNextToken(), tempVars);
                     seriesColorTexts[i] = form.CalculaExpressaoStr(labelTokens.GetNextToken(), tempVars);
@@ -852,7 +852,7 @@ public class ChartFormField extends ControlBase {
         clickable = false;
         longClickable = false;
         if (!s.equals("")) {
-            CMyToken optionTokens = new CMyToken(s, CDadosCarregados.fieldSeparator);
+            CMyToken optionTokens = new CMyToken(s, CDadosCarregados.tokenSeparator);
             while (optionTokens.HasTokens()) {
                 String option = optionTokens.GetNextToken();
                 if (option.equalsIgnoreCase("X1")) {

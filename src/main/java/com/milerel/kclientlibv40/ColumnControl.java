@@ -410,7 +410,7 @@ public class ColumnControl extends FormControl
   void loadActions()
   {
     String sql = "Select ACTEVN, ACTACT, ACTPAR, ACTORD, ACTIDA From " + form.currentText + "MFACT Where ACTIDJ = " + form.formId + " And ACTIDC = " + CUtil.intToText(type) + " And ACTEVN Not Like 'X%' COLLATE NOCASE And ACTEVN Not Like 'V%' COLLATE NOCASE And ACTEVN Not Like 'S%' COLLATE NOCASE Order By ACTORD Asc";
-    DbQuery cursor = new DbQuery(CDadosCarregados.mainDb);
+    DbQuery cursor = new DbQuery(CDadosCarregados.mainDatabase);
     if (!cursor.execute(sql))
     {
       CUtil.showDialogOnUiThread("Error", "Error reading the actions of the page!", form, form.uiHandler);
@@ -461,10 +461,10 @@ public class ColumnControl extends FormControl
       // Linked field ids are valid only in 0 to 999 for the first kind and 0 to 99 for the
       // form-level kind. Any other value means there is no link.
       if ((fieldIdsA[colIndex] >= 0) && (fieldIdsA[colIndex] < 1000)) {
-        CDadosCarregados.setFieldValue(null, null, fieldIdsA[colIndex], "", true, columnTypes[colIndex] != 2, form.currentText);
+        CDadosCarregados.setVariable(null, null, fieldIdsA[colIndex], "", true, columnTypes[colIndex] != 2, form.currentText);
       }
       if ((fieldIdsB[colIndex] >= 0) && (fieldIdsB[colIndex] < 100)) {
-        CDadosCarregados.setFieldValue(form, null, fieldIdsB[colIndex], "", true, columnTypes[colIndex] != 2, form.currentText);
+        CDadosCarregados.setVariable(form, null, fieldIdsB[colIndex], "", true, columnTypes[colIndex] != 2, form.currentText);
       }
       colIndex++;
     }
@@ -508,10 +508,10 @@ public class ColumnControl extends FormControl
         
         boolean updateListeners = columnTypes[colIndex] != 2;
         if ((fieldIdsA[colIndex] >= 0) && (fieldIdsA[colIndex] < 1000)) {
-          CDadosCarregados.setFieldValue(null, null, fieldIdsA[colIndex], cellText, true, updateListeners, form.currentText);
+          CDadosCarregados.setVariable(null, null, fieldIdsA[colIndex], cellText, true, updateListeners, form.currentText);
         }
         if ((fieldIdsB[colIndex] >= 0) && (fieldIdsB[colIndex] < 100)) {
-          CDadosCarregados.setFieldValue(form, null, fieldIdsB[colIndex], cellText, true, updateListeners, form.currentText);
+          CDadosCarregados.setVariable(form, null, fieldIdsB[colIndex], cellText, true, updateListeners, form.currentText);
         }
       }
       colIndex++;
@@ -530,7 +530,7 @@ public class ColumnControl extends FormControl
     }
     String sql = "Select PTDLBL From " + form.currentText + "MFPTD Where PTDIDC = " + CUtil.intToText(type) + " And PTDPAR = 0";
     
-    DbQuery countCursor = new DbQuery(CDadosCarregados.mainDb);
+    DbQuery countCursor = new DbQuery(CDadosCarregados.mainDatabase);
     
     if (!countCursor.execute(sql))
     {
@@ -569,7 +569,7 @@ public class ColumnControl extends FormControl
     }
     rowCapacity = 0;
     
-    DbQuery cursor = new DbQuery(CDadosCarregados.mainDb);
+    DbQuery cursor = new DbQuery(CDadosCarregados.mainDatabase);
     
     if (columnCount != 0)
     {
@@ -745,10 +745,10 @@ public class ColumnControl extends FormControl
     for (i = 0; i < columnCount; i++)
     {
       if ((fieldIdsA[i] >= 0) && (fieldIdsA[i] < 1000)) {
-        CDadosCarregados.setFieldValue(null, null, fieldIdsA[i], "", false, true, form.currentText);
+        CDadosCarregados.setVariable(null, null, fieldIdsA[i], "", false, true, form.currentText);
       }
       if ((fieldIdsB[i] >= 0) && (fieldIdsB[i] < 100)) {
-        CDadosCarregados.setFieldValue(form, null, fieldIdsB[i], "", false, true, form.currentText);
+        CDadosCarregados.setVariable(form, null, fieldIdsB[i], "", false, true, form.currentText);
       }
       totalWidth += columnWidths[i] * columnVisible[i];
     }
@@ -1006,7 +1006,7 @@ public class ColumnControl extends FormControl
       fromClause = "";
       selectColumns = "";
       
-      DbQuery cursor = new DbQuery(CDadosCarregados.mainDb);
+      DbQuery cursor = new DbQuery(CDadosCarregados.mainDatabase);
       
       if (mode == 2)
       {
@@ -2029,7 +2029,7 @@ public class ColumnControl extends FormControl
     StringArrayHolder variablesHolder = new StringArrayHolder(null);
     StringVariableList variablesStrings = new StringVariableList(null);
     
-    CDadosCarregados.loadProjectVariables(form.currentText, variablesHolder, variablesStrings);
+    CDadosCarregados.getTableVariables(form.currentText, variablesHolder, variablesStrings);
     tempVars.variaveisProject = variablesHolder.values;
     tempVars.variaveisStringProject = variablesStrings.values;
     

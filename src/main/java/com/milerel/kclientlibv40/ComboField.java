@@ -248,12 +248,12 @@ public class ComboField extends ControlBase
 		StringArrayHolder varNames = new StringArrayHolder(null);
 		BoolArrayHolder varTypes = new BoolArrayHolder(null);
 		
-		CDadosCarregados.loadProjectVariables(form.currentText, varNames, varTypes);
+		CDadosCarregados.getTableVariables(form.currentText, varNames, varTypes);
 		vars.variaveisProject = varNames.values;
 		vars.variaveisStringProject = varTypes.values;
 		
 		int goal = 0;
-		ConfigReader reader = new ConfigReader(CDadosCarregados.mainDb);
+		ConfigReader reader = new ConfigReader(CDadosCarregados.mainDatabase);
 		DatabaseConnection db2 = new DatabaseConnection();
 		ActionRunner main = null;
 		
@@ -570,11 +570,11 @@ public class ComboField extends ControlBase
 	void dispatchEvents(boolean attach)
 	{
 		if (columnIndex >= 0 && columnIndex < 1000)
-				CDadosCarregados.storeControlValue(null, null, columnIndex, getText2(), true,
+				CDadosCarregados.setVariable(null, null, columnIndex, getText2(), true,
 					  kind != 2, form.currentText);
 		
 		if (rowIndex >= 0 && rowIndex < 100)
-				CDadosCarregados.storeControlValue(form, null, rowIndex, getText2(), true,
+				CDadosCarregados.setVariable(form, null, rowIndex, getText2(), true,
 					  kind != 2, form.currentText);
 	} // dispatchEvents
 	
@@ -591,7 +591,7 @@ public class ComboField extends ControlBase
 		exitScriptEnabled = false;
 		changeScriptEnabled = false;
 		
-		CMyToken token = new CMyToken(value, CDadosCarregados.fieldSeparator);
+		CMyToken token = new CMyToken(value, CDadosCarregados.tokenSeparator);
 		
 		while (token.HasTokens())
 		{

@@ -58,11 +58,11 @@ public class DatabaseConnection
 
 		// With no extra schemas configured there is nothing to search, so the caller keeps using
 		// unprefixed table names.
-		if (CDadosCarregados.tableListText.length() == 0)
+		if (CDadosCarregados.tableNames.length() == 0)
 		{
 			return "";
 		}
-		localQuery = new ConfigReader(CDadosCarregados.mainDb);
+		localQuery = new ConfigReader(CDadosCarregados.mainDatabase);
 		R = "Select TABTAB From MFTAB Where TABTAB='" + quoteLiteral(tableName) + "'";
 		if (!localQuery.execute(R))
 		{
@@ -76,7 +76,7 @@ public class DatabaseConnection
 			return "";
 		}
 		// Otherwise search each schema listed in tableListText
-		CMyToken st = new CMyToken(CDadosCarregados.tableListText, ";");
+		CMyToken st = new CMyToken(CDadosCarregados.tableNames, ";");
 		while (st.HasTokens() == true)
 		{
 			tempPrefix = st.GetNextToken();
@@ -135,7 +135,7 @@ public class DatabaseConnection
 		// Any previous handle or reader is released first, so a failed load leaves the object
 		// disconnected.
 		disconnect();
-		localQuery = new ConfigReader(CDadosCarregados.mainDb);
+		localQuery = new ConfigReader(CDadosCarregados.mainDatabase);
 		if (tableName.length() == 0) 
 		{
 			if ((sId.equals("")) || (sId.equals("0")) || (sId.equals("-1"))) 
@@ -148,7 +148,7 @@ public class DatabaseConnection
 						+ "MFODB Where ODBIDP = "
 						+ sId;
 			}
-		} else if (CDadosCarregados.tableListText.length() == 0) 
+		} else if (CDadosCarregados.tableNames.length() == 0) 
 		{
 			// With no extra schemas the lookup joins MFTAB and MFODB in the main schema only.
 			R = "Select ODBTYP, ODBODB, ODBDBN, ODBOUS, ODBOPW, ODBOLP, ODBPRT, ODBCST, ODBNUM, ODBLTM, ODBRTM, ODBUAQ, ODBNLO, ODBPRF, ODBPTH From MFTAB, MFODB Where TABTAB = '"
@@ -195,7 +195,7 @@ public class DatabaseConnection
 			localQuery.close();
 			if (useShared == true)
 			{
-				this.localQuery = new ConfigReader(CDadosCarregados.attachDb);
+				this.localQuery = new ConfigReader(CDadosCarregados.mainDatabase);
 			}
 			// Marked connected even without a reader, so executeSql will open one on first use.
 			connected = true;
@@ -219,22 +219,22 @@ public class DatabaseConnection
 						oledbDataSource = localQuery.getString(1);
 						databaseName = localQuery.getString(2);
 						userName = localQuery.getString(3);
-						userPassword = CUtil.decryptString(localQuery.getString(4), CDadosCarregados.lastMessage, true);
+						userPassword = CUtil.decryptString(localQuery.getString(4), CDadosCarregados.mssDbKey, true);
 						connectTimeout = CUtil.StringToInt(localQuery.getString(5));
 						portNumber = CUtil.StringToInt(localQuery.getString(6));
-						connectString = CUtil.decryptString(localQuery.getString(7), CDadosCarregados.lastMessage, true);
+						connectString = CUtil.decryptString(localQuery.getString(7), CDadosCarregados.mssDbKey, true);
 						tempInt = CUtil.StringToInt(localQuery.getString(8));
 					} else if (connectionType == CDadosCarregados.DatabaseType.SQLITE) 
 					{
 						databaseName = localQuery.getString(2);
-						userPassword = CUtil.decryptString(localQuery.getString(4), CDadosCarregados.lastMessage, true);
+						userPassword = CUtil.decryptString(localQuery.getString(4), CDadosCarregados.mssDbKey, true);
 						tempInt = CUtil.StringToInt(localQuery.getString(8));
 					} else 
 					{
 						dataSource = localQuery.getString(1);
 						databaseName = localQuery.getString(2);
 						userName = localQuery.getString(3);
-						userPassword = CUtil.decryptString(localQuery.getString(4), CDadosCarregados.lastMessage, true);
+						userPassword = CUtil.decryptString(localQuery.getString(4), CDadosCarregados.mssDbKey, true);
 						tempInt = CUtil.StringToInt(localQuery.getString(8));
 					}
 					// A positive sync number means the data is on a remote server
@@ -256,7 +256,7 @@ public class DatabaseConnection
 						schemaPrefix = schemaPrefix + ".";
 					if (useLocal == false) 
 					{
-						ConfigReader syncQuery = new ConfigReader(CDadosCarregados.mainDb);
+						ConfigReader syncQuery = new ConfigReader(CDadosCarregados.mainDatabase);
 						R = "Select SYNSRV, SYNPRT, SYNTMO, SYNTNT, SYNTMW, SYNMPW, SYNENC From "
 								+ schemaPrefix_P + "MFSYN Where SYNNUM = "
 								+ localQuery.getString(8);
@@ -280,7 +280,7 @@ public class DatabaseConnection
 						timeout = syncQuery.getString(2);
 						retryCount = syncQuery.getString(3);
 						retryWait = syncQuery.getString(4);
-						password = CUtil.decryptString(syncQuery.getString(5), CDadosCarregados.lastMessage, true);
+						password = CUtil.decryptString(syncQuery.getString(5), CDadosCarregados.mssDbKey, true);
 						tempInt = CUtil.StringToInt(syncQuery.getString(6));
 						encrypted = tempInt == 1;
 						if (useShared == true) 
@@ -290,7 +290,7 @@ public class DatabaseConnection
 
 							tempInt2 = new StringHolder("");
 		    				ih = new IntHolder(0);
-							tempInt = CDadosCarregados.connectionSettings.connect(ih, CUtil
+							tempInt = CDadosCarregados.remoteDb.connect(ih, CUtil
 									.StringToInt(port), server, CUtil
 									.StringToInt(timeout),
 									CUtil.StringToInt(retryCount),
@@ -359,7 +359,7 @@ public class DatabaseConnection
 				// Only local connections get a reader here. Remote ones got their handle from
 				// connect above.
 				if ((useShared == true) && (useLocal == true))
-					this.localQuery = new ConfigReader(CDadosCarregados.attachDb);
+					this.localQuery = new ConfigReader(CDadosCarregados.mainDatabase);
 				connected = true;
 				localQuery.close();
 				return true;
@@ -388,7 +388,7 @@ public class DatabaseConnection
 		ConfigReader localQuery;
 
 		disconnect();
-		localQuery = new ConfigReader(CDadosCarregados.mainDb);
+		localQuery = new ConfigReader(CDadosCarregados.mainDatabase);
 		R = "Select ODBTYP, ODBODB, ODBDBN, ODBOUS, ODBOPW, ODBOLP, ODBPRT, ODBCST, ODBNUM, ODBLTM, ODBRTM, ODBUAQ, ODBNLO, ODBPRF, SPHNOM, SYNSRV, SYNPRT, SYNTMO, SYNTNT, SYNTMW, SYNMPW, SYNENC From "
 				+ schemaPrefix_P
 				+ "MFSPH, "
@@ -423,20 +423,20 @@ public class DatabaseConnection
 				oledbDataSource = localQuery.getString(1);
 				databaseName = localQuery.getString(2);
 				userName = localQuery.getString(3);
-				userPassword = CUtil.decryptString(localQuery.getString(4), CDadosCarregados.lastMessage, true);
+				userPassword = CUtil.decryptString(localQuery.getString(4), CDadosCarregados.mssDbKey, true);
 				connectTimeout = CUtil.StringToInt(localQuery.getString(5));
 				portNumber = CUtil.StringToInt(localQuery.getString(6));
-				connectString = CUtil.decryptString(localQuery.getString(7), CDadosCarregados.lastMessage, true);
+				connectString = CUtil.decryptString(localQuery.getString(7), CDadosCarregados.mssDbKey, true);
 			} else if (connectionType == CDadosCarregados.DatabaseType.SQLITE) 
 			{
 				databaseName = localQuery.getString(2);
-				userPassword = CUtil.decryptString(localQuery.getString(4), CDadosCarregados.lastMessage, true);
+				userPassword = CUtil.decryptString(localQuery.getString(4), CDadosCarregados.mssDbKey, true);
 			} else 
 			{
 				dataSource = localQuery.getString(1);
 				databaseName = localQuery.getString(2);
 				userName = localQuery.getString(3);
-				userPassword = CUtil.decryptString(localQuery.getString(4), CDadosCarregados.lastMessage, true);
+				userPassword = CUtil.decryptString(localQuery.getString(4), CDadosCarregados.mssDbKey, true);
 			}
 			useLocal = false;
 			useLongTransactions = localQuery.getString(9).equals("1");
@@ -452,7 +452,7 @@ public class DatabaseConnection
 			timeout = localQuery.getString(17);
 			retryCount = localQuery.getString(18);
 			retryWait = localQuery.getString(19);
-			password = CUtil.decryptString(localQuery.getString(20), CDadosCarregados.lastMessage, true);
+			password = CUtil.decryptString(localQuery.getString(20), CDadosCarregados.mssDbKey, true);
 			tempInt = CUtil.StringToInt(localQuery.getString(21));
 			encrypted = tempInt == 1;
 			if (useShared == true) 
@@ -462,7 +462,7 @@ public class DatabaseConnection
 
 				tempInt2 = new StringHolder("");
 				ih = new IntHolder(0);
-				tempInt = CDadosCarregados.connectionSettings.connect(ih, CUtil
+				tempInt = CDadosCarregados.remoteDb.connect(ih, CUtil
 						.StringToInt(port), server, CUtil
 						.StringToInt(timeout),
 						CUtil.StringToInt(retryCount),
@@ -544,25 +544,25 @@ public class DatabaseConnection
 			// A negative code is treated as a connection failure and a positive one as a statement
 			// failure. Both close the handle and reset it to -1, so the next call reconnects while
 			// connected stays true.
-			rc = CDadosCarregados.connectionSettings.execute(remoteHandle, sSQL); 
+			rc = CDadosCarregados.remoteDb.execute(remoteHandle, sSQL); 
 			if (rc < 0) 
 			{
 				StringHolder emp = new StringHolder("");
-				CDadosCarregados.connectionSettings.getError(remoteHandle, emp);
+				CDadosCarregados.remoteDb.getError(remoteHandle, emp);
 				errorMessage = "Error connecting to remote database!\r\n"
 						+ emp.value;
 				errorCode = -201;
-				CDadosCarregados.connectionSettings.close(remoteHandle);
+				CDadosCarregados.remoteDb.close(remoteHandle);
 				remoteHandle = -1;
 				return false;
 			} else if (rc > 0) 
 			{
 				StringHolder emp = new StringHolder("");
-				CDadosCarregados.connectionSettings.getError(remoteHandle, emp);
+				CDadosCarregados.remoteDb.getError(remoteHandle, emp);
 				errorMessage = "Error executing an SQL query in a remote database!\r\n"
 						+ emp.value;
 				errorCode = -202;
-				CDadosCarregados.connectionSettings.close(remoteHandle);
+				CDadosCarregados.remoteDb.close(remoteHandle);
 				remoteHandle = -1;
 				return false;
 			}
@@ -579,7 +579,7 @@ public class DatabaseConnection
 
 		if (remoteHandle >= 0) 
 		{
-			CDadosCarregados.connectionSettings.close(remoteHandle);
+			CDadosCarregados.remoteDb.close(remoteHandle);
 			remoteHandle = -1;
 		}
 		if (localQuery != null) 
@@ -622,7 +622,7 @@ public class DatabaseConnection
 			if (remoteHandle < 0)
 				return 0;
 			else
-				return CDadosCarregados.connectionSettings.columnCount(remoteHandle);
+				return CDadosCarregados.remoteDb.columnCount(remoteHandle);
 		}
 	}
 
@@ -643,7 +643,7 @@ public class DatabaseConnection
 				// The shared holder is cleared first so that a fetch which sets nothing returns ""
 				// and not the previous value.
 				errorHolder.value = "";
-				CDadosCarregados.connectionSettings.fetchString(remoteHandle, index,
+				CDadosCarregados.remoteDb.fetchString(remoteHandle, index,
 						errorHolder);
 				return errorHolder.value;
 			}
@@ -663,7 +663,7 @@ public class DatabaseConnection
 			if (remoteHandle < 0)
 				return 0;
 			else
-				return CDadosCarregados.connectionSettings.rowCount(remoteHandle);
+				return CDadosCarregados.remoteDb.rowCount(remoteHandle);
 		}
 	}
 
@@ -680,7 +680,7 @@ public class DatabaseConnection
 			if (remoteHandle < 0)
 				return null;
 			else
-				return CDadosCarregados.connectionSettings.recordSet(remoteHandle);
+				return CDadosCarregados.remoteDb.recordSet(remoteHandle);
 		}
 	}
 
@@ -697,7 +697,7 @@ public class DatabaseConnection
 			if (remoteHandle < 0)
 				return true;
 			else
-				return CDadosCarregados.connectionSettings.isEof(remoteHandle);
+				return CDadosCarregados.remoteDb.isEof(remoteHandle);
 		}
 	}
 
@@ -714,7 +714,7 @@ public class DatabaseConnection
 			if (remoteHandle < 0)
 				return false;
 			else
-				return CDadosCarregados.connectionSettings.moveNext(remoteHandle);
+				return CDadosCarregados.remoteDb.moveNext(remoteHandle);
 		}
 	}
 
@@ -731,7 +731,7 @@ public class DatabaseConnection
 			if (remoteHandle < 0)
 				return false;
 			else
-				return CDadosCarregados.connectionSettings.isBeginning(remoteHandle);
+				return CDadosCarregados.remoteDb.isBeginning(remoteHandle);
 		}
 	}
 
@@ -745,7 +745,7 @@ public class DatabaseConnection
 		disconnect();
 		if (useLocal == true) 
 		{
-			localQuery = new ConfigReader(CDadosCarregados.attachDb);
+			localQuery = new ConfigReader(CDadosCarregados.mainDatabase);
 			if (connectionType == CDadosCarregados.DatabaseType.SQLITE) 
 			{
 				if (!CDadosCarregados.isDatabaseAttached(databaseName)) 
@@ -765,7 +765,7 @@ public class DatabaseConnection
 		{
 			StringHolder tempInt2 = new StringHolder("");
 			IntHolder ih = new IntHolder(0);
-			int tempInt = CDadosCarregados.connectionSettings.connect(ih, CUtil
+			int tempInt = CDadosCarregados.remoteDb.connect(ih, CUtil
 					.StringToInt(port), server, CUtil.StringToInt(timeout),
 					CUtil.StringToInt(retryCount), CUtil
 							.StringToInt(retryWait), password, encrypted, "",

@@ -248,7 +248,7 @@ public class DbConnection {
         open = true;
 
         DbQuery query = new DbQuery(this);
-        query.execute("PRAGMA temp_store_directory = '" + CDadosCarregados.dataDirectory + "'");
+        query.execute("PRAGMA temp_store_directory = '" + CDadosCarregados.dataPath + "'");
 
         this.checkOnOpen = checkOnOpen;
         if (checkOnOpen) {

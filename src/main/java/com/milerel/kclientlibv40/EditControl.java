@@ -370,11 +370,11 @@ public class EditControl extends ControlBase {
 		// Field values are stored only for column indexes 0 to 999 and row indexes 0 to 99. Any
 		// index outside those ranges is not stored.
 		if (columnIndex >= 0 && columnIndex < 1000) {
-			CDadosCarregados.setFieldValue(null, null, columnIndex, this.rawValue, true,
+			CDadosCarregados.setVariable(null, null, columnIndex, this.rawValue, true,
 				kind != 2, form.currentText);
 		}
 		if (rowIndex >= 0 && rowIndex < 100) {
-			CDadosCarregados.setFieldValue(form, null, rowIndex, this.rawValue, true,
+			CDadosCarregados.setVariable(form, null, rowIndex, this.rawValue, true,
 				kind != 2, form.currentText);
 		}
 		// For dates and times, rawValue keeps the value in outputMask form, while the editor shows
@@ -514,7 +514,7 @@ public class EditControl extends ControlBase {
 		keyEnabled = false;
 		longClickEnabled = false;
 		s6Enabled = false;
-		CMyToken tokenizer = new CMyToken(newText, CDadosCarregados.fieldSeparator);
+		CMyToken tokenizer = new CMyToken(newText, CDadosCarregados.tokenSeparator);
 		while (tokenizer.HasTokens()) {
 			String evnName = tokenizer.GetNextToken();
 			if (evnName.equalsIgnoreCase("X1")) {
@@ -557,10 +557,10 @@ public class EditControl extends ControlBase {
 			String text = prefix + CUtil.currentDateTimeText();
 			setCaption(text);
 			if (columnIndex >= 0 && columnIndex < 1000) {
-				CDadosCarregados.setFieldValue(null, null, columnIndex, text, true, true, form.currentText);
+				CDadosCarregados.setVariable(null, null, columnIndex, text, true, true, form.currentText);
 			}
 			if (rowIndex >= 0 && rowIndex < 100) {
-				CDadosCarregados.setFieldValue(form, null, rowIndex, text, true, true, form.currentText);
+				CDadosCarregados.setVariable(form, null, rowIndex, text, true, true, form.currentText);
 			}
 			return text;
 		}
@@ -824,11 +824,11 @@ public class EditControl extends ControlBase {
 			this.rawValue = text;
 		}
 		if (columnIndex >= 0 && columnIndex < 1000) {
-			CDadosCarregados.setFieldValue(null, null, columnIndex, text, true,
+			CDadosCarregados.setVariable(null, null, columnIndex, text, true,
 				kind != 2, form.currentText);
 		}
 		if (rowIndex >= 0 && rowIndex < 100) {
-			CDadosCarregados.setFieldValue(form, null, rowIndex, text, true,
+			CDadosCarregados.setVariable(form, null, rowIndex, text, true,
 				kind != 2, form.currentText);
 		}
 	}
@@ -866,10 +866,10 @@ public class EditControl extends ControlBase {
 			String text = CDadosCarregados.terminalCode;
 			setCaption(text);
 			if (columnIndex >= 0 && columnIndex < 1000) {
-				CDadosCarregados.setFieldValue(null, null, columnIndex, text, true, true, form.currentText);
+				CDadosCarregados.setVariable(null, null, columnIndex, text, true, true, form.currentText);
 			}
 			if (rowIndex >= 0 && rowIndex < 100) {
-				CDadosCarregados.setFieldValue(form, null, rowIndex, text, true, true, form.currentText);
+				CDadosCarregados.setVariable(form, null, rowIndex, text, true, true, form.currentText);
 			}
 		}
 	}
@@ -882,7 +882,7 @@ public class EditControl extends ControlBase {
 			"ACTEVN Not Like 'X%' COLLATE NOCASE And " +
 			"ACTEVN Not Like 'V%' COLLATE NOCASE And " +
 			"ACTEVN Not Like 'S%' COLLATE NOCASE Order By ACTORD Asc";
-		ConfigReader configReader = new ConfigReader(CDadosCarregados.mainDb);
+		ConfigReader configReader = new ConfigReader(CDadosCarregados.mainDatabase);
 		if (!configReader.executeQuery(strSql)) {
 			CUtil.showDialogOnUiThread("Error", "Error reading the actions of the page!", form, form.uiHandler);
 			configReader.close();

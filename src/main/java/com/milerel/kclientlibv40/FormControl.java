@@ -538,7 +538,7 @@ public abstract class FormControl
                 // repeated for every kind that reads KEY_FIELD.
                 if (!(radioGroupField.tableOwner = tableScan.readString(KEY_FIELD)).equals(""))
                 {
-                    if (radioGroupField.tableOwner.equals(CDadosCarregados.sharedDirectory))
+                    if (radioGroupField.tableOwner.equals(CDadosCarregados.projectName))
                     {
                         radioGroupField.tableOwner = "";
                     }
@@ -627,7 +627,7 @@ public abstract class FormControl
                 labelControl.tableName4 = tableScan.readString(KEY_TABLE);
                 if (!(labelControl.keyTable = tableScan.readString(KEY_FIELD)).equals(""))
                 {
-                    if (labelControl.keyTable.equals(CDadosCarregados.sharedDirectory))
+                    if (labelControl.keyTable.equals(CDadosCarregados.projectName))
                     {
                         labelControl.keyTable = "";
                     }
@@ -767,7 +767,7 @@ public abstract class FormControl
                         .readString(KEY_FIELD)).equals(""))
                 {
                     if (optionListField.keyField
-                            .equals(CDadosCarregados.sharedDirectory))
+                            .equals(CDadosCarregados.projectName))
                     {
                         optionListField.keyField = "";
                     }
@@ -894,7 +894,7 @@ public abstract class FormControl
                 tableControl.sourceSchema = tableScan.readString(KEY_TABLE);
                 if (!(tableControl.sourceTable = tableScan.readString(KEY_FIELD)).equals(""))
                 {
-                    if (tableControl.sourceTable.equals(CDadosCarregados.sharedDirectory))
+                    if (tableControl.sourceTable.equals(CDadosCarregados.projectName))
                     {
                         tableControl.sourceTable = "";
                     }
@@ -1055,7 +1055,7 @@ public abstract class FormControl
                 chartFormField.lookupTable = tableScan.readString(KEY_TABLE);
                 if (!(chartFormField.lookupField = tableScan.readString(KEY_FIELD)).equals(""))
                 {
-                    if (chartFormField.lookupField.equals(CDadosCarregados.sharedDirectory))
+                    if (chartFormField.lookupField.equals(CDadosCarregados.projectName))
                     {
                         chartFormField.lookupField = "";
                     }
@@ -1145,7 +1145,7 @@ public abstract class FormControl
                 gridControl.tableAlias = tableScan.readString(KEY_TABLE);
                 if (!(gridControl.tableName2 = tableScan.readString(KEY_FIELD)).equals(""))
                 {
-                    if (gridControl.tableName2.equals(CDadosCarregados.sharedDirectory))
+                    if (gridControl.tableName2.equals(CDadosCarregados.projectName))
                     {
                         gridControl.tableName2 = "";
                     }

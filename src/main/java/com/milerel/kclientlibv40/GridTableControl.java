@@ -143,7 +143,7 @@ public class GridTableControl extends FormControl
        // DatabaseConnection is held per control.
        if (query !=null) query.disconnect();
        query =new DatabaseConnection();
-       DbQuery rs=new DbQuery(CDadosCarregados.mainDb);
+       DbQuery rs=new DbQuery(CDadosCarregados.mainDatabase);
        String s;
        int ordem;
        boolean loaded;
@@ -281,8 +281,8 @@ public class GridTableControl extends FormControl
 
    public boolean loadColumns()
    {
-        masterResult = new DbQuery(CDadosCarregados.mainDb);
-        detailResult = new DbQuery(CDadosCarregados.mainDb);
+        masterResult = new DbQuery(CDadosCarregados.mainDatabase);
+        detailResult = new DbQuery(CDadosCarregados.mainDatabase);
         String errorText = ControlContainer.readPageQueries(form, type, masterResult, detailResult);
         if (errorText.length() != 0) {
             masterResult.close();
@@ -294,7 +294,7 @@ public class GridTableControl extends FormControl
         }
         String sql="Select PTDTCT, PTDTPR, PTDIND From " +form.currentText +"MFPTD Where PTDIDC = " + CUtil.LongToString(type) + " And PTDPAR = 0 Order By PTDORD Asc" ;
         int i=0;
-        DbQuery rs=new DbQuery(CDadosCarregados.mainDb);
+        DbQuery rs=new DbQuery(CDadosCarregados.mainDatabase);
         if (!rs.execute(sql))
         {
             CUtil.showDialogOnUiThread("Error","Error reading the columns from the Looper!", form, form.uiHandler);
@@ -632,7 +632,7 @@ public class GridTableControl extends FormControl
        flagX18=false;
        flagX20=false;
        if (p0.equals("")) return;
-       CMyToken myRemarks=new CMyToken(p0, CDadosCarregados.fieldSeparator);
+       CMyToken myRemarks=new CMyToken(p0, CDadosCarregados.tokenSeparator);
        while (myRemarks.HasTokens())
        {
            item= myRemarks.GetNextToken();
@@ -691,7 +691,7 @@ public class GridTableControl extends FormControl
        tempVars.subProjectPrefix=form.currentText;
        StringArrayHolder ar1 = new StringArrayHolder(null);
        StringVariableList ar2 = new StringVariableList(null);
-       CDadosCarregados.getProjectVariables(form.currentText, ar1, ar2);
+       CDadosCarregados.getTableVariables(form.currentText, ar1, ar2);
        tempVars.variaveisProject = ar1.values;
        tempVars.variaveisStringProject = ar2.values;
        StringHolder sqlWhere=new StringHolder("");

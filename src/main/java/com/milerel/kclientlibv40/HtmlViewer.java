@@ -183,7 +183,7 @@ public class HtmlViewer extends FormControl
 			{
 			if (container.closing == null)
 				{
-				tempPath = CUtil.withTrailingSeparator(CDadosCarregados.appDirectory, false) +
+				tempPath = CUtil.withTrailingSeparator(CDadosCarregados.appPath, false) +
 					"K_WEB_K_" +
 					form.formId + "_" + CUtil.intToText(type) +
 					"_TMP.html";
@@ -191,7 +191,7 @@ public class HtmlViewer extends FormControl
 			else
 				{
 				//  Add a timestamp to make the name unique
-				tempPath = CUtil.withTrailingSeparator(CDadosCarregados.appDirectory, false) +
+				tempPath = CUtil.withTrailingSeparator(CDadosCarregados.appPath, false) +
 					"K_WEB_K_" +
 					form.formId + "_" + CUtil.intToText(type) + "_" + CUtil.LongToString(CUtil.uptimeMillis()) +
 					"_TMP.html";
@@ -218,8 +218,8 @@ public class HtmlViewer extends FormControl
 				public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback)
 					{
 					//  Ask user for allow or deny
-					AlertDialog.Builder confirmDlg = new AlertDialog.Builder(context, CDadosCarregados.themeResId);
-					confirmDlg.setTitle(CDadosCarregados.sharedDirectory);
+					AlertDialog.Builder confirmDlg = new AlertDialog.Builder(context, CDadosCarregados.dialogTheme);
+					confirmDlg.setTitle(CDadosCarregados.projectName);
 					confirmDlg.setMessage("Allow access to use your Current Location?").setCancelable(false).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
 						{
 						@Override

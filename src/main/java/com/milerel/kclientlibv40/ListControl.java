@@ -244,11 +244,11 @@ public class ListControl extends ControlBase
 		StringArrayHolder vars2 = new StringArrayHolder( null );
 		StringVariableList vars3 = new StringVariableList(null);
 
-		CDadosCarregados.loadVariables( form.currentText, vars2, vars3);
+		CDadosCarregados.getTableVariables( form.currentText, vars2, vars3);
 		vars.variaveisProject = vars2.values;
 		vars.variaveisStringProject = vars3.items;
 
-		DbQuery query = new DbQuery( CDadosCarregados.mainDb );	// used for MFPGR table...
+		DbQuery query = new DbQuery( CDadosCarregados.mainDatabase );	// used for MFPGR table...
 		DatabaseConnection db = new DatabaseConnection();	// used for query selections...
         ActionRunner tempRuntime = new ActionRunner( form ); // evaluates the expressions
 
@@ -497,11 +497,11 @@ public class ListControl extends ControlBase
 		// Each notification goes out only when its index lies within its range, 0..999 for
 		// columnIndex and 0..99 for rowIndex.
 		if( columnIndex >= 0 && columnIndex < 1000 ) {
-			CDadosCarregados.notifyChange(null, null, columnIndex, getText2(), true, kind != 2, form.currentText);
+			CDadosCarregados.setVariable(null, null, columnIndex, getText2(), true, kind != 2, form.currentText);
 		}
 
 		if( rowIndex >= 0 && rowIndex < 100 ) {
-			CDadosCarregados.notifyChange(form, null, rowIndex, getText2(), true, kind != 2, form.currentText);
+			CDadosCarregados.setVariable(form, null, rowIndex, getText2(), true, kind != 2, form.currentText);
 		}
 	}
 
@@ -523,7 +523,7 @@ public class ListControl extends ControlBase
         doubleTapEnabled = false;
         longPressEnabled = false;
 
-		CMyToken token = new CMyToken( str, CDadosCarregados.fieldSeparator );
+		CMyToken token = new CMyToken( str, CDadosCarregados.tokenSeparator );
 		while( token.HasTokens() ) {
 			String tempStr = token.GetNextToken();
 			if( tempStr.equalsIgnoreCase("X1") )

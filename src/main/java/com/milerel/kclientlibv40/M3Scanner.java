@@ -402,7 +402,7 @@ public class M3Scanner extends BroadcastReceiver
             }
             else {
                 // forward the scan to the application
-                CDadosCarregados.instance.showMessageDialog(prefix, barcode, suffix, 
+                CDadosCarregados.currentForm.showMessageDialog(prefix, barcode, suffix, 
                                                      CUtil.intToText(toSymbologyCode(barcodeType)));
             }
     

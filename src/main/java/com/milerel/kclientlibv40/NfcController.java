@@ -257,7 +257,7 @@ public class NfcController
 		{
 			try
 			{
-				adapter.disableForegroundDispatch( CDadosCarregados.primaryFormDialog );
+				adapter.disableForegroundDispatch( CDadosCarregados.currentForm );
 			}
 			catch ( Exception ex2 ) {}
 			stopPublish();

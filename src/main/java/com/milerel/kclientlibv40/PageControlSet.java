@@ -189,7 +189,7 @@ public class PageControlSet
                 new AbsoluteLayout(dlg) // Dialog as context.
                 {   @Override
                     public boolean onInterceptTouchEvent(MotionEvent evt)
-                    {  CDadosCarregados.lastTouchEvent = evt; return super.onInterceptTouchEvent(evt);  } // Intercept current motion event.
+                    {  CDadosCarregados.lastMotionEvent = evt; return super.onInterceptTouchEvent(evt);  } // Intercept current motion event.
                 }
                 ;
         }
@@ -197,14 +197,14 @@ public class PageControlSet
         dialog = dlg;
 
         if (typeReader == null)
-        {   typeData = new DbQuery(CDadosCarregados.mainDb);
+        {   typeData = new DbQuery(CDadosCarregados.mainDatabase);
         }
         else
         {   typeData = typeReader;
         }
 
         if (detailReader == null)
-        {   detailData = new DbQuery(CDadosCarregados.mainDb);
+        {   detailData = new DbQuery(CDadosCarregados.mainDatabase);
         }
         else
         {   detailData = detailReader;

@@ -172,7 +172,7 @@ public class PictureControl extends FormControl {
             // With no base path, a name that contains a directory separator is used as is. A bare
             // file name is placed in the application directory.
             if (imgFile.indexOf('/') >= 0) altImagePath = imgFile;
-            else altImagePath = CUtil.normalizePath(CDadosCarregados.appDirectory + "\\" + imgFile);
+            else altImagePath = CUtil.normalizePath(CDadosCarregados.appPath + "\\" + imgFile);
         } else if (CUtil.normalizePath(basePath).endsWith("/")) {
             // When the base path ends in a separator, a leading separator is dropped from the file
             // name so the joined path does not contain two in a row.
@@ -221,7 +221,7 @@ public class PictureControl extends FormControl {
         longClickable = false;
         if (op1.equals("")) return;
 
-        CMyToken tok = new CMyToken(op1, CDadosCarregados.fieldSeparator);
+        CMyToken tok = new CMyToken(op1, CDadosCarregados.tokenSeparator);
         while (tok.HasTokens()) {
             String attr = tok.GetNextToken();
 
@@ -568,7 +568,7 @@ public class PictureControl extends FormControl {
             imagePath = "";
         } else if (basePath.equals("")) {
             if (imgFile.indexOf('/') >= 0) imagePath = imgFile;
-            else imagePath = CUtil.normalizePath(CDadosCarregados.appDirectory + "\\" + imgFile);
+            else imagePath = CUtil.normalizePath(CDadosCarregados.appPath + "\\" + imgFile);
         } else if (CUtil.normalizePath(basePath).endsWith("/")) {
             if (CUtil.normalizePath(imgFile).startsWith("/"))
                 imagePath = basePath + CUtil.rightFrom(imgFile, 1);
@@ -733,7 +733,7 @@ public class PictureControl extends FormControl {
                         }
 
                         Canvas canvas = new Canvas(bmpfinal);
-                        canvas.drawBitmap(object, null, new RectF(left, top, left + width, top + height), CDadosCarregados.drawPaint);
+                        canvas.drawBitmap(object, null, new RectF(left, top, left + width, top + height), CDadosCarregados.bitmapPaint);
                         object = bmpfinal;
                     }
 
@@ -758,7 +758,7 @@ public class PictureControl extends FormControl {
                         }
 
                         Canvas canvas = new Canvas(bmpfinal);
-                        canvas.drawBitmap(imgalt, null, new RectF(left, top, left + width, top + height), CDadosCarregados.drawPaint);
+                        canvas.drawBitmap(imgalt, null, new RectF(left, top, left + width, top + height), CDadosCarregados.bitmapPaint);
                         draw.addState(new int[]{android.R.attr.state_pressed}, new BitmapDrawable(bmpfinal));
                     }
 
@@ -796,7 +796,7 @@ public class PictureControl extends FormControl {
                         }
 
                         Canvas canvas = new Canvas(bmpfinal);
-                        canvas.drawBitmap(bitmap, width, height, CDadosCarregados.drawPaint);
+                        canvas.drawBitmap(bitmap, width, height, CDadosCarregados.bitmapPaint);
                         bitmap = bmpfinal;
                     }
 
@@ -821,7 +821,7 @@ public class PictureControl extends FormControl {
                         }
 
                         Canvas canvas = new Canvas(bmpfinal);
-                        canvas.drawBitmap(imgalt, width, height, CDadosCarregados.drawPaint);
+                        canvas.drawBitmap(imgalt, width, height, CDadosCarregados.bitmapPaint);
                         draw.addState(new int[]{android.R.attr.state_pressed}, new BitmapDrawable(bmpfinal));
                     }
 
@@ -856,7 +856,7 @@ public class PictureControl extends FormControl {
                         Canvas canvas = new Canvas(bmpfinal);
                         // Other types are drawn at natural size from the top-left corner and
                         // cropped to the box.
-                        canvas.drawBitmap(bitmap, 0, 0, CDadosCarregados.drawPaint);
+                        canvas.drawBitmap(bitmap, 0, 0, CDadosCarregados.bitmapPaint);
                         bitmap = bmpfinal;
                     }
 
@@ -875,7 +875,7 @@ public class PictureControl extends FormControl {
                         }
 
                         Canvas canvas = new Canvas(bmpfinal);
-                        canvas.drawBitmap(imgalt, 0, 0, CDadosCarregados.drawPaint);
+                        canvas.drawBitmap(imgalt, 0, 0, CDadosCarregados.bitmapPaint);
 
                         draw.addState(new int[]{android.R.attr.state_pressed}, new BitmapDrawable(bmpfinal));
                     }

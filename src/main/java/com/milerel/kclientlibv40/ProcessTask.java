@@ -44,7 +44,7 @@ public class ProcessTask extends BroadcastReceiver implements RecognitionListene
 		{
 		// One shared instance lives in CDadosCarregados.processTaskHandle, so a second call keeps
 		// the existing recognizer.
-		if (CDadosCarregados.processTaskHandle != null)
+		if (CDadosCarregados.speechInputReceiver != null)
 			return ""; // Already initialized.
 		final ProcessTask task = new ProcessTask();
 		StringHolder error = new StringHolder("");
@@ -70,7 +70,7 @@ public class ProcessTask extends BroadcastReceiver implements RecognitionListene
 			{
 			return CUtil.exceptionMessage(e);
 			}
-		CDadosCarregados.processTaskHandle = task;
+		CDadosCarregados.speechInputReceiver = task;
 		return error.value;
 		}
 
@@ -179,18 +179,16 @@ public class ProcessTask extends BroadcastReceiver implements RecognitionListene
 			confidence = -1.0;
 		if ((confidence >= 0.0) && (confidence < minConfidence))
 			return; 
-		CDadosCarregados.primaryFormDialog.SetTarget(textTarget,
+		CDadosCarregados.currentForm.SetTarget(textTarget,
 			candidates.get(0), true, true, null);
-		CDadosCarregados.primaryFormDialog.SetTarget(scoreTarget,
+		CDadosCarregados.currentForm.SetTarget(scoreTarget,
 			CUtil.DoubleToString(confidence, 12, 2), true, true, null);
 		// The form-level job is run only when the primary form has V2 defined.
-		if (CDadosCarregados.primaryFormDialog.hasV2)
+		if (CDadosCarregados.currentForm.hasV2)
 			{
-			ScriptCommands sc = new ScriptCommands(CDadosCarregados
-				.primaryFormDialog.uiHandler, CDadosCarregados
-				.primaryFormDialog);
+			ScriptCommands sc = new ScriptCommands(CDadosCarregados.currentForm.uiHandler, CDadosCarregados.currentForm);
 			sc.running = false;
-			sc.runLocalJob(CDadosCarregados.primaryFormDialog.formId,
+			sc.runLocalJob(CDadosCarregados.currentForm.formId,
 				-2, "V_(2)");
 			}
 		}
@@ -536,7 +534,7 @@ public class ProcessTask extends BroadcastReceiver implements RecognitionListene
 			recognizer.cancel();
 			finished = false;
 			// The restart is delayed 100 ms after cancel, on the primary form's UI handler.
-			CDadosCarregados.primaryFormDialog.uiHandler.postDelayed(new Runnable()
+			CDadosCarregados.currentForm.uiHandler.postDelayed(new Runnable()
 				{
 				@Override
 				public void run()
@@ -636,14 +634,14 @@ public class ProcessTask extends BroadcastReceiver implements RecognitionListene
 	 */
 	public String releaseRecognizer()
 		{
-		if (CDadosCarregados.processTaskHandle != null)
+		if (CDadosCarregados.speechInputReceiver != null)
 			{
 			try
 				{
-				if (CDadosCarregados.processTaskHandle.recognizer != null)
+				if (CDadosCarregados.speechInputReceiver.recognizer != null)
 					{
-					CDadosCarregados.processTaskHandle.recognizer.destroy();
-					CDadosCarregados.processTaskHandle.recognizer = null;
+					CDadosCarregados.speechInputReceiver.recognizer.destroy();
+					CDadosCarregados.speechInputReceiver.recognizer = null;
 					}
 				}
 			catch (Exception ignore)
@@ -651,7 +649,7 @@ public class ProcessTask extends BroadcastReceiver implements RecognitionListene
 				}
 			}
 		// Drop the shared instance.
-		CDadosCarregados.processTaskHandle = null;
+		CDadosCarregados.speechInputReceiver = null;
 		return "";
 		}
 

@@ -339,12 +339,12 @@ public class RadioGroupField extends ControlBase
         errLoc.subProjectPrefix = form.currentText;
         StringArrayHolder localProjectNumericVars = new StringArrayHolder(null);
         StringVariableList localProjectStringVars = new StringVariableList(null);
-        CDadosCarregados.loadVariables(form.currentText,localProjectNumericVars,localProjectStringVars);
+        CDadosCarregados.getTableVariables(form.currentText,localProjectNumericVars,localProjectStringVars);
         errLoc.variaveisProject = localProjectNumericVars.values;
         errLoc.variaveisStringProject = localProjectStringVars.values;
         boolean hasValueSection;
 
-        DbQuery rs = new DbQuery(CDadosCarregados.mainDb);
+        DbQuery rs = new DbQuery(CDadosCarregados.mainDatabase);
         DatabaseConnection dbConn2 = new DatabaseConnection();
         
         StringHolder oh;
@@ -724,11 +724,11 @@ public class RadioGroupField extends ControlBase
     {
     	// Notify the external variable.
 		if (columnIndex >= 0 && columnIndex < 1000)
-			CDadosCarregados.notifyField( null, null, columnIndex, getText2(), true, kind != 2, form.currentText );
+			CDadosCarregados.setVariable( null, null, columnIndex, getText2(), true, kind != 2, form.currentText );
 	
 		if (rowIndex >= 0 && rowIndex < 100)
 		{
-			CDadosCarregados.notifyField( form, null, rowIndex, getText2(), true, kind != 2, form.currentText );
+			CDadosCarregados.setVariable( form, null, rowIndex, getText2(), true, kind != 2, form.currentText );
 		}
     }
     
@@ -755,7 +755,7 @@ public class RadioGroupField extends ControlBase
         if (value.equals(""))
             return;
         
-        CMyToken t = new CMyToken(value,CDadosCarregados.fieldSeparator);
+        CMyToken t = new CMyToken(value,CDadosCarregados.tokenSeparator);
         String v;
         while (t.HasTokens())
         {

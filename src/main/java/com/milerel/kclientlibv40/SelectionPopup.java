@@ -21,7 +21,7 @@ class SelectionPopup implements UiAction {
     @Override
     public void show() {
         // The dialog takes the activity from owner.form and the shared theme resource.
-        AlertDialog.Builder builder = new AlertDialog.Builder(owner.form, CDadosCarregados.themeResId);
+        AlertDialog.Builder builder = new AlertDialog.Builder(owner.form, CDadosCarregados.dialogTheme);
         builder.setItems(items, new ItemClickListener(this));
         AlertDialog alert = builder.create();
         // Cancelable so back or an outside touch closes the dialog and triggers the cancel

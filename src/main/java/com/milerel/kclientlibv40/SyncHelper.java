@@ -43,7 +43,7 @@ public class SyncHelper
       int nBufferLength = 1024;
       File originFile = new File(
          CUtil.normalizePath(
-         CDadosCarregados.dataDirectory + 
+         CDadosCarregados.dataPath + 
          "\\" + 
          sMID + 
          "\\" + 
@@ -58,7 +58,7 @@ public class SyncHelper
       }
       File kiuDir = new File(
          CUtil.normalizePath(
-         CDadosCarregados.dataDirectory + 
+         CDadosCarregados.dataPath + 
          "\\" + 
          sMID + 
          "\\" + 
@@ -827,7 +827,7 @@ public class SyncHelper
 
       writeFile(
          CUtil.normalizePath(
-         CDadosCarregados.dataDirectory + 
+         CDadosCarregados.dataPath + 
          "\\ToPC\\project.sinc"),
          "");
       
@@ -883,9 +883,9 @@ public class SyncHelper
          CUtil.StringToInt(this.dialog.timeoutSeconds), 
          "X", 
          CUtil.normalizePath(
-            CDadosCarregados.dataDirectory + "\\ToPDA"),
+            CDadosCarregados.dataPath + "\\ToPDA"),
          CUtil.normalizePath(
-            CDadosCarregados.dataDirectory + "\\ToPC"),
+            CDadosCarregados.dataPath + "\\ToPC"),
          CDadosCarregados.terminalModel,
          CUtil.StringToInt(CDadosCarregados.terminalCode),
          mac,
@@ -1139,7 +1139,7 @@ public class SyncHelper
       try
       {
          out = new FileWriter(
-            CDadosCarregados.syncLogPath);
+            CDadosCarregados.syncLogFile);
          
          // write to file
          out.write(contents);

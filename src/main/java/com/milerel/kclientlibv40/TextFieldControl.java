@@ -190,7 +190,7 @@ public class TextFieldControl extends FormControl
 		if (value.equals(""))
 			return;
 		
-		CMyToken token = new CMyToken( value, CDadosCarregados.fieldSeparator );
+		CMyToken token = new CMyToken( value, CDadosCarregados.tokenSeparator );
 		while (token.HasTokens())
 		{
 			String val = token.GetNextToken();
