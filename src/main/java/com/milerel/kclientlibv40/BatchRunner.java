@@ -1750,7 +1750,7 @@ public class BatchRunner {
                             }
                             break;
                         case 359:
-                            CMyFormDlg.formStaticOp359(cmds[stepIndex]);
+                            CMyFormDlg.disconnectGsm(cmds[stepIndex]);
                             break;
                         case 360:
                             form.readScannerCount(cmds[stepIndex]);
@@ -1797,7 +1797,7 @@ public class BatchRunner {
                             }
                             break;
                         case 376:
-                            CMyFormDlg.formStaticOp376(cmds[stepIndex]);
+                            CMyFormDlg.disconnectBluetooth(cmds[stepIndex]);
                             break;
                         case 377:
                             form.startScanner(cmds[stepIndex]);
@@ -1825,7 +1825,7 @@ public class BatchRunner {
                             form.initScanner2(cmds[stepIndex]);
                             break;
                         case 391:
-                            CMyFormDlg.reportK1Result(cmds[stepIndex]);
+                            CMyFormDlg.reportExternalDeviceResult(cmds[stepIndex]);
                             break;
                         case 392:
                             form.setKeyAndVerify(cmds[stepIndex]);
@@ -1918,7 +1918,7 @@ public class BatchRunner {
                             form.openReader(cmds[stepIndex]);
                             break;
                         case 423:
-                            CMyFormDlg.formStaticOp423(cmds[stepIndex]);
+                            CMyFormDlg.disconnectForms(cmds[stepIndex]);
                             break;
                         case 424:
                             form.lockRecord(cmds[stepIndex]);
@@ -1978,7 +1978,7 @@ public class BatchRunner {
                             form.initDatalogic(cmds[stepIndex]);
                             break;
                         case 473:
-                            CMyFormDlg.formStaticOp473(cmds[stepIndex]);
+                            CMyFormDlg.disconnectSerial(cmds[stepIndex]);
                             break;
                         case 474:
                             form.startDatalogicScan(cmds[stepIndex]);
@@ -2056,7 +2056,7 @@ public class BatchRunner {
                             form.commitDatabase(cmds[stepIndex]);
                             break;
                         case 495:
-                            CMyFormDlg.reportE1Result(cmds[stepIndex]);
+                            CMyFormDlg.reportScreenLayoutResult(cmds[stepIndex]);
                             break;
                         case 496:
                             form.initE1Data(cmds[stepIndex]);
@@ -2104,7 +2104,7 @@ public class BatchRunner {
                             }
                             break;
                         case 524:
-                            CMyFormDlg.formStaticOp524(cmds[stepIndex]);
+                            CMyFormDlg.disconnectTcp(cmds[stepIndex]);
                             break;
                         case 525:
                             form.formOp525(cmds[stepIndex]);
@@ -2367,7 +2367,7 @@ public class BatchRunner {
                             form.reloadDataFile(cmds[stepIndex]);
                             break;
                         case 582:
-                            CMyFormDlg.reportD1Result(cmds[stepIndex]);
+                            CMyFormDlg.reportAuxiliaryDeviceResult(cmds[stepIndex]);
                             break;
                         case 583:
                             form.setDataFields(cmds[stepIndex]);
@@ -2395,7 +2395,7 @@ public class BatchRunner {
                             form.initRfidReader(cmds[stepIndex]);
                             break;
                         case 589:
-                            CMyFormDlg.formStaticOp589(cmds[stepIndex]);
+                            CMyFormDlg.closeSocketPool(cmds[stepIndex]);
                             break;
                         case 590:
                             form.readFileRecord(cmds[stepIndex]);

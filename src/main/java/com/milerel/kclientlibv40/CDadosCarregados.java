@@ -745,7 +745,7 @@ public class CDadosCarregados  extends MultiDexApplication {
 		scanResult.offset = 0;
 		scanResult.label = "";
 		scanResult.vars = null;
-		CMyFormDlg.handleScannerState(scanResult);
+		CMyFormDlg.runPendingAction(scanResult);
 
 		if(bluetoothHelper!=null){
 			bluetoothHelper.stopDiscovery();

@@ -905,7 +905,7 @@ public class CMyFormDlg extends Activity {
 		// never runs twice; an unknown code also clears it and reports -912.
 		switch ( CDadosCarregados.scannerMode ) {
 		case 1:
-			sendSlaveCommand( paramScannerState );
+			disconnectBluetooth( paramScannerState );
 			CDadosCarregados.scannerMode = 0;
 			return;
 		case 2:
@@ -913,19 +913,19 @@ public class CMyFormDlg extends Activity {
 			CDadosCarregados.scannerMode = 0;
 			return;
 		case 4:
-			setScreenBrightness( paramScannerState );
+			disconnectGsm( paramScannerState );
 			CDadosCarregados.scannerMode = 0;
 			return;
 		case 6:
-			receiveServerData( paramScannerState );
+			disconnectForms( paramScannerState );
 			CDadosCarregados.scannerMode = 0;
 			return;
 		case 7:
-			loadDataFile( paramScannerState );
+			disconnectSerial( paramScannerState );
 			CDadosCarregados.scannerMode = 0;
 			return;
 		case 8:
-			deleteExtraFile( paramScannerState );
+			disconnectJasura( paramScannerState );
 			CDadosCarregados.scannerMode = 0;
 			return;
 		case 10:
@@ -933,15 +933,15 @@ public class CMyFormDlg extends Activity {
 			CDadosCarregados.scannerMode = 0;
 			return;
 		case 11:
-			notifyDone( paramScannerState );
+			disconnectDatabase( paramScannerState );
 			CDadosCarregados.scannerMode = 0;
 			return;
 		case 12:
-			cutFileSize( paramScannerState );
+			disconnectTcp( paramScannerState );
 			CDadosCarregados.scannerMode = 0;
 			return;
 		case 14:
-			playWavFile( paramScannerState );
+			stopSyncTask( paramScannerState );
 			CDadosCarregados.scannerMode = 0;
 			return;
 		case 15:
@@ -949,7 +949,7 @@ public class CMyFormDlg extends Activity {
 			CDadosCarregados.scannerMode = 0;
 			return;
 		case 16:
-			runProgram( paramScannerState );
+			closeSocketPool( paramScannerState );
 			CDadosCarregados.scannerMode = 0;
 			return;
 		default:
