@@ -5,6 +5,7 @@
 package com.milerel.kclientlibv40;
 
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
@@ -19,6 +20,7 @@ class NativeSqlite3 {
     static final int SQLITE_OK = 0;
     static final int SQLITE_ERROR = 1;
     static final int SQLITE_CANTOPEN = 14;
+    static final int SQLITE_MISUSE = 21;
     static final int SQLITE_NOTADB = 26;
     static final int SQLITE_DONE = 101;
 
@@ -101,6 +103,70 @@ class NativeSqlite3 {
             c.error = e.getMessage();
             return SQLITE_CANTOPEN;
         }
+    }
+
+    /** Whether a statement gives rows back (a query) or only runs (anything else). */
+    private static boolean returnsRows(String sql) {
+        switch (DatabaseUtils.getSqlStatementType(sql)) {
+            case DatabaseUtils.STATEMENT_SELECT:
+            case DatabaseUtils.STATEMENT_PRAGMA:
+                return true;
+            case DatabaseUtils.STATEMENT_OTHER:
+                String head = sql.trim().toUpperCase();
+                return head.startsWith("WITH") || head.startsWith("VALUES") || head.startsWith("EXPLAIN");
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Runs one statement, as sqlite3_get_table does (asQuery: read it as a query whatever it is): the rows it gives back go to table[0] (NULL
+     * values as null) and their column count to columns[0].
+     */
+    static int sqlite3GetTable(long handle, String sql, boolean asQuery, String[][][] table, int[] columns) {
+        Connection c = connection(handle);
+        table[0] = new String[0][];
+        columns[0] = 0;
+        if (c == null || c.db == null) {
+            return SQLITE_MISUSE;
+        }
+        try {
+            if (asQuery || returnsRows(sql)) {
+                try (Cursor cursor = c.db.rawQuery(sql, null)) {
+                    int n = cursor.getColumnCount();
+                    String[][] rows = new String[cursor.getCount()][];
+                    for (int r = 0; cursor.moveToNext(); r++) {
+                        rows[r] = new String[n];
+                        for (int i = 0; i < n; i++) {
+                            int type = cursor.getType(i);
+                            rows[r][i] = (type == Cursor.FIELD_TYPE_NULL) ? null
+                                    : (type == Cursor.FIELD_TYPE_BLOB) ? new String(cursor.getBlob(i), "ISO-8859-1")
+                                    : cursor.getString(i);
+                        }
+                    }
+                    table[0] = rows;
+                    columns[0] = n;
+                }
+            } else {
+                c.db.execSQL(sql);
+            }
+            c.error = "";
+            return SQLITE_OK;
+        } catch (RuntimeException | java.io.UnsupportedEncodingException e) {
+            c.error = e.getMessage();
+            return SQLITE_ERROR;
+        }
+    }
+
+    static String sqlite3Errmsg(long handle) {
+        Connection c = connection(handle);
+        return (c == null) ? "bad database handle" : c.error;
+    }
+
+    /** True while no transaction is open. */
+    static boolean sqlite3GetAutocommit(long handle) {
+        Connection c = connection(handle);
+        return c == null || c.db == null || !c.db.inTransaction();
     }
 
     static int sqlite3KeyPrj(long handle) {

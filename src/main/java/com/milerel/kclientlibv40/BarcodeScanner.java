@@ -36,7 +36,7 @@ public class BarcodeScanner
 	 * Fills data with the internal ids (1..128) whose native symbology has its enable flag set;
 	 * count gets how many leading entries are valid, and the array is always 128 long.
 	 */
-	int readEnabledSymbologies(ValueBuffer data, IntHolder count)
+	int readEnabledSymbologies(IntArrayHolder data, IntHolder count)
 	{
 		if(fallbackScanner != null)
 			return fallbackScanner.getEnabledSymbologies(data, count);

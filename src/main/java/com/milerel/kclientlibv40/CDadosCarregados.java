@@ -30,7 +30,6 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.sysdevmobile.MSSTabletV50.KClientDlg;
 
-import database.LocalDatabase;
 import ftp.FtpConnection;
 import license.LicenseChecker;
 
@@ -178,9 +177,9 @@ public class CDadosCarregados  extends MultiDexApplication {
 
 	public static boolean syncPending = false;
 
-	public static SqliteDatabase appDatabase=null;
-	public static SqliteDatabase mainDatabase=null;
-	public static SqliteDatabase configDatabase=null;
+	public static DbConnection appDatabase=null;
+	public static DbConnection mainDatabase=null;
+	public static DbConnection configDatabase=null;
 
 	public static String [][]tableFieldValues=null;
 	public static boolean [][]tableFieldFlags=null;
@@ -232,7 +231,7 @@ public class CDadosCarregados  extends MultiDexApplication {
 
 	public static DeviceRegistry deviceRegistry = new DeviceRegistry();
 	public static int btPrinterType = 1;
-	public static LocalDatabase localDatabase=null;
+	public static DbConnection localDatabase=null;
 	public static ScannerType scannerType=null;
 	public static BluetoothHelper bluetoothHelper = null;
 	public static BluetoothHelper secondaryBluetoothHelper = null;
@@ -279,7 +278,7 @@ public class CDadosCarregados  extends MultiDexApplication {
 	public static double printScale=1.0;
 	public static String printTitle="";
 	
-	public static SyncTask syncTask=null;
+	public static ScannerType syncTask=null;
 	public static NfcController nfcController=null;
 	public static GoogleApiClient googleApiClient=null;
 	public static ValidationUtil validationUtil=null;
@@ -448,24 +447,24 @@ public class CDadosCarregados  extends MultiDexApplication {
 		}
 		if(!rs.execute("Select TERVAL From MSTER "
 				+"Where TERPAR='"+sPar+"'")){
-			return "Error reading parameter from MSS Database!\r\n"+rs.lastError;		
+			return "Error reading parameter from MSS Database!\r\n"+rs.error;		
 		}
-		rs.fetch(); 
+		rs.moveNext(); 
 		if(!rs.isEof()){
-			sVal.value=rs.getString(0);
+			sVal.value=rs.readString(0);
 		}else{
 			sVal.value="";
 		}
 		return "";
 	}
-	public static void getTableVariables(String sTable, StringArrayHolder vFields, StringVariableList vFlags) {
+	public static void getTableVariables(String sTable, StringArrayHolder vFields, BoolArrayHolder vFlags) {
 		if(sTable.equals("")){
 			vFields.values=dbFieldValues;
-			vFlags.flags=dbFieldFlags;
+			vFlags.values=dbFieldFlags;
 			return;
 		}
 		int nTable=0;
-		String sTab=CUtil.substringFrom(sTable,".");
+		String sTab=CUtil.textBefore(sTable,".");
 		CMyToken token=new CMyToken(tableNames,";");
 		while(token.HasTokens()){
 			String tb0=token.GetNextToken();
@@ -475,14 +474,14 @@ public class CDadosCarregados  extends MultiDexApplication {
 
 			if(sTab.equals(tb0)){
 				vFields.values=tableFieldValues[nTable];
-				vFlags.flags=tableFieldFlags[nTable];
+				vFlags.values=tableFieldFlags[nTable];
 				return;
 			}
 
 			nTable++;
 		}
 		vFields.values=dbFieldValues;
-		vFlags.flags=dbFieldFlags;
+		vFlags.values=dbFieldFlags;
 	}
 	public static void initialize(Activity act) {
 		openConfigDatabase();
@@ -625,7 +624,7 @@ public class CDadosCarregados  extends MultiDexApplication {
 			b_abrir=true;
 		}
 
-		configDatabase = new SqliteDatabase();
+		configDatabase = new DbConnection();
 		boolean openRet=configDatabase.open(sFile,"",K_DB_FIELDS,true,false);
 		if(openRet==false){
 			CUtil.showMessage("Error. Unable to connect to the terminal configuration Data Base.", currentActivity);
@@ -806,7 +805,7 @@ public class CDadosCarregados  extends MultiDexApplication {
 		}
 		if(!dbq.execute(command)){
 			dbq.close();
-			return "Error attaching database \""+nameDB+"\" with file \""+fileDBr+"\"!\r\n"+dbq.lastError;
+			return "Error attaching database \""+nameDB+"\" with file \""+fileDBr+"\"!\r\n"+dbq.error;
 		}
 		CDadosCarregados.attachedDatabases+=CDadosCarregados.STX+nameDB+String.valueOf('\u0003');
 		dbq.close();
@@ -823,7 +822,7 @@ public class CDadosCarregados  extends MultiDexApplication {
 		DbQuery dbq = new DbQuery(mainDatabase);
 		if(!dbq.execute("Detach Database "+nameDB)){
 			dbq.close();
-			return "Error detaching database \""+nameDB+"\"!\r\n"+dbq.lastError;
+			return "Error detaching database \""+nameDB+"\"!\r\n"+dbq.error;
 		}
 		CDadosCarregados.attachedDatabases=CDadosCarregados.attachedDatabases.replace(CDadosCarregados.STX+nameDB+String.valueOf('\u0003'), "");
 		dbq.close();
@@ -851,10 +850,10 @@ public class CDadosCarregados  extends MultiDexApplication {
 				return;
 			}
 			StringArrayHolder vDB=new StringArrayHolder(null);
-			StringVariableList vDBS=new StringVariableList(null);
+			BoolArrayHolder vDBS=new BoolArrayHolder(null);
 			getTableVariables(fromTable,vDB,vDBS);
 			if(b_sets_string){
-				vDBS.flags[varindex]=newstring;
+				vDBS.values[varindex]=newstring;
 			}
 			vDB.values[varindex]=content;
 			return;
@@ -889,7 +888,7 @@ public class CDadosCarregados  extends MultiDexApplication {
 	}
 	static String checkMssDatabase(String dbFile,String mastePw0)
 	{
-		SqliteDatabase cad_db = new SqliteDatabase();
+		DbConnection cad_db = new DbConnection();
 		if(!cad_db.open(dbFile,mssDbKey,K_DB_FIELDS,false,false)){
 			return "Error connecting to MSS database with file \""+dbFile+"\"!\r\n";
 		}
@@ -899,7 +898,7 @@ public class CDadosCarregados  extends MultiDexApplication {
 		if(!status.equals("")){
 			cad_db.close();
 			dbq2.close();
-			return "Error connecting to MSS database with file \""+dbFile+"\"!\r\n"+dbq2.lastError;
+			return "Error connecting to MSS database with file \""+dbFile+"\"!\r\n"+dbq2.error;
 		}
 		cad_db.close();
 		if(!sVal.value.equals(mastePw0)){
@@ -917,7 +916,7 @@ public class CDadosCarregados  extends MultiDexApplication {
 			CUtil.showMessage("Error reading the configuration from the Data Base terminal!", currentActivity);
 			return false;
 		}
-		dbq.fetch();
+		dbq.moveNext();
 		if(dbq.isEof()){
 			String prevVal= now_date.value+now_time.value;
 			String comm="Insert Into MFTER(TERPAR, TERVAL, TERSYN) Values('MIS-CBD','"+prevVal+"','N')";
@@ -930,7 +929,7 @@ public class CDadosCarregados  extends MultiDexApplication {
 			CUtil.showMessage("Error reading the configuration from the Data Base terminal!", currentActivity);
 			return false;
 		}
-		dbq.fetch();
+		dbq.moveNext();
 		if(dbq.isEof()){ 
 			String comm="Insert Into MFTER(TERPAR, TERVAL, TERSYN) Values('MIS-SNT','"+CUtil.deviceIdentifier("3.0.0")+"','N')";
 			if(!dbq.execute(comm)){
@@ -943,7 +942,7 @@ public class CDadosCarregados  extends MultiDexApplication {
 				return false;
 			}
 		}else{
-			if(!dbq.getString(0).equals(CUtil.deviceIdentifier("3.0.0"))){
+			if(!dbq.readString(0).equals(CUtil.deviceIdentifier("3.0.0"))){
 				String comm="Update MFTER Set TERVAL='"+ now_date+now_time
 						+"' Where TERPAR='MIS-CBD'";
 				if(!dbq.execute(comm)){

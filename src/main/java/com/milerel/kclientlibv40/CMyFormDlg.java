@@ -1115,7 +1115,7 @@ public class CMyFormDlg extends Activity {
 		if ( control != null ) {
 			// The control is changed only on the UI thread; an unknown id does nothing and reports
 			// nothing.
-			CUtil.postToHandler( true, uiHandler, new UiTask() {
+			CUtil.runOnUiThread( true, uiHandler, new UiAction() {
 				@Override
 				public void run() {
 					control.update( text, x, y, width, height );
@@ -1257,14 +1257,14 @@ public class CMyFormDlg extends Activity {
 			// Any previous local result is closed and dropped before the new query runs, so a
 			// failed query leaves the table closed with no data rather than holding stale rows.
 			if ( tables[index].recordSet.data != null ) {
-				((SqliteQuery) tables[index].recordSet.data).close();
+				((DbQuery) tables[index].recordSet.data).close();
 				tables[index].recordSet.data = null;
 			}
 			tables[index].isOpen = false;
-			SqliteQuery sqliteQuery = new SqliteQuery( CDadosCarregados.localDatabase );
+			DbQuery sqliteQuery = new DbQuery( CDadosCarregados.localDatabase );
 			if ( !sqliteQuery.execute( query ) ) {
 				CDadosCarregados.setCodeEntry( getErrorState(paramScannerState), -103,
-					"Error executing query on table!\r\n" + sqliteQuery.errorMessage + "\r\n" + query,
+					"Error executing query on table!\r\n" + sqliteQuery.error + "\r\n" + query,
 					"1.1178", getCallerId(paramScannerState) );
 				sqliteQuery.close();
 				return false;
@@ -1427,7 +1427,7 @@ public class CMyFormDlg extends Activity {
 	}
 
 	void postApplyLayout(ScannerState paramScannerState) {
-		CUtil.postToHandler( true, uiHandler, new UiTask() {
+		CUtil.runOnUiThread( true, uiHandler, new UiAction() {
 			@Override
 			public void run() {
 				CMyFormDlg.this.applyLayout();
@@ -2635,8 +2635,8 @@ public class CMyFormDlg extends Activity {
             return;
         }
         // The values are read from the first row: the type in column 0 and the mask in column 1.
-        columnType.value = CUtil.StringToInt(rs.getString(0));
-        dataMask.value = rs.getString(1);
+        columnType.value = CUtil.StringToInt(rs.readString(0));
+        dataMask.value = rs.readString(1);
         rs.close();
     }
 
@@ -2843,14 +2843,14 @@ public class CMyFormDlg extends Activity {
         // Both failure paths show a message and return -1, which callers treat as a non-numeric
         // type.
         if (!rs.execute(sql)) {
-            CUtil.showMessage("Error reading the tables from the Data Base!\r\n" + rs.errorMessage, this);
+            CUtil.showMessage("Error reading the tables from the Data Base!\r\n" + rs.error, this);
             rs.close();
             return -1;
         }
 
         rs.moveFirst();
         if (!rs.isEof()) {
-            int result = CUtil.StringToInt(rs.getString(0));
+            int result = CUtil.StringToInt(rs.readString(0));
             rs.close();
             return result;
         }
@@ -3475,7 +3475,7 @@ public class CMyFormDlg extends Activity {
 	boolean visible;
 
 	// Builds the Insert/Update statements and the key Where clause for the controls bound to the given table.
-	boolean buildSqlStatements(String schemaPrefix, String tableName, boolean syncTable, CDadosCarregados.DatabaseType dbType, boolean quoteNames, StringRef insertColumns, StringRef insertValues, StringRef updateSql, StringRef whereClause, IntRef fieldCount, IntRef keyCount, ScannerState state)
+	boolean buildSqlStatements(String schemaPrefix, String tableName, boolean syncTable, CDadosCarregados.DatabaseType dbType, boolean quoteNames, StringHolder insertColumns, StringHolder insertValues, StringHolder updateSql, StringHolder whereClause, IntHolder fieldCount, IntHolder keyCount, ScannerState state)
 	{
 		DbQuery query = new DbQuery(CDadosCarregados.mainDatabase);
 		fieldCount.value = 0;
@@ -3615,7 +3615,7 @@ public class CMyFormDlg extends Activity {
 						updateSql.value = updateSql.value + allControls[i].columnName + " = ";
 					}
 				}
-				int columnType = CUtil.StringToInt(query.getColumn(0));
+				int columnType = CUtil.StringToInt(query.readString(0));
 				// Column types 1, 4, 5 and 6 hold text; all others are numeric
 				if (columnType != 1 && columnType != 4 && columnType != 5 && columnType != 6)
 				{
@@ -3636,7 +3636,7 @@ public class CMyFormDlg extends Activity {
 					{
 						updateSql.value = updateSql.value + value;
 					}
-					if (query.getColumn(1).equals("1"))
+					if (query.readString(1).equals("1"))
 					{
 						if (whereClause != null)
 						{
@@ -3669,7 +3669,7 @@ public class CMyFormDlg extends Activity {
 					}
 					if (!syncTable)
 					{
-						mask = query.getColumn(2);
+						mask = query.readString(2);
 						if (columnType == 4)
 						{
 							value = CUtil.formatDateValue(value, mask);
@@ -3706,7 +3706,7 @@ public class CMyFormDlg extends Activity {
 							updateSql.value = updateSql.value + quoteLiteral(value);
 						}
 					}
-					if (query.getColumn(1).equals("1"))
+					if (query.readString(1).equals("1"))
 					{
 						if (whereClause != null)
 						{
@@ -3794,10 +3794,10 @@ public class CMyFormDlg extends Activity {
 
 	void resetControlsByTarget(int index)
 	{
-		CUtil.runOnUiThread(true, uiHandler, new UiTask()
+		CUtil.runOnUiThread(true, uiHandler, new UiAction()
 		{
 			@Override
-			public void execute()
+			public void run()
 				{
 					PageControlSet pageControlSet = controls;
 					int controlCount = pageControlSet.type2Count;
@@ -3935,10 +3935,10 @@ public class CMyFormDlg extends Activity {
 				usesKey = true;
 				break;
 		}
-		CUtil.runOnUiThread(true, uiHandler, new UiTask()
+		CUtil.runOnUiThread(true, uiHandler, new UiAction()
 		{
 			@Override
-			public void execute()
+			public void run()
 				{
 					String keyName;
 					boolean isForm;
@@ -4332,7 +4332,7 @@ public class CMyFormDlg extends Activity {
 		}
 		//
 		explorer.moveNext();
-		if((!explorer.isEof()) && (pkCount.value < CUtil.StringToInt(explorer.getField(0)))) //Not all key fields given: insert without the duplicate check
+		if((!explorer.isEof()) && (pkCount.value < CUtil.StringToInt(explorer.readString(0)))) //Not all key fields given: insert without the duplicate check
 			pkCount.value = 0;
 		//
 		if(pkCount.value != 0)
@@ -4584,7 +4584,7 @@ public class CMyFormDlg extends Activity {
 		}
 		//
 		explorer.moveNext();
-		if((!explorer.isEof()) && (pkCount.value < CUtil.StringToInt(explorer.getField(0)))) //Force user to specify all the key fields
+		if((!explorer.isEof()) && (pkCount.value < CUtil.StringToInt(explorer.readString(0)))) //Force user to specify all the key fields
 		{
 			CDadosCarregados.setCodeEntry(getErrorState(state), -7, "Primary key for table \"" + table + "\" not specified!", "1.518", state.offset);
 			explorer.close();
@@ -5409,7 +5409,7 @@ public class CMyFormDlg extends Activity {
 			// Each branch closes the query on every path, including after a failed query.
 			DbQuery q = new DbQuery(CDadosCarregados.mainDatabase);
 
-			if (q.query("Select LVRIDV From " + subProject + "MFLVR Where LVRIDJ="
+			if (q.execute("Select LVRIDV From " + subProject + "MFLVR Where LVRIDJ="
 							+ formId
 							+ " And LVRNOM='"
 							+ safeName
@@ -5418,7 +5418,7 @@ public class CMyFormDlg extends Activity {
 				q.moveFirst();
 
 				if (!q.isEof()) {
-					int ret = CUtil.StringToInt(q.getString(0));
+					int ret = CUtil.StringToInt(q.readString(0));
 					q.close();
 					return ret;
 				}
@@ -5429,14 +5429,14 @@ public class CMyFormDlg extends Activity {
 		else {
 			DbQuery q = new DbQuery(CDadosCarregados.mainDatabase);
 
-			if (q.query("Select VARIDV From " + subProject + "MFVAR Where VARNOM='"
+			if (q.execute("Select VARIDV From " + subProject + "MFVAR Where VARNOM='"
 							+ safeName
 							+ "'"))
 			{
 				q.moveFirst();
 
 				if (!q.isEof()) {
-					int ret = CUtil.StringToInt(q.getString(0));
+					int ret = CUtil.StringToInt(q.readString(0));
 					q.close();
 					return ret;
 				}
@@ -5647,7 +5647,7 @@ public class CMyFormDlg extends Activity {
 		CUtil.runOnUiThread(true,uiHandler, new UiAction() {
 
 			@Override
-			public void execute() {
+			public void run() {
 
 		while (targetIdToken.HasTokens()) 
 		{
@@ -6234,7 +6234,7 @@ public class CMyFormDlg extends Activity {
 		CUtil.runOnUiThread(true, uiHandler, new UiAction() {
 
 			@Override
-			public void execute() {
+			public void run() {
 		// The native call runs on the UI thread; the result is read after this call returns.
 		dllResult.value = NativeDll.DllRun(CMyFormDlg.this,CMyFormDlg.getVars(state),handleCopy,functionName,parameters,compatFlag,orderFlag,typeFlag,returnFormat);
 			}});
@@ -6441,7 +6441,7 @@ public class CMyFormDlg extends Activity {
 					if (extType.indexOf(':')>=0) {
 						// For "example.com:thing" the domain target gets the text before the colon
 						// and the type target gets the text after it.
-						SetTarget(targetDomain, CUtil.substringFrom(extType, ":"), true, true, getVars(scannerState));
+						SetTarget(targetDomain, CUtil.textBefore(extType, ":"), true, true, getVars(scannerState));
 						SetTarget(targetType, CUtil.textAfterColon(extType, ":"), true, true, getVars(scannerState));
 					}
 					else if (extType.indexOf('.')>=0) {
@@ -8213,7 +8213,7 @@ public class CMyFormDlg extends Activity {
 		// The count is the number of key columns the table defines (TBCKEY = 1). If fewer key
 		// values were given, the delete would hit more rows than the current one, so it is
 		// refused. Example: 2 defined keys and 1 given fails with -7.
-		if (!query.isEof() && keyCount.value < (CUtil.StringToInt(query.getString(0)))) {
+		if (!query.isEof() && keyCount.value < (CUtil.StringToInt(query.readString(0)))) {
 			CDadosCarregados.setCodeEntry(getErrorState(state), -7,
 					"Primary key for table \"" + name + "\" not specified!",
 					"1.522", state.offset);
@@ -11651,7 +11651,7 @@ public class CMyFormDlg extends Activity {
       // An empty separator expression falls back to a carriage return, the same default used in
       // dispatchCommand.
       if(deviceFilter.equals("")) { deviceFilter = "\r"; }
-	   ValueBuffer values = new ValueBuffer(null);
+	   IntArrayHolder values = new IntArrayHolder(null);
 	   IntHolder index = new IntHolder(0);
 	   int nx;
 	   int nValues = 0;
@@ -11742,7 +11742,7 @@ CUtil.StringToInt(CalculaExpressaoNum(t.GetNextToken(),getVars(state)));
 // This status must be reset to 0 before the scan starts, because the wait loop below runs until
 // something sets it to a nonzero value.
 CDadosCarregados.activeStatusCode=0;
-final BoolHolder bResult=new BoolHolder(false);
+final BooleanHolder bResult=new BooleanHolder(false);
 
 // Device count 2 always hands the scan to an external app through an intent, so the camera
 // permission is checked only for the other modes.
@@ -12539,7 +12539,7 @@ BitmapHolder bitmapHolder = new BitmapHolder(null);
 	    CUtil.runOnUiThread(true, uiHandler, new UiAction()
 	    {
 			@Override
-			public void execute()
+			public void run()
 			{
 				drawControl.drawView.invalidate();
 			}
@@ -12893,8 +12893,8 @@ String text;
     boolean loadFormParameters() {
         final String vSql = "Select PAGIDJ,     '', PAGFSC, PAGWDT, PAGHGT, PAGDSC, PAGFPG, PAGTIT, PAGPOS, PAGXPS, PAGYPS, PAGBCR, PAGSQL, PAGIMG, PAGPTH, PAGBIX, PAGBIY, PAGBIW, PAGBIH, PAGHDD, PAGBIM, PAGEVN, PAGXP2, PAGYP2, PAGWD2, PAGHG2, PAGVSC, PAGHSC, PAGTBR, PAGSBR, PAGACL From " + this.currentText + "MFPAG Where PAGIDJ = " + String.valueOf(this.formId);
         final DbQuery dbQuery = new DbQuery(CDadosCarregados.mainDatabase);
-        if (!dbQuery.executeQuery(vSql)) {
-            CUtil.showMessage("Error reading the form parameters from database!\r\n" + dbQuery.errorMessage, this);
+        if (!dbQuery.execute(vSql)) {
+            CUtil.showMessage("Error reading the form parameters from database!\r\n" + dbQuery.error, this);
             dbQuery.close();
             return false;
         }
@@ -12905,39 +12905,39 @@ String text;
             dbQuery.close();
             return false;
         }
-        this.currentCode = dbQuery.getField(7);
-        this.mode = CUtil.parseColorOrBlack(dbQuery.getField(11));
+        this.currentCode = dbQuery.readString(7);
+        this.mode = CUtil.parseColorOrBlack(dbQuery.readString(11));
         this.backgroundFile = "";
-        this.backgroundMode = CUtil.StringToInt(dbQuery.getField(20));
-        this.backgroundX = CUtil.StringToInt(dbQuery.getField(15));
-        this.statusCode = CUtil.StringToInt(dbQuery.getField(16));
-        if (!dbQuery.getField(13).equals("")) {
-            if (!dbQuery.getField(14).equals("")) {
-                this.backgroundFile = CUtil.normalizePath(dbQuery.getField(14));
-                this.backgroundFile = CUtil.withTrailingSeparator(this.backgroundFile, false) + dbQuery.getField(13);
+        this.backgroundMode = CUtil.StringToInt(dbQuery.readString(20));
+        this.backgroundX = CUtil.StringToInt(dbQuery.readString(15));
+        this.statusCode = CUtil.StringToInt(dbQuery.readString(16));
+        if (!dbQuery.readString(13).equals("")) {
+            if (!dbQuery.readString(14).equals("")) {
+                this.backgroundFile = CUtil.normalizePath(dbQuery.readString(14));
+                this.backgroundFile = CUtil.withTrailingSeparator(this.backgroundFile, false) + dbQuery.readString(13);
             }
             else {
-                this.backgroundFile = CUtil.normalizePath(CDadosCarregados.appPath + "\\" + dbQuery.getField(13));
+                this.backgroundFile = CUtil.normalizePath(CDadosCarregados.appPath + "\\" + dbQuery.readString(13));
             }
         }
-        this.hasCustomTheme = (CUtil.StringToInt(dbQuery.getField(8)) == 1);
+        this.hasCustomTheme = (CUtil.StringToInt(dbQuery.readString(8)) == 1);
         if (this.firstForm) {
             this.busy = true;
         }
         else {
-            this.busy = (CUtil.StringToInt(dbQuery.getField(2)) == 1);
+            this.busy = (CUtil.StringToInt(dbQuery.readString(2)) == 1);
         }
-        this.busy2 = (CUtil.StringToInt(dbQuery.getField(28)) == 1);
-        this.editing = (CUtil.StringToInt(dbQuery.getField(29)) == 1);
-        this.dirty3 = (CUtil.StringToInt(dbQuery.getField(19)) == 1);
-        final int n = CUtil.StringToInt(CUtil.splitCharField(dbQuery.getField(30), 0, '\u0002'));
+        this.busy2 = (CUtil.StringToInt(dbQuery.readString(28)) == 1);
+        this.editing = (CUtil.StringToInt(dbQuery.readString(29)) == 1);
+        this.dirty3 = (CUtil.StringToInt(dbQuery.readString(19)) == 1);
+        final int n = CUtil.StringToInt(CUtil.splitCharField(dbQuery.readString(30), 0, '\u0002'));
         if (n == 2) {
             this.paused = CDadosCarregados.syncRunning;
         }
         else {
             this.paused = (n == 1);
         }
-        final int n2 = CUtil.StringToInt(CUtil.splitCharField(dbQuery.getField(30), 1, '\u0002'));
+        final int n2 = CUtil.StringToInt(CUtil.splitCharField(dbQuery.readString(30), 1, '\u0002'));
         if (n2 == 2) {
             this.hasSelection = CDadosCarregados.tablesLoaded;
         }
@@ -12947,15 +12947,15 @@ String text;
         if (Build.VERSION.SDK_INT < 19) {
             this.hasSelection = false;
         }
-        this.dirty4 = (CUtil.StringToInt(dbQuery.getField(26)) == 1);
-        this.hasHScroll = (CUtil.StringToInt(dbQuery.getField(27)) == 1);
-        this.colors[0] = CUtil.StringToInt(dbQuery.getField(9));
-        this.heights[0] = CUtil.StringToInt(dbQuery.getField(10));
-        this.widths[0] = CUtil.StringToInt(dbQuery.getField(3));
-        this.heights2[0] = CUtil.StringToInt(dbQuery.getField(4));
+        this.dirty4 = (CUtil.StringToInt(dbQuery.readString(26)) == 1);
+        this.hasHScroll = (CUtil.StringToInt(dbQuery.readString(27)) == 1);
+        this.colors[0] = CUtil.StringToInt(dbQuery.readString(9));
+        this.heights[0] = CUtil.StringToInt(dbQuery.readString(10));
+        this.widths[0] = CUtil.StringToInt(dbQuery.readString(3));
+        this.heights2[0] = CUtil.StringToInt(dbQuery.readString(4));
         if (CDadosCarregados.zoomLevel == 2) {
             final int[] colors = this.colors;
-            final double n3 = CUtil.StringToInt(dbQuery.getField(9));
+            final double n3 = CUtil.StringToInt(dbQuery.readString(9));
             final double n4 = CDadosCarregados.formWidth;
             final double n5 = CDadosCarregados.formHeight;
             Double.isNaN(n4);
@@ -12963,7 +12963,7 @@ String text;
             Double.isNaN(n3);
             colors[1] = (int)(n3 * (n4 / n5));
             final int[] heights = this.heights;
-            final double n6 = CUtil.StringToInt(dbQuery.getField(10));
+            final double n6 = CUtil.StringToInt(dbQuery.readString(10));
             final double n7 = CDadosCarregados.formHeight;
             final double n8 = CDadosCarregados.formWidth;
             Double.isNaN(n7);
@@ -12971,8 +12971,8 @@ String text;
             Double.isNaN(n6);
             heights[1] = (int)(n6 * (n7 / n8));
             if (this.busy) {
-                this.heights2[1] = CUtil.StringToInt(dbQuery.getField(3));
-                this.widths[1] = CUtil.StringToInt(dbQuery.getField(4));
+                this.heights2[1] = CUtil.StringToInt(dbQuery.readString(3));
+                this.widths[1] = CUtil.StringToInt(dbQuery.readString(4));
                 if (this.busy2) {
                     final int[] heights2 = this.heights2;
                     heights2[1] -= CDadosCarregados.lineSpacing;
@@ -12988,7 +12988,7 @@ String text;
             }
             else {
                 final int[] heights4 = this.heights2;
-                final double n9 = CUtil.StringToInt(dbQuery.getField(4));
+                final double n9 = CUtil.StringToInt(dbQuery.readString(4));
                 final double n10 = CDadosCarregados.formWidth;
                 final double n11 = CDadosCarregados.formHeight;
                 Double.isNaN(n10);
@@ -12996,7 +12996,7 @@ String text;
                 Double.isNaN(n9);
                 heights4[1] = (int)(n9 * (n10 / n11));
                 final int[] widths3 = this.widths;
-                final double n12 = CUtil.StringToInt(dbQuery.getField(3));
+                final double n12 = CUtil.StringToInt(dbQuery.readString(3));
                 final double n13 = CDadosCarregados.formHeight;
                 final double n14 = CDadosCarregados.formWidth;
                 Double.isNaN(n13);
@@ -13006,10 +13006,10 @@ String text;
             }
         }
         else if (CDadosCarregados.zoomLevel == 3) {
-            this.colors[1] = CUtil.StringToInt(dbQuery.getField(22));
-            this.heights[1] = CUtil.StringToInt(dbQuery.getField(23));
-            this.widths[1] = CUtil.StringToInt(dbQuery.getField(24));
-            this.heights2[1] = CUtil.StringToInt(dbQuery.getField(25));
+            this.colors[1] = CUtil.StringToInt(dbQuery.readString(22));
+            this.heights[1] = CUtil.StringToInt(dbQuery.readString(23));
+            this.widths[1] = CUtil.StringToInt(dbQuery.readString(24));
+            this.heights2[1] = CUtil.StringToInt(dbQuery.readString(25));
         }
         final int[] widths4 = this.widths;
         final double n15 = widths4[1];
@@ -13032,7 +13032,7 @@ String text;
         if (!this.dirty3) {
             this.setVisible(false);
         }
-        this.parseFlags(dbQuery.getField(21));
+        this.parseFlags(dbQuery.readString(21));
         dbQuery.close();
         return true;
     }
@@ -14152,7 +14152,7 @@ String text;
         queryFetch.moveFirst();
 
         // Verify if there are primary keys defined in the table (will be used to update the record with the user data)
-        if ((!queryFetch.isEof()) && (keyCount.value < CUtil.StringToInt(queryFetch.getField(0)))) {
+        if ((!queryFetch.isEof()) && (keyCount.value < CUtil.StringToInt(queryFetch.readString(0)))) {
             CDadosCarregados.setCodeEntry(getErrorState(action),
                     -7, "Primary key for table \"" + tableName + "\" not specified!", "1.520", action.offset);
 
@@ -14230,7 +14230,7 @@ String text;
         DbQuery qyM = new DbQuery(CDadosCarregados.mainDatabase);
 
         if (!qyM.execute(query_text)) {
-            CUtil.showMessage("Error reading the controls of the page!\r\n" + qyM.errorText, CMyFormDlg.this);
+            CUtil.showMessage("Error reading the controls of the page!\r\n" + qyM.error, CMyFormDlg.this);
 
             qyM.close();
 
@@ -14238,7 +14238,7 @@ String text;
         }
 
         // If there are no record, then there is nothing to load!
-        int recCount = qyM.getRecordCount();
+        int recCount = qyM.getRowCount();
 
         // With no matching controls, tables and tableCount keep their earlier values.
         if (recCount <= 0) {
@@ -14260,14 +14260,14 @@ String text;
             // -------------------------------------------------------------------------------
             // Load the connection configuration of the table
             // -------------------------------------------------------------------------------
-            if (!databaseConn.loadConfig(currentText, "", qyM.getField(0), false)) {
+            if (!databaseConn.loadConfig(currentText, "", qyM.readString(0), false)) {
                 CUtil.showMessage("Error reading ODBC configuration from the database!\r\n" + databaseConn.errorMessage, CMyFormDlg.this);
                 return;
             }
 
             tables[lc] = new TableCursor();
             tables[lc].connectionType = CDadosCarregados.DatabaseType.ODBC;
-            tables[lc].tableName = qyM.getField(0);
+            tables[lc].tableName = qyM.readString(0);
 
             // Control variables
             tables[lc].isRemote = false;
@@ -14324,9 +14324,9 @@ String text;
                 // Only remote tables honour the configured quoting choice; local tables below
                 // always quote the table name.
                 if (tables[lc].quoteNames)
-                    query_build += " From " + tables[lc].schemaPrefix + "\"" + qyM.getField(0) + "\"";
+                    query_build += " From " + tables[lc].schemaPrefix + "\"" + qyM.readString(0) + "\"";
                 else
-                    query_build += " From " + tables[lc].schemaPrefix + qyM.getField(0);
+                    query_build += " From " + tables[lc].schemaPrefix + qyM.readString(0);
 
                 // The lock hint is appended after the table name, so it only applies to the
                 // single-table select built here.
@@ -14351,7 +14351,7 @@ String text;
 
                 String query_build = "Select " + buildColumnList(tables[lc].tableName, true, tables[lc].schemaPrefix);
 
-                query_build += " From " + tables[lc].schemaPrefix + "\"" + qyM.getField(0) + "\"";
+                query_build += " From " + tables[lc].schemaPrefix + "\"" + qyM.readString(0) + "\"";
 
                 tables[lc].selectQuery = query_build;
             }
@@ -14498,7 +14498,7 @@ String text;
         }
 
         // If there are no actions, then it is done here!
-        int recCount = qyM.getRecordCount();
+        int recCount = qyM.getRowCount();
 
         // Store the number of actions loaded
         actionCount = recCount;
@@ -14518,15 +14518,15 @@ String text;
         for (int lc = 0; !qyM.isEof(); lc++) {
             actions[lc] = new ScannerState();
 
-            actions[lc].parameters = qyM.getField(2);
-            actions[lc].id = CUtil.StringToInt(qyM.getField(4));
+            actions[lc].parameters = qyM.readString(2);
+            actions[lc].id = CUtil.StringToInt(qyM.readString(4));
             // Tokens start null so they are parsed from the parameters on first use.
             actions[lc].tokens = null;
 
             // actionTypes and actionEvents are parallel to actions: the same index describes the
             // same row.
-            actionTypes[lc] = CUtil.StringToInt(qyM.getField(1));
-            actionEvents[lc] = CUtil.StringToInt(qyM.getField(0));
+            actionTypes[lc] = CUtil.StringToInt(qyM.readString(1));
+            actionEvents[lc] = CUtil.StringToInt(qyM.readString(0));
 
             qyM.moveNext();
         }

@@ -579,14 +579,14 @@ public class CUtil {
     }
     public static String readSetting(DbQuery q, String settingName, BooleanHolder noSuchSetting) {
         String s;
-        if (!q.query("Select TERVAL From Main.MFTER Where TERPAR='" + quoteSqlText(settingName) + "'", true)) {
+        if (!q.execute("Select TERVAL From Main.MFTER Where TERPAR='" + quoteSqlText(settingName) + "'", true)) {
             if (noSuchSetting != null) noSuchSetting.value = true;
             return "";
         }
         if (noSuchSetting != null) noSuchSetting.value = false;
         q.moveFirst();
         if (! q.isEof()) {
-            s = q.getString(0);
+            s = q.readString(0);
         } else {
             s="";
         }
@@ -664,14 +664,14 @@ public class CUtil {
     }
     public static String readSettingWithPrefix(DbQuery q, String settingName, String dbPrefix, BooleanHolder noSuchSetting) {
         String s;
-        if (! q.query("Select TERVAL From " +dbPrefix+"MFTER Where TERPAR='" + quoteSqlText(settingName) + "'", true)) {
+        if (! q.execute("Select TERVAL From " +dbPrefix+"MFTER Where TERPAR='" + quoteSqlText(settingName) + "'", true)) {
             if (noSuchSetting != null) noSuchSetting.value = true;
             return "";
         }
         if (noSuchSetting != null) noSuchSetting.value = false;
         q.moveFirst();
         if (! q.isEof()) {
-            s = q.getString(0);
+            s = q.readString(0);
         } else {
             s="";
         }
@@ -2993,7 +2993,7 @@ public class CUtil {
     }
     public static void runOnUiThread(boolean bWaitForUiThreadBeforeReturn, Handler h, final UiAction ui) {
         if (CDadosCarregados.uiThreadId == android.os.Process.myTid()) {
-            ui.execute();
+            ui.run();
             return;
         }
         final Object lock = new Object();
@@ -3003,7 +3003,7 @@ public class CUtil {
         if (!h.post(new Runnable() {
             public void run()
             {
-                ui.execute();
+                ui.run();
                 if (bWaitForUiThreadBeforeReturn) {
                     waiting.set(true);
                     synchronized (lock) {
@@ -3973,7 +3973,7 @@ public class CUtil {
                 if (!p.moveTo(i_row)) {
                     bError=true;
                 } else {
-                    sValue = p.getString(i_col);
+                    sValue = p.readString(i_col);
                 }
             }
             if (bError) {

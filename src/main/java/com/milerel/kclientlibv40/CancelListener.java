@@ -14,6 +14,6 @@ class CancelListener implements DialogInterface.OnCancelListener {
         SelectionPopup popup = selectionPopup;
         // Cancelling by back key or touching outside stores 0, the value that means nothing was
         // chosen.
-        popup.owner.getTempVars(popup.context).popup.selection = 0;
+        popup.owner.getVars(popup.context).popup.value = 0;
     }
 }

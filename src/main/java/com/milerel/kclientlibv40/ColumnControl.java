@@ -432,11 +432,11 @@ public class ColumnControl extends FormControl
     while (!cursor.isEof())
     {
       actions[i] = new ScannerState();
-      actions[i].parameter = cursor.getString(2);
-      actions[i].actionId = CUtil.StringToInt(cursor.getString(4));
+      actions[i].parameter = cursor.readString(2);
+      actions[i].actionId = CUtil.StringToInt(cursor.readString(4));
       actions[i].data = null;
-      actionTypes[i] = CUtil.StringToInt(cursor.getString(1));
-      eventNumbers[i] = CUtil.StringToInt(cursor.getString(0));
+      actionTypes[i] = CUtil.StringToInt(cursor.readString(1));
+      eventNumbers[i] = CUtil.StringToInt(cursor.readString(0));
       cursor.moveNext();
       i++;
     }
@@ -622,8 +622,8 @@ public class ColumnControl extends FormControl
     
     while (!cursor.isEof())
     {
-      columnAlign[i] = CUtil.StringToInt(cursor.getString(5));
-      columnWidthSource[i] = CUtil.StringToInt(cursor.getString(1));
+      columnAlign[i] = CUtil.StringToInt(cursor.readString(5));
+      columnWidthSource[i] = CUtil.StringToInt(cursor.readString(1));
       
       if (form.axisIndex != 0)
       {
@@ -637,12 +637,12 @@ public class ColumnControl extends FormControl
       } else {
         columnWidths[i] = form.convertUnits(columnWidthSource[i], 1);
       }
-      columnTitles[i] = cursor.getString(7);
+      columnTitles[i] = cursor.readString(7);
       
-      fieldIdsA[i] = CUtil.StringToInt(cursor.getString(3));
-      fieldIdsB[i] = CUtil.StringToInt(cursor.getString(10));
+      fieldIdsA[i] = CUtil.StringToInt(cursor.readString(3));
+      fieldIdsB[i] = CUtil.StringToInt(cursor.readString(10));
       
-      columnTypes[i] = CUtil.StringToInt(cursor.getString(12));
+      columnTypes[i] = CUtil.StringToInt(cursor.readString(12));
       if (columnTypes[i] == 9) {
         // Type 9 is treated the same as numeric type 2 from here on.
         columnTypes[i] = 2;
@@ -651,7 +651,7 @@ public class ColumnControl extends FormControl
       {
         columnDecimals[i] = 0;
         
-        String linkText = cursor.getString(13);
+        String linkText = cursor.readString(13);
         if (linkText.equals("")) {
           columnLinkIds[i] = -1;
         } else {
@@ -662,38 +662,38 @@ public class ColumnControl extends FormControl
       }
       else if (columnTypes[i] == 2)
       {
-        columnWidthExpr[i] = cursor.getString(6);
+        columnWidthExpr[i] = cursor.readString(6);
         columnLinkIds[i] = -1;
         columnFormatA[i] = "";
         columnFormatB[i] = "";
         
-        formatKinds[i] = CUtil.StringToInt(cursor.getString(18));
+        formatKinds[i] = CUtil.StringToInt(cursor.readString(18));
         
-        columnThousandsExpr[i] = cursor.getString(19);
-        columnDecimalExpr[i] = cursor.getString(20);
+        columnThousandsExpr[i] = cursor.readString(19);
+        columnDecimalExpr[i] = cursor.readString(20);
         
-        useDecimalFlags[i] = (CUtil.StringToInt(cursor.getString(21)) == 1);
+        useDecimalFlags[i] = (CUtil.StringToInt(cursor.readString(21)) == 1);
       }
       else if (columnTypes[i] == 3)
       {
         columnDecimals[i] = 0;
         columnLinkIds[i] = -1;
-        columnFormatA[i] = cursor.getString(14);
-        columnFormatB[i] = cursor.getString(15);
+        columnFormatA[i] = cursor.readString(14);
+        columnFormatB[i] = cursor.readString(15);
       }
       else if (columnTypes[i] == 4)
       {
         columnDecimals[i] = 0;
         columnLinkIds[i] = -1;
-        columnFormatA[i] = cursor.getString(14);
-        columnFormatB[i] = cursor.getString(15);
+        columnFormatA[i] = cursor.readString(14);
+        columnFormatB[i] = cursor.readString(15);
       }
       else if (columnTypes[i] == 8)
       {
         columnDecimals[i] = 0;
         columnLinkIds[i] = -1;
-        columnFormatA[i] = cursor.getString(14);
-        columnFormatB[i] = cursor.getString(15);
+        columnFormatA[i] = cursor.readString(14);
+        columnFormatB[i] = cursor.readString(15);
       }
       else
       {
@@ -702,18 +702,18 @@ public class ColumnControl extends FormControl
         columnFormatA[i] = "";
         columnFormatB[i] = "";
       }
-      columnAggregates[i] = CUtil.StringToInt(cursor.getString(8));
-      columnCustomTotals[i] = cursor.getString(9);
+      columnAggregates[i] = CUtil.StringToInt(cursor.readString(8));
+      columnCustomTotals[i] = cursor.readString(9);
       columnTotals[i] = 0.0D;
       
-      columnEditable[i] = cursor.getString(16).equals("1");
+      columnEditable[i] = cursor.readString(16).equals("1");
       
       if (mode == 3) {
         // Mode 3 maps each column to a zero-based result column taken from the one-based PTDIND.
-        columnSourceIndex[i] = (CUtil.StringToInt(cursor.getString(11)) - 1);
+        columnSourceIndex[i] = (CUtil.StringToInt(cursor.readString(11)) - 1);
       }
-      columnVisible[i] = CUtil.StringToInt(cursor.getString(17));
-      columnTotalExpr[i] = cursor.getString(22);
+      columnVisible[i] = CUtil.StringToInt(cursor.readString(17));
+      columnTotalExpr[i] = cursor.readString(22);
       
       if (columnTypes[i] == 2)
       {
@@ -1012,7 +1012,7 @@ public class ColumnControl extends FormControl
       {
         if (!cursor.execute("Select PTDIDP From " + form.currentText + "MFPTD Where PTDIDC = " + CUtil.intToText(type) + " And PTDPAR = 0"))
         {
-          String message = "Error reading the columns from the ListView!\r\n" + cursor.errorText;
+          String message = "Error reading the columns from the ListView!\r\n" + cursor.error;
           cursor.close();
           queryCursor = null;
           return message;
@@ -1024,7 +1024,7 @@ public class ColumnControl extends FormControl
           cursor.close();
           return "Error reading the columns from the ListView!\r\nNo table to use was found!";
         }
-        if (!queryCursor.loadConfig(form.currentText, "", cursor.getString(0), true))
+        if (!queryCursor.loadConfig(form.currentText, "", cursor.readString(0), true))
         {
           String message = queryCursor.errorMessage;
           queryCursor = null;
@@ -1045,7 +1045,7 @@ public class ColumnControl extends FormControl
         int col = 0;
         if (!cursor.execute("Select PTDIDP, PTDSCI, PTDORD From " + form.currentText + "MFPTD Where PTDIDC = " + CUtil.intToText(type) + " And PTDPAR = 0 Order By PTDORD Asc"))
         {
-          String message = "Error reading the columns from the ListView!\r\n" + cursor.errorText;
+          String message = "Error reading the columns from the ListView!\r\n" + cursor.error;
           cursor.close();
           queryCursor.disconnect();
           queryCursor = null;
@@ -1058,14 +1058,14 @@ public class ColumnControl extends FormControl
           if (col != 0) {
             selectColumns += ", ";
           }
-          if (cursor.getString(1).equals(""))
+          if (cursor.readString(1).equals(""))
           {
             selectColumns += "''";
           }
           else if (queryCursor.autoQuery) {
-            selectColumns = selectColumns + queryCursor.schemaPrefix + '"' + cursor.getString(0) + "\".\"" + cursor.getString(1) + '"';
+            selectColumns = selectColumns + queryCursor.schemaPrefix + '"' + cursor.readString(0) + "\".\"" + cursor.readString(1) + '"';
           } else {
-            selectColumns = selectColumns + queryCursor.schemaPrefix + cursor.getString(0) + "." + cursor.getString(1);
+            selectColumns = selectColumns + queryCursor.schemaPrefix + cursor.readString(0) + "." + cursor.readString(1);
           }
           col++;
           cursor.moveNext();
@@ -1073,7 +1073,7 @@ public class ColumnControl extends FormControl
         
         if (!cursor.execute("Select PTDIDP From " + form.currentText + "MFPTD Where PTDIDC = " + CUtil.intToText(type) + " And PTDIDP<>'' Group By PTDIDP"))
         {
-          String message = "Error reading the columns from the ListView!\r\n" + cursor.errorText;
+          String message = "Error reading the columns from the ListView!\r\n" + cursor.error;
           cursor.close();
           queryCursor.disconnect();
           queryCursor = null;
@@ -1090,14 +1090,14 @@ public class ColumnControl extends FormControl
           if (queryCursor.autoQuery)
           {
             if (queryCursor.noLoginOnly) {
-              fromClause = fromClause + queryCursor.schemaPrefix + '"' + cursor.getString(0) + "\"(nolock)";
+              fromClause = fromClause + queryCursor.schemaPrefix + '"' + cursor.readString(0) + "\"(nolock)";
             } else {
-              fromClause = fromClause + queryCursor.schemaPrefix + '"' + cursor.getString(0) + '"';
+              fromClause = fromClause + queryCursor.schemaPrefix + '"' + cursor.readString(0) + '"';
             }
           } else if (queryCursor.noLoginOnly) {
-            fromClause = fromClause + queryCursor.schemaPrefix + cursor.getString(0) + "(nolock)";
+            fromClause = fromClause + queryCursor.schemaPrefix + cursor.readString(0) + "(nolock)";
           } else {
-            fromClause = fromClause + queryCursor.schemaPrefix + cursor.getString(0);
+            fromClause = fromClause + queryCursor.schemaPrefix + cursor.readString(0);
           }
           col++;
           cursor.moveNext();
@@ -1105,7 +1105,7 @@ public class ColumnControl extends FormControl
         
         if (!cursor.execute("Select PTDIDP, PTDSCI, PTDPAR, PTDORD From " + form.currentText + "MFPTD Where PTDIDC = " + CUtil.intToText(type) + " And PTDPAR > 0 Order By PTDPAR, PTDORD"))
         {
-          String message = "Error reading the columns from the ListView!\r\n" + cursor.errorText;
+          String message = "Error reading the columns from the ListView!\r\n" + cursor.error;
           cursor.close();
           queryCursor.disconnect();
           queryCursor = null;
@@ -1120,23 +1120,23 @@ public class ColumnControl extends FormControl
         
         while (!cursor.isEof())
         {
-          if (lastParent == CUtil.StringToInt(cursor.getString(2)))
+          if (lastParent == CUtil.StringToInt(cursor.readString(2)))
           {
             if (col != 0) {
               whereClause += " And ";
             }
             if (queryCursor.autoQuery) {
-              whereClause = whereClause + queryCursor.schemaPrefix + '"' + cursor.getString(0) + "\".\"" + cursor.getString(1) + "\" = " + lastSource;
+              whereClause = whereClause + queryCursor.schemaPrefix + '"' + cursor.readString(0) + "\".\"" + cursor.readString(1) + "\" = " + lastSource;
             } else {
-              whereClause = whereClause + queryCursor.schemaPrefix + cursor.getString(0) + "." + cursor.getString(1) + " = " + lastSource;
+              whereClause = whereClause + queryCursor.schemaPrefix + cursor.readString(0) + "." + cursor.readString(1) + " = " + lastSource;
             }
             col++;
           }
-          lastParent = CUtil.StringToInt(cursor.getString(2));
+          lastParent = CUtil.StringToInt(cursor.readString(2));
           if (queryCursor.autoQuery) {
-            lastSource = queryCursor.schemaPrefix + '"' + cursor.getString(0) + "\".\"" + cursor.getString(1) + '"';
+            lastSource = queryCursor.schemaPrefix + '"' + cursor.readString(0) + "\".\"" + cursor.readString(1) + '"';
           } else {
-            lastSource = queryCursor.schemaPrefix + cursor.getString(0) + "." + cursor.getString(1);
+            lastSource = queryCursor.schemaPrefix + cursor.readString(0) + "." + cursor.readString(1);
           }
           cursor.moveNext();
         }
@@ -2027,7 +2027,7 @@ public class ColumnControl extends FormControl
     tempVars.subProjectPrefix = form.currentText;
     
     StringArrayHolder variablesHolder = new StringArrayHolder(null);
-    StringVariableList variablesStrings = new StringVariableList(null);
+    BoolArrayHolder variablesStrings = new BoolArrayHolder(null);
     
     CDadosCarregados.getTableVariables(form.currentText, variablesHolder, variablesStrings);
     tempVars.variaveisProject = variablesHolder.values;

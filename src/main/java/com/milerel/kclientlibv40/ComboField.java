@@ -253,7 +253,7 @@ public class ComboField extends ControlBase
 		vars.variaveisStringProject = varTypes.values;
 		
 		int goal = 0;
-		ConfigReader reader = new ConfigReader(CDadosCarregados.mainDatabase);
+		DbQuery reader = new DbQuery(CDadosCarregados.mainDatabase);
 		DatabaseConnection db2 = new DatabaseConnection();
 		ActionRunner main = null;
 		
@@ -270,7 +270,7 @@ public class ComboField extends ControlBase
 			{
 				reader.close();
 				resetAdapter();
-				return "Error reading possible answers from the Data Base!\r\n" + reader.errorMessage;
+				return "Error reading possible answers from the Data Base!\r\n" + reader.error;
 			}
 			goal = reader.getRowCount();
 		} // sourceMode == 2 or 3
@@ -542,13 +542,13 @@ public class ComboField extends ControlBase
 		return false; // by default...
 	} // restoreCachedItems()
 	
-	void readItemRows(ConfigReader reader, IntHolder holder)
+	void readItemRows(DbQuery reader, IntHolder holder)
 	{
 		reader.moveFirst();
 		while (!reader.isEof())
 		{
-			labels[holder.value] = reader.getString(1);
-			values[holder.value] = reader.getString(0);
+			labels[holder.value] = reader.readString(1);
+			values[holder.value] = reader.readString(0);
 			
 			holder.value++;
 			reader.moveNext();

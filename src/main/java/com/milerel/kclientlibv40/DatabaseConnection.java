@@ -29,7 +29,7 @@ public class DatabaseConnection
 	String password;
 	boolean encrypted;
 	
-	ConfigReader localQuery = null;
+	DbQuery localQuery = null;
 	boolean useLongTransactions;
 	boolean useRemoteTransactions;
 	int errorCode;
@@ -52,7 +52,7 @@ public class DatabaseConnection
 
 	static String findSchemaPrefix(String tableName) 
 	{
-		ConfigReader localQuery;
+		DbQuery localQuery;
 		String R;
 		String tempPrefix;
 
@@ -62,7 +62,7 @@ public class DatabaseConnection
 		{
 			return "";
 		}
-		localQuery = new ConfigReader(CDadosCarregados.mainDatabase);
+		localQuery = new DbQuery(CDadosCarregados.mainDatabase);
 		R = "Select TABTAB From MFTAB Where TABTAB='" + quoteLiteral(tableName) + "'";
 		if (!localQuery.execute(R))
 		{
@@ -70,7 +70,7 @@ public class DatabaseConnection
 			return "";
 		}
 		// Table found in the main schema: no prefix needed
-		if (localQuery.rowCount() > 0)
+		if (localQuery.getRowCount() > 0)
 		{
 			localQuery.close();
 			return "";
@@ -89,7 +89,7 @@ public class DatabaseConnection
 					localQuery.close();
 					return "";
 				}
-				if (localQuery.rowCount() > 0)
+				if (localQuery.getRowCount() > 0)
 				{
 					localQuery.close();
 					return tempPrefix + ".";
@@ -129,13 +129,13 @@ public class DatabaseConnection
 
 		int tempInt;
 		String oConStr = "";
-		ConfigReader localQuery;
+		DbQuery localQuery;
 		String R;
 
 		// Any previous handle or reader is released first, so a failed load leaves the object
 		// disconnected.
 		disconnect();
-		localQuery = new ConfigReader(CDadosCarregados.mainDatabase);
+		localQuery = new DbQuery(CDadosCarregados.mainDatabase);
 		if (tableName.length() == 0) 
 		{
 			if ((sId.equals("")) || (sId.equals("0")) || (sId.equals("-1"))) 
@@ -157,7 +157,7 @@ public class DatabaseConnection
 				+ schemaPrefix_P + "MFTAB Where TABTAB = '" + quoteLiteral(tableName) + "'")) 
 		{
 			errorMessage = "Error reading ODBC configuration from the database!\r\n"
-					+ localQuery.message;
+					+ localQuery.error;
 			errorCode = -401;
 			localQuery.close();
 			return false;
@@ -179,7 +179,7 @@ public class DatabaseConnection
 			} else 
 			{
 				R = "Select ODBTYP, ODBODB, ODBDBN, ODBOUS, ODBOPW, ODBOLP, ODBPRT, ODBCST, ODBNUM, ODBLTM, ODBRTM, ODBUAQ, ODBNLO, ODBPRF, ODBPTH From "
-						+ schemaPrefix_P + "MFODB Where ODBIDP=" + localQuery.getString(0);
+						+ schemaPrefix_P + "MFODB Where ODBIDP=" + localQuery.readString(0);
 			}
 		}
 
@@ -195,7 +195,7 @@ public class DatabaseConnection
 			localQuery.close();
 			if (useShared == true)
 			{
-				this.localQuery = new ConfigReader(CDadosCarregados.mainDatabase);
+				this.localQuery = new DbQuery(CDadosCarregados.mainDatabase);
 			}
 			// Marked connected even without a reader, so executeSql will open one on first use.
 			connected = true;
@@ -207,7 +207,7 @@ public class DatabaseConnection
 				localQuery.moveNext();
 				if (!localQuery.isEof()) 
 				{
-					tempInt = CUtil.StringToInt(localQuery.getString(0));
+					tempInt = CUtil.StringToInt(localQuery.readString(0));
 					if (tempInt == 2)
 						connectionType = CDadosCarregados.DatabaseType.OLEDB;
 					else if (tempInt == 3)
@@ -216,26 +216,26 @@ public class DatabaseConnection
 						connectionType = CDadosCarregados.DatabaseType.ODBC;
 					if (connectionType == CDadosCarregados.DatabaseType.OLEDB) 
 					{
-						oledbDataSource = localQuery.getString(1);
-						databaseName = localQuery.getString(2);
-						userName = localQuery.getString(3);
-						userPassword = CUtil.decryptString(localQuery.getString(4), CDadosCarregados.mssDbKey, true);
-						connectTimeout = CUtil.StringToInt(localQuery.getString(5));
-						portNumber = CUtil.StringToInt(localQuery.getString(6));
-						connectString = CUtil.decryptString(localQuery.getString(7), CDadosCarregados.mssDbKey, true);
-						tempInt = CUtil.StringToInt(localQuery.getString(8));
+						oledbDataSource = localQuery.readString(1);
+						databaseName = localQuery.readString(2);
+						userName = localQuery.readString(3);
+						userPassword = CUtil.decryptString(localQuery.readString(4), CDadosCarregados.mssDbKey, true);
+						connectTimeout = CUtil.StringToInt(localQuery.readString(5));
+						portNumber = CUtil.StringToInt(localQuery.readString(6));
+						connectString = CUtil.decryptString(localQuery.readString(7), CDadosCarregados.mssDbKey, true);
+						tempInt = CUtil.StringToInt(localQuery.readString(8));
 					} else if (connectionType == CDadosCarregados.DatabaseType.SQLITE) 
 					{
-						databaseName = localQuery.getString(2);
-						userPassword = CUtil.decryptString(localQuery.getString(4), CDadosCarregados.mssDbKey, true);
-						tempInt = CUtil.StringToInt(localQuery.getString(8));
+						databaseName = localQuery.readString(2);
+						userPassword = CUtil.decryptString(localQuery.readString(4), CDadosCarregados.mssDbKey, true);
+						tempInt = CUtil.StringToInt(localQuery.readString(8));
 					} else 
 					{
-						dataSource = localQuery.getString(1);
-						databaseName = localQuery.getString(2);
-						userName = localQuery.getString(3);
-						userPassword = CUtil.decryptString(localQuery.getString(4), CDadosCarregados.mssDbKey, true);
-						tempInt = CUtil.StringToInt(localQuery.getString(8));
+						dataSource = localQuery.readString(1);
+						databaseName = localQuery.readString(2);
+						userName = localQuery.readString(3);
+						userPassword = CUtil.decryptString(localQuery.readString(4), CDadosCarregados.mssDbKey, true);
+						tempInt = CUtil.StringToInt(localQuery.readString(8));
 					}
 					// A positive sync number means the data is on a remote server
 					if (tempInt > 0) 
@@ -245,25 +245,25 @@ public class DatabaseConnection
 					{
 						useLocal = true;
 					}
-					useLongTransactions = localQuery.getString(9).equals("1");
-					useRemoteTransactions = localQuery.getString(10).equals("1");
-					autoQuery = localQuery.getString(11).equals("1");
-					noLoginOnly = localQuery.getString(12).equals("1");
-					schemaPrefix = localQuery.getString(13);
+					useLongTransactions = localQuery.readString(9).equals("1");
+					useRemoteTransactions = localQuery.readString(10).equals("1");
+					autoQuery = localQuery.readString(11).equals("1");
+					noLoginOnly = localQuery.readString(12).equals("1");
+					schemaPrefix = localQuery.readString(13);
 					// A non-empty prefix gets a trailing dot so it can be put directly in front of
 					// table names.
 					if (!schemaPrefix.equals(""))
 						schemaPrefix = schemaPrefix + ".";
 					if (useLocal == false) 
 					{
-						ConfigReader syncQuery = new ConfigReader(CDadosCarregados.mainDatabase);
+						DbQuery syncQuery = new DbQuery(CDadosCarregados.mainDatabase);
 						R = "Select SYNSRV, SYNPRT, SYNTMO, SYNTNT, SYNTMW, SYNMPW, SYNENC From "
 								+ schemaPrefix_P + "MFSYN Where SYNNUM = "
-								+ localQuery.getString(8);
+								+ localQuery.readString(8);
 						if (!syncQuery.execute(R)) 
 						{
 							errorMessage = "Error reading communication parameters from the project!\r\n"
-									+ syncQuery.message;
+									+ syncQuery.error;
 							errorCode = -403;
 							localQuery.close();
 							return false;
@@ -275,13 +275,13 @@ public class DatabaseConnection
 							localQuery.close();
 							return false;
 						}
-						server = syncQuery.getString(0);
-						port = syncQuery.getString(1);
-						timeout = syncQuery.getString(2);
-						retryCount = syncQuery.getString(3);
-						retryWait = syncQuery.getString(4);
-						password = CUtil.decryptString(syncQuery.getString(5), CDadosCarregados.mssDbKey, true);
-						tempInt = CUtil.StringToInt(syncQuery.getString(6));
+						server = syncQuery.readString(0);
+						port = syncQuery.readString(1);
+						timeout = syncQuery.readString(2);
+						retryCount = syncQuery.readString(3);
+						retryWait = syncQuery.readString(4);
+						password = CUtil.decryptString(syncQuery.readString(5), CDadosCarregados.mssDbKey, true);
+						tempInt = CUtil.StringToInt(syncQuery.readString(6));
 						encrypted = tempInt == 1;
 						if (useShared == true) 
 						{
@@ -318,7 +318,7 @@ public class DatabaseConnection
 						noLoginOnly = false;
 						if (connectionType == CDadosCarregados.DatabaseType.SQLITE) 
 						{
-							sqlitePath = localQuery.getString(14);
+							sqlitePath = localQuery.readString(14);
 							// Attached SQLite databases are addressed by their attach name, so the
 							// name itself becomes the schema prefix, for example "sales" becomes
 							// "sales.".
@@ -359,14 +359,14 @@ public class DatabaseConnection
 				// Only local connections get a reader here. Remote ones got their handle from
 				// connect above.
 				if ((useShared == true) && (useLocal == true))
-					this.localQuery = new ConfigReader(CDadosCarregados.mainDatabase);
+					this.localQuery = new DbQuery(CDadosCarregados.mainDatabase);
 				connected = true;
 				localQuery.close();
 				return true;
 			} else 
 			{
 				errorMessage = "Error reading ODBC configuration from the database!\r\n"
-						+ localQuery.message;
+						+ localQuery.error;
 				errorCode = -401;
 				localQuery.close();
 				return false;
@@ -385,10 +385,10 @@ public class DatabaseConnection
 
 		int tempInt;
 		String R;
-		ConfigReader localQuery;
+		DbQuery localQuery;
 
 		disconnect();
-		localQuery = new ConfigReader(CDadosCarregados.mainDatabase);
+		localQuery = new DbQuery(CDadosCarregados.mainDatabase);
 		R = "Select ODBTYP, ODBODB, ODBDBN, ODBOUS, ODBOPW, ODBOLP, ODBPRT, ODBCST, ODBNUM, ODBLTM, ODBRTM, ODBUAQ, ODBNLO, ODBPRF, SPHNOM, SYNSRV, SYNPRT, SYNTMO, SYNTNT, SYNTMW, SYNMPW, SYNENC From "
 				+ schemaPrefix_P
 				+ "MFSPH, "
@@ -401,7 +401,7 @@ public class DatabaseConnection
 		if (!localQuery.execute(R)) 
 		{
 			errorMessage = "Error reading ODBC configuration from the database!\r\n"
-					+ localQuery.message;
+					+ localQuery.error;
 			errorCode = -410;
 			localQuery.close();
 			return false;
@@ -411,7 +411,7 @@ public class DatabaseConnection
 		connectionType = CDadosCarregados.DatabaseType.ODBC;
 		if (!localQuery.isEof()) 
 		{
-			tempInt = CUtil.StringToInt(localQuery.getString(0));
+			tempInt = CUtil.StringToInt(localQuery.readString(0));
 			if (tempInt == 2)
 				connectionType = CDadosCarregados.DatabaseType.OLEDB;
 			else if (tempInt == 3)
@@ -420,40 +420,40 @@ public class DatabaseConnection
 				connectionType = CDadosCarregados.DatabaseType.ODBC;
 			if (connectionType == CDadosCarregados.DatabaseType.OLEDB) 
 			{
-				oledbDataSource = localQuery.getString(1);
-				databaseName = localQuery.getString(2);
-				userName = localQuery.getString(3);
-				userPassword = CUtil.decryptString(localQuery.getString(4), CDadosCarregados.mssDbKey, true);
-				connectTimeout = CUtil.StringToInt(localQuery.getString(5));
-				portNumber = CUtil.StringToInt(localQuery.getString(6));
-				connectString = CUtil.decryptString(localQuery.getString(7), CDadosCarregados.mssDbKey, true);
+				oledbDataSource = localQuery.readString(1);
+				databaseName = localQuery.readString(2);
+				userName = localQuery.readString(3);
+				userPassword = CUtil.decryptString(localQuery.readString(4), CDadosCarregados.mssDbKey, true);
+				connectTimeout = CUtil.StringToInt(localQuery.readString(5));
+				portNumber = CUtil.StringToInt(localQuery.readString(6));
+				connectString = CUtil.decryptString(localQuery.readString(7), CDadosCarregados.mssDbKey, true);
 			} else if (connectionType == CDadosCarregados.DatabaseType.SQLITE) 
 			{
-				databaseName = localQuery.getString(2);
-				userPassword = CUtil.decryptString(localQuery.getString(4), CDadosCarregados.mssDbKey, true);
+				databaseName = localQuery.readString(2);
+				userPassword = CUtil.decryptString(localQuery.readString(4), CDadosCarregados.mssDbKey, true);
 			} else 
 			{
-				dataSource = localQuery.getString(1);
-				databaseName = localQuery.getString(2);
-				userName = localQuery.getString(3);
-				userPassword = CUtil.decryptString(localQuery.getString(4), CDadosCarregados.mssDbKey, true);
+				dataSource = localQuery.readString(1);
+				databaseName = localQuery.readString(2);
+				userName = localQuery.readString(3);
+				userPassword = CUtil.decryptString(localQuery.readString(4), CDadosCarregados.mssDbKey, true);
 			}
 			useLocal = false;
-			useLongTransactions = localQuery.getString(9).equals("1");
-			useRemoteTransactions = localQuery.getString(10).equals("1");
-			autoQuery = localQuery.getString(11).equals("1");
-			noLoginOnly = localQuery.getString(12).equals("1");
-			schemaPrefix = localQuery.getString(13);
+			useLongTransactions = localQuery.readString(9).equals("1");
+			useRemoteTransactions = localQuery.readString(10).equals("1");
+			autoQuery = localQuery.readString(11).equals("1");
+			noLoginOnly = localQuery.readString(12).equals("1");
+			schemaPrefix = localQuery.readString(13);
 			if (!schemaPrefix.equals(""))
 				schemaPrefix = schemaPrefix + ".";
-			storedProcName = localQuery.getString(14);
-			server = localQuery.getString(15);
-			port = localQuery.getString(16);
-			timeout = localQuery.getString(17);
-			retryCount = localQuery.getString(18);
-			retryWait = localQuery.getString(19);
-			password = CUtil.decryptString(localQuery.getString(20), CDadosCarregados.mssDbKey, true);
-			tempInt = CUtil.StringToInt(localQuery.getString(21));
+			storedProcName = localQuery.readString(14);
+			server = localQuery.readString(15);
+			port = localQuery.readString(16);
+			timeout = localQuery.readString(17);
+			retryCount = localQuery.readString(18);
+			retryWait = localQuery.readString(19);
+			password = CUtil.decryptString(localQuery.readString(20), CDadosCarregados.mssDbKey, true);
+			tempInt = CUtil.StringToInt(localQuery.readString(21));
 			encrypted = tempInt == 1;
 			if (useShared == true) 
 			{
@@ -519,7 +519,7 @@ public class DatabaseConnection
 			if (!localQuery.execute(sSQL)) 
 			{
 				errorMessage = "Error executing an SQL query!\r\n"
-						+ localQuery.message;
+						+ localQuery.error;
 				errorCode = -103;
 				return false;
 			}
@@ -616,7 +616,7 @@ public class DatabaseConnection
 			if (localQuery == null)
 				return 0;
 			else
-				return localQuery.columnCount();
+				return localQuery.getColumnCount();
 		} else 
 		{
 			if (remoteHandle < 0)
@@ -633,7 +633,7 @@ public class DatabaseConnection
 			if (localQuery == null)
 				return "";
 			else
-				return localQuery.getString(index);
+				return localQuery.readString(index);
 		} else 
 		{
 			if (remoteHandle < 0)
@@ -657,7 +657,7 @@ public class DatabaseConnection
 			if (localQuery == null)
 				return 0;
 			else
-				return localQuery.rowCount();
+				return localQuery.getRowCount();
 		} else 
 		{
 			if (remoteHandle < 0)
@@ -745,7 +745,7 @@ public class DatabaseConnection
 		disconnect();
 		if (useLocal == true) 
 		{
-			localQuery = new ConfigReader(CDadosCarregados.mainDatabase);
+			localQuery = new DbQuery(CDadosCarregados.mainDatabase);
 			if (connectionType == CDadosCarregados.DatabaseType.SQLITE) 
 			{
 				if (!CDadosCarregados.isDatabaseAttached(databaseName)) 

@@ -253,7 +253,7 @@ public class DbConnection {
         this.checkOnOpen = checkOnOpen;
         if (checkOnOpen) {
           if (!query.verify()) {
-            query.release();
+            query.close();
             close();
             return false;
           }
@@ -262,7 +262,7 @@ public class DbConnection {
         // Set the busy timeout.
         NativeSqlite3.sqlite3BusyTimeout(handle[0], busyTimeout);
 
-        query.release();
+        query.close();
 
         if (!NativeSqlite3.RegisterUserFunctions(handle[0])) {
             close();
@@ -285,8 +285,8 @@ public class DbConnection {
 
         if (checkOnOpen) {
             DbQuery query = new DbQuery(this);
-            query.save();
-            query.release();
+            query.flush();
+            query.close();
         }
         
         NativeSqlite3.sqlite3Close(handle[0]);

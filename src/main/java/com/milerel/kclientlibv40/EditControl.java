@@ -882,8 +882,8 @@ public class EditControl extends ControlBase {
 			"ACTEVN Not Like 'X%' COLLATE NOCASE And " +
 			"ACTEVN Not Like 'V%' COLLATE NOCASE And " +
 			"ACTEVN Not Like 'S%' COLLATE NOCASE Order By ACTORD Asc";
-		ConfigReader configReader = new ConfigReader(CDadosCarregados.mainDatabase);
-		if (!configReader.executeQuery(strSql)) {
+		DbQuery configReader = new DbQuery(CDadosCarregados.mainDatabase);
+		if (!configReader.execute(strSql)) {
 			CUtil.showDialogOnUiThread("Error", "Error reading the actions of the page!", form, form.uiHandler);
 			configReader.close();
 			return;
@@ -904,11 +904,11 @@ public class EditControl extends ControlBase {
 			// Columns by index: 0 ACTEVN is the key id that is matched, 1 ACTACT is the type, 2
 			// ACTPAR is the label, 4 ACTIDA is the offset.
 			ScannerState action = actions[n] = new ScannerState();
-			action.label = configReader.getString(2);
-			action.offset = CUtil.StringToInt(configReader.getString(4));
+			action.label = configReader.readString(2);
+			action.offset = CUtil.StringToInt(configReader.readString(4));
 			action.vars = null;
-			actionTypes[n] = CUtil.StringToInt(configReader.getString(1));
-			actionIds[n] = CUtil.StringToInt(configReader.getString(0));
+			actionTypes[n] = CUtil.StringToInt(configReader.readString(1));
+			actionIds[n] = CUtil.StringToInt(configReader.readString(0));
 			configReader.moveNext();
 			n++;
 		}

@@ -154,7 +154,7 @@ public class GridTableControl extends FormControl
        {
            if(!rs.execute("Select PTDIDP From " +form.currentText +"MFPTD Where PTDIDC = " + CUtil.intToText(type) + " And PTDPAR=0" ))
            {
-               r="Error reading the columns from the Looper!\r\n"+ rs.errorText;
+               r="Error reading the columns from the Looper!\r\n"+ rs.error;
                rs.close();
                query=null;
                return r;
@@ -168,7 +168,7 @@ public class GridTableControl extends FormControl
            }
            // In mode 2, the first PTDIDP found for this control names the table whose
            // configuration is loaded. In other modes, tableName2 and tableAlias are used instead.
-           loaded=query.loadConfig(form.currentText,"",rs.getString(0),false);
+           loaded=query.loadConfig(form.currentText,"",rs.readString(0),false);
        }
        else loaded=query.loadConfig(tableName2,tableAlias,"",false);
        if (!loaded)
@@ -182,7 +182,7 @@ public class GridTableControl extends FormControl
        {
            if(!rs.execute("Select PTDIDP, PTDSCI From " +form.currentText +"MFPTD Where PTDIDC = " + CUtil.intToText(type) + " And PTDPAR = 0 Order By PTDORD Asc" ))
            {
-               r="Error reading the columns from the Looper!\r\n"+ rs.errorText;
+               r="Error reading the columns from the Looper!\r\n"+ rs.error;
                rs.close();
                query.disconnect();
                query=null;
@@ -196,11 +196,11 @@ public class GridTableControl extends FormControl
                if (ordem!=0) s+=", ";
                // An empty PTDSCI marks a calculated column. Selecting '' keeps the result column
                // positions aligned with the control order.
-               if (rs.getString(1).equals("")) s+="''"; // A calculated column
+               if (rs.readString(1).equals("")) s+="''"; // A calculated column
                else
                {
-                   if (query.autoQuery) s += query.schemaPrefix + "\"" + rs.getString(0) + "\".\"" + rs.getString(1) + "\"";
-                   else s += query.schemaPrefix + rs.getString(0) + "." + rs.getString(1);
+                   if (query.autoQuery) s += query.schemaPrefix + "\"" + rs.readString(0) + "\".\"" + rs.readString(1) + "\"";
+                   else s += query.schemaPrefix + rs.readString(0) + "." + rs.readString(1);
                }
                rs.moveNext();
                ordem++;
@@ -209,7 +209,7 @@ public class GridTableControl extends FormControl
            // Read the tables used by the columns
            if(!rs.execute("Select PTDIDP From " +form.currentText +"MFPTD Where PTDIDC = " + CUtil.intToText(type) + " And PTDIDP<>'' Group By PTDIDP" ))
            {
-               r="Error reading the columns from the Looper!\r\n"+ rs.errorText;
+               r="Error reading the columns from the Looper!\r\n"+ rs.error;
                rs.close();
                query.disconnect();
                query=null;
@@ -224,13 +224,13 @@ public class GridTableControl extends FormControl
                if (query.autoQuery)
                {
                    // noLoginOnly adds the (nolock) hint to each table in the FROM list.
-                   if (query.noLoginOnly) s+=query.schemaPrefix+"\""+rs.getString(0)+"\"(nolock)";
-                   else s+=query.schemaPrefix+"\""+rs.getString(0)+"\"";
+                   if (query.noLoginOnly) s+=query.schemaPrefix+"\""+rs.readString(0)+"\"(nolock)";
+                   else s+=query.schemaPrefix+"\""+rs.readString(0)+"\"";
                }
                else
                {
-                   if (query.noLoginOnly) s+=query.schemaPrefix+rs.getString(0)+"(nolock)";
-                   else s+=query.schemaPrefix+rs.getString(0);
+                   if (query.noLoginOnly) s+=query.schemaPrefix+rs.readString(0)+"(nolock)";
+                   else s+=query.schemaPrefix+rs.readString(0);
                }
                rs.moveNext();
                ordem++;
@@ -239,7 +239,7 @@ public class GridTableControl extends FormControl
            // Read the join fields
            if(!rs.execute("Select PTDIDP, PTDSCI, PTDPAR, PTDORD From " +form.currentText +"MFPTD Where PTDIDC = " + CUtil.intToText(type) + " And PTDPAR > 0 Order By PTDPAR, PTDORD" ))
            {
-               r="Error reading the columns from the Looper!\r\n"+ rs.errorText;
+               r="Error reading the columns from the Looper!\r\n"+ rs.error;
                rs.close();
                query.disconnect();
                query=null;
@@ -254,19 +254,19 @@ public class GridTableControl extends FormControl
            // predecessor and not with itself.
            while (!rs.isEof())
            {
-               if (ordem2 == CUtil.StringToInt(rs.getString(2)))
+               if (ordem2 == CUtil.StringToInt(rs.readString(2)))
                {
                    if (ordem != 0) s += " And ";
                    if (query.autoQuery)
-                       s += query.schemaPrefix + "\"" + rs.getString(0) + "\".\"" + rs.getString(1) + "\" = " + s2;
-                   else s += query.schemaPrefix + rs.getString(0) + "." + rs.getString(1) + " = " + s2;
+                       s += query.schemaPrefix + "\"" + rs.readString(0) + "\".\"" + rs.readString(1) + "\" = " + s2;
+                   else s += query.schemaPrefix + rs.readString(0) + "." + rs.readString(1) + " = " + s2;
                    ordem++;
                }
                // ordem2 starts at 0, and only PTDPAR > 0 rows are read, so the first row never
                // emits a term.
-               ordem2 =CUtil.StringToInt(rs.getString(2));
-               if (query.autoQuery) s2 = query.schemaPrefix + "\"" + rs.getString(0) + "\".\"" + rs.getString(1) + "\"";
-               else s2 = query.schemaPrefix + rs.getString(0) + "." + rs.getString(1);
+               ordem2 =CUtil.StringToInt(rs.readString(2));
+               if (query.autoQuery) s2 = query.schemaPrefix + "\"" + rs.readString(0) + "\".\"" + rs.readString(1) + "\"";
+               else s2 = query.schemaPrefix + rs.readString(0) + "." + rs.readString(1);
                rs.moveNext();
            }
            joinCondition=s;
@@ -303,7 +303,7 @@ public class GridTableControl extends FormControl
         }
         // When the count is 0 the arrays are not allocated, and the loop below does not run
         // because the result is empty.
-        columnsCount=rs.getRecordCount();
+        columnsCount=rs.getRowCount();
         if (columnsCount >0)
         {
             controlIds=new int[columnsCount];
@@ -313,11 +313,11 @@ public class GridTableControl extends FormControl
         rs.moveFirst();
         while (!rs.isEof())
         {
-            controlIds[i]= CUtil.StringToInt(CUtil.extractBetween("CTRL(",rs.getString(0),")"));
-            columnScales[i]= CUtil.StringToInt(rs.getString(1));
+            controlIds[i]= CUtil.StringToInt(CUtil.extractBetween("CTRL(",rs.readString(0),")"));
+            columnScales[i]= CUtil.StringToInt(rs.readString(1));
             // PTDIND is 1-based, so it is shifted to the 0-based result column. In other modes the
             // control order equals the result order.
-            if (queryMode ==3) columnOrder[i]=CUtil.StringToInt(rs.getString(2))-1;
+            if (queryMode ==3) columnOrder[i]=CUtil.StringToInt(rs.readString(2))-1;
             else columnOrder[i]=i;
             i++;
             rs.moveNext();
@@ -690,7 +690,7 @@ public class GridTableControl extends FormControl
        ActionRunner sc=new ActionRunner(form);
        tempVars.subProjectPrefix=form.currentText;
        StringArrayHolder ar1 = new StringArrayHolder(null);
-       StringVariableList ar2 = new StringVariableList(null);
+       BoolArrayHolder ar2 = new BoolArrayHolder(null);
        CDadosCarregados.getTableVariables(form.currentText, ar1, ar2);
        tempVars.variaveisProject = ar1.values;
        tempVars.variaveisStringProject = ar2.values;

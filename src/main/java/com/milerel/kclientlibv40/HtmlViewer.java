@@ -89,7 +89,7 @@ public class HtmlViewer extends FormControl
 		//  Load the page on the UI thread
 		CUtil.runOnUiThread(true, form.uiHandler, new UiAction()
 			{
-			@Override public void execute()
+			@Override public void run()
 				{
 				if (content.length() != 0)
 					{
@@ -702,7 +702,7 @@ public class HtmlViewer extends FormControl
 			{
 			@SuppressLint("NewApi")
 			@Override
-			public void execute()
+			public void run()
 				{
 				try
 					{
@@ -864,7 +864,7 @@ public class HtmlViewer extends FormControl
 		CUtil.runOnUiThread(true, form.uiHandler, new UiAction()
 			{
 			@Override
-			public void execute()
+			public void run()
 				{
 		   	if (target.toLowerCase().startsWith("file://"))
 		   		{
@@ -942,7 +942,7 @@ public class HtmlViewer extends FormControl
 		CUtil.runOnUiThread(true, form.uiHandler, new UiAction()
 			{
 			@Override
-			public void execute()
+			public void run()
 				{
             try
         	      {
@@ -968,7 +968,7 @@ public class HtmlViewer extends FormControl
 		CUtil.runOnUiThread(true, form.uiHandler, new UiAction()
 			{
 			@Override
-			public void execute()
+			public void run()
 				{
             try
         	      {
@@ -994,7 +994,7 @@ public class HtmlViewer extends FormControl
 		CUtil.runOnUiThread(true, form.uiHandler, new UiAction()
 			{
 			@Override
-			public void execute()
+			public void run()
 				{
             try
         	      {
@@ -1020,7 +1020,7 @@ public class HtmlViewer extends FormControl
 		CUtil.runOnUiThread(true, form.uiHandler, new UiAction()
 			{
 			@Override
-			public void execute()
+			public void run()
 				{
             try
         	      {

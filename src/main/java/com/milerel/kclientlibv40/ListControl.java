@@ -242,11 +242,11 @@ public class ListControl extends ControlBase
 
 		vars.subProjectPrefix = form.currentText;
 		StringArrayHolder vars2 = new StringArrayHolder( null );
-		StringVariableList vars3 = new StringVariableList(null);
+		BoolArrayHolder vars3 = new BoolArrayHolder(null);
 
 		CDadosCarregados.getTableVariables( form.currentText, vars2, vars3);
 		vars.variaveisProject = vars2.values;
-		vars.variaveisStringProject = vars3.items;
+		vars.variaveisStringProject = vars3.values;
 
 		DbQuery query = new DbQuery( CDadosCarregados.mainDatabase );	// used for MFPGR table...
 		DatabaseConnection db = new DatabaseConnection();	// used for query selections...
@@ -259,7 +259,7 @@ public class ListControl extends ControlBase
 			if( !query.execute( sql) ) {
 				query.close();
 				clearAdapter();
-				return"Error reading possible answers from the Data Base!\r\n" + query.errorMessage;
+				return"Error reading possible answers from the Data Base!\r\n" + query.error;
 			}
             itemCount = query.getRowCount();
 		}
@@ -460,8 +460,8 @@ public class ListControl extends ControlBase
 		query.moveFirst();
 		while( !query.isEof() ) {
 			// MFPGR rows give the label in column 1 (PGRSCR) and the value in column 0 (PGRRSP).
-			labels[index.value] = query.getString(1);
-			values[index.value] = query.getString(0);
+			labels[index.value] = query.readString(1);
+			values[index.value] = query.readString(0);
 			index.value++;
 			query.moveNext();
 		}

@@ -762,7 +762,7 @@ public class MessageParser {
 
                 if (pFileName >= 0 && pFileName <= p2) {  // if inside limits of search
                     // This sub-part is an attached file.
-                    String fileName = CUtil.substringFrom(getHeader("filename=", pFileName), ";");
+                    String fileName = CUtil.textBefore(getHeader("filename=", pFileName), ";");
 
                     if (fileName.indexOf('"') >= 0) {
                         // Remove double quotes.

@@ -23,7 +23,7 @@ public class ObjectQueue
 	boolean poll(ElementHolder out)
 	{
 		if (size == 0) return false;
-		out.value = tail.value;
+		out.elem = tail.value;
 		if (size == 1) {
 			head = null;
 			tail = null;
@@ -69,7 +69,7 @@ public class ObjectQueue
 		while (index-- > 0) {
 		    qn = qn.next; 
 		}
-		out.value = qn.value;
+		out.elem = qn.value;
 		return true;
 	}
 	

@@ -58,7 +58,7 @@ public class PageControlSet
                 "Group By PGDTIP";
         if (!typeReader.execute(typeQuery))
         {   return "Error reading the controls of the page!\r\n"+
-                    typeReader.lastError;
+                    typeReader.error;
         }
 
         // Order by PGDFOR decides creation order and therefore focus order.
@@ -80,7 +80,7 @@ public class PageControlSet
                 "Order By PGDFOR Asc";
         if (!detailReader.execute(detailQuery))
         {   return "Error reading the controls of the page!\r\n"+
-                    detailReader.lastError;
+                    detailReader.error;
         }
 
         return "";
@@ -226,8 +226,8 @@ public class PageControlSet
         // Allocate space for each type of control, as directed by the queries.
         viewCount = 0;      // Total controls that take part in the focus order.
         while (typeData.isEof()==false)
-        {   int type = CUtil.StringToInt(typeData.getString(0)),
-                count = CUtil.StringToInt(typeData.getString(1));
+        {   int type = CUtil.StringToInt(typeData.readString(0)),
+                count = CUtil.StringToInt(typeData.readString(1));
 
             switch(type)
             {   case 1:  type1Controls = new TextFieldControl[count]; type1Count = count; break;
@@ -291,7 +291,7 @@ public class PageControlSet
         // Rows arrive ordered by PGDFOR, so both controls and controlViews hold controls in that
         // order, and assignNextFocus chains focus in it.
         for (ix = 0, currentControlCount = 0; detailData.isEof()==false; ++ix)
-        {   int level = CUtil.StringToInt(detailData.getString(1)),
+        {   int level = CUtil.StringToInt(detailData.readString(1)),
                 counter = controlCounters[level-1];
 
             // Allocate the correct type of object for this control.

@@ -338,7 +338,7 @@ public class RadioGroupField extends ControlBase
         // Fetch the list of project variables.
         errLoc.subProjectPrefix = form.currentText;
         StringArrayHolder localProjectNumericVars = new StringArrayHolder(null);
-        StringVariableList localProjectStringVars = new StringVariableList(null);
+        BoolArrayHolder localProjectStringVars = new BoolArrayHolder(null);
         CDadosCarregados.getTableVariables(form.currentText,localProjectNumericVars,localProjectStringVars);
         errLoc.variaveisProject = localProjectNumericVars.values;
         errLoc.variaveisStringProject = localProjectStringVars.values;
@@ -360,10 +360,10 @@ public class RadioGroupField extends ControlBase
             // and column 1 the caption, as readAnswers expects.
             sql2 = "Select PGRRSP, PGRSCR, PGRPOS From " + form.currentText + "MFPGR Where PGRIDJ = " + form.formId + 
             " And PGRIDC = " + CUtil.intToText(type) + " Order By PGRPOS";
-            if (!rs.executeQuery(sql2))
+            if (!rs.execute(sql2))
             {
                 rs.close();
-                return "Error reading possible answers from the Data Base!" + "\r\n" + rs.errorMessage;
+                return "Error reading possible answers from the Data Base!" + "\r\n" + rs.error;
             }
             // Stored answers count first; the source rows are added to this total below so one
             // pair of arrays holds both lists.
@@ -649,10 +649,10 @@ public class RadioGroupField extends ControlBase
         while (!rs.isEof())
         {
 			// Read the answer's text.
-			captions[itemIndex.value] = rs.getString(1); // PGRSCR
+			captions[itemIndex.value] = rs.readString(1); // PGRSCR
 				
 			// Read the field's value, which can be different from the field text.
-			values[itemIndex.value] = rs.getString(0); // PGRRSP
+			values[itemIndex.value] = rs.readString(0); // PGRRSP
 
 			// Read the next answer.
 			itemIndex.value++;

@@ -179,7 +179,7 @@ public class SyncHelper
    
    boolean deleteRecords(
       String sTableName,
-      ConfigReader rsT)
+      DbQuery rsT)
    {
       if (!rsT.execute(
          "Delete From \"" + 
@@ -205,7 +205,7 @@ public class SyncHelper
       StringHolder errorHolder = new StringHolder("");
       
       // read data dictionary tables
-      ConfigReader tableCRAT = new ConfigReader(dbParam);
+      DbQuery tableCRAT = new DbQuery(dbParam);
       
       if (!tableCRAT.execute(
          "Select TABIDO, '', TABTAB, " + 
@@ -224,13 +224,13 @@ public class SyncHelper
       }
       
       // read data dictionary columns
-      ConfigReader fieldCRAT = new ConfigReader(dbParam);
+      DbQuery fieldCRAT = new DbQuery(dbParam);
       
       // read data dictionary index
-      ConfigReader indexCRAT = new ConfigReader(dbParam);
+      DbQuery indexCRAT = new DbQuery(dbParam);
       
       // read database
-      ConfigReader dbCRAT = new ConfigReader(db);
+      DbQuery dbCRAT = new DbQuery(db);
       
       // begin transaction
       if (!dbCRAT.beginTransaction(
@@ -260,13 +260,13 @@ public class SyncHelper
       
       while (!tableCRAT.isEof())
       {
-         if (CUtil.StringToInt(tableCRAT.getString(3)) >= 1)
+         if (CUtil.StringToInt(tableCRAT.readString(3)) >= 1)
          {
             nODBNUM = CUtil.StringToInt(
-               tableCRAT.getString(4));
+               tableCRAT.readString(4));
             
             nODBTYP = CUtil.StringToInt(
-               tableCRAT.getString(5));
+               tableCRAT.readString(5));
             
             if (nODBTYP == 2)
             {
@@ -298,8 +298,8 @@ public class SyncHelper
             continue;
          }
          
-         String sIDO = tableCRAT.getString(0);
-         String sTAB = tableCRAT.getString(2);
+         String sIDO = tableCRAT.readString(0);
+         String sTAB = tableCRAT.readString(2);
          
          // put create table
          sSQL = "Create Table \"" + sTAB + "\" (";
@@ -336,7 +336,7 @@ public class SyncHelper
          {
             // column type
             int tipoA = CUtil.StringToInt(
-               fieldCRAT.getString(1));
+               fieldCRAT.readString(1));
 
             if (!bFirstField)
             {
@@ -346,13 +346,13 @@ public class SyncHelper
             bFirstField = false;
             
             // append field name
-            sSQL += "\"" + fieldCRAT.getString(0) + "\"";
+            sSQL += "\"" + fieldCRAT.readString(0) + "\"";
             
             switch (tipoA)
             {
                case 1:
                   nField = CUtil.StringToInt(
-                     fieldCRAT.getString(2));  // column size
+                     fieldCRAT.readString(2));  // column size
                   if ((nField <= 255) && (nField >= 0))
                   {
                      sSQL += " NVARCHAR(" + 
@@ -372,8 +372,8 @@ public class SyncHelper
                   
                case 3:
                   sSQL += " NUMERIC(" + 
-                     fieldCRAT.getString(2) + 
-                     "," + fieldCRAT.getString(3) + 
+                     fieldCRAT.readString(2) + 
+                     "," + fieldCRAT.readString(3) + 
                      ")";
                   break;
                   
@@ -405,18 +405,18 @@ public class SyncHelper
             }
                
             // primary key column
-            if (CUtil.StringToInt(fieldCRAT.getString(4)) == 1)
+            if (CUtil.StringToInt(fieldCRAT.readString(4)) == 1)
             {
                if (sPK.equals(""))
                {
                   sPK = "PRIMARY KEY (\"" + 
-                     fieldCRAT.getString(0) + 
+                     fieldCRAT.readString(0) + 
                      "\"";
                }
                else
                {
                   sPK += ",\"" + 
-                     fieldCRAT.getString(0) + 
+                     fieldCRAT.readString(0) + 
                      "\"";
                }
             }
@@ -592,7 +592,7 @@ public class SyncHelper
                "Select INDIDI, INDTBL, INDCOL, INDWAY, INDORD " + 
                "From MFIND " + 
                "Where INDIDI = " + 
-               fieldCRAT.getString(0) + 
+               fieldCRAT.readString(0) + 
                " Order By INDORD"))
             {
                CUtil.showDialogOnUiThread(
@@ -618,22 +618,22 @@ public class SyncHelper
                if (sSQLI.equals(""))
                {
                   sSQLI = "Create Index \"" + 
-                     "INDEX_" + sTAB + "_" + indexCRAT.getString(0) + 
-                     "\" On \"" + indexCRAT.getString(1) + 
+                     "INDEX_" + sTAB + "_" + indexCRAT.readString(0) + 
+                     "\" On \"" + indexCRAT.readString(1) + 
                      "\" (" + "\"" +
-                     indexCRAT.getString(2) + 
+                     indexCRAT.readString(2) + 
                      "\" " ;
    
-                  sID = indexCRAT.getString(0);
+                  sID = indexCRAT.readString(0);
                }
                else
                {
                   sSQLI += ", \"" +
-                     indexCRAT.getString(2) + 
+                     indexCRAT.readString(2) + 
                      "\" " ;
                }
 
-               if (CUtil.StringToInt(indexCRAT.getString(3)) == 2)
+               if (CUtil.StringToInt(indexCRAT.readString(3)) == 2)
                {
                   sSQLI += "Desc";
                }
@@ -925,7 +925,7 @@ public class SyncHelper
       StringHolder errorHolder)
    {
       errorHolder.value = "";
-      ConfigReader rsT = new ConfigReader(dbParam);
+      DbQuery rsT = new DbQuery(dbParam);
       
       String sSQL = "Drop Index \"" + indexName + "\"";
       
@@ -949,8 +949,8 @@ public class SyncHelper
       StringHolder errorHolder)
    {
       errorHolder.value = "";
-      ConfigReader rsT = new ConfigReader(dbParam);
-      ConfigReader rsT2 = new ConfigReader(dbMetadata);
+      DbQuery rsT = new DbQuery(dbParam);
+      DbQuery rsT2 = new DbQuery(dbMetadata);
       String sSQL;
       
       // get the indexes of this table
@@ -990,7 +990,7 @@ public class SyncHelper
          {
             if (!dropIndex(
                   dbParam,
-                  rsT.getString(0),
+                  rsT.readString(0),
                   errorHolder))
             {
                rsT.close();
@@ -1000,7 +1000,7 @@ public class SyncHelper
          }
          else
          {
-            String s = rsT.getString(0);
+            String s = rsT.readString(0);
             int nPos = s.lastIndexOf('_');
             
             if (nPos >= 0)
@@ -1027,7 +1027,7 @@ public class SyncHelper
                {
                   if (!dropIndex(
                         dbParam,
-                        rsT.getString(0),
+                        rsT.readString(0),
                         errorHolder))
                   {
                      rsT.close();
@@ -1204,7 +1204,7 @@ public class SyncHelper
       String sTableName, 
       String sSQL,
       String columnsStr,
-      ConfigReader rsT)
+      DbQuery rsT)
    {
       if (!rsT.execute(
             "Insert Or Replace Into \"" + 
@@ -1233,7 +1233,7 @@ public class SyncHelper
       StringHolder errorHolder)
    {
       errorHolder.value = "";
-      ConfigReader rsT = new ConfigReader(dbParam);
+      DbQuery rsT = new DbQuery(dbParam);
       String sSQL;
       
       sSQL = "Select sql from sqlite_master " + 
@@ -1260,7 +1260,7 @@ public class SyncHelper
          return true;
       }
       
-      if (sql.equalsIgnoreCase(rsT.getString(0)))
+      if (sql.equalsIgnoreCase(rsT.readString(0)))
       {
          rsT.close();
          return false;
@@ -1277,7 +1277,7 @@ public class SyncHelper
       StringHolder errorHolder)
    {
       errorHolder.value = "";
-      ConfigReader rsT = new ConfigReader(targetDb);
+      DbQuery rsT = new DbQuery(targetDb);
       String sSQL;
       
       // get the table definition
@@ -1338,21 +1338,21 @@ public class SyncHelper
    {
       errorHolder.value = "";
       String sSQL;
-      ConfigReader rsT = new ConfigReader(targetDb);
+      DbQuery rsT = new DbQuery(targetDb);
       
       // get columns of this table
       sSQL = "Pragma Table_Info(\"" + 
             tableName +
             "\")";
       
-      if (!rsT.query(sSQL, true))
+      if (!rsT.execute(sSQL, true))
       {
          errorHolder.value = sSQL + "\r\n" + rsT.error;
          rsT.close();
          return false;
       }
       
-      int nColumns = rsT.count();
+      int nColumns = rsT.getColumnCount();
       
       if (nColumns == 0)
       {
@@ -1368,8 +1368,8 @@ public class SyncHelper
       
       while (!rsT.isEof())
       {
-         columns[i] = rsT.getString(1);
-         columnTypes[i] = rsT.getString(2);
+         columns[i] = rsT.readString(1);
+         columnTypes[i] = rsT.readString(2);
          i++;
          rsT.moveNext();
       }
@@ -1379,14 +1379,14 @@ public class SyncHelper
             "_Kalipso_Temp_Table_For_Data_Transfer_" +
             ")";
       
-      if (!rsT.query(sSQL, true))
+      if (!rsT.execute(sSQL, true))
       {
          errorHolder.value = sSQL + "\r\n" + rsT.error;
          rsT.close();
          return false;
       }
       
-      int nSourceColumns = rsT.count();
+      int nSourceColumns = rsT.getColumnCount();
       
       if (nSourceColumns == 0)
       {
@@ -1403,8 +1403,8 @@ public class SyncHelper
       
       while (!rsT.isEof())
       {
-         sourceColumns[i] = rsT.getString(1);
-         sourceColumnTypes[i] = rsT.getString(2);
+         sourceColumns[i] = rsT.readString(1);
+         sourceColumnTypes[i] = rsT.readString(2);
          i++;
          rsT.moveNext();
       }
@@ -1473,7 +1473,7 @@ public class SyncHelper
       StringHolder errorHolder)
    {
       errorHolder.value = "";
-      ConfigReader rsT = new ConfigReader(dbParam);
+      DbQuery rsT = new DbQuery(dbParam);
       String sSQL;
       
       // get the table definition
@@ -1501,7 +1501,7 @@ public class SyncHelper
          return true;
       }
       
-      if (sql.equalsIgnoreCase(rsT.getString(0)))
+      if (sql.equalsIgnoreCase(rsT.readString(0)))
       {
          rsT.close();
          return false;
@@ -1526,8 +1526,8 @@ public class SyncHelper
       
       CharHolder cValueHolder = new CharHolder(' ');
       CharHolder cOpHolder = new CharHolder(' ');
-      ConfigReader rsT = new ConfigReader(db);
-      ConfigReader rsTAT = new ConfigReader(dbParam);
+      DbQuery rsT = new DbQuery(db);
+      DbQuery rsTAT = new DbQuery(dbParam);
       
       // begin transaction 
       if (!rsT.beginTransaction("_ZK_LeFichSinc2_KZ_"))
@@ -1757,7 +1757,7 @@ public class SyncHelper
                   return false;
                }
                
-               nValues = rsTAT.count();   
+               nValues = rsTAT.getColumnCount();   
                nTypes = new int[nValues];
                sMasks = new String[nValues];
 
@@ -1767,12 +1767,12 @@ public class SyncHelper
                rsTAT.moveFirst();
                while (!rsTAT.isEof())
                {
-                  sRes += "\"" + rsTAT.getString(1) + "\", "; // TBCCOL
+                  sRes += "\"" + rsTAT.readString(1) + "\", "; // TBCCOL
                   
                   nTypes[pos] = CUtil.StringToInt(
-                     rsTAT.getString(0));       // TBCTYP
+                     rsTAT.readString(0));       // TBCTYP
                   
-                  sMasks[pos] = rsTAT.getString(4);
+                  sMasks[pos] = rsTAT.readString(4);
                   pos++;
                   
                   rsTAT.moveNext();

@@ -1,0 +1,8 @@
+package barcode;
+
+/**
+ * Writes barcodes.
+ */
+public class BarcodeWriter
+{
+}

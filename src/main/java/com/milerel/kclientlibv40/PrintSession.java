@@ -1,0 +1,8 @@
+package com.milerel.kclientlibv40;
+
+/**
+ * A print session.
+ */
+public class PrintSession
+{
+}

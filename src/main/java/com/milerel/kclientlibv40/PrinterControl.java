@@ -1,0 +1,8 @@
+package com.milerel.kclientlibv40;
+
+/**
+ * The auxiliary device of scanner back-end 15.
+ */
+public class PrinterControl
+{
+}

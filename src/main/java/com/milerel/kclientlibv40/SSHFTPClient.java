@@ -1,0 +1,8 @@
+package com.milerel.kclientlibv40;
+
+/**
+ * The SFTP client.
+ */
+public class SSHFTPClient
+{
+}

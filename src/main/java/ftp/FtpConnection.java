@@ -1,0 +1,8 @@
+package ftp;
+
+/**
+ * A connection to an FTP server.
+ */
+public class FtpConnection
+{
+}
