@@ -202,7 +202,7 @@ public class BarcodeScanner2
 		}
 		catch(Exception ex)
 		{
-			statusMessage = "Error creating decodeManager object!\r\n" + CUtil.getExceptionText(ex);
+			statusMessage = "Error creating decodeManager object!\r\n" + CUtil.exceptionMessage(ex);
 			return -908;
 		}
 
@@ -279,7 +279,7 @@ public class BarcodeScanner2
 		{
 			stopDecoding();
 			// Short pause between stop and start so the reader sees a new decode request.
-			CUtil.sleep(100);
+			CUtil.sleepMillis(100);
 			try
 				{ startDecoding(); }
 			catch(Exception ex)
@@ -394,7 +394,7 @@ public class BarcodeScanner2
 			}
 			catch(Exception ex)
 			{
-				statusMessage = "Error releasing decodeManager resources!\r\n" + CUtil.getExceptionText(ex);
+				statusMessage = "Error releasing decodeManager resources!\r\n" + CUtil.exceptionMessage(ex);
 				return -911;
 			}
 		}
@@ -408,7 +408,7 @@ public class BarcodeScanner2
 			}
 			catch(Exception ex)
 			{
-				statusMessage = "Error releasing decodeManager resources!\r\n" + CUtil.getExceptionText(ex);
+				statusMessage = "Error releasing decodeManager resources!\r\n" + CUtil.exceptionMessage(ex);
 				return -911;
 			}
 		}

@@ -1144,19 +1144,19 @@ public class CMyFormDlg extends Activity {
 		// Table names are compared ignoring case and only the first match is refreshed; when no
 		// table matches, the call still reports success.
 		while ( i < tableCount ) {
-			if ( !tables[i].name.equalsIgnoreCase( tableName ) ) {
+			if ( !tables[i].tableName.equalsIgnoreCase( tableName ) ) {
 				i++;
 				continue;
 			}
-			int currentRow = tables[i].recordSet.currentRow;
+			int currentRow = tables[i].recordSet.count;
 			// The current row is saved before the query resets it to -1, so the cursor can be put
 			// back afterwards.
 			if ( !queryTable( i, paramScannerState ) ) {
 				return;
 			}
 			// Go back to the row that was current before the query, or to the first one
-			if ( !CUtil.seekRecord( tables[i].recordSet, currentRow ) ) {
-				CUtil.seekFirst( tables[i].recordSet );
+			if ( !CUtil.setPosition( tables[i].recordSet, currentRow ) ) {
+				CUtil.rewind( tables[i].recordSet );
 			}
 			break;
 		}
@@ -1172,13 +1172,13 @@ public class CMyFormDlg extends Activity {
 			tokens.GetNextToken(), getVars(paramScannerState) ) );
 		// Without a valid format the file extension decides it
 		if ( format != 1 && format != 2 && format != 3 && format != 4 && format != 5 ) {
-			if ( !CUtil.right( fileName, 3 ).equalsIgnoreCase("JPG")
-					&& !CUtil.right( fileName, 4 ).equalsIgnoreCase("JPEG") ) {
-				if ( CUtil.right( fileName, 3 ).equalsIgnoreCase("GIF") ) {
+			if ( !CUtil.rightText( fileName, 3 ).equalsIgnoreCase("JPG")
+					&& !CUtil.rightText( fileName, 4 ).equalsIgnoreCase("JPEG") ) {
+				if ( CUtil.rightText( fileName, 3 ).equalsIgnoreCase("GIF") ) {
 					format = 3;
-				} else if ( CUtil.right( fileName, 3 ).equalsIgnoreCase("PCX") ) {
+				} else if ( CUtil.rightText( fileName, 3 ).equalsIgnoreCase("PCX") ) {
 					format = 4;
-				} else if ( CUtil.right( fileName, 3 ).equalsIgnoreCase("PNG") ) {
+				} else if ( CUtil.rightText( fileName, 3 ).equalsIgnoreCase("PNG") ) {
 					format = 5;
 				} else {
 					format = 1;
@@ -1209,7 +1209,7 @@ public class CMyFormDlg extends Activity {
 	boolean queryTable(int index, ScannerState paramScannerState) {
 		String baseQuery = tables[index].baseQuery;
 		String query;
-		if ( tables[index].version.equals("2.4") ) {
+		if ( tables[index].queryVersion.equals("2.4") ) {
 			StringHolder queryHolder = new StringHolder( baseQuery );
 			tables[index].whereClause = helper.buildClause( tables[index].whereExpression, queryHolder,
 				tables[index].quoteStrings, tables[index].useVars, tables[index].clauseMode,
@@ -1219,14 +1219,14 @@ public class CMyFormDlg extends Activity {
 				getVars(paramScannerState) );
 			query = queryHolder.value;
 			// A condition must stand between "Where" and an ORDER BY / GROUP BY clause
-			String where = CUtil.trim( tables[index].whereClause );
-			if ( CUtil.left( where, 8 ).equalsIgnoreCase("ORDER BY") ) {
+			String where = CUtil.trimBoth( tables[index].whereClause );
+			if ( CUtil.leftText( where, 8 ).equalsIgnoreCase("ORDER BY") ) {
 				tables[index].whereClause = " 1=1 " + tables[index].whereClause;
-			} else if ( CUtil.left( where, 8 ).equalsIgnoreCase("GROUP BY") ) {
+			} else if ( CUtil.leftText( where, 8 ).equalsIgnoreCase("GROUP BY") ) {
 				tables[index].whereClause = " 1=1 " + tables[index].whereClause;
-			} else if ( CUtil.left( where, 9 ).equalsIgnoreCase("ORDER  BY") ) {
+			} else if ( CUtil.leftText( where, 9 ).equalsIgnoreCase("ORDER  BY") ) {
 				tables[index].whereClause = " 1=1 " + tables[index].whereClause;
-			} else if ( CUtil.left( where, 9 ).equalsIgnoreCase("GROUP  BY") ) {
+			} else if ( CUtil.leftText( where, 9 ).equalsIgnoreCase("GROUP  BY") ) {
 				tables[index].whereClause = " 1=1 " + tables[index].whereClause;
 			}
 		} else {
@@ -1243,10 +1243,10 @@ public class CMyFormDlg extends Activity {
 			query = query + " Order By " + tables[index].orderClause;
 		}
 		if ( !tables[index].isRemote ) {
-			if ( tables[index].dbType == CDadosCarregados.DatabaseType.SQLITE
-					&& !CDadosCarregados.isDatabaseAttached( tables[index].dbName ) ) {
-				String error = CDadosCarregados.attachDatabase( tables[index].dbName,
-					tables[index].sqliteMode, tables[index].dbPassword );
+			if ( tables[index].connectionType == CDadosCarregados.DatabaseType.SQLITE
+					&& !CDadosCarregados.isDatabaseAttached( tables[index].databaseName ) ) {
+				String error = CDadosCarregados.attachDatabase( tables[index].databaseName,
+					tables[index].databaseFile, tables[index].password );
 				if ( !error.equals("") ) {
 					CDadosCarregados.setCodeEntry( getErrorState(paramScannerState), -101,
 						"Error executing query on table! Unable to connect to SQLite database!\r\n" + error,
@@ -1256,9 +1256,9 @@ public class CMyFormDlg extends Activity {
 			}
 			// Any previous local result is closed and dropped before the new query runs, so a
 			// failed query leaves the table closed with no data rather than holding stale rows.
-			if ( tables[index].recordSet.data != null ) {
-				((DbQuery) tables[index].recordSet.data).close();
-				tables[index].recordSet.data = null;
+			if ( tables[index].recordSet.payload != null ) {
+				((DbQuery) tables[index].recordSet.payload).close();
+				tables[index].recordSet.payload = null;
 			}
 			tables[index].isOpen = false;
 			DbQuery sqliteQuery = new DbQuery( CDadosCarregados.localDatabase );
@@ -1270,23 +1270,23 @@ public class CMyFormDlg extends Activity {
 				return false;
 			}
 			getVars(paramScannerState).recordCount.value = sqliteQuery.getRowCount();
-			tables[index].recordSet.remote = tables[index].isRemote;
+			tables[index].recordSet.active = tables[index].isRemote;
 			// Data is kept only when rows came back, so an empty result leaves recordSet.data null
 			// while rowCount and columnCount are still set.
 			if ( sqliteQuery.getRowCount() > 0 ) {
-				tables[index].recordSet.data = sqliteQuery;
+				tables[index].recordSet.payload = sqliteQuery;
 			}
-			tables[index].recordSet.rowCount = sqliteQuery.getRowCount();
-			tables[index].recordSet.columnCount = sqliteQuery.getColumnCount();
+			tables[index].recordSet.rowIndex = sqliteQuery.getRowCount();
+			tables[index].recordSet.columnIndex = sqliteQuery.getColumnCount();
 			// Row -1 means no current row after a fresh query; callers must seek before reading.
-			tables[index].recordSet.currentRow = -1;
+			tables[index].recordSet.count = -1;
 			tables[index].isOpen = true;
 			return true;
 		}
 		// The remote path drops the old data without closing it and ends with the table closed
 		// until the query succeeds.
-		if ( tables[index].recordSet.data != null ) {
-			tables[index].recordSet.data = null;
+		if ( tables[index].recordSet.payload != null ) {
+			tables[index].recordSet.payload = null;
 		}
 		tables[index].isOpen = false;
 		StringHolder errorHolder = new StringHolder("");
@@ -1306,9 +1306,9 @@ public class CMyFormDlg extends Activity {
 		// One connection is opened for each query and closed on every exit after it connects,
 		// whether the query succeeds or fails.
 		int connectResult = remoteDb.connect( connectionHolder, port, host, connectTimeout, readTimeout,
-			retries, login, encrypted, "", terminalCode, userCode, table.dbType, table.dbServer,
-			table.dbName, table.dbUser, table.dbPassword, table.dbPort, table.dbCharset, table.dbInstance,
-			table.dbDriver, table.dbOptions, table.dbSchema, connectErrorHolder, CDadosCarregados.remoteOptions );
+			retries, login, encrypted, "", terminalCode, userCode, table.connectionType, table.serverName,
+			table.databaseName, table.userName, table.password, table.dbPort, table.dbCharset, table.dbInstance,
+			table.driverName, table.dbOptions, table.dbSchema, connectErrorHolder, CDadosCarregados.remoteOptions );
 		int connection = connectionHolder.value;
 		if ( connectResult != 0 ) {
 			CDadosCarregados.setCodeEntry( getErrorState(paramScannerState), -201,
@@ -1336,13 +1336,13 @@ public class CMyFormDlg extends Activity {
 			return false;
 		}
 		getVars(paramScannerState).recordCount.value = CDadosCarregados.remoteDb.getRowCount( connection );
-		tables[index].recordSet.remote = tables[index].isRemote;
+		tables[index].recordSet.active = tables[index].isRemote;
 		if ( CDadosCarregados.remoteDb.getRowCount( connection ) > 0 ) {
-			tables[index].recordSet.data = CDadosCarregados.remoteDb.getResult( connection );
+			tables[index].recordSet.payload = CDadosCarregados.remoteDb.getResult( connection );
 		}
-		tables[index].recordSet.rowCount = CDadosCarregados.remoteDb.getRowCount( connection );
-		tables[index].recordSet.columnCount = CDadosCarregados.remoteDb.getColumnCount( connection );
-		tables[index].recordSet.currentRow = -1;
+		tables[index].recordSet.rowIndex = CDadosCarregados.remoteDb.getRowCount( connection );
+		tables[index].recordSet.columnIndex = CDadosCarregados.remoteDb.getColumnCount( connection );
+		tables[index].recordSet.count = -1;
 		tables[index].isOpen = true;
 		CDadosCarregados.remoteDb.close( connection );
 		return true;
@@ -2185,7 +2185,7 @@ public class CMyFormDlg extends Activity {
             // "DYN_CTRL(" and the closing parenthesis is evaluated to a control name, and it is
             // then rewritten as CTRL(id) so the rest of the method uses one format.
             if (left7.equalsIgnoreCase("DYN_CTRL")) {
-                String ctrlName = CUtil.midText(strPos, 9, strPos.length() - 10);
+                String ctrlName = CUtil.middleText(strPos, 9, strPos.length() - 10);
                 TempVars vars = getVars(s1);
                 ctrlName = CalculaExpressaoStr(ctrlName, vars);
                 int ctrlId = controls.findIdByName(ctrlName);
@@ -3302,7 +3302,7 @@ public class CMyFormDlg extends Activity {
 		String tname = CUtil.extractBetween("TBL(", idx, ")");
 		int i, index = -1;
 		for (i = 0; i < this.tableCount; ++i) {
-			if (this.tables[i].name.equalsIgnoreCase(tname)) {
+			if (this.tables[i].tableName.equalsIgnoreCase(tname)) {
 				index = i;
 				break;
 			}
@@ -3314,12 +3314,12 @@ public class CMyFormDlg extends Activity {
 		}
 		// The table is queried on first use only. If the query fails, this method returns without
 		// writing any report of its own.
-		if (!this.tables[index].queried)
+		if (!this.tables[index].isOpen)
 			if (!this.queryTable(index, parms))
 				return;
 		// Success here depends only on whether the cursor can be rewound, meaning whether the
 		// result has a first record.
-		if (!CUtil.rewind(this.tables[index].cursor)) {
+		if (!CUtil.rewind(this.tables[index].recordSet)) {
 			CDadosCarregados.setCodeEntry(getErrorState(parms), -301, "Record not found!", "1.7", parms.offset);
 		} else {
 			CDadosCarregados.clearCodeEntry(getErrorState(parms));
@@ -3388,7 +3388,7 @@ public class CMyFormDlg extends Activity {
 		String tname = CUtil.extractBetween("TBL(", idx, ")");
 		int i, index = -1;
 		for (i = 0; i < this.tableCount; ++i) {
-			if (this.tables[i].name.equalsIgnoreCase(tname)) {
+			if (this.tables[i].tableName.equalsIgnoreCase(tname)) {
 				index = i;
 				break;
 			}
@@ -3397,12 +3397,12 @@ public class CMyFormDlg extends Activity {
 			CDadosCarregados.clearCodeEntry(getErrorState(parms));
 			return;
 		}
-		if (!this.tables[index].queried)
+		if (!this.tables[index].isOpen)
 			if (!this.queryTable(index, parms))
 				return;
 		// Success here depends on whether the cursor can move to its last record, so an empty
 		// result is reported as -301.
-		if (!CUtil.moveToLast(this.tables[index].cursor)) {
+		if (!CUtil.moveToLast(this.tables[index].recordSet)) {
 			CDadosCarregados.setCodeEntry(getErrorState(parms), -301, "Record not found!", "1.9", parms.offset);
 		} else {
 			CDadosCarregados.clearCodeEntry(getErrorState(parms));
@@ -3762,7 +3762,7 @@ public class CMyFormDlg extends Activity {
 			{
 				break;
 			}
-			if (tables[i].name.equalsIgnoreCase(tableName))
+			if (tables[i].tableName.equalsIgnoreCase(tableName))
 			{
 				idx = i;
 				break;
@@ -3773,11 +3773,11 @@ public class CMyFormDlg extends Activity {
 		{
 			return;
 		}
-		if (tables[idx].queried || queryTable(idx, state))
+		if (tables[idx].isOpen || queryTable(idx, state))
 		{
-			if (!CUtil.moveToNext(tables[idx].cursor))
+			if (!CUtil.moveToNext(tables[idx].recordSet))
 			{
-				CUtil.moveToLast(tables[idx].cursor);
+				CUtil.moveToLast(tables[idx].recordSet);
 				CDadosCarregados.setCodeEntry(getErrorState(state), -301, "Record not found or reached end of records!", "1.3", state.offset);
 			}
 			else
@@ -4190,7 +4190,7 @@ public class CMyFormDlg extends Activity {
 			{
 				break;
 			}
-			if (tables[i].name.equalsIgnoreCase(tableName))
+			if (tables[i].tableName.equalsIgnoreCase(tableName))
 			{
 				idx = i;
 				break;
@@ -4202,11 +4202,11 @@ public class CMyFormDlg extends Activity {
 			CDadosCarregados.clearCodeEntry(getErrorState(state));
 			return;
 		}
-		if (tables[idx].queried || queryTable(idx, state))
+		if (tables[idx].isOpen || queryTable(idx, state))
 		{
-			if (!CUtil.moveToPrevious(tables[idx].cursor))
+			if (!CUtil.moveToPrevious(tables[idx].recordSet))
 			{
-				CUtil.rewind(tables[idx].cursor);
+				CUtil.rewind(tables[idx].recordSet);
 				CDadosCarregados.setCodeEntry(getErrorState(state), -301, "Record not found or was already on first record!", "1.5", state.offset);
 			}
 			else
@@ -4398,18 +4398,18 @@ public class CMyFormDlg extends Activity {
 		int i = 0;
 		while(i < tableCount)
 		{
-			if(tables[i].name.equalsIgnoreCase(table))
+			if(tables[i].tableName.equalsIgnoreCase(table))
 			{
 				//The query for records already exists.
-				int savedPosition = tables[i].records.position;
+				int savedPosition = tables[i].recordSet.count;
 				//Refresh the query
 				if(!queryTable(i, state))
 				{
 					explorer.close();
 					return;
 				}
-				if(!CUtil.setPosition(tables[i].records, savedPosition)) //Position no longer valid, so rewind
-					CUtil.rewind(tables[i].records);
+				if(!CUtil.setPosition(tables[i].recordSet, savedPosition)) //Position no longer valid, so rewind
+					CUtil.rewind(tables[i].recordSet);
 				//
 				break;
 			}
@@ -4659,18 +4659,18 @@ public class CMyFormDlg extends Activity {
 		int i = 0;
 		while(i < tableCount)
 		{
-			if(tables[i].name.equalsIgnoreCase(table))
+			if(tables[i].tableName.equalsIgnoreCase(table))
 			{
 				//The query for records already exists.
-				int savedPosition = tables[i].records.position;
+				int savedPosition = tables[i].recordSet.count;
 				//Refresh the query
 				if(!queryTable(i, state))
 				{
 					explorer.close();
 					return;
 				}
-				if(!CUtil.setPosition(tables[i].records, savedPosition)) //Position no longer valid, so rewind
-					CUtil.rewind(tables[i].records);
+				if(!CUtil.setPosition(tables[i].recordSet, savedPosition)) //Position no longer valid, so rewind
+					CUtil.rewind(tables[i].recordSet);
 				//
 				break;
 			}
@@ -4923,9 +4923,9 @@ public class CMyFormDlg extends Activity {
 		String proposedCacheId = token.GetNextToken();
 		//
 		for(int i = 0; i < tableCount; i++)
-			if(tables[i].name.equalsIgnoreCase(table))
+			if(tables[i].tableName.equalsIgnoreCase(table))
 			{
-				tables[i].command = cmd;
+				tables[i].queryVersion = cmd;
 				if(cmd.equals("2.4"))
 				{
 					tables[i].cacheData = cacheData;
@@ -6876,7 +6876,7 @@ public class CMyFormDlg extends Activity {
 		int tableIndex=-1;
 		
 		for(int zz=0; zz<tableCount; zz++)
-			if (tables[zz].name.equalsIgnoreCase(tableName)) {
+			if (tables[zz].tableName.equalsIgnoreCase(tableName)) {
 				tableIndex=zz;
 				break;
 			}
@@ -6889,7 +6889,7 @@ public class CMyFormDlg extends Activity {
 		
 		// A table that has not been loaded is queried first; when the query fails, that call has
 		// already reported the error.
-		if (!tables[tableIndex].loaded && !queryTable(tableIndex, scannerState))
+		if (!tables[tableIndex].isOpen && !queryTable(tableIndex, scannerState))
 			return;
 		
 		boolean matched;
@@ -6933,7 +6933,7 @@ public class CMyFormDlg extends Activity {
 				columnIndexes[countTokens++]=findGroupIndex(tableName, columnName);
 			}
 
-			int candidateRowCount=CUtil.rowCount(tables[tableIndex].rows);
+			int candidateRowCount=CUtil.rowCount(tables[tableIndex].recordSet);
 			
 			while (true) {
 				if (recordIndex>=candidateRowCount) {
@@ -6945,12 +6945,12 @@ public class CMyFormDlg extends Activity {
 				
 				for(int zz=0; zz<candidateCount; zz++)
 					if (isText[zz]) {
-						if (!valueList[zz].equals(CUtil.readCellValue(tables[tableIndex].rows, columnIndexes[zz], recordIndex))) {
+						if (!valueList[zz].equals(CUtil.readCellValue(tables[tableIndex].recordSet, columnIndexes[zz], recordIndex))) {
 							matched=false;
 							break;
 						}		
 					}
-					else if (CUtil.StringToDouble(valueList[zz])!=CUtil.StringToDouble(CUtil.readCellValue(tables[tableIndex].rows, columnIndexes[zz], recordIndex))) {
+					else if (CUtil.StringToDouble(valueList[zz])!=CUtil.StringToDouble(CUtil.readCellValue(tables[tableIndex].recordSet, columnIndexes[zz], recordIndex))) {
 						matched=false;
 						break;
 					}
@@ -6969,7 +6969,7 @@ public class CMyFormDlg extends Activity {
 		
 		// The matched row is set as the table's current position, and a failure there is reported
 		// with the same "Record not found" message.
-		if (!CUtil.setPosition(tables[tableIndex].rows, recordIndex)) {
+		if (!CUtil.setPosition(tables[tableIndex].recordSet, recordIndex)) {
 			CDadosCarregados.setCodeEntry(getErrorState(scannerState), -301, "Record not found!", "1.1494", scannerState.offset);
 			return;
 		}
@@ -8193,7 +8193,7 @@ public class CMyFormDlg extends Activity {
 
 		}
 
-		if (!buildSqlStatements(conn.schemaPrefix, name, conn.driverName, conn.connectionOptions, conn.autoQuery,
+		if (!buildSqlStatements(conn.schemaPrefix, name, conn.dataSource, conn.connectionOptions, conn.autoQuery,
 				null, null, null, whereClause, cnt, keyCount, state)) {
 			query.close();
 			conn.disconnect();
@@ -8240,7 +8240,7 @@ public class CMyFormDlg extends Activity {
 			for (int i = 0; i < this.tableCount; i++) {
 				if (!tables[i].tableName.equalsIgnoreCase(name)) continue;
 
-				int position = tables[i].records.position;
+				int position = tables[i].recordSet.count;
 				// On a failed reload the error status is left as set by executeTableQuery, and no
 				// OK status is written.
 				if (!this.queryTable(i, state)) {
@@ -8248,8 +8248,8 @@ public class CMyFormDlg extends Activity {
 					return;
 
 				}
-				if (!CUtil.setPosition(tables[i].records, position)) {
-					CUtil.rewind(tables[i].records);
+				if (!CUtil.setPosition(tables[i].recordSet, position)) {
+					CUtil.rewind(tables[i].recordSet);
 				}
 
 				break;
@@ -9365,15 +9365,15 @@ public class CMyFormDlg extends Activity {
     			// the position so the columns stay aligned.
     			int nCount = 0;
     			for (int f=0; f<nControls; f++) {
-    				if (!ctrl[f].tableName.equals("") && ctrl[f].tableName.equalsIgnoreCase(tables[i].name) && ctrl[f].fieldName.equals("")) {
+    				if (!ctrl[f].tableName.equals("") && ctrl[f].tableName.equalsIgnoreCase(tables[i].tableName) && ctrl[f].fieldName.equals("")) {
     					
     					if (ctrl[f].valueSet) {
     						nCount = nCount + 1;
     						
     					} else {
     						//Campos CHAR: monta os campos a partir dos retornos do SQL
-    						if (tables[i].hasData) {
-    							String value = CUtil.readResultValue(tables[i].data, nCount);
+    						if (tables[i].isOpen) {
+    							String value = CUtil.readResultValue(tables[i].recordSet, nCount);
 
     							// Format types 4, 5 and 6 reformat the raw value as date, time and
     							// date-time with the control's pattern; other types pass the value
@@ -13146,7 +13146,7 @@ String text;
     
     boolean isValueUnique(final String tName, final int iCount, final String[] fNames, final String[] codes, final boolean[] isNumber, final String[] fValues, final String connInfo) {
         final DatabaseConnection db = new DatabaseConnection();
-        if (!db.connect(connInfo, "", tName, true)) {
+        if (!db.loadConfig(connInfo, "", tName, true)) {
             CUtil.showDialogOnUiThread("", db.errorMessage, this, this.uiHandler);
             return false;
         }
@@ -14197,7 +14197,7 @@ String text;
                 continue;
 
             // 5. Re-execute the query with the current filter (so the updated data can be read)
-            int oldPosition = tables[lc].scanState.position;
+            int oldPosition = tables[lc].recordSet.count;
 
             if (!queryTable(lc, action)) {
                 // executeTableQuery reports its own error, so only the fetch query is closed here.
@@ -14207,8 +14207,8 @@ String text;
             }
 
             // Restore the previous position, or rewind if that is not possible
-            if (!CUtil.setPosition(tables[lc].scanState, oldPosition))
-                CUtil.rewind(tables[lc].scanState);
+            if (!CUtil.setPosition(tables[lc].recordSet, oldPosition))
+                CUtil.rewind(tables[lc].recordSet);
 
             // Only the first loaded table with a matching name, compared case-insensitively, is
             // refreshed.
@@ -14279,24 +14279,24 @@ String text;
             tables[lc].schemaPrefix = "";
             tables[lc].databaseFile = "";
 
-            tables[lc].scanState = new ScanState();
+            tables[lc].recordSet = new ScanState();
             // Position -1 marks the table as not yet positioned on any row; rowCount and data stay
             // empty until a query runs.
-            tables[lc].scanState.position = -1;
-            tables[lc].scanState.data = null;
-            tables[lc].scanState.fieldCount = 0;
-            tables[lc].scanState.rowCount = 0;
-            tables[lc].scanState.isRemote = false;
+            tables[lc].recordSet.count = -1;
+            tables[lc].recordSet.payload = null;
+            tables[lc].recordSet.columnIndex = 0;
+            tables[lc].recordSet.rowIndex = 0;
+            tables[lc].recordSet.active = false;
 
             if (!databaseConn.useLocal) {
                 tables[lc].isRemote = true;
-                tables[lc].scanState.isRemote = true;
+                tables[lc].recordSet.active = true;
 
                 tables[lc].connectionType = databaseConn.connectionType;
-                tables[lc].driverName = databaseConn.driverName;
+                tables[lc].driverName = databaseConn.dataSource;
                 tables[lc].databaseName = databaseConn.databaseName;
-                tables[lc].serverName = databaseConn.serverName;
-                tables[lc].connectionString = databaseConn.connectionString;
+                tables[lc].serverName = databaseConn.server;
+                tables[lc].connectionString = databaseConn.connectString;
                 tables[lc].userName = databaseConn.userName;
                 tables[lc].password = databaseConn.password;
                 tables[lc].port = databaseConn.port;
@@ -14306,7 +14306,7 @@ String text;
                 tables[lc].proxyPort = databaseConn.proxyPort;
 
                 tables[lc].quoteNames = databaseConn.autoQuery;
-                tables[lc].noLock = databaseConn.noLock;
+                tables[lc].noLock = databaseConn.noLoginOnly;
                 tables[lc].schemaPrefix = databaseConn.schemaPrefix;
 
                 tables[lc].cloudServer = databaseConn.cloudServer;
@@ -14336,7 +14336,7 @@ String text;
                 tables[lc].selectQuery = query_build;
             } else {
                 // Params for local database
-                tables[lc].connectionString = databaseConn.connectionString;
+                tables[lc].connectionString = databaseConn.connectString;
 
                 tables[lc].connectionType = databaseConn.connectionType;
 
@@ -14344,7 +14344,7 @@ String text;
                 // "name."table"" from the attached file.
                 if (tables[lc].connectionType == CDadosCarregados.DatabaseType.SQLITE) {
                     tables[lc].databaseName = databaseConn.databaseName;
-                    tables[lc].databaseFile = databaseConn.databaseFile;
+                    tables[lc].databaseFile = databaseConn.sqlitePath;
 
                     tables[lc].schemaPrefix = tables[lc].databaseName + ".";
                 }

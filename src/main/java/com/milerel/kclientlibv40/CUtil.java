@@ -3849,23 +3849,23 @@ public class CUtil {
             h.payload=null;
         }
         conn = new DatabaseConnection();
-        if (!conn.open(sDatasetId, intToText(i_col), "", true)) {
-            return conn.errorText;
+        if (!conn.loadConfig(sDatasetId, intToText(i_col), "", true)) {
+            return conn.errorMessage;
         }
-        if (!conn.execute(sTableName)) {
-            conn.close();
-            return conn.errorText;
+        if (!conn.executeSql(sTableName)) {
+            conn.disconnect();
+            return conn.errorMessage;
         }
-        h.active = ! conn.cursorMode;
+        h.active = ! conn.useLocal;
         if (conn.getRowCount()>0) {
-            h.payload = conn.getResult();
+            h.payload = conn.getRecordSet();
         }
         h.rowIndex = conn.getRowCount();
         h.columnIndex = conn.getColumnCount();
         h.count = -1;
 
-        conn.result = null;
-        conn.close();
+        conn.localQuery = null;
+        conn.disconnect();
 
         return "";
     }

@@ -346,10 +346,10 @@ public class ComboField extends ControlBase
 						{
 							String subTemp = packedWhere.trim(); // remove spaces
 							
-							if (CUtil.left(subTemp, 8).equalsIgnoreCase("ORDER BY") ||
-								CUtil.left(subTemp, 8).equalsIgnoreCase("GROUP BY") ||
-								CUtil.left(subTemp, 9).equalsIgnoreCase("ORDER  BY") ||
-								CUtil.left(subTemp, 9).equalsIgnoreCase("GROUP  BY"))
+							if (CUtil.leftText(subTemp, 8).equalsIgnoreCase("ORDER BY") ||
+								CUtil.leftText(subTemp, 8).equalsIgnoreCase("GROUP BY") ||
+								CUtil.leftText(subTemp, 9).equalsIgnoreCase("ORDER  BY") ||
+								CUtil.leftText(subTemp, 9).equalsIgnoreCase("GROUP  BY"))
 								finalSqlSelect = finalSqlSelect + " " + subTemp;
 							
 							else
@@ -398,10 +398,10 @@ public class ComboField extends ControlBase
 					 "", null, 0, null, 0);
 			}
 			
-			if (!db2.query(finalSqlSelect))
+			if (!db2.executeSql(finalSqlSelect))
 			{
 				reader.close();
-				db2.close();
+				db2.disconnect();
 				resetAdapter();
 				return "Error filling a combo box!\r\n" + db2.errorMessage;
 			}
@@ -434,7 +434,7 @@ public class ComboField extends ControlBase
 			if (sourceMode == 3) // template answers come last
 				readItemRows(reader, holder);
 			
-			db2.close(); // close connection after use it!
+			db2.disconnect(); // close connection after use it!
 			
 		} // use the data base
 		

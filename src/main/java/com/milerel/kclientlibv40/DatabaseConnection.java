@@ -219,22 +219,22 @@ public class DatabaseConnection
 						oledbDataSource = localQuery.readString(1);
 						databaseName = localQuery.readString(2);
 						userName = localQuery.readString(3);
-						userPassword = CUtil.decryptString(localQuery.readString(4), CDadosCarregados.mssDbKey, true);
+						userPassword = CUtil.decryptText(localQuery.readString(4), CDadosCarregados.mssDbKey, true);
 						connectTimeout = CUtil.StringToInt(localQuery.readString(5));
 						portNumber = CUtil.StringToInt(localQuery.readString(6));
-						connectString = CUtil.decryptString(localQuery.readString(7), CDadosCarregados.mssDbKey, true);
+						connectString = CUtil.decryptText(localQuery.readString(7), CDadosCarregados.mssDbKey, true);
 						tempInt = CUtil.StringToInt(localQuery.readString(8));
 					} else if (connectionType == CDadosCarregados.DatabaseType.SQLITE) 
 					{
 						databaseName = localQuery.readString(2);
-						userPassword = CUtil.decryptString(localQuery.readString(4), CDadosCarregados.mssDbKey, true);
+						userPassword = CUtil.decryptText(localQuery.readString(4), CDadosCarregados.mssDbKey, true);
 						tempInt = CUtil.StringToInt(localQuery.readString(8));
 					} else 
 					{
 						dataSource = localQuery.readString(1);
 						databaseName = localQuery.readString(2);
 						userName = localQuery.readString(3);
-						userPassword = CUtil.decryptString(localQuery.readString(4), CDadosCarregados.mssDbKey, true);
+						userPassword = CUtil.decryptText(localQuery.readString(4), CDadosCarregados.mssDbKey, true);
 						tempInt = CUtil.StringToInt(localQuery.readString(8));
 					}
 					// A positive sync number means the data is on a remote server
@@ -280,7 +280,7 @@ public class DatabaseConnection
 						timeout = syncQuery.readString(2);
 						retryCount = syncQuery.readString(3);
 						retryWait = syncQuery.readString(4);
-						password = CUtil.decryptString(syncQuery.readString(5), CDadosCarregados.mssDbKey, true);
+						password = CUtil.decryptText(syncQuery.readString(5), CDadosCarregados.mssDbKey, true);
 						tempInt = CUtil.StringToInt(syncQuery.readString(6));
 						encrypted = tempInt == 1;
 						if (useShared == true) 
@@ -423,20 +423,20 @@ public class DatabaseConnection
 				oledbDataSource = localQuery.readString(1);
 				databaseName = localQuery.readString(2);
 				userName = localQuery.readString(3);
-				userPassword = CUtil.decryptString(localQuery.readString(4), CDadosCarregados.mssDbKey, true);
+				userPassword = CUtil.decryptText(localQuery.readString(4), CDadosCarregados.mssDbKey, true);
 				connectTimeout = CUtil.StringToInt(localQuery.readString(5));
 				portNumber = CUtil.StringToInt(localQuery.readString(6));
-				connectString = CUtil.decryptString(localQuery.readString(7), CDadosCarregados.mssDbKey, true);
+				connectString = CUtil.decryptText(localQuery.readString(7), CDadosCarregados.mssDbKey, true);
 			} else if (connectionType == CDadosCarregados.DatabaseType.SQLITE) 
 			{
 				databaseName = localQuery.readString(2);
-				userPassword = CUtil.decryptString(localQuery.readString(4), CDadosCarregados.mssDbKey, true);
+				userPassword = CUtil.decryptText(localQuery.readString(4), CDadosCarregados.mssDbKey, true);
 			} else 
 			{
 				dataSource = localQuery.readString(1);
 				databaseName = localQuery.readString(2);
 				userName = localQuery.readString(3);
-				userPassword = CUtil.decryptString(localQuery.readString(4), CDadosCarregados.mssDbKey, true);
+				userPassword = CUtil.decryptText(localQuery.readString(4), CDadosCarregados.mssDbKey, true);
 			}
 			useLocal = false;
 			useLongTransactions = localQuery.readString(9).equals("1");
@@ -452,7 +452,7 @@ public class DatabaseConnection
 			timeout = localQuery.readString(17);
 			retryCount = localQuery.readString(18);
 			retryWait = localQuery.readString(19);
-			password = CUtil.decryptString(localQuery.readString(20), CDadosCarregados.mssDbKey, true);
+			password = CUtil.decryptText(localQuery.readString(20), CDadosCarregados.mssDbKey, true);
 			tempInt = CUtil.StringToInt(localQuery.readString(21));
 			encrypted = tempInt == 1;
 			if (useShared == true) 

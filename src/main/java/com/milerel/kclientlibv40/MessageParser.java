@@ -805,13 +805,13 @@ public class MessageParser {
 
                     if (_encoding.indexOf("BASE64") >= 0) {
                         String fileData = CUtil.middleText(content, pData, p2 - pData);
-                        result += CUtil.bytesToText(Base64.decode(fileData, Base64.DEFAULT), _charValue);
+                        result += CUtil.decodeBytes(Base64.decode(fileData, Base64.DEFAULT), _charValue);
                     } else {
                         if (_encoding.indexOf("QUOTED-PRINTABLE") >= 0) {
                             byte[] encoded = CUtil.stringToBytes(CUtil.middleText(content, pData, p2 - pData));
                             result += QuotedPrintableCodec.decodeToText(encoded, _charValue, false);
                         } else {
-                            result += CUtil.bytesToText(CUtil.stringToBytes(
+                            result += CUtil.decodeBytes(CUtil.stringToBytes(
                                 CUtil.middleText(content, pData, p2 - pData)), _charValue);
                         }
                     }
@@ -870,7 +870,7 @@ public class MessageParser {
 
         // Extract the section of content following the header.
         if (_encoding.indexOf("BASE64") >= 0) {
-            return CUtil.bytesToText(Base64.decode(CUtil.rightFrom(content, pBody + 4), Base64.DEFAULT), _charValue);
+            return CUtil.decodeBytes(Base64.decode(CUtil.rightFrom(content, pBody + 4), Base64.DEFAULT), _charValue);
         }else {
             if (_encoding.indexOf("QUOTED-PRINTABLE") >= 0) {
                 byte[] encoded = CUtil.stringToBytes(CUtil.rightFrom(content, pBody + 4));

@@ -517,7 +517,7 @@ public class RadioGroupField extends ControlBase
                 
                 // Move to the next answer.
                 itemIndex.value++;
-                dbConn2.nextRow();
+                dbConn2.moveNext();
             }
             
             // With answerSource 3 the stored answers follow the query rows at the index where they

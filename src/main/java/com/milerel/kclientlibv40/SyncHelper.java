@@ -1167,20 +1167,20 @@ public class SyncHelper
       boolean isNumeric = false;
       
       isNumeric = 
-         (CUtil.leftChars(columnType, 3).equalsIgnoreCase("INT"));
+         (CUtil.leftText(columnType, 3).equalsIgnoreCase("INT"));
       
       isNumeric = (
-         CUtil.leftChars(columnType, 7).equalsIgnoreCase("NUMERIC")) 
+         CUtil.leftText(columnType, 7).equalsIgnoreCase("NUMERIC")) 
          ? true 
          : isNumeric; 
 
       isNumeric = (
-         CUtil.leftChars(columnType, 4).equalsIgnoreCase("REAL")) 
+         CUtil.leftText(columnType, 4).equalsIgnoreCase("REAL")) 
          ? true  
          : isNumeric;
       
       isNumeric = (
-         CUtil.leftChars(columnType, 7).equalsIgnoreCase("DECIMAL")) 
+         CUtil.leftText(columnType, 7).equalsIgnoreCase("DECIMAL")) 
          ? true 
          : isNumeric; 
 

@@ -374,7 +374,7 @@ public class TextFieldControl extends FormControl
 		foreColor = value;
 		TextView tv = textView;
 		if (tv != null)
-			tv.setBackgroundColor( CUtil.parseColor( value ) );
+			tv.setBackgroundColor( CUtil.parseColorText( value ) );
 	}
 	
 	@Override
@@ -460,7 +460,7 @@ public class TextFieldControl extends FormControl
 		backColor = value;
 		TextView tv = textView;
 		if (tv != null)
-			tv.setTextColor( CUtil.parseColor( value ) );
+			tv.setTextColor( CUtil.parseColorText( value ) );
 	}
 	
 	@Override
