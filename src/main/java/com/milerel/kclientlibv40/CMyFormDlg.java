@@ -2280,7 +2280,7 @@ public class CMyFormDlg extends Activity {
         // Only a control of kind 2 is handled, and it is cast to TextFieldView. If no such control
         // is found, nothing happens and no status is reported.
         if (ctrl0 != null) {
-            final TextFieldView field = (TextFieldView) ctrl0;
+            final EditControl field = (EditControl) ctrl0;
             // run on the UI thread
             UiAction r = new UiAction() {
                 @Override
@@ -3355,11 +3355,11 @@ public class CMyFormDlg extends Activity {
 	 * Top-level controls are searched before the current row of each grid, and the first match is
 	 * returned. The result is null when nothing matches.
 	 */
-	ControlBase findItemById(int item) {
+	FormControl findItemById(int item) {
 		int i, j;
 		final PageControlSet cc = this.controls;
 		final int len = cc.controlCount;
-		final ControlBase[] list = cc.controls;
+		final FormControl[] list = cc.controls;
 		for (i = 0; i < len; ++i) {
 			if (list[i].type == item) {
 				return list[i];
@@ -3372,7 +3372,7 @@ public class CMyFormDlg extends Activity {
 			PageControlSet cc3 = list2[i].getCurrentRow();
 			if (cc3 != null) {
 				final int len3 = cc3.controlCount;
-				final ControlBase[] list3 = cc3.controls;
+				final FormControl[] list3 = cc3.controls;
 				for (j = 0; j < len3; ++j) {
 					if (list3[j].type == item) {
 						return list3[j];
@@ -3801,7 +3801,7 @@ public class CMyFormDlg extends Activity {
 				{
 					PageControlSet pageControlSet = controls;
 					int controlCount = pageControlSet.type2Count;
-					TextFieldView[] cntrls2 = pageControlSet.type2Controls;
+					EditControl[] cntrls2 = pageControlSet.type2Controls;
 					for (int i = 0; i < controlCount; i++)
 					{
 						if ((cntrls2[i].index == index) || (cntrls2[i].index == 0))
@@ -3867,7 +3867,7 @@ public class CMyFormDlg extends Activity {
 		});
 		PageControlSet pageControlSet = controls;
 		int controlCount = pageControlSet.type9Count;
-		TableControl[] cntrls9 = pageControlSet.type9Controls;
+		ColumnControl[] cntrls9 = pageControlSet.type9Controls;
 		for (int i = 0; i < controlCount; i++)
 		{
 			if ((cntrls9[i].index == index) || (cntrls9[i].index == 0))
@@ -4020,7 +4020,7 @@ public class CMyFormDlg extends Activity {
 						keyName = "2";
 						if (control.active)
 						{
-							if ((control.level == 2) && ((TextFieldView) control).synced)
+							if ((control.level == 2) && ((EditControl) control).synced)
 							{
 								keyName = "3";
 							}
@@ -4078,7 +4078,7 @@ public class CMyFormDlg extends Activity {
 					else if (propId.equals("11"))
 					{
 						keyName = "2";
-						if ((control.source == FormControl.ControlKind.STANDARD) || (control.source == FormControl.ControlKind.CUSTOM))
+						if ((control.source == FormControl.ValueSource.STANDARD) || (control.source == FormControl.ValueSource.CUSTOM))
 						{
 							keyName = "1";
 						}
@@ -4092,7 +4092,7 @@ public class CMyFormDlg extends Activity {
 						keyName = "";
 						if (control.level == 2)
 						{
-							keyName = ((TextFieldView) control).getHint();
+							keyName = ((EditControl) control).getHint();
 						}
 					}
 					else if (propId.equals("15"))
@@ -4128,7 +4128,7 @@ public class CMyFormDlg extends Activity {
 						keyName = "";
 						if (control.level == 2)
 						{
-							TextFieldView textField = (TextFieldView) control;
+							EditControl textField = (EditControl) control;
 							if (textField.hasMaxLength)
 							{
 								keyName = CUtil.intToText(textField.maxLength);
@@ -4140,7 +4140,7 @@ public class CMyFormDlg extends Activity {
 						keyName = "";
 						if (control.level == 2)
 						{
-							TextFieldView textField = (TextFieldView) control;
+							EditControl textField = (EditControl) control;
 							if (textField.hasMinimum)
 							{
 								keyName = CUtil.DoubleToString(textField.minimum, 30, 10);
@@ -4152,7 +4152,7 @@ public class CMyFormDlg extends Activity {
 						keyName = "";
 						if (control.level == 2)
 						{
-							TextFieldView textField = (TextFieldView) control;
+							EditControl textField = (EditControl) control;
 							if (textField.hasMaximum)
 							{
 								keyName = CUtil.DoubleToString(textField.maximum, 30, 10);
@@ -4166,7 +4166,7 @@ public class CMyFormDlg extends Activity {
 						{
 							if (control.level == 2)
 							{
-								TextFieldView textField = (TextFieldView) control;
+								EditControl textField = (EditControl) control;
 								if (textField.hasDecimals)
 								{
 									keyName = CUtil.intToText(textField.decimalPlaces);
@@ -5755,7 +5755,7 @@ public class CMyFormDlg extends Activity {
 			while (currentContainer != null) 
 			{
 				int recordCount = currentContainer.controlCount;
-				ControlBase[] list = currentContainer.controls;
+				FormControl[] list = currentContainer.controls;
 				// A CTRL(n) target matches on the control's type; a CTRL_TYP(n) target matches on
 				// its level and, when indexFilter is set, its index. The unused side of each pair
 				// is -1 or -2 so it can never match. Level-10 components flagged excluded are
@@ -5772,7 +5772,7 @@ public class CMyFormDlg extends Activity {
 						else if (commandCode.equals("1")) 
 						{
 							list[i].setEnabled2(commandValueFinal.equals("1"));
-							if (list[i].binding != null && list[i].source == ControlBase.ControlKind.CUSTOM)
+							if (list[i].binding != null && list[i].source == FormControl.ValueSource.CUSTOM)
 							{
 								list[i].binding.setEnabled2(commandValueFinal.equals("1"));
 							}
@@ -5816,7 +5816,7 @@ public class CMyFormDlg extends Activity {
 							// to its binding; in NONE mode both get it.
 							if (list[i].binding != null) 
 							{
-								if (list[i].source == ControlBase.ControlKind.NONE) 
+								if (list[i].source == FormControl.ValueSource.NONE) 
 								{
 									list[i].setValue(commandValueFinal);
 								}
@@ -5860,17 +5860,17 @@ public class CMyFormDlg extends Activity {
 								{
 									if (list[i].enabled)
 										list[i].binding.setEnabled2(true);
-									list[i].setSource(ControlBase.ControlKind.CUSTOM);										
+									list[i].setSource(FormControl.ValueSource.CUSTOM);										
 									list[i].setValue("-1");
 								}
 								else
 								{
-									list[i].setSource(ControlBase.ControlKind.STANDARD);
+									list[i].setSource(FormControl.ValueSource.STANDARD);
 								}
 							}
 							else
 							{
-								list[i].setSource(ControlBase.ControlKind.NONE);									
+								list[i].setSource(FormControl.ValueSource.NONE);									
 								if (list[i].binding != null)
 								{
 									list[i].binding.setEnabled2(false);
@@ -5894,7 +5894,7 @@ public class CMyFormDlg extends Activity {
 							if (((list[i].index == CMyFormDlg.this.currentIndex) || list[i].index == 0) && list[i].enabled)
 							{
 								list[i].applyEnabled(true);
-								if (list[i].binding != null && list[i].source == ControlBase.ControlKind.CUSTOM)
+								if (list[i].binding != null && list[i].source == FormControl.ValueSource.CUSTOM)
 								{
 									list[i].binding.applyEnabled(true);
 								}
@@ -5902,7 +5902,7 @@ public class CMyFormDlg extends Activity {
 							else
 							{
 								list[i].applyEnabled(false);
-								if (list[i].binding != null && list[i].source == ControlBase.ControlKind.CUSTOM)
+								if (list[i].binding != null && list[i].source == FormControl.ValueSource.CUSTOM)
 								{
 									list[i].binding.applyEnabled(false);
 								}
@@ -9238,7 +9238,7 @@ public class CMyFormDlg extends Activity {
     	FormControl ctrl[] = forName.allControls;
 
     	int nLabel = forName.labelCount;
-    	LabelControl label[] = forName.labels;
+    	ComboField label[] = forName.labels;
 
     	int nLists = forName.listCount;
     	ListControl listBoxField[] = forName.lists;
@@ -9256,7 +9256,7 @@ public class CMyFormDlg extends Activity {
     	GridTableControl loopers[] = forName.loopers;
 
     	int nTextViewField = forName.textFieldCount;
-    	TextFieldView textViewField[] = forName.textFields;
+    	EditControl textViewField[] = forName.textFields;
 
     	//Primeiro executa o comboBox
     	for (int i=0; i<nLabel; i++) {
@@ -10185,7 +10185,7 @@ public class CMyFormDlg extends Activity {
 		}
 		// if not found, then use regular search
 		if (tableCtrl == null) {
-			ControlBase ctrl = controls.findControl(tableIdRaw);
+			FormControl ctrl = controls.findControl(tableIdRaw);
 			if (ctrl != null && ctrl instanceof ColumnControl) {
 				tableCtrl = (ColumnControl) ctrl;
 			}
@@ -10270,7 +10270,7 @@ public class CMyFormDlg extends Activity {
 			@Override
 			public void run() {
 				// apply disabled mode for all controls matching the tag
-				ControlBase[] ctrlArray = controls.controls;
+				FormControl[] ctrlArray = controls.controls;
 				int count = controls.controlCount;
 				for (int i = 0; i < count; i++) {
 					// Controls with index 0 are skipped, so the tag must be nonzero to affect
@@ -10339,7 +10339,7 @@ public class CMyFormDlg extends Activity {
 		}
 		// if not found, then use regular search
 		if (tableCtrl == null) {
-			ControlBase ctrl = controls.findControl(tableIdRaw);
+			FormControl ctrl = controls.findControl(tableIdRaw);
 			if (ctrl != null && ctrl instanceof ColumnControl) {
 				tableCtrl = (ColumnControl) ctrl;
 			}
@@ -10361,7 +10361,7 @@ public class CMyFormDlg extends Activity {
 	void propagateToChildren(int id, boolean b1, int param3, int param4, int param5, PageControlSet ctrlCont) {
 		// apply changes to all matching controls in this container
 		int count = ctrlCont.controlCount;
-		ControlBase[] tempCtrls = ctrlCont.controls;
+		FormControl[] tempCtrls = ctrlCont.controls;
 		for (int i = 0; i < count; i++) {
 			// A control with index 0 matches every id, so it receives every propagated state
 			// change.
@@ -10417,7 +10417,7 @@ public class CMyFormDlg extends Activity {
 		}
 		// if not found, then use regular search
 		if (tableCtrl == null) {
-			ControlBase ctrl = controls.findControl(tableIdRaw);
+			FormControl ctrl = controls.findControl(tableIdRaw);
 			if (ctrl != null && ctrl instanceof ColumnControl) {
 				tableCtrl = (ColumnControl) ctrl;
 			}
@@ -10474,7 +10474,7 @@ public class CMyFormDlg extends Activity {
 	void applyToAllControls(boolean b1, int param3, int param4, int param5, PageControlSet ctrlCont) {
 		// apply changes to all controls in this container
 		int count = ctrlCont.controlCount;
-		ControlBase[] tempCtrls = ctrlCont.controls;
+		FormControl[] tempCtrls = ctrlCont.controls;
 		for (int i = 0; i < count; i++) {
 			tempCtrls[i].applyState(b1, param3, param4, param5);
 		}
@@ -10535,7 +10535,7 @@ public class CMyFormDlg extends Activity {
 		}
 		// if not found, then use regular search
 		if (tableCtrl == null) {
-			ControlBase ctrl = controls.findControl(tableIdRaw);
+			FormControl ctrl = controls.findControl(tableIdRaw);
 			if (ctrl != null && ctrl instanceof ColumnControl) {
 				tableCtrl = (ColumnControl) ctrl;
 			}
@@ -10665,17 +10665,17 @@ public class CMyFormDlg extends Activity {
                 String strPropriedades = data.getStringExtra("destination");
                 int focus = data.getIntExtra("setFocus", 0);
                 int m_campo = -1;
-                TextFieldView objCtrlEditable2 = null;
+                EditControl objCtrlEditable2 = null;
                 // The destination is a tag such as "CTRL(12)"; the middle text strips the prefix,
                 // the opening bracket and the closing character, leaving the number.
                 if (CUtil.leftText(strPropriedades, 4).equalsIgnoreCase("CTRL")) {
                     String strValorExpCampo = CUtil.middleText(strPropriedades, 5, strPropriedades.length() - 6);
                     int fieldTagId5 = CUtil.StringToInt(strValorExpCampo);
-                    ControlBase ctrl5 = findItemById(fieldTagId5);
+                    FormControl ctrl5 = findItemById(fieldTagId5);
                     // Only controls at level 2 are treated as text fields; any other control is
                     // left untouched.
                     if (ctrl5 != null && (ctrl5.level == 2)) {
-                        objCtrlEditable2 = (TextFieldView) ctrl5;
+                        objCtrlEditable2 = (EditControl) ctrl5;
                     }
                 } else if (CUtil.leftText(strPropriedades, 3).equalsIgnoreCase("VAR")) {
                     String strValorExpCampo = CUtil.middleText(strPropriedades, 4, strPropriedades.length() - 5);
@@ -11692,7 +11692,7 @@ public class CMyFormDlg extends Activity {
    		 if(controls.type9Controls[nx].type == ctrlId)
    		   { control = controls.type9Controls[nx]; break; }
    	  if(control == null) {
-   		 ControlBase ctrl = controls.findControl(ctrlId);
+   		 FormControl ctrl = controls.findControl(ctrlId);
 	  	 if(ctrl != null && ctrl instanceof ColumnControl)
 	  		 control = (ColumnControl)ctrl;
    	  }
@@ -11967,7 +11967,7 @@ break;
 }
 }
 if(ctl==null){
-ControlBase cb=controls.findControl(ctrlId);
+FormControl cb=controls.findControl(ctrlId);
 if(cb!=null){
 if(cb instanceof ColumnControl)
 ctl=(ColumnControl)cb;
@@ -12829,7 +12829,7 @@ String text;
         final int ctrlId = CUtil.StringToInt(CUtil.extractBetween("CTRL(", tk.GetNextToken(), ")"));
         final int colIdx = CUtil.StringToInt(this.CalculaExpressaoNum(CUtil.extractBetween("COL_IND(", tk.GetNextToken(), ")"), this.getVars(st)));
         final String txt = this.CalculaExpressaoStr(tk.GetNextToken(), this.getVars(st));
-        TableControl t9 = null;
+        ColumnControl t9 = null;
         for (int x = 0; x < this.controls.type9Count; ++x) {
             if (this.controls.type9Controls[x].type == ctrlId) {
                 t9 = this.controls.type9Controls[x];
@@ -12838,14 +12838,14 @@ String text;
         }
         if (t9 == null) {
             final FormControl o = this.controls.findControl(ctrlId);
-            if (o != null && o instanceof TableControl) {
-                t9 = (TableControl)o;
+            if (o != null && o instanceof ColumnControl) {
+                t9 = (ColumnControl)o;
             }
         }
         if (t9 != null && colIdx > 0 && colIdx < t9.columnCount) {
             t9.columnTitles[colIdx - 1] = txt;
             if (t9.hasHeaderRow) {
-                final TableControl _t9 = t9;
+                final ColumnControl _t9 = t9;
                 CUtil.runOnUiThread(true, this.uiHandler, new UiAction() {
                     @Override
                     public void run() {
@@ -13066,7 +13066,7 @@ String text;
         int rowIdx = CUtil.StringToInt(this.CalculaExpressaoNum(tk.GetNextToken(), this.getVars(st)));
         final int colIdx = CUtil.StringToInt(this.CalculaExpressaoNum(CUtil.extractBetween("COL_IND(", tk.GetNextToken(), ")"), this.getVars(st)));
         final String txt = this.CalculaExpressaoStr(tk.GetNextToken(), this.getVars(st));
-        TableControl t9 = null;
+        ColumnControl t9 = null;
         for (int x = 0; x < this.controls.type9Count; ++x) {
             if (this.controls.type9Controls[x].type == ctrlId) {
                 t9 = this.controls.type9Controls[x];
@@ -13075,8 +13075,8 @@ String text;
         }
         if (t9 == null) {
             final FormControl o = this.controls.findControl(ctrlId);
-            if (o != null && o instanceof TableControl) {
-                t9 = (TableControl)o;
+            if (o != null && o instanceof ColumnControl) {
+                t9 = (ColumnControl)o;
             }
         }
         if (t9 != null) {
@@ -13249,7 +13249,7 @@ String text;
         final int i5 = CUtil.StringToInt(this.CalculaExpressaoNum(tk.GetNextToken(), this.getVars(st)));
         final int delay = (i5 > 0) ? (i5 * 10) : -1;
         final int amount = v4.equals("") ? ((mode == 1) ? -1 : -2) : CUtil.StringToInt(this.CalculaExpressaoNum(v4, this.getVars(st)));
-        TableControl t9 = null;
+        ColumnControl t9 = null;
         boolean f = false;
         for (int x = 0; x < this.controls.type9Count; ++x) {
             if (this.controls.type9Controls[x].type == ctrlId) {
@@ -13259,8 +13259,8 @@ String text;
         }
         if (t9 == null) {
             final FormControl o = this.controls.findControl(ctrlId);
-            if (o != null && o instanceof TableControl) {
-                t9 = (TableControl)o;
+            if (o != null && o instanceof ColumnControl) {
+                t9 = (ColumnControl)o;
             }
         }
         if (t9 != null) {
@@ -13945,17 +13945,17 @@ String text;
             targetControl = controls.findControl(type);
             // Falls back to any control with this id, but only when it is a TableControl.
             // Otherwise nothing is selected.
-            if (targetControl != null && targetControl instanceof TableControl)
-                targetControl = (TableControl) targetControl;
+            if (targetControl != null && targetControl instanceof ColumnControl)
+                targetControl = (ColumnControl) targetControl;
             else
                 targetControl = null;
         }
         if (targetControl != null) {
-            final TableControl target = (TableControl) targetControl;
+            final ColumnControl target = (ColumnControl) targetControl;
             CUtil.runOnUiThread(true, uiHandler, new UiAction() {
                 @Override
                 public void run() {
-                    if (target.linkMode == TableControl.MODE_TWO) {
+                    if (target.linkMode == ColumnControl.MODE_TWO) {
                         if (row != 0)
                             target.selectRowAt(row - 1, true, true);
                         // The column is 1-based. Column 0 keeps the previous row, and row 0 leaves

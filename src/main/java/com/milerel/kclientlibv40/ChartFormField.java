@@ -16,7 +16,7 @@ import java.text.ParsePosition;
 import java.util.Arrays;
 import java.util.List;
 
-public class ChartFormField extends ControlBase {
+public class ChartFormField extends FormControl {
 
     int chartType;
     com.androidplot.Plot chartView = null;
@@ -64,9 +64,9 @@ public class ChartFormField extends ControlBase {
         maxAbsValue = 0.0;
         level = 12;
         index = 0;
-        views = new ControlBounds[2];
-        views[0] = new ControlBounds();
-        views[1] = new ControlBounds();
+        views = new ViewBounds[2];
+        views[0] = new ViewBounds();
+        views[1] = new ViewBounds();
         name = "";
     }
 
@@ -800,13 +800,13 @@ public class ChartFormField extends ControlBase {
             Canvas canvas = new Canvas(bitmap);
             boolean needRestore = false;
             chartView.layout(chartView.getLeft(), chartView.getTop(), chartView.getRight(), chartView.getBottom());
-            if (source == ControlKind.STANDARD) {
-                setSource( ControlKind.NONE);
+            if (source == ValueSource.STANDARD) {
+                setSource( ValueSource.NONE);
                 needRestore = true;
             }
             chartView.draw(canvas);
             if (needRestore) {
-                setSource( ControlKind.STANDARD);
+                setSource( ValueSource.STANDARD);
             }
             File chartFile = new File(filePath);
             switch (type) {
@@ -1030,10 +1030,10 @@ public class ChartFormField extends ControlBase {
     }
 
     @Override
-    public void setSource(ControlKind source) {
+    public void setSource(ValueSource source) {
         this.source = source;
         if (chartView != null) {
-            if (this.source == ControlKind.STANDARD) {
+            if (this.source == ValueSource.STANDARD) {
                 chartView.getBorderPaint().setColor(borderColor);
             } else {
                 chartView.getBorderPaint().setColor(CUtil.parseColorText(foreColor));

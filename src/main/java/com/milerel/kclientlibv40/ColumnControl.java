@@ -175,9 +175,9 @@ public class ColumnControl extends FormControl
   {
     level = 9;
     index = 0;
-    views = new ControlBounds[2];
-    views[0] = new ControlBounds();
-    views[1] = new ControlBounds();
+    views = new ViewBounds[2];
+    views[0] = new ViewBounds();
+    views[1] = new ViewBounds();
     name = "";
     foreColor = "000000000";
     backgroundColor = 0;
@@ -2808,13 +2808,13 @@ public class ColumnControl extends FormControl
   }
   
   @Override
-  public void setSource(FormControl.ControlKind kind)
+  public void setSource(FormControl.ValueSource kind)
   {
     source = kind;
     if (containerLayout != null)
     {
-      containerLayout.drawBorder = (kind == FormControl.ControlKind.STANDARD);
-      if (kind == FormControl.ControlKind.STANDARD) {
+      containerLayout.drawBorder = (kind == FormControl.ValueSource.STANDARD);
+      if (kind == FormControl.ValueSource.STANDARD) {
         containerLayout.setPadding(1, 1, 1, 2);
       } else {
         containerLayout.setPadding(0, 0, 0, 0);

@@ -17,7 +17,7 @@ import android.widget.AdapterView;
 
 import com.sysdevmobile.MSSTabletV50.R;
 
-public class ComboField extends ControlBase
+public class ComboField extends FormControl
 {
 	int optionCount = 0;
 	String[] labels = null;   // shown texts
@@ -46,9 +46,9 @@ public class ComboField extends ControlBase
 	{
 		level = 6;
 		index = 0;
-		this.views = new ControlBounds[2];
-		this.views[0] = new ControlBounds();
-		this.views[1] = new ControlBounds();
+		this.views = new ViewBounds[2];
+		this.views[0] = new ViewBounds();
+		this.views[1] = new ViewBounds();
 		this.name = "";
 	}
 
@@ -255,9 +255,9 @@ public class ComboField extends ControlBase
 		int goal = 0;
 		DbQuery reader = new DbQuery(CDadosCarregados.mainDatabase);
 		DatabaseConnection db2 = new DatabaseConnection();
-		ActionRunner main = null;
+		SqlBuilder main = null;
 		
-		main = new ActionRunner(form);
+		main = new SqlBuilder(form);
 
 		 // add those from the "template"
 		if (sourceMode == 2 || sourceMode == 3)
@@ -485,8 +485,8 @@ public class ComboField extends ControlBase
 			
 			if (index > 0) // cache starts from the second row
 			{
-				ControlContainer test = container.parentContainer.getRow(index - 1);
-				final ControlContainer row = test;
+				PageControlSet test = container.parentContainer.getRow(index - 1);
+				final PageControlSet row = test;
 				
 				if (row != null)
 					for (int i = 0; i < row.type6Count; i++)
@@ -895,13 +895,13 @@ public class ComboField extends ControlBase
 	} // setValue()
 	
 	@Override
-	public void setSource(ControlBase.ControlKind source)
+	public void setSource(FormControl.ValueSource source)
 	{
 		this.source = source;
 		
 		if (spinner != null)
 		{
-			if (source == ControlBase.ControlKind.NONE && CDadosCarregados.debugMode)
+			if (source == FormControl.ValueSource.NONE && CDadosCarregados.debugMode)
 			{
 				if (backgroundState == null || !flatStyle) // rebuild only when the style changed
 				{

@@ -18,7 +18,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsoluteLayout;
 
-public class EditControl extends ControlBase {
+public class EditControl extends FormControl {
 	boolean allowNegative = false;
 	String defaultText2 = "";
 	boolean hasDecimals = false;
@@ -63,9 +63,9 @@ public class EditControl extends ControlBase {
 	public EditControl() {
 		widgetType = 2;
 		state = 0;
-		views = new ControlGeometry[2];
-		views[0] = new ControlGeometry();
-		views[1] = new ControlGeometry();
+		views = new ViewBounds[2];
+		views[0] = new ViewBounds();
+		views[1] = new ViewBounds();
 		extraData = "";
 	}
 
@@ -342,7 +342,7 @@ public class EditControl extends ControlBase {
 			if (CUtil.StringToInt(newValue) < 0) {
 				editor.setBackgroundColor(0);
 			} else {
-				if (this.source == ControlKind.STANDARD) {
+				if (this.source == ValueSource.STANDARD) {
 					background = editor.getResources().getDrawable(android.R.drawable.editbox_background);
 					// MULTIPLY tints the stock edit box drawable, keeping its border shape while
 					// changing its color.
@@ -616,7 +616,7 @@ public class EditControl extends ControlBase {
 				paddingBottom = editor.getPaddingBottom();
 			}
 			editor.setIncludeFontPadding(false);
-			if (source == ControlKind.STANDARD) {
+			if (source == ValueSource.STANDARD) {
 				editor.setPadding(
 					paddingLeft,
 					Math.min(6, paddingTop),
@@ -630,7 +630,7 @@ public class EditControl extends ControlBase {
 				} else {
 					textScale = 1.0;
 				}
-			} else if (source == ControlKind.CUSTOM) {
+			} else if (source == ValueSource.CUSTOM) {
 				IntHolder rangeX = new IntHolder(0);
 				IntHolder rangeY = new IntHolder(0);
 				calcRange(rangeX, rangeY);
@@ -972,7 +972,7 @@ public class EditControl extends ControlBase {
 	}
 
 	@Override
-	public void setSource(ControlKind newSource) {
+	public void setSource(ValueSource newSource) {
 		source = newSource;
 		setValue(this.foreColor);
 		updatePadding();

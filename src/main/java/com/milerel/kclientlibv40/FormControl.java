@@ -334,7 +334,7 @@ public abstract class FormControl
                 }
                 break;
             case 2:
-                TextFieldView textFieldView = (TextFieldView) ctrl;
+                EditControl textFieldView = (EditControl) ctrl;
                 textFieldView.kind = CUtil.StringToInt(tableScan.readString(ONLY_LIST));
                 textFieldView.multiLine = (CUtil.StringToInt(tableScan.readString(EDITABLE)) == 1);
                 // Kind 2 is the numeric kind. Only it reads the length limit and decimals, and
@@ -602,7 +602,7 @@ public abstract class FormControl
                 }
                 break;
             case 6:
-                LabelControl labelControl = (LabelControl) ctrl;
+                ComboField labelControl = (ComboField) ctrl;
                 labelControl.setEnabled2(CUtil.StringToInt(tableScan.readString(ENABLED)) == 1);
 
                 boolean b_changeScriptEnabled = labelControl.changeScriptEnabled;
@@ -691,7 +691,7 @@ public abstract class FormControl
                     componentDesc.createView(layout, flag, owner_, null);
                 break;
             case 8:
-                OptionListField optionListField = (OptionListField)ctrl;
+                ListControl optionListField = (ListControl)ctrl;
                 optionListField.setEnabled2(CUtil.StringToInt(tableScan
                         .readString(ENABLED)) == 1);
 
@@ -823,7 +823,7 @@ public abstract class FormControl
                 optionListField.valueChangeEnabled = b_valueChangeEnabled;
                 break;
             case 9:
-                TableControl tableControl = (TableControl) ctrl;
+                ColumnControl tableControl = (ColumnControl) ctrl;
                 tableControl.setEnabled2(CUtil.StringToInt(tableScan.readString(ENABLED)) == 1);
                 tableControl.setHeaderOptions((CUtil.StringToInt(tableScan.readString(LAYOUT_FLAGS)) != 0),
                         CUtil.StringToInt(tableScan.readString(ROW_COUNT)), tableScan.readString(HEADER_COLOR),
@@ -867,7 +867,7 @@ public abstract class FormControl
                             CUtil.parseColorOrBlack(tableScan.readString(STRIPE_COLOR)),
                             CUtil.parseColorOrBlack(tableScan.readString(EVEN_BACK_COLOR)),
                             foreColor, backColor,
-                            CUtil.StringToInt(tableScan.readString(ROW_ACTION_COUNT)) == 2 ? TableControl.MODE_TWO : TableControl.MODE_ONE,
+                            CUtil.StringToInt(tableScan.readString(ROW_ACTION_COUNT)) == 2 ? ColumnControl.MODE_TWO : ColumnControl.MODE_ONE,
                             (CUtil.StringToInt(tableScan.readString(ROW_ACTION_MODE)) == 2)
                                     || (CUtil.StringToInt(tableScan.readString(ROW_ACTION_MODE)) == 4),
                             (CUtil.StringToInt(tableScan.readString(ROW_ACTION_MODE)) == 3)
@@ -921,7 +921,7 @@ public abstract class FormControl
                 else
                     tableControl.dividerColor = CUtil.parseColorOrBlack(s_back_color);
 
-                final TableControl fTableControl = tableControl;
+                final ColumnControl fTableControl = tableControl;
                 final AbsoluteLayout fLayout = layout;
                 final int fFlag = flag;
                 final CMyFormDlg fOwner = owner_;

@@ -36,7 +36,7 @@ public class GridTableControl extends FormControl
    AtomicInteger rowCount=new AtomicInteger(0);  // the number of rows created
    AtomicInteger adapterRowCount=new AtomicInteger(0); // the number of rows notified to the adapter
    int selectedIndex2 =-1; // the selected row, 0 based
-   ControlContainer []rows=null; // The list of containers, one per row that can be accessed by position.
+   PageControlSet []rows=null; // The list of containers, one per row that can be accessed by position.
    int columnsCount=0;
    int controlIds[]=null;
    int columnScales[]=null;
@@ -64,9 +64,9 @@ public class GridTableControl extends FormControl
    {
        level=13;
        index=0;
-       views=new ControlBounds[2];
-       views[0]=new ControlBounds();
-       views[1]=new ControlBounds();
+       views=new ViewBounds[2];
+       views[0]=new ViewBounds();
+       views[1]=new ViewBounds();
        cellSizes[0]=new IntPair();
        cellSizes[1]=new IntPair();
        name="";
@@ -283,7 +283,7 @@ public class GridTableControl extends FormControl
    {
         masterResult = new DbQuery(CDadosCarregados.mainDatabase);
         detailResult = new DbQuery(CDadosCarregados.mainDatabase);
-        String errorText = ControlContainer.readPageQueries(form, type, masterResult, detailResult);
+        String errorText = PageControlSet.readPageQueries(form, type, masterResult, detailResult);
         if (errorText.length() != 0) {
             masterResult.close();
             masterResult = null;
@@ -325,7 +325,7 @@ public class GridTableControl extends FormControl
         return true;
    }
 
-    ControlContainer getRow(int index)
+    PageControlSet getRow(int index)
     {
         if (rows ==null) return null;
         // Blocks until index+10 rows exist or loading ends, so a row that is still being filled by
@@ -335,7 +335,7 @@ public class GridTableControl extends FormControl
         return rows[index];
     }
 
-   ControlContainer getCurrentRow()
+   PageControlSet getCurrentRow()
    {
        int index= getSelectedIndex();
        if (index < 0) return null;
@@ -359,7 +359,7 @@ public class GridTableControl extends FormControl
            // 100, and 100 grows to 300. This keeps reallocation rare while rows are appended one
            // by one.
            int rc=capacity*2+100;
-           ControlContainer []newrows=new ControlContainer[rc];
+           PageControlSet []newrows=new PageControlSet[rc];
            int i=0;
            // From the loading thread itself, awaitRowCount would wait on its own loading flag
            // forever, so the current count is read directly.
@@ -368,7 +368,7 @@ public class GridTableControl extends FormControl
            // Slots past the copied rows are prefilled with empty containers owned by this control.
            for (i=top;i<rc;i++)
            {
-               newrows[i] = new ControlContainer();
+               newrows[i] = new PageControlSet();
                newrows[i].parentContainer = this;
            }
            rows =newrows;
@@ -493,7 +493,7 @@ public class GridTableControl extends FormControl
        return true;
    }
 
-   ControlContainer createRow(int index, boolean checkBgColor, boolean runX20)
+   PageControlSet createRow(int index, boolean checkBgColor, boolean runX20)
    {
        String errorText;
        if (rowCount.get() >= capacity)
@@ -512,7 +512,7 @@ public class GridTableControl extends FormControl
            // slot.
            for (int i= rowCount.get();i>index;i--) rows[i]=rows[i-1]; // Shift the containers after the index
        }
-       rows[index] = new ControlContainer();
+       rows[index] = new PageControlSet();
        rows[index].parentContainer = this;
        rows[index].build(form, type, false, masterResult, detailResult);
        rowCount.incrementAndGet();
@@ -608,7 +608,7 @@ public class GridTableControl extends FormControl
        }
    }
 
-   public void selectRowOf(ControlContainer r, boolean canScroll)
+   public void selectRowOf(PageControlSet r, boolean canScroll)
    {
        int ni;
        for (ni=0;ni<rowCount.get();ni++)
@@ -687,7 +687,7 @@ public class GridTableControl extends FormControl
        tempVars.recordCount=new IntHolder(0);
        tempVars.popup=new IntHolder(0);
        String sql;
-       ActionRunner sc=new ActionRunner(form);
+       SqlBuilder sc=new SqlBuilder(form);
        tempVars.subProjectPrefix=form.currentText;
        StringArrayHolder ar1 = new StringArrayHolder(null);
        BoolArrayHolder ar2 = new BoolArrayHolder(null);
@@ -815,7 +815,7 @@ public class GridTableControl extends FormControl
        // Allocates room for all rows of the current page plus 25. For example, 200 rows reserve
        // 225 slots, so the first few inserts do not grow the array.
        int rc=query.getRowCount()+25; // Avoid growRows at the first few additions.
-       this.rows =new ControlContainer[rc];
+       this.rows =new PageControlSet[rc];
        capacity=rc;
        CUtil.runOnUiThread(true, form.uiHandler, new UiAction()
        {
@@ -906,7 +906,7 @@ public class GridTableControl extends FormControl
        // hasReadOnly is decided from the first row only: it stays set only if that row has a type
        // 6, 8 or 4 control whose editMode is 1.
        boolean hasReadOnly=CDadosCarregados.flagV; // Cleared when the first row has no control with editMode 1
-       ControlContainer rowControls;
+       PageControlSet rowControls;
        int sc=query.getRowCount();
        int readyToNotify=0, notify50=0;
        while (sc>0 && !cancelRequested)

@@ -63,9 +63,9 @@ public class HtmlViewer extends FormControl
 		acceptSslErrors = false;
 		tempPath = "";
 		
-		views = new ControlBounds[2];
-		views[0] = new ControlBounds();
-		views[1] = new ControlBounds();
+		views = new ViewBounds[2];
+		views[0] = new ViewBounds();
+		views[1] = new ViewBounds();
 		
 		name = "";
 		}

@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class ListControl extends ControlBase
+public class ListControl extends FormControl
 {
 	public GridListView listView =  null;
 	
@@ -58,10 +58,10 @@ public class ListControl extends ControlBase
 	{	
 		level = 8;
 		index = 0;
-		views = new ControlBounds[2];
+		views = new ViewBounds[2];
 
-		views[0] = new ControlBounds();
-		views[1] = new ControlBounds();
+		views[0] = new ViewBounds();
+		views[1] = new ViewBounds();
 
 		selectedIndex5 = -1;
 		name = "";
@@ -250,7 +250,7 @@ public class ListControl extends ControlBase
 
 		DbQuery query = new DbQuery( CDadosCarregados.mainDatabase );	// used for MFPGR table...
 		DatabaseConnection db = new DatabaseConnection();	// used for query selections...
-        ActionRunner tempRuntime = new ActionRunner( form ); // evaluates the expressions
+        SqlBuilder tempRuntime = new SqlBuilder( form ); // evaluates the expressions
 
 		// read the possible answers stored in the MFPGR table
 		if( valueType == 2 || valueType == 3 ) {
@@ -418,7 +418,7 @@ public class ListControl extends ControlBase
 			int index = p.getSelectedIndex();
 			// Only rows after the first have a row above to copy from; index 1 reads row 0.
 			if( index > 0 ) {
-				ControlContainer cc = container.parentContainer.getRow( index - 1);
+				PageControlSet cc = container.parentContainer.getRow( index - 1);
 				if( cc != null ) {
 					int ccLength = cc.type8Count;
 					ListControl[] ccControls = cc.type8Controls;

@@ -7,9 +7,9 @@ import android.widget.HorizontalScrollView;
 // Horizontal scroll view whose scrolling is disabled while the owner's form is finished or its width fits
 public class LockableScrollView extends HorizontalScrollView
 {
-	TableControl owner;
+	ColumnControl owner;
 
-	public LockableScrollView( TableControl own, Context context ) {
+	public LockableScrollView( ColumnControl own, Context context ) {
 		super(context);
 		this.owner = own;
 	}

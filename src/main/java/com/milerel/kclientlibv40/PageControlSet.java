@@ -15,16 +15,16 @@ public class PageControlSet
     int   type9Count = 0, type7Count = 0, type10Count = 0;
     int   viewCount = 0; // Count of controls that take part in the focus order.
     View[]                controlViews;
-    ControlBase[]         controls = null;            // List of all controls on a page.
+    FormControl[]         controls = null;            // List of all controls on a page.
     ButtonControl[]       type5Controls = null;       // Type 5 controls on a page.
-    TextFieldView[]       type2Controls = null;       // Type 2 controls on a page.
+    EditControl[]       type2Controls = null;       // Type 2 controls on a page.
     TextFieldControl[]    type1Controls = null;       // Type 1 controls on a page.
     ComboField[]          type6Controls = null;       // Type 6 controls on a page.
-    TableControl[]        type9Controls = null;       // Type 9 controls on a page.
+    ColumnControl[]        type9Controls = null;       // Type 9 controls on a page.
     ComponentDesc[]       type10Controls = null;      // Type 10 controls on a page.
     PictureControl[]      type11Controls = null;      // Type 11 controls on a page.
     CompoundButtonField[] type3Controls = null;       // Type 3 controls on a page.
-    OptionListField[]     type8Controls = null;       // Type 8 controls on a page.
+    ListControl[]     type8Controls = null;       // Type 8 controls on a page.
     ControlView[]         type7Controls = null;       // Type 7 controls on a page.
     RadioGroupField[]     type4Controls = null;       // Type 4 controls on a page.
     ChartFormField[]      type12Controls = null;      // Type 12 controls on a page.
@@ -231,14 +231,14 @@ public class PageControlSet
 
             switch(type)
             {   case 1:  type1Controls = new TextFieldControl[count]; type1Count = count; break;
-                case 2:  type2Controls = new TextFieldView[count]; type2Count = count; viewCount = viewCount + count; break;
+                case 2:  type2Controls = new EditControl[count]; type2Count = count; viewCount = viewCount + count; break;
                 case 3:  type3Controls = new CompoundButtonField[count]; type3Count = count; viewCount = viewCount + count; break;
                 case 4:  type4Controls = new RadioGroupField[count]; type4Count = count; viewCount = viewCount + count; break;
                 case 5:  type5Controls = new ButtonControl[count]; type5Count = count; break;
                 case 6:  type6Controls = new ComboField[count]; type6Count = count; viewCount = viewCount + count; break;
                 case 7:  type7Controls = new ControlView[count]; type7Count = count; break;
-                case 8:  type8Controls = new OptionListField[count]; type8Count = count; viewCount = viewCount + count; break;
-                case 9:  type9Controls = new TableControl[count]; type9Count = count; viewCount = viewCount + count; break;
+                case 8:  type8Controls = new ListControl[count]; type8Count = count; viewCount = viewCount + count; break;
+                case 9:  type9Controls = new ColumnControl[count]; type9Count = count; viewCount = viewCount + count; break;
                 case 10: type10Controls = new ComponentDesc[count]; type10Count = count; break;
                 case 11: type11Controls = new PictureControl[count]; type11Count = count; break;
                 case 12: type12Controls = new ChartFormField[count]; type12Count = count; break;
@@ -252,7 +252,7 @@ public class PageControlSet
 
         // The total array size is the sum of all per-type counts. For example, 3 type 1, 2 type 2
         // and 1 type 13 gives 6 slots.
-        controls = new ControlBase[controlCount = type1Count + type2Count + type3Count + type4Count + type5Count + type6Count + type7Count + type8Count + type9Count + type10Count + type11Count + type12Count + type13Count + type14Count];
+        controls = new FormControl[controlCount = type1Count + type2Count + type3Count + type4Count + type5Count + type6Count + type7Count + type8Count + type9Count + type10Count + type11Count + type12Count + type13Count + type14Count];
 
         if (viewCount > 0)
         {   controlViews = new View[viewCount];
@@ -298,7 +298,7 @@ public class PageControlSet
             switch(level)
             {   case 1:  type1Controls[counter] = new TextFieldControl();
                          controls[ix] = type1Controls[counter]; break;
-                case 2:  type2Controls[counter] = new TextFieldView();
+                case 2:  type2Controls[counter] = new EditControl();
                          controls[ix] = type2Controls[counter]; break;
                 case 3:  type3Controls[counter] = new CompoundButtonField();
                          controls[ix] = type3Controls[counter]; break;
@@ -310,9 +310,9 @@ public class PageControlSet
                          controls[ix] = type6Controls[counter]; break;
                 case 7:  type7Controls[counter] = new ControlView();
                          controls[ix] = type7Controls[counter]; break;
-                case 8:  type8Controls[counter] = new OptionListField();
+                case 8:  type8Controls[counter] = new ListControl();
                          controls[ix] = type8Controls[counter]; break;
-                case 9:  type9Controls[counter] = new TableControl();
+                case 9:  type9Controls[counter] = new ColumnControl();
                          controls[ix] = type9Controls[counter]; break;
                 case 10: type10Controls[counter] = new ComponentDesc();
                          controls[ix] = type10Controls[counter];
@@ -331,7 +331,7 @@ public class PageControlSet
 
 
             // Configure this control's values and behaviors, according to the current row of the query.
-            ControlBase.configure(controls[ix], detailData, dlg, this, withLayout, layout, creationCounter++, previousExternalControl);
+            FormControl.configure(controls[ix], detailData, dlg, this, withLayout, layout, creationCounter++, previousExternalControl);
 
 
             // Keep the views of the controls that take part in the focus order.
@@ -404,7 +404,7 @@ public class PageControlSet
      * The control name is parsed as a numeric id. An unknown id gives "".
      */
     String getQuotedValue(String controlName)
-    {   ControlBase control = findControl(CUtil.StringToInt(controlName));
+    {   FormControl control = findControl(CUtil.StringToInt(controlName));
     
         if (control != null)
         {   return control.getQuotedValue(true);
@@ -416,7 +416,7 @@ public class PageControlSet
 
 	// Retrieve the kind of control with the indicated ID (0 if not found).
 	int getKind(String controlName)
-	{	ControlBase control = findControl(CUtil.StringToInt(controlName));
+	{	FormControl control = findControl(CUtil.StringToInt(controlName));
 		
 		if (control != null)
 		{   return control.kind;
@@ -428,7 +428,7 @@ public class PageControlSet
 
 	// Retrieve the text of control with the specified ID.
 	String getText(String controlName)
-	{	ControlBase control = findControl(CUtil.StringToInt(controlName));
+	{	FormControl control = findControl(CUtil.StringToInt(controlName));
 
 		if (control != null)
 		{   return control.getText2();
@@ -442,7 +442,7 @@ public class PageControlSet
 	 * Finds a control by id in this set first, then in the current row of each type 13 container,
 	 * recursing into nested containers. Returns null when none matches.
 	 */
-	ControlBase findControl(int controlId)
+	FormControl findControl(int controlId)
     {   int ix;
         
         for (ix = 0; ix < controlCount; ix++)
@@ -454,7 +454,7 @@ public class PageControlSet
         for (ix = 0; ix < type13Count; ix++) // Search also in the current row of each container.
         {   PageControlSet container = containers[ix].getCurrentRow();
             if (container != null)
-            {   ControlBase control = container.findControl(controlId);
+            {   FormControl control = container.findControl(controlId);
                 if (control != null) return control;
             }
         }
@@ -464,7 +464,7 @@ public class PageControlSet
 
 
 	// Return the control with a given ID, even if found in a container row (or null, if not found).
-	ControlBase findControlInRow(int controlId, int containerIndex)
+	FormControl findControlInRow(int controlId, int containerIndex)
 	{   int ix;
 
         for (ix = 0; ix < controlCount; ix++)
@@ -484,7 +484,7 @@ public class PageControlSet
             }
 
             if (container != null)
-            {   ControlBase control = container.findControl(controlId);
+            {   FormControl control = container.findControl(controlId);
                 if (control != null) return control;
             }
         }
@@ -495,7 +495,7 @@ public class PageControlSet
 
 
     // Retrieve a control with a given ID and level, also searching the current rows of the containers.
-    ControlBase findControlOfLevel(int controlId, int level)
+    FormControl findControlOfLevel(int controlId, int level)
     {   int ix;
         
         for (ix = 0; ix < controlCount; ix++)
@@ -507,7 +507,7 @@ public class PageControlSet
         for (ix = 0; ix < type13Count; ix++)
         {   PageControlSet curControlSet = containers[ix].getCurrentRow();
             if (curControlSet != null)
-            {   ControlBase control = curControlSet.findControlOfLevel(controlId,level);
+            {   FormControl control = curControlSet.findControlOfLevel(controlId,level);
                 if (control != null) return control;
             }
         }
@@ -549,7 +549,7 @@ public class PageControlSet
 
     // Set a caption/enabled state/visibility/value or other property of a control.
     void setControlProperty(int controlIndex, int property, String value)
-    {   ControlBase control = findControl(controlIndex);
+    {   FormControl control = findControl(controlIndex);
         if (control == null)
         {
             return;
@@ -564,7 +564,7 @@ public class PageControlSet
         {   control.setEnabled2(value.equals("1"));
 
             // Set state on linked counterpart, if the source is custom.
-            if (control.binding != null && control.source == ControlBase.ControlKind.CUSTOM)
+            if (control.binding != null && control.source == FormControl.ValueSource.CUSTOM)
             {   control.binding.setEnabled2(value.equals("1"));
             }
         }
@@ -578,7 +578,7 @@ public class PageControlSet
             }
 
             if (control.level==2)
-            {   ((TextFieldView)control).setSynced(value.equals("3"));
+            {   ((EditControl)control).setSynced(value.equals("3"));
             }
         }
         else
@@ -601,7 +601,7 @@ public class PageControlSet
         else
         if (property == 6) // Set a new value of the control.
         {   if (control.binding!=null)
-            {   if (control.source == ControlBase.ControlKind.NONE)
+            {   if (control.source == FormControl.ValueSource.NONE)
                 {   control.setValue(value);
                 }
                 control.binding.setValue(value); // Pass same value to linked component.
@@ -635,14 +635,14 @@ public class PageControlSet
         {   if (value.equals("1"))
             {   if (control.binding != null)
                 {   if (control.enabled) control.binding.setEnabled2(true);
-                    control.setSource(ControlBase.ControlKind.CUSTOM);
+                    control.setSource(FormControl.ValueSource.CUSTOM);
                 }
                 else
-                {   control.setSource(ControlBase.ControlKind.STANDARD);
+                {   control.setSource(FormControl.ValueSource.STANDARD);
                 }
             }
             else
-            {   control.setSource(ControlBase.ControlKind.NONE);
+            {   control.setSource(FormControl.ValueSource.NONE);
                 if (control.binding != null) control.binding.setEnabled2(false);
             }
         }
@@ -662,17 +662,17 @@ public class PageControlSet
             // and it is enabled. A CUSTOM binding follows the same state.
             if ( (control.index == dialog.currentIndex || control.index == 0) && control.enabled )
             {   control.applyEnabled(true);
-                if (control.binding != null && control.source == ControlBase.ControlKind.CUSTOM) control.binding.applyEnabled(true);
+                if (control.binding != null && control.source == FormControl.ValueSource.CUSTOM) control.binding.applyEnabled(true);
             }
             else
             {   control.applyEnabled(false);
-                if (control.binding != null && control.source == ControlBase.ControlKind.CUSTOM) control.binding.applyEnabled(false);
+                if (control.binding != null && control.source == FormControl.ValueSource.CUSTOM) control.binding.applyEnabled(false);
             }
         }
         else
         if (property == 14)   // Hint.
         {   if (control.level == 2)
-            {   ((TextFieldView)control).setHint(value);
+            {   ((EditControl)control).setHint(value);
             }
         }
         else
@@ -717,7 +717,7 @@ public class PageControlSet
         else   // max length of the input
         if (property == 49)
         {   if (control.level == 2)
-            {   TextFieldView edit = (TextFieldView) control;
+            {   EditControl edit = (EditControl) control;
 
                 if (!value.equals("") && edit.inputKind == 1)
                 {   edit.hasMaxLength = true;
@@ -742,7 +742,7 @@ public class PageControlSet
         else   // Minimum value of the input.
         if (property == 50)
         {   if (control.level == 2)
-            {   TextFieldView edit = (TextFieldView) control;
+            {   EditControl edit = (EditControl) control;
 
                 // Minimum applies only to input kind 2 with a non-empty value. An empty value
                 // clears it.
@@ -760,7 +760,7 @@ public class PageControlSet
         else   // Maximum value of the input.
         if (property == 51)
         {   if (control.level == 2)
-            {   TextFieldView edit = (TextFieldView) control;
+            {   EditControl edit = (EditControl) control;
 
                 // Maximum follows the same rule as the minimum.
                 if (!value.equals("") && edit.inputKind == 2)
@@ -778,7 +778,7 @@ public class PageControlSet
         else   // Decimal places of the input.
         if (property == 52)
         {   if (control.level == 2)
-            {   TextFieldView edit = (TextFieldView) control;
+            {   EditControl edit = (EditControl) control;
 
                 // Decimal places follow the same rule. The input type is refreshed, since the
                 // number of decimals affects which keys it accepts.
@@ -802,7 +802,7 @@ public class PageControlSet
 
 	// Set a new caption for a control.
 	void setControlCaption(int controlIndex, String value)
-	{   ControlBase control = findControl(controlIndex);
+	{   FormControl control = findControl(controlIndex);
 	
 		if (control != null)
 		{   control.setCaption(value);

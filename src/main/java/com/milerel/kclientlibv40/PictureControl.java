@@ -52,9 +52,9 @@ public class PictureControl extends FormControl {
         level = 11;
         index = 0;
 
-        views = new ControlBounds[2];
-        views[0] = new ControlBounds();
-        views[1] = new ControlBounds();
+        views = new ViewBounds[2];
+        views[0] = new ViewBounds();
+        views[1] = new ViewBounds();
 
         name = "";
     }

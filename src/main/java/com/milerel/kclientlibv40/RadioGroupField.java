@@ -14,7 +14,7 @@ import android.widget.TableRow;
 // *** A group of radio buttons.
 // ******************************************************************************************
 
-public class RadioGroupField extends ControlBase
+public class RadioGroupField extends FormControl
 {
     int			columns;		// Number of columns in a table.
     int			itemCount = 0;	// Number of item fields to display.
@@ -49,9 +49,9 @@ public class RadioGroupField extends ControlBase
     {
         level = 4;		// radio group.
         index = 0;
-        views = new ControlBounds[2];
-        views[0] = new ControlBounds();
-        views[1] = new ControlBounds();
+        views = new ViewBounds[2];
+        views[0] = new ViewBounds();
+        views[1] = new ViewBounds();
         name = "";
         updating = false;
     }
@@ -352,7 +352,7 @@ public class RadioGroupField extends ControlBase
         String oc = "";
         
         // Read the stored possible answers, if asked for.
-        ActionRunner actionRunner = new ActionRunner(form);
+        SqlBuilder actionRunner = new SqlBuilder(form);
         String sql2;
         if (answerSource == 2 || answerSource == 3)
         {
@@ -574,7 +574,7 @@ public class RadioGroupField extends ControlBase
     	int rowIndex = table.getSelectedIndex();
     	if (rowIndex <= 0)
     		return false;
-    	ControlContainer source = table.getRow(rowIndex-1);
+    	PageControlSet source = table.getRow(rowIndex-1);
     	if (source == null)
     		return false;
     	
@@ -941,7 +941,7 @@ public class RadioGroupField extends ControlBase
     
     // Set the control kind (source).
     @Override
-    public void setSource(ControlKind api)
+    public void setSource(ValueSource api)
     {
         source = api;
         if (radioGroupView == null)
@@ -949,8 +949,8 @@ public class RadioGroupField extends ControlBase
         
         // Only the STANDARD kind is highlighted and gets a transparent background; other kinds
         // keep their current background.
-        radioGroupView.highlighted = (source == ControlKind.STANDARD);
-        if (source == ControlKind.STANDARD)
+        radioGroupView.highlighted = (source == ValueSource.STANDARD);
+        if (source == ValueSource.STANDARD)
             radioGroupView.setBackgroundColor(Color.argb(0, 0, 0, 0));
     }
     

@@ -10,9 +10,9 @@ import android.view.WindowManager;
 class SelectionPopup implements UiAction {
     final FormHandler owner;
     final CharSequence[] items;
-    final CommandContext context;
+    final ScannerState context;
 
-    SelectionPopup(FormHandler owner_, CharSequence[] items_, CommandContext b_) {
+    SelectionPopup(FormHandler owner_, CharSequence[] items_, ScannerState b_) {
         owner = owner_;
         items = items_;
         context = b_;

@@ -12,9 +12,9 @@ import com.sysdevmobile.MSSTabletV50.R;
 
 public class SpinnerItemAdapter extends ArrayAdapter<String> {
 
-    LabelControl spinner;
+    ComboField spinner;
     
-	public SpinnerItemAdapter(LabelControl spinner, Context context,
+	public SpinnerItemAdapter(ComboField spinner, Context context,
 				int viewId, String[] labels) {
         
 		super(context, viewId, labels);

@@ -18,9 +18,9 @@ public class TextFieldControl extends FormControl
 	{
     	level = 1;
 		index = 0;
-		views = new ControlBounds[2];
-		views[0] = new ControlBounds();
-		views[1] = new ControlBounds();			
+		views = new ViewBounds[2];
+		views[0] = new ViewBounds();
+		views[1] = new ViewBounds();			
         name = "";
 	}
 	
