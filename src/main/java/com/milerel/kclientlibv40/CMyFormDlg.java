@@ -1050,7 +1050,7 @@ public class CMyFormDlg extends Activity {
 				if	(busy) {
 					heights2[ i2 ] = widths[ axisIndex ];
 				} else {
-					controls.contentView.getLayoutParams().width = widths[ axisIndex ];
+					controls.layout.getLayoutParams().width = widths[ axisIndex ];
 				}
 				// The scale factors are the ratio of slot 1 to slot 0; for example, widths 480 and
 				// 960 give scaleX 2.0. A zero in slot 0 gives infinity or NaN.
@@ -1067,7 +1067,7 @@ public class CMyFormDlg extends Activity {
 				if	( busy) {
 					widths[ i2 ] = heights2[ axisIndex ];
 				} else {
-					controls.contentView.getLayoutParams().height = heights2[ axisIndex ];
+					controls.layout.getLayoutParams().height = heights2[ axisIndex ];
 				}
 				scaleX = ((double)widths[1]) / ((double)widths[0]);
 				scaleY = ((double)heights2[1]) / ((double)heights2[0]);
@@ -1188,10 +1188,10 @@ public class CMyFormDlg extends Activity {
 			}
 		}
 		int id = CUtil.StringToInt( controlId );
-		for ( int i = 0; i < controls.drawControlCount; i++ ) {
-			if ( controls.drawControls[i].id == id ) {
+		for ( int i = 0; i < controls.type12Count; i++ ) {
+			if ( controls.type12Controls[i].id == id ) {
 				CodeEntry error = new CodeEntry();
-				if ( !saveDrawingToFile( fileName, format, controls.drawControls[i], error ) ) {
+				if ( !saveFileNamed( fileName, format, controls.type12Controls[i], error ) ) {
 					CDadosCarregados.setCodeEntry( getErrorState(paramScannerState),
 						error.index, error.name, "1.2024;" + error.value, paramScannerState.offset );
 					return false;
@@ -2188,7 +2188,7 @@ public class CMyFormDlg extends Activity {
                 String ctrlName = CUtil.middleText(strPos, 9, strPos.length() - 10);
                 TempVars vars = getVars(s1);
                 ctrlName = CalculaExpressaoStr(ctrlName, vars);
-                int ctrlId = controls.findIdByName(ctrlName);
+                int ctrlId = controls.getTypeByName(ctrlName);
                 // A negative id means no control has that name. The error is reported here and
                 // nothing is stored.
                 if (ctrlId < 0) {
@@ -2276,7 +2276,7 @@ public class CMyFormDlg extends Activity {
         final int endPos0 = CUtil.StringToInt(endPos);
 
         // locate the control
-        FormControl ctrl0 = controls.findControlByKind(ctrlId, 2);
+        FormControl ctrl0 = controls.findControlOfLevel(ctrlId, 2);
         // Only a control of kind 2 is handled, and it is cast to TextFieldView. If no such control
         // is found, nothing happens and no status is reported.
         if (ctrl0 != null) {
@@ -3543,7 +3543,7 @@ public class CMyFormDlg extends Activity {
 		String ownerPrefix = DbNames.ownerPrefix(tableName);
 		PageControlSet pageControls = controls;
 		int count = pageControls.allControlCount;
-		FormControl[] allControls = pageControls.allControls;
+		FormControl[] allControls = pageControls.controls;
 		String mask = "";
 		for (int i = 0; i < count; i++)
 		{
@@ -3902,7 +3902,7 @@ public class CMyFormDlg extends Activity {
 		{
 			String controlId = CUtil.middleText(controlName, 9, controlName.length() - 10);
 			controlId = CalculaExpressaoStr(controlId, getVars(state));
-			int idx = controls.findIdByName(controlId);
+			int idx = controls.getTypeByName(controlId);
 			if (idx < 0)
 			{
 				return;
@@ -3998,7 +3998,7 @@ public class CMyFormDlg extends Activity {
 						return;
 					}
 					int controlId = CUtil.StringToInt(CUtil.extractBetween("CTRL(", targetCtrl, ")"));
-					FormControl control = controls.findControlInPage(controlId, recordNum - 1);
+					FormControl control = controls.findControlInRow(controlId, recordNum - 1);
 					if (control == null)
 					{
 						return;
@@ -4498,7 +4498,7 @@ public class CMyFormDlg extends Activity {
 				dynNameString = CalculaExpressaoStr(controlName, getVars(state));
 				//
 				res = true;
-				int controlId3 = controls.findIdByName(dynNameString);
+				int controlId3 = controls.getTypeByName(dynNameString);
 				if(controlId3 < 0)
 				{
 					CDadosCarregados.setCodeEntry(getErrorState(state), -17, "Control \"" + dynNameString + "\"" + "not found!", "1.1884", state.offset);
@@ -4517,7 +4517,7 @@ public class CMyFormDlg extends Activity {
 		//
 		PageControlSet rec = controls;
 		int count = rec.controlCount;
-		FormControl[] list = rec.controlList;
+		FormControl[] list = rec.controls;
 		for(int i = 0; i < count; i++)
 		//--------------------------
 		{
@@ -4950,7 +4950,7 @@ public class CMyFormDlg extends Activity {
 	{
 		controls = new PageControlSet();
 		//
-		String err = controls.build(this, 0, true, null, null);
+		String err = controls.loadControls(this, 0, true, null, null);
 		if(!err.equals(""))
 		{
 			CUtil.makeText(err, this);
@@ -5296,7 +5296,7 @@ public class CMyFormDlg extends Activity {
 
 				name = CalculaExpressaoStr(name, vars);
 
-				int id = controls.findIdByName(name);
+				int id = controls.getTypeByName(name);
 
 				if (id < 0)
 					return false;
@@ -5668,7 +5668,7 @@ public class CMyFormDlg extends Activity {
 				// skips this target without error.
 				String targetCtrlName = CMyFormDlg.this.CalculaExpressaoStr(CUtil.middleText(targetControl,9,targetControl.length()-10),CMyFormDlg.getVars(state));
 
-				int index = CMyFormDlg.this.controls.findIdByName(targetCtrlName);
+				int index = CMyFormDlg.this.controls.getTypeByName(targetCtrlName);
 				if (index < 0) 
 				{
 					continue;
@@ -6041,7 +6041,7 @@ public class CMyFormDlg extends Activity {
 						PageControlSet root = CMyFormDlg.this.controls;
 						// The loop ends with currentContainer still null once containerIndex
 						// reaches tableCount, which ends the outer while loop.
-						if (containerIndex >= root.tableCount)
+						if (containerIndex >= root.type9Count)
 							break;
 						// rowExhausted starts at 1, so the first pass moves to table 0 and row -1;
 						// the increment below then makes the first row read row 0. When getRow
@@ -6068,7 +6068,7 @@ public class CMyFormDlg extends Activity {
 					while (true)
 					{
 						PageControlSet root = CMyFormDlg.this.controls;
-						if (containerIndex < root.tableCount)
+						if (containerIndex < root.type9Count)
 						{
 							// A positive rowSelector is 1-based, so rowSelector 3 reads row index
 							// 2 of each table. Zero means the table's current row. Tables with no
@@ -6614,7 +6614,7 @@ public class CMyFormDlg extends Activity {
 			}
 		}
 
-		for (int zz=0; zz<t.containerCount; zz++) {						
+		for (int zz=0; zz<t.type13Count; zz++) {						
 			if (t.containers[zz].type==id2) {
 				if (command.equals("1")) { // caption
 					return false;
@@ -7043,13 +7043,13 @@ public class CMyFormDlg extends Activity {
         tipo = CUtil.StringToInt(str);
 
         res = 0.0;
-        for (int k = 0; k < controls.gridCount; k++) {
+        for (int k = 0; k < controls.type9Count; k++) {
             // The column is 1-based in the script, so column 1 reads cell index 0. Rows are summed
             // across every grid of the given type. With no matching grid the result is 0.0.
-            if (controls.grids[k].type == tipo) {
+            if (controls.type9Controls[k].type == tipo) {
 
-                for (int i = 0; i < controls.grids[k].getRowCount(); i++) {
-                    res += CUtil.StringToDouble(controls.grids[k].getCellText(i, column - 1));
+                for (int i = 0; i < controls.type9Controls[k].getRowCount(); i++) {
+                    res += CUtil.StringToDouble(controls.type9Controls[k].getCellText(i, column - 1));
                 }
             }
         }
@@ -7406,9 +7406,9 @@ public class CMyFormDlg extends Activity {
         viewer = null;
         // Registered viewers are searched first. After that, the id is looked up among all
         // controls and cast to HtmlViewer.
-        for (int k = 0; k < controls.viewerCount; k++) {
-            if (controls.viewers[k].viewId == controlId) {
-                viewer = controls.viewers[k];
+        for (int k = 0; k < controls.type14Count; k++) {
+            if (controls.listContainers[k].viewId == controlId) {
+                viewer = controls.listContainers[k];
                 break;
             }
         }
@@ -7581,9 +7581,9 @@ public class CMyFormDlg extends Activity {
         resultVar = t.GetNextToken();
 
         viewer = null;
-        for (int k = 0; k < controls.viewerCount; k++) {
-            if (controls.viewers[k].viewId == controlId) {
-                viewer = controls.viewers[k];
+        for (int k = 0; k < controls.type14Count; k++) {
+            if (controls.listContainers[k].viewId == controlId) {
+                viewer = controls.listContainers[k];
                 break;
             }
         }
@@ -7741,9 +7741,9 @@ public class CMyFormDlg extends Activity {
         command = CUtil.StringToInt(CalculaExpressaoNum(t.GetNextToken(), getVars(state)));
 
         viewer = null;
-        for (int k = 0; k < controls.viewerCount; k++) {
-            if (controls.viewers[k].viewId == controlId) {
-                viewer = controls.viewers[k];
+        for (int k = 0; k < controls.type14Count; k++) {
+            if (controls.listContainers[k].viewId == controlId) {
+                viewer = controls.listContainers[k];
                 break;
             }
         }
@@ -8135,7 +8135,7 @@ public class CMyFormDlg extends Activity {
 		// busy3 is set before the reset so that code watching it sees the form as stopping while
 		// the wait runs.
 		busy3 = true;
-		controls.resetAll();
+		controls.resetControls();
 
 		// Busy-waits in 100 ms steps and has no timeout, so the caller blocks until busyFlag is
 		// cleared from another thread.
@@ -8769,7 +8769,7 @@ public class CMyFormDlg extends Activity {
 						}
 
 						// The focus order is linked again after the enabled states change.
-						controls.linkFocusOrder();
+						controls.assignNextFocus();
 					}
 				});
 	}
@@ -8907,9 +8907,9 @@ public class CMyFormDlg extends Activity {
 		line = CUtil.StringToInt(con);
 
 		//Procura o ID nos dominios globais
-		for (int i=0; i<controls.tableCount; i++)
-			if (controls.tables[i].id == nControlID) {
-				colCtrl = controls.tables[i];
+		for (int i=0; i<controls.type9Count; i++)
+			if (controls.type9Controls[i].id == nControlID) {
+				colCtrl = controls.type9Controls[i];
 				break;
 			}
 
@@ -9235,28 +9235,28 @@ public class CMyFormDlg extends Activity {
     	String sRet, sError = "";
     	
     	int nControls = forName.controlCount;
-    	FormControl ctrl[] = forName.allControls;
+    	FormControl ctrl[] = forName.controls;
 
-    	int nLabel = forName.labelCount;
-    	ComboField label[] = forName.labels;
+    	int nLabel = forName.type6Count;
+    	ComboField label[] = forName.type6Controls;
 
-    	int nLists = forName.listCount;
-    	ListControl listBoxField[] = forName.lists;
+    	int nLists = forName.type8Count;
+    	ListControl listBoxField[] = forName.type8Controls;
 
-    	int nRadioGroup = forName.radioGroupCount;
-    	RadioGroupField radioField[] = forName.radioGroups;
+    	int nRadioGroup = forName.type4Count;
+    	RadioGroupField radioField[] = forName.type4Controls;
 
-    	int nTables = forName.tableCount;
-    	ColumnControl tableField[] = forName.tables;
+    	int nTables = forName.type9Count;
+    	ColumnControl tableField[] = forName.type9Controls;
 
-    	int nChart = forName.chartCount;
-    	ChartFormField chartField[] = forName.charts;
+    	int nChart = forName.type12Count;
+    	ChartFormField chartField[] = forName.type12Controls;
     	
-    	int nLoopers = forName.looperCount;
-    	GridTableControl loopers[] = forName.loopers;
+    	int nLoopers = forName.type13Count;
+    	GridTableControl loopers[] = forName.containers;
 
-    	int nTextViewField = forName.textFieldCount;
-    	EditControl textViewField[] = forName.textFields;
+    	int nTextViewField = forName.type2Count;
+    	EditControl textViewField[] = forName.type2Controls;
 
     	//Primeiro executa o comboBox
     	for (int i=0; i<nLabel; i++) {
@@ -9586,9 +9586,9 @@ public class CMyFormDlg extends Activity {
 		//Procura a tabela alvo
 		int index = -1;
 		ColumnControl colCtrl = null;
-    	for (int i=0; i<controls.tableCount; i++) {
-    		if (controls.tables[i].id == tableID) {
-    			colCtrl = controls.tables[i];
+    	for (int i=0; i<controls.type9Count; i++) {
+    		if (controls.type9Controls[i].id == tableID) {
+    			colCtrl = controls.type9Controls[i];
     			break;
     		}
     	}
@@ -10284,7 +10284,7 @@ public class CMyFormDlg extends Activity {
 				}
 				// Focus order is relinked after the loop because disabling controls can change
 				// which controls take part in it.
-				controls.linkFocusOrder();
+				controls.assignNextFocus();
 			}
 		});
 	}
@@ -12222,7 +12222,7 @@ BitmapHolder bitmapHolder = new BitmapHolder(null);
 	if(!szCtrlName.equals(""))
 	{
 		int idx = CUtil.StringToInt(CUtil.extractBetween("CTRL(", szCtrlName, ")"));
-		controlView = controls.findItem(idx);
+		controlView = controls.findControlView(idx);
 		if(controlView == null)
 		{
 			CDadosCarregados.setCodeEntry(getErrorState(b_), -416, "Draw not found!", "1.1099", b_.offset);
@@ -12877,7 +12877,7 @@ String text;
         final int ny1 = this.convertUnits(CUtil.StringToInt(this.CalculaExpressaoNum(tk.GetNextToken(), this.getVars(st))), 2);
         final int nx2 = this.convertUnits(CUtil.StringToInt(this.CalculaExpressaoNum(tk.GetNextToken(), this.getVars(st))), 1);
         final int ny2 = this.convertUnits(CUtil.StringToInt(this.CalculaExpressaoNum(tk.GetNextToken(), this.getVars(st))), 2);
-        final ControlView control = this.controls.findItem(ctrlId);
+        final ControlView control = this.controls.findControlView(ctrlId);
         if (control != null) {
             CUtil.runOnUiThread(true, this.uiHandler, new UiAction() {
                 @Override
@@ -13132,7 +13132,7 @@ String text;
         final boolean f8 = CUtil.StringToLong(this.CalculaExpressaoNum(tk.GetNextToken(), this.getVars(st))) == 1L;
         final String f9 = this.CalculaExpressaoStr(tk.GetNextToken(), this.getVars(st));
         final int ctrlId2 = CUtil.StringToInt(ctrlId1);
-        final ControlView control = this.controls.findItem(ctrlId2);
+        final ControlView control = this.controls.findControlView(ctrlId2);
         if (control != null) {
             final boolean _f8 = f8;
             CUtil.runOnUiThread(true, this.uiHandler, new UiAction() {
@@ -13320,7 +13320,7 @@ String text;
         final String ctrlId1 = CUtil.extractBetween("CTRL(", tk.GetNextToken(), ")");
         final String v2 = tk.GetNextToken();
         final int ctrlId2 = CUtil.StringToInt(ctrlId1);
-        final ControlView control = this.controls.findItem(ctrlId2);
+        final ControlView control = this.controls.findControlView(ctrlId2);
         if (control != null) {
             this.SetTarget(v2, control.attributes.enabled ? "1" : "0", false, false, this.getVars(st));
         }
@@ -13410,7 +13410,7 @@ String text;
         final int fontSize = CUtil.StringToInt(CalculaExpressaoNum(tokenizer.GetNextToken(), getVars(state)));
         final int styleFlags = CUtil.StringToInt(CalculaExpressaoNum(tokenizer.GetNextToken(), getVars(state)));
 
-        final ControlView control = controls.findItem(CUtil.StringToInt(controlId));
+        final ControlView control = controls.findControlView(CUtil.StringToInt(controlId));
 
         if (control != null) {
             CUtil.runOnUiThread(true, uiHandler, new UiAction() {
@@ -13990,7 +13990,7 @@ String text;
         final int codeLength = CUtil.StringToInt(CalculaExpressaoNum(tokenizer.GetNextToken(), getVars(state)));
         final String colorValue = CalculaExpressaoStr(tokenizer.GetNextToken(), getVars(state));
         int controlId = CUtil.StringToInt(typeString);
-        final ControlView control = controls.findItem(controlId);
+        final ControlView control = controls.findControlView(controlId);
         if (control != null) {
             final StringHolder result = new StringHolder("");
             CUtil.runOnUiThread(true, uiHandler, new UiAction() {
@@ -14034,7 +14034,7 @@ String text;
                 CalculaExpressaoNum(token.GetNextToken(), getVars(action))) == 1;
         final String strFillColor = CalculaExpressaoStr(token.GetNextToken(), getVars(action));
 
-        final ControlView control = controls.findItem(CUtil.StringToInt(targetControl));
+        final ControlView control = controls.findControlView(CUtil.StringToInt(targetControl));
 
         // An unknown control is ignored silently, without setting an error state.
         if (control != null) {
@@ -14394,7 +14394,7 @@ String text;
         }
 
         // Find the control on the screen
-        final ControlView control = controls.findItem(CUtil.StringToInt(targetControl));
+        final ControlView control = controls.findControlView(CUtil.StringToInt(targetControl));
 
         if (control != null) {
             // Save the drawing to the file
@@ -14567,7 +14567,7 @@ String text;
             strColor = CalculaExpressaoStr(token.GetNextToken(), getVars(action));
 
         // Find the control on the screen
-        ControlView control = controls.findItem(CUtil.StringToInt(targetControl));
+        ControlView control = controls.findControlView(CUtil.StringToInt(targetControl));
 
         if (control != null) {
             // Font Properties

@@ -187,13 +187,13 @@ public class ColumnControl extends FormControl
   }
   
   @Override
-  public void setText(String text)
+  public void setCaption(String text)
   {
     defaultText = text;
   }
   
   @Override
-  public void setControlWidth(int width)
+  public void setSelectedIndex(int width)
   {
     // Under zoom level 2 on axis 1, form coordinates are scaled before they are stored and
     // converted.
@@ -213,7 +213,7 @@ public class ColumnControl extends FormControl
   }
   
   @Override
-  public void setLeft(int x)
+  public void setColumnCount(int x)
   {
     if ((form.axisIndex == 1) && (CDadosCarregados.zoomLevel == 2)) {
       x = form.scaleWidth(x);
@@ -228,7 +228,7 @@ public class ColumnControl extends FormControl
   }
   
   @Override
-  public void setTop(int y)
+  public void setRowCount(int y)
   {
     if ((form.axisIndex == 1) && (CDadosCarregados.zoomLevel == 2)) {
       y = form.scaleHeight(y);
@@ -274,12 +274,12 @@ public class ColumnControl extends FormControl
   }
   
   @Override
-  public void setShown(boolean shown)
+  public void applyEnabled(boolean shown)
   {
     if (containerLayout != null)
     {
       containerLayout.setVisibility(shown ? 0 : 4);
-      container.linkFocusOrder();
+      container.assignNextFocus();
     }
   }
   
@@ -1569,7 +1569,7 @@ public class ColumnControl extends FormControl
   }
   
   @Override
-  public void setEvents(String events)
+  public void setText2(String events)
   {
     clickEnabled = false;
     focusEnterEnabled = false;
@@ -2335,7 +2335,7 @@ public class ColumnControl extends FormControl
   }
   
   @Override
-  public String getText()
+  public String getText2()
   {
     return defaultText;
   }
@@ -2845,12 +2845,12 @@ public class ColumnControl extends FormControl
     if (listView != null)
     {
       listView.setEnabled(isVisible);
-      container.linkFocusOrder();
+      container.assignNextFocus();
     }
   }
   
   @Override
-  public void setControlHeight(int height)
+  public void setPosition(int height)
   {
     if ((form.axisIndex == 1) && (CDadosCarregados.zoomLevel == 2)) {
       height = form.scaleHeight(height);
@@ -2879,7 +2879,7 @@ public class ColumnControl extends FormControl
   }
   
   @Override
-  public void setOrderIndex(int order)
+  public void setSize(int order)
   {
     orderIndex = order;
   }

@@ -176,7 +176,7 @@ public class ComboField extends FormControl
 		{
 			boolean visible = value;
 			spinner.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
-			this.container.linkFocusOrder();
+			this.container.assignNextFocus();
 		}
 	} // applyEnabled() override
 	
@@ -996,7 +996,7 @@ public class ComboField extends FormControl
 		{
 			spinner.setEnabled(value);
 			active = value;
-			this.container.linkFocusOrder();
+			this.container.assignNextFocus();
 		}
 	} // setVisible()
 	

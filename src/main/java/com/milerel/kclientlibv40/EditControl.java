@@ -442,7 +442,7 @@ public class EditControl extends FormControl {
 			editor.setFocusable(visible);
 			editor.setFocusableInTouchMode(visible);
 			editor.setEnabled(visible);
-			container.linkFocusOrder();
+			container.assignNextFocus();
 		}
 	}
 
@@ -589,7 +589,7 @@ public class EditControl extends FormControl {
 	public void applyEnabled(boolean newEnabled) {
 		if (editor != null) {
 			editor.setVisibility(newEnabled ? View.VISIBLE : View.INVISIBLE);
-			container.linkFocusOrder();
+			container.assignNextFocus();
 		}
 	}
 

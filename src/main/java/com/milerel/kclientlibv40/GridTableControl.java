@@ -128,7 +128,7 @@ public class GridTableControl extends FormControl
        if (rows ==null) return;
        int size= countRows();
        int i;
-       for (i=0;i<size;i++) if (rows[i] !=null) rows[i].destroyChildren();
+       for (i=0;i<size;i++) if (rows[i] !=null) rows[i].releaseControls();
    }
 
    String buildQuery()
@@ -426,8 +426,8 @@ public class GridTableControl extends FormControl
        if (selectedIndex2 ==index) selectedIndex2 =-1;
        else if (selectedIndex2 >index) selectedIndex2 = selectedIndex2 -1;
        // Destroy everything in the row
-       if(form.active) rows[index].resetAll();
-       rows[index].destroyChildren();
+       if(form.active) rows[index].resetControls();
+       rows[index].releaseControls();
        // Shift up the rows that are after it
        for (ni=index;ni<(c-1);ni++) rows[ni]=rows[ni+1];
        rowCount.decrementAndGet();
@@ -489,7 +489,7 @@ public class GridTableControl extends FormControl
        if (colIndex < 0) return false;
        if (colIndex >= columnsCount) return false;
        if (columnScales[colIndex] > 0) rows[rowIndex].setScaledText(controlIds[colIndex], columnScales[colIndex], value);
-       else rows[rowIndex].setText(controlIds[colIndex], value);
+       else rows[rowIndex].setControlCaption(controlIds[colIndex], value);
        return true;
    }
 
@@ -514,7 +514,7 @@ public class GridTableControl extends FormControl
        }
        rows[index] = new PageControlSet();
        rows[index].parentContainer = this;
-       rows[index].build(form, type, false, masterResult, detailResult);
+       rows[index].loadControls(form, type, false, masterResult, detailResult);
        rowCount.incrementAndGet();
        if (runX20 || checkBgColor)
        {
@@ -835,7 +835,7 @@ public class GridTableControl extends FormControl
         int size= countRows();
         int row;
         for (row=0;row<size;row++) {
-            if (rows [row]!=null) rows [row].resetAll();
+            if (rows [row]!=null) rows [row].resetControls();
         }
     }
 
@@ -944,12 +944,12 @@ public class GridTableControl extends FormControl
                    if (queryMode ==3) // Columns mapped by columnOrder
                    {
                        if (columnScales[ci] > 0) rowControls.setScaledText(controlIds[ci], columnScales[ci], query.getString(columnOrder[ci]));
-                       else rowControls.setText(controlIds[ci], query.getString(columnOrder[ci]));
+                       else rowControls.setControlCaption(controlIds[ci], query.getString(columnOrder[ci]));
                    }
                    else
                    {
                        if (columnScales[ci] > 0) rowControls.setScaledText(controlIds[ci], columnScales[ci], query.getString(ci));
-                       else rowControls.setText(controlIds[ci], query.getString(ci));
+                       else rowControls.setControlCaption(controlIds[ci], query.getString(ci));
                    }
                    // Counts once per row, since ci == 0 is reached exactly once per row. Nothing
                    // is counted when columnsCount is 0.

@@ -171,7 +171,7 @@ public class ListControl extends FormControl
 	{
         if( listView != null ) {
             listView.setVisibility( enabled ? View.VISIBLE : View.INVISIBLE );
-            container.linkFocusOrder();
+            container.assignNextFocus();
 		}
 	}
 
@@ -812,7 +812,7 @@ public class ListControl extends FormControl
         this.active = value;
         if( listView != null ) {
             listView.setEnabled( value );
-            container.linkFocusOrder();
+            container.assignNextFocus();
         }
     }
 

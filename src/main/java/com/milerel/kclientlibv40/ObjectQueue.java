@@ -36,7 +36,7 @@ public class ObjectQueue
 		return true;
 	}
 
-	boolean offer(QueryResult n)
+	boolean offer(BlockState n)
 	{
 		QueueNode qn = new QueueNode();
 		qn.value = n;

@@ -366,7 +366,7 @@ public class PictureControl extends FormControl {
     }
 
     @Override
-    public void setLeft(int op) {
+    public void setColumnCount(int op) {
         op = form.axisIndex == 1 && CDadosCarregados.zoomLevel == 2 ? form.scaleWidth(op) : op;
         views[form.axisIndex].setX(op);
         if (container2 != null) {
@@ -377,7 +377,7 @@ public class PictureControl extends FormControl {
     }
 
     @Override
-    public void setTop(int op) {
+    public void setRowCount(int op) {
         op = form.axisIndex == 1 && CDadosCarregados.zoomLevel == 2 ? form.scaleHeight(op) : op;
         views[form.axisIndex].setY(op);
         if (container2 != null) {

@@ -173,7 +173,7 @@ public class RadioGroupField extends FormControl
         {
             int visibility = (value) ? View.VISIBLE : View.INVISIBLE;
             radioGroupView.setVisibility(visibility);
-            container.linkFocusOrder();
+            container.assignNextFocus();
         }
     }
     
@@ -969,7 +969,7 @@ public class RadioGroupField extends FormControl
         for (int i = 0; i < itemCount; i++)
             buttons[i].setEnabled(value);
         active = value;
-        container.linkFocusOrder();
+        container.assignNextFocus();
     }
 
     // Set the height to a given number of logical units.

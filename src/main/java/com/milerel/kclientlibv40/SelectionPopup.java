@@ -19,7 +19,7 @@ class SelectionPopup implements UiAction {
     }
 
     @Override
-    public void show() {
+    public void run() {
         // The dialog takes the activity from owner.form and the shared theme resource.
         AlertDialog.Builder builder = new AlertDialog.Builder(owner.form, CDadosCarregados.dialogTheme);
         builder.setItems(items, new ItemClickListener(this));

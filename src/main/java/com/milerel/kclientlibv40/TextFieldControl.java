@@ -282,7 +282,7 @@ public class TextFieldControl extends FormControl
 	}
 	
 	@Override
-	public boolean destroyView()
+	public boolean isValid()
 	{
 		TextView tv = textView;
 		if (tv != null)
@@ -299,7 +299,7 @@ public class TextFieldControl extends FormControl
 	
 	// Reads the shown text on the UI thread
 	@Override
-	public String getText()
+	public String getValue()
 	{
 		if (textView == null)
 			return format;
@@ -329,31 +329,31 @@ public class TextFieldControl extends FormControl
 	}
 	
 	@Override
-	public String getDisplayText()
+	public String getText2()
 	{
-		return getText();
+		return getValue();
 	}
 	
 	@Override
-	public int getControlWidth()
+	public int getPosition()
 	{
 		return views[ form.axisIndex ].getWidth();
 	}
 	
 	@Override
-	public int getControlLeft()
+	public int getWidth()
 	{
 		return views[ form.axisIndex ].getLeft();
 	}
 	
 	@Override
-	public int getControlTop()
+	public int getHeight()
 	{
 		return views[ form.axisIndex ].getTop();
 	}
 	
 	@Override
-	public void relayout()
+	public void reset()
 	{
 		if (textView != null)
 		{
@@ -417,7 +417,7 @@ public class TextFieldControl extends FormControl
 	}
 	
 	@Override
-	public void setControlHeight( int v )
+	public void setPosition( int v )
 	{
 		int value = v;
 		if (form.axisIndex == 1 && CDadosCarregados.zoomLevel == 2)
