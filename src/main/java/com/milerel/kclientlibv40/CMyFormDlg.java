@@ -3444,7 +3444,7 @@ public class CMyFormDlg extends Activity {
 					controls.type8Controls[i].selectFromOneBased(0);
 				}
 				for (int i = 0; i < controls.type3Count; ++i) {
-					controls.type3Controls[i].setSelected(0);
+					controls.type3Controls[i].setSelectedIndex2(0);
 				}
 				for (int i = 0; i < controls.type4Count; ++i) {
 					controls.type4Controls[i].selectIndex(0);
@@ -13322,7 +13322,7 @@ String text;
         final int ctrlId2 = CUtil.StringToInt(ctrlId1);
         final ControlView control = this.controls.findControlView(ctrlId2);
         if (control != null) {
-            this.SetTarget(v2, control.attributes.enabled ? "1" : "0", false, false, this.getVars(st));
+            this.SetTarget(v2, control.active ? "1" : "0", false, false, this.getVars(st));
         }
     }
 

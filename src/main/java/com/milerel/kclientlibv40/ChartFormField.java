@@ -993,12 +993,12 @@ public class ChartFormField extends FormControl {
 
     @Override
     public int getWidth() {
-        return views[form.axisIndex].getOffsetX();
+        return views[form.axisIndex].getX();
     }
 
     @Override
     public int getHeight() {
-        return views[form.axisIndex].getOffsetY();
+        return views[form.axisIndex].getY();
     }
 
     @Override
@@ -1006,7 +1006,7 @@ public class ChartFormField extends FormControl {
         if (chartView != null) {
             refresh();
             int currentIndex = form.axisIndex;
-            chartView.setLayoutParams(new AbsoluteLayout.LayoutParams(form.convertUnits(views[currentIndex].getWidth(), 1), form.convertUnits(views[currentIndex].getHeight(), 2), form.convertUnits(views[currentIndex].getOffsetX(), 1), form.convertUnits(views[currentIndex].getOffsetY(), 2)));
+            chartView.setLayoutParams(new AbsoluteLayout.LayoutParams(form.convertUnits(views[currentIndex].getWidth(), 1), form.convertUnits(views[currentIndex].getHeight(), 2), form.convertUnits(views[currentIndex].getX(), 1), form.convertUnits(views[currentIndex].getY(), 2)));
         }
     }
 

@@ -2588,7 +2588,7 @@ public class ColumnControl extends FormControl
   @Override
   public int getWidth()
   {
-    return views[form.axisIndex].getLeft();
+    return views[form.axisIndex].getX();
   }
   
   void notifyRowsAdded(final int delta)
@@ -2613,7 +2613,7 @@ public class ColumnControl extends FormControl
   @Override
   public int getHeight()
   {
-    return views[form.axisIndex].getTop();
+    return views[form.axisIndex].getY();
   }
   
   void notifyColumnsChanged()
@@ -2657,7 +2657,7 @@ public class ColumnControl extends FormControl
     {
       refresh();
       int axis = form.axisIndex;
-      AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(form.convertUnits(views[axis].getWidth(), 1), form.convertUnits(views[axis].getHeight(), 2), form.convertUnits(views[axis].getLeft(), 1), form.convertUnits(views[axis].getTop(), 2));
+      AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(form.convertUnits(views[axis].getWidth(), 1), form.convertUnits(views[axis].getHeight(), 2), form.convertUnits(views[axis].getX(), 1), form.convertUnits(views[axis].getY(), 2));
       
       containerLayout.setLayoutParams(params);
       

@@ -855,13 +855,13 @@ public class ComboField extends FormControl
 	@Override
 	public int getWidth()
 	{
-		return views[form.axisIndex].getLeft();
+		return views[form.axisIndex].getX();
 	} // getWidth()
 	
 	@Override
 	public int getHeight()
 	{
-		return views[form.axisIndex].getTop();
+		return views[form.axisIndex].getY();
 	} // getHeight
 	
 	@Override
@@ -874,8 +874,8 @@ public class ComboField extends FormControl
 			android.widget.AbsoluteLayout.LayoutParams params = new android.widget.AbsoluteLayout.LayoutParams(
 					form.convertUnits(views[form.axisIndex].getWidth(), 1),
 					form.convertUnits(views[form.axisIndex].getHeight(), 2),
-					form.convertUnits(views[form.axisIndex].getLeft(), 1),
-					form.convertUnits(views[form.axisIndex].getTop(), 2));
+					form.convertUnits(views[form.axisIndex].getX(), 1),
+					form.convertUnits(views[form.axisIndex].getY(), 2));
     		
 			spinner.setLayoutParams(params);
 		}

@@ -313,12 +313,12 @@ public class EditControl extends FormControl {
 
 	@Override
 	public int getWidth() {
-		return views[form.axisIndex].getLeft();
+		return views[form.axisIndex].getX();
 	}
 
 	@Override
 	public int getHeight() {
-		return views[form.axisIndex].getTop();
+		return views[form.axisIndex].getY();
 	}
 
 	@Override
@@ -327,8 +327,8 @@ public class EditControl extends FormControl {
 			editor.setLayoutParams(new AbsoluteLayout.LayoutParams(
 				form.convertUnits(views[form.axisIndex].getWidth(), 1),
 				form.convertUnits(views[form.axisIndex].getHeight(), 2),
-				form.convertUnits(views[form.axisIndex].getLeft(), 1),
-				form.convertUnits(views[form.axisIndex].getTop(), 2))
+				form.convertUnits(views[form.axisIndex].getX(), 1),
+				form.convertUnits(views[form.axisIndex].getY(), 2))
 			);
 			updatePadding();
 		}

@@ -1094,13 +1094,13 @@ public class GridTableControl extends FormControl
    @Override
    public int getWidth()
    {
-       return views[form.axisIndex].getLeft();
+       return views[form.axisIndex].getX();
    }
 
    @Override
    public int getHeight()
    {
-       return views[form.axisIndex].getTop();
+       return views[form.axisIndex].getY();
    }
 
    @Override
@@ -1146,7 +1146,7 @@ public class GridTableControl extends FormControl
            if (!recreate) // not just else, since recreate may be modified above
            {
                refresh();
-               gridView.setLayoutParams(new AbsoluteLayout.LayoutParams(form.convertUnits(views[form.axisIndex].getWidth(), 1), form.convertUnits(views[form.axisIndex].getHeight(), 2), form.convertUnits(views[form.axisIndex].getLeft(), 1), form.convertUnits(views[form.axisIndex].getTop(), 2)));
+               gridView.setLayoutParams(new AbsoluteLayout.LayoutParams(form.convertUnits(views[form.axisIndex].getWidth(), 1), form.convertUnits(views[form.axisIndex].getHeight(), 2), form.convertUnits(views[form.axisIndex].getX(), 1), form.convertUnits(views[form.axisIndex].getY(), 2)));
            }
        }
        lastMode = form.axisIndex;

@@ -384,18 +384,18 @@ public class HtmlViewer extends FormControl
 			container.addView(this.getView(),
 				viewId,
 				new AbsoluteLayout.LayoutParams(
-					form.convertUnits(views[form.axisIndex].width(), 1), form.convertUnits(views[form.axisIndex].height(), 2),
-					form.convertUnits(views[form.axisIndex].x(), 1), form.convertUnits(views[form.axisIndex].y(), 2)));			
+					form.convertUnits(views[form.axisIndex].getWidth(), 1), form.convertUnits(views[form.axisIndex].getHeight(), 2),
+					form.convertUnits(views[form.axisIndex].getX(), 1), form.convertUnits(views[form.axisIndex].getY(), 2)));			
 			}
 		
 		//  Changing the position or size?
 		else
 			{
 			AbsoluteLayout.LayoutParams layout = (AbsoluteLayout.LayoutParams)webView.getLayoutParams();
-			layout.x = form.convertUnits(views[form.axisIndex].x(), 1);
-			layout.y = form.convertUnits(views[form.axisIndex].y(), 2);
-			layout.width = form.convertUnits(views[form.axisIndex].width(), 1);
-			layout.height = form.convertUnits(views[form.axisIndex].height(), 2);
+			layout.x = form.convertUnits(views[form.axisIndex].getX(), 1);
+			layout.y = form.convertUnits(views[form.axisIndex].getY(), 2);
+			layout.width = form.convertUnits(views[form.axisIndex].getWidth(), 1);
+			layout.height = form.convertUnits(views[form.axisIndex].getHeight(), 2);
 			webView.setLayoutParams(layout);
 			}
 		return true;
@@ -423,7 +423,7 @@ public class HtmlViewer extends FormControl
 	@Override
 	public int getMaxValue()
 		{
-		return views[form.axisIndex].height();
+		return views[form.axisIndex].getHeight();
 		}
 	
 	
@@ -445,21 +445,21 @@ public class HtmlViewer extends FormControl
 	@Override
 	public int getPosition()
 		{
-		return views[form.axisIndex].width();
+		return views[form.axisIndex].getWidth();
 		}
 	
 	
 	@Override
 	public int getWidth()
 		{
-		return views[form.axisIndex].left();
+		return views[form.axisIndex].getX();
 		}
 	
 	
 	@Override
 	public int getHeight()
 		{
-		return views[form.axisIndex].top();
+		return views[form.axisIndex].getY();
 		}
 	
 	
@@ -480,8 +480,8 @@ public class HtmlViewer extends FormControl
 			//  Reapply the layout
 			int axisIndex = form.axisIndex;
 			webView.setLayoutParams(new AbsoluteLayout.LayoutParams(
-				form.convertUnits(views[axisIndex].width(), 1), form.convertUnits(views[axisIndex].height(), 2),
-				form.convertUnits(views[axisIndex].left(), 1), form.convertUnits(views[axisIndex].top(), 2)));
+				form.convertUnits(views[axisIndex].getWidth(), 1), form.convertUnits(views[axisIndex].getHeight(), 2),
+				form.convertUnits(views[axisIndex].getX(), 1), form.convertUnits(views[axisIndex].getY(), 2)));
 			}
 		}
 	

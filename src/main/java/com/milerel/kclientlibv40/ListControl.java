@@ -130,7 +130,7 @@ public class ListControl extends FormControl
 	{
 		if( form.axisIndex == 1 && CDadosCarregados.zoomLevel == 2 )
 			value = form.scaleWidth( value );
-		views[form.axisIndex].setLeft( value );
+		views[form.axisIndex].setX( value );
 
 		if( listView == null )
 			return;
@@ -144,7 +144,7 @@ public class ListControl extends FormControl
 	{
 		if( form.axisIndex == 1 && CDadosCarregados.zoomLevel == 2 )
 			value = form.scaleHeight( value );
-		views[form.axisIndex].setTop( value );
+		views[form.axisIndex].setY( value );
 
 		if( listView == null )
 			return;
@@ -740,12 +740,12 @@ public class ListControl extends FormControl
     @Override
 	public int getWidth()
 	{
-		return views[form.axisIndex].getLeft();
+		return views[form.axisIndex].getX();
 	}
 
 	@Override
 	public int getHeight()
-	{ return views[form.axisIndex].getTop(); }
+	{ return views[form.axisIndex].getY(); }
 
 	@Override
 	public void reset()
@@ -756,8 +756,8 @@ public class ListControl extends FormControl
 			AbsoluteLayout.LayoutParams cell = new AbsoluteLayout.LayoutParams(
 				form.convertUnits( views[axis].getWidth(), 1 /* LEFT */ ),
 				form.convertUnits( views[axis].getHeight(), 2 /* TOP */ ),
-				form.convertUnits( views[axis].getLeft(), 1 /* LEFT */ ),
-				form.convertUnits( views[axis].getTop(), 2 /* TOP */ ));
+				form.convertUnits( views[axis].getX(), 1 /* LEFT */ ),
+				form.convertUnits( views[axis].getY(), 2 /* TOP */ ));
 			listView.setLayoutParams(cell);
 		}
 	}

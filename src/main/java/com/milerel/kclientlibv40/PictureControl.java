@@ -247,7 +247,7 @@ public class PictureControl extends FormControl {
             boolean optimized = false;
             // Each character of the mask switches one inset: left, top, right, bottom. A mask of
             // "1111" skips this branch and uses the symmetric layout below.
-            if (binding != null && binding.layoutKind == 2 && !binding.layoutMask.equals("1111")) {
+            if (binding != null && binding.mode == 2 && !binding.layoutMask.equals("1111")) {
                 if (binding.layoutMask.charAt(0) == '1') {
                     imageLeft[form.axisIndex] = textLeft[form.axisIndex] = form.convertValue(maxWidth.value, 1);
                 } else {
@@ -538,7 +538,7 @@ public class PictureControl extends FormControl {
         if (container2 != null) {
             refresh();
             int i = form.axisIndex;
-            container2.setLayoutParams(new AbsoluteLayout.LayoutParams(form.convertUnits(views[i].getWidth(), 1), form.convertUnits(views[i].getHeight(), 2), form.convertUnits(views[i].getOffsetX(), 1), form.convertUnits(views[i].getOffsetY(), 2)));
+            container2.setLayoutParams(new AbsoluteLayout.LayoutParams(form.convertUnits(views[i].getWidth(), 1), form.convertUnits(views[i].getHeight(), 2), form.convertUnits(views[i].getX(), 1), form.convertUnits(views[i].getY(), 2)));
         }
 
         // Runs even when container2 is null, so the stored layout values are still recalculated.
@@ -548,12 +548,12 @@ public class PictureControl extends FormControl {
 
     @Override
     public int getWidth() {
-        return views[form.axisIndex].getOffsetX();
+        return views[form.axisIndex].getX();
     }
 
     @Override
     public int getHeight() {
-        return views[form.axisIndex].getOffsetY();
+        return views[form.axisIndex].getY();
     }
 
     /**

@@ -808,13 +808,13 @@ public class RadioGroupField extends FormControl
             // updated below.
             vg.addView(getView(), id, new AbsoluteLayout.LayoutParams(form.convertUnits(views[form.axisIndex].getWidth(),1),
                     form.convertUnits(views[form.axisIndex].getHeight(),2),
-                    form.convertUnits(views[form.axisIndex].getBaseX(), 1),
-                    form.convertUnits(views[form.axisIndex].getBaseY(), 2)));
+                    form.convertUnits(views[form.axisIndex].getX(), 1),
+                    form.convertUnits(views[form.axisIndex].getY(), 2)));
         } else {
             // Update layout parameters, if previously cached.
             AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams) radioGroupView.getLayoutParams();
-            layoutParams.x = form.convertUnits(views[form.axisIndex].getBaseX(), 1);
-            layoutParams.y = form.convertUnits(views[form.axisIndex].getBaseY(), 2);
+            layoutParams.x = form.convertUnits(views[form.axisIndex].getX(), 1);
+            layoutParams.y = form.convertUnits(views[form.axisIndex].getY(), 2);
             layoutParams.width = form.convertUnits(views[form.axisIndex].getWidth(),1);
             layoutParams.height = form.convertUnits(views[form.axisIndex].getHeight(),2);
             radioGroupView.setLayoutParams(layoutParams);

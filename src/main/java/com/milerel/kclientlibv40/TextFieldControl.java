@@ -343,13 +343,13 @@ public class TextFieldControl extends FormControl
 	@Override
 	public int getWidth()
 	{
-		return views[ form.axisIndex ].getLeft();
+		return views[ form.axisIndex ].getX();
 	}
 	
 	@Override
 	public int getHeight()
 	{
-		return views[ form.axisIndex ].getTop();
+		return views[ form.axisIndex ].getY();
 	}
 	
 	@Override
@@ -362,8 +362,8 @@ public class TextFieldControl extends FormControl
 			textView.setLayoutParams( new AbsoluteLayout.LayoutParams(
 					form.convertUnits( views[ axis ].getWidth(), 1 ),
 					form.convertUnits( views[ axis ].getHeight(), 2 ),
-					form.convertUnits( views[ axis ].getLeft(), 1 ),
-					form.convertUnits( views[ axis ].getTop(), 2 ) ) );
+					form.convertUnits( views[ axis ].getX(), 1 ),
+					form.convertUnits( views[ axis ].getY(), 2 ) ) );
 			applyPadding();
 		}
 	}
