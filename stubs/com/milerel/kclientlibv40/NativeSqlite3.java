@@ -120,10 +120,11 @@ class NativeSqlite3 {
     }
 
     /**
-     * Runs one statement, as sqlite3_get_table does (asQuery: read it as a query whatever it is): the rows it gives back go to table[0] (NULL
-     * values as null) and their column count to columns[0].
+     * Runs one statement, as sqlite3_get_table does: the rows it gives back go to table[0] (NULL
+     * values as null) and their column count to columns[0]. With asQuery it is read as a query
+     * whatever its first word is; args are the values of its '?' parameters, or null.
      */
-    static int sqlite3GetTable(long handle, String sql, boolean asQuery, String[][][] table, int[] columns) {
+    static int sqlite3GetTable(long handle, String sql, boolean asQuery, String[] args, String[][][] table, int[] columns) {
         Connection c = connection(handle);
         table[0] = new String[0][];
         columns[0] = 0;
@@ -132,7 +133,7 @@ class NativeSqlite3 {
         }
         try {
             if (asQuery || returnsRows(sql)) {
-                try (Cursor cursor = c.db.rawQuery(sql, null)) {
+                try (Cursor cursor = c.db.rawQuery(sql, args)) {
                     int n = cursor.getColumnCount();
                     String[][] rows = new String[cursor.getCount()][];
                     for (int r = 0; cursor.moveToNext(); r++) {
@@ -147,8 +148,10 @@ class NativeSqlite3 {
                     table[0] = rows;
                     columns[0] = n;
                 }
-            } else {
+            } else if (args == null) {
                 c.db.execSQL(sql);
+            } else {
+                c.db.execSQL(sql, args);
             }
             c.error = "";
             return SQLITE_OK;

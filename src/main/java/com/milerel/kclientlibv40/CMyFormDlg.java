@@ -1189,7 +1189,7 @@ public class CMyFormDlg extends Activity {
 		}
 		int id = CUtil.StringToInt( controlId );
 		for ( int i = 0; i < controls.type12Count; i++ ) {
-			if ( controls.type12Controls[i].id == id ) {
+			if ( controls.type12Controls[i].type == id ) {
 				CodeEntry error = new CodeEntry();
 				if ( !saveFileNamed( fileName, format, controls.type12Controls[i], error ) ) {
 					CDadosCarregados.setCodeEntry( getErrorState(paramScannerState),
@@ -4688,7 +4688,7 @@ public class CMyFormDlg extends Activity {
 		final IntHolder result = new IntHolder(-1);
 		//
 		for(int i = 0; i < rec.type8Count; i++)
-			if(rec.type8Controls[i].id == controlType)
+			if(rec.type8Controls[i].type == controlType)
 			{
 				final int j = i;
 				CUtil.runOnUiThread(true, uiHandler, new UiAction()
@@ -4709,7 +4709,7 @@ public class CMyFormDlg extends Activity {
 			}
 		//
 		for(int i = 0; i < rec.type6Count; i++)
-			if(rec.type6Controls[i].id == controlType)
+			if(rec.type6Controls[i].type == controlType)
 			{
 				result.value = rec.type6Controls[i].getSelectedPosition();
 				if(result.value < 0)
@@ -4719,7 +4719,7 @@ public class CMyFormDlg extends Activity {
 			}
 		//
 		for(int i = 0; i < rec.type4Count; i++)
-			if(rec.type4Controls[i].id == controlType)
+			if(rec.type4Controls[i].type == controlType)
 			{
 				result.value = rec.type4Controls[i].selectedIndex3;
 				if(result.value < 0)
@@ -4729,7 +4729,7 @@ public class CMyFormDlg extends Activity {
 			}
 		//
 		for(int i = 0; i < rec.type9Count; i++)
-			if(rec.type9Controls[i].id == controlType)
+			if(rec.type9Controls[i].type == controlType)
 			{
 				result.value = rec.type9Controls[i].getSelectedPosition();
 				if(result.value < 0)
@@ -4739,7 +4739,7 @@ public class CMyFormDlg extends Activity {
 			}
 		//
 		for(int i = 0; i < rec.type13Count; i++)
-			if(rec.containers[i].id == controlType)
+			if(rec.containers[i].type == controlType)
 			{
 				result.value = rec.containers[i].getSelectedIndex();
 				if(result.value < 0)
@@ -4953,7 +4953,7 @@ public class CMyFormDlg extends Activity {
 		String err = controls.loadControls(this, 0, true, null, null);
 		if(!err.equals(""))
 		{
-			CUtil.makeText(err, this);
+			CUtil.showMessage(err, this);
 			return false;
 		}
 		//
@@ -7407,7 +7407,7 @@ public class CMyFormDlg extends Activity {
         // Registered viewers are searched first. After that, the id is looked up among all
         // controls and cast to HtmlViewer.
         for (int k = 0; k < controls.type14Count; k++) {
-            if (controls.listContainers[k].viewId == controlId) {
+            if (controls.listContainers[k].type == controlId) {
                 viewer = controls.listContainers[k];
                 break;
             }
@@ -7582,7 +7582,7 @@ public class CMyFormDlg extends Activity {
 
         viewer = null;
         for (int k = 0; k < controls.type14Count; k++) {
-            if (controls.listContainers[k].viewId == controlId) {
+            if (controls.listContainers[k].type == controlId) {
                 viewer = controls.listContainers[k];
                 break;
             }
@@ -7742,7 +7742,7 @@ public class CMyFormDlg extends Activity {
 
         viewer = null;
         for (int k = 0; k < controls.type14Count; k++) {
-            if (controls.listContainers[k].viewId == controlId) {
+            if (controls.listContainers[k].type == controlId) {
                 viewer = controls.listContainers[k];
                 break;
             }
@@ -8534,7 +8534,7 @@ public class CMyFormDlg extends Activity {
 		// with the same id is never marked.
 		for (int i = 0, n = contr.type9Count; i < n; i++) {// Simple
 			// Controls
-			if (contr.type9Controls[i].controlId != id)
+			if (contr.type9Controls[i].type != id)
 				continue;
 
 			contr.type9Controls[i].cancelLoad = true;
@@ -8542,7 +8542,7 @@ public class CMyFormDlg extends Activity {
 		}
 
 		for (int i = 0, n = contr.type13Count; i < n; i++) {// Containers
-			if (contr.containers[i].controlId != id)
+			if (contr.containers[i].type != id)
 				continue;
 
 			contr.containers[i].cancelRequested = true;
@@ -8668,7 +8668,7 @@ public class CMyFormDlg extends Activity {
 		final PageControlSet contr = controls;
 
 		for (int i = 0; i < contr.type9Count; i++) {
-			if (contr.type9Controls[i].controlId != controlId)
+			if (contr.type9Controls[i].type != controlId)
 				continue;
 
 			gc3 = contr.type9Controls[i];
@@ -8908,7 +8908,7 @@ public class CMyFormDlg extends Activity {
 
 		//Procura o ID nos dominios globais
 		for (int i=0; i<controls.type9Count; i++)
-			if (controls.type9Controls[i].id == nControlID) {
+			if (controls.type9Controls[i].type == nControlID) {
 				colCtrl = controls.type9Controls[i];
 				break;
 			}
@@ -9587,7 +9587,7 @@ public class CMyFormDlg extends Activity {
 		int index = -1;
 		ColumnControl colCtrl = null;
     	for (int i=0; i<controls.type9Count; i++) {
-    		if (controls.type9Controls[i].id == tableID) {
+    		if (controls.type9Controls[i].type == tableID) {
     			colCtrl = controls.type9Controls[i];
     			break;
     		}
@@ -14518,10 +14518,10 @@ String text;
         for (int lc = 0; !qyM.isEof(); lc++) {
             actions[lc] = new ScannerState();
 
-            actions[lc].parameters = qyM.readString(2);
-            actions[lc].id = CUtil.StringToInt(qyM.readString(4));
+            actions[lc].label = qyM.readString(2);
+            actions[lc].offset = CUtil.StringToInt(qyM.readString(4));
             // Tokens start null so they are parsed from the parameters on first use.
-            actions[lc].tokens = null;
+            actions[lc].vars = null;
 
             // actionTypes and actionEvents are parallel to actions: the same index describes the
             // same row.

@@ -309,10 +309,10 @@ public class ChartFormField extends FormControl {
         TempVars tempVars = new TempVars();
         CodeEntry errorState = new CodeEntry();
         tempVars.errorState = errorState;
-        errorState.line = 0;
+        errorState.index = 0;
         errorState.code = 0;
-        errorState.message = "";
-        errorState.detail = "";
+        errorState.name = "";
+        errorState.value = "";
         tempVars.recordCount = new IntHolder(0);
         tempVars.popup = new IntHolder(0);
         tempVars.subProjectPrefix = form.currentText;
@@ -544,7 +544,7 @@ public class ChartFormField extends FormControl {
                         seriesColors[row] = CUtil.parseColorOrBlack(colorText);
                     }
                     row++;
-                    databaseConnection.isBeginning();
+                    databaseConnection.moveNext();
                 }
             }
             databaseConnection.disconnect();

@@ -236,10 +236,10 @@ public class ComboField extends FormControl
 		
 		CodeEntry errorState = new CodeEntry();
 		vars.errorState = errorState;
-		errorState.position = 0;
+		errorState.index = 0;
 		errorState.code = 0;
-		errorState.text = "";
-		errorState.detail = "";
+		errorState.name = "";
+		errorState.value = "";
 		vars.recordCount = new IntHolder(0);
 		vars.popup = new IntHolder(0);
 		
@@ -262,7 +262,7 @@ public class ComboField extends FormControl
 		 // add those from the "template"
 		if (sourceMode == 2 || sourceMode == 3)
 		{
-			if (!reader.query("Select PGRRSP, PGRSCR, PGRPOS From " +
+			if (!reader.execute("Select PGRRSP, PGRSCR, PGRPOS From " +
 				 form.currentText + "MFPGR Where PGRIDJ = " +
 				 form.formId + " And PGRIDC = " +
 				 CUtil.LongToString(type) +

@@ -28,6 +28,15 @@ public class DatabaseConnection
 	String retryWait;
 	String password;
 	boolean encrypted;
+	String proxyHost = "";
+	String proxyPort = "";
+	String cloudServer = "";
+	String cloudPort = "";
+	String cloudUser = "";
+	String cloudPassword = "";
+	String cloudDatabase = "";
+	String cloudToken = "";
+	String cloudTimeout = "";
 	
 	DbQuery localQuery = null;
 	boolean useLongTransactions;
@@ -698,6 +707,23 @@ public class DatabaseConnection
 				return true;
 			else
 				return CDadosCarregados.remoteDb.isEof(remoteHandle);
+		}
+	}
+
+	boolean moveFirst() 
+	{
+		if (useLocal == true) 
+		{
+			if (localQuery == null)
+				return false;
+			else
+				return localQuery.moveFirst();
+		} else 
+		{
+			if (remoteHandle < 0)
+				return false;
+			else
+				return CDadosCarregados.remoteDb.moveFirst(remoteHandle);
 		}
 	}
 

@@ -2,7 +2,8 @@ package com.milerel.kclientlibv40;
 
 /**
  * A query on a database connection: runs one SQL statement at a time and keeps the rows it
- * returns, with a current row to read from. On failure the statement's error text is in error.
+ * returns. After a statement the current position is before the first row: moveNext or moveFirst
+ * reaches it. On failure the statement's error text is in error.
  */
 public class DbQuery
 {
@@ -15,15 +16,14 @@ public class DbQuery
 
     private String[][] rows = new String[0][];
     private int columnCount = 0;
-    private int position = 0;
+    private int position = -1;
 
     public DbQuery(DbConnection connection) {
         this.connection = connection;
     }
 
     /**
-     * Runs a statement. The rows it returns, if any, replace the previous ones and the first of
-     * them becomes the current row.
+     * Runs a statement. The rows it returns, if any, replace the previous ones.
      */
     public boolean execute(String sql) {
         return execute(sql, false);
@@ -33,16 +33,27 @@ public class DbQuery
      * Runs a statement; with asQuery its rows are read back whatever its first word is.
      */
     public boolean execute(String sql, boolean asQuery) {
+        return run(sql, asQuery, null);
+    }
+
+    /**
+     * Runs a statement whose values are given apart, one for each '?' in it.
+     */
+    public boolean execute(String sql, String[] args) {
+        return run(sql, false, args);
+    }
+
+    private boolean run(String sql, boolean asQuery, String[] args) {
         rows = new String[0][];
         columnCount = 0;
-        position = 0;
+        position = -1;
         if (connection == null || !connection.isOpen()) {
             error = "The database is not open!";
             return false;
         }
         String[][][] table = new String[1][][];
         int[] columns = new int[1];
-        if (NativeSqlite3.sqlite3GetTable(connection.handle[0], sql, asQuery, table, columns) != 0) {
+        if (NativeSqlite3.sqlite3GetTable(connection.handle[0], sql, asQuery, args, table, columns) != 0) {
             error = NativeSqlite3.sqlite3Errmsg(connection.handle[0]);
             return false;
         }
@@ -75,19 +86,21 @@ public class DbQuery
         return true;
     }
 
+    /** True past the last row, and when there is no row at all. */
     public boolean isEof() {
-        return position >= rows.length;
+        return position >= rows.length || rows.length == 0;
     }
 
+    /** True before the first row. */
     public boolean isBeginning() {
-        return position == 0;
+        return position < 0;
     }
 
     /**
      * Column i (0 for the first) of the current row as text; "" for NULL or past the end.
      */
     public String readString(int i) {
-        if (position >= rows.length || i < 0 || i >= columnCount) {
+        if (position < 0 || position >= rows.length || i < 0 || i >= columnCount) {
             return "";
         }
         String value = rows[position][i];
@@ -157,6 +170,7 @@ public class DbQuery
         if (!execute("PRAGMA quick_check")) {
             return false;
         }
+        moveFirst();
         if (!readString(0).equalsIgnoreCase("ok")) {
             error = readString(0);
             return false;
@@ -167,6 +181,6 @@ public class DbQuery
     public void close() {
         rows = new String[0][];
         columnCount = 0;
-        position = 0;
+        position = -1;
     }
 }

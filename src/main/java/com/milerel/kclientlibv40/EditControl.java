@@ -61,12 +61,12 @@ public class EditControl extends FormControl {
 	String pendingText;
 
 	public EditControl() {
-		widgetType = 2;
-		state = 0;
+		level = 2;
+		index = 0;
 		views = new ViewBounds[2];
 		views[0] = new ViewBounds();
 		views[1] = new ViewBounds();
-		extraData = "";
+		name = "";
 	}
 
 	@Override
@@ -854,7 +854,7 @@ public class EditControl extends FormControl {
 			} else if (kind == 8) {
 				StringHolder dateText = new StringHolder("");
 				StringHolder timeText = new StringHolder("");
-				CUtil.fillNowDateTimeUtc(dateText, timeText);
+				CUtil.fillNowDateTimeMillis(dateText, timeText);
 				dateText.value = dateText.value + timeText.value;
                 dateText.value = CUtil.formatTimestampPattern(dateText.value, this.outputMask);
 				setCaption(dateText.value);

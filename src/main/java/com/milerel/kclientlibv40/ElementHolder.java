@@ -5,9 +5,9 @@ package com.milerel.kclientlibv40;
  */
 public class ElementHolder
 {
-    Object elem;
+    BlockState elem;
 
-    public ElementHolder(Object elem) {
+    public ElementHolder(BlockState elem) {
         this.elem = elem;
     }
 }

@@ -342,7 +342,7 @@ public abstract class FormControl
                 // setting, not zero places.
                 if (textFieldView.kind == 2)
                 {
-                    textFieldView.limitLength = (CUtil.StringToInt(tableScan.readString(LIMITED_LENGTH)) != 0);
+                    textFieldView.allowNegative = (CUtil.StringToInt(tableScan.readString(LIMITED_LENGTH)) != 0);
                     if (tableScan.readString(DECIMALS).equals(""))
                     {
                         textFieldView.hasDecimals = false;
@@ -1005,7 +1005,7 @@ public abstract class FormControl
                     );
                 else
                     pictureControl.setBounds(false, 0, 0, width_, height_, 0, 0, width_, height_);
-                pictureControl.scaleMode = CUtil.StringToInt(tableScan
+                pictureControl.layoutMode = CUtil.StringToInt(tableScan
                         .readString(SCALE_MODE));
                 pictureControl.setEnabled2(
                         CUtil.StringToInt(tableScan.readString(ENABLED)) == 1);
@@ -1104,8 +1104,8 @@ public abstract class FormControl
             case 13:
                 GridTableControl gridControl = (GridTableControl) ctrl;
                 gridControl.viewTypes[0] = CUtil.StringToInt(tableScan.readString(INITIAL_VIEW));
-                gridControl.cellSizes[0].width = CUtil.StringToInt(tableScan.readString(SLIDE_WIDTH));
-                gridControl.cellSizes[0].height = CUtil.StringToInt(tableScan.readString(SLIDE_HEIGHT));
+                gridControl.cellSizes[0].first = CUtil.StringToInt(tableScan.readString(SLIDE_WIDTH));
+                gridControl.cellSizes[0].second = CUtil.StringToInt(tableScan.readString(SLIDE_HEIGHT));
                 gridControl.columnCounts[0] = CUtil.StringToInt(tableScan.readString(FRAME_COUNT));
 
                 // Both column counts are raised to at least 1. Outside zoom levels 2 and 3,
@@ -1119,14 +1119,14 @@ public abstract class FormControl
                 {
                     case 2:
                         gridControl.viewTypes[1] = CUtil.StringToInt(tableScan.readString(INITIAL_VIEW));
-                        gridControl.cellSizes[1].width = owner_.scaleWidth(CUtil.StringToInt(tableScan.readString(SLIDE_WIDTH)));
-                        gridControl.cellSizes[1].height = owner_.scaleHeight(CUtil.StringToInt(tableScan.readString(SLIDE_HEIGHT)));
+                        gridControl.cellSizes[1].first = owner_.scaleWidth(CUtil.StringToInt(tableScan.readString(SLIDE_WIDTH)));
+                        gridControl.cellSizes[1].second = owner_.scaleHeight(CUtil.StringToInt(tableScan.readString(SLIDE_HEIGHT)));
                         gridControl.columnCounts[1] = gridControl.columnCounts[0];
                         break;
                     case 3:
                         gridControl.viewTypes[1] = CUtil.StringToInt(tableScan.readString(ZOOM_MODE));
-                        gridControl.cellSizes[1].width = CUtil.StringToInt(tableScan.readString(ZOOM_WIDTH));
-                        gridControl.cellSizes[1].height = CUtil.StringToInt(tableScan.readString(ZOOM_HEIGHT));
+                        gridControl.cellSizes[1].first = CUtil.StringToInt(tableScan.readString(ZOOM_WIDTH));
+                        gridControl.cellSizes[1].second = CUtil.StringToInt(tableScan.readString(ZOOM_HEIGHT));
                         gridControl.columnCounts[1] = CUtil.StringToInt(tableScan.readString(ZOOM_FRAME_COUNT));
                         break;
                 }

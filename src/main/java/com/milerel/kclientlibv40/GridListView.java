@@ -84,7 +84,7 @@ public class GridListView extends ListView
 	{
 		if(owner.form.editing)
 			return true;
-		GridTableControl g = owner.container.gridTable;
+		GridTableControl g = owner.container.parentContainer;
 		if (g != null)
 		{
 			// view type 2 handles its own scrolling, so the parent may intercept

@@ -78,20 +78,20 @@ public class GridPageAdapter extends RecyclerView.Adapter
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder( ViewGroup viewGroup, int i )
 	{
-		BorderedLayout lt = new BorderedLayout( model.parentForm, null, viewGroup.getContext() );
+		BorderedLayout lt = new BorderedLayout( model.form, null, viewGroup.getContext() );
 		
 		// Every cell is created with the same size, taken from the current axis entry and
 		// converted to pixels.
-		lt.measuredWidthOverride = model.parentForm.convertUnits( model.cellSizes[model.parentForm.axisIndex].value, 1 );
-		lt.measuredHeightOverride = model.parentForm.convertUnits( model.cellSizes[model.parentForm.axisIndex].height, 2 );
+		lt.measuredWidthOverride = model.form.convertUnits( model.cellSizes[model.form.axisIndex].first, 1 );
+		lt.measuredHeightOverride = model.form.convertUnits( model.cellSizes[model.form.axisIndex].second, 2 );
 		
-		if ( model.clickable )
+		if ( model.flagX1 )
 		{
 			lt.setOnClickListener( new View.OnClickListener()
 			{
 				public void onClick( View v )
 				{
-					new ScriptCommands( new Handler(), model.parentForm ).runLocalJob( model.parentForm.formId, model.controlIndex, "X1" );
+					new ScriptCommands( new Handler(), model.form ).runLocalJob( model.form.formId, model.type, "X1" );
 				}
 			} );
 		}
@@ -104,7 +104,7 @@ public class GridPageAdapter extends RecyclerView.Adapter
 					// The long-press selects the row under the pressed layout before the script
 					// job runs; returning false leaves the event unconsumed.
 					model.selectRow( model.gridView.getChildAdapterPosition( lt ), false );
-					new ScriptCommands( new Handler(), model.parentForm ).runLocalJob( model.parentForm.formId, model.controlIndex, "X18" );
+					new ScriptCommands( new Handler(), model.form ).runLocalJob( model.form.formId, model.type, "X18" );
 					return false;
 				}
 			} );

@@ -979,8 +979,7 @@ public class GridTableControl extends FormControl
                        readyToNotify=0;
                    }
                }
-               // Called for its side effect on the cursor. The returned value is not used.
-               query.isBeginning();
+               query.moveNext();
            }
            if (cancelRequested) break;
            // A full page of 200 rows may mean more data, so the next page is fetched. A shorter

@@ -384,7 +384,7 @@ public class ListControl extends FormControl
 				else
 					values[i.value] = db.getString(0);
 				i.value++;
-				db.isBeginning();
+				db.moveNext();
 			}
 			if( valueType == 3 )
 				readRowsInto(query, i);

@@ -147,7 +147,7 @@ public class PageControlSet
         }
 
         for (ix = 0; ix < type13Count; ix++)
-        {   containers[ix].freeResources();// Free up the resources of the container.
+        {   containers[ix].releaseRows();// Free up the resources of the container.
         }
 
     } // freeContainers
@@ -367,7 +367,7 @@ public class PageControlSet
     {   int ix;
 
         for (ix = 0; ix < controlCount; ix++)
-        {   controls[ix].release();  // Let each control free its resources.
+        {   controls[ix].isValid();  // Let each control free its resources.
         }
 
         layout = null;  // Get rid of the link to the layout.
@@ -719,7 +719,7 @@ public class PageControlSet
         {   if (control.level == 2)
             {   EditControl edit = (EditControl) control;
 
-                if (!value.equals("") && edit.inputKind == 1)
+                if (!value.equals("") && edit.kind == 1)
                 {   edit.hasMaxLength = true;
                     edit.maxLength = CUtil.StringToInt(value);
 
@@ -746,7 +746,7 @@ public class PageControlSet
 
                 // Minimum applies only to input kind 2 with a non-empty value. An empty value
                 // clears it.
-                if (!value.equals("")  && edit.inputKind == 2)
+                if (!value.equals("")  && edit.kind == 2)
                 {   edit.hasMinimum = true;
                     edit.minimum = CUtil.StringToDouble(value);
                 }
@@ -763,7 +763,7 @@ public class PageControlSet
             {   EditControl edit = (EditControl) control;
 
                 // Maximum follows the same rule as the minimum.
-                if (!value.equals("") && edit.inputKind == 2)
+                if (!value.equals("") && edit.kind == 2)
                 {   edit.hasMaximum = true;
                     edit.maximum = CUtil.StringToDouble(value);
                 }
@@ -782,7 +782,7 @@ public class PageControlSet
 
                 // Decimal places follow the same rule. The input type is refreshed, since the
                 // number of decimals affects which keys it accepts.
-                if (!value.equals("") && edit.inputKind == 2)
+                if (!value.equals("") && edit.kind == 2)
                 {   edit.hasDecimals = true;
                     edit.decimalPlaces = CUtil.StringToInt(value);
 

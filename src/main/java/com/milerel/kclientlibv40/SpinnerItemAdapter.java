@@ -51,7 +51,7 @@ public class SpinnerItemAdapter extends ArrayAdapter<String> {
 		try {
 					
 			if (spinner.noSelection) {
-				if (position==spinner.itemCount) {
+				if (position==spinner.optionCount) {
 					textView.setText("");
          		}
 				else {	                        
@@ -94,10 +94,10 @@ public class SpinnerItemAdapter extends ArrayAdapter<String> {
     @Override
     public int getCount() {
     	if (spinner.noSelection) {
-    		return spinner.itemCount+1;    		
+    		return spinner.optionCount+1;    		
     	}
     	else {
-    	    return spinner.itemCount;
+    	    return spinner.optionCount;
     	}
     } 
 }

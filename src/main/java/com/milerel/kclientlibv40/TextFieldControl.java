@@ -253,7 +253,7 @@ public class TextFieldControl extends FormControl
 					if (!form.finished)
 					{
 						ScriptCommands commands = new ScriptCommands( new Handler(), form );
-						commands.runEvent( form.formId, type, "X1" );
+						commands.runLocalJob( form.formId, type, "X1" );
 					}
 				}
 			});
@@ -265,13 +265,13 @@ public class TextFieldControl extends FormControl
 				{
 					if (!form.finished)
 					{
-						ControlGroup group = parent;
-						ControlGroupHandler handler = group.handler;
+						PageControlSet group = container;
+						GridTableControl handler = group.parentContainer;
 						if (handler != null)
-							handler.notifyChange( group, false );
+							handler.selectRowOf( group, false );
 						
 						ScriptCommands commands = new ScriptCommands( new Handler(), form );
-						commands.runEvent( form.formId, type, "X18" );
+						commands.runLocalJob( form.formId, type, "X18" );
 					}
 					
 					return true;

@@ -59,6 +59,7 @@ public class KClientDlg extends Activity {
         CDadosCarregados.formHeight = CUtil.StringToInt(settings.getValue("KConfig", "DesignHeight", "0"));
         DbQuery q = new DbQuery(db);
         if (q.execute("Select PAGIDJ, PAGWDT, PAGHGT From MFPAG Order By PAGFPG Desc, PAGIDJ")) {
+            q.moveFirst();
             while (!q.isEof() && firstForm > 0 && CUtil.StringToInt(q.readString(0)) != firstForm) {
                 q.moveNext();
             }

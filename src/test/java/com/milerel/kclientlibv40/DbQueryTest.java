@@ -42,6 +42,11 @@ public class DbQueryTest {
         assertTrue(q.execute("Select K, V From T Order By K"));
         assertEquals(3, q.getRowCount());
         assertEquals(2, q.getColumnCount());
+        // a statement leaves the position before the first row
+        assertTrue(q.isBeginning());
+        assertFalse(q.isEof());
+        assertEquals("", q.readString(1));
+        assertTrue(q.moveNext());
         assertEquals("one", q.readString(1));
         assertTrue(q.moveNext());
         assertEquals("", q.readString(1)); // NULL reads as ""
@@ -52,8 +57,7 @@ public class DbQueryTest {
         assertTrue(q.moveTo(1));
         assertEquals("2", q.readString(0));
         assertFalse(q.moveTo(3));
-        q.moveFirst();
-        assertTrue(q.isBeginning());
+        assertTrue(q.moveFirst());
         assertEquals("1", q.readString(0));
     }
 
@@ -65,6 +69,7 @@ public class DbQueryTest {
         assertEquals(0, q.getRowCount());
         assertTrue(q.isEof());
         assertTrue(q.execute("Select Count(*) From T"));
+        q.moveFirst();
         assertEquals("", q.error);
         assertEquals("3", q.readString(0));
     }
@@ -76,6 +81,7 @@ public class DbQueryTest {
         assertTrue(q.execute("Delete From T"));
         assertTrue(q.rollback("load"));
         assertTrue(q.execute("Select Count(*) From T"));
+        q.moveFirst();
         assertEquals("3", q.readString(0));
 
         assertTrue(q.beginTransaction(""));
@@ -83,6 +89,7 @@ public class DbQueryTest {
         assertTrue(q.commit());
         assertTrue(q.commit()); // nothing left to commit
         assertTrue(q.execute("Select Count(*) From T"));
+        q.moveFirst();
         assertEquals("2", q.readString(0));
     }
 
@@ -103,6 +110,7 @@ public class DbQueryTest {
         assertTrue(other.open(copy.getPath(), "", 1000, true, false));
         DbQuery q = new DbQuery(other);
         assertTrue(q.execute("Select V From T Where K = 3"));
+        q.moveFirst();
         assertEquals("three", q.readString(0));
         assertTrue(q.execute("Update T Set V = 'drei' Where K = 3"));
         other.close();
@@ -111,6 +119,7 @@ public class DbQueryTest {
         assertTrue(db.copyDatabase("main", copy.getPath(), true, true, false, ""));
         q = new DbQuery(db);
         assertTrue(q.execute("Select V From T Where K = 3"));
+        q.moveFirst();
         assertEquals("drei", q.readString(0));
     }
 

@@ -45,6 +45,7 @@ public class KClientDlgTest {
         assertEquals(CDadosCarregados.lastTimestamp, form.getLongExtra("m_lauchTimeStamp", 0));
         DbQuery pages = new DbQuery(CDadosCarregados.mainDatabase);
         assertTrue(pages.execute("Select PAGTIT From MFPAG"));
+        pages.moveNext();
         assertEquals("Example", pages.readString(0));
         assertEquals(480, CDadosCarregados.formWidth);
         assertEquals(800, CDadosCarregados.formHeight);

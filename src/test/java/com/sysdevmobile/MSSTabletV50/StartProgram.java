@@ -56,6 +56,11 @@ public class StartProgram {
                 controller.setup();
             } catch (Throwable e) {
                 System.out.println("the activity failed: " + e);
+                for (StackTraceElement frame : e.getStackTrace()) {
+                    if (frame.getClassName().startsWith("com.milerel") || frame.getClassName().startsWith("com.sysdevmobile")) {
+                        System.out.println("    at " + frame);
+                    }
+                }
                 break;
             }
         }
