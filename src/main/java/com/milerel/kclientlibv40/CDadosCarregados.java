@@ -225,7 +225,7 @@ public class CDadosCarregados  extends MultiDexApplication {
 	public static SocketPool socketPool = new SocketPool();
 	public static SerialLink serialLink=null;
 	public static BarcodeReader2 barcodeReader = null;
-	public static ScannerDevice scannerDevice = null;
+	public static GsmLink gsmLink = null;
 
 	public static BarcodeScanner3 barcodeScanner3=null;
 
@@ -324,6 +324,12 @@ public class CDadosCarregados  extends MultiDexApplication {
 	public static int lastEventId = 0;
 	public static String notificationChannelId = "";
 	public static String notificationChannelName = "";
+	public static String scanDataTarget = "";
+	public static String scanStatusTarget = "";
+	public static String pendingText = "";
+	public static int deviceCount = 0;
+	public static SyncTask syncTaskHandle = null;
+	public static PortSettings starScanState = null;
 
 	// results handed back by activities started for a result (request codes 8 to 17)
 	public static volatile int activeStatusCode = 0;

@@ -453,7 +453,7 @@ public class CMyFormDlg extends Activity {
         if (g == 0) {
             CDadosCarregados.clearCodeEntry(getErrorState(scannerState));
         } else {
-            CDadosCarregados.setCodeEntry(getErrorState(scannerState), g, CDadosCarregados.socketPool.lastError, "1.2225", scannerState.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(scannerState), g, CDadosCarregados.socketPool.errorMessage, "1.2225", scannerState.offset);
         }
     }
 
@@ -462,7 +462,7 @@ public class CMyFormDlg extends Activity {
      * state "not connected"; -912 means nothing to disconnect and -911 a thrown error.
      */
     static void disconnectDatabase(ScannerState scannerState) {
-        DatabaseType databaseType = CDadosCarregados.portSettings;
+        PortSettings databaseType = CDadosCarregados.portSettings;
         if (databaseType == null) {
             CDadosCarregados.setCodeEntry(getErrorState(scannerState), -912, "Not connected!", "1.1928", scannerState.offset);
             return;
@@ -488,7 +488,7 @@ public class CMyFormDlg extends Activity {
             CDadosCarregados.syncTask = null;
             CDadosCarregados.clearCodeEntry(getErrorState(scannerState));
         } else {
-            CDadosCarregados.setCodeEntry(getErrorState(scannerState), e, CDadosCarregados.syncTask.lastError, "1.2173", scannerState.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(scannerState), e, CDadosCarregados.syncTask.message, "1.2173", scannerState.offset);
         }
     }
 
@@ -525,7 +525,7 @@ public class CMyFormDlg extends Activity {
             CDadosCarregados.serialLink = null;
             CDadosCarregados.clearCodeEntry(getErrorState(scannerState));
         } else {
-            CDadosCarregados.setCodeEntry(getErrorState(scannerState), j, CDadosCarregados.serialLink.lastError, "1.1405", scannerState.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(scannerState), j, CDadosCarregados.serialLink.errorMessage, "1.1405", scannerState.offset);
         }
     }
 
@@ -539,7 +539,7 @@ public class CMyFormDlg extends Activity {
             CDadosCarregados.barcodeReader = null;
             CDadosCarregados.clearCodeEntry(getErrorState(scannerState));
         } else {
-            CDadosCarregados.setCodeEntry(getErrorState(scannerState), m, CDadosCarregados.barcodeReader.lastError, "1.1405", scannerState.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(scannerState), m, CDadosCarregados.barcodeReader.message, "1.1405", scannerState.offset);
             CDadosCarregados.barcodeReader = null;
         }
     }
@@ -554,7 +554,7 @@ public class CMyFormDlg extends Activity {
             CDadosCarregados.gsmLink = null;
             CDadosCarregados.clearCodeEntry(getErrorState(scannerState));
         } else {
-            CDadosCarregados.setCodeEntry(getErrorState(scannerState), m, CDadosCarregados.gsmLink.lastError, "1.1552", scannerState.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(scannerState), m, CDadosCarregados.gsmLink.message, "1.1552", scannerState.offset);
             CDadosCarregados.gsmLink = null;
         }
     }
@@ -971,7 +971,7 @@ public class CMyFormDlg extends Activity {
 	}
 
 	static void reportAuxiliaryDeviceResult(ScannerState paramScannerState) {
-		int errorCode = CDadosCarregados.printerControl.finishOperation();
+		int errorCode = CDadosCarregados.printerControl.close();
 		if ( errorCode != 0) {
 			CDadosCarregados.setCodeEntry( getErrorState(paramScannerState),
 				errorCode, CDadosCarregados.printerControl.errorMessage, "1.2190", paramScannerState.offset );
@@ -1517,7 +1517,7 @@ public class CMyFormDlg extends Activity {
 			CDadosCarregados.clearCodeEntry( getErrorState(paramScannerState));
 		} else {
 			CDadosCarregados.setCodeEntry( getErrorState(paramScannerState),
-				errorCode, CDadosCarregados.gsmLink.errorMessage, "1.1300", paramScannerState.offset );
+				errorCode, CDadosCarregados.gsmLink.message, "1.1300", paramScannerState.offset );
 		}
 		return;
 	}
@@ -2153,7 +2153,7 @@ public class CMyFormDlg extends Activity {
 			return;
 		}
 
-		int err = CDadosCarregados.gsmLink.queryStatus(false);
+		int err = CDadosCarregados.gsmLink.apply(false);
 		if (err != 0) {
 			CDadosCarregados.setCodeEntry(getErrorState(params2), err, CDadosCarregados.gsmLink.message, "1.1735", params2.offset);
 		}
@@ -2254,7 +2254,7 @@ public class CMyFormDlg extends Activity {
         // A non-zero result is passed on unchanged as the error code.
         int result = reader.init(CDadosCarregados.previousForm, strProfile);
         if (result != 0) {
-            CDadosCarregados.setCodeEntry(getErrorState(s1), result, CDadosCarregados.barcodeReader.errorText, "1.1404", s1.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(s1), result, CDadosCarregados.barcodeReader.message, "1.1404", s1.offset);
             return;
         }
         CDadosCarregados.clearCodeEntry(getErrorState(s1));
@@ -2429,7 +2429,7 @@ public class CMyFormDlg extends Activity {
             // start scanning
             int result = CDadosCarregados.barcodeReader.setScanning(true);
             if (result != 0) { // error
-                CDadosCarregados.setCodeEntry(getErrorState(s1), result, CDadosCarregados.barcodeReader.errorText, "1.1407", s1.offset);
+                CDadosCarregados.setCodeEntry(getErrorState(s1), result, CDadosCarregados.barcodeReader.message, "1.1407", s1.offset);
                 return;
             }
             CDadosCarregados.clearCodeEntry(getErrorState(s1));
@@ -2443,7 +2443,7 @@ public class CMyFormDlg extends Activity {
             // stop scanning
             int result = CDadosCarregados.barcodeReader.setScanning(false);
             if (result != 0) { // error
-                CDadosCarregados.setCodeEntry(getErrorState(s1), result, CDadosCarregados.barcodeReader.errorText, "1.1408", s1.offset);
+                CDadosCarregados.setCodeEntry(getErrorState(s1), result, CDadosCarregados.barcodeReader.message, "1.1408", s1.offset);
                 return;
             }
             CDadosCarregados.clearCodeEntry(getErrorState(s1));
@@ -2599,7 +2599,7 @@ public class CMyFormDlg extends Activity {
         CDadosCarregados.gsmLink.configValue = token.GetNextToken();
         int result = CDadosCarregados.gsmLink.apply(true);
         if (result != 0) {
-            CDadosCarregados.setCodeEntry(getErrorState(s1), result, CDadosCarregados.gsmLink.errorText, "1.1728", s1.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(s1), result, CDadosCarregados.gsmLink.message, "1.1728", s1.offset);
             return;
         }
         CDadosCarregados.clearCodeEntry(getErrorState(s1));
@@ -2795,7 +2795,7 @@ public class CMyFormDlg extends Activity {
         // The reader fills list and qtd. A non-zero result aborts before any target is written.
         int result = CDadosCarregados.gsmLink.readCodes(list, qtd);
         if (result != 0) { // error - show message
-            CDadosCarregados.setCodeEntry(getErrorState(s1), result, CDadosCarregados.gsmLink.errorText, "1.2227", s1.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(s1), result, CDadosCarregados.gsmLink.message, "1.2227", s1.offset);
             return;
         }
 
@@ -2966,7 +2966,7 @@ public class CMyFormDlg extends Activity {
                     !bufferedIO, deviceName, secureLink, 3);
         }
         if (result != 0) {
-            CDadosCarregados.setCodeEntry(getErrorState(s2), result, "Error connecting to scanner!\r\n" + gsm.errorText, "1.2172", s2.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(s2), result, "Error connecting to scanner!\r\n" + gsm.message, "1.2172", s2.offset);
             return false;
         }
         // The new scanner is published only after a successful connect.
@@ -2983,7 +2983,7 @@ public class CMyFormDlg extends Activity {
         String text = token.GetNextToken();
 
         // read the scanner count
-        ScannerDevice gsm = CDadosCarregados.gsmLink;
+        GsmLink gsm = CDadosCarregados.gsmLink;
         // Without a gsm link, -912 is reported and the target stays untouched.
         if (gsm == null) {
             CDadosCarregados.setCodeEntry(getErrorState(s1), -912, "Not connected to scanner!", "1.1290", s1.offset);
@@ -6855,7 +6855,7 @@ public class CMyFormDlg extends Activity {
 		if (result!=0) {
 			CDadosCarregados.setCodeEntry(getErrorState(scannerState), 
 					result, 
-					CDadosCarregados.serialLink.errorText,
+					CDadosCarregados.serialLink.errorMessage,
 					"1.1409", scannerState.offset);
 			return;
 		}
@@ -7650,7 +7650,7 @@ public class CMyFormDlg extends Activity {
                 return;
             }
 
-            CDadosCarregados.portSettings = new DatabaseType();
+            CDadosCarregados.portSettings = new PortSettings();
             CDadosCarregados.portSettings.connect(CDadosCarregados.appContext);
 
             CDadosCarregados.clearCodeEntry(getErrorState(state));
@@ -7979,13 +7979,13 @@ public class CMyFormDlg extends Activity {
 	//
 	void readFileRecord(ScannerState state) {
 		CMyToken t = new CMyToken(getTokenString(state), tokenSeparator);
-		CDadosCarregados.device.address = t.GetNextToken();
-		CDadosCarregados.device.settings = t.GetNextToken();
+		CDadosCarregados.socketPool.address = t.GetNextToken();
+		CDadosCarregados.socketPool.settings = t.GetNextToken();
 
-		int err = CDadosCarregados.device.connect(true);
+		int err = CDadosCarregados.socketPool.flush(true);
 		if (0 != err) {
 			CDadosCarregados.setCodeEntry(getErrorState(state),
-					err, CDadosCarregados.device.lastError, "1.2227", state.offset);
+					err, CDadosCarregados.socketPool.errorMessage, "1.2227", state.offset);
 			return;
 
 		}
@@ -8096,10 +8096,10 @@ public class CMyFormDlg extends Activity {
 
 		final IntArrayHolder values = new IntArrayHolder(null);
 		final IntHolder valueCount = new IntHolder(0);
-		int err = CDadosCarregados.device.readValues(values, valueCount);
+		int err = CDadosCarregados.socketPool.readValues(values, valueCount);
 		if (0 != err) {
 			CDadosCarregados.setCodeEntry(getErrorState(state),
-					err, CDadosCarregados.device.lastError, "1.2231", state.offset);
+					err, CDadosCarregados.socketPool.errorMessage, "1.2231", state.offset);
 			return;
 
 		}
@@ -8148,7 +8148,7 @@ public class CMyFormDlg extends Activity {
 	// Enable the scanner.
 	//
 	void enableScanner(ScannerState state) {
-		if (null == CDadosCarregados.scanner) {
+		if (null == CDadosCarregados.portSettings) {
 			CDadosCarregados.setCodeEntry(getErrorState(state),
 					-912, "Not connected!", "1.1930", state.offset);
 			return;
@@ -8160,7 +8160,7 @@ public class CMyFormDlg extends Activity {
 		CDadosCarregados.scanStatusTarget = t.GetNextToken();
 
 		try {
-			CDadosCarregados.scanner.enable(CDadosCarregados.appContext);
+			CDadosCarregados.portSettings.enable(CDadosCarregados.appContext);
 		} catch (Exception ex) {
 			CDadosCarregados.setCodeEntry(getErrorState(state), -905,
 					"Error enabling scanner!\r\n" + ex.getMessage(), "1.1931", state.offset);
@@ -8313,11 +8313,11 @@ public class CMyFormDlg extends Activity {
 		}
 
 		// Only the first count entries are sent; the rest of the array stays 0.
-		int err = CDadosCarregados.device.writeValues(values, count);
+		int err = CDadosCarregados.socketPool.writeValues(values, count);
 
 		if (0 != err) {
 			CDadosCarregados.setCodeEntry(getErrorState(state),
-					err, CDadosCarregados.device.lastError, "1.2230", state.offset);
+					err, CDadosCarregados.socketPool.errorMessage, "1.2230", state.offset);
 			return;
 
 		}
@@ -8369,7 +8369,7 @@ public class CMyFormDlg extends Activity {
 		if (separator.equals(""))
 			separator = "\r";
 
-		if (null == CDadosCarregados.scanner) {
+		if (null == CDadosCarregados.portSettings) {
 			CDadosCarregados.setCodeEntry(getErrorState(state),
 					-912, "Not connected!", "1.1938", state.offset);
 			return;
@@ -8377,10 +8377,10 @@ public class CMyFormDlg extends Activity {
 		}
 		final IntArrayHolder values = new IntArrayHolder(null);
 		final IntHolder valueCount = new IntHolder(0);
-		int err = CDadosCarregados.scanner.readValues(values, valueCount, CDadosCarregados.appContext);
+		int err = CDadosCarregados.portSettings.readValues(values, valueCount, CDadosCarregados.appContext);
 		if (0 != err) {
 			CDadosCarregados.setCodeEntry(getErrorState(state),
-					err, CDadosCarregados.scanner.lastError, "1.1939", state.offset);
+					err, CDadosCarregados.portSettings.errorMessage, "1.1939", state.offset);
 			return;
 
 		}
@@ -8564,7 +8564,7 @@ public class CMyFormDlg extends Activity {
 
 		expression = this.CalculaExpressaoStr(t.GetNextToken(), getVars(state));
 
-		if (null == CDadosCarregados.scanner) {
+		if (null == CDadosCarregados.portSettings) {
 			// Not connected!
 			CDadosCarregados.setCodeEntry(getErrorState(state),
 					-912, "Not connected!", "1.1936", state.offset);
@@ -8586,10 +8586,10 @@ public class CMyFormDlg extends Activity {
 			}
 		}
 
-		err = CDadosCarregados.scanner.writeValues(values, count, CDadosCarregados.appContext);
+		err = CDadosCarregados.portSettings.writeValues(values, count, CDadosCarregados.appContext);
 		if (0 != err) {
 			CDadosCarregados.setCodeEntry(getErrorState(state),
-					err, CDadosCarregados.scanner.lastError, "1.1937", state.offset);
+					err, CDadosCarregados.portSettings.errorMessage, "1.1937", state.offset);
 			return;
 
 		}
@@ -9885,7 +9885,7 @@ public class CMyFormDlg extends Activity {
         IntHolder pending = new IntHolder(0);
         final int err = CDadosCarregados.deviceRegistry.readStatus(id, barras, state2, pending);
         if (err != 0) {
-            CDadosCarregados.setCodeEntry(getErrorState(state), err, CDadosCarregados.deviceRegistry.lastError, "1.1427", state.startOffset);
+            CDadosCarregados.setCodeEntry(getErrorState(state), err, CDadosCarregados.deviceRegistry.errorMessage, "1.1427", state.startOffset);
             return;
         }
         SetTarget(targetA, state2.value, true, true, getVars(state));
@@ -9991,13 +9991,13 @@ public class CMyFormDlg extends Activity {
             t = 0;
         }
         if (t > 0) {
-            ScannerType.ConnectionType tipo = ScannerType.ConnectionType.UNDEFINED;
+            ScannerType.ConnectionKind tipo = ScannerType.ConnectionKind.UNDEFINED;
             if (t == 1) {
-                tipo = ScannerType.ConnectionType.SERIAL;
+                tipo = ScannerType.ConnectionKind.SERIAL;
             } else if (t == 2) {
-                tipo = ScannerType.ConnectionType.BLUETOOTH;
+                tipo = ScannerType.ConnectionKind.BLUETOOTH;
             } else if (t == 3) {
-                tipo = ScannerType.ConnectionType.SOCKET;
+                tipo = ScannerType.ConnectionKind.SOCKET;
             }
             String address = CalculaExpressaoStr(token.GetNextToken(), getVars(state));
             boolean optionFlag = (CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(), getVars(state))) == 1);
@@ -10131,7 +10131,7 @@ public class CMyFormDlg extends Activity {
         CalculaExpressaoStr(token.GetNextToken(), getVars(state));
         int err = CDadosCarregados.deviceRegistry.open(CDadosCarregados.previousForm);
         if (err != 0) {
-            CDadosCarregados.setCodeEntry(getErrorState(state), err, CDadosCarregados.deviceRegistry.lastError, "1.1421", state.startOffset);
+            CDadosCarregados.setCodeEntry(getErrorState(state), err, CDadosCarregados.deviceRegistry.errorMessage, "1.1421", state.startOffset);
             return;
         }
         CDadosCarregados.clearCodeEntry(getErrorState(state));
@@ -10508,7 +10508,7 @@ public class CMyFormDlg extends Activity {
 	}
 
 	void checkDataFileStatus(final ScannerState state) {
-		int err = CDadosCarregados.printerControl.checkStatus(false);
+		int err = CDadosCarregados.printerControl.execute(false);
 		if (err != 0) {
 			CDadosCarregados.setCodeEntry(getErrorState(state), err, CDadosCarregados.printerControl.errorMessage, "1.2193", state.offset);
 			return;
@@ -11109,8 +11109,8 @@ public class CMyFormDlg extends Activity {
         }
 
         if (CDadosCarregados.portSettings != null) {
-            if (keyCode == DatabaseType.triggerKeyCode) {
-                if (DatabaseType.triggerEnabled) {
+            if (keyCode == PortSettings.triggerKeyCode) {
+                if (PortSettings.triggerEnabled) {
                     CDadosCarregados.portSettings.onTriggerDown(this);
                 }
             }
@@ -11138,8 +11138,8 @@ public class CMyFormDlg extends Activity {
         }
 
         if (CDadosCarregados.portSettings != null) {
-            if (keyCode == DatabaseType.triggerKeyCode) {
-                if (DatabaseType.triggerEnabled) {
+            if (keyCode == PortSettings.triggerKeyCode) {
+                if (PortSettings.triggerEnabled) {
                     CDadosCarregados.portSettings.onTriggerUp(this);
                 }
             }
@@ -11659,7 +11659,7 @@ public class CMyFormDlg extends Activity {
 	   int error = CDadosCarregados.deviceRegistry.readValues(values, index);
 	   // On a read error the error is recorded and both targets are left unchanged.
 	   if(error != 0)
-	   { CDadosCarregados.setCodeEntry(getErrorState(context), error, CDadosCarregados.deviceRegistry.lastError, "1.1429", context.offset); return; }
+	   { CDadosCarregados.setCodeEntry(getErrorState(context), error, CDadosCarregados.deviceRegistry.errorMessage, "1.1429", context.offset); return; }
 	   // index.value is the number of slots filled by readValues. Zero entries are skipped without
 	   // being counted, so {3,0,7} gives "3\r7" with a count of 2.
 	   for(nx = 0; nx < index.value; ++nx) {
@@ -11717,7 +11717,7 @@ boolean backgroundThread;
  * fall through to the camera-based scan below.
  */
 void startScan(final ScannerState state) {
-int type=CDadosCarregados.scannerType;
+int type=CDadosCarregados.scannerMode;
 if(type==1){readScannerData(state);return;}
 if(type==2){executeGetStatus(state);return;}
 if(type==4){scanBarcode(state);return;}
@@ -12019,7 +12019,7 @@ ctl.notifyColumnsChanged();
  * scan.
  */
 void setBarcodeTypes(ScannerState state) {
-int type=CDadosCarregados.scannerType;
+int type=CDadosCarregados.scannerMode;
 if(type==1){setScannerValues(state);return;}
 if(type==2){validateData(state);return;}
 if(type==4){sendScannerData(state);return;}
@@ -12807,7 +12807,7 @@ String text;
         final IntHolder idx = new IntHolder(0);
         final int err = CDadosCarregados.printerControl.getSelection(selected, idx);
         if (err != 0) {
-            CDadosCarregados.setCodeEntry(this.getErrorState(st), err, CDadosCarregados.printerControl.lastError, "1.2196", st.offset);
+            CDadosCarregados.setCodeEntry(this.getErrorState(st), err, CDadosCarregados.printerControl.errorMessage, "1.2196", st.offset);
             return;
         }
         for (int i = 0; i < idx.value; ++i) {
@@ -13054,7 +13054,7 @@ String text;
         }
         final int err = CDadosCarregados.printerControl.setSelection(e1, x);
         if (err != 0) {
-            CDadosCarregados.setCodeEntry(this.getErrorState(st), err, CDadosCarregados.printerControl.lastError, "1.2195", st.offset);
+            CDadosCarregados.setCodeEntry(this.getErrorState(st), err, CDadosCarregados.printerControl.errorMessage, "1.2195", st.offset);
             return;
         }
         CDadosCarregados.clearCodeEntry(this.getErrorState(st));
