@@ -9263,7 +9263,7 @@ public class CMyFormDlg extends Activity {
     		// The refreshed flag makes each control refresh at most once, so repeated or recursive
     		// calls only handle controls not yet done.
     		if (!label[i].refreshed) {
-    			sRet = label[i].refresh();
+    			sRet = label[i].loadItems();
 
     			if (!sRet.equals("")) {
     				// Multi-line messages are indented under their control's heading so all errors
@@ -9279,7 +9279,7 @@ public class CMyFormDlg extends Activity {
     	//ListBox
     	for (int i=0; i<nLists; i++) {
     		if (!listBoxField[i].refreshed) {
-    			sRet = listBoxField[i].refresh();
+    			sRet = listBoxField[i].loadOptions();
 
     			if (!sRet.equals("")) {
     				sRet = sRet.replace("\r\n", "\r\n\t");
@@ -9293,7 +9293,7 @@ public class CMyFormDlg extends Activity {
     	//Radio Groups depois das listas
     	for (int i=0; i<nRadioGroup; i++) {
     		if (!radioField[i].refreshed) {
-    			sRet = radioField[i].refresh();
+    			sRet = radioField[i].loadAnswers();
 
     			if (!sRet.equals("")) {
     				sRet = sRet.replace("\r\n", "\r\n\t");
@@ -9307,7 +9307,7 @@ public class CMyFormDlg extends Activity {
     	//Tabelas depois dos radio groups
     	for (int i=0; i<nTables; i++) {
     		if (!tableField[i].refreshed) {
-    			sRet = tableField[i].refresh(pos);
+    			sRet = tableField[i].reloadData(pos);
 
     			if (!sRet.equals("")) {
     				sRet = sRet.replace("\r\n", "\r\n\t");
@@ -9321,7 +9321,7 @@ public class CMyFormDlg extends Activity {
     	//Charts depois da tabela
     	for (int i=0; i<nChart; i++) {
     		if (!chartField[i].refreshed) {
-    			sRet = chartField[i].refresh();
+    			sRet = chartField[i].buildDataQuery();
 
     			if (!sRet.equals("")) {
     				sRet = sRet.replace("\r\n", "\r\n\t");
@@ -9365,7 +9365,7 @@ public class CMyFormDlg extends Activity {
     			// the position so the columns stay aligned.
     			int nCount = 0;
     			for (int f=0; f<nControls; f++) {
-    				if (!ctrl[f].tableName.equals("") && ctrl[f].tableName.equalsIgnoreCase(tables[i].tableName) && ctrl[f].fieldName.equals("")) {
+    				if (!ctrl[f].typeName.equals("") && ctrl[f].typeName.equalsIgnoreCase(tables[i].tableName) && ctrl[f].labelText.equals("")) {
     					
     					if (ctrl[f].valueSet) {
     						nCount = nCount + 1;
@@ -9378,12 +9378,12 @@ public class CMyFormDlg extends Activity {
     							// Format types 4, 5 and 6 reformat the raw value as date, time and
     							// date-time with the control's pattern; other types pass the value
     							// through.
-    							if (ctrl[f].formatType == 4) {
-    								value = CUtil.formatDateWithPattern(value, ctrl[f].formatPattern);
-    							} else if (ctrl[f].formatType == 5) {
-    								value = CUtil.formatTimePattern(value, ctrl[f].formatPattern);
-    							} else if (ctrl[f].formatType == 6) {
-    								value = CUtil.formatFullDateTime(value, ctrl[f].formatPattern);
+    							if (ctrl[f].fieldIndex == 4) {
+    								value = CUtil.formatDateWithPattern(value, ctrl[f].tableName);
+    							} else if (ctrl[f].fieldIndex == 5) {
+    								value = CUtil.formatTimePattern(value, ctrl[f].tableName);
+    							} else if (ctrl[f].fieldIndex == 6) {
+    								value = CUtil.formatFullDateTime(value, ctrl[f].tableName);
     							}
 
     							ctrl[f].setValue(value);
@@ -9405,15 +9405,15 @@ public class CMyFormDlg extends Activity {
     	for (int i=0; i<nControls; i++) {
     		// Only controls bound to both a table and a field are read one at a time from the
     		// database; controls bound just to a table were handled by the query pass above.
-    		if (!ctrl[i].valueSet && !ctrl[i].tableName.equals("") && !ctrl[i].fieldName.equals("")) {
+    		if (!ctrl[i].valueSet && !ctrl[i].typeName.equals("") && !ctrl[i].labelText.equals("")) {
     			
-    			String s = lookupDbValue(ctrl[i].tableName, ctrl[i].keyField, ctrl[i].fieldName, ctrl[i].expression);
-				if (ctrl[i].formatType == 4) {
-					s = CUtil.formatDateWithPattern(s, ctrl[i].formatPattern);
-				} else if (ctrl[i].formatType == 5) {
-					s = CUtil.formatTimePattern(s, ctrl[i].formatPattern);
-				} else if (ctrl[i].formatType == 6) {
-					s = CUtil.formatFullDateTime(s, ctrl[i].formatPattern);
+    			String s = lookupDbValue(ctrl[i].typeName, ctrl[i].formula, ctrl[i].labelText, ctrl[i].sqlText);
+				if (ctrl[i].fieldIndex == 4) {
+					s = CUtil.formatDateWithPattern(s, ctrl[i].tableName);
+				} else if (ctrl[i].fieldIndex == 5) {
+					s = CUtil.formatTimePattern(s, ctrl[i].tableName);
+				} else if (ctrl[i].fieldIndex == 6) {
+					s = CUtil.formatFullDateTime(s, ctrl[i].tableName);
 				}
     			
 				ctrl[i].setValue(s);
@@ -9426,13 +9426,13 @@ public class CMyFormDlg extends Activity {
     		if (!textViewField[i].valueSet) {
     			// Masks apply only to data types 3, 4 and 8; type 5 is formatted instead, and any
     			// other type stays unset for later passes.
-    			if (textViewField[i].masked && (textViewField[i].dataType == 3 || textViewField[i].dataType == 4 || textViewField[i].dataType == 8)) {
-    				textViewField[i].applyMask();
+    			if (textViewField[i].hasFormula && (textViewField[i].kind == 3 || textViewField[i].kind == 4 || textViewField[i].kind == 8)) {
+    				textViewField[i].applyDerivedValue();
     				textViewField[i].valueSet = true;
     			}
     			
-    			else if (textViewField[i].dataType == 5) {
-    				textViewField[i].applyFormat();
+    			else if (textViewField[i].kind == 5) {
+    				textViewField[i].applyDerivedValue();
     				textViewField[i].valueSet = true;
     			}
     		}
@@ -9443,12 +9443,12 @@ public class CMyFormDlg extends Activity {
 
     		// Static controls have no table and are filled by evaluating their expression,
     		// numerically for data type 2 and as text otherwise.
-    		if (!ctrl[i].valueSet && !ctrl[i].expression.equals("") && ctrl[i].tableName.equals("")) {
-    			if (ctrl[i].dataType == 2) {
-    				sRet = CalculaExpressaoNum(ctrl[i].expression, null);
+    		if (!ctrl[i].valueSet && !ctrl[i].sqlText.equals("") && ctrl[i].typeName.equals("")) {
+    			if (ctrl[i].fieldIndex == 2) {
+    				sRet = CalculaExpressaoNum(ctrl[i].sqlText, null);
     				
     			} else {
-    				sRet = CalculaExpressaoStr(ctrl[i].expression, null);
+    				sRet = CalculaExpressaoStr(ctrl[i].sqlText, null);
     			}
     			
     			ctrl[i].setValue(sRet);

@@ -405,8 +405,8 @@ public class ChartFormField extends FormControl {
                 // which can also rewrite the query head through stringHolder.
                 if (serverVersion.equals("2.4")) {
                     stringHolder.value = query;
-                    String orderText = sqlBuilder.buildOrderedClause(orderClause, stringHolder, databaseConnection.autoQuery, databaseConnection.noLoginOnly, databaseConnection.schemaPrefix, tempVars);
-                    String whereText = sqlBuilder.buildOrderedClause(whereClause, stringHolder, databaseConnection.autoQuery, databaseConnection.noLoginOnly, databaseConnection.schemaPrefix, tempVars);
+                    String orderText = sqlBuilder.buildClause(orderClause, stringHolder, databaseConnection.autoQuery, databaseConnection.noLoginOnly, databaseConnection.schemaPrefix, tempVars);
+                    String whereText = sqlBuilder.buildClause(whereClause, stringHolder, databaseConnection.autoQuery, databaseConnection.noLoginOnly, databaseConnection.schemaPrefix, tempVars);
                     query = stringHolder.value;
                     if (!whereText.equals("")) {
                         String trim = whereText.trim();
@@ -424,21 +424,21 @@ public class ChartFormField extends FormControl {
                 } else {
                     if (!whereClause.equals("")) {
                         stringHolder.value = query;
-                        String whereText = sqlBuilder.buildClauseText(whereClause, tempVars, 1, 1, stringHolder, databaseConnection.autoQuery, databaseConnection.noLoginOnly, databaseConnection.schemaPrefix, null, 0, null, 0);
+                        String whereText = sqlBuilder.evaluateString(whereClause, tempVars, 1, 1, stringHolder, databaseConnection.autoQuery, databaseConnection.noLoginOnly, databaseConnection.schemaPrefix, null, 0, null, 0);
                         query = stringHolder.value;
                         if (!whereText.equals("")) {
                             query = query + " Where " + whereText;
                         }
                     }
                     if (!orderClause.equals("")) {
-                        String orderText = sqlBuilder.buildClauseText(orderClause, tempVars, 1, 1, null, true, false, "", null, 0, null, 0);
+                        String orderText = sqlBuilder.evaluateString(orderClause, tempVars, 1, 1, null, true, false, "", null, 0, null, 0);
                         if (!orderText.equals("")) {
                             query = query + " Order By " + orderText;
                         }
                     }
                 }
             } else {
-                query = sqlBuilder.buildClauseText(fullQuery, tempVars, 1, 1, null, true, false, "", null, 0, null, 0);
+                query = sqlBuilder.evaluateString(fullQuery, tempVars, 1, 1, null, true, false, "", null, 0, null, 0);
                 // Mode 3 counts its series from keyColumns: n separators give n+1 series, so
                 // "a;b;c" with ";" as the separator gives 3.
                 int separatorCount = CUtil.countFirstChar(keyColumns, CDadosCarregados.tokenSeparator);

@@ -2058,9 +2058,9 @@ public class ColumnControl extends FormControl
         if (dbVersion.equals("2.4"))
         {
           query = query + " Where " + whereClause;
-          String order = macroHelper.translateClause(orderExpr, null, queryCursor.autoQuery, false, queryCursor.schemaPrefix, tempVars);
+          String order = macroHelper.buildClause(orderExpr, null, queryCursor.autoQuery, false, queryCursor.schemaPrefix, tempVars);
           
-          String where = macroHelper.translateClause(filterExpr, null, queryCursor.autoQuery, false, queryCursor.schemaPrefix, tempVars);
+          String where = macroHelper.buildClause(filterExpr, null, queryCursor.autoQuery, false, queryCursor.schemaPrefix, tempVars);
           if (!where.equals(""))
           {
             String temp = where.trim();
@@ -2079,7 +2079,7 @@ public class ColumnControl extends FormControl
         else
         {
           macroRef.value = query;
-          String macroText = macroHelper.expandSql(filterExpr, tempVars, 1, 1, macroRef, queryCursor.autoQuery, queryCursor.noLoginOnly, queryCursor.schemaPrefix, null, 0, null, 0);
+          String macroText = macroHelper.evaluateString(filterExpr, tempVars, 1, 1, macroRef, queryCursor.autoQuery, queryCursor.noLoginOnly, queryCursor.schemaPrefix, null, 0, null, 0);
           
           String expanded = macroRef.value;
           
@@ -2089,7 +2089,7 @@ public class ColumnControl extends FormControl
           if (!temp.equals("")) {
             query = query + " And " + temp;
           }
-          macroText = macroHelper.expandSql(orderExpr, tempVars, 1, 1, null, true, false, "", null, 0, null, 0).trim();
+          macroText = macroHelper.evaluateString(orderExpr, tempVars, 1, 1, null, true, false, "", null, 0, null, 0).trim();
           if (!macroText.equals("")) {
             query = query + " Order By " + macroText;
           }
@@ -2097,9 +2097,9 @@ public class ColumnControl extends FormControl
       }
       else if (dbVersion.equals("2.4"))
       {
-        String order = macroHelper.translateClause(orderExpr, null, queryCursor.autoQuery, false, queryCursor.schemaPrefix, tempVars);
+        String order = macroHelper.buildClause(orderExpr, null, queryCursor.autoQuery, false, queryCursor.schemaPrefix, tempVars);
         
-        String where = macroHelper.translateClause(filterExpr, null, queryCursor.autoQuery, false, queryCursor.schemaPrefix, tempVars);
+        String where = macroHelper.buildClause(filterExpr, null, queryCursor.autoQuery, false, queryCursor.schemaPrefix, tempVars);
         if (!where.equals(""))
         {
           String macroText = where.trim();
@@ -2116,14 +2116,14 @@ public class ColumnControl extends FormControl
       else
       {
         macroRef.value = query;
-        String macroText = macroHelper.expandSql(filterExpr, tempVars, 1, 1, macroRef, queryCursor.autoQuery, queryCursor.noLoginOnly, queryCursor.schemaPrefix, null, 0, null, 0);
+        String macroText = macroHelper.evaluateString(filterExpr, tempVars, 1, 1, macroRef, queryCursor.autoQuery, queryCursor.noLoginOnly, queryCursor.schemaPrefix, null, 0, null, 0);
         
         query = macroRef.value;
         String temp = macroText.trim();
         if (!temp.equals("")) {
           query = query + " Where " + temp;
         }
-        macroText = macroHelper.expandSql(orderExpr, tempVars, 1, 1, null, true, false, "", null, 0, null, 0).trim();
+        macroText = macroHelper.evaluateString(orderExpr, tempVars, 1, 1, null, true, false, "", null, 0, null, 0).trim();
         if (!macroText.equals("")) {
           query = query + " Order By " + macroText;
         }
@@ -2131,7 +2131,7 @@ public class ColumnControl extends FormControl
     }
     else
     {
-      query = macroHelper.expandSql(sourceSql, tempVars, 1, 1, null, true, false, "", null, 0, null, 0);
+      query = macroHelper.evaluateString(sourceSql, tempVars, 1, 1, null, true, false, "", null, 0, null, 0);
     }
     // The old row arrays are dropped here; rebuildRowBuffers allocates the new ones once the query
     // is known. Color arrays stay null until setCellColor creates them.

@@ -332,11 +332,11 @@ public class ComboField extends FormControl
 					aHolder.value = finalSqlSelect; // initial query
 					
 					// pack the "order by"
-					packedSql = main.parseClause(orderClause, aHolder, db2.autoQuery,
+					packedSql = main.buildClause(orderClause, aHolder, db2.autoQuery,
 							 db2.noLoginOnly, db2.schemaPrefix, vars);
 
 					// pack the where clause too
-					packedWhere = main.parseClause(whereClause, aHolder, db2.autoQuery,
+					packedWhere = main.buildClause(whereClause, aHolder, db2.autoQuery,
 							 db2.noLoginOnly, db2.schemaPrefix, vars);
 					
 					finalSqlSelect = aHolder.value;
@@ -368,7 +368,7 @@ public class ComboField extends FormControl
 					if (!whereClause.equals(""))
 					{
 						aHolder.value = finalSqlSelect; // initial query
-						packedWhere = main.expandVariables(whereClause, vars, 1, 1, aHolder, db2.autoQuery, db2.noLoginOnly,
+						packedWhere = main.evaluateString(whereClause, vars, 1, 1, aHolder, db2.autoQuery, db2.noLoginOnly,
 						 db2.schemaPrefix, null, 0, null, 0);
 						
 						finalSqlSelect = aHolder.value;
@@ -379,7 +379,7 @@ public class ComboField extends FormControl
 
 					if (!orderClause.equals(""))
 					{
-						packedSql = main.expandVariables(orderClause, vars, 1, 1, null, true, false,
+						packedSql = main.evaluateString(orderClause, vars, 1, 1, null, true, false,
 						 "", null, 0, null, 0);
 
 						if (!packedSql.equals(""))
@@ -394,7 +394,7 @@ public class ComboField extends FormControl
 				hasValues = true;
 				
 				// substitute variables
-				finalSqlSelect = main.expandVariables(sqlExpression, vars, 1, 1, null, true, false,
+				finalSqlSelect = main.evaluateString(sqlExpression, vars, 1, 1, null, true, false,
 					 "", null, 0, null, 0);
 			}
 			

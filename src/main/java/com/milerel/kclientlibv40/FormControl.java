@@ -49,6 +49,10 @@ public abstract class FormControl
     public String labelText = "";
     public String typeName = "";
 
+    // Set once a pass of CMyFormDlg.applyControl has loaded the control's options or its value.
+    public boolean refreshed;
+    public boolean valueSet;
+
     /**
      * Column codes 1 and 2 map to STANDARD and CUSTOM. Every other value, including 0 and the
      * result of an empty column, means NONE.

@@ -708,8 +708,8 @@ public class GridTableControl extends FormControl
                if (dbVersion.equals("2.4"))
                {
                    sql+=" Where "+joinCondition;
-                   s = sc.evaluateSql(orderClause, null, query.autoQuery, false, query.schemaPrefix, tempVars);
-                   String x = sc.evaluateSql(whereClause, null, query.autoQuery, false, query.schemaPrefix, tempVars);
+                   s = sc.buildClause(orderClause, null, query.autoQuery, false, query.schemaPrefix, tempVars);
+                   String x = sc.buildClause(whereClause, null, query.autoQuery, false, query.schemaPrefix, tempVars);
                    if (!x.equals(""))
                    {
                        x = x.trim();
@@ -726,12 +726,12 @@ public class GridTableControl extends FormControl
                    // In the older syntax, evaluate may rewrite the statement held in sqlWhere. The
                    // join condition is added after it.
                    sqlWhere.value = sql;
-                   s=sc.evaluate(whereClause, tempVars, 1, 1, sqlWhere, query.autoQuery, query.noLoginOnly, query.schemaPrefix, null, 0, null,0);
+                   s=sc.evaluateString(whereClause, tempVars, 1, 1, sqlWhere, query.autoQuery, query.noLoginOnly, query.schemaPrefix, null, 0, null,0);
                    sql=sqlWhere.value;
                    s=s.trim();
                    sql =sql+" Where "+joinCondition;
                    if (!s.equals("")) sql+=" And "+s;
-                   s=sc.evaluate(orderClause,tempVars,1,1,null,true,false,"",null,0,null,0);
+                   s=sc.evaluateString(orderClause,tempVars,1,1,null,true,false,"",null,0,null,0);
                    s=s.trim();
                    if (!s.equals("")) sql=sql+" Order By "+s;
                }
@@ -740,8 +740,8 @@ public class GridTableControl extends FormControl
            {
                if (dbVersion.equals("2.4"))
                {
-                   s = sc.evaluateSql(orderClause, null, query.autoQuery, false, query.schemaPrefix, tempVars);
-                   String x = sc.evaluateSql(whereClause, null, query.autoQuery, false, query.schemaPrefix, tempVars);
+                   s = sc.buildClause(orderClause, null, query.autoQuery, false, query.schemaPrefix, tempVars);
+                   String x = sc.buildClause(whereClause, null, query.autoQuery, false, query.schemaPrefix, tempVars);
                    if (!x.equals(""))
                    {
                        x = x.trim();
@@ -754,16 +754,16 @@ public class GridTableControl extends FormControl
                else
                {
                    sqlWhere.value = sql;
-                   s = sc.evaluate(whereClause, tempVars, 1, 1, sqlWhere, query.autoQuery, query.noLoginOnly, query.schemaPrefix, null, 0, null, 0);
+                   s = sc.evaluateString(whereClause, tempVars, 1, 1, sqlWhere, query.autoQuery, query.noLoginOnly, query.schemaPrefix, null, 0, null, 0);
                    sql = sqlWhere.value;
                    s = s.trim();
                    if (!s.equals("")) sql = sql + " Where " + s;
-                   s = sc.evaluate(orderClause, tempVars, 1, 1, null, true, false, "", null, 0, null, 0);
+                   s = sc.evaluateString(orderClause, tempVars, 1, 1, null, true, false, "", null, 0, null, 0);
                    s = s.trim();
                    if (!s.equals("")) sql = sql + " Order By " + s;
                }
            }
-       } else sql= sc.evaluate(sourceSql, tempVars, 1, 1, null, true, false, "", null, 0, null,0);
+       } else sql= sc.evaluateString(sourceSql, tempVars, 1, 1, null, true, false, "", null, 0, null,0);
        // capacity is reset here and set again in createAdapter from the real row count.
        capacity=0;
        currentSql=sql;

@@ -280,7 +280,7 @@ public class ListControl extends FormControl
 			boolean automaticLabel = labelType != 2;
 			boolean hasValueField = true;
 			if ( automaticLabel ) {
-				String sql = tempRuntime.evaluateSqlExpr( sqlText2, vars, 1, 1, null, true /* automatic */, false, "", null, 0, null, 0 );
+				String sql = tempRuntime.evaluateString( sqlText2, vars, 1, 1, null, true /* automatic */, false, "", null, 0, null, 0 );
 				if( !db.executeSql(sql) ) {
 					query.close();
 					db.disconnect();
@@ -321,8 +321,8 @@ public class ListControl extends FormControl
 					s2.value = sql;
                     // Both parts are evaluated against s2, which may rewrite the base Select; sql
                     // is read back from s2 afterwards.
-                    String orderByClause = tempRuntime.evaluateSqlPart( orderClause, s2, db.autoQuery, db.noLoginOnly, db.schemaPrefix, vars );
-					String whereClauseEvaluated = tempRuntime.evaluateSqlPart( whereClause, s2, db.autoQuery, db.noLoginOnly, db.schemaPrefix, vars );
+                    String orderByClause = tempRuntime.buildClause( orderClause, s2, db.autoQuery, db.noLoginOnly, db.schemaPrefix, vars );
+					String whereClauseEvaluated = tempRuntime.buildClause( whereClause, s2, db.autoQuery, db.noLoginOnly, db.schemaPrefix, vars );
 					sql = s2.value;
 					if( !whereClauseEvaluated.equals("") ) {
 						String temp = whereClauseEvaluated.trim();
@@ -341,13 +341,13 @@ public class ListControl extends FormControl
 				} else {
 					if( !whereClause.equals("") ) {
 						s2.value = sql;
-						String temp = tempRuntime.evaluateSqlExpr( whereClause, vars, 1, 1, s2, db.autoQuery, db.noLoginOnly, db.schemaPrefix, null, 0, null, 0 );
+						String temp = tempRuntime.evaluateString( whereClause, vars, 1, 1, s2, db.autoQuery, db.noLoginOnly, db.schemaPrefix, null, 0, null, 0 );
 						sql = s2.value;
 						if( !temp.equals("") )
 							sql += " Where " + temp;
 					}
 					if( !orderClause.equals("") ) {
-						String temp = tempRuntime.evaluateSqlExpr( orderClause, vars, 1, 1, null, true, false, "", null, 0, null, 0 );
+						String temp = tempRuntime.evaluateString( orderClause, vars, 1, 1, null, true, false, "", null, 0, null, 0 );
 						if( !temp.equals("") )
 							sql += " Order By " + temp;
 					}

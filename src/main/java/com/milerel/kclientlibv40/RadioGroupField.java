@@ -419,8 +419,8 @@ public class RadioGroupField extends FormControl
                 if (dbVersion.equals("2.4"))
                 {
                     oh.value = sql2; // Pass in the generated SQL string.
-                    oc = actionRunner.evaluateSqlPart(orderClause,oh,dbConn2.autoQuery,dbConn2.noLoginOnly,dbConn2.schemaPrefix,errLoc);
-                    wh = actionRunner.evaluateSqlPart(whereClause,oh,dbConn2.autoQuery,dbConn2.noLoginOnly,dbConn2.schemaPrefix,errLoc);
+                    oc = actionRunner.buildClause(orderClause,oh,dbConn2.autoQuery,dbConn2.noLoginOnly,dbConn2.schemaPrefix,errLoc);
+                    wh = actionRunner.buildClause(whereClause,oh,dbConn2.autoQuery,dbConn2.noLoginOnly,dbConn2.schemaPrefix,errLoc);
                     sql2 = oh.value; // Take back the SQL string, which may have been modified.
                     if (!wh.equals(""))
                     {
@@ -442,7 +442,7 @@ public class RadioGroupField extends FormControl
                     if (!whereClause.equals(""))
                     {
                         oh.value = sql2;
-                        wh = actionRunner.evaluateSqlExpression(whereClause, errLoc, 1, 1, oh, dbConn2.autoQuery, dbConn2.noLoginOnly,
+                        wh = actionRunner.evaluateString(whereClause, errLoc, 1, 1, oh, dbConn2.autoQuery, dbConn2.noLoginOnly,
                                 dbConn2.schemaPrefix, null, 0, null, 0);
                         sql2 = oh.value;
                         if (!wh.equals(""))
@@ -451,7 +451,7 @@ public class RadioGroupField extends FormControl
                     // Evaluate ORDER BY clause.
                     if (!orderClause.equals(""))
                     {
-                        wh = actionRunner.evaluateSqlExpression(orderClause, errLoc, 1, 1, null,
+                        wh = actionRunner.evaluateString(orderClause, errLoc, 1, 1, null,
                                 true, // Always auto query.
                                 false,
                                 "",
@@ -464,7 +464,7 @@ public class RadioGroupField extends FormControl
             else // From a free SQL Text expression.
             {
                 // Parse and evaluate the expression.
-                sql2 = actionRunner.evaluateSqlExpression(query, errLoc, 1, 1, null,
+                sql2 = actionRunner.evaluateString(query, errLoc, 1, 1, null,
                         true, // Always auto query.
                         false,
                         "",

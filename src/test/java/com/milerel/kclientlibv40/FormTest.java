@@ -1,0 +1,96 @@
+package com.milerel.kclientlibv40;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.sysdevmobile.MSSTabletV50.KClientDlg;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp-hdpi")
+public class FormTest {
+
+    CMyFormDlg form;
+
+    @Before
+    public void startTheExample() throws Exception {
+        ExampleProject.install(new File("example").getAbsoluteFile(), RuntimeEnvironment.getApplication());
+        KClientDlg launcher = Robolectric.buildActivity(KClientDlg.class).setup().get();
+        Intent first = shadowOf(launcher).getNextStartedActivity();
+        form = Robolectric.buildActivity(CMyFormDlg.class, first).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private View find(Class<?> type, String text) {
+        return find(form.getWindow().getDecorView(), type, text);
+    }
+
+    private static View find(View v, Class<?> type, String text) {
+        if (type.isInstance(v) && (text == null || ((TextView) v).getText().toString().equals(text))) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theFirstFormShowsItsControlsWhereMfpgdPutsThemScaledToTheScreen() {
+        // design units are scaled by the display density (1.5 here)
+        View label = find(StyledTextView.class, "Name:");
+        assertNotNull(label);
+        assertEquals(30, label.getLeft());
+        assertEquals(30, label.getTop());
+        assertEquals(300, label.getWidth());
+        View edit = find(EditTextWidget.class, null);
+        assertNotNull(edit);
+        assertEquals(105, edit.getTop());
+        assertEquals(450, edit.getWidth());
+        assertNotNull(find(CheckBox.class, "Member"));
+        Button save = (Button) find(Button.class, "Save");
+        assertNotNull(save);
+        assertEquals(840, save.getTop());
+        assertEquals("Example", form.getTitle().toString());
+    }
+
+    @Test
+    public void aValueTypedAndAChoiceMadeAreWhatTheControlsGiveBack() {
+        EditControl name = form.controls.type2Controls[0];
+        ((TextView) name.getView()).setText("Ana");
+        assertEquals("Ana", name.getValue());
+        // MFPGD's maximum length (PGDMXL 20) holds for the text field
+        ((TextView) name.getView()).setText("abcdefghijklmnopqrstuvwxy");
+        assertEquals("abcdefghijklmnopqrst", name.getValue());
+
+        CompoundButtonField member = form.controls.type3Controls[0];
+        ((CheckBox) member.getView()).setChecked(true);
+        assertEquals("Y", member.getText2());
+        ((CheckBox) member.getView()).setChecked(false);
+        assertEquals("N", member.getText2());
+    }
+}
