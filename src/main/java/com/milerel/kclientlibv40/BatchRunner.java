@@ -309,7 +309,7 @@ public class BatchRunner {
                         case 6:
                             // Steps without the deferred check always run in whichever pass
                             // reaches them, including the UI pass.
-                            form.formOp6(cmds[stepIndex]);
+                            form.insertOrUpdateRecord(cmds[stepIndex]);
                             break;
                         case 7:
                             form.insertRecord(cmds[stepIndex]);
@@ -1277,7 +1277,7 @@ public class BatchRunner {
                             form.getSelectedCellPosition(cmds[stepIndex]);
                             break;
                         case 179:
-                            form.formOp179(cmds[stepIndex]);
+                            form.selectTableCell(cmds[stepIndex]);
                             break;
                         case 180:
                             form.setControlEnabled(cmds[stepIndex]);
@@ -1412,10 +1412,10 @@ public class BatchRunner {
                             form.loadDll(cmds[stepIndex]);
                             break;
                         case 229:
-                            form.formOp229(cmds[stepIndex]);
+                            form.unloadDll(cmds[stepIndex]);
                             break;
                         case 230:
-                            form.formOp230(cmds[stepIndex]);
+                            form.callDllFunction(cmds[stepIndex]);
                             break;
                         case 231:
                             form.updateTableConfig(cmds[stepIndex]);
@@ -1905,7 +1905,7 @@ public class BatchRunner {
                             if (deferred && !step) {
                                 return;
                             }
-                            form.formOp415(cmds[stepIndex]);
+                            form.dispatchCommand(cmds[stepIndex]);
                             if (step) {
                                 stepIndex++;
                                 return;
@@ -1921,7 +1921,7 @@ public class BatchRunner {
                             CMyFormDlg.disconnectForms(cmds[stepIndex]);
                             break;
                         case 424:
-                            form.lockRecord(cmds[stepIndex]);
+                            form.setDistanceTarget(cmds[stepIndex]);
                             break;
                         case 425:
                             form.resetReader(cmds[stepIndex]);
@@ -1930,7 +1930,7 @@ public class BatchRunner {
                             form.readTagBlock(cmds[stepIndex]);
                             break;
                         case 427:
-                            form.formOp427(cmds[stepIndex]);
+                            form.applyNumericList(cmds[stepIndex]);
                             break;
                         case 428:
                             form.readReaderValues(cmds[stepIndex]);
@@ -2059,7 +2059,7 @@ public class BatchRunner {
                             CMyFormDlg.reportScreenLayoutResult(cmds[stepIndex]);
                             break;
                         case 496:
-                            form.initE1Data(cmds[stepIndex]);
+                            form.openScreenLayout(cmds[stepIndex]);
                             break;
                         case 497:
                             form.saveDatabaseChanges(cmds[stepIndex]);
@@ -2068,7 +2068,7 @@ public class BatchRunner {
                             if (deferred && !step) {
                                 return;
                             }
-                            form.formOp498(cmds[stepIndex]);
+                            form.loadScreenLayout(cmds[stepIndex]);
                             if (step) {
                                 stepIndex++;
                                 return;
@@ -2081,7 +2081,7 @@ public class BatchRunner {
                             if (deferred && !step) {
                                 return;
                             }
-                            form.readE1Values(cmds[stepIndex]);
+                            form.readNumericList(cmds[stepIndex]);
                             if (step) {
                                 stepIndex++;
                                 return;
@@ -2107,7 +2107,7 @@ public class BatchRunner {
                             CMyFormDlg.disconnectTcp(cmds[stepIndex]);
                             break;
                         case 525:
-                            form.formOp525(cmds[stepIndex]);
+                            form.connectTcpScanner(cmds[stepIndex]);
                             break;
                         case 526:
                             form.stopScanner2(cmds[stepIndex]);
@@ -2135,7 +2135,7 @@ public class BatchRunner {
                             }
                             break;
                         case 532:
-                            form.saveDraw(cmds[stepIndex]);
+                            form.saveDrawing(cmds[stepIndex]);
                             break;
                         case 533:
                             engine.parseJsonItem(cmds[stepIndex]);
@@ -2162,7 +2162,7 @@ public class BatchRunner {
                             if (deferred && !step) {
                                 return;
                             }
-                            form.formOp540(cmds[stepIndex]);
+                            form.fetchPushToken(cmds[stepIndex]);
                             if (step) {
                                 stepIndex++;
                                 return;
@@ -2172,7 +2172,7 @@ public class BatchRunner {
                             form.loadNotificationFields(cmds[stepIndex]);
                             break;
                         case 542:
-                            form.formOp542(cmds[stepIndex]);
+                            form.loadPushNotification(cmds[stepIndex]);
                             break;
                         case 543:
                             form.updateFcmSubscription(cmds[stepIndex]);
@@ -2196,13 +2196,13 @@ public class BatchRunner {
                             form.disconnectNfc(cmds[stepIndex]);
                             break;
                         case 552:
-                            form.formOp552(cmds[stepIndex]);
+                            form.publishNfcMessage(cmds[stepIndex]);
                             break;
                         case 553:
                             form.writeNfcMessage(cmds[stepIndex]);
                             break;
                         case 554:
-                            form.formOp554(cmds[stepIndex]);
+                            form.handleNdefCommand(cmds[stepIndex]);
                             break;
                         case 555:
                             form.readNfcTag(cmds[stepIndex]);
@@ -2348,7 +2348,7 @@ public class BatchRunner {
                             }
                             break;
                         case 578:
-                            form.formOp578(cmds[stepIndex]);
+                            form.stopBluetoothScan(cmds[stepIndex]);
                             break;
                         case 579:
                             if (deferred && !step) {
@@ -2423,7 +2423,7 @@ public class BatchRunner {
                             if (deferred && !step) {
                                 return;
                             }
-                            form.formOp602(cmds[stepIndex]);
+                            form.pickFile(cmds[stepIndex]);
                             if (step) {
                                 stepIndex++;
                                 return;

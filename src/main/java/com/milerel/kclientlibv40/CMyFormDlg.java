@@ -10449,13 +10449,13 @@ public class CMyFormDlg extends Activity {
 		} else if (code == 4) {
 			configureScanner(state);
 		} else if (code == 6) {
-			lockRecord(state);
+			setDistanceTarget(state);
 		} else if (code == 7) {
 			startDatalogicScan(state);
 		} else if (code == 8) {
 			enableBarcodeScanner(state);
 		} else if (code == 10) {
-			initE1Data(state);
+			openScreenLayout(state);
 		} else if (code == 11) {
 			enableScanner(state);
 		} else if (code == 12) {
@@ -11358,7 +11358,7 @@ public class CMyFormDlg extends Activity {
 		   break;
 
 	   case 10:
-		   readE1Values(context);
+		   readNumericList(context);
 		   break;
 
 	   case 11:
