@@ -549,7 +549,7 @@ public class BatchRunner {
                             engine.setControlValue(cmds[stepIndex], flags);
                             break;
                         case 34:
-                            form.formOp34(cmds[stepIndex], flags);
+                            form.applyCommand(cmds[stepIndex], flags);
                             break;
                         case 35:
                             if (deferred && !step) {
@@ -571,7 +571,7 @@ public class BatchRunner {
                             if (deferred && !step) {
                                 return;
                             }
-                            form.formOp39(cmds[stepIndex]);
+                            form.startInputActivity(cmds[stepIndex]);
                             if (step) {
                                 stepIndex++;
                                 return;
@@ -1195,7 +1195,7 @@ public class BatchRunner {
                             if (deferred && !step) {
                                 return;
                             }
-                            form.scheduleRefresh(cmds[stepIndex]);
+                            form.postApplyLayout(cmds[stepIndex]);
                             if (step) {
                                 stepIndex++;
                                 return;
@@ -1342,13 +1342,13 @@ public class BatchRunner {
                             form.setCellAttributes(cmds[stepIndex]);
                             break;
                         case 215:
-                            form.formOp215(cmds[stepIndex]);
+                            form.insertTableRow(cmds[stepIndex]);
                             break;
                         case 216:
                             form.updateColumnCells(cmds[stepIndex]);
                             break;
                         case 217:
-                            form.formOp217(cmds[stepIndex]);
+                            form.deleteTableRow(cmds[stepIndex]);
                             break;
                         case 218:
                             form.setCellValueFromToken(cmds[stepIndex]);
@@ -1641,7 +1641,7 @@ public class BatchRunner {
                             engine.applyLanguage(cmds[stepIndex]);
                             break;
                         case 293:
-                            form.setControlPropertyWithFlags(cmds[stepIndex], flags);
+                            form.setControlProperty(cmds[stepIndex], flags);
                             break;
                         case 295:
                             engine.applyViewMode(cmds[stepIndex]);
@@ -1728,7 +1728,7 @@ public class BatchRunner {
                             engine.convertAndSetTarget(cmds[stepIndex]);
                             break;
                         case 334:
-                            form.formOp334(cmds[stepIndex]);
+                            form.scrollView(cmds[stepIndex]);
                             break;
                         case 335:
                             engine.applyOrientation(cmds[stepIndex]);
@@ -1942,7 +1942,7 @@ public class BatchRunner {
                             engine.getNetworkInterfaces(cmds[stepIndex]);
                             break;
                         case 431:
-                            form.formOp431(cmds[stepIndex]);
+                            form.findMatchingRecord(cmds[stepIndex]);
                             break;
                         case 432:
                             form.markControlHidden(cmds[stepIndex]);
@@ -1990,7 +1990,7 @@ public class BatchRunner {
                             if (deferred && !step) {
                                 return;
                             }
-                            form.formOp476(cmds[stepIndex]);
+                            form.readScanner(cmds[stepIndex]);
                             if (step) {
                                 stepIndex++;
                                 return;
@@ -2153,10 +2153,10 @@ public class BatchRunner {
                             form.reorderColumn(cmds[stepIndex]);
                             break;
                         case 538:
-                            form.formOp538(cmds[stepIndex]);
+                            form.setColumnIndices(cmds[stepIndex]);
                             break;
                         case 539:
-                            form.formOp539(cmds[stepIndex]);
+                            form.findRowIndex(cmds[stepIndex]);
                             break;
                         case 540:
                             if (deferred && !step) {
@@ -2245,7 +2245,7 @@ public class BatchRunner {
                         case 569:
                             // With a receive task active these always run at once in either pass;
                             // without one they follow the usual deferral rule.
-                            if (CDadosCarregados.receiveTaskHandle != null) {
+                            if (CDadosCarregados.speechInputReceiver != null) {
                                 engine.validateAndBeep(cmds[stepIndex]);
                             } else {
                                 if (deferred && !step) {
@@ -2259,7 +2259,7 @@ public class BatchRunner {
                             }
                             break;
                         case 570:
-                            if (CDadosCarregados.receiveTaskHandle != null) {
+                            if (CDadosCarregados.speechInputReceiver != null) {
                                 engine.validateNumbers(cmds[stepIndex]);
                             } else {
                                 if (deferred && !step) {
@@ -2273,7 +2273,7 @@ public class BatchRunner {
                             }
                             break;
                         case 571:
-                            if (CDadosCarregados.receiveTaskHandle != null) {
+                            if (CDadosCarregados.speechInputReceiver != null) {
                                 engine.checkLicenseStatus(cmds[stepIndex]);
                             } else {
                                 if (deferred && !step) {
@@ -2287,7 +2287,7 @@ public class BatchRunner {
                             }
                             break;
                         case 572:
-                            if (CDadosCarregados.receiveTaskHandle != null) {
+                            if (CDadosCarregados.speechInputReceiver != null) {
                                 engine.engineOp572(cmds[stepIndex]);
                             } else {
                                 if (deferred && !step) {
@@ -2301,7 +2301,7 @@ public class BatchRunner {
                             }
                             break;
                         case 573:
-                            if (CDadosCarregados.receiveTaskHandle != null) {
+                            if (CDadosCarregados.speechInputReceiver != null) {
                                 engine.engineOp573(cmds[stepIndex]);
                             } else {
                                 if (deferred && !step) {

@@ -138,7 +138,7 @@ public class CDadosCarregados  extends MultiDexApplication {
 
     public static final double PI = Math.atan2(0.0D, -1.D);
 
-	public static volatile IntHolder busyCounter = new IntHolder(0);
+	public static volatile IntHolder defaultMessageQueue = new IntHolder(0);
 
 	public static int screenOffsetX = 0;
     public static int screenOffsetY = 0;
@@ -204,7 +204,7 @@ public class CDadosCarregados  extends MultiDexApplication {
 	public static int printerSlotCount = 0;
 
 	public static CodeEntry codeEntry=new CodeEntry();
-	public static volatile IntHolder jsCounter = new IntHolder(0);
+	public static volatile IntHolder printQueue = new IntHolder(0);
 	public static boolean scannerEnabled=false;
 
 	public static int scannerMode = 0;
@@ -837,6 +837,16 @@ public class CDadosCarregados  extends MultiDexApplication {
 	static boolean isDatabaseAttached(String nameDB)
 	{
 		return (CDadosCarregados.attachedDatabases.indexOf(CDadosCarregados.STX+nameDB+String.valueOf('\u0003'))>=0);
+	}
+
+	/**
+	 * Shows a script's error state to the user, if it holds an error.
+	 */
+	public static void showError(CodeEntry ce){
+		if(ce==null || ce.index==0 || currentForm==null){
+			return;
+		}
+		CUtil.showDialogOnUiThread("Error " + ce.index, ce.name, currentForm, currentForm.uiHandler);
 	}
 
 	static void setCodeEntry(CodeEntry ce,int ind, String name,String value, int code)

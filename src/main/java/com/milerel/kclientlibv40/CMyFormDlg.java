@@ -1618,8 +1618,8 @@ public class CMyFormDlg extends Activity {
 
 					if (ctls[ix].s6Enabled) {
 						ScriptCommands commands = new ScriptCommands(uiHandler, CMyFormDlg.this);
-						commands.blocking = false;
-						commands.showDialog(formId,
+						commands.running = false;
+						commands.sendFormRequest(formId,
 							ctls[ix].type, "S_(6)", titles, messages, type6, null);
 						printedFooter = true;
 					}
@@ -1632,8 +1632,8 @@ public class CMyFormDlg extends Activity {
 				if (!printedFooter) {
 					if (deviceType) {
 						ScriptCommands commands = new ScriptCommands(uiHandler, CMyFormDlg.this);
-						commands.blocking = false;
-						commands.showDialog(formId, -2,
+						commands.running = false;
+						commands.sendFormRequest(formId, -2,
 							"S_(6)", titles, messages, type6, null);
 					}
 					else {
