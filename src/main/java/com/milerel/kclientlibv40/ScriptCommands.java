@@ -1,4 +1,46 @@
 package com.milerel.kclientlibv40;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Base64;
+import android.webkit.MimeTypeMap;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.w3c.dom.Attr;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Comparator;
+import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import android.os.Handler;
 
@@ -356,6 +398,2825 @@ public class ScriptCommands
 		if (runner != null) {
 			runner.run(true);
 			CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
+		}
+	}
+
+	// Database steps
+
+
+	/**
+	 * The rows of each open record loop (a BatchRunner kind-3 block), from its start (op 70, via
+	 * executeRequest) until clearRecord. The keys are weak, so a script that stops without
+	 * unwinding its loops leaves nothing behind.
+	 */
+	final Map<BlockState, ScanState> recordLoops = Collections.synchronizedMap(new WeakHashMap<BlockState, ScanState>());
+
+	// ---- helpers -------------------------------------------------------------------------------
+
+	/**
+	 * The connection a step's token names (see the class comment). Returns null after reporting
+	 * when its configuration cannot be read or it is remote.
+	 */
+	DatabaseConnection loadDbConnection(ScannerState cmd, String token)
+	{
+		String table = CUtil.extractBetween("TBL(", token.trim(), ")");
+		String id = "";
+		if (table.equals("")) {
+			id = CUtil.intToText(CUtil.StringToInt(form.CalculaExpressaoNum(token, CMyFormDlg.getVars(cmd))));
+		}
+		DatabaseConnection conn = new DatabaseConnection();
+		// Not shared: nothing is opened yet, so a remote connection is never dialled; a local one
+		// opens its reader (and attaches its SQLite file) on its first statement.
+		if (!conn.loadConfig(form.getCommandText(cmd), id, table, false)) {
+			CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), conn.errorCode, conn.errorMessage, "1.3000", cmd.offset);
+			return null;
+		}
+		if (!conn.useLocal) {
+			CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), -917, "Remote databases are not available!", "1.3001", cmd.offset);
+			return null;
+		}
+		return conn;
+	}
+
+	/** A table name as the connection writes it: quoted when its names are quoted. */
+	static String quoteDbName(DatabaseConnection conn, String name)
+	{
+		return conn.autoQuery ? "\"" + name.replace("\"", "\"\"") + "\"" : name;
+	}
+
+	/** An SQL clause of a step (a condition): its references replaced, nothing computed. */
+	String sqlClause(ScannerState cmd, DatabaseConnection conn, String token)
+	{
+		return form.helper.buildClause(token, null, conn.autoQuery, false, conn.schemaPrefix, CMyFormDlg.getVars(cmd));
+	}
+
+	/**
+	 * The SQL statement of a step's token (see the class comment). An empty token reads the whole
+	 * table when the connection was named by TBL(name) (connToken), and is "" otherwise.
+	 */
+	String sqlStatement(ScannerState cmd, DatabaseConnection conn, String token, String connToken)
+	{
+		String sql = token.trim();
+		if (sql.startsWith("'")) {
+			return form.CalculaExpressaoStr(sql, CMyFormDlg.getVars(cmd));
+		}
+		if (sql.equals("")) {
+			String table = CUtil.extractBetween("TBL(", connToken.trim(), ")");
+			return table.equals("") ? "" : "Select * From " + conn.schemaPrefix + quoteDbName(conn, table);
+		}
+		return sqlClause(cmd, conn, sql);
+	}
+
+	/**
+	 * Runs a statement on a local connection, with the values of its '?' parameters in args (or
+	 * null); its rows, if any, are then in conn.localQuery. Reports and returns false on failure.
+	 */
+	boolean runDbStatement(ScannerState cmd, DatabaseConnection conn, String sql, String[] args)
+	{
+		CodeEntry status = CMyFormDlg.getErrorState(cmd);
+		if (sql.trim().equals("")) {
+			CDadosCarregados.setCodeEntry(status, -1, "No SQL statement given!", "1.3002", cmd.offset);
+			return false;
+		}
+		if (args == null) {
+			if (!conn.executeSql(sql)) {
+				CDadosCarregados.setCodeEntry(status, conn.errorCode, conn.errorMessage + "\r\n" + sql, "1.3003", cmd.offset);
+				return false;
+			}
+			return true;
+		}
+		if (conn.localQuery == null && !conn.reconnect()) {
+			CDadosCarregados.setCodeEntry(status, conn.errorCode, conn.errorMessage, "1.3004", cmd.offset);
+			return false;
+		}
+		if (!conn.localQuery.execute(sql, args)) {
+			CDadosCarregados.setCodeEntry(status, -103, "Error executing an SQL query!\r\n" + conn.localQuery.error + "\r\n" + sql,
+					"1.3005", cmd.offset);
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Reads the connection and SQL tokens of a query step from t and runs the query. Returns its
+	 * rows (the position before the first row), or null after reporting.
+	 */
+	DbQuery openStepQuery(ScannerState cmd, CMyToken t)
+	{
+		String connToken = t.GetNextToken();
+		String sqlToken = t.GetNextToken();
+		DatabaseConnection conn = loadDbConnection(cmd, connToken);
+		if (conn == null) {
+			return null;
+		}
+		if (!runDbStatement(cmd, conn, sqlStatement(cmd, conn, sqlToken, connToken), null)) {
+			conn.disconnect();
+			return null;
+		}
+		DbQuery rows = conn.localQuery;
+		conn.localQuery = null;
+		conn.disconnect();
+		setRecordCount(cmd, rows.getRowCount());
+		return rows;
+	}
+
+	/** Keeps the row count of the script's last query, as the form's table queries do. */
+	static void setRecordCount(ScannerState cmd, int count)
+	{
+		TempVars vars = CMyFormDlg.getVars(cmd);
+		if (vars != null && vars.recordCount != null) {
+			vars.recordCount.value = count;
+		}
+	}
+
+	/**
+	 * How many rows the statement just run on conn changed or, when it was a query, returned;
+	 * null when that cannot be read.
+	 */
+	static String affectedRows(DatabaseConnection conn)
+	{
+		if (conn.getColumnCount() > 0) {
+			return CUtil.intToText(conn.getRowCount());
+		}
+		if (conn.executeSql("Select changes()") && conn.moveNext()) {
+			return conn.getString(0);
+		}
+		return null;
+	}
+
+	/**
+	 * Writes row r of rows, column by column, into the targets left in t; without such a row the
+	 * targets are emptied.
+	 */
+	void setRowTargets(DbQuery rows, int r, CMyToken t, TempVars vars)
+	{
+		boolean found = rows != null && rows.moveTo(r);
+		for (int col = 0; t.HasTokens(); col++) {
+			form.SetTarget(t.GetNextToken(), found ? rows.readString(col) : "", true, true, vars);
+		}
+	}
+
+	/** Row r of rows, its columns joined by cellSep. */
+	static String rowText(DbQuery rows, int r, String cellSep)
+	{
+		StringBuilder text = new StringBuilder();
+		if (rows.moveTo(r)) {
+			for (int col = 0; col < rows.getColumnCount(); col++) {
+				if (col > 0) {
+					text.append(cellSep);
+				}
+				text.append(rows.readString(col));
+			}
+		}
+		return text.toString();
+	}
+
+	/** A separator token: its text with tags such as <13> unescaped, or def when empty. */
+	String separatorOf(ScannerState cmd, String token, String def)
+	{
+		String s = CUtil.unescapeTags(form.CalculaExpressaoStr(token, CMyFormDlg.getVars(cmd)));
+		return s.equals("") ? def : s;
+	}
+
+	int numberOf(ScannerState cmd, String token)
+	{
+		return CUtil.StringToInt(form.CalculaExpressaoNum(token, CMyFormDlg.getVars(cmd)));
+	}
+
+	/** The open data reader, or null after reporting -912. */
+	DataReader openDataReader(ScannerState cmd)
+	{
+		DataReader reader = CDadosCarregados.dataReader;
+		if (reader == null || reader.rows == null) {
+			CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), -912, "No data reader is open!", "1.3006", cmd.offset);
+			return null;
+		}
+		return reader;
+	}
+
+	/** True for the text of a plain number (no leading zeros, which text codes keep). */
+	static boolean isNumberText(String s)
+	{
+		return s.matches("-?(0|[1-9][0-9]*)(\\.[0-9]+)?");
+	}
+
+	/** The main database connection, or null after reporting -912. */
+	static DbConnection openMainDatabase(ScannerState cmd)
+	{
+		DbConnection db = CDadosCarregados.mainDatabase;
+		if (db == null || !db.isOpen()) {
+			CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), -912, "The database is not open!", "1.3007", cmd.offset);
+			return null;
+		}
+		return db;
+	}
+
+	// ---- statements ----------------------------------------------------------------------------
+
+	/**
+	 * Deletes rows of a table. Tokens: TBL(name), the condition (SQL; empty deletes every row), the
+	 * target of the number of rows deleted.
+	 */
+	void deleteTableRows(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String tableToken = t.GetNextToken();
+		String condition = t.GetNextToken();
+		String countTarget = t.GetNextToken();
+		String table = CUtil.extractBetween("TBL(", tableToken.trim(), ")");
+		if (table.equals("")) {
+			CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), -6, "Invalid table!", "1.3008", cmd.offset);
+			return;
+		}
+		DatabaseConnection conn = loadDbConnection(cmd, tableToken);
+		if (conn == null) {
+			return;
+		}
+		String sql = "Delete From " + conn.schemaPrefix + quoteDbName(conn, table);
+		String where = sqlClause(cmd, conn, condition).trim();
+		if (!where.equals("")) {
+			sql = sql + " Where " + where;
+		}
+		if (!runDbStatement(cmd, conn, sql, null)) {
+			conn.disconnect();
+			return;
+		}
+		String count = affectedRows(conn);
+		conn.disconnect();
+		if (count != null) {
+			form.SetTarget(countTarget, count, true, false, CMyFormDlg.getVars(cmd));
+		}
+		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
+	}
+
+	/**
+	 * Runs an SQL statement. Tokens: connection, SQL, the target of the number of rows it changed
+	 * (of a query: the rows it returned).
+	 */
+	void executeStatement(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String connToken = t.GetNextToken();
+		String sqlToken = t.GetNextToken();
+		String countTarget = t.GetNextToken();
+		DatabaseConnection conn = loadDbConnection(cmd, connToken);
+		if (conn == null) {
+			return;
+		}
+		if (!runDbStatement(cmd, conn, sqlStatement(cmd, conn, sqlToken, connToken), null)) {
+			conn.disconnect();
+			return;
+		}
+		String count = affectedRows(conn);
+		conn.disconnect();
+		if (count != null) {
+			form.SetTarget(countTarget, count, true, false, CMyFormDlg.getVars(cmd));
+		}
+		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
+	}
+
+	/**
+	 * Runs a stored procedure (MFSPH). Tokens: the procedure id, then its parameters. A procedure
+	 * lives on a remote server, reached through the remote database relay, which is not
+	 * available: after its configuration is checked the step reports -917.
+	 */
+	void executeProcedure(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		int id = numberOf(cmd, t.GetNextToken());
+		DatabaseConnection conn = new DatabaseConnection();
+		if (!conn.loadProcedureConfig(form.getCommandText(cmd), CUtil.intToText(id), false)) {
+			CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), conn.errorCode, conn.errorMessage, "1.3009", cmd.offset);
+			return;
+		}
+		// loadProcedureConfig makes every procedure connection remote.
+		CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), -917,
+				"Remote databases are not available!\r\nStored procedure " + conn.storedProcName, "1.3010", cmd.offset);
+	}
+
+	/**
+	 * Runs a query and reads its first row. Tokens: connection, SQL, the target of the row count,
+	 * then one target for each column (emptied when there is no row).
+	 */
+	void runSqlQuery(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		DbQuery rows = openStepQuery(cmd, t);
+		if (rows == null) {
+			return;
+		}
+		TempVars vars = CMyFormDlg.getVars(cmd);
+		form.SetTarget(t.GetNextToken(), CUtil.intToText(rows.getRowCount()), true, false, vars);
+		setRowTargets(rows, 0, t, vars);
+		rows.close();
+		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
+	}
+
+	/**
+	 * Runs a query and writes its whole result into one target. Tokens: connection, SQL, the list
+	 * target, the target of the row count, the row separator (default the record separator), the
+	 * cell separator (default the value separator).
+	 */
+	void runQuery(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		DbQuery rows = openStepQuery(cmd, t);
+		if (rows == null) {
+			return;
+		}
+		String listTarget = t.GetNextToken();
+		String countTarget = t.GetNextToken();
+		String rowSep = separatorOf(cmd, t.GetNextToken(), CDadosCarregados.recordSeparator);
+		String cellSep = separatorOf(cmd, t.GetNextToken(), CDadosCarregados.valueSeparator);
+		StringBuilder list = new StringBuilder();
+		for (int r = 0; r < rows.getRowCount(); r++) {
+			if (r > 0) {
+				list.append(rowSep);
+			}
+			list.append(rowText(rows, r, cellSep));
+		}
+		TempVars vars = CMyFormDlg.getVars(cmd);
+		form.SetTarget(listTarget, list.toString(), true, true, vars);
+		form.SetTarget(countTarget, CUtil.intToText(rows.getRowCount()), true, false, vars);
+		rows.close();
+		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
+	}
+
+	/**
+	 * Writes the result of a query to a text file, a line for each row. Tokens: connection, SQL,
+	 * file, field separator (default ";"; fields holding it, a quote or a line break are quoted),
+	 * append (1 adds to the file), the target of the row count.
+	 */
+	void exportQueryToFile(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		DbQuery rows = openStepQuery(cmd, t);
+		if (rows == null) {
+			return;
+		}
+		TempVars vars = CMyFormDlg.getVars(cmd);
+		String path = CUtil.normalizePath(form.CalculaExpressaoStr(t.GetNextToken(), vars));
+		String sep = separatorOf(cmd, t.GetNextToken(), ";");
+		boolean append = numberOf(cmd, t.GetNextToken()) == 1;
+		String countTarget = t.GetNextToken();
+		if (path.equals("")) {
+			rows.close();
+			CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), -1, "No file name given!", "1.3011", cmd.offset);
+			return;
+		}
+		Writer out = null;
+		try {
+			out = new OutputStreamWriter(new FileOutputStream(path, append), "UTF-8");
+			for (int r = 0; r < rows.getRowCount(); r++) {
+				rows.moveTo(r);
+				for (int col = 0; col < rows.getColumnCount(); col++) {
+					if (col > 0) {
+						out.write(sep);
+					}
+					String value = rows.readString(col);
+					if (value.contains(sep) || value.indexOf('"') >= 0 || value.indexOf('\r') >= 0 || value.indexOf('\n') >= 0) {
+						value = "\"" + value.replace("\"", "\"\"") + "\"";
+					}
+					out.write(value);
+				}
+				out.write("\r\n");
+			}
+			out.close();
+		} catch (Exception e) {
+			try {
+				if (out != null) {
+					out.close();
+				}
+			} catch (Exception ignored) {
+			}
+			rows.close();
+			CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), -1,
+					"Error writing the file \"" + path + "\"!\r\n" + CUtil.exceptionMessage(e), "1.3012", cmd.offset);
+			return;
+		}
+		form.SetTarget(countTarget, CUtil.intToText(rows.getRowCount()), true, false, vars);
+		rows.close();
+		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
+	}
+
+	/**
+	 * Updates rows of a table. Tokens: TBL(name), the condition (SQL; empty updates every row),
+	 * the target of the number of rows updated, then pairs of a column name and the value
+	 * (expression) it gets.
+	 */
+	void updateRecord(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String tableToken = t.GetNextToken();
+		String condition = t.GetNextToken();
+		String countTarget = t.GetNextToken();
+		String table = CUtil.extractBetween("TBL(", tableToken.trim(), ")");
+		if (table.equals("")) {
+			CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), -6, "Invalid table!", "1.3013", cmd.offset);
+			return;
+		}
+		TempVars vars = CMyFormDlg.getVars(cmd);
+		StringBuilder set = new StringBuilder();
+		java.util.ArrayList<String> values = new java.util.ArrayList<String>();
+		while (t.HasTokens()) {
+			String column = t.GetNextToken().trim();
+			String value = form.CalculaExpressaoStr(t.GetNextToken(), vars);
+			if (column.equals("")) {
+				continue;
+			}
+			set.append(values.isEmpty() ? "" : ", ").append("\"").append(column.replace("\"", "\"\"")).append("\" = ?");
+			values.add(value);
+		}
+		if (values.isEmpty()) {
+			CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), -303, "No fields to update in the table " + table + "!",
+					"1.3014", cmd.offset);
+			return;
+		}
+		DatabaseConnection conn = loadDbConnection(cmd, tableToken);
+		if (conn == null) {
+			return;
+		}
+		String sql = "Update " + conn.schemaPrefix + quoteDbName(conn, table) + " Set " + set;
+		String where = sqlClause(cmd, conn, condition).trim();
+		if (!where.equals("")) {
+			sql = sql + " Where " + where;
+		}
+		if (!runDbStatement(cmd, conn, sql, values.toArray(new String[0]))) {
+			conn.disconnect();
+			return;
+		}
+		String count = affectedRows(conn);
+		conn.disconnect();
+		if (count != null) {
+			form.SetTarget(countTarget, count, true, false, vars);
+		}
+		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
+	}
+
+	/**
+	 * Writes rows into a table, replacing the rows with the same key. Tokens: TBL(name), the
+	 * column names (separated by commas), the data (expression: rows separated by the record
+	 * separator, cells by the value separator, in the order of the columns), the target of the
+	 * number of rows written. All rows are written or, on an error, none.
+	 */
+	void updateRecords(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String tableToken = t.GetNextToken();
+		String columnList = t.GetNextToken();
+		TempVars vars = CMyFormDlg.getVars(cmd);
+		String data = form.CalculaExpressaoStr(t.GetNextToken(), vars);
+		String countTarget = t.GetNextToken();
+		String table = CUtil.extractBetween("TBL(", tableToken.trim(), ")");
+		if (table.equals("")) {
+			CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), -6, "Invalid table!", "1.3015", cmd.offset);
+			return;
+		}
+		StringBuilder columns = new StringBuilder();
+		StringBuilder marks = new StringBuilder();
+		int columnCount = 0;
+		for (String column : columnList.split(",")) {
+			column = column.trim();
+			if (column.equals("")) {
+				continue;
+			}
+			columns.append(columnCount == 0 ? "" : ", ").append("\"").append(column.replace("\"", "\"\"")).append("\"");
+			marks.append(columnCount == 0 ? "?" : ", ?");
+			columnCount++;
+		}
+		if (columnCount == 0) {
+			CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), -303, "No fields to write in the table " + table + "!",
+					"1.3016", cmd.offset);
+			return;
+		}
+		DatabaseConnection conn = loadDbConnection(cmd, tableToken);
+		if (conn == null) {
+			return;
+		}
+		String sql = "Insert Or Replace Into " + conn.schemaPrefix + quoteDbName(conn, table) + " (" + columns + ") Values (" + marks + ")";
+		// A savepoint, so that the rows are written together even inside an open transaction.
+		String savepoint = "KUPDATERECORDS";
+		if (!conn.beginTransaction(savepoint)) {
+			CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), conn.errorCode, conn.errorMessage, "1.3017", cmd.offset);
+			conn.disconnect();
+			return;
+		}
+		int written = 0;
+		if (!data.equals("")) {
+			CMyToken rowTokens = new CMyToken(data, CDadosCarregados.recordSeparator);
+			while (rowTokens.HasTokens()) {
+				CMyToken cells = new CMyToken(rowTokens.GetNextToken(), CDadosCarregados.valueSeparator);
+				String[] args = new String[columnCount];
+				for (int i = 0; i < columnCount; i++) {
+					args[i] = cells.GetNextToken();
+				}
+				if (!runDbStatement(cmd, conn, sql, args)) {
+					conn.rollbackTransaction(savepoint);
+					conn.disconnect();
+					return;
+				}
+				written++;
+			}
+		}
+		if (!conn.commitTransaction(savepoint)) {
+			CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), conn.errorCode, conn.errorMessage, "1.3018", cmd.offset);
+			conn.rollbackTransaction(savepoint);
+			conn.disconnect();
+			return;
+		}
+		conn.disconnect();
+		form.SetTarget(countTarget, CUtil.intToText(written), true, false, vars);
+		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
+	}
+
+	// ---- transactions --------------------------------------------------------------------------
+
+	/**
+	 * Starts a transaction. Tokens: connection, name (empty: the transaction; a name: a savepoint,
+	 * which can nest).
+	 */
+	void beginTransaction(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String connToken = t.GetNextToken();
+		String name = form.CalculaExpressaoStr(t.GetNextToken(), CMyFormDlg.getVars(cmd));
+		DatabaseConnection conn = loadDbConnection(cmd, connToken);
+		if (conn == null) {
+			return;
+		}
+		if (!conn.beginTransaction(name)) {
+			CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), conn.errorCode, conn.errorMessage, "1.3019", cmd.offset);
+			conn.disconnect();
+			return;
+		}
+		conn.disconnect();
+		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
+	}
+
+	/** Commits a transaction (or releases a named savepoint). Tokens: connection, name. */
+	void commitTransaction(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String connToken = t.GetNextToken();
+		String name = form.CalculaExpressaoStr(t.GetNextToken(), CMyFormDlg.getVars(cmd));
+		DatabaseConnection conn = loadDbConnection(cmd, connToken);
+		if (conn == null) {
+			return;
+		}
+		if (!conn.commitTransaction(name)) {
+			CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), conn.errorCode, conn.errorMessage, "1.3020", cmd.offset);
+			conn.disconnect();
+			return;
+		}
+		conn.disconnect();
+		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
+	}
+
+	/** Rolls a transaction back (or back to a named savepoint). Tokens: connection, name. */
+	void rollbackTransaction(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String connToken = t.GetNextToken();
+		String name = form.CalculaExpressaoStr(t.GetNextToken(), CMyFormDlg.getVars(cmd));
+		DatabaseConnection conn = loadDbConnection(cmd, connToken);
+		if (conn == null) {
+			return;
+		}
+		if (!conn.rollbackTransaction(name)) {
+			CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), conn.errorCode, conn.errorMessage, "1.3021", cmd.offset);
+			conn.disconnect();
+			return;
+		}
+		conn.disconnect();
+		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
+	}
+
+	// ---- record loops (ops 70/71/72) -----------------------------------------------------------
+
+	/**
+	 * Starts a record loop: runs its query and keeps the rows for the loop. The loop's tokens:
+	 * connection, SQL, the target of the row count, then one target for each column, which
+	 * checkStepCondition fills with each row in turn. False (reported) when the query fails.
+	 */
+	boolean executeRequest(ScannerState cmd, BlockState loop)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		DbQuery rows = openStepQuery(cmd, t);
+		if (rows == null) {
+			return false;
+		}
+		form.SetTarget(t.GetNextToken(), CUtil.intToText(rows.getRowCount()), true, false, CMyFormDlg.getVars(cmd));
+		ScanState cursor = new ScanState();
+		cursor.payload = rows;
+		cursor.active = false;
+		cursor.rowIndex = rows.getRowCount();
+		cursor.columnIndex = rows.getColumnCount();
+		cursor.count = -1;
+		ScanState previous = recordLoops.put(loop, cursor);
+		if (previous != null && previous.payload != null) {
+			((DbQuery) previous.payload).close();
+		}
+		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
+		return true;
+	}
+
+	/**
+	 * Moves a record loop to its next row (the first one on the loop's first call) and writes the
+	 * row into the loop's column targets. False when there is no further row.
+	 */
+	boolean checkStepCondition(BlockState loop, TempVars variables)
+	{
+		ScanState cursor = (loop == null) ? null : recordLoops.get(loop);
+		if (cursor == null || !CUtil.moveToNext(cursor)) {
+			return false;
+		}
+		CMyToken t = new CMyToken(loop.loopText, CMyFormDlg.tokenSeparator);
+		t.GetNextToken(); // connection
+		t.GetNextToken(); // SQL
+		t.GetNextToken(); // row count target
+		for (int col = 0; t.HasTokens(); col++) {
+			form.SetTarget(t.GetNextToken(), CUtil.readResultValue(cursor, col), true, true, variables);
+		}
+		return true;
+	}
+
+	/** Ends a record loop: releases its rows. */
+	void clearRecord(BlockState loop)
+	{
+		ScanState cursor = (loop == null) ? null : recordLoops.remove(loop);
+		if (cursor != null && cursor.payload != null) {
+			((DbQuery) cursor.payload).close();
+			cursor.payload = null;
+		}
+	}
+
+	/**
+	 * Lets the user pick one row of a query from a list (a step that waits: it runs on the
+	 * worker thread). Tokens: connection, SQL, the list's title, the column shown (1 for the first;
+	 * 0 shows every column), the target of the row picked (1 for the first; 0 when the list was
+	 * cancelled or empty), then one target for each column of the row picked.
+	 */
+	void readRecord(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		final DbQuery rows = openStepQuery(cmd, t);
+		if (rows == null) {
+			return;
+		}
+		TempVars vars = CMyFormDlg.getVars(cmd);
+		final String title = form.CalculaExpressaoStr(t.GetNextToken(), vars);
+		int shown = numberOf(cmd, t.GetNextToken());
+		String choiceTarget = t.GetNextToken();
+		int count = rows.getRowCount();
+		int choice = 0;
+		if (count > 0) {
+			if (CDadosCarregados.uiThreadId == android.os.Process.myTid()) {
+				rows.close();
+				CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), -1,
+						"Error showing the list of records!\r\nThe step cannot wait on the UI thread.", "1.3022", cmd.offset);
+				return;
+			}
+			final CharSequence[] items = new CharSequence[count];
+			for (int r = 0; r < count; r++) {
+				if (shown > 0 && shown <= rows.getColumnCount()) {
+					rows.moveTo(r);
+					items[r] = rows.readString(shown - 1);
+				} else {
+					items[r] = rowText(rows, r, " ");
+				}
+			}
+			final AtomicInteger answer = new AtomicInteger(-1);
+			final AlertDialog[] shownDialog = new AlertDialog[1];
+			CUtil.runOnUiThread(true, handler, new UiAction()
+			{
+				@Override
+				public void run()
+				{
+					AlertDialog.Builder builder = new AlertDialog.Builder(form, CDadosCarregados.dialogTheme);
+					builder.setTitle(title);
+					builder.setItems(items, new DialogInterface.OnClickListener()
+					{
+						@Override
+						public void onClick(DialogInterface dialog, int which)
+						{
+							answer.set(which + 1);
+						}
+					});
+					builder.setNegativeButton(CDadosCarregados.labelCancel, new DialogInterface.OnClickListener()
+					{
+						@Override
+						public void onClick(DialogInterface dialog, int which)
+						{
+							answer.set(0);
+						}
+					});
+					builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+					{
+						@Override
+						public void onCancel(DialogInterface dialog)
+						{
+							answer.set(0);
+						}
+					});
+					builder.setCancelable(true);
+					shownDialog[0] = builder.show();
+				}
+			});
+			while (answer.get() < 0 && !form.finishing) {
+				CUtil.sleepMillis(250);
+			}
+			if (answer.get() < 0) {
+				// The form closed while the list was shown.
+				CUtil.runOnUiThread(true, handler, new UiAction()
+				{
+					@Override
+					public void run()
+					{
+						if (shownDialog[0] != null) {
+							shownDialog[0].dismiss();
+						}
+					}
+				});
+			}
+			choice = Math.max(answer.get(), 0);
+		}
+		form.SetTarget(choiceTarget, CUtil.intToText(choice), true, false, vars);
+		if (choice > 0) {
+			setRowTargets(rows, choice - 1, t, vars);
+		}
+		rows.close();
+		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
+	}
+
+	// ---- data reader (CDadosCarregados.dataReader) ---------------------------------------------
+
+	/**
+	 * Opens the data reader on a query, in place of the one open, on its first row. Tokens:
+	 * connection, SQL, the target of the row count, the target of the column count.
+	 */
+	void executeReaderQuery(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String connToken = t.GetNextToken();
+		String sqlToken = t.GetNextToken();
+		DatabaseConnection conn = loadDbConnection(cmd, connToken);
+		if (conn == null) {
+			return;
+		}
+		String sql = sqlStatement(cmd, conn, sqlToken, connToken);
+		if (!runDbStatement(cmd, conn, sql, null)) {
+			conn.disconnect();
+			return;
+		}
+		DataReader reader = new DataReader();
+		reader.attach(conn, sql);
+		reader.moveTo(0);
+		DataReader old = CDadosCarregados.dataReader;
+		CDadosCarregados.dataReader = reader;
+		if (old != null) {
+			old.close();
+		}
+		setRecordCount(cmd, reader.getRowCount());
+		TempVars vars = CMyFormDlg.getVars(cmd);
+		form.SetTarget(t.GetNextToken(), CUtil.intToText(reader.getRowCount()), true, false, vars);
+		form.SetTarget(t.GetNextToken(), CUtil.intToText(reader.getColumnCount()), true, false, vars);
+		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
+	}
+
+	/**
+	 * Runs the data reader's query again, staying on the current row while it still exists (on
+	 * the first row otherwise). Tokens: the target of the row count.
+	 */
+	void runReaderQuery(ScannerState cmd)
+	{
+		DataReader reader = openDataReader(cmd);
+		if (reader == null) {
+			return;
+		}
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		int current = reader.row;
+		if (!runDbStatement(cmd, reader.connection, reader.statement, null)) {
+			reader.connection.disconnect();
+			return;
+		}
+		reader.attach(reader.connection, reader.statement);
+		if (!reader.moveTo(current)) {
+			reader.moveTo(0);
+		}
+		setRecordCount(cmd, reader.getRowCount());
+		form.SetTarget(t.GetNextToken(), CUtil.intToText(reader.getRowCount()), true, false, CMyFormDlg.getVars(cmd));
+		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
+	}
+
+	/**
+	 * Moves or closes the data reader. Tokens: the operation (1 first row, 2 next, 3 previous,
+	 * 4 last, 5 close), the target that gets 1 when the reader is then on a row, 0 otherwise.
+	 */
+	void applyReaderOperation(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		int operation = numberOf(cmd, t.GetNextToken());
+		String resultTarget = t.GetNextToken();
+		if (operation < 1 || operation > 5) {
+			CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), -6, "Invalid data reader operation!", "1.3023", cmd.offset);
+			return;
+		}
+		DataReader reader = openDataReader(cmd);
+		if (reader == null) {
+			return;
+		}
+		int count = reader.getRowCount();
+		switch (operation) {
+			case 1:
+				reader.row = (count > 0) ? 0 : -1;
+				break;
+			case 2:
+				reader.row = Math.min(reader.row + 1, count);
+				break;
+			case 3:
+				reader.row = Math.max(Math.min(reader.row, count) - 1, -1);
+				break;
+			case 4:
+				reader.row = count - 1;
+				break;
+			default:
+				CDadosCarregados.dataReader = null;
+				reader.close();
+				break;
+		}
+		form.SetTarget(resultTarget, reader.hasRow() ? "1" : "0", true, false, CMyFormDlg.getVars(cmd));
+		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
+	}
+
+	/** Reads the data reader's current row. Tokens: one target for each column. */
+	void fetchIntoTargets(ScannerState cmd)
+	{
+		DataReader reader = openDataReader(cmd);
+		if (reader == null) {
+			return;
+		}
+		if (!reader.hasRow()) {
+			CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), -1, "There is no current record!", "1.3024", cmd.offset);
+			return;
+		}
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		setRowTargets(reader.rows, reader.row, t, CMyFormDlg.getVars(cmd));
+		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
+	}
+
+	/**
+	 * Moves the data reader to a row and reads it. Tokens: the row (1 for the first), then one
+	 * target for each column.
+	 */
+	void readDataRecord(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		int r = numberOf(cmd, t.GetNextToken());
+		DataReader reader = openDataReader(cmd);
+		if (reader == null) {
+			return;
+		}
+		if (!reader.moveTo(r - 1)) {
+			CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), -6, "Invalid record number " + r + "!", "1.3025", cmd.offset);
+			return;
+		}
+		setRowTargets(reader.rows, reader.row, t, CMyFormDlg.getVars(cmd));
+		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
+	}
+
+	/**
+	 * Reads rows from the data reader's current row on, and moves past them. Tokens: the most
+	 * rows to read (0: all the rest), the list target, the target of the number of rows read, the
+	 * row separator (default the record separator), the cell separator (default the value
+	 * separator).
+	 */
+	void readRecords(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		int most = numberOf(cmd, t.GetNextToken());
+		String listTarget = t.GetNextToken();
+		String countTarget = t.GetNextToken();
+		String rowSep = separatorOf(cmd, t.GetNextToken(), CDadosCarregados.recordSeparator);
+		String cellSep = separatorOf(cmd, t.GetNextToken(), CDadosCarregados.valueSeparator);
+		DataReader reader = openDataReader(cmd);
+		if (reader == null) {
+			return;
+		}
+		StringBuilder list = new StringBuilder();
+		int read = 0;
+		int r = Math.max(reader.row, 0);
+		for (; r < reader.getRowCount() && (most <= 0 || read < most); r++, read++) {
+			if (read > 0) {
+				list.append(rowSep);
+			}
+			list.append(rowText(reader.rows, r, cellSep));
+		}
+		reader.row = r;
+		TempVars vars = CMyFormDlg.getVars(cmd);
+		form.SetTarget(listTarget, list.toString(), true, true, vars);
+		form.SetTarget(countTarget, CUtil.intToText(read), true, false, vars);
+		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
+	}
+
+	/**
+	 * Reads a range of the data reader's rows into a list, without moving it. Tokens: the column
+	 * (1 for the first; 0 whole rows), the first row (1 for the first; default 1), the last row
+	 * (0: the last one), the list target, the separator (default "\r"), the cell separator of whole
+	 * rows (default the value separator).
+	 */
+	void readRange(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		int column = numberOf(cmd, t.GetNextToken());
+		int first = numberOf(cmd, t.GetNextToken());
+		int last = numberOf(cmd, t.GetNextToken());
+		String listTarget = t.GetNextToken();
+		String sep = separatorOf(cmd, t.GetNextToken(), "\r");
+		String cellSep = separatorOf(cmd, t.GetNextToken(), CDadosCarregados.valueSeparator);
+		DataReader reader = openDataReader(cmd);
+		if (reader == null) {
+			return;
+		}
+		if (column < 0 || column > reader.getColumnCount()) {
+			CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), -6, "Invalid column " + column + "!", "1.3026", cmd.offset);
+			return;
+		}
+		if (first < 1) {
+			first = 1;
+		}
+		if (last <= 0 || last > reader.getRowCount()) {
+			last = reader.getRowCount();
+		}
+		StringBuilder list = new StringBuilder();
+		for (int r = first - 1; r < last; r++) {
+			if (r > first - 1) {
+				list.append(sep);
+			}
+			list.append(column == 0 ? rowText(reader.rows, r, cellSep) : reader.read(r, column - 1));
+		}
+		form.SetTarget(listTarget, list.toString(), true, true, CMyFormDlg.getVars(cmd));
+		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
+	}
+
+	/**
+	 * The data reader's state. Tokens: the targets of the row count, of the current row (1 for the
+	 * first; 0 none), of the column count and of the end flag (1 when there is no current row).
+	 * Without an open reader the counts are 0 and the end flag 1.
+	 */
+	void queryState(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		DataReader reader = CDadosCarregados.dataReader;
+		boolean open = reader != null && reader.rows != null;
+		TempVars vars = CMyFormDlg.getVars(cmd);
+		form.SetTarget(t.GetNextToken(), CUtil.intToText(open ? reader.getRowCount() : 0), true, false, vars);
+		form.SetTarget(t.GetNextToken(), CUtil.intToText(open && reader.hasRow() ? reader.row + 1 : 0), true, false, vars);
+		form.SetTarget(t.GetNextToken(), CUtil.intToText(open ? reader.getColumnCount() : 0), true, false, vars);
+		form.SetTarget(t.GetNextToken(), open && reader.hasRow() ? "0" : "1", true, false, vars);
+		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
+	}
+
+	/**
+	 * Returns values to the script that called this one, whose result array is owner (names the
+	 * values, enabled whether each is text): the script then ends (BatchRunner stops it after this
+	 * step). Tokens: one expression for each value. Without a caller the values go nowhere.
+	 */
+	void fillArrayResult(ScannerState cmd, ProfileSettings owner)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		TempVars vars = CMyFormDlg.getVars(cmd);
+		java.util.ArrayList<String> values = new java.util.ArrayList<String>();
+		while (t.HasTokens()) {
+			values.add(form.CalculaExpressaoStr(t.GetNextToken(), vars));
+		}
+		if (owner != null) {
+			owner.count = values.size();
+			owner.names = values.toArray(new String[0]);
+			owner.enabled = new boolean[owner.count];
+			for (int i = 0; i < owner.count; i++) {
+				owner.enabled[i] = !isNumberText(owner.names[i]);
+			}
+		}
+		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
+	}
+
+	// ---- database files ------------------------------------------------------------------------
+
+	/**
+	 * Copies a database of the main connection into a file. Tokens: the database ("" or "main":
+	 * the main one; else the name of an attached one), the file, low priority (1 copies in small
+	 * steps), the file's password (empty: the connection's).
+	 */
+	void backupDatabase(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		TempVars vars = CMyFormDlg.getVars(cmd);
+		String name = form.CalculaExpressaoStr(t.GetNextToken(), vars).trim();
+		String path = CUtil.normalizePath(form.CalculaExpressaoStr(t.GetNextToken(), vars));
+		boolean lowPriority = numberOf(cmd, t.GetNextToken()) == 1;
+		String password = form.CalculaExpressaoStr(t.GetNextToken(), vars);
+		DbConnection db = openMainDatabase(cmd);
+		if (db == null) {
+			return;
+		}
+		if (path.equals("")) {
+			CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), -1, "No file name given!", "1.3027", cmd.offset);
+			return;
+		}
+		if (!db.copyDatabase(name, path, lowPriority, false, !password.equals(""), password)) {
+			CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), -1,
+					"Error copying the database" + (name.equals("") ? "" : " \"" + name + "\"") + " to the file \"" + path + "\"!",
+					"1.3028", cmd.offset);
+			return;
+		}
+		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
+	}
+
+	/**
+	 * Copies a file over a database of the main connection (the reverse of backupDatabase).
+	 * Tokens: the database, the file, low priority, the file's password.
+	 */
+	void restoreBackup(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		TempVars vars = CMyFormDlg.getVars(cmd);
+		String name = form.CalculaExpressaoStr(t.GetNextToken(), vars).trim();
+		String path = CUtil.normalizePath(form.CalculaExpressaoStr(t.GetNextToken(), vars));
+		boolean lowPriority = numberOf(cmd, t.GetNextToken()) == 1;
+		String password = form.CalculaExpressaoStr(t.GetNextToken(), vars);
+		DbConnection db = openMainDatabase(cmd);
+		if (db == null) {
+			return;
+		}
+		if (path.equals("") || !new File(path).isFile()) {
+			CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), -1, "File \"" + path + "\" not found!", "1.3029", cmd.offset);
+			return;
+		}
+		if (!db.copyDatabase(name, path, lowPriority, true, !password.equals(""), password)) {
+			CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), -1,
+					"Error copying the file \"" + path + "\" to the database" + (name.equals("") ? "" : " \"" + name + "\"") + "!",
+					"1.3030", cmd.offset);
+			return;
+		}
+		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
+	}
+
+	/** Changes the password of the main database. Tokens: the new password. */
+	void updateDbProfile(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String password = form.CalculaExpressaoStr(t.GetNextToken(), CMyFormDlg.getVars(cmd));
+		DbConnection db = openMainDatabase(cmd);
+		if (db == null) {
+			return;
+		}
+		if (!db.changePassword(password)) {
+			CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), -1,
+					"Error changing the database password!\r\n" + NativeSqlite3.sqlite3Errmsg(db.handle[0]), "1.3031", cmd.offset);
+			return;
+		}
+		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
+	}
+
+	/** Detaches an SQLite database attached to the main connection. Tokens: its name. */
+	void disconnectSqlite(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String name = form.CalculaExpressaoStr(t.GetNextToken(), CMyFormDlg.getVars(cmd)).trim();
+		if (name.equals("") || !CDadosCarregados.isDatabaseAttached(name)) {
+			CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), -912, "Database \"" + name + "\" is not connected!", "1.3032",
+					cmd.offset);
+			return;
+		}
+		String error = CDadosCarregados.detachDatabase(name);
+		if (!error.equals("")) {
+			CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), -911, error, "1.3033", cmd.offset);
+			return;
+		}
+		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
+	}
+
+	// File, zip, XML, JSON and text steps
+
+
+	// =============================================================================================
+	// Files and folders
+	// =============================================================================================
+
+	/**
+	 * Op 40. Copies one file, or every file that a wildcard path matches, to a file or a folder.
+	 * Tokens: source (path, wildcards allowed in the name), target (a file, or a folder: a folder
+	 * when it exists as one, ends with "/" or the source names several files; it is created if
+	 * missing), overwrite (1 = replace existing files), count target (number of files copied).
+	 */
+	void copyFiles(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String source = fsPath(t.GetNextToken(), cmd);
+		String target = fsPath(t.GetNextToken(), cmd);
+		boolean overwrite = fsNumber(t.GetNextToken(), cmd) == 1;
+		String countTarget = t.GetNextToken();
+
+		List<File> files = new ArrayList<File>();
+		for (File f : fsMatching(source)) {
+			if (f.isFile()) {
+				files.add(f);
+			}
+		}
+		if (files.isEmpty()) {
+			fsFail(cmd, -1, "File not found!\r\n" + source, "1.3100");
+			return;
+		}
+		if (target.equals("")) {
+			fsFail(cmd, -1, "No target file or folder!", "1.3185");
+			return;
+		}
+		boolean toFolder = files.size() > 1 || fsIsWildcard(source) || target.endsWith("/")
+				|| new File(target).isDirectory();
+		if (toFolder) {
+			File dir = new File(target);
+			if (!dir.isDirectory() && !dir.mkdirs()) {
+				fsFail(cmd, -1, "Error creating folder!\r\n" + target, "1.3101");
+				return;
+			}
+		}
+		int copied = 0;
+		for (File f : files) {
+			String dest = toFolder ? CUtil.withTrailingSeparator(target, false) + f.getName() : target;
+			StringHolder err = new StringHolder("");
+			if (!CUtil.copyFileWithContext(f.getPath(), dest, !overwrite, err, CDadosCarregados.appContext)) {
+				form.SetTarget(countTarget, CUtil.intToText(copied), true, false, CMyFormDlg.getVars(cmd));
+				fsFail(cmd, -1, "Error copying file!\r\n" + f.getPath() + "\r\n" + err.value, "1.3102");
+				return;
+			}
+			copied++;
+		}
+		form.SetTarget(countTarget, CUtil.intToText(copied), true, false, CMyFormDlg.getVars(cmd));
+		fsOk(cmd);
+	}
+
+	/**
+	 * Op 99. Opens a file in a file slot; a file already open in the slot is closed first.
+	 * Tokens: file id (1..10), path, mode (0 = read, 1 = write: create or empty, 2 = append:
+	 * create if missing and start at the end, 3 = read and write from the start, creating the
+	 * file if missing). In read mode a UTF-8 or UTF-16LE byte order mark is skipped.
+	 */
+	void openFileHandle(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		int slot = fsSlot(t.GetNextToken(), cmd, "1.3103");
+		if (slot < 0) {
+			return;
+		}
+		String path = fsPath(t.GetNextToken(), cmd);
+		int mode = fsNumber(t.GetNextToken(), cmd);
+		if (mode < 0 || mode > 3) {
+			fsFail(cmd, -6, "Invalid file mode!\r\nMode: " + CUtil.intToText(mode), "1.3104");
+			return;
+		}
+		fsCloseSlot(slot);
+		try {
+			if (mode == 0 && !new File(path).isFile()) {
+				fsFail(cmd, -1, "File not found!\r\n" + path, "1.3105");
+				return;
+			}
+			RandomAccessFile f = new RandomAccessFile(path, mode == 0 ? "r" : "rw");
+			if (mode == 0) {
+				if (CUtil.hasUtf8Bom(path)) {
+					f.seek(3);
+				} else if (CUtil.hasUtf16Bom(path)) {
+					f.seek(2);
+				}
+			} else if (mode == 1) {
+				f.setLength(0);
+			} else if (mode == 2) {
+				f.seek(f.length());
+			}
+			CDadosCarregados.printerFiles[slot] = f;
+			CDadosCarregados.printerNames[slot] = path;
+		} catch (Exception e) {
+			fsFail(cmd, -1, "Error opening file!\r\n" + path + "\r\n" + CUtil.exceptionMessage(e), "1.3106");
+			return;
+		}
+		fsOk(cmd);
+	}
+
+	/**
+	 * Op 100. Reads from a file opened with op 99, from its current position.
+	 * Tokens: file id, target, count (0 or empty = one line, without its line break; n > 0 = up to
+	 * n characters; -1 = the rest of the file), encoding. At the end of the file the target is
+	 * emptied and the step fails with "End of file!".
+	 */
+	void readFile(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		int slot = fsSlot(t.GetNextToken(), cmd, "1.3107");
+		if (slot < 0) {
+			return;
+		}
+		String target = t.GetNextToken();
+		int count = fsNumber(t.GetNextToken(), cmd);
+		int encoding = fsNumber(t.GetNextToken(), cmd);
+		RandomAccessFile f = CDadosCarregados.printerFiles[slot];
+		if (f == null) {
+			fsFail(cmd, -912, "File not open!\r\nID: " + CUtil.intToText(slot + 1), "1.3108");
+			return;
+		}
+		if (!fsEncodingSupported(encoding)) {
+			fsFail(cmd, -917, "Encoding not supported!\r\nEncoding: " + CUtil.intToText(encoding), "1.3109");
+			return;
+		}
+		String text;
+		try {
+			if (count == 0) {
+				byte[] line = fsReadLine(f, encoding == 2);
+				text = (line == null) ? null : fsDecode(line, line.length, encoding);
+			} else if (count > 0 && encoding == 0) {
+				StringHolder holder = new StringHolder("");
+				if (!CUtil.readUtf8Chars(f, holder, count)) {
+					fsFail(cmd, -1, "Error reading file!\r\n" + CDadosCarregados.printerNames[slot], "1.3110");
+					return;
+				}
+				text = holder.value.length() == 0 ? null : holder.value;
+			} else {
+				long left = f.length() - f.getFilePointer();
+				long want = count < 0 ? left : (long) count * (encoding == 2 ? 2 : 1);
+				int n = (int) Math.min(Math.max(left, 0), want);
+				byte[] b = new byte[n];
+				f.readFully(b);
+				text = n == 0 ? null : fsDecode(b, n, encoding);
+			}
+		} catch (Exception e) {
+			fsFail(cmd, -1, "Error reading file!\r\n" + CDadosCarregados.printerNames[slot] + "\r\n"
+					+ CUtil.exceptionMessage(e), "1.3111");
+			return;
+		}
+		if (text == null) {
+			form.SetTarget(target, "", true, true, CMyFormDlg.getVars(cmd));
+			fsFail(cmd, -1, "End of file!", "1.3112");
+			return;
+		}
+		form.SetTarget(target, text, true, true, CMyFormDlg.getVars(cmd));
+		fsOk(cmd);
+	}
+
+	/**
+	 * Op 102. Writes a text to a file opened with op 99, at its current position.
+	 * Tokens: file id, text, line break (1 = add "\r\n"), encoding.
+	 */
+	void writeFile2(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		int slot = fsSlot(t.GetNextToken(), cmd, "1.3113");
+		if (slot < 0) {
+			return;
+		}
+		String text = fsText(t.GetNextToken(), cmd);
+		if (fsNumber(t.GetNextToken(), cmd) == 1) {
+			text += "\r\n";
+		}
+		int encoding = fsNumber(t.GetNextToken(), cmd);
+		RandomAccessFile f = CDadosCarregados.printerFiles[slot];
+		if (f == null) {
+			fsFail(cmd, -912, "File not open!\r\nID: " + CUtil.intToText(slot + 1), "1.3114");
+			return;
+		}
+		byte[] bytes = fsEncode(text, encoding);
+		if (bytes == null) {
+			fsFail(cmd, -917, "Encoding not supported!\r\nEncoding: " + CUtil.intToText(encoding), "1.3115");
+			return;
+		}
+		try {
+			f.write(bytes);
+		} catch (Exception e) {
+			fsFail(cmd, -1, "Error writing file!\r\n" + CDadosCarregados.printerNames[slot] + "\r\n"
+					+ CUtil.exceptionMessage(e), "1.3116");
+			return;
+		}
+		fsOk(cmd);
+	}
+
+	/**
+	 * Op 104. Closes a file opened with op 99. Tokens: file id (0 or empty = every open file).
+	 */
+	void closeFile(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String tok = t.GetNextToken();
+		if (fsNumber(tok, cmd) == 0) {
+			boolean ok = true;
+			for (int i = 0; i < CDadosCarregados.printerFiles.length; i++) {
+				ok &= fsCloseSlot(i);
+			}
+			if (!ok) {
+				fsFail(cmd, -1, "Error closing file!", "1.3117");
+				return;
+			}
+			fsOk(cmd);
+			return;
+		}
+		int slot = fsSlot(tok, cmd, "1.3118");
+		if (slot < 0) {
+			return;
+		}
+		if (CDadosCarregados.printerFiles[slot] == null) {
+			fsFail(cmd, -912, "File not open!\r\nID: " + CUtil.intToText(slot + 1), "1.3119");
+			return;
+		}
+		String name = CDadosCarregados.printerNames[slot];
+		if (!fsCloseSlot(slot)) {
+			fsFail(cmd, -1, "Error closing file!\r\n" + name, "1.3120");
+			return;
+		}
+		fsOk(cmd);
+	}
+
+	/**
+	 * Op 105. Deletes a file, or every file that a wildcard path matches.
+	 * Tokens: path, folders (1 = a folder named by the path is deleted with all its content).
+	 * A path without wildcards that does not exist fails.
+	 */
+	void deleteFile(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String path = fsPath(t.GetNextToken(), cmd);
+		boolean folders = fsNumber(t.GetNextToken(), cmd) == 1;
+		if (!fsIsWildcard(path) && !new File(path).exists()) {
+			fsFail(cmd, -1, "File not found!\r\n" + path, "1.3121");
+			return;
+		}
+		for (File f : fsMatching(path)) {
+			boolean ok;
+			if (f.isDirectory()) {
+				if (!folders) {
+					if (fsIsWildcard(path)) {
+						continue;
+					}
+					fsFail(cmd, -1, "The path is a folder!\r\n" + f.getPath(), "1.3122");
+					return;
+				}
+				ok = CUtil.deleteDirectory(f.getPath(), true);
+			} else {
+				ok = f.delete();
+			}
+			if (!ok) {
+				fsFail(cmd, -1, "Error deleting file!\r\n" + f.getPath(), "1.3123");
+				return;
+			}
+		}
+		fsOk(cmd);
+	}
+
+	/**
+	 * Op 106. Renames or moves a file or folder. Tokens: path, new path, overwrite (1 = an
+	 * existing file at the new path is replaced). Across file systems the file is copied, then
+	 * deleted.
+	 */
+	void renameFile(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String from = fsPath(t.GetNextToken(), cmd);
+		String to = fsPath(t.GetNextToken(), cmd);
+		boolean overwrite = fsNumber(t.GetNextToken(), cmd) == 1;
+		File src = new File(from);
+		File dst = new File(to);
+		if (!src.exists()) {
+			fsFail(cmd, -1, "File not found!\r\n" + from, "1.3124");
+			return;
+		}
+		if (dst.exists()) {
+			if (!overwrite || dst.isDirectory() || !dst.delete()) {
+				fsFail(cmd, -1, "Target file already exists!\r\n" + to, "1.3125");
+				return;
+			}
+		}
+		if (!src.renameTo(dst)) {
+			StringHolder err = new StringHolder("");
+			if (src.isDirectory()
+					|| !CUtil.copyFileWithContext(from, to, true, err, CDadosCarregados.appContext)
+					|| !src.delete()) {
+				fsFail(cmd, -1, "Error renaming file!\r\n" + from + "\r\n" + err.value, "1.3126");
+				return;
+			}
+		}
+		fsOk(cmd);
+	}
+
+	/**
+	 * Op 113. Tells whether a file or folder exists. Tokens: path, target (1 = exists, 0 = not).
+	 */
+	void checkFileExists(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String path = fsPath(t.GetNextToken(), cmd);
+		String target = t.GetNextToken();
+		boolean exists = !path.equals("") && CUtil.fileExists(path);
+		form.SetTarget(target, exists ? "1" : "0", true, false, CMyFormDlg.getVars(cmd));
+		fsOk(cmd);
+	}
+
+	/**
+	 * Op 115. Checks that a file or folder exists through the step status: succeeds when it does,
+	 * fails with "File not found!" when not. Tokens: path, folder (1 = it must be a folder,
+	 * 2 = it must be a file).
+	 */
+	void checkFileExists2(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String path = fsPath(t.GetNextToken(), cmd);
+		int kind = fsNumber(t.GetNextToken(), cmd);
+		File f = new File(path);
+		boolean found = !path.equals("") && f.exists()
+				&& (kind != 1 || f.isDirectory()) && (kind != 2 || f.isFile());
+		if (!found) {
+			fsFail(cmd, -1, "File not found!\r\n" + path, "1.3127");
+			return;
+		}
+		fsOk(cmd);
+	}
+
+	/**
+	 * Op 129. Creates a folder, with its missing parents, and empties it when it already exists.
+	 * Tokens: path, empty (1 = delete the content of an existing folder, 0 = keep it).
+	 */
+	void createDirectory2(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String path = fsPath(t.GetNextToken(), cmd);
+		boolean empty = fsNumber(t.GetNextToken(), cmd) == 1;
+		File dir = new File(path);
+		if (empty && dir.isDirectory() && !CUtil.deleteDirectory(path, true)) {
+			fsFail(cmd, -1, "Error emptying folder!\r\n" + path, "1.3128");
+			return;
+		}
+		if (!dir.isDirectory() && !dir.mkdirs()) {
+			fsFail(cmd, -1, "Error creating folder!\r\n" + path, "1.3129");
+			return;
+		}
+		fsOk(cmd);
+	}
+
+	/**
+	 * Op 130. Creates a folder with its missing parents; a folder that exists is kept as it is.
+	 * Tokens: path.
+	 */
+	void createDirectory(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String path = fsPath(t.GetNextToken(), cmd);
+		File dir = new File(path);
+		if (path.equals("") || (!dir.isDirectory() && !dir.mkdirs())) {
+			fsFail(cmd, -1, "Error creating folder!\r\n" + path, "1.3130");
+			return;
+		}
+		fsOk(cmd);
+	}
+
+	/**
+	 * Op 209. Lists the names in a folder, sorted without regard to case.
+	 * Tokens: folder (wildcards allowed in its last part, e.g. "/data/in/*.txt"), target (the names
+	 * joined with "\r"), kind (0 = files, 1 = folders, 2 = both), count target.
+	 */
+	void setFileList(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String path = fsPath(t.GetNextToken(), cmd);
+		String target = t.GetNextToken();
+		int kind = fsNumber(t.GetNextToken(), cmd);
+		String countTarget = t.GetNextToken();
+		if (!fsIsWildcard(path) && !new File(path).isDirectory()) {
+			fsFail(cmd, -1, "Folder not found!\r\n" + path, "1.3131");
+			return;
+		}
+		StringBuilder list = new StringBuilder();
+		int n = 0;
+		for (File f : fsMatching(path)) {
+			if (f.isDirectory() ? kind == 0 : kind == 1) {
+				continue;
+			}
+			if (n++ > 0) {
+				list.append('\r');
+			}
+			list.append(f.getName());
+		}
+		form.SetTarget(target, list.toString(), true, true, CMyFormDlg.getVars(cmd));
+		form.SetTarget(countTarget, CUtil.intToText(n), true, false, CMyFormDlg.getVars(cmd));
+		fsOk(cmd);
+	}
+
+	/**
+	 * Op 210. Reads a file's details. Tokens: path, size target (bytes), date target (YYYYMMDD of
+	 * the last change), time target (HHMMSS), kind target (1 = file, 2 = folder).
+	 */
+	void getFileInfo(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String path = fsPath(t.GetNextToken(), cmd);
+		String sizeTarget = t.GetNextToken();
+		String dateTarget = t.GetNextToken();
+		String timeTarget = t.GetNextToken();
+		String kindTarget = t.GetNextToken();
+		File f = new File(path);
+		if (path.equals("") || !f.exists()) {
+			fsFail(cmd, -1, "File not found!\r\n" + path, "1.3132");
+			return;
+		}
+		Calendar when = Calendar.getInstance();
+		when.setTimeInMillis(f.lastModified());
+		TempVars vars = CMyFormDlg.getVars(cmd);
+		form.SetTarget(sizeTarget, CUtil.LongToString(f.isDirectory() ? 0 : CUtil.fileLength(path)), true, false, vars);
+		form.SetTarget(dateTarget, CUtil.formatDateCompact(when), true, true, vars);
+		form.SetTarget(timeTarget, CUtil.formatTimeCompact(when, false), true, true, vars);
+		form.SetTarget(kindTarget, f.isDirectory() ? "2" : "1", true, false, vars);
+		fsOk(cmd);
+	}
+
+	/**
+	 * Op 220 (runs on the worker thread). Copies one file; the source may also be a content URI
+	 * (as a document picker returns). Tokens: source, target (a file, or a folder when it exists
+	 * as one or ends with "/"), overwrite (1 = replace an existing target file).
+	 */
+	void copyFile(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String source = fsText(t.GetNextToken(), cmd);
+		if (!source.contains("://")) {
+			source = CUtil.normalizePath(source);
+		}
+		String target = fsPath(t.GetNextToken(), cmd);
+		boolean overwrite = fsNumber(t.GetNextToken(), cmd) == 1;
+		if (new File(target).isDirectory()) {
+			target = CUtil.withTrailingSeparator(target, false);
+		}
+		if (!source.contains("://") && !new File(source).isFile()) {
+			fsFail(cmd, -1, "File not found!\r\n" + source, "1.3133");
+			return;
+		}
+		StringHolder err = new StringHolder("");
+		if (!CUtil.copyFileWithContext(source, target, !overwrite, err, CDadosCarregados.appContext)) {
+			fsFail(cmd, -1, "Error copying file!\r\n" + source + "\r\n" + err.value, "1.3134");
+			return;
+		}
+		fsOk(cmd);
+	}
+
+	/**
+	 * Op 240 (runs on the worker thread). Finds the files whose names match a mask.
+	 * Tokens: folder, mask (wildcards; empty = every file), target (full paths joined with "\r"),
+	 * subfolders (1 = search the subfolders too), count target.
+	 */
+	void searchFiles(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String folder = fsPath(t.GetNextToken(), cmd);
+		String mask = fsText(t.GetNextToken(), cmd);
+		String target = t.GetNextToken();
+		boolean deep = fsNumber(t.GetNextToken(), cmd) == 1;
+		String countTarget = t.GetNextToken();
+		File dir = new File(folder);
+		if (!dir.isDirectory()) {
+			fsFail(cmd, -1, "Folder not found!\r\n" + folder, "1.3135");
+			return;
+		}
+		List<String> found = new ArrayList<String>();
+		fsSearch(dir, mask, deep, found, 0);
+		StringBuilder list = new StringBuilder();
+		for (int i = 0; i < found.size(); i++) {
+			if (i > 0) {
+				list.append('\r');
+			}
+			list.append(found.get(i));
+		}
+		form.SetTarget(target, list.toString(), true, true, CMyFormDlg.getVars(cmd));
+		form.SetTarget(countTarget, CUtil.intToText(found.size()), true, false, CMyFormDlg.getVars(cmd));
+		fsOk(cmd);
+	}
+
+	/**
+	 * Op 268. Extracts a zip file. Tokens: zip path, target, entry, count target.
+	 * With an entry name, that entry is written to the target file (or into the target folder when
+	 * it exists as one or ends with "/"). Without one, a target folder receives every entry (the
+	 * folder is created; entries that would land outside it are refused), and a target file
+	 * receives the first entry (CUtil.unzipOrCopyFile).
+	 */
+	void extractZipFile(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String zipPath = fsPath(t.GetNextToken(), cmd);
+		String target = fsPath(t.GetNextToken(), cmd);
+		String entryName = CUtil.normalizePath(fsText(t.GetNextToken(), cmd));
+		String countTarget = t.GetNextToken();
+		if (!new File(zipPath).isFile()) {
+			fsFail(cmd, -1, "File not found!\r\n" + zipPath, "1.3136");
+			return;
+		}
+		boolean toFolder = target.endsWith("/") || new File(target).isDirectory();
+		if (entryName.equals("") && !toFolder) {
+			String err = CUtil.unzipOrCopyFile(1, zipPath, target);
+			if (!err.equals("")) {
+				fsFail(cmd, -1, err, "1.3137");
+				return;
+			}
+			form.SetTarget(countTarget, "1", true, false, CMyFormDlg.getVars(cmd));
+			fsOk(cmd);
+			return;
+		}
+		int count = 0;
+		ZipFile zip = null;
+		try {
+			zip = new ZipFile(zipPath);
+			File root = new File(target);
+			if (toFolder && !root.isDirectory() && !root.mkdirs()) {
+				fsFail(cmd, -1, "Error creating folder!\r\n" + target, "1.3138");
+				return;
+			}
+			String rootPath = root.getCanonicalPath() + File.separator;
+			Enumeration<? extends ZipEntry> entries = zip.entries();
+			while (entries.hasMoreElements()) {
+				ZipEntry entry = entries.nextElement();
+				String name = entry.getName();
+				File out;
+				if (!entryName.equals("")) {
+					if (entry.isDirectory() || !name.equalsIgnoreCase(entryName)) {
+						continue;
+					}
+					out = toFolder ? new File(root, new File(name).getName()) : root;
+				} else {
+					out = new File(root, name);
+					if (!out.getCanonicalPath().startsWith(rootPath)) {
+						fsFail(cmd, -1, "Invalid entry in zip file!\r\n" + name, "1.3139");
+						return;
+					}
+					if (entry.isDirectory()) {
+						out.mkdirs();
+						continue;
+					}
+				}
+				File parent = out.getParentFile();
+				if (parent != null && !parent.isDirectory()) {
+					parent.mkdirs();
+				}
+				InputStream in = zip.getInputStream(entry);
+				OutputStream os = new FileOutputStream(out);
+				StringHolder err = new StringHolder("");
+				if (!CUtil.copyStream(in, os, err)) {
+					fsFail(cmd, -1, "Error unzipping file!\r\n" + name + "\r\n" + err.value, "1.3140");
+					return;
+				}
+				count++;
+				if (!entryName.equals("")) {
+					break;
+				}
+			}
+		} catch (Exception e) {
+			fsFail(cmd, -1, "Error unzipping file!\r\n" + zipPath + "\r\n" + CUtil.exceptionMessage(e), "1.3141");
+			return;
+		} finally {
+			fsCloseZip(zip);
+		}
+		if (!entryName.equals("") && count == 0) {
+			fsFail(cmd, -1, "Entry not found in zip file!\r\n" + entryName, "1.3142");
+			return;
+		}
+		form.SetTarget(countTarget, CUtil.intToText(count), true, false, CMyFormDlg.getVars(cmd));
+		fsOk(cmd);
+	}
+
+	/**
+	 * Op 269. Lists the entries of a zip file. Tokens: zip path, target (entry names joined with
+	 * "\r"; folder entries end with "/"), count target, sizes target (uncompressed sizes joined
+	 * with "\r").
+	 */
+	void listZipEntries(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String zipPath = fsPath(t.GetNextToken(), cmd);
+		String target = t.GetNextToken();
+		String countTarget = t.GetNextToken();
+		String sizesTarget = t.GetNextToken();
+		StringBuilder names = new StringBuilder();
+		StringBuilder sizes = new StringBuilder();
+		int n = 0;
+		ZipFile zip = null;
+		try {
+			zip = new ZipFile(zipPath);
+			Enumeration<? extends ZipEntry> entries = zip.entries();
+			while (entries.hasMoreElements()) {
+				ZipEntry entry = entries.nextElement();
+				if (n++ > 0) {
+					names.append('\r');
+					sizes.append('\r');
+				}
+				names.append(entry.getName());
+				sizes.append(CUtil.LongToString(Math.max(entry.getSize(), 0)));
+			}
+		} catch (Exception e) {
+			fsFail(cmd, -1, "Error opening zip file!\r\n" + zipPath + "\r\n" + CUtil.exceptionMessage(e), "1.3143");
+			return;
+		} finally {
+			fsCloseZip(zip);
+		}
+		TempVars vars = CMyFormDlg.getVars(cmd);
+		form.SetTarget(target, names.toString(), true, true, vars);
+		form.SetTarget(countTarget, CUtil.intToText(n), true, false, vars);
+		form.SetTarget(sizesTarget, sizes.toString(), true, true, vars);
+		fsOk(cmd);
+	}
+
+	/**
+	 * Op 400. Opens a file (or a URI) with the application the device has for its type.
+	 * Tokens: path or URI, MIME type (empty = guessed from the file's extension).
+	 */
+	void openFile(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String path = fsText(t.GetNextToken(), cmd);
+		String type = fsText(t.GetNextToken(), cmd);
+		Uri uri = null;
+		File file = new File(CUtil.normalizePath(path));
+		if (!path.equals("") && file.isFile()) {
+			try {
+				uri = form.getShareUri(file.getPath());
+			} catch (Exception ignored) {
+				uri = null;
+			}
+			if (uri == null) {
+				uri = Uri.fromFile(file);
+			}
+			if (type.equals("")) {
+				String name = file.getName();
+				int dot = name.lastIndexOf('.');
+				String mime = dot < 0 ? null
+						: MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase(Locale.ROOT));
+				type = mime == null ? "" : mime;
+			}
+		} else if (path.contains("://")) {
+			uri = Uri.parse(path);
+		} else {
+			fsFail(cmd, -1, "File not found!\r\n" + path, "1.3144");
+			return;
+		}
+		final Intent intent = new Intent(Intent.ACTION_VIEW);
+		if (type.equals("")) {
+			intent.setData(uri);
+		} else {
+			intent.setDataAndType(uri, type);
+		}
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		final StringHolder err = new StringHolder("");
+		CUtil.runOnUiThread(true, handler, new UiAction()
+		{
+			@Override
+			public void run()
+			{
+				try {
+					form.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					err.value = "No application can open this file!";
+				} catch (Exception e) {
+					err.value = "Error opening file!\r\n" + CUtil.exceptionMessage(e);
+				}
+			}
+		});
+		if (!err.value.equals("")) {
+			fsFail(cmd, -1, err.value + "\r\n" + path, "1.3145");
+			return;
+		}
+		fsOk(cmd);
+	}
+
+	/**
+	 * Op 444. Reads a whole text file into a target. Tokens: path, target, encoding (with 0, a
+	 * UTF-16LE byte order mark switches to UTF-16LE; any byte order mark is dropped).
+	 */
+	void setTargetFromFile(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String path = fsPath(t.GetNextToken(), cmd);
+		String target = t.GetNextToken();
+		int encoding = fsNumber(t.GetNextToken(), cmd);
+		if (!new File(path).isFile()) {
+			fsFail(cmd, -1, "File not found!\r\n" + path, "1.3146");
+			return;
+		}
+		if (!fsEncodingSupported(encoding)) {
+			fsFail(cmd, -917, "Encoding not supported!\r\nEncoding: " + CUtil.intToText(encoding), "1.3147");
+			return;
+		}
+		IntHolder size = new IntHolder(0);
+		byte[] bytes = CUtil.readFileBytes(path, size);
+		if (bytes == null) {
+			fsFail(cmd, -1, "Error reading file!\r\n" + path, "1.3148");
+			return;
+		}
+		String text;
+		boolean utf16Bom = size.value >= 2 && bytes[0] == (byte) 0xFF && bytes[1] == (byte) 0xFE;
+		if (utf16Bom && (encoding == 0 || encoding == 2)) {
+			text = CUtil.utf16LeText(bytes, 2, size.value - 2);
+		} else {
+			text = fsDecode(bytes, size.value, encoding);
+		}
+		form.SetTarget(target, text, true, true, CMyFormDlg.getVars(cmd));
+		fsOk(cmd);
+	}
+
+	/**
+	 * Op 445. Writes a text into a file, creating it. Tokens: path, text, append (1 = add to the
+	 * end of an existing file, 0 = replace it), encoding, byte order mark (1 = start a new UTF-8 or
+	 * UTF-16LE file with one).
+	 */
+	void writeFile(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String path = fsPath(t.GetNextToken(), cmd);
+		String text = fsText(t.GetNextToken(), cmd);
+		boolean append = fsNumber(t.GetNextToken(), cmd) == 1;
+		int encoding = fsNumber(t.GetNextToken(), cmd);
+		boolean bom = fsNumber(t.GetNextToken(), cmd) == 1;
+		byte[] bytes = fsEncode(text, encoding);
+		if (bytes == null) {
+			fsFail(cmd, -917, "Encoding not supported!\r\nEncoding: " + CUtil.intToText(encoding), "1.3149");
+			return;
+		}
+		File file = new File(path);
+		boolean fresh = !append || !file.exists() || file.length() == 0;
+		FileOutputStream out = null;
+		try {
+			out = new FileOutputStream(file, append);
+			if (bom && fresh) {
+				if (encoding == 2) {
+					out.write(new byte[] { (byte) 0xFF, (byte) 0xFE });
+				} else if (encoding == 0) {
+					out.write(new byte[] { (byte) 0xEF, (byte) 0xBB, (byte) 0xBF });
+				}
+			}
+			out.write(bytes);
+			out.close();
+			out = null;
+		} catch (Exception e) {
+			fsFail(cmd, -1, "Error writing file!\r\n" + path + "\r\n" + CUtil.exceptionMessage(e), "1.3150");
+			return;
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException ignored) {
+				}
+			}
+		}
+		fsOk(cmd);
+	}
+
+	// =============================================================================================
+	// XML
+	// =============================================================================================
+
+	/**
+	 * Op 271. Reads an element as XML text, with its own tags. Tokens: XML text, element path,
+	 * target.
+	 */
+	void readXmlElement2(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String xml = fsText(t.GetNextToken(), cmd);
+		String path = fsText(t.GetNextToken(), cmd);
+		String target = t.GetNextToken();
+		Element e = fsXmlFind(cmd, xml, path, "1.3151", "1.3152");
+		if (e == null) {
+			return;
+		}
+		form.SetTarget(target, CUtil.elementToString(e), true, true, CMyFormDlg.getVars(cmd));
+		fsOk(cmd);
+	}
+
+	/**
+	 * Op 272. Reads several child elements of an element into targets. Tokens: XML text, element
+	 * path, then pairs of child name and target. A missing child gives an empty text.
+	 */
+	void parseXmlToFields(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String xml = fsText(t.GetNextToken(), cmd);
+		String path = fsText(t.GetNextToken(), cmd);
+		Element e = fsXmlFind(cmd, xml, path, "1.3153", "1.3154");
+		if (e == null) {
+			return;
+		}
+		while (t.HasTokens()) {
+			String child = fsText(t.GetNextToken(), cmd);
+			String target = t.GetNextToken();
+			Element c = child.equals("") ? null : CUtil.findChildElement(e, 0, child, true, false);
+			form.SetTarget(target, c == null ? "" : CUtil.elementInnerText(c), true, true, CMyFormDlg.getVars(cmd));
+		}
+		fsOk(cmd);
+	}
+
+	/**
+	 * Op 273. Reads one attribute of an element (name compared without regard to case).
+	 * Tokens: XML text, element path, attribute name, target.
+	 */
+	void readXmlAttribute(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String xml = fsText(t.GetNextToken(), cmd);
+		String path = fsText(t.GetNextToken(), cmd);
+		String name = fsText(t.GetNextToken(), cmd);
+		String target = t.GetNextToken();
+		Element e = fsXmlFind(cmd, xml, path, "1.3155", "1.3156");
+		if (e == null) {
+			return;
+		}
+		Attr a = CUtil.findAttributeIgnoreCase(e, name);
+		if (a == null) {
+			form.SetTarget(target, "", true, true, CMyFormDlg.getVars(cmd));
+			fsFail(cmd, -1, "XML attribute not found!\r\n" + name, "1.3157");
+			return;
+		}
+		form.SetTarget(target, CUtil.attributeValue(a), true, true, CMyFormDlg.getVars(cmd));
+		fsOk(cmd);
+	}
+
+	/**
+	 * Op 274. Counts elements: the children, named as the path's last segment ("*" = any name), of
+	 * the element that the segments before it name (the top of the document when there is only
+	 * one segment). Tokens: XML text, path, count target.
+	 */
+	void parseXmlToTarget(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String xml = fsText(t.GetNextToken(), cmd);
+		String path = fsText(t.GetNextToken(), cmd);
+		String target = t.GetNextToken();
+		List<Element> list = fsXmlList(cmd, xml, path, "1.3158", "1.3159");
+		if (list == null) {
+			return;
+		}
+		form.SetTarget(target, CUtil.intToText(list.size()), true, false, CMyFormDlg.getVars(cmd));
+		fsOk(cmd);
+	}
+
+	/**
+	 * Op 275. Reads every attribute of an element. Tokens: XML text, element path, names target
+	 * and values target (joined with "\r", in the same order), count target.
+	 */
+	void readXmlAttributes(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String xml = fsText(t.GetNextToken(), cmd);
+		String path = fsText(t.GetNextToken(), cmd);
+		String namesTarget = t.GetNextToken();
+		String valuesTarget = t.GetNextToken();
+		String countTarget = t.GetNextToken();
+		Element e = fsXmlFind(cmd, xml, path, "1.3160", "1.3161");
+		if (e == null) {
+			return;
+		}
+		StringBuilder names = new StringBuilder();
+		StringBuilder values = new StringBuilder();
+		NamedNodeMap attrs = e.getAttributes();
+		int n = 0;
+		for (int i = 0; i < attrs.getLength(); i++) {
+			Attr a = (Attr) attrs.item(i);
+			if (a.getName().startsWith("xmlns")) {
+				continue;
+			}
+			if (n++ > 0) {
+				names.append('\r');
+				values.append('\r');
+			}
+			names.append(CUtil.attributeName(a));
+			values.append(CUtil.attributeValue(a));
+		}
+		TempVars vars = CMyFormDlg.getVars(cmd);
+		form.SetTarget(namesTarget, names.toString(), true, true, vars);
+		form.SetTarget(valuesTarget, values.toString(), true, true, vars);
+		form.SetTarget(countTarget, CUtil.intToText(n), true, false, vars);
+		fsOk(cmd);
+	}
+
+	/**
+	 * Op 276. Reads a child element by its position, whatever its name. Tokens: XML text, element
+	 * path, position (1-based), name target (tag without namespace prefix), text target.
+	 */
+	void setTargetFromXml(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String xml = fsText(t.GetNextToken(), cmd);
+		String path = fsText(t.GetNextToken(), cmd);
+		int position = fsNumber(t.GetNextToken(), cmd);
+		String nameTarget = t.GetNextToken();
+		String textTarget = t.GetNextToken();
+		Element e = fsXmlFind(cmd, xml, path, "1.3162", "1.3163");
+		if (e == null) {
+			return;
+		}
+		Element child = null;
+		int n = 0;
+		NodeList nodes = e.getChildNodes();
+		for (int i = 0; i < nodes.getLength() && child == null; i++) {
+			if (nodes.item(i).getNodeType() == Node.ELEMENT_NODE && ++n == position) {
+				child = (Element) nodes.item(i);
+			}
+		}
+		if (child == null) {
+			fsFail(cmd, -1, "XML element not found!\r\n" + path + " (" + CUtil.intToText(position) + " of "
+					+ CUtil.intToText(CUtil.childElementCount(e)) + ")", "1.3164");
+			return;
+		}
+		form.SetTarget(nameTarget, CUtil.localTagName(child, true), true, true, CMyFormDlg.getVars(cmd));
+		form.SetTarget(textTarget, CUtil.elementInnerText(child), true, true, CMyFormDlg.getVars(cmd));
+		fsOk(cmd);
+	}
+
+	/**
+	 * Op 277. Reads the text of an element (its inner XML when it holds elements). Tokens: XML
+	 * text, element path, target.
+	 */
+	void readXmlElement(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String xml = fsText(t.GetNextToken(), cmd);
+		String path = fsText(t.GetNextToken(), cmd);
+		String target = t.GetNextToken();
+		Element e = fsXmlFind(cmd, xml, path, "1.3165", "1.3166");
+		if (e == null) {
+			return;
+		}
+		form.SetTarget(target, CUtil.elementInnerText(e), true, true, CMyFormDlg.getVars(cmd));
+		fsOk(cmd);
+	}
+
+	/**
+	 * Op 278. Reads the texts of all the elements a path names, as op 274 counts them. Tokens: XML
+	 * text, path, target (texts joined with "\r"), count target.
+	 */
+	void loadXmlElements(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String xml = fsText(t.GetNextToken(), cmd);
+		String path = fsText(t.GetNextToken(), cmd);
+		String target = t.GetNextToken();
+		String countTarget = t.GetNextToken();
+		List<Element> list = fsXmlList(cmd, xml, path, "1.3167", "1.3168");
+		if (list == null) {
+			return;
+		}
+		StringBuilder texts = new StringBuilder();
+		for (int i = 0; i < list.size(); i++) {
+			if (i > 0) {
+				texts.append('\r');
+			}
+			texts.append(CUtil.elementInnerText(list.get(i)));
+		}
+		form.SetTarget(target, texts.toString(), true, true, CMyFormDlg.getVars(cmd));
+		form.SetTarget(countTarget, CUtil.intToText(list.size()), true, false, CMyFormDlg.getVars(cmd));
+		fsOk(cmd);
+	}
+
+	// =============================================================================================
+	// JSON
+	// =============================================================================================
+
+	/**
+	 * Op 533. Reads several fields of a JSON object into targets. Tokens: JSON text, path of the
+	 * object, then pairs of key and target. A missing key gives an empty value; numbers and
+	 * booleans (1/0) are written as numbers, objects and arrays as JSON text.
+	 */
+	void parseJsonItem(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String json = fsText(t.GetNextToken(), cmd);
+		String path = fsText(t.GetNextToken(), cmd);
+		Object item = fsJsonFind(cmd, json, path, false, "1.3169", "1.3170");
+		if (item == null) {
+			return;
+		}
+		if (!(item instanceof JSONObject)) {
+			fsFail(cmd, -1, "JSON value is not an object!\r\n" + path, "1.3171");
+			return;
+		}
+		while (t.HasTokens()) {
+			String key = fsText(t.GetNextToken(), cmd);
+			String target = t.GetNextToken();
+			IntHolder type = new IntHolder(0);
+			Object value = CUtil.jsonFieldOf(item, key, false);
+			String text = value == null ? "" : CUtil.jsonValueText(value, type);
+			form.SetTarget(target, text, true, type.value != 2 && type.value != 5, CMyFormDlg.getVars(cmd));
+		}
+		fsOk(cmd);
+	}
+
+	/**
+	 * Op 534. Counts the items of a JSON array (or the keys of an object). Tokens: JSON text,
+	 * path, count target.
+	 */
+	void countJsonArray(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String json = fsText(t.GetNextToken(), cmd);
+		String path = fsText(t.GetNextToken(), cmd);
+		String target = t.GetNextToken();
+		Object value = fsJsonFind(cmd, json, path, false, "1.3172", "1.3173");
+		if (value == null) {
+			return;
+		}
+		int n;
+		if (value instanceof JSONArray) {
+			n = ((JSONArray) value).length();
+		} else if (value instanceof JSONObject) {
+			n = ((JSONObject) value).length();
+		} else {
+			form.SetTarget(target, "0", true, false, CMyFormDlg.getVars(cmd));
+			fsFail(cmd, -1, "JSON value is not an array!\r\n" + path, "1.3174");
+			return;
+		}
+		form.SetTarget(target, CUtil.intToText(n), true, false, CMyFormDlg.getVars(cmd));
+		fsOk(cmd);
+	}
+
+	/**
+	 * Op 535. Reads one JSON value. Tokens: JSON text, path, target, type target (1 text,
+	 * 2 number, 3 object, 4 array, 5 boolean, 6 null), search (1 = the path's first key is also
+	 * looked for inside nested objects).
+	 */
+	void loadJsonValue(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String json = fsText(t.GetNextToken(), cmd);
+		String path = fsText(t.GetNextToken(), cmd);
+		String target = t.GetNextToken();
+		String typeTarget = t.GetNextToken();
+		boolean deep = fsNumber(t.GetNextToken(), cmd) == 1;
+		Object value = fsJsonFind(cmd, json, path, deep, "1.3175", "1.3176");
+		if (value == null) {
+			form.SetTarget(target, "", true, true, CMyFormDlg.getVars(cmd));
+			form.SetTarget(typeTarget, "0", true, false, CMyFormDlg.getVars(cmd));
+			return;
+		}
+		IntHolder type = new IntHolder(0);
+		String text = CUtil.jsonValueText(value, type);
+		form.SetTarget(target, text, true, type.value != 2 && type.value != 5, CMyFormDlg.getVars(cmd));
+		form.SetTarget(typeTarget, CUtil.intToText(type.value), true, false, CMyFormDlg.getVars(cmd));
+		fsOk(cmd);
+	}
+
+	/**
+	 * Op 536. Lists the keys of a JSON object. Tokens: JSON text, path, target (keys joined with
+	 * "\r"), count target.
+	 */
+	void setJsonKeys(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String json = fsText(t.GetNextToken(), cmd);
+		String path = fsText(t.GetNextToken(), cmd);
+		String target = t.GetNextToken();
+		String countTarget = t.GetNextToken();
+		Object value = fsJsonFind(cmd, json, path, false, "1.3177", "1.3178");
+		if (value == null) {
+			return;
+		}
+		if (!(value instanceof JSONObject)) {
+			fsFail(cmd, -1, "JSON value is not an object!\r\n" + path, "1.3179");
+			return;
+		}
+		StringBuilder keys = new StringBuilder();
+		int n = 0;
+		for (Iterator<String> it = ((JSONObject) value).keys(); it.hasNext(); ) {
+			if (n++ > 0) {
+				keys.append('\r');
+			}
+			keys.append(it.next());
+		}
+		form.SetTarget(target, keys.toString(), true, true, CMyFormDlg.getVars(cmd));
+		form.SetTarget(countTarget, CUtil.intToText(n), true, false, CMyFormDlg.getVars(cmd));
+		fsOk(cmd);
+	}
+
+	// =============================================================================================
+	// Text conversions
+	// =============================================================================================
+
+	/**
+	 * Op 133. Decodes a text. Tokens: text, format, target. Formats: 1 hexadecimal (two digits a
+	 * character), 2 Base64 of UTF-8, 3 UTF-8 bytes held one a character, 4 UTF-7, 5 "<n>" character
+	 * tags, 6 URL encoding, 7 JSON string escapes, 8 XML entities, 9 binary digits to hexadecimal.
+	 */
+	void setDecodedValue(ScannerState cmd)
+	{
+		fsConvertStep(cmd, false, "1.3180", "1.3181");
+	}
+
+	/**
+	 * Op 333. Encodes a text, the reverse of op 133. Tokens: text, format, target. Formats: 1
+	 * hexadecimal, 2 Base64 of UTF-8, 3 UTF-8 bytes one a character, 4 UTF-7, 5 control
+	 * characters, '<' and '"' as "<n>" tags, 6 URL encoding, 7 JSON string escapes, 8 XML
+	 * entities, 9 hexadecimal to binary digits.
+	 */
+	void convertAndSetTarget(ScannerState cmd)
+	{
+		fsConvertStep(cmd, true, "1.3182", "1.3183");
+	}
+
+	/**
+	 * Op 404. Transforms the values of targets in place. Tokens: operation, then the targets.
+	 * Operations: 1 upper case, 2 lower case, 3 trim both ends, 4 trim the start, 5 trim the end,
+	 * 6 normalise a number (written as a number).
+	 */
+	void transformAndSetTargets(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		int op = fsNumber(t.GetNextToken(), cmd);
+		if (op < 1 || op > 6) {
+			fsFail(cmd, -917, "Operation not supported!\r\nOperation: " + CUtil.intToText(op), "1.3184");
+			return;
+		}
+		while (t.HasTokens()) {
+			String target = t.GetNextToken();
+			if (target.equals("")) {
+				continue;
+			}
+			String value = fsText(target, cmd);
+			switch (op) {
+			case 1:
+				value = value.toUpperCase();
+				break;
+			case 2:
+				value = value.toLowerCase();
+				break;
+			case 3:
+				value = CUtil.trimBoth(value);
+				break;
+			case 4:
+				value = CUtil.trimLeading(value);
+				break;
+			case 5:
+				value = CUtil.trimTrailing(value);
+				break;
+			default:
+				value = CUtil.formatNumberText(value);
+				break;
+			}
+			form.SetTarget(target, value, true, op != 6, CMyFormDlg.getVars(cmd));
+		}
+		fsOk(cmd);
+	}
+
+	/**
+	 * Op 408. Builds a text from a template. Tokens: target, template, then the values; "{n}" in
+	 * the template is replaced by the n-th value (1-based). Other braces are kept.
+	 */
+	void buildFormattedText(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String target = t.GetNextToken();
+		String template = fsText(t.GetNextToken(), cmd);
+		List<String> values = new ArrayList<String>();
+		while (t.HasTokens()) {
+			values.add(fsText(t.GetNextToken(), cmd));
+		}
+		StringBuilder out = new StringBuilder();
+		int i = 0;
+		while (i < template.length()) {
+			char c = template.charAt(i);
+			int close = c == '{' ? template.indexOf('}', i + 1) : -1;
+			if (close > i + 1) {
+				String digits = template.substring(i + 1, close);
+				if (CUtil.isAllDigits(digits, digits.length()) && digits.length() < 9) {
+					int n = Integer.parseInt(digits);
+					if (n >= 1 && n <= values.size()) {
+						out.append(values.get(n - 1));
+						i = close + 1;
+						continue;
+					}
+				}
+			}
+			out.append(c);
+			i++;
+		}
+		form.SetTarget(target, out.toString(), true, true, CMyFormDlg.getVars(cmd));
+		fsOk(cmd);
+	}
+
+	/**
+	 * Op 434. Splits a delimited text into targets. Tokens: text, separator (empty = "\r"), then
+	 * the targets, which get the fields in order (missing fields give empty texts).
+	 */
+	void parseTargets(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String text = fsText(t.GetNextToken(), cmd);
+		String separator = fsText(t.GetNextToken(), cmd);
+		if (separator.equals("")) {
+			separator = "\r";
+		}
+		int i = 0;
+		while (t.HasTokens()) {
+			String target = t.GetNextToken();
+			form.SetTarget(target, CUtil.splitStringField(text, i, separator), true, true, CMyFormDlg.getVars(cmd));
+			i++;
+		}
+		fsOk(cmd);
+	}
+
+	// =============================================================================================
+	// Helpers
+	// =============================================================================================
+
+	private String fsText(String token, ScannerState cmd)
+	{
+		return form.CalculaExpressaoStr(token, CMyFormDlg.getVars(cmd));
+	}
+
+	private int fsNumber(String token, ScannerState cmd)
+	{
+		return CUtil.StringToInt(form.CalculaExpressaoNum(token, CMyFormDlg.getVars(cmd)));
+	}
+
+	private String fsPath(String token, ScannerState cmd)
+	{
+		return CUtil.normalizePath(fsText(token, cmd));
+	}
+
+	private static void fsFail(ScannerState cmd, int code, String message, String location)
+	{
+		CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), code, message, location, cmd.offset);
+	}
+
+	private static void fsOk(ScannerState cmd)
+	{
+		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
+	}
+
+	/** The slot (0..9) of a file id token (1..10); reports -6 at location and gives -1 if invalid. */
+	private int fsSlot(String token, ScannerState cmd, String location)
+	{
+		int id = fsNumber(token, cmd);
+		if (id < 1 || id > CDadosCarregados.printerFiles.length) {
+			fsFail(cmd, -6, "Invalid file ID!\r\nID: " + CUtil.intToText(id), location);
+			return -1;
+		}
+		return id - 1;
+	}
+
+	/** Closes the file of a slot, if any, and frees the slot; false when closing failed. */
+	private static boolean fsCloseSlot(int slot)
+	{
+		RandomAccessFile f = CDadosCarregados.printerFiles[slot];
+		CDadosCarregados.printerFiles[slot] = null;
+		CDadosCarregados.printerNames[slot] = "";
+		if (f == null) {
+			return true;
+		}
+		try {
+			f.close();
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	private static void fsCloseZip(ZipFile zip)
+	{
+		if (zip != null) {
+			try {
+				zip.close();
+			} catch (IOException ignored) {
+			}
+		}
+	}
+
+	/**
+	 * Reads one line (up to LF, which is consumed; a CR before it is dropped) from the current
+	 * position. wide = UTF-16LE. Returns null at the end of the file.
+	 */
+	private static byte[] fsReadLine(RandomAccessFile f, boolean wide) throws IOException
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[1024];
+		int step = wide ? 2 : 1;
+		boolean any = false;
+		boolean ended = false;
+		while (!ended) {
+			long pos = f.getFilePointer();
+			int n = f.read(buf);
+			if (n <= 0) {
+				break;
+			}
+			any = true;
+			int i = 0;
+			while (i + step <= n) {
+				if (buf[i] == '\n' && (!wide || buf[i + 1] == 0)) {
+					ended = true;
+					break;
+				}
+				i += step;
+			}
+			out.write(buf, 0, i);
+			if (ended) {
+				f.seek(pos + i + step);
+			} else if (i < n) {
+				// an odd last byte of a UTF-16 file: keep it for the next read, or drop it at the end
+				f.seek(i == 0 ? pos + n : pos + i);
+			}
+		}
+		if (!any) {
+			return null;
+		}
+		byte[] line = out.toByteArray();
+		int len = line.length;
+		if (wide && len >= 2 && line[len - 2] == '\r' && line[len - 1] == 0) {
+			len -= 2;
+		} else if (!wide && len >= 1 && line[len - 1] == '\r') {
+			len--;
+		}
+		return len == line.length ? line : Arrays.copyOf(line, len);
+	}
+
+	private static boolean fsEncodingSupported(int encoding)
+	{
+		return encoding >= 0 && encoding <= 2 || encoding == 3 && Charset.isSupported("UTF-7");
+	}
+
+	/** Text of len bytes in an encoding (see the class comment); a UTF-8 byte order mark is dropped. */
+	private static String fsDecode(byte[] bytes, int len, int encoding)
+	{
+		switch (encoding) {
+		case 1:
+			return CUtil.bytesToLatin1String(bytes, len);
+		case 2:
+			return CUtil.utf16LeText(bytes, 0, len & ~1);
+		case 3:
+			return CUtil.decodeUtf7Prefix(bytes, len);
+		default:
+			return CUtil.utf8TextWithBom(bytes, len);
+		}
+	}
+
+	/** Bytes of a text in an encoding (see the class comment); null when it is not supported. */
+	private static byte[] fsEncode(String text, int encoding)
+	{
+		switch (encoding) {
+		case 1:
+			return CUtil.toIso88591Bytes(text);
+		case 2:
+			return CUtil.toUtf16LeBytes(text);
+		case 3:
+			return fsEncodingSupported(3) ? CUtil.toUtf7Bytes(text) : null;
+		case 0:
+			return CUtil.toUtf8Bytes(text);
+		default:
+			return null;
+		}
+	}
+
+	private static boolean fsIsWildcard(String path)
+	{
+		String name = new File(path).getName();
+		return name.indexOf('*') >= 0 || name.indexOf('?') >= 0;
+	}
+
+	/**
+	 * The entries a path names: with wildcards in its last part, the matching entries of its
+	 * folder (sorted without regard to case); for a folder, its entries; otherwise the path itself
+	 * when it exists.
+	 */
+	private static List<File> fsMatching(String path)
+	{
+		List<File> result = new ArrayList<File>();
+		File f = new File(path);
+		File dir;
+		String mask;
+		if (fsIsWildcard(path)) {
+			dir = f.getParentFile() == null ? new File(".") : f.getParentFile();
+			mask = f.getName();
+		} else if (f.isDirectory()) {
+			dir = f;
+			mask = "";
+		} else {
+			if (!path.equals("") && f.exists()) {
+				result.add(f);
+			}
+			return result;
+		}
+		File[] entries = dir.listFiles();
+		if (entries == null) {
+			return result;
+		}
+		for (File e : entries) {
+			if (fsMatchesMask(e.getName(), mask)) {
+				result.add(e);
+			}
+		}
+		Collections.sort(result, new Comparator<File>()
+		{
+			@Override
+			public int compare(File a, File b)
+			{
+				return a.getName().compareToIgnoreCase(b.getName());
+			}
+		});
+		return result;
+	}
+
+	/** Collects the full paths of the files under dir whose names match mask. */
+	private static void fsSearch(File dir, String mask, boolean deep, List<String> found, int depth)
+	{
+		File[] entries = dir.listFiles();
+		if (entries == null) {
+			return;
+		}
+		Arrays.sort(entries, new Comparator<File>()
+		{
+			@Override
+			public int compare(File a, File b)
+			{
+				return a.getName().compareToIgnoreCase(b.getName());
+			}
+		});
+		for (File e : entries) {
+			if (e.isFile() && fsMatchesMask(e.getName(), mask)) {
+				found.add(e.getPath());
+			}
+		}
+		if (deep && depth < 64) {
+			for (File e : entries) {
+				if (e.isDirectory()) {
+					fsSearch(e, mask, true, found, depth + 1);
+				}
+			}
+		}
+	}
+
+	/** Wildcard match ('*' any run, '?' one character) without regard to case; "" and "*.*" match all. */
+	static boolean fsMatchesMask(String name, String mask)
+	{
+		if (mask.equals("") || mask.equals("*") || mask.equals("*.*")) {
+			return true;
+		}
+		return fsGlob(name.toLowerCase(Locale.ROOT), 0, mask.toLowerCase(Locale.ROOT), 0);
+	}
+
+	private static boolean fsGlob(String s, int i, String m, int j)
+	{
+		while (j < m.length()) {
+			char c = m.charAt(j);
+			if (c == '*') {
+				while (j < m.length() && m.charAt(j) == '*') {
+					j++;
+				}
+				if (j == m.length()) {
+					return true;
+				}
+				for (int k = i; k <= s.length(); k++) {
+					if (fsGlob(s, k, m, j)) {
+						return true;
+					}
+				}
+				return false;
+			}
+			if (i >= s.length() || (c != '?' && c != s.charAt(i))) {
+				return false;
+			}
+			i++;
+			j++;
+		}
+		return i == s.length();
+	}
+
+	/** Parses an XML text (wrapped in a root of its own) and reports a parse error at location. */
+	private Element fsXmlRoot(ScannerState cmd, String xml, String location)
+	{
+		StringHolder err = new StringHolder("");
+		Document doc = CUtil.parseXmlDocument(CUtil.wrapXmlRoot(xml), err);
+		if (doc == null) {
+			fsFail(cmd, -1, err.value, location);
+			return null;
+		}
+		return doc.getDocumentElement();
+	}
+
+	/** The segment name of an XML path segment "name[n]". */
+	private static String fsSegmentName(String segment)
+	{
+		int b = segment.indexOf('[');
+		return (b < 0 ? segment : segment.substring(0, b)).trim();
+	}
+
+	/** The 1-based index of an XML or JSON path segment "name[n]" (1 without brackets, 0 if invalid). */
+	private static int fsSegmentIndex(String segment)
+	{
+		int b = segment.indexOf('[');
+		if (b < 0) {
+			return 1;
+		}
+		int e = segment.indexOf(']', b);
+		return e < 0 ? 0 : CUtil.StringToInt(segment.substring(b + 1, e).trim());
+	}
+
+	private static List<String> fsSegments(String path)
+	{
+		List<String> result = new ArrayList<String>();
+		for (String s : CUtil.normalizePath(path).split("/")) {
+			if (!s.trim().equals("")) {
+				result.add(s.trim());
+			}
+		}
+		return result;
+	}
+
+	/** The n-th (1-based) child element of parent named name ("*" = any); deep searches below too. */
+	private static Element fsXmlChild(Element parent, String name, int n, boolean deep)
+	{
+		if (n < 1) {
+			return null;
+		}
+		if (!name.equals("*")) {
+			return CUtil.findChildElement(parent, n - 1, name, true, deep);
+		}
+		NodeList nodes = parent.getChildNodes();
+		int k = 0;
+		for (int i = 0; i < nodes.getLength(); i++) {
+			if (nodes.item(i).getNodeType() == Node.ELEMENT_NODE && ++k == n) {
+				return (Element) nodes.item(i);
+			}
+		}
+		return null;
+	}
+
+	/** Follows segments from root; null when an element is missing. */
+	private static Element fsXmlFollow(Element root, List<String> segments)
+	{
+		Element e = root;
+		for (int i = 0; i < segments.size() && e != null; i++) {
+			String s = segments.get(i);
+			e = fsXmlChild(e, fsSegmentName(s), fsSegmentIndex(s), i == 0);
+		}
+		return e;
+	}
+
+	/** The element an XML path names; reports a parse error or a missing element and gives null. */
+	private Element fsXmlFind(ScannerState cmd, String xml, String path, String parseLocation, String missingLocation)
+	{
+		Element root = fsXmlRoot(cmd, xml, parseLocation);
+		if (root == null) {
+			return null;
+		}
+		List<String> segments = fsSegments(path);
+		Element e = segments.isEmpty() ? CUtil.firstChildElement(root) : fsXmlFollow(root, segments);
+		if (e == null) {
+			fsFail(cmd, -1, "XML element not found!\r\n" + path, missingLocation);
+		}
+		return e;
+	}
+
+	/**
+	 * The children named as the path's last segment of the element the other segments name (the
+	 * document's top when there is one segment); reports errors and gives null.
+	 */
+	private List<Element> fsXmlList(ScannerState cmd, String xml, String path, String parseLocation, String missingLocation)
+	{
+		Element root = fsXmlRoot(cmd, xml, parseLocation);
+		if (root == null) {
+			return null;
+		}
+		List<String> segments = fsSegments(path);
+		if (segments.isEmpty()) {
+			fsFail(cmd, -1, "XML element not found!\r\n" + path, missingLocation);
+			return null;
+		}
+		String name = fsSegmentName(segments.get(segments.size() - 1));
+		Element parent = fsXmlFollow(root, segments.subList(0, segments.size() - 1));
+		if (parent == null) {
+			fsFail(cmd, -1, "XML element not found!\r\n" + path, missingLocation);
+			return null;
+		}
+		List<Element> result = new ArrayList<Element>();
+		if (name.equals("*")) {
+			NodeList nodes = parent.getChildNodes();
+			for (int i = 0; i < nodes.getLength(); i++) {
+				if (nodes.item(i).getNodeType() == Node.ELEMENT_NODE) {
+					result.add((Element) nodes.item(i));
+				}
+			}
+			return result;
+		}
+		IntHolder start = new IntHolder(0);
+		IntHolder matches = new IntHolder(0);
+		for (;;) {
+			Element e = CUtil.findChildElementCounted(parent, result.size(), name, true, false, start, matches);
+			if (e == null) {
+				break;
+			}
+			result.add(e);
+		}
+		return result;
+	}
+
+	/**
+	 * The value a JSON path names (JSONObject, JSONArray or a plain value, JSONObject.NULL for
+	 * null); reports a parse error or a missing value and gives null.
+	 */
+	private Object fsJsonFind(ScannerState cmd, String json, String path, boolean deep, String parseLocation,
+			String missingLocation)
+	{
+		Object node;
+		try {
+			node = new JSONTokener(json).nextValue();
+		} catch (Exception e) {
+			fsFail(cmd, -1, "Error parsing JSON!\r\n" + CUtil.exceptionMessage(e), parseLocation);
+			return null;
+		}
+		List<String> segments = new ArrayList<String>();
+		for (String s : path.split("/")) {
+			if (!s.trim().equals("")) {
+				segments.add(s.trim());
+			}
+		}
+		for (int i = 0; i < segments.size() && node != null; i++) {
+			String s = segments.get(i);
+			String key = fsSegmentName(s);
+			if (!key.equals("")) {
+				node = CUtil.jsonFieldOf(node, key, deep && i == 0);
+			}
+			if (node != null && s.indexOf('[') >= 0) {
+				int n = fsSegmentIndex(s);
+				node = (node instanceof JSONArray && n >= 1) ? ((JSONArray) node).opt(n - 1) : null;
+			}
+		}
+		if (node == null) {
+			fsFail(cmd, -1, "JSON value not found!\r\n" + path, missingLocation);
+		}
+		return node;
+	}
+
+	/** Ops 133 and 333: tokens text, format, target. */
+	private void fsConvertStep(ScannerState cmd, boolean encode, String unsupportedLocation, String errorLocation)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String text = fsText(t.GetNextToken(), cmd);
+		int format = fsNumber(t.GetNextToken(), cmd);
+		String target = t.GetNextToken();
+		String result;
+		try {
+			result = fsConvert(text, format, encode);
+		} catch (UnsupportedOperationException e) {
+			fsFail(cmd, -917, "Format not supported!\r\nFormat: " + CUtil.intToText(format), unsupportedLocation);
+			return;
+		} catch (Exception e) {
+			fsFail(cmd, -1, "Error converting text!\r\n" + CUtil.exceptionMessage(e), errorLocation);
+			return;
+		}
+		form.SetTarget(target, result, true, true, CMyFormDlg.getVars(cmd));
+		fsOk(cmd);
+	}
+
+	/** The conversions of ops 133 (decode) and 333 (encode). */
+	static String fsConvert(String s, int format, boolean encode) throws Exception
+	{
+		switch (format) {
+		case 1:
+			if (encode) {
+				return CUtil.toHexChars(s);
+			}
+			if (!s.matches("[0-9A-Fa-f]*")) {
+				throw new IllegalArgumentException("Invalid hexadecimal text!");
+			}
+			return CUtil.hexToText(s, false);
+		case 2:
+			return encode ? Base64.encodeToString(CUtil.toUtf8Bytes(s), Base64.NO_WRAP)
+					: CUtil.utf8Text(Base64.decode(s, Base64.DEFAULT));
+		case 3:
+			return encode ? CUtil.encodeUtf8(s) : CUtil.utf8TextOf(s);
+		case 4:
+			if (!Charset.isSupported("UTF-7")) {
+				throw new UnsupportedOperationException();
+			}
+			return encode ? CUtil.encodeUtf7(s) : CUtil.decodeUtf7Text(s);
+		case 5:
+			return encode ? CUtil.escapeText(s, false) : CUtil.unescapeTags(s);
+		case 6:
+			return encode ? URLEncoder.encode(s, "UTF-8") : URLDecoder.decode(s, "UTF-8");
+		case 7:
+			return encode ? CUtil.jsonEscapeText(s) : CUtil.unquoteJsonString(s);
+		case 8:
+			if (encode) {
+				return CUtil.escapeXml(s);
+			}
+			return CUtil.decodeNumericEntities(s).replace("&lt;", "<").replace("&gt;", ">")
+					.replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
+		case 9:
+			if (encode) {
+				if (!s.matches("[0-9A-Fa-f]+")) {
+					throw new IllegalArgumentException("Invalid hexadecimal text!");
+				}
+				return CUtil.hexToBinaryText(s);
+			}
+			if (!s.matches("[01]+")) {
+				throw new IllegalArgumentException("Invalid binary text!");
+			}
+			return CUtil.binaryToHex(s);
+		default:
+			throw new UnsupportedOperationException();
 		}
 	}
 }
