@@ -1283,7 +1283,7 @@ public class BatchRunner {
                             form.setControlEnabled(cmds[stepIndex]);
                             break;
                         case 181:
-                            form.updateDrawing(cmds[stepIndex]);
+                            form.setControlShape(cmds[stepIndex]);
                             break;
                         case 182:
                             engine.engineOp182(cmds[stepIndex]);

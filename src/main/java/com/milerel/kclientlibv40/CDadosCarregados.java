@@ -324,6 +324,12 @@ public class CDadosCarregados  extends MultiDexApplication {
 	public static int lastEventId = 0;
 	public static String notificationChannelId = "";
 	public static String notificationChannelName = "";
+	// remote databases: the relay client, the terminal's host name sent at login, the online flag
+	// and the options that remote tables pass to the relay
+	public static RemoteDbClient remoteDb = new RemoteDbClient();
+	public static String serverHost = "";
+	public static boolean isOnline = false;
+	public static String remoteOptions = "";
 	public static String scanDataTarget = "";
 	public static String scanStatusTarget = "";
 	public static String pendingText = "";

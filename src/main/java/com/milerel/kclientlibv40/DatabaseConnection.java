@@ -557,7 +557,7 @@ public class DatabaseConnection
 			if (rc < 0) 
 			{
 				StringHolder emp = new StringHolder("");
-				CDadosCarregados.remoteDb.getError(remoteHandle, emp);
+				CDadosCarregados.remoteDb.getLastError(remoteHandle, emp);
 				errorMessage = "Error connecting to remote database!\r\n"
 						+ emp.value;
 				errorCode = -201;
@@ -567,7 +567,7 @@ public class DatabaseConnection
 			} else if (rc > 0) 
 			{
 				StringHolder emp = new StringHolder("");
-				CDadosCarregados.remoteDb.getError(remoteHandle, emp);
+				CDadosCarregados.remoteDb.getLastError(remoteHandle, emp);
 				errorMessage = "Error executing an SQL query in a remote database!\r\n"
 						+ emp.value;
 				errorCode = -202;
@@ -631,7 +631,7 @@ public class DatabaseConnection
 			if (remoteHandle < 0)
 				return 0;
 			else
-				return CDadosCarregados.remoteDb.columnCount(remoteHandle);
+				return CDadosCarregados.remoteDb.getColumnCount(remoteHandle);
 		}
 	}
 
@@ -672,7 +672,7 @@ public class DatabaseConnection
 			if (remoteHandle < 0)
 				return 0;
 			else
-				return CDadosCarregados.remoteDb.rowCount(remoteHandle);
+				return CDadosCarregados.remoteDb.getRowCount(remoteHandle);
 		}
 	}
 
@@ -689,7 +689,7 @@ public class DatabaseConnection
 			if (remoteHandle < 0)
 				return null;
 			else
-				return CDadosCarregados.remoteDb.recordSet(remoteHandle);
+				return CDadosCarregados.remoteDb.getResult(remoteHandle);
 		}
 	}
 

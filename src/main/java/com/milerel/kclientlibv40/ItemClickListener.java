@@ -14,6 +14,6 @@ class ItemClickListener implements DialogInterface.OnClickListener {
         SelectionPopup popup = selectionPopup;
         // Selection is 1-based so that 0 can mean no choice; the first item (index 0) is stored as
         // 1.
-        popup.owner.getVars(popup.context).popup.selection = item + 1;
+        popup.owner.getVars(popup.context).popup.value = item + 1;
     }
 }

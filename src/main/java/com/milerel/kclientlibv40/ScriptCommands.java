@@ -1,4 +1,20 @@
 package com.milerel.kclientlibv40;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import java.util.HashMap;
+import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicBoolean;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -312,6 +328,10 @@ public class ScriptCommands
 			}
 		}
 		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
+		// Going to another form (10) closes the forms on the way to it.
+		if (form.pendingStatus == 10 && (CUtil.StringToInt(CDadosCarregados.stateText) != form.formId
+				|| !CDadosCarregados.titleText.equals(form.currentText)))
+			finishWithResult(10, cmd);
 		return form.pendingStatus;
 	}
 
@@ -3218,5 +3238,1439 @@ public class ScriptCommands
 		default:
 			throw new UnsupportedOperationException();
 		}
+	}
+
+	// Form, plane, control, dialog and timer steps
+
+
+	/**
+	 * The progress dialog of ops 254/187/255. One at a time for the whole program: a job shows
+	 * it and any later job (each job has its own engine) updates or closes it.
+	 */
+	static volatile ProgressDialog2 uiProgressDialog = null;
+
+	/** The timers of op 60 that are running, by form and timer id. */
+	static final Map<String, Runnable> uiTimers = new HashMap<String, Runnable>();
+
+	// ---------------------------------------------------------------------------------------
+	// Helpers
+	// ---------------------------------------------------------------------------------------
+
+	/** The script variables of a step; SelectionPopup reads its result holder through this. */
+	TempVars getVars(ScannerState cmd)
+	{
+		return CMyFormDlg.getVars(cmd);
+	}
+
+	private static void uiFail(ScannerState cmd, int code, String message, String location)
+	{
+		CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), code, message, location, cmd.offset);
+	}
+
+	private static void uiOk(ScannerState cmd)
+	{
+		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
+	}
+
+	private static CMyToken uiTokens(ScannerState cmd)
+	{
+		return new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+	}
+
+	private String uiText(String token, ScannerState cmd)
+	{
+		return form.CalculaExpressaoStr(token, CMyFormDlg.getVars(cmd));
+	}
+
+	private int uiNumber(String token, ScannerState cmd)
+	{
+		return CUtil.StringToInt(form.CalculaExpressaoNum(token, CMyFormDlg.getVars(cmd)));
+	}
+
+	private static boolean uiOnUiThread()
+	{
+		return CDadosCarregados.uiThreadId == android.os.Process.myTid();
+	}
+
+	/** Text that reads as a number goes into targets as a number, anything else as text. */
+	private static boolean uiIsText(String value)
+	{
+		return !value.trim().matches("-?[0-9]+(\\.[0-9]+)?");
+	}
+
+	/** Control id of a CTRL(n) token, or -1 when the token is no CTRL(n). */
+	private static int uiControlId(String token)
+	{
+		if (!CUtil.leftText(token.trim(), 5).equalsIgnoreCase("CTRL("))
+			return -1;
+		return CUtil.StringToInt(CUtil.extractBetween("CTRL(", token.trim(), ")"));
+	}
+
+	/** Plane number of a token, also written PLANE(expr); an empty token is the current plane. */
+	private int uiPlane(String token, ScannerState cmd)
+	{
+		if (token.trim().equals(""))
+			return form.currentIndex;
+		if (CUtil.leftText(token.trim(), 6).equalsIgnoreCase("PLANE("))
+			return uiNumber(CUtil.extractBetween("PLANE(", token.trim(), ")"), cmd);
+		return uiNumber(token, cmd);
+	}
+
+	/** Waits on a worker thread until flag is set or the form closes. */
+	private void uiWaitFor(AtomicBoolean flag)
+	{
+		if (uiOnUiThread())
+			return;
+		while (!flag.get() && !form.finishing) {
+			CUtil.sleepMillis(100);
+		}
+	}
+
+	/** The planes that hold controls of the form, with plane 0 (the main plane), in order. */
+	private List<Integer> uiPlanesInUse()
+	{
+		TreeSet<Integer> planes = new TreeSet<Integer>();
+		planes.add(0);
+		PageControlSet set = form.controls;
+		if (set != null && set.controls != null) {
+			for (int i = 0; i < set.controlCount; i++) {
+				planes.add(set.controls[i].index);
+			}
+		}
+		return new ArrayList<Integer>(planes);
+	}
+
+	/**
+	 * Makes a plane the current one: the controls of the old plane are hidden, the enabled ones of
+	 * the new plane shown (plane 0 stays shown).
+	 */
+	private void uiGoToPlane(int plane)
+	{
+		int old = form.currentIndex;
+		if (plane == old)
+			return;
+		if (old != 0)
+			form.resetTaggedControls(old);
+		form.currentIndex = plane;
+		if (plane != 0)
+			form.refreshItemsMatching(plane);
+	}
+
+	/** Closes the form with a result, on the UI thread. */
+	private void uiFinish(final int resultCode, final Intent result, final boolean close)
+	{
+		CUtil.runOnUiThread(true, handler, new UiAction()
+		{
+			@Override
+			public void run()
+			{
+				form.setResult(resultCode, result);
+				if (close) {
+					form.finishing = true;
+					form.cancelDelayedRefresh();
+					form.finish();
+				}
+			}
+		});
+	}
+
+	// ---------------------------------------------------------------------------------------
+	// B. Forms, planes, controls and dialogs
+	// ---------------------------------------------------------------------------------------
+
+	/**
+	 * Op 5, blocking. Shows a message with an OK button and waits until it is closed. Tokens:
+	 * message, title.
+	 */
+	void showMessageBox(ScannerState cmd)
+	{
+		CMyToken t = uiTokens(cmd);
+		final String message = uiText(t.GetNextToken(), cmd);
+		final String title = uiText(t.GetNextToken(), cmd);
+		final AtomicBoolean closed = new AtomicBoolean(false);
+		final StringBuilder error = new StringBuilder();
+		CUtil.runOnUiThread(true, handler, new UiAction()
+		{
+			@Override
+			public void run()
+			{
+				try {
+					AlertDialog.Builder builder = new AlertDialog.Builder(form, CDadosCarregados.dialogTheme);
+					builder.setTitle(title);
+					builder.setMessage(message);
+					builder.setPositiveButton(CDadosCarregados.labelOk, null);
+					builder.setCancelable(false);
+					AlertDialog dialog = builder.create();
+					dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+					{
+						@Override
+						public void onDismiss(DialogInterface d)
+						{
+							closed.set(true);
+						}
+					});
+					dialog.show();
+				} catch (Exception e) {
+					error.append(CUtil.exceptionMessage(e));
+					closed.set(true);
+				}
+			}
+		});
+		if (error.length() > 0) {
+			uiFail(cmd, -1, "Error showing the message!\r\n" + error, "1.3400");
+			return;
+		}
+		uiWaitFor(closed);
+		uiOk(cmd);
+	}
+
+	/**
+	 * Op 21. Moves the focus: token CTRL(n) focuses that control, 1 the next control in the focus
+	 * order, 2 the previous one (CMyFormDlg.moveFocus).
+	 */
+	void runFormAction(ScannerState cmd)
+	{
+		CMyToken t = uiTokens(cmd);
+		String target = t.GetNextToken();
+		int id = uiControlId(target);
+		if (id >= 0) {
+			if (form.controls == null || form.controls.findControl(id) == null) {
+				uiFail(cmd, -310, "Control not found!\r\n" + target, "1.3401");
+				return;
+			}
+			form.moveFocus(0, id);
+			uiOk(cmd);
+			return;
+		}
+		int direction = uiNumber(target, cmd);
+		if (direction != 1 && direction != 2) {
+			uiFail(cmd, -6, "Invalid focus target!\r\n" + target, "1.3402");
+			return;
+		}
+		form.moveFocus(direction, 0);
+		uiOk(cmd);
+	}
+
+	/**
+	 * Op 23. Closes the form (close false: only sets its result) and returns values to the form
+	 * that opened it: each token is a value expression; the values go in the result's
+	 * RESULT_VALUES, their kinds in RESULT_IS_STRING, their number in RESULT_COUNT. The result
+	 * code is RESULT_OK.
+	 */
+	void finishWithResults(boolean close, ScannerState cmd)
+	{
+		CMyToken t = uiTokens(cmd);
+		List<String> values = new ArrayList<String>();
+		while (t.HasTokens()) {
+			values.add(uiText(t.GetNextToken(), cmd));
+		}
+		String[] texts = values.toArray(new String[values.size()]);
+		boolean[] isString = new boolean[texts.length];
+		for (int i = 0; i < texts.length; i++) {
+			isString[i] = uiIsText(texts[i]);
+		}
+		Intent result = new Intent();
+		result.putExtra("RESULT_COUNT", texts.length);
+		result.putExtra("RESULT_VALUES", texts);
+		result.putExtra("RESULT_IS_STRING", isString);
+		uiOk(cmd);
+		uiFinish(Activity.RESULT_OK, result, close);
+	}
+
+	/**
+	 * Op 24. Moves, resizes and relabels a control. Tokens: CTRL(n), x, y, width, height (design
+	 * units), text; an empty token keeps that setting.
+	 */
+	void applyControlSettings(ScannerState cmd)
+	{
+		CMyToken t = uiTokens(cmd);
+		String target = t.GetNextToken();
+		final String[] tokens = new String[5];
+		for (int i = 0; i < tokens.length; i++) {
+			tokens[i] = t.GetNextToken();
+		}
+		final int[] values = new int[4];
+		for (int i = 0; i < 4; i++) {
+			values[i] = tokens[i].equals("") ? 0 : uiNumber(tokens[i], cmd);
+		}
+		final String text = tokens[4].equals("") ? null : uiText(tokens[4], cmd);
+		int id = uiControlId(target);
+		final FormControl control = (id < 0 || form.controls == null) ? null : form.controls.findControl(id);
+		if (control == null) {
+			uiFail(cmd, -310, "Control not found!\r\n" + target, "1.3403");
+			return;
+		}
+		final StringBuilder error = new StringBuilder();
+		CUtil.runOnUiThread(true, handler, new UiAction()
+		{
+			@Override
+			public void run()
+			{
+				try {
+					View view = control.getView();
+					ViewBounds bounds = (control.views == null) ? null : control.views[form.axisIndex];
+					for (int i = 0; i < 4; i++) {
+						if (tokens[i].equals(""))
+							continue;
+						if (view != null)
+							form.applyViewLayout(view, 7 + i, values[i], false, 0);
+						if (bounds != null) {
+							if (i == 0)
+								bounds.setX(values[i]);
+							else if (i == 1)
+								bounds.setY(values[i]);
+							else if (i == 2)
+								bounds.setWidth(values[i]);
+							else
+								bounds.setHeight(values[i]);
+						}
+					}
+					if (text != null)
+						control.setCaption(text);
+				} catch (Exception e) {
+					error.append(CUtil.exceptionMessage(e));
+				}
+			}
+		});
+		if (error.length() > 0) {
+			uiFail(cmd, -1, "Error changing the control!\r\n" + error, "1.3404");
+			return;
+		}
+		uiOk(cmd);
+	}
+
+	/** Op 26. Goes to the first plane (plane 0, the main plane). */
+	void dispatchPending(int stepCode)
+	{
+		uiGoToPlane(uiPlanesInUse().get(0));
+	}
+
+	/** Op 27. Goes to the last plane that holds controls. */
+	void applyPendingSelection(int stepCode)
+	{
+		List<Integer> planes = uiPlanesInUse();
+		uiGoToPlane(planes.get(planes.size() - 1));
+	}
+
+	/** Op 28. Goes to the next plane that holds controls; on the last one nothing changes. */
+	void goNextPage(int stepCode)
+	{
+		for (int plane : uiPlanesInUse()) {
+			if (plane > form.currentIndex) {
+				uiGoToPlane(plane);
+				return;
+			}
+		}
+	}
+
+	/** Op 29. Goes to the previous plane that holds controls; on plane 0 nothing changes. */
+	void moveToPreviousRow(int stepCode)
+	{
+		List<Integer> planes = uiPlanesInUse();
+		for (int i = planes.size() - 1; i >= 0; i--) {
+			if (planes.get(i) < form.currentIndex) {
+				uiGoToPlane(planes.get(i));
+				return;
+			}
+		}
+	}
+
+	/** Op 30. Goes to a plane. Token: the plane (0..99, also PLANE(n)). */
+	void setPlaneIndex(ScannerState cmd)
+	{
+		CMyToken t = uiTokens(cmd);
+		String token = t.GetNextToken();
+		int plane = uiPlane(token, cmd);
+		if (plane < 0 || plane > 99) {
+			uiFail(cmd, -6, "Invalid plane!\r\n" + plane, "1.3405");
+			return;
+		}
+		uiGoToPlane(plane);
+		uiOk(cmd);
+	}
+
+	/**
+	 * Ops 33, 46, 371. Sets a property of controls or of the form: CMyFormDlg.applyCommand (tokens:
+	 * targets, property code, value, plane, row), with flags the control that runs the script
+	 * (for CURRENTCTRL).
+	 */
+	void setControlValue(ScannerState cmd, int flags)
+	{
+		form.applyCommand(cmd, flags);
+		uiOk(cmd);
+	}
+
+	/**
+	 * Op 35, blocking. Shows a list to choose from and writes the choice (item number from 1, 0
+	 * when cancelled) to the target and to the script's popup holder. Tokens: target, then the
+	 * items, one per token; a single item token is split at line breaks or row separators.
+	 */
+	void showChoiceDialog(ScannerState cmd)
+	{
+		CMyToken t = uiTokens(cmd);
+		String target = t.GetNextToken();
+		List<String> items = new ArrayList<String>();
+		while (t.HasTokens()) {
+			items.add(uiText(t.GetNextToken(), cmd));
+		}
+		if (items.size() == 1) {
+			String[] parts = items.get(0).split(CMyFormDlg.rowSep + "|\r\n|\r|\n", -1);
+			items.clear();
+			for (String part : parts) {
+				items.add(part);
+			}
+		}
+		if (items.isEmpty() || (items.size() == 1 && items.get(0).equals(""))) {
+			uiFail(cmd, -6, "No items to choose from!", "1.3406");
+			return;
+		}
+		TempVars vars = CMyFormDlg.getVars(cmd);
+		if (vars == null) {
+			uiFail(cmd, -1, "The step has no variables!", "1.3407");
+			return;
+		}
+		if (vars.popup == null)
+			vars.popup = new IntHolder(0);
+		final IntHolder choice = vars.popup;
+		choice.value = -1;
+		try {
+			CUtil.runOnUiThread(true, handler, new SelectionPopup(this, items.toArray(new CharSequence[items.size()]), cmd));
+		} catch (Exception e) {
+			uiFail(cmd, -1, "Error showing the list!\r\n" + CUtil.exceptionMessage(e), "1.3408");
+			return;
+		}
+		if (uiOnUiThread()) {
+			uiOk(cmd);
+			return;
+		}
+		while (choice.value < 0 && !form.finishing) {
+			CUtil.sleepMillis(100);
+		}
+		if (choice.value < 0)
+			choice.value = 0;
+		form.SetTarget(target, CUtil.intToText(choice.value), true, false, vars);
+		uiOk(cmd);
+	}
+
+	/** Op 42. Hides the controls of a plane other than 0. Token: the plane (empty: the current one). */
+	void setPlane(ScannerState cmd)
+	{
+		CMyToken t = uiTokens(cmd);
+		int plane = uiPlane(t.GetNextToken(), cmd);
+		if (plane < 1 || plane > 99) {
+			uiFail(cmd, -6, "Invalid plane!\r\n" + plane, "1.3409");
+			return;
+		}
+		form.resetTaggedControls(plane);
+		uiOk(cmd);
+	}
+
+	/** Op 43. Shows the enabled controls of a plane other than 0. Token: the plane (empty: the current one). */
+	void showPlane(ScannerState cmd)
+	{
+		CMyToken t = uiTokens(cmd);
+		int plane = uiPlane(t.GetNextToken(), cmd);
+		if (plane < 1 || plane > 99) {
+			uiFail(cmd, -6, "Invalid plane!\r\n" + plane, "1.3410");
+			return;
+		}
+		form.refreshItemsMatching(plane);
+		uiOk(cmd);
+	}
+
+	/**
+	 * Op 77, blocking. Runs the form's key actions of a key code (the MFACT rows whose event is
+	 * that code, as a key press does) to their end. Token: key code. Returns -1 when those actions
+	 * ended the script (closed the form), else 0.
+	 */
+	int resolveKeyCode(ScannerState cmd, boolean wait)
+	{
+		CMyToken t = uiTokens(cmd);
+		int key = uiNumber(t.GetNextToken(), cmd);
+		CDadosCarregados.lastEventId = key;
+		boolean any = false;
+		for (int i = 0; form.actions != null && i < form.actionCount; i++) {
+			any |= form.actionEvents[i] == key;
+		}
+		if (!any) {
+			uiOk(cmd);
+			return 0;
+		}
+		BatchRunner runner = new BatchRunner(this, form, handler, form.actionCount, form.actions, form.actionTypes, -2, key,
+				form.actionEvents, null, null);
+		uiOk(cmd);
+		if (!wait) {
+			start(runner, null);
+			return 0;
+		}
+		return runner.run(!uiOnUiThread()) == -1 ? -1 : 0;
+	}
+
+	/** Op 127. Sets a control's text. Tokens: CTRL(n), value (PageControlSet.setControlCaption). */
+	void assignControlValue(ScannerState cmd)
+	{
+		CMyToken t = uiTokens(cmd);
+		String target = t.GetNextToken();
+		final String value = uiText(t.GetNextToken(), cmd);
+		final int id = uiControlId(target);
+		if (id < 0 || form.controls == null || form.controls.findControl(id) == null) {
+			uiFail(cmd, -310, "Control not found!\r\n" + target, "1.3411");
+			return;
+		}
+		CUtil.runOnUiThread(true, handler, new UiAction()
+		{
+			@Override
+			public void run()
+			{
+				form.controls.setControlCaption(id, value);
+			}
+		});
+		uiOk(cmd);
+	}
+
+	/** Op 138. Refreshes every control of the form and lays the form out again. */
+	void refreshDisplay(int stepCode)
+	{
+		if (form.controls == null)
+			return;
+		CUtil.runOnUiThread(true, handler, new UiAction()
+		{
+			@Override
+			public void run()
+			{
+				PageControlSet set = form.controls;
+				for (int i = 0; i < set.controlCount; i++) {
+					set.controls[i].refresh();
+				}
+				form.applyLayout();
+			}
+		});
+	}
+
+	/**
+	 * Op 187. Updates the progress dialog of op 254. Tokens: progress (0..100, negative hides the
+	 * bar, empty keeps it), message, title (empty keeps them).
+	 */
+	void updateProgress(ScannerState cmd)
+	{
+		CMyToken t = uiTokens(cmd);
+		String valueToken = t.GetNextToken();
+		final int value = uiNumber(valueToken, cmd);
+		final boolean setValue = !valueToken.equals("");
+		String messageToken = t.GetNextToken();
+		final String message = messageToken.equals("") ? null : uiText(messageToken, cmd);
+		String titleToken = t.GetNextToken();
+		final String title = titleToken.equals("") ? null : uiText(titleToken, cmd);
+		final ProgressDialog2 dialog = uiProgressDialog;
+		if (dialog == null) {
+			uiFail(cmd, -1, "No progress dialog is shown!", "1.3412");
+			return;
+		}
+		CUtil.runOnUiThread(true, handler, new UiAction()
+		{
+			@Override
+			public void run()
+			{
+				if (setValue)
+					dialog.setProgressValue(value);
+				if (message != null)
+					dialog.setMessage(message);
+				if (title != null)
+					dialog.setTitle(title);
+			}
+		});
+		uiOk(cmd);
+	}
+
+	/**
+	 * Op 222. Sets the user code the program logs in to servers with
+	 * (CDadosCarregados.userCode). Token: the code.
+	 */
+	void setCode(ScannerState cmd)
+	{
+		CMyToken t = uiTokens(cmd);
+		CDadosCarregados.userCode = uiText(t.GetNextToken(), cmd);
+		uiOk(cmd);
+	}
+
+	/**
+	 * Op 223. Writes facts of the form to targets. Tokens (targets, each may be empty): form id,
+	 * current plane, form name, title.
+	 */
+	void setFormTarget(ScannerState cmd)
+	{
+		CMyToken t = uiTokens(cmd);
+		TempVars vars = CMyFormDlg.getVars(cmd);
+		form.SetTarget(t.GetNextToken(), CUtil.intToText(form.formId), true, false, vars);
+		form.SetTarget(t.GetNextToken(), CUtil.intToText(form.currentIndex), true, false, vars);
+		form.SetTarget(t.GetNextToken(), form.formName == null ? "" : form.formName, true, true, vars);
+		form.SetTarget(t.GetNextToken(), form.currentCode == null ? "" : form.currentCode, true, true, vars);
+		uiOk(cmd);
+	}
+
+	/** Op 225. Shows (token 1) or hides (any other value) the soft keyboard. */
+	void toggleKeyboard(ScannerState cmd)
+	{
+		CMyToken t = uiTokens(cmd);
+		final boolean show = uiNumber(t.GetNextToken(), cmd) == 1;
+		final StringBuilder error = new StringBuilder();
+		CUtil.runOnUiThread(true, handler, new UiAction()
+		{
+			@Override
+			public void run()
+			{
+				try {
+					InputMethodManager imm = (InputMethodManager) form.getSystemService(Context.INPUT_METHOD_SERVICE);
+					View view = form.getCurrentFocus();
+					if (view == null)
+						view = form.getWindow().getDecorView();
+					if (show)
+						imm.showSoftInput(view, InputMethodManager.SHOW_FORCED);
+					else
+						imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+					form.keyboardVisible = show;
+					CDadosCarregados.keyboardVisible = show;
+				} catch (Exception e) {
+					error.append(CUtil.exceptionMessage(e));
+				}
+			}
+		});
+		if (error.length() > 0) {
+			uiFail(cmd, -1, "Error changing the keyboard!\r\n" + error, "1.3413");
+			return;
+		}
+		uiOk(cmd);
+	}
+
+	/**
+	 * Op 234. Writes the last touch on the form to targets. Tokens (targets): x, y (design units),
+	 * action (0 down, 1 up, 2 move, 3 other).
+	 */
+	void setTargetsFromTouch(ScannerState cmd)
+	{
+		CMyToken t = uiTokens(cmd);
+		MotionEvent event = CDadosCarregados.lastMotionEvent;
+		if (event == null) {
+			uiFail(cmd, -6, "The form was not touched!", "1.3414");
+			return;
+		}
+		int x, y, action;
+		try {
+			x = form.scaleByMode(Math.round(event.getX()), 1, form.axisIndex);
+			y = form.scaleByMode(Math.round(event.getY()), 2, form.axisIndex);
+			switch (event.getActionMasked()) {
+			case MotionEvent.ACTION_DOWN:
+				action = 0;
+				break;
+			case MotionEvent.ACTION_UP:
+				action = 1;
+				break;
+			case MotionEvent.ACTION_MOVE:
+				action = 2;
+				break;
+			default:
+				action = 3;
+				break;
+			}
+		} catch (Exception e) {
+			uiFail(cmd, -1, "Error reading the touch!\r\n" + CUtil.exceptionMessage(e), "1.3415");
+			return;
+		}
+		TempVars vars = CMyFormDlg.getVars(cmd);
+		form.SetTarget(t.GetNextToken(), CUtil.intToText(x), true, false, vars);
+		form.SetTarget(t.GetNextToken(), CUtil.intToText(y), true, false, vars);
+		form.SetTarget(t.GetNextToken(), CUtil.intToText(action), true, false, vars);
+		uiOk(cmd);
+	}
+
+	/**
+	 * Op 253. Closes the forms up to an open form, which goes on: result 10 with the form in
+	 * CDadosCarregados.stateText (id) and titleText (sub-project prefix). Tokens: form id,
+	 * sub-project prefix (empty: this form's).
+	 */
+	void returnToCaller(ScannerState cmd)
+	{
+		CMyToken t = uiTokens(cmd);
+		int formId = uiNumber(t.GetNextToken(), cmd);
+		String prefixToken = t.GetNextToken();
+		String prefix = prefixToken.equals("") ? form.currentText : uiText(prefixToken, cmd);
+		if (formId == form.formId && prefix.equals(form.currentText)) {
+			uiOk(cmd);
+			return;
+		}
+		CMyFormDlg caller = form.parentForm;
+		while (caller != null && !(caller.formId == formId && prefix.equals(caller.currentText))) {
+			caller = caller.parentForm;
+		}
+		if (caller == null) {
+			uiFail(cmd, -6, "The form is not open!\r\n" + formId, "1.3416");
+			return;
+		}
+		CDadosCarregados.stateText = CUtil.intToText(formId);
+		CDadosCarregados.titleText = prefix;
+		Intent result = new Intent();
+		result.putExtra("RESULT_COUNT", 0);
+		uiOk(cmd);
+		uiFinish(10, result, true);
+	}
+
+	/**
+	 * Op 254. Shows the progress dialog (see 187, 255). Tokens: title, message, progress (0..100;
+	 * empty or negative: no bar), cancel (1: the user may close it).
+	 */
+	void showProgressDialog(ScannerState cmd)
+	{
+		CMyToken t = uiTokens(cmd);
+		final String title = uiText(t.GetNextToken(), cmd);
+		final String message = uiText(t.GetNextToken(), cmd);
+		String valueToken = t.GetNextToken();
+		final int value = valueToken.equals("") ? -1 : uiNumber(valueToken, cmd);
+		final boolean cancelable = uiNumber(t.GetNextToken(), cmd) == 1;
+		final StringBuilder error = new StringBuilder();
+		CUtil.runOnUiThread(true, handler, new UiAction()
+		{
+			@Override
+			public void run()
+			{
+				try {
+					ProgressDialog2 old = uiProgressDialog;
+					if (old != null && old.isShowing())
+						old.dismiss();
+					final ProgressDialog2 dialog = new ProgressDialog2(form);
+					dialog.setTitle(title);
+					dialog.setMessage(message);
+					dialog.setProgressValue(value);
+					dialog.setCancelable(cancelable);
+					dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+					{
+						@Override
+						public void onDismiss(DialogInterface d)
+						{
+							if (uiProgressDialog == dialog)
+								uiProgressDialog = null;
+						}
+					});
+					form.progressShowCancel = cancelable;
+					uiProgressDialog = dialog;
+					dialog.show();
+				} catch (Exception e) {
+					error.append(CUtil.exceptionMessage(e));
+				}
+			}
+		});
+		if (error.length() > 0) {
+			uiFail(cmd, -1, "Error showing the progress dialog!\r\n" + error, "1.3417");
+			return;
+		}
+		uiOk(cmd);
+	}
+
+	/** Op 255. Closes the progress dialog of op 254, if one is shown. */
+	void dismissProgress(int stepCode)
+	{
+		final ProgressDialog2 dialog = uiProgressDialog;
+		uiProgressDialog = null;
+		if (dialog == null)
+			return;
+		CUtil.runOnUiThread(true, handler, new UiAction()
+		{
+			@Override
+			public void run()
+			{
+				try {
+					if (dialog.isShowing())
+						dialog.dismiss();
+				} catch (Exception ignored) {
+					// the form of the dialog is gone already
+				}
+			}
+		});
+	}
+
+	/** Op 295. Full-screen mode: token 1 hides the status and navigation bars, 0 shows them. */
+	void applyViewMode(ScannerState cmd)
+	{
+		CMyToken t = uiTokens(cmd);
+		final boolean full = uiNumber(t.GetNextToken(), cmd) == 1;
+		final StringBuilder error = new StringBuilder();
+		CUtil.runOnUiThread(true, handler, new UiAction()
+		{
+			@Override
+			public void run()
+			{
+				try {
+					View decor = form.getWindow().getDecorView();
+					form.hasSelection = full;
+					if (full) {
+						form.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+						decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+								| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+								| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+								| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+								| View.SYSTEM_UI_FLAG_FULLSCREEN
+								| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+					} else {
+						form.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+						decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+					}
+				} catch (Exception e) {
+					error.append(CUtil.exceptionMessage(e));
+				}
+			}
+		});
+		if (error.length() > 0) {
+			uiFail(cmd, -1, "Error changing the view mode!\r\n" + error, "1.3418");
+			return;
+		}
+		uiOk(cmd);
+	}
+
+	/**
+	 * Op 296. Closes the project (result 5, as op 16) and hands a text back to the program that
+	 * started it: extras RESULT_TEXT, and RESULT_COUNT 1 with RESULT_VALUES. Token: the text.
+	 */
+	void setLastText(ScannerState cmd)
+	{
+		CMyToken t = uiTokens(cmd);
+		String text = uiText(t.GetNextToken(), cmd);
+		Intent result = new Intent();
+		result.putExtra("RESULT_COUNT", 1);
+		result.putExtra("RESULT_VALUES", new String[] { text });
+		result.putExtra("RESULT_IS_STRING", new boolean[] { true });
+		result.putExtra("RESULT_TEXT", text);
+		uiOk(cmd);
+		uiFinish(5, result, true);
+	}
+
+	/**
+	 * Op 304, blocking. Asks a yes/no question and writes 1 (yes) or 0 (no) to the target. Tokens:
+	 * message, title, target.
+	 */
+	void checkCondition(ScannerState cmd)
+	{
+		CMyToken t = uiTokens(cmd);
+		String message = uiText(t.GetNextToken(), cmd);
+		String title = uiText(t.GetNextToken(), cmd);
+		String target = t.GetNextToken();
+		if (uiOnUiThread()) {
+			uiFail(cmd, -917, "A question cannot wait on the UI thread!", "1.3419");
+			return;
+		}
+		IntHolder answer = new IntHolder(-1);
+		try {
+			CUtil.askYesNoOnUiThread(title, message, form, handler, answer);
+		} catch (Exception e) {
+			uiFail(cmd, -1, "Error asking the question!\r\n" + CUtil.exceptionMessage(e), "1.3420");
+			return;
+		}
+		form.SetTarget(target, CUtil.intToText(answer.value == 1 ? 1 : 0), true, false, CMyFormDlg.getVars(cmd));
+		uiOk(cmd);
+	}
+
+	/**
+	 * Op 335. Screen orientation: 0 free (as the user sets it), 1 portrait, 2 landscape, 3 locked
+	 * to the current one.
+	 */
+	void applyOrientation(ScannerState cmd)
+	{
+		CMyToken t = uiTokens(cmd);
+		int mode = uiNumber(t.GetNextToken(), cmd);
+		final int requested;
+		switch (mode) {
+		case 0:
+			requested = ActivityInfo.SCREEN_ORIENTATION_USER;
+			break;
+		case 1:
+			requested = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
+			break;
+		case 2:
+			requested = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
+			break;
+		case 3:
+			requested = ActivityInfo.SCREEN_ORIENTATION_LOCKED;
+			break;
+		default:
+			uiFail(cmd, -6, "Invalid orientation!\r\n" + mode, "1.3421");
+			return;
+		}
+		CUtil.runOnUiThread(true, handler, new UiAction()
+		{
+			@Override
+			public void run()
+			{
+				form.setRequestedOrientation(requested);
+			}
+		});
+		uiOk(cmd);
+	}
+
+	// ---------------------------------------------------------------------------------------
+	// C. Timers and waits
+	// ---------------------------------------------------------------------------------------
+
+	/**
+	 * Op 54. Waits some milliseconds (token). With probe (the UI pass) it only answers whether a
+	 * wait is needed (non-zero: the worker pass waits); a wait of 0 or less is done at once.
+	 */
+	int waitDelay(ScannerState cmd, boolean probe)
+	{
+		CMyToken t = uiTokens(cmd);
+		int millis = uiNumber(t.GetNextToken(), cmd);
+		if (millis <= 0) {
+			uiOk(cmd);
+			return 0;
+		}
+		if (probe)
+			return 1;
+		long end = System.currentTimeMillis() + millis;
+		long left;
+		while (!form.finishing && (left = end - System.currentTimeMillis()) > 0) {
+			CUtil.sleepMillis((int) Math.min(left, 100));
+		}
+		uiOk(cmd);
+		return 0;
+	}
+
+	/**
+	 * Op 60. Starts (or restarts) a timer of the form that runs a form event's script every so
+	 * many milliseconds, while the form is open; a run still busy is not started again. Tokens:
+	 * timer id, interval (ms), event.
+	 */
+	void startTimer(ScannerState cmd)
+	{
+		CMyToken t = uiTokens(cmd);
+		String id = uiText(t.GetNextToken(), cmd);
+		final int interval = uiNumber(t.GetNextToken(), cmd);
+		final String event = uiText(t.GetNextToken(), cmd);
+		if (interval <= 0) {
+			uiFail(cmd, -6, "Invalid timer interval!\r\n" + interval, "1.3422");
+			return;
+		}
+		if (event.equals("")) {
+			uiFail(cmd, -6, "No event for the timer!", "1.3423");
+			return;
+		}
+		final String key = System.identityHashCode(form) + ":" + id;
+		final android.os.Handler timerHandler = form.uiHandler;
+		final AtomicBoolean busy = new AtomicBoolean(false);
+		Runnable tick = new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				synchronized (uiTimers) {
+					if (uiTimers.get(key) != this)
+						return;
+					if (form.finishing) {
+						uiTimers.remove(key);
+						return;
+					}
+				}
+				if (busy.compareAndSet(false, true)) {
+					BatchRunner runner = loadJob(form.formId, -2, event, null);
+					if (runner == null) {
+						busy.set(false);
+					} else {
+						ScriptCommands engine = new ScriptCommands(timerHandler, form);
+						engine.running = false;
+						engine.start(runner, new UiAction()
+						{
+							@Override
+							public void run()
+							{
+								busy.set(false);
+							}
+						});
+					}
+				}
+				timerHandler.postDelayed(this, interval);
+			}
+		};
+		synchronized (uiTimers) {
+			Runnable old = uiTimers.put(key, tick);
+			if (old != null)
+				timerHandler.removeCallbacks(old);
+		}
+		timerHandler.postDelayed(tick, interval);
+		uiOk(cmd);
+	}
+
+	/** Op 61. Stops a timer of op 60 (token: timer id; empty: every timer of the form). */
+	void stopTimer(ScannerState cmd)
+	{
+		CMyToken t = uiTokens(cmd);
+		String token = t.GetNextToken();
+		String prefix = System.identityHashCode(form) + ":";
+		synchronized (uiTimers) {
+			if (token.equals("")) {
+				Iterator<Map.Entry<String, Runnable>> it = uiTimers.entrySet().iterator();
+				while (it.hasNext()) {
+					Map.Entry<String, Runnable> entry = it.next();
+					if (entry.getKey().startsWith(prefix)) {
+						form.uiHandler.removeCallbacks(entry.getValue());
+						it.remove();
+					}
+				}
+			} else {
+				Runnable old = uiTimers.remove(prefix + uiText(token, cmd));
+				if (old != null)
+					form.uiHandler.removeCallbacks(old);
+			}
+		}
+		uiOk(cmd);
+	}
+
+	// ---------------------------------------------------------------------------------------
+	// U. Steps BatchRunner calls only by opcode
+	// ---------------------------------------------------------------------------------------
+
+	/** Op 36. Writes the last choice of a list (op 35: item from 1, 0 cancelled) to the target. */
+	void engineOp36(ScannerState cmd)
+	{
+		CMyToken t = uiTokens(cmd);
+		TempVars vars = CMyFormDlg.getVars(cmd);
+		int choice = (vars == null || vars.popup == null) ? 0 : Math.max(vars.popup.value, 0);
+		form.SetTarget(t.GetNextToken(), CUtil.intToText(choice), true, false, vars);
+		uiOk(cmd);
+	}
+
+	/**
+	 * Op 45. Clears the fields of a plane and of plane 0 (CMyFormDlg.resetControlsByTarget). Token:
+	 * the plane (empty: the current one).
+	 */
+	void engineOp45(ScannerState cmd)
+	{
+		CMyToken t = uiTokens(cmd);
+		int plane = uiPlane(t.GetNextToken(), cmd);
+		if (plane < 0 || plane > 99) {
+			uiFail(cmd, -6, "Invalid plane!\r\n" + plane, "1.3424");
+			return;
+		}
+		form.resetControlsByTarget(plane);
+		uiOk(cmd);
+	}
+
+	/** Op 55. Turns the program's sounds on (token 1) or off (CDadosCarregados.soundEnabled). */
+	void engineOp55(ScannerState cmd)
+	{
+		CMyToken t = uiTokens(cmd);
+		CDadosCarregados.soundEnabled = uiNumber(t.GetNextToken(), cmd) == 1;
+		uiOk(cmd);
+	}
+
+	/** Op 56. Beeps, unless sounds are off. Token: duration in ms (empty: 200). */
+	void engineOp56(ScannerState cmd)
+	{
+		CMyToken t = uiTokens(cmd);
+		String token = t.GetNextToken();
+		int millis = token.equals("") ? 200 : uiNumber(token, cmd);
+		if (!CDadosCarregados.soundEnabled || millis <= 0) {
+			uiOk(cmd);
+			return;
+		}
+		try {
+			final ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+			tone.startTone(ToneGenerator.TONE_PROP_BEEP, millis);
+			form.uiHandler.postDelayed(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					tone.release();
+				}
+			}, millis + 100);
+		} catch (Exception e) {
+			uiFail(cmd, -1, "Error playing the beep!\r\n" + CUtil.exceptionMessage(e), "1.3425");
+			return;
+		}
+		uiOk(cmd);
+	}
+
+	/**
+	 * Op 110. Connects to an FTP server (CDadosCarregados.ftpConnection, used by the FTP steps).
+	 * Tokens: host, port (empty: 21), user (empty: anonymous), password, timeout ms (empty: 30 s).
+	 */
+	void engineOp110(ScannerState cmd)
+	{
+		CMyToken t = uiTokens(cmd);
+		String host = uiText(t.GetNextToken(), cmd).trim();
+		int port = uiNumber(t.GetNextToken(), cmd);
+		String user = uiText(t.GetNextToken(), cmd);
+		String password = uiText(t.GetNextToken(), cmd);
+		int timeout = uiNumber(t.GetNextToken(), cmd);
+		if (host.equals("")) {
+			uiFail(cmd, -6, "No FTP server given!", "1.3426");
+			return;
+		}
+		if (CDadosCarregados.ftpConnection != null)
+			CDadosCarregados.ftpConnection.close();
+		ftp.FtpConnection connection = new ftp.FtpConnection();
+		String error = connection.connect(host, port, user, password, timeout);
+		if (!error.equals("")) {
+			CDadosCarregados.ftpConnection = null;
+			uiFail(cmd, -1, error, "1.3427");
+			return;
+		}
+		CDadosCarregados.ftpConnection = connection;
+		CDadosCarregados.ftpMode = 0;
+		uiOk(cmd);
+	}
+
+	/**
+	 * Op 112. Sends a file to the FTP server of op 110. Tokens: local file, remote path, ascii (1:
+	 * text transfer, else binary).
+	 */
+	void engineOp112(ScannerState cmd)
+	{
+		CMyToken t = uiTokens(cmd);
+		String local = CUtil.normalizePath(uiText(t.GetNextToken(), cmd));
+		String remote = uiText(t.GetNextToken(), cmd);
+		boolean ascii = uiNumber(t.GetNextToken(), cmd) == 1;
+		ftp.FtpConnection connection = CDadosCarregados.ftpConnection;
+		if (connection == null || !connection.isConnected()) {
+			uiFail(cmd, -912, "Not connected!", "1.3428");
+			return;
+		}
+		if (!new File(local).isFile()) {
+			uiFail(cmd, -1, "File not found!\r\n" + local, "1.3429");
+			return;
+		}
+		String error = connection.store(local, remote, ascii);
+		if (!error.equals("")) {
+			uiFail(cmd, -1, error, "1.3430");
+			return;
+		}
+		uiOk(cmd);
+	}
+
+	/** Op 121. Opens an address (URL) in the app that shows it, e.g. the browser. Token: the URL. */
+	void engineOp121(ScannerState cmd)
+	{
+		CMyToken t = uiTokens(cmd);
+		String url = uiText(t.GetNextToken(), cmd).trim();
+		if (url.equals("")) {
+			uiFail(cmd, -6, "No address given!", "1.3431");
+			return;
+		}
+		final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		final StringBuilder error = new StringBuilder();
+		CUtil.runOnUiThread(true, handler, new UiAction()
+		{
+			@Override
+			public void run()
+			{
+				try {
+					form.startActivity(intent);
+				} catch (Exception e) {
+					error.append(CUtil.exceptionMessage(e));
+				}
+			}
+		});
+		if (error.length() > 0) {
+			uiFail(cmd, -1, "Error opening the address!\r\n" + error, "1.3432");
+			return;
+		}
+		uiOk(cmd);
+	}
+
+	/**
+	 * Op 123, blocking. Shares a file (or a text) with an app the user picks, and waits until the
+	 * user is back. Tokens: file (empty: share the text), chooser title, MIME type (empty: from
+	 * the file name), text.
+	 */
+	void engineOp123(ScannerState cmd)
+	{
+		CMyToken t = uiTokens(cmd);
+		String path = CUtil.normalizePath(uiText(t.GetNextToken(), cmd));
+		String title = uiText(t.GetNextToken(), cmd);
+		String type = uiText(t.GetNextToken(), cmd).trim();
+		String text = uiText(t.GetNextToken(), cmd);
+		Intent send = new Intent(Intent.ACTION_SEND);
+		if (!path.equals("")) {
+			if (!new File(path).isFile()) {
+				uiFail(cmd, -1, "File not found!\r\n" + path, "1.3433");
+				return;
+			}
+			if (type.equals("")) {
+				String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(new File(path)).toString());
+				String mime = (extension == null) ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
+				type = (mime == null) ? "*/*" : mime;
+			}
+			try {
+				send.putExtra(Intent.EXTRA_STREAM, form.getShareUri(path));
+			} catch (Exception e) {
+				uiFail(cmd, -1, "Error sharing the file!\r\n" + CUtil.exceptionMessage(e), "1.3434");
+				return;
+			}
+			send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		} else if (type.equals("")) {
+			type = "text/plain";
+		}
+		send.setType(type);
+		if (!text.equals(""))
+			send.putExtra(Intent.EXTRA_TEXT, text);
+		final Intent chooser = Intent.createChooser(send, title);
+		final StringBuilder error = new StringBuilder();
+		CDadosCarregados.pendingUriCount = 0;
+		CUtil.runOnUiThread(true, handler, new UiAction()
+		{
+			@Override
+			public void run()
+			{
+				try {
+					form.startActivityForResult(chooser, 16);
+				} catch (Exception e) {
+					error.append(CUtil.exceptionMessage(e));
+				}
+			}
+		});
+		if (error.length() > 0) {
+			uiFail(cmd, -1, "Error sharing!\r\n" + error, "1.3435");
+			return;
+		}
+		if (!uiOnUiThread()) {
+			while (CDadosCarregados.pendingUriCount == 0 && !form.finishing) {
+				CUtil.sleepMillis(250);
+			}
+		}
+		uiOk(cmd);
+	}
+
+	/** Op 125. Writes the text on the clipboard to the target. */
+	void engineOp125(ScannerState cmd)
+	{
+		CMyToken t = uiTokens(cmd);
+		String target = t.GetNextToken();
+		final StringBuilder text = new StringBuilder();
+		final StringBuilder error = new StringBuilder();
+		CUtil.runOnUiThread(true, handler, new UiAction()
+		{
+			@Override
+			public void run()
+			{
+				try {
+					ClipboardManager clipboard = (ClipboardManager) form.getSystemService(Context.CLIPBOARD_SERVICE);
+					ClipData clip = (clipboard == null) ? null : clipboard.getPrimaryClip();
+					if (clip != null && clip.getItemCount() > 0) {
+						CharSequence s = clip.getItemAt(0).coerceToText(form);
+						if (s != null)
+							text.append(s);
+					}
+				} catch (Exception e) {
+					error.append(CUtil.exceptionMessage(e));
+				}
+			}
+		});
+		if (error.length() > 0) {
+			uiFail(cmd, -1, "Error reading the clipboard!\r\n" + error, "1.3436");
+			return;
+		}
+		form.SetTarget(target, text.toString(), true, true, CMyFormDlg.getVars(cmd));
+		uiOk(cmd);
+	}
+
+	/**
+	 * Op 182. Writes a drawing control's text into a box (CMyFormDlg.applyControlStyle; tokens:
+	 * CTRL(n), x, y, width, height, colour, font size, style).
+	 */
+	void engineOp182(ScannerState cmd)
+	{
+		CMyToken t = uiTokens(cmd);
+		String target = t.GetNextToken();
+		int id = uiControlId(target);
+		if (id < 0 || form.controls == null || form.controls.findControlView(id) == null) {
+			uiFail(cmd, -310, "Control not found!\r\n" + target, "1.3437");
+			return;
+		}
+		form.applyControlStyle(cmd);
+		uiOk(cmd);
+	}
+
+	/**
+	 * Op 199. Writes the device's memory to targets: total and available memory (KB), low memory
+	 * (1/0).
+	 */
+	void engineOp199(ScannerState cmd)
+	{
+		CMyToken t = uiTokens(cmd);
+		ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+		try {
+			ActivityManager manager = (ActivityManager) form.getSystemService(Context.ACTIVITY_SERVICE);
+			manager.getMemoryInfo(info);
+		} catch (Exception e) {
+			uiFail(cmd, -1, "Error reading the memory!\r\n" + CUtil.exceptionMessage(e), "1.3438");
+			return;
+		}
+		TempVars vars = CMyFormDlg.getVars(cmd);
+		form.SetTarget(t.GetNextToken(), CUtil.LongToString(info.totalMem / 1024), true, false, vars);
+		form.SetTarget(t.GetNextToken(), CUtil.LongToString(info.availMem / 1024), true, false, vars);
+		form.SetTarget(t.GetNextToken(), info.lowMemory ? "1" : "0", true, false, vars);
+		uiOk(cmd);
+	}
+
+	/** Op 245. Writes the date and the time of the last synchronisation to targets. */
+	void engineOp245(ScannerState cmd)
+	{
+		CMyToken t = uiTokens(cmd);
+		TempVars vars = CMyFormDlg.getVars(cmd);
+		form.SetTarget(t.GetNextToken(), CDadosCarregados.lastSyncDate, true, true, vars);
+		form.SetTarget(t.GetNextToken(), CDadosCarregados.lastSyncHour, true, true, vars);
+		uiOk(cmd);
+	}
+
+	/**
+	 * Op 267. Packs a file into a zip file (CUtil.zipOrCopyFile). Tokens: file, zip file, method
+	 * (2: the second packer; empty or other: deflate).
+	 */
+	void engineOp267(ScannerState cmd)
+	{
+		CMyToken t = uiTokens(cmd);
+		String source = CUtil.normalizePath(uiText(t.GetNextToken(), cmd));
+		String zip = CUtil.normalizePath(uiText(t.GetNextToken(), cmd));
+		String methodToken = t.GetNextToken();
+		int method = methodToken.equals("") ? 1 : uiNumber(methodToken, cmd);
+		if (!new File(source).isFile()) {
+			uiFail(cmd, -1, "File not found!\r\n" + source, "1.3439");
+			return;
+		}
+		if (zip.equals("")) {
+			uiFail(cmd, -6, "No zip file given!", "1.3440");
+			return;
+		}
+		String error = CUtil.zipOrCopyFile(method, source, zip);
+		if (!error.equals("")) {
+			uiFail(cmd, -1, error, "1.3441");
+			return;
+		}
+		uiOk(cmd);
+	}
+
+	/**
+	 * Op 300. Attaches an SQLite database file under a name (CDadosCarregados.attachDatabase; op
+	 * 301 detaches it). Tokens: name, file, key.
+	 */
+	void engineOp300(ScannerState cmd)
+	{
+		CMyToken t = uiTokens(cmd);
+		String name = uiText(t.GetNextToken(), cmd).trim();
+		String file = uiText(t.GetNextToken(), cmd);
+		String key = uiText(t.GetNextToken(), cmd);
+		if (CDadosCarregados.mainDatabase == null) {
+			uiFail(cmd, -912, "Not connected!", "1.3442");
+			return;
+		}
+		String error = CDadosCarregados.attachDatabase(name, file, key);
+		if (!error.equals("")) {
+			uiFail(cmd, -1, error, "1.3443");
+			return;
+		}
+		uiOk(cmd);
+	}
+
+	/** Op 331. Writes the synchronisation state to targets: running (1/0), its last message. */
+	void engineOp331(ScannerState cmd)
+	{
+		CMyToken t = uiTokens(cmd);
+		TempVars vars = CMyFormDlg.getVars(cmd);
+		form.SetTarget(t.GetNextToken(), CDadosCarregados.syncRunning ? "1" : "0", true, false, vars);
+		form.SetTarget(t.GetNextToken(), CDadosCarregados.syncMessage, true, true, vars);
+		uiOk(cmd);
+	}
+
+	/**
+	 * Op 482, blocking. Asks the user for a text in a dialog and writes it to the target; Cancel
+	 * leaves the target and reports -8. Tokens: message, title, initial text, target.
+	 */
+	void engineOp482(ScannerState cmd)
+	{
+		CMyToken t = uiTokens(cmd);
+		final String message = uiText(t.GetNextToken(), cmd);
+		final String title = uiText(t.GetNextToken(), cmd);
+		final String initial = uiText(t.GetNextToken(), cmd);
+		String target = t.GetNextToken();
+		if (uiOnUiThread()) {
+			uiFail(cmd, -917, "An input cannot wait on the UI thread!", "1.3444");
+			return;
+		}
+		final AtomicInteger answer = new AtomicInteger(-1);
+		final StringBuilder text = new StringBuilder();
+		final StringBuilder error = new StringBuilder();
+		CUtil.runOnUiThread(true, handler, new UiAction()
+		{
+			@Override
+			public void run()
+			{
+				try {
+					final EditText edit = new EditText(form);
+					edit.setText(initial);
+					edit.setSelection(edit.getText().length());
+					AlertDialog.Builder builder = new AlertDialog.Builder(form, CDadosCarregados.dialogTheme);
+					builder.setTitle(title);
+					builder.setMessage(message);
+					builder.setView(edit);
+					builder.setPositiveButton(CDadosCarregados.labelOk, new DialogInterface.OnClickListener()
+					{
+						@Override
+						public void onClick(DialogInterface dialog, int which)
+						{
+							text.append(edit.getText().toString());
+							answer.set(1);
+						}
+					});
+					builder.setNegativeButton(CDadosCarregados.labelCancel, new DialogInterface.OnClickListener()
+					{
+						@Override
+						public void onClick(DialogInterface dialog, int which)
+						{
+							answer.set(0);
+						}
+					});
+					builder.setCancelable(false);
+					builder.show();
+				} catch (Exception e) {
+					error.append(CUtil.exceptionMessage(e));
+					answer.set(0);
+				}
+			}
+		});
+		if (error.length() > 0) {
+			uiFail(cmd, -1, "Error showing the input!\r\n" + error, "1.3445");
+			return;
+		}
+		while (answer.get() < 0 && !form.finishing) {
+			CUtil.sleepMillis(100);
+		}
+		if (answer.get() != 1) {
+			uiFail(cmd, -8, "User canceled!", "1.3446");
+			return;
+		}
+		form.SetTarget(target, text.toString(), true, true, CMyFormDlg.getVars(cmd));
+		uiOk(cmd);
+	}
+
+	/**
+	 * Op 483. Writes a project parameter (MFTER TERPAR -> TERVAL of the project; set with op 480)
+	 * to the target; a missing parameter gives "". Tokens: parameter, target.
+	 */
+	void engineOp483(ScannerState cmd)
+	{
+		CMyToken t = uiTokens(cmd);
+		String name = uiText(t.GetNextToken(), cmd);
+		String target = t.GetNextToken();
+		if (CDadosCarregados.mainDatabase == null) {
+			uiFail(cmd, -912, "Not connected!", "1.3447");
+			return;
+		}
+		DbQuery q = new DbQuery(CDadosCarregados.mainDatabase);
+		BooleanHolder failed = new BooleanHolder(false);
+		String value = CUtil.readSettingWithPrefix(q, name, form.getCommandText(cmd), failed);
+		q.close();
+		if (failed.value) {
+			uiFail(cmd, -408, "Error reading the parameter!\r\n" + name, "1.3448");
+			return;
+		}
+		form.SetTarget(target, value, true, uiIsText(value), CMyFormDlg.getVars(cmd));
+		uiOk(cmd);
 	}
 }

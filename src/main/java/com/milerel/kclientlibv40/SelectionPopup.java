@@ -8,11 +8,11 @@ import android.view.WindowManager;
  * item index plus one, or 0 when cancelled.
  */
 class SelectionPopup implements UiAction {
-    final FormHandler owner;
+    final ScriptCommands owner;
     final CharSequence[] items;
     final ScannerState context;
 
-    SelectionPopup(FormHandler owner_, CharSequence[] items_, ScannerState b_) {
+    SelectionPopup(ScriptCommands owner_, CharSequence[] items_, ScannerState b_) {
         owner = owner_;
         items = items_;
         context = b_;
