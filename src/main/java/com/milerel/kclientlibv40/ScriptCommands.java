@@ -1,4 +1,33 @@
 package com.milerel.kclientlibv40;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.os.Build;
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.methods.HttpDelete;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpHead;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.entity.FileEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
+import java.io.FileWriter;
+import java.io.StringReader;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.security.MessageDigest;
+import ftp.FtpConnection;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ClipData;
@@ -99,6 +128,7 @@ public class ScriptCommands
 		int count = q.getRowCount();
 		ScannerState[] steps = new ScannerState[count];
 		int[] opcodes = new int[count];
+		q.moveFirst();
 		for (int i = 0; !q.isEof(); i++) {
 			steps[i] = new ScannerState();
 			opcodes[i] = CUtil.StringToInt(q.readString(0));
@@ -4672,5 +4702,2391 @@ public class ScriptCommands
 		}
 		form.SetTarget(target, value, true, uiIsText(value), CMyFormDlg.getVars(cmd));
 		uiOk(cmd);
+	}
+
+	// Synchronisation, FTP, HTTP, mail, printing, security, project and speech steps
+
+
+	// ------------------------------------------------------------------ state kept across jobs
+
+	/** The open SMTP session (ops 161-163); one for the whole runtime, like the FTP connection. */
+	static MailSession smtpSession = null;
+	/** The open POP3 session (ops 164-168, 348). */
+	static MailSession popSession = null;
+	/** The connection of the synchronisation in progress, closed by terminateSynchronization. */
+	static volatile Socket syncSocket = null;
+	/** Raised by terminateSynchronization; a synchronisation in progress stops at its next try. */
+	static volatile boolean syncCancelled = false;
+
+	/** The MFSYN columns a script may read or change (SYNNUM is the row's key). */
+	private static final String[] SYNC_COLUMNS = { "SYNDSC", "SYNTIP", "SYNPRT", "SYNBDR", "SYNPAR", "SYNDTB",
+			"SYNSTB", "SYNFLX", "SYNTMO", "SYNTNT", "SYNTMW", "SYNREC", "SYNALT", "SYNNOM", "SYNSRV", "SYNTEL",
+			"SYNUSR", "SYNPWD", "SYNMPW", "SYNCMG", "SYNENC", "SYNACL", "SYNSYN" };
+
+	// ------------------------------------------------------------------ step helpers
+
+	private String textComms(String token, ScannerState cmd)
+	{
+		return form.CalculaExpressaoStr(token, CMyFormDlg.getVars(cmd));
+	}
+
+	private int numberComms(String token, ScannerState cmd)
+	{
+		return CUtil.StringToInt(form.CalculaExpressaoNum(token, CMyFormDlg.getVars(cmd)));
+	}
+
+	/** Writes a result into a raw target token; an empty target is skipped. */
+	private void targetComms(String target, String value, boolean isString, ScannerState cmd)
+	{
+		if (!target.equals("")) {
+			form.SetTarget(target, value, true, isString, CMyFormDlg.getVars(cmd));
+		}
+	}
+
+	/** The step's status: code 0 clears it, any other code reports message at location. */
+	private static void reportComms(ScannerState cmd, int code, String message, String location)
+	{
+		if (code == 0) {
+			CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
+		} else {
+			CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), code, message, location, cmd.offset);
+		}
+	}
+
+	/**
+	 * Status of a step that only gets its code (ops 163, 168): the script's status is the shared
+	 * CDadosCarregados.codeEntry while a form is open (BatchRunner), otherwise unreachable.
+	 */
+	private static void reportCodeComms(int stepCode, int code, String message, String location)
+	{
+		if (!CDadosCarregados.isFormOpen) {
+			return;
+		}
+		if (code == 0) {
+			CDadosCarregados.clearCodeEntry(CDadosCarregados.codeEntry);
+		} else {
+			CDadosCarregados.setCodeEntry(CDadosCarregados.codeEntry, code, message, location, stepCode);
+		}
+	}
+
+	/** Network work: returns "" or the error text. */
+	private interface WorkComms
+	{
+		String run() throws Exception;
+	}
+
+	/**
+	 * Runs network work where Android allows it: on the UI thread (where the immediate steps run)
+	 * it goes to a thread of its own and is waited for, elsewhere it runs at once. Returns "" or
+	 * the error text.
+	 */
+	private static String offUiComms(final WorkComms work)
+	{
+		final StringHolder result = new StringHolder("");
+		Runnable body = new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				try {
+					result.value = work.run();
+				} catch (Exception e) {
+					result.value = CUtil.exceptionMessage(e);
+				}
+			}
+		};
+		if (CDadosCarregados.uiThreadId != android.os.Process.myTid()) {
+			body.run();
+		} else {
+			Thread worker = new Thread(body, "comms");
+			worker.start();
+			try {
+				worker.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return "Interrupted!";
+			}
+		}
+		return result.value;
+	}
+
+	// ================================================================== G. synchronisation
+
+	/** The MFSYN column a token names ("SYNSRV" or "SRV"), or null when it is not one. */
+	private static String syncColumnComms(String name)
+	{
+		String column = name.trim().toUpperCase();
+		if (column.length() == 3) {
+			column = "SYN" + column;
+		}
+		for (String c : SYNC_COLUMNS) {
+			if (c.equals(column)) {
+				return c;
+			}
+		}
+		return null;
+	}
+
+	private static boolean isSyncPasswordComms(String column)
+	{
+		return column.equals("SYNPWD") || column.equals("SYNMPW");
+	}
+
+	/**
+	 * Sets a field of a synchronisation configuration of the terminal (op 118): the MFSYN row of
+	 * the terminal configuration database. Parameters: configuration number, field (SYNSRV or
+	 * SRV …), value. The row is made when missing; passwords (SYNPWD, SYNMPW) are stored
+	 * encrypted with the runtime's key, as DatabaseConnection reads them.
+	 */
+	void updateSyncConfig(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		int number = numberComms(t.GetNextToken(), cmd);
+		String field = textComms(t.GetNextToken(), cmd);
+		String value = textComms(t.GetNextToken(), cmd);
+		String column = syncColumnComms(field);
+		if (number <= 0 || column == null) {
+			reportComms(cmd, -601, "Invalid synchronization configuration or field!\r\n" + number + " " + field, "1.3300");
+			return;
+		}
+		if (isSyncPasswordComms(column)) {
+			value = CUtil.encryptText(value, CDadosCarregados.mssDbKey, true);
+		}
+		DbQuery q = new DbQuery(CDadosCarregados.configDatabase);
+		String[] key = { CUtil.intToText(number) };
+		boolean ok = q.execute("Select SYNNUM From MFSYN Where SYNNUM = ?", key);
+		if (ok) {
+			q.moveFirst();
+			if (q.isEof()) {
+				ok = q.execute("Insert Into MFSYN (SYNNUM) Values (?)", key);
+			}
+		}
+		ok = ok && q.execute("Update MFSYN Set " + column + " = ? Where SYNNUM = ?", new String[] { value, key[0] });
+		String error = q.error;
+		q.close();
+		if (!ok) {
+			reportComms(cmd, -403, "Error writing the synchronization configuration!\r\n" + error, "1.3301");
+			return;
+		}
+		reportComms(cmd, 0, "", "");
+	}
+
+	/**
+	 * Reads a field of a synchronisation configuration of the terminal (op 126). Parameters:
+	 * configuration number, field (SYNSRV or SRV …), target. Passwords are given decrypted.
+	 */
+	void loadSyncConfig(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		int number = numberComms(t.GetNextToken(), cmd);
+		String field = textComms(t.GetNextToken(), cmd);
+		String target = t.GetNextToken();
+		String column = syncColumnComms(field);
+		if (column == null) {
+			reportComms(cmd, -601, "Invalid synchronization configuration field!\r\n" + field, "1.3302");
+			return;
+		}
+		DbQuery q = new DbQuery(CDadosCarregados.configDatabase);
+		if (!q.execute("Select " + column + " From MFSYN Where SYNNUM = ?", new String[] { CUtil.intToText(number) })) {
+			reportComms(cmd, -403, "Error reading the synchronization configuration!\r\n" + q.error, "1.3303");
+			q.close();
+			return;
+		}
+		q.moveFirst();
+		if (q.isEof()) {
+			q.close();
+			reportComms(cmd, -404, "Error reading the synchronization configuration!\r\nSettings not found!", "1.3304");
+			return;
+		}
+		String value = q.readString(0);
+		q.close();
+		if (isSyncPasswordComms(column)) {
+			value = CUtil.decryptText(value, CDadosCarregados.mssDbKey, true);
+		}
+		targetComms(target, value, true, cmd);
+		reportComms(cmd, 0, "", "");
+	}
+
+	/**
+	 * Marks records for synchronisation (op 136): sets the M_SYN column of a table's rows.
+	 * Parameters: TBL(name), the flag ('N' = still to be sent), and an optional SQL condition
+	 * choosing the rows (all rows without one). Only for tables of the local database.
+	 */
+	void updateSynchronizationFlag(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String table = CUtil.extractBetween("TBL(", t.GetNextToken(), ")");
+		String flag = textComms(t.GetNextToken(), cmd);
+		String condition = textComms(t.GetNextToken(), cmd);
+		DatabaseConnection db = new DatabaseConnection();
+		if (!db.loadConfig(form.getCommandText(cmd), "", table, true)) {
+			reportComms(cmd, db.errorCode, db.errorMessage, "1.3305");
+			return;
+		}
+		String error = "";
+		int code = 0;
+		if (!db.useLocal) {
+			code = -917;
+			error = "Synchronization flags can only be set on local tables!\r\n" + table;
+		} else {
+			DbQuery q = new DbQuery(CDadosCarregados.mainDatabase);
+			String sql = "Update " + db.schemaPrefix + "\"" + table.replace("\"", "\"\"") + "\" Set M_SYN = ?";
+			if (!condition.trim().equals("")) {
+				sql += " Where " + condition;
+			}
+			if (!q.execute(sql, new String[] { flag })) {
+				code = -408;
+				error = "Error setting the synchronization flag of the table " + table + "!\r\n" + q.error;
+			}
+			q.close();
+		}
+		db.disconnect();
+		reportComms(cmd, code, error, "1.3306");
+	}
+
+	/**
+	 * Stops the synchronisation in progress (op 243): it stops at once if it is connecting, and
+	 * reports that it was cancelled. Without one there is nothing to do.
+	 */
+	void terminateSynchronization(ScannerState cmd)
+	{
+		if (CDadosCarregados.syncRunning) {
+			syncCancelled = true;
+			Socket s = syncSocket;
+			if (s != null) {
+				try {
+					s.close();
+				} catch (Exception ignored) {
+				}
+			}
+		}
+		reportComms(cmd, 0, "", "");
+	}
+
+	/**
+	 * Loads a synchronisation configuration of the project into the terminal (op 244): copies the
+	 * MFSYN row of the project database (its sub-project's, when there is one) into the terminal
+	 * configuration database, replacing the terminal's row. Parameters: the project's
+	 * configuration number, the terminal's number (the same when empty).
+	 */
+	void loadSyncConfiguration(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		int number = numberComms(t.GetNextToken(), cmd);
+		String terminalToken = t.GetNextToken();
+		int terminalNumber = terminalToken.equals("") ? number : numberComms(terminalToken, cmd);
+		StringBuilder columns = new StringBuilder("SYNNUM");
+		for (String c : SYNC_COLUMNS) {
+			columns.append(", ").append(c);
+		}
+		DbQuery project = new DbQuery(CDadosCarregados.mainDatabase);
+		if (!project.execute("Select " + columns + " From " + form.getCommandText(cmd) + "MFSYN Where SYNNUM = ?",
+				new String[] { CUtil.intToText(number) })) {
+			reportComms(cmd, -403, CDadosCarregados.getPrintMessage(19) + "\r\n" + project.error, "1.3307");
+			return;
+		}
+		project.moveFirst();
+		if (project.isEof() || terminalNumber <= 0) {
+			project.close();
+			reportComms(cmd, -404, CDadosCarregados.getPrintMessage(19) + "\r\nSettings not found!", "1.3308");
+			return;
+		}
+		String[] values = new String[SYNC_COLUMNS.length + 1];
+		StringBuilder marks = new StringBuilder("?");
+		values[0] = CUtil.intToText(terminalNumber);
+		for (int i = 1; i < values.length; i++) {
+			values[i] = project.readString(i);
+			marks.append(", ?");
+		}
+		project.close();
+		DbQuery terminal = new DbQuery(CDadosCarregados.configDatabase);
+		boolean ok = terminal.execute("Delete From MFSYN Where SYNNUM = ?", new String[] { values[0] })
+				&& terminal.execute("Insert Into MFSYN (" + columns + ") Values (" + marks + ")", values);
+		String error = terminal.error;
+		terminal.close();
+		if (!ok) {
+			reportComms(cmd, -403, "Error writing the synchronization configuration!\r\n" + error, "1.3309");
+			return;
+		}
+		reportComms(cmd, 0, "", "");
+	}
+
+	/**
+	 * Reads the synchronisation state (op 330). Targets: running (1/0), last message, date and
+	 * time of the last synchronisation that ended well (yyyymmdd, hhmmss; empty before one).
+	 */
+	void readSyncConfig2(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		targetComms(t.GetNextToken(), CDadosCarregados.syncRunning ? "1" : "0", false, cmd);
+		targetComms(t.GetNextToken(), CDadosCarregados.syncMessage, true, cmd);
+		targetComms(t.GetNextToken(), CDadosCarregados.lastSyncDate, true, cmd);
+		targetComms(t.GetNextToken(), CDadosCarregados.lastSyncHour, true, cmd);
+		reportComms(cmd, 0, "", "");
+	}
+
+	/**
+	 * A synchronisation configuration: server, port, timeout (s), tries and wait between tries
+	 * (s), from the terminal's MFSYN, else the project's. Null when there is none, with the
+	 * reason in error.
+	 */
+	private String[] syncServerComms(int number, ScannerState cmd, StringHolder error)
+	{
+		String sql = "Select SYNSRV, SYNPRT, SYNTMO, SYNTNT, SYNTMW From ";
+		String[] key = { CUtil.intToText(number) };
+		DbQuery[] sources = { new DbQuery(CDadosCarregados.configDatabase), new DbQuery(CDadosCarregados.mainDatabase) };
+		String[] tables = { "MFSYN", form.getCommandText(cmd) + "MFSYN" };
+		for (int i = 0; i < sources.length; i++) {
+			DbQuery q = sources[i];
+			if (q.execute(sql + tables[i] + " Where SYNNUM = ?", key) && q.moveFirst()) {
+				String[] row = new String[5];
+				for (int c = 0; c < 5; c++) {
+					row[c] = q.readString(c);
+				}
+				q.close();
+				return row;
+			}
+			q.close();
+		}
+		error.value = CDadosCarregados.getPrintMessage(19) + "\r\nSettings not found! (" + number + ")";
+		return null;
+	}
+
+	/**
+	 * Connects to a synchronisation server with the configuration's tries, keeping the socket in
+	 * syncSocket so terminateSynchronization can break it off. Returns "" or the error text.
+	 */
+	private static String connectSyncServerComms(String[] config, StringHolder messages)
+	{
+		String host = config[0];
+		int port = CUtil.StringToInt(config[1]);
+		int timeout = CUtil.StringToInt(config[2]);
+		int tries = Math.max(1, CUtil.StringToInt(config[3]));
+		int wait = Math.max(0, CUtil.StringToInt(config[4]));
+		if (host.equals("") || port <= 0) {
+			return CDadosCarregados.getPrintMessage(19) + "\r\nNo server or port!";
+		}
+		String error = "";
+		for (int i = 0; i < tries && !syncCancelled; i++) {
+			if (i > 0) {
+				CUtil.sleepMillis(wait * 1000);
+			}
+			messages.value = CDadosCarregados.commMessages[18];
+			Socket s = new Socket();
+			syncSocket = s;
+			try {
+				s.connect(new InetSocketAddress(host, port), (timeout <= 0) ? 30000 : timeout * 1000);
+				return "";
+			} catch (Exception e) {
+				error = CDadosCarregados.commMessages[21] + "\r\n" + CDadosCarregados.commMessages[22] + host + ":" + port
+						+ "\r\n" + CUtil.exceptionMessage(e);
+				syncSocket = null;
+				try {
+					s.close();
+				} catch (Exception ignored) {
+				}
+			}
+		}
+		return syncCancelled ? "Synchronization canceled!" : error;
+	}
+
+	private static void closeSyncServerComms()
+	{
+		Socket s = syncSocket;
+		syncSocket = null;
+		if (s != null) {
+			try {
+				s.close();
+			} catch (Exception ignored) {
+			}
+		}
+	}
+
+	/** Adds a line to the synchronisation log (CDadosCarregados.syncLogFile). */
+	private static void syncLogComms(String line)
+	{
+		if (CDadosCarregados.syncLogFile == null || CDadosCarregados.syncLogFile.equals("")) {
+			return;
+		}
+		try {
+			FileWriter w = new FileWriter(CDadosCarregados.syncLogFile, true);
+			w.write(CUtil.currentDateTimeText() + " " + line.replace("\r\n", " ") + "\r\n");
+			w.close();
+		} catch (Exception ignored) {
+		}
+	}
+
+	/**
+	 * Synchronises with the server of a configuration (op 401). Parameter: the configuration
+	 * number (MFSYN). Connects with the configuration's timeout and tries; the exchange with the
+	 * server needs the synchronisation protocol, which this runtime does not have, so a connection
+	 * that succeeds is reported as not supported (-917). Connection failures are -910, a
+	 * cancelled synchronisation -8. syncRunning and syncMessage follow the progress; the log is
+	 * CDadosCarregados.syncLogFile.
+	 */
+	void runSynchronization(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		int number = numberComms(t.GetNextToken(), cmd);
+		StringHolder error = new StringHolder("");
+		final String[] config = syncServerComms(number, cmd, error);
+		if (config == null) {
+			reportComms(cmd, -404, error.value, "1.3310");
+			return;
+		}
+		if (CDadosCarregados.syncRunning) {
+			reportComms(cmd, -1, "A synchronization is already running!", "1.3311");
+			return;
+		}
+		CDadosCarregados.syncRunning = true;
+		syncCancelled = false;
+		final StringHolder messages = new StringHolder("");
+		String result = offUiComms(new WorkComms()
+		{
+			@Override
+			public String run()
+			{
+				return connectSyncServerComms(config, messages);
+			}
+		});
+		boolean cancelled = syncCancelled;
+		closeSyncServerComms();
+		CDadosCarregados.syncRunning = false;
+		syncCancelled = false;
+		int code;
+		if (cancelled) {
+			code = -8;
+			result = "Synchronization canceled!";
+		} else if (!result.equals("")) {
+			code = -910;
+		} else {
+			code = -917;
+			result = "Connected to " + config[0] + ", but the synchronization protocol is not available in this runtime!";
+		}
+		CDadosCarregados.syncMessage = result;
+		syncLogComms(result);
+		reportComms(cmd, code, result, "1.3312");
+	}
+
+	/**
+	 * Saves project variables to a file (op 405). Parameters: file, first and last variable
+	 * index (VAR(n), 0..999; all when both are empty). One line per variable: index, S (text) or
+	 * N (number), and the value with \, CR and LF escaped, separated by tabs.
+	 */
+	void storeProjectFields(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String path = CUtil.normalizePath(textComms(t.GetNextToken(), cmd));
+		String firstToken = t.GetNextToken();
+		String lastToken = t.GetNextToken();
+		int first = firstToken.equals("") ? 0 : numberComms(firstToken, cmd);
+		int last = lastToken.equals("") ? CDadosCarregados.K_DB_FIELDS - 1 : numberComms(lastToken, cmd);
+		if (first < 0 || last >= CDadosCarregados.K_DB_FIELDS || first > last) {
+			reportComms(cmd, -6, "Invalid variable range!\r\n" + first + " - " + last, "1.3313");
+			return;
+		}
+		StringArrayHolder values = new StringArrayHolder(null);
+		BoolArrayHolder flags = new BoolArrayHolder(null);
+		CDadosCarregados.getTableVariables(form.getCommandText(cmd), values, flags);
+		StringBuilder text = new StringBuilder();
+		for (int i = first; i <= last; i++) {
+			String v = (values.values[i] == null) ? "" : values.values[i];
+			text.append(i).append('\t').append(flags.values[i] ? 'S' : 'N').append('\t')
+					.append(v.replace("\\", "\\\\").replace("\r", "\\r").replace("\n", "\\n")).append("\r\n");
+		}
+		try {
+			Writer w = new java.io.OutputStreamWriter(new FileOutputStream(path), "UTF-8");
+			w.write(text.toString());
+			w.close();
+		} catch (Exception e) {
+			reportComms(cmd, -1, CDadosCarregados.getPrintMessage(25) + "\r\n" + path + "\r\n" + CUtil.exceptionMessage(e), "1.3314");
+			return;
+		}
+		reportComms(cmd, 0, "", "");
+	}
+
+	/**
+	 * Puts project variables saved by storeProjectFields back into the project (op 406).
+	 * Parameter: the file. Targets: the number of variables set.
+	 */
+	void sendProjectFields(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String path = CUtil.normalizePath(textComms(t.GetNextToken(), cmd));
+		String countTarget = t.GetNextToken();
+		IntHolder size = new IntHolder(0);
+		byte[] bytes = CUtil.fileExists(path) ? CUtil.readFileBytes(path, size) : null;
+		if (bytes == null) {
+			reportComms(cmd, -1, CDadosCarregados.getPrintMessage(0) + path + CDadosCarregados.getPrintMessage(1), "1.3315");
+			return;
+		}
+		String text;
+		try {
+			text = new String(bytes, 0, size.value, "UTF-8");
+		} catch (Exception e) {
+			text = "";
+		}
+		int count = 0;
+		for (String line : text.split("\r\n|\n")) {
+			String[] parts = line.split("\t", 3);
+			if (parts.length < 3) {
+				continue;
+			}
+			int index = CUtil.StringToInt(parts[0]);
+			StringBuilder value = new StringBuilder();
+			for (int i = 0; i < parts[2].length(); i++) {
+				char c = parts[2].charAt(i);
+				if (c == '\\' && i + 1 < parts[2].length()) {
+					char n = parts[2].charAt(++i);
+					value.append(n == 'r' ? '\r' : n == 'n' ? '\n' : n);
+				} else {
+					value.append(c);
+				}
+			}
+			CDadosCarregados.setVariable(null, null, index, value.toString(), true, parts[1].equals("S"), form.getCommandText(cmd));
+			count++;
+		}
+		targetComms(countTarget, CUtil.intToText(count), false, cmd);
+		reportComms(cmd, 0, "", "");
+	}
+
+	/**
+	 * An online query to the synchronisation server (op 407). Parameters: configuration number,
+	 * request, answer target. Like runSynchronization it connects with the configuration's tries;
+	 * the query itself needs the server's protocol, which this runtime does not have (-917).
+	 */
+	void handleSynQuery(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		int number = numberComms(t.GetNextToken(), cmd);
+		StringHolder error = new StringHolder("");
+		final String[] config = syncServerComms(number, cmd, error);
+		if (config == null) {
+			reportComms(cmd, -404, error.value, "1.3316");
+			return;
+		}
+		syncCancelled = false;
+		final StringHolder messages = new StringHolder("");
+		String result = offUiComms(new WorkComms()
+		{
+			@Override
+			public String run()
+			{
+				return connectSyncServerComms(config, messages);
+			}
+		});
+		closeSyncServerComms();
+		if (!result.equals("")) {
+			reportComms(cmd, -910, CDadosCarregados.commMessages[36] + "\r\n" + result, "1.3317");
+			return;
+		}
+		reportComms(cmd, -917, CDadosCarregados.commMessages[36] + "\r\nConnected to " + config[0]
+				+ ", but the server's query protocol is not available in this runtime!", "1.3318");
+	}
+
+	/**
+	 * Opens a printer with the connection of a synchronisation configuration (op 429): the
+	 * printer slot is a TCP/IP connection to the configuration's server and port, with its
+	 * timeout. Parameters: printer slot (1..10), configuration number.
+	 */
+	void printWithSyncConfig(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		final int slot = numberComms(t.GetNextToken(), cmd);
+		int number = numberComms(t.GetNextToken(), cmd);
+		if (slot < 1 || slot > CDadosCarregados.K_MAX_PRN_CMDS) {
+			reportComms(cmd, -6, CDadosCarregados.getPrintMessage(3) + "\r\nInvalid printer " + slot + "!", "1.3319");
+			return;
+		}
+		StringHolder error = new StringHolder("");
+		final String[] config = syncServerComms(number, cmd, error);
+		if (config == null) {
+			reportComms(cmd, -404, error.value, "1.3320");
+			return;
+		}
+		final int timeout = CUtil.StringToInt(config[2]);
+		String result = offUiComms(new WorkComms()
+		{
+			@Override
+			public String run()
+			{
+				return slotComms(slot).open(slot - 1, PrinterSlot.TCP, config[0], CUtil.StringToInt(config[1]),
+						(timeout <= 0) ? 30000 : timeout * 1000, false);
+			}
+		});
+		if (!result.equals("")) {
+			reportComms(cmd, -910, CDadosCarregados.getPrintMessage(15) + "\r\n" + result, "1.3321");
+			return;
+		}
+		reportComms(cmd, 0, "", "");
+	}
+
+	/**
+	 * Reads a parameter (op 479): a TERPAR row of MFTER. Parameters: name, target, and where: 0
+	 * or empty the project (its sub-project's MFTER), 1 the terminal configuration. A missing
+	 * parameter reads as empty.
+	 */
+	void readSyncConfig(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String name = textComms(t.GetNextToken(), cmd);
+		String target = t.GetNextToken();
+		boolean terminal = numberComms(t.GetNextToken(), cmd) == 1;
+		BooleanHolder failed = new BooleanHolder(false);
+		DbQuery q = new DbQuery(terminal ? CDadosCarregados.configDatabase : CDadosCarregados.mainDatabase);
+		String value = terminal ? CUtil.readSetting(q, name, failed)
+				: CUtil.readSettingWithPrefix(q, name, form.getCommandText(cmd), failed);
+		String error = q.error;
+		q.close();
+		if (failed.value) {
+			reportComms(cmd, -408, "Error reading the parameter " + name + "!\r\n" + error, "1.3322");
+			return;
+		}
+		targetComms(target, value, true, cmd);
+		reportComms(cmd, 0, "", "");
+	}
+
+	// ================================================================== I. FTP and HTTP
+
+	/** The open FTP connection (ftpMode 1), or the reason why there is none. */
+	private static FtpConnection ftpComms(StringHolder error)
+	{
+		if (CDadosCarregados.ftpMode == 2 && CDadosCarregados.sshFtpClient != null) {
+			error.value = "SFTP is not supported by this runtime!";
+			return null;
+		}
+		FtpConnection ftp = CDadosCarregados.ftpConnection;
+		if (ftp == null || !ftp.isConnected()) {
+			error.value = "Not connected to an FTP server!";
+			return null;
+		}
+		return ftp;
+	}
+
+	/**
+	 * Downloads a file from the FTP server the script is connected to (op 111). Parameters:
+	 * remote file, local file, ASCII mode (1; binary otherwise).
+	 */
+	void retrieveFile(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		final String remote = textComms(t.GetNextToken(), cmd);
+		final String local = CUtil.normalizePath(textComms(t.GetNextToken(), cmd));
+		final boolean ascii = numberComms(t.GetNextToken(), cmd) == 1;
+		StringHolder why = new StringHolder("");
+		final FtpConnection ftp = ftpComms(why);
+		if (ftp == null) {
+			reportComms(cmd, CDadosCarregados.ftpMode == 2 ? -917 : -912, why.value, "1.3323");
+			return;
+		}
+		String error = offUiComms(new WorkComms()
+		{
+			@Override
+			public String run()
+			{
+				return ftp.retrieve(remote, local, ascii);
+			}
+		});
+		reportComms(cmd, error.equals("") ? 0 : -903, error, "1.3324");
+	}
+
+	/** Deletes a file on the FTP server (op 131). Parameter: remote file. */
+	void deleteRemoteFile(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		final String remote = textComms(t.GetNextToken(), cmd);
+		StringHolder why = new StringHolder("");
+		final FtpConnection ftp = ftpComms(why);
+		if (ftp == null) {
+			reportComms(cmd, CDadosCarregados.ftpMode == 2 ? -917 : -912, why.value, "1.3325");
+			return;
+		}
+		String error = offUiComms(new WorkComms()
+		{
+			@Override
+			public String run()
+			{
+				return ftp.delete(remote);
+			}
+		});
+		reportComms(cmd, error.equals("") ? 0 : -903, error, "1.3326");
+	}
+
+	/** Renames a file on the FTP server (op 132). Parameters: remote file, new name. */
+	void renameRemoteFile(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		final String from = textComms(t.GetNextToken(), cmd);
+		final String to = textComms(t.GetNextToken(), cmd);
+		StringHolder why = new StringHolder("");
+		final FtpConnection ftp = ftpComms(why);
+		if (ftp == null) {
+			reportComms(cmd, CDadosCarregados.ftpMode == 2 ? -917 : -912, why.value, "1.3327");
+			return;
+		}
+		String error = offUiComms(new WorkComms()
+		{
+			@Override
+			public String run()
+			{
+				return ftp.rename(from, to);
+			}
+		});
+		reportComms(cmd, error.equals("") ? 0 : -903, error, "1.3328");
+	}
+
+	/** An address without a scheme is taken as http://. */
+	private static String urlComms(String url)
+	{
+		return url.contains("://") ? url : "http://" + url;
+	}
+
+	/** An HTTP client with the timeout (s; 0 = 30 s) and, for a user, basic authentication. */
+	@SuppressWarnings("deprecation")
+	private static DefaultHttpClient httpClientComms(int timeoutSeconds, String user, String password)
+	{
+		HttpParams params = new BasicHttpParams();
+		int ms = ((timeoutSeconds <= 0) ? 30 : timeoutSeconds) * 1000;
+		HttpConnectionParams.setConnectionTimeout(params, ms);
+		HttpConnectionParams.setSoTimeout(params, ms);
+		DefaultHttpClient client = new DefaultHttpClient(params);
+		if (!user.equals("")) {
+			client.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(user, password));
+		}
+		return client;
+	}
+
+	/** The request body of a text in a payload type (as the HTML viewer's POST uses them). */
+	private static HttpEntity payloadComms(String text, int payloadType)
+	{
+		switch (payloadType) {
+			case 2:
+				return new ByteArrayEntity(CUtil.toUtf7Bytes(text));
+			case 3:
+				return new ByteArrayEntity(CUtil.toIso88591Bytes(text));
+			case 5:
+				return new ByteArrayEntity(CUtil.stringToBytes(text));
+			default:
+				return new ByteArrayEntity(CUtil.toUtf8Bytes(text));
+		}
+	}
+
+	/**
+	 * Downloads a URL into a file (op 221). Parameters: URL, local file, timeout (s), user,
+	 * password, HTTP status target. A status other than 2xx is an error (-903), the file is not
+	 * kept; a failed connection is -910.
+	 */
+	@SuppressWarnings("deprecation")
+	void receiveFile(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		final String url = urlComms(textComms(t.GetNextToken(), cmd));
+		final String path = CUtil.normalizePath(textComms(t.GetNextToken(), cmd));
+		final int timeout = numberComms(t.GetNextToken(), cmd);
+		final String user = textComms(t.GetNextToken(), cmd);
+		final String password = textComms(t.GetNextToken(), cmd);
+		String statusTarget = t.GetNextToken();
+		final IntHolder status = new IntHolder(0);
+		String error = offUiComms(new WorkComms()
+		{
+			@Override
+			public String run() throws Exception
+			{
+				DefaultHttpClient client = httpClientComms(timeout, user, password);
+				try {
+					HttpResponse response = client.execute(new HttpGet(url));
+					status.value = response.getStatusLine().getStatusCode();
+					HttpEntity entity = response.getEntity();
+					if (status.value < 200 || status.value > 299) {
+						if (entity != null) {
+							entity.consumeContent();
+						}
+						return "HTTP " + status.value + " " + response.getStatusLine().getReasonPhrase();
+					}
+					OutputStream file = new FileOutputStream(path);
+					try {
+						if (entity != null) {
+							entity.writeTo(file);
+						}
+					} finally {
+						file.close();
+					}
+					return "";
+				} finally {
+					client.getConnectionManager().shutdown();
+				}
+			}
+		});
+		targetComms(statusTarget, CUtil.intToText(status.value), false, cmd);
+		if (!error.equals("")) {
+			if (status.value / 100 == 2) {
+				// The transfer broke off while the file was being written.
+				new File(path).delete();
+			}
+			reportComms(cmd, (status.value == 0) ? -910 : -903, "Error receiving file " + url + "!\r\n" + error, "1.3329");
+			return;
+		}
+		reportComms(cmd, 0, "", "");
+	}
+
+	/**
+	 * A web-service request (op 270): POST of a text (GET when it is empty), with the answer
+	 * into a target. Parameters: URL, request text, answer target, content type
+	 * ("text/xml; charset=utf-8" when empty), SOAPAction (no header when empty), timeout (s),
+	 * HTTP status target, user, password. A status other than 2xx is an error (-903) with the
+	 * answer still written; a failed connection is -910.
+	 */
+	@SuppressWarnings("deprecation")
+	void runRequest(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		final String url = urlComms(textComms(t.GetNextToken(), cmd));
+		final String request = textComms(t.GetNextToken(), cmd);
+		String answerTarget = t.GetNextToken();
+		String type = textComms(t.GetNextToken(), cmd);
+		final String contentType = type.equals("") ? "text/xml; charset=utf-8" : type;
+		final String soapAction = textComms(t.GetNextToken(), cmd);
+		final int timeout = numberComms(t.GetNextToken(), cmd);
+		String statusTarget = t.GetNextToken();
+		final String user = textComms(t.GetNextToken(), cmd);
+		final String password = textComms(t.GetNextToken(), cmd);
+		final IntHolder status = new IntHolder(0);
+		final StringHolder answer = new StringHolder("");
+		String error = offUiComms(new WorkComms()
+		{
+			@Override
+			public String run() throws Exception
+			{
+				DefaultHttpClient client = httpClientComms(timeout, user, password);
+				try {
+					HttpRequestBase http;
+					if (request.equals("")) {
+						http = new HttpGet(url);
+					} else {
+						HttpPost post = new HttpPost(url);
+						post.setEntity(payloadComms(request, 1));
+						post.setHeader("Content-Type", contentType);
+						if (!soapAction.equals("")) {
+							post.setHeader("SOAPAction", soapAction);
+						}
+						http = post;
+					}
+					HttpResponse response = client.execute(http);
+					status.value = response.getStatusLine().getStatusCode();
+					answer.value = (response.getEntity() == null) ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
+					if (status.value < 200 || status.value > 299) {
+						return "HTTP " + status.value + " " + response.getStatusLine().getReasonPhrase();
+					}
+					return "";
+				} finally {
+					client.getConnectionManager().shutdown();
+				}
+			}
+		});
+		targetComms(answerTarget, answer.value, true, cmd);
+		targetComms(statusTarget, CUtil.intToText(status.value), false, cmd);
+		if (!error.equals("")) {
+			reportComms(cmd, (status.value == 0) ? -910 : -903, "Error in the request to " + url + "!\r\n" + error, "1.3330");
+			return;
+		}
+		reportComms(cmd, 0, "", "");
+	}
+
+	/**
+	 * An HTTP request with every option (op 279). Parameters: method (1 GET, 2 POST, 3 PUT,
+	 * 4 DELETE, 5 HEAD), URL, headers ("Name: value" lines separated by CR LF), payload type
+	 * (1 UTF-8, 2 UTF-7, 3 ISO-8859-1, 5 one byte per character), payload text, payload file
+	 * (sent instead of the text when given), answer target, answer file (the answer goes there
+	 * instead of the target when given), HTTP status target, answer headers target (CR LF
+	 * separated lines), timeout (s), user, password. A status other than 2xx is an error (-903);
+	 * a failed connection is -910.
+	 */
+	@SuppressWarnings("deprecation")
+	void handleHttpRequest(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		final int method = numberComms(t.GetNextToken(), cmd);
+		final String url = urlComms(textComms(t.GetNextToken(), cmd));
+		final String headers = textComms(t.GetNextToken(), cmd);
+		final int payloadType = numberComms(t.GetNextToken(), cmd);
+		final String payload = textComms(t.GetNextToken(), cmd);
+		final String payloadFile = CUtil.normalizePath(textComms(t.GetNextToken(), cmd));
+		String answerTarget = t.GetNextToken();
+		final String answerFile = CUtil.normalizePath(textComms(t.GetNextToken(), cmd));
+		String statusTarget = t.GetNextToken();
+		String headersTarget = t.GetNextToken();
+		final int timeout = numberComms(t.GetNextToken(), cmd);
+		final String user = textComms(t.GetNextToken(), cmd);
+		final String password = textComms(t.GetNextToken(), cmd);
+		if (method < 1 || method > 5) {
+			reportComms(cmd, -601, "Invalid HTTP method " + method + "!", "1.3331");
+			return;
+		}
+		if (!payloadFile.equals("") && !CUtil.fileExists(payloadFile)) {
+			reportComms(cmd, -1, CDadosCarregados.getPrintMessage(0) + payloadFile + CDadosCarregados.getPrintMessage(1), "1.3332");
+			return;
+		}
+		final IntHolder status = new IntHolder(0);
+		final StringHolder answer = new StringHolder("");
+		final StringHolder answerHeaders = new StringHolder("");
+		String error = offUiComms(new WorkComms()
+		{
+			@Override
+			public String run() throws Exception
+			{
+				DefaultHttpClient client = httpClientComms(timeout, user, password);
+				try {
+					HttpRequestBase http;
+					switch (method) {
+						case 2:
+							http = new HttpPost(url);
+							break;
+						case 3:
+							http = new HttpPut(url);
+							break;
+						case 4:
+							http = new HttpDelete(url);
+							break;
+						case 5:
+							http = new HttpHead(url);
+							break;
+						default:
+							http = new HttpGet(url);
+							break;
+					}
+					CMyToken lines = new CMyToken(headers, "\r\n");
+					while (lines.HasTokens()) {
+						String header = lines.GetNextToken();
+						int colon = header.indexOf(':');
+						if (colon > 0) {
+							http.addHeader(header.substring(0, colon).trim(), header.substring(colon + 1).trim());
+						}
+					}
+					if (http instanceof HttpEntityEnclosingRequestBase) {
+						((HttpEntityEnclosingRequestBase) http).setEntity(payloadFile.equals("")
+								? payloadComms(payload, payloadType) : new FileEntity(new File(payloadFile), (String) null));
+					}
+					HttpResponse response = client.execute(http);
+					status.value = response.getStatusLine().getStatusCode();
+					StringBuilder h = new StringBuilder();
+					for (Header header : response.getAllHeaders()) {
+						if (h.length() > 0) {
+							h.append("\r\n");
+						}
+						h.append(header.getName()).append(": ").append(header.getValue());
+					}
+					answerHeaders.value = h.toString();
+					HttpEntity entity = response.getEntity();
+					if (!answerFile.equals("")) {
+						OutputStream file = new FileOutputStream(answerFile);
+						try {
+							if (entity != null) {
+								entity.writeTo(file);
+							}
+						} finally {
+							file.close();
+						}
+					} else if (entity != null) {
+						answer.value = EntityUtils.toString(entity, "UTF-8");
+					}
+					if (status.value < 200 || status.value > 299) {
+						return "HTTP " + status.value + " " + response.getStatusLine().getReasonPhrase();
+					}
+					return "";
+				} finally {
+					client.getConnectionManager().shutdown();
+				}
+			}
+		});
+		targetComms(answerTarget, answer.value, true, cmd);
+		targetComms(statusTarget, CUtil.intToText(status.value), false, cmd);
+		targetComms(headersTarget, answerHeaders.value, true, cmd);
+		if (!error.equals("")) {
+			reportComms(cmd, (status.value == 0) ? -910 : -903, "Error in the request to " + url + "!\r\n" + error, "1.3333");
+			return;
+		}
+		reportComms(cmd, 0, "", "");
+	}
+
+	// ================================================================== J. mail
+
+	/** Name and address of "Name <address>" or "address". */
+	private static String[] mailAddressComms(String item)
+	{
+		String s = item.trim();
+		int open = s.indexOf('<');
+		int close = s.lastIndexOf('>');
+		if (open >= 0 && close > open) {
+			String name = s.substring(0, open).trim();
+			if (name.length() >= 2 && name.startsWith("\"") && name.endsWith("\"")) {
+				name = name.substring(1, name.length() - 1);
+			}
+			return new String[] { name, s.substring(open + 1, close).trim() };
+		}
+		return new String[] { "", s };
+	}
+
+	/** The non-empty items of a ';' separated list. */
+	private static ArrayList<String> listComms(String list)
+	{
+		ArrayList<String> items = new ArrayList<String>();
+		for (String item : list.split(";")) {
+			if (!item.trim().equals("")) {
+				items.add(item.trim());
+			}
+		}
+		return items;
+	}
+
+	/**
+	 * Writes a message into an SMTP DATA section: bare LF become CR LF (Base64 bodies use LF)
+	 * and a line that starts with a dot gets a second one.
+	 */
+	private static final class DataWriterComms extends Writer
+	{
+		private final Writer out;
+		private char last = '\n';
+
+		DataWriterComms(Writer out)
+		{
+			this.out = out;
+		}
+
+		@Override
+		public void write(char[] buffer, int offset, int length) throws IOException
+		{
+			for (int i = offset; i < offset + length; i++) {
+				char c = buffer[i];
+				if (c == '\n' && last != '\r') {
+					out.write('\r');
+				}
+				if (c == '.' && last == '\n') {
+					out.write('.');
+				}
+				out.write(c);
+				last = c;
+			}
+		}
+
+		boolean atLineStart()
+		{
+			return last == '\n';
+		}
+
+		@Override
+		public void flush() throws IOException
+		{
+			out.flush();
+		}
+
+		@Override
+		public void close()
+		{
+		}
+	}
+
+	private static void closeMailComms(MailSession session)
+	{
+		if (session == null) {
+			return;
+		}
+		try {
+			session.send("QUIT");
+			session.readLine();
+		} catch (Exception ignored) {
+		}
+		session.close();
+	}
+
+	/**
+	 * Connects to an SMTP server (op 161). Parameters: server, port (25, or 465 for SSL, when
+	 * empty), user (no authentication when empty), password, security (0 none, 1 SSL, 2
+	 * STARTTLS), timeout (s, 30 when empty), name given in EHLO ("localhost" when empty). An open
+	 * SMTP session is closed first. Errors: -910.
+	 */
+	void sendEmail(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		final String server = textComms(t.GetNextToken(), cmd);
+		int port = numberComms(t.GetNextToken(), cmd);
+		final String user = textComms(t.GetNextToken(), cmd);
+		final String password = textComms(t.GetNextToken(), cmd);
+		final int security = numberComms(t.GetNextToken(), cmd);
+		int timeout = numberComms(t.GetNextToken(), cmd);
+		String name = textComms(t.GetNextToken(), cmd);
+		final int smtpPort = (port > 0) ? port : (security == 1 ? 465 : 25);
+		final int timeoutMs = ((timeout <= 0) ? 30 : timeout) * 1000;
+		final String helo = name.equals("") ? "localhost" : name;
+		final MailSession previous = smtpSession;
+		smtpSession = null;
+		String error = offUiComms(new WorkComms()
+		{
+			@Override
+			public String run() throws Exception
+			{
+				closeMailComms(previous);
+				MailSession s = MailSession.open(server, smtpPort, security == 1, timeoutMs);
+				try {
+					if (s.smtpReply() != 220) {
+						throw new IOException(s.reply);
+					}
+					if (s.smtp("EHLO " + helo) != 250 && s.smtp("HELO " + helo) != 250) {
+						throw new IOException(s.reply);
+					}
+					if (security == 2) {
+						if (s.smtp("STARTTLS") != 220) {
+							throw new IOException(s.reply);
+						}
+						s.startTls();
+						if (s.smtp("EHLO " + helo) != 250) {
+							throw new IOException(s.reply);
+						}
+					}
+					if (!user.equals("")) {
+						if (s.smtp("AUTH LOGIN") != 334
+								|| s.smtp(android.util.Base64.encodeToString(CUtil.toUtf8Bytes(user), android.util.Base64.NO_WRAP)) != 334
+								|| s.smtp(android.util.Base64.encodeToString(CUtil.toUtf8Bytes(password), android.util.Base64.NO_WRAP)) != 235) {
+							throw new IOException("Authentication failed!\r\n" + s.reply);
+						}
+					}
+				} catch (IOException e) {
+					closeMailComms(s);
+					throw e;
+				}
+				smtpSession = s;
+				return "";
+			}
+		});
+		if (!error.equals("")) {
+			reportComms(cmd, -910, "Error connecting to the SMTP server " + server + "!\r\n" + error, "1.3334");
+			return;
+		}
+		reportComms(cmd, 0, "", "");
+	}
+
+	/**
+	 * Sends a message through the open SMTP session (op 162). Parameters: sender name, sender
+	 * address, To, Cc and Bcc lists (';' separated, each "Name &lt;address&gt;" or "address"),
+	 * subject, body (HTML when it starts with &lt;html&gt;), attachments (';' separated files).
+	 * Errors: -912 not connected, -1 a missing attachment, -903 the server refused.
+	 */
+	void sendMail(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String fromName = textComms(t.GetNextToken(), cmd);
+		final String fromAddress = textComms(t.GetNextToken(), cmd);
+		ArrayList<String> to = listComms(textComms(t.GetNextToken(), cmd));
+		ArrayList<String> cc = listComms(textComms(t.GetNextToken(), cmd));
+		ArrayList<String> bcc = listComms(textComms(t.GetNextToken(), cmd));
+		String subject = textComms(t.GetNextToken(), cmd);
+		String body = textComms(t.GetNextToken(), cmd);
+		ArrayList<String> files = listComms(textComms(t.GetNextToken(), cmd));
+		final MailSession s = smtpSession;
+		if (s == null) {
+			reportComms(cmd, -912, "Not connected to an SMTP server!", "1.3335");
+			return;
+		}
+		final MailMessage message = new MailMessage();
+		message.setFrom(fromName, fromAddress);
+		final ArrayList<String> recipients = new ArrayList<String>();
+		for (String item : to) {
+			String[] a = mailAddressComms(item);
+			message.addTo(a[0], a[1]);
+			recipients.add(a[1]);
+		}
+		for (String item : cc) {
+			String[] a = mailAddressComms(item);
+			message.addCc(a[0], a[1]);
+			recipients.add(a[1]);
+		}
+		for (String item : bcc) {
+			recipients.add(mailAddressComms(item)[1]);
+		}
+		message.setSubject(subject);
+		message.setBody(body);
+		for (String file : files) {
+			String path = CUtil.normalizePath(file);
+			if (!CUtil.fileExists(path)) {
+				reportComms(cmd, -1, "File \"" + path + "\" not found!", "1.3336");
+				return;
+			}
+			message.addAttachment(path);
+		}
+		if (recipients.isEmpty()) {
+			reportComms(cmd, -601, "The message has no recipient!", "1.3337");
+			return;
+		}
+		String error = offUiComms(new WorkComms()
+		{
+			@Override
+			public String run() throws Exception
+			{
+				try {
+					if (s.smtp("MAIL FROM:<" + fromAddress + ">") != 250) {
+						s.smtp("RSET");
+						return s.reply;
+					}
+					for (String r : recipients) {
+						int code = s.smtp("RCPT TO:<" + r + ">");
+						if (code != 250 && code != 251) {
+							String reply = s.reply;
+							s.smtp("RSET");
+							return reply;
+						}
+					}
+					if (s.smtp("DATA") != 354) {
+						return s.reply;
+					}
+					DataWriterComms data = new DataWriterComms(s.writer());
+					String written = message.writeTo(data);
+					if (!written.equals("")) {
+						// The DATA section cannot be taken back: the session is dropped.
+						smtpSession = null;
+						s.close();
+						return written;
+					}
+					if (!data.atLineStart()) {
+						data.write("\r\n");
+					}
+					data.flush();
+					if (s.smtp(".") != 250) {
+						return s.reply;
+					}
+					return "";
+				} catch (IOException e) {
+					smtpSession = null;
+					s.close();
+					throw e;
+				}
+			}
+		});
+		if (!error.equals("")) {
+			reportComms(cmd, -903, "Error sending the message!\r\n" + error, "1.3338");
+			return;
+		}
+		reportComms(cmd, 0, "", "");
+	}
+
+	/** Closes the SMTP session (op 163); without one there is nothing to do. */
+	void closeRemoteSession(int stepCode)
+	{
+		final MailSession s = smtpSession;
+		smtpSession = null;
+		if (s != null) {
+			offUiComms(new WorkComms()
+			{
+				@Override
+				public String run()
+				{
+					closeMailComms(s);
+					return "";
+				}
+			});
+		}
+		reportCodeComms(stepCode, 0, "", "");
+	}
+
+	/**
+	 * Connects to a POP3 server and logs in (op 164). Parameters: server, port (110, or 995 for
+	 * SSL, when empty), user, password, security (0 none, 1 SSL, 2 STLS), timeout (s, 30 when
+	 * empty). An open POP3 session is closed first. Errors: -910.
+	 */
+	void connectSmtp(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		final String server = textComms(t.GetNextToken(), cmd);
+		int port = numberComms(t.GetNextToken(), cmd);
+		final String user = textComms(t.GetNextToken(), cmd);
+		final String password = textComms(t.GetNextToken(), cmd);
+		final int security = numberComms(t.GetNextToken(), cmd);
+		int timeout = numberComms(t.GetNextToken(), cmd);
+		final int popPort = (port > 0) ? port : (security == 1 ? 995 : 110);
+		final int timeoutMs = ((timeout <= 0) ? 30 : timeout) * 1000;
+		final MailSession previous = popSession;
+		popSession = null;
+		String error = offUiComms(new WorkComms()
+		{
+			@Override
+			public String run() throws Exception
+			{
+				closeMailComms(previous);
+				MailSession s = MailSession.open(server, popPort, security == 1, timeoutMs);
+				try {
+					if (!s.popReply()) {
+						throw new IOException(s.reply);
+					}
+					if (security == 2) {
+						if (!s.pop("STLS")) {
+							throw new IOException(s.reply);
+						}
+						s.startTls();
+					}
+					if (!s.pop("USER " + user) || !s.pop("PASS " + password)) {
+						throw new IOException("Login failed!\r\n" + s.reply);
+					}
+				} catch (IOException e) {
+					closeMailComms(s);
+					throw e;
+				}
+				popSession = s;
+				return "";
+			}
+		});
+		if (!error.equals("")) {
+			reportComms(cmd, -910, "Error connecting to the POP3 server " + server + "!\r\n" + error, "1.3339");
+			return;
+		}
+		reportComms(cmd, 0, "", "");
+	}
+
+	/**
+	 * Runs one POP3 command on the open session (a multi-line answer is read when lines is
+	 * given); returns "" or the error text, "" also for the session being gone (notConnected).
+	 */
+	private static String popCommandComms(final String command, final StringHolder status, final StringHolder lines)
+	{
+		final MailSession s = popSession;
+		return offUiComms(new WorkComms()
+		{
+			@Override
+			public String run() throws Exception
+			{
+				try {
+					if (!s.pop(command)) {
+						return s.reply;
+					}
+					status.value = s.reply;
+					if (lines != null) {
+						lines.value = s.popLines();
+					}
+					return "";
+				} catch (IOException e) {
+					popSession = null;
+					s.close();
+					throw e;
+				}
+			}
+		});
+	}
+
+	/**
+	 * The mailbox's state (op 165): number of messages and their total size in bytes into two
+	 * targets. Errors: -912 not connected, -903 the server refused.
+	 */
+	void getMailboxStatus(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String countTarget = t.GetNextToken();
+		String sizeTarget = t.GetNextToken();
+		if (popSession == null) {
+			reportComms(cmd, -912, "Not connected to a POP3 server!", "1.3340");
+			return;
+		}
+		StringHolder status = new StringHolder("");
+		String error = popCommandComms("STAT", status, null);
+		if (!error.equals("")) {
+			reportComms(cmd, -903, "Error reading the mailbox state!\r\n" + error, "1.3341");
+			return;
+		}
+		String[] parts = status.value.trim().split("\\s+");
+		targetComms(countTarget, CUtil.intToText(parts.length > 1 ? CUtil.StringToInt(parts[1]) : 0), false, cmd);
+		targetComms(sizeTarget, parts.length > 2 ? CUtil.LongToString(CUtil.StringToLong(parts[2])) : "0", false, cmd);
+		reportComms(cmd, 0, "", "");
+	}
+
+	/**
+	 * Downloads a message into a file (op 166). Parameters: message number (1 for the first),
+	 * file. Errors: -912 not connected, -6 invalid number, -903 the server refused, -1 the file.
+	 */
+	void readMessage(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		int number = numberComms(t.GetNextToken(), cmd);
+		String path = CUtil.normalizePath(textComms(t.GetNextToken(), cmd));
+		if (popSession == null) {
+			reportComms(cmd, -912, "Not connected to a POP3 server!", "1.3342");
+			return;
+		}
+		if (number <= 0) {
+			reportComms(cmd, -6, "Invalid message number " + number + "!", "1.3343");
+			return;
+		}
+		StringHolder status = new StringHolder("");
+		StringHolder content = new StringHolder("");
+		String error = popCommandComms("RETR " + number, status, content);
+		if (!error.equals("")) {
+			reportComms(cmd, -903, "Error reading message " + number + "!\r\n" + error, "1.3344");
+			return;
+		}
+		MessageParser parser = new MessageParser();
+		error = parser.loadFromReader(new StringReader(content.value));
+		if (error.equals("")) {
+			error = parser.saveToFile(path);
+		}
+		reportComms(cmd, error.equals("") ? 0 : -1, error, "1.3345");
+	}
+
+	/**
+	 * Marks a message for deletion (op 167); the server deletes it when the session ends well
+	 * (disconnectMail). Parameter: message number. Errors: -912, -6, -903.
+	 */
+	void deleteMessage(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		int number = numberComms(t.GetNextToken(), cmd);
+		if (popSession == null) {
+			reportComms(cmd, -912, "Not connected to a POP3 server!", "1.3346");
+			return;
+		}
+		if (number <= 0) {
+			reportComms(cmd, -6, "Invalid message number " + number + "!", "1.3347");
+			return;
+		}
+		String error = popCommandComms("DELE " + number, new StringHolder(""), null);
+		reportComms(cmd, error.equals("") ? 0 : -903, "Error deleting message " + number + "!\r\n" + error, "1.3348");
+	}
+
+	/** Ends the POP3 session (op 168): QUIT, which deletes the marked messages, then closes. */
+	void disconnectMail(int stepCode)
+	{
+		final MailSession s = popSession;
+		popSession = null;
+		if (s == null) {
+			reportCodeComms(stepCode, 0, "", "");
+			return;
+		}
+		String error = offUiComms(new WorkComms()
+		{
+			@Override
+			public String run() throws Exception
+			{
+				try {
+					return s.pop("QUIT") ? "" : s.reply;
+				} finally {
+					s.close();
+				}
+			}
+		});
+		reportCodeComms(stepCode, error.equals("") ? 0 : -911, "Error disconnecting from the POP3 server!\r\n" + error, "1.3349");
+	}
+
+	/**
+	 * Reads the headers of a message file (op 169). Parameters: file, then targets for From, To,
+	 * Cc, Subject and Date (encoded words decoded).
+	 */
+	void parseRecord(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String path = CUtil.normalizePath(textComms(t.GetNextToken(), cmd));
+		MessageParser parser = new MessageParser();
+		String error = parser.loadFromFile(path);
+		if (!error.equals("")) {
+			reportComms(cmd, -1, error, "1.3350");
+			return;
+		}
+		targetComms(t.GetNextToken(), parser.decodeEncodedWords(parser.getFrom()), true, cmd);
+		targetComms(t.GetNextToken(), parser.decodeEncodedWords(parser.getHeader("To:", 0).trim()), true, cmd);
+		targetComms(t.GetNextToken(), parser.decodeEncodedWords(parser.getHeader("Cc:", 0).trim()), true, cmd);
+		targetComms(t.GetNextToken(), parser.decodeEncodedWords(parser.getSubject()), true, cmd);
+		targetComms(t.GetNextToken(), parser.getDate(), true, cmd);
+		reportComms(cmd, 0, "", "");
+	}
+
+	/**
+	 * Unique ids of the messages (op 348, POP3 UIDL). Parameters: message number (all when 0 or
+	 * empty), target of the id (of all ids in message order, separated by CR), target of the
+	 * number of ids. Errors: -912, -903.
+	 */
+	void getMessageUids(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		int number = numberComms(t.GetNextToken(), cmd);
+		String idTarget = t.GetNextToken();
+		String countTarget = t.GetNextToken();
+		if (popSession == null) {
+			reportComms(cmd, -912, "Not connected to a POP3 server!", "1.3351");
+			return;
+		}
+		StringHolder status = new StringHolder("");
+		StringHolder lines = new StringHolder("");
+		String error = (number > 0) ? popCommandComms("UIDL " + number, status, null) : popCommandComms("UIDL", status, lines);
+		if (!error.equals("")) {
+			reportComms(cmd, -903, "Error reading the message ids!\r\n" + error, "1.3352");
+			return;
+		}
+		StringBuilder ids = new StringBuilder();
+		int count = 0;
+		if (number > 0) {
+			String[] parts = status.value.trim().split("\\s+");
+			ids.append(parts.length > 2 ? parts[2] : "");
+			count = 1;
+		} else {
+			for (String line : lines.value.split("\r\n")) {
+				String[] parts = line.trim().split("\\s+");
+				if (parts.length >= 2) {
+					if (count > 0) {
+						ids.append('\r');
+					}
+					ids.append(parts[1]);
+					count++;
+				}
+			}
+		}
+		targetComms(idTarget, ids.toString(), true, cmd);
+		targetComms(countTarget, CUtil.intToText(count), false, cmd);
+		reportComms(cmd, 0, "", "");
+	}
+
+	/**
+	 * Reads the body of a message file and saves its attachments (op 349). Parameters: file,
+	 * body target, folder for the attachments (not saved when empty), target of the attachment
+	 * file names (';' separated).
+	 */
+	void applyMessageToTargets(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String path = CUtil.normalizePath(textComms(t.GetNextToken(), cmd));
+		String bodyTarget = t.GetNextToken();
+		String folder = textComms(t.GetNextToken(), cmd);
+		String namesTarget = t.GetNextToken();
+		MessageParser parser = new MessageParser();
+		String error = parser.loadFromFile(path);
+		if (!error.equals("")) {
+			reportComms(cmd, -1, error, "1.3353");
+			return;
+		}
+		if (!folder.equals("")) {
+			folder = CUtil.withTrailingSeparator(CUtil.normalizePath(folder), false);
+			new File(folder).mkdirs();
+		}
+		StringHolder names = new StringHolder("");
+		String body = parser.extractBody(names, folder);
+		targetComms(bodyTarget, body, true, cmd);
+		targetComms(namesTarget, names.value, true, cmd);
+		reportComms(cmd, 0, "", "");
+	}
+
+	/**
+	 * Hands a message to the phone's mail app (op 611), where the user sends it. Parameters: To,
+	 * Cc and Bcc lists (';' separated addresses), subject, body, attachments (';' separated
+	 * files), title of the app chooser. Errors: -1 an attachment, -915 no app.
+	 */
+	void sendEmail2(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		ArrayList<String> to = listComms(textComms(t.GetNextToken(), cmd));
+		ArrayList<String> cc = listComms(textComms(t.GetNextToken(), cmd));
+		ArrayList<String> bcc = listComms(textComms(t.GetNextToken(), cmd));
+		String subject = textComms(t.GetNextToken(), cmd);
+		String body = textComms(t.GetNextToken(), cmd);
+		ArrayList<String> files = listComms(textComms(t.GetNextToken(), cmd));
+		String title = textComms(t.GetNextToken(), cmd);
+		ArrayList<Uri> uris = new ArrayList<Uri>();
+		for (String file : files) {
+			try {
+				uris.add(form.getShareUri(CUtil.normalizePath(file)));
+			} catch (Exception e) {
+				reportComms(cmd, -1, "Error attaching file \"" + file + "\"!\r\n" + CUtil.exceptionMessage(e), "1.3354");
+				return;
+			}
+		}
+		final Intent send = new Intent(uris.size() > 1 ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND);
+		send.setType("message/rfc822");
+		send.putExtra(Intent.EXTRA_EMAIL, mailListComms(to));
+		send.putExtra(Intent.EXTRA_CC, mailListComms(cc));
+		send.putExtra(Intent.EXTRA_BCC, mailListComms(bcc));
+		send.putExtra(Intent.EXTRA_SUBJECT, subject);
+		send.putExtra(Intent.EXTRA_TEXT, body);
+		if (uris.size() == 1) {
+			send.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+		} else if (uris.size() > 1) {
+			send.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+		}
+		if (!uris.isEmpty()) {
+			send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		}
+		final Intent chooser = Intent.createChooser(send, title);
+		final StringHolder error = new StringHolder("");
+		CUtil.runOnUiThread(true, handler, new UiAction()
+		{
+			@Override
+			public void run()
+			{
+				try {
+					form.startActivity(chooser);
+				} catch (Exception e) {
+					error.value = CUtil.exceptionMessage(e);
+				}
+			}
+		});
+		reportComms(cmd, error.value.equals("") ? 0 : -915, "Error starting intent!\r\n" + error.value, "1.3355");
+	}
+
+	private static String[] mailListComms(ArrayList<String> items)
+	{
+		String[] addresses = new String[items.size()];
+		for (int i = 0; i < addresses.length; i++) {
+			addresses[i] = mailAddressComms(items.get(i))[1];
+		}
+		return addresses;
+	}
+
+	// ================================================================== P. printing
+
+	/** Printer slot n (1..10), made when missing. */
+	private static PrinterSlot slotComms(int n)
+	{
+		if (CDadosCarregados.printerSlots[n - 1] == null) {
+			CDadosCarregados.printerSlots[n - 1] = new PrinterSlot();
+		}
+		return CDadosCarregados.printerSlots[n - 1];
+	}
+
+	/**
+	 * Sends data to an open printer (op 4). Parameters: printer slot (1..10; 0 or empty = the one
+	 * chosen with updatePrinterConfig), data, kind of data (1 text in the printer's encoding,
+	 * 2 hexadecimal bytes, 3 the contents of the file the data names), copies (1 when empty), ask
+	 * before each further copy (1: "Continue Printing?", No stops), target of the number of
+	 * bytes sent. Errors: -6 printer, -912 not open, -1 data or file, -903 writing.
+	 */
+	void printReport(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		int slot = numberComms(t.GetNextToken(), cmd);
+		String data = textComms(t.GetNextToken(), cmd);
+		int kind = numberComms(t.GetNextToken(), cmd);
+		String copiesToken = t.GetNextToken();
+		int copies = copiesToken.equals("") ? 1 : numberComms(copiesToken, cmd);
+		boolean ask = numberComms(t.GetNextToken(), cmd) == 1;
+		String sentTarget = t.GetNextToken();
+		if (slot == 0) {
+			slot = CDadosCarregados.selectedPrinter;
+		}
+		if (slot < 1 || slot > CDadosCarregados.K_MAX_PRN_CMDS) {
+			reportComms(cmd, -6, CDadosCarregados.getPrintMessage(3) + "\r\nInvalid printer " + slot + "!", "1.3356");
+			return;
+		}
+		final PrinterSlot printer = slotComms(slot);
+		if (!printer.isOpen()) {
+			reportComms(cmd, -912, CDadosCarregados.getPrintMessage(3) + "\r\nThe printer " + slot + " is not open!", "1.3357");
+			return;
+		}
+		byte[] bytes;
+		if (kind == 2) {
+			bytes = CUtil.hexToBytes(data.replace(" ", ""));
+		} else if (kind == 3) {
+			IntHolder size = new IntHolder(0);
+			String path = CUtil.normalizePath(data);
+			byte[] all = CUtil.fileExists(path) ? CUtil.readFileBytes(path, size) : null;
+			bytes = (all == null) ? null : java.util.Arrays.copyOf(all, size.value);
+		} else {
+			bytes = printer.encode(data);
+		}
+		if (bytes == null) {
+			reportComms(cmd, -1, (kind == 3) ? CDadosCarregados.getPrintMessage(0) + data + CDadosCarregados.getPrintMessage(1)
+					: "Invalid data to print!", "1.3358");
+			return;
+		}
+		final byte[] output = bytes;
+		long sent = 0;
+		for (int copy = 0; copy < copies; copy++) {
+			if (copy > 0 && ask) {
+				IntHolder answer = new IntHolder(-1);
+				CUtil.askYesNoOnUiThread("", CDadosCarregados.getPrintMessage(13), form, handler, answer);
+				if (answer.value != 1) {
+					break;
+				}
+			}
+			String error = offUiComms(new WorkComms()
+			{
+				@Override
+				public String run()
+				{
+					return printer.write(output);
+				}
+			});
+			if (!error.equals("")) {
+				targetComms(sentTarget, CUtil.LongToString(sent), false, cmd);
+				reportComms(cmd, -903, CDadosCarregados.getPrintMessage(21) + "\r\n" + error, "1.3359");
+				return;
+			}
+			sent += output.length;
+		}
+		targetComms(sentTarget, CUtil.LongToString(sent), false, cmd);
+		reportComms(cmd, 0, "", "");
+	}
+
+	/**
+	 * Printer settings (op 159). Parameters: printer slot (1..10), which becomes the one printReport
+	 * uses without a slot; text encoding (1 UTF-8, 2 UTF-7, 3 ISO-8859-1, 4 UTF-16LE, 5 one byte
+	 * per character; kept when empty); Bluetooth printer language (CDadosCarregados.btPrinterType:
+	 * 1 ZPL, 2 EPL, 3 CPCL, 4 ESC/POS, 5 IR; kept when empty).
+	 */
+	void updatePrinterConfig(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		int slot = numberComms(t.GetNextToken(), cmd);
+		String encodingToken = t.GetNextToken();
+		String languageToken = t.GetNextToken();
+		int encoding = encodingToken.equals("") ? 0 : numberComms(encodingToken, cmd);
+		int language = languageToken.equals("") ? 0 : numberComms(languageToken, cmd);
+		if (slot < 1 || slot > CDadosCarregados.K_MAX_PRN_CMDS || encoding < 0 || encoding > 5 || language < 0 || language > 5) {
+			reportComms(cmd, -601, CDadosCarregados.getPrintMessage(3) + "\r\nInvalid printer settings!", "1.3360");
+			return;
+		}
+		CDadosCarregados.selectedPrinter = slot;
+		if (encoding > 0) {
+			slotComms(slot).encoding = encoding;
+		}
+		if (language > 0) {
+			CDadosCarregados.btPrinterType = language;
+		}
+		reportComms(cmd, 0, "", "");
+	}
+
+	/**
+	 * Opens (or closes) a printer (op 332). Parameters: printer slot (1..10), type (0 closes the
+	 * slot, 1 TCP/IP, 2 UDP, 3 Bluetooth SPP, 4 file), address (host, Bluetooth device address or
+	 * file), port (9100 when empty), timeout (s, 10 when empty), append to the file (1). Errors:
+	 * -6 slot, -910 the connection.
+	 */
+	void loadPrinter(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		final int slot = numberComms(t.GetNextToken(), cmd);
+		final int type = numberComms(t.GetNextToken(), cmd);
+		final String address = textComms(t.GetNextToken(), cmd);
+		final int port = numberComms(t.GetNextToken(), cmd);
+		int timeout = numberComms(t.GetNextToken(), cmd);
+		final boolean append = numberComms(t.GetNextToken(), cmd) == 1;
+		if (slot < 1 || slot > CDadosCarregados.K_MAX_PRN_CMDS) {
+			reportComms(cmd, -6, CDadosCarregados.getPrintMessage(3) + "\r\nInvalid printer " + slot + "!", "1.3361");
+			return;
+		}
+		final PrinterSlot printer = slotComms(slot);
+		if (type == 0) {
+			printer.close(slot - 1);
+			reportComms(cmd, 0, "", "");
+			return;
+		}
+		final int timeoutMs = ((timeout <= 0) ? 10 : timeout) * 1000;
+		String error = offUiComms(new WorkComms()
+		{
+			@Override
+			public String run()
+			{
+				return printer.open(slot - 1, type, address, port, timeoutMs, append);
+			}
+		});
+		if (!error.equals("")) {
+			reportComms(cmd, -910, ((type == PrinterSlot.FILE) ? CDadosCarregados.getPrintMessage(25)
+					: CDadosCarregados.getPrintMessage(15)) + "\r\n" + address + "\r\n" + error, "1.3362");
+			return;
+		}
+		reportComms(cmd, 0, "", "");
+	}
+
+	// ================================================================== R. security
+
+	/**
+	 * Hashes and ciphers (op 306). Parameters: command, input (a file for 1-5, a text
+	 * otherwise), target, key, iterations (1000 when empty). Commands: 1 MD5, 2 SHA-256,
+	 * 3 HMAC-SHA256 with the key, 4 key-derived hash (HMAC-SHA256 KDF with the key and iterations),
+	 * 5 CRC32 of a file; 6-10 the same of a text (UTF-8); 11 encrypt a text with the key (the
+	 * runtime's text cipher, as the project's passwords), 12 decrypt one. Hashes are upper-case
+	 * hexadecimal. Errors: -601 command, -1 the file.
+	 */
+	void runSecurityCommand(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		int command = numberComms(t.GetNextToken(), cmd);
+		String input = textComms(t.GetNextToken(), cmd);
+		String target = t.GetNextToken();
+		String key = textComms(t.GetNextToken(), cmd);
+		String iterationsToken = t.GetNextToken();
+		int iterations = iterationsToken.equals("") ? 1000 : numberComms(iterationsToken, cmd);
+		String path = CUtil.normalizePath(input);
+		byte[] text = CUtil.toUtf8Bytes(input);
+		String result;
+		switch (command) {
+			case 1:
+				result = CUtil.md5File(path);
+				break;
+			case 2:
+				result = CUtil.sha256File(path);
+				break;
+			case 3:
+				result = CUtil.hmacSha256File(path, key);
+				break;
+			case 4:
+				result = CUtil.cipherFileHash(path, key, iterations);
+				break;
+			case 5:
+				result = CUtil.fileCrc32Hex(path);
+				break;
+			case 6:
+				result = CUtil.md5Hex(text, text.length);
+				break;
+			case 7:
+				result = CUtil.sha256Hex(text, text.length);
+				break;
+			case 8:
+				result = CUtil.hmacSha256Bytes(text, text.length, key);
+				break;
+			case 9:
+				result = CUtil.cipherBytesHash(text, text.length, key, iterations);
+				break;
+			case 10:
+				result = CUtil.crc32Hex(text, text.length);
+				break;
+			case 11:
+				result = CUtil.encryptText(input, key, true);
+				break;
+			case 12:
+				result = CUtil.decryptText(input, key, true);
+				break;
+			default:
+				reportComms(cmd, -601, "Invalid security command " + command + "!", "1.3363");
+				return;
+		}
+		if (command <= 5 && result.equals("")) {
+			reportComms(cmd, -1, CDadosCarregados.getPrintMessage(0) + path + CDadosCarregados.getPrintMessage(1), "1.3364");
+			return;
+		}
+		targetComms(target, result, true, cmd);
+		reportComms(cmd, 0, "", "");
+	}
+
+	/**
+	 * Decrypts a file made by the runtime's file cipher (op 307). Parameters: encrypted file,
+	 * output file, key, with CRC (1). Errors: -1 reading, decrypting or writing.
+	 */
+	void decryptFile(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String source = CUtil.normalizePath(textComms(t.GetNextToken(), cmd));
+		String destination = CUtil.normalizePath(textComms(t.GetNextToken(), cmd));
+		String key = textComms(t.GetNextToken(), cmd);
+		boolean crc = numberComms(t.GetNextToken(), cmd) == 1;
+		IntHolder size = new IntHolder(0);
+		byte[] data = CUtil.fileExists(source) ? CUtil.readFileBytes(source, size) : null;
+		String error;
+		if (data == null) {
+			error = CDadosCarregados.getPrintMessage(0) + source + CDadosCarregados.getPrintMessage(1);
+		} else {
+			ByteArrayHolder clear = new ByteArrayHolder(null);
+			IntHolder length = new IntHolder(0);
+			if (!CUtil.decryptNative(key, data, size.value, clear, length, crc, true)) {
+				error = "Error decrypting file \"" + source + "\"!";
+			} else {
+				error = "";
+				try {
+					OutputStream out = new FileOutputStream(destination);
+					out.write(clear.data, 0, length.value);
+					out.close();
+				} catch (Exception e) {
+					error = CDadosCarregados.getPrintMessage(25) + "\r\n" + destination + "\r\n" + CUtil.exceptionMessage(e);
+				}
+			}
+		}
+		reportComms(cmd, error.equals("") ? 0 : -1, error, "1.3365");
+	}
+
+	/**
+	 * The fingerprint of the certificate the app is signed with (op 613). Parameters: target,
+	 * algorithm (1 SHA-1, 2 SHA-256 (the default), 3 MD5), separator between the bytes. With
+	 * several signers the fingerprints are separated by CR. Errors: -1.
+	 */
+	@SuppressWarnings("deprecation")
+	void getSigningFingerprint(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String target = t.GetNextToken();
+		int algorithm = numberComms(t.GetNextToken(), cmd);
+		String separator = textComms(t.GetNextToken(), cmd);
+		String name = (algorithm == 1) ? "SHA-1" : (algorithm == 3) ? "MD5" : "SHA-256";
+		try {
+			PackageManager pm = form.getPackageManager();
+			Signature[] signatures;
+			if (Build.VERSION.SDK_INT >= 28) {
+				SigningInfo info = pm.getPackageInfo(form.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES).signingInfo;
+				if (info == null) {
+					signatures = null;
+				} else if (info.hasMultipleSigners()) {
+					signatures = info.getApkContentsSigners();
+				} else {
+					Signature[] history = info.getSigningCertificateHistory();
+					signatures = (history == null || history.length == 0) ? null : new Signature[] { history[history.length - 1] };
+				}
+			} else {
+				signatures = pm.getPackageInfo(form.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
+			}
+			if (signatures == null || signatures.length == 0) {
+				reportComms(cmd, -1, "The app has no signing certificate!", "1.3366");
+				return;
+			}
+			StringBuilder result = new StringBuilder();
+			for (Signature s : signatures) {
+				if (result.length() > 0) {
+					result.append('\r');
+				}
+				result.append(CUtil.bytesToHex(MessageDigest.getInstance(name).digest(s.toByteArray()), separator));
+			}
+			targetComms(target, result.toString(), true, cmd);
+			reportComms(cmd, 0, "", "");
+		} catch (Exception e) {
+			reportComms(cmd, -1, "Error reading the signing certificate!\r\n" + CUtil.exceptionMessage(e), "1.3367");
+		}
+	}
+
+	// ================================================================== S. projects and texts
+
+	/**
+	 * Opens a project database of the data folder (or a full path) the way the launcher does
+	 * and finds the form to start: firstForm when the project has it, else the page marked first,
+	 * else the lowest. Returns "" or the error text; size gets the form's design size.
+	 */
+	private static String openProjectComms(String file, DbConnection db, IntHolder firstForm, IntHolder width, IntHolder height)
+	{
+		String path = file.startsWith("/") ? file : CUtil.normalizePath(CDadosCarregados.dataPath + "\\" + file);
+		if (file.equals("") || !CUtil.fileExists(path)) {
+			return "Error. Unable to open the project " + file + ".\r\nFile not found!";
+		}
+		if (!db.open(path, "", CDadosCarregados.K_DB_FIELDS, false, true)) {
+			return "Error. Unable to open the project " + file + ".";
+		}
+		DbQuery q = new DbQuery(db);
+		if (!q.execute("Select PAGIDJ, PAGWDT, PAGHGT From MFPAG Order By PAGFPG Desc, PAGIDJ") || !q.moveFirst()) {
+			String error = "Error. The project " + file + " has no form!\r\n" + q.error;
+			q.close();
+			db.close();
+			return error;
+		}
+		int wanted = firstForm.value;
+		while (!q.isEof() && wanted > 0 && CUtil.StringToInt(q.readString(0)) != wanted) {
+			q.moveNext();
+		}
+		if (q.isEof()) {
+			q.moveFirst();
+		}
+		firstForm.value = CUtil.StringToInt(q.readString(0));
+		width.value = CUtil.StringToInt(q.readString(1));
+		height.value = CUtil.StringToInt(q.readString(2));
+		q.close();
+		return "";
+	}
+
+	private static String projectNameComms(String file)
+	{
+		String name = new File(CUtil.normalizePath(file)).getName();
+		return name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name;
+	}
+
+	/** Makes the opened project the current one (its database, name, resources and size). */
+	private static void useProjectComms(DbConnection db, String file, int width, int height)
+	{
+		CDadosCarregados.mainDatabase = db;
+		CDadosCarregados.appDatabase = db;
+		CDadosCarregados.projectName = projectNameComms(file);
+		CDadosCarregados.appPath = CUtil.normalizePath(CDadosCarregados.dataPath + "\\" + CDadosCarregados.projectName + ".KIU");
+		if (width > 0 && height > 0) {
+			CDadosCarregados.formWidth = width;
+			CDadosCarregados.formHeight = height;
+		}
+	}
+
+	/** The intent of a project's first form. */
+	private Intent firstFormIntentComms(int formId, boolean first)
+	{
+		Intent intent = new Intent(form, CMyFormDlg.class);
+		intent.putExtra("m_lauchTimeStamp", CDadosCarregados.lastTimestamp);
+		intent.putExtra("PAGIDJ", formId);
+		intent.putExtra("FIRST_FORM", first);
+		intent.putExtra("SUB_PROJECT", "");
+		return intent;
+	}
+
+	/**
+	 * Switches to another project (op 17; the script ends): its database becomes the project's,
+	 * and its first form starts in a new launch, so the forms of the old project close as soon as
+	 * they get control back; when the new project's first form closes, the program ends as after
+	 * the launcher's project. Parameters: project database (a file of the data folder), first
+	 * form (the project's own when empty or 0). Errors: -1.
+	 */
+	void initProject(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String file = textComms(t.GetNextToken(), cmd);
+		IntHolder formId = new IntHolder(numberComms(t.GetNextToken(), cmd));
+		IntHolder width = new IntHolder(0);
+		IntHolder height = new IntHolder(0);
+		DbConnection db = new DbConnection();
+		String error = openProjectComms(file, db, formId, width, height);
+		if (!error.equals("")) {
+			reportComms(cmd, -1, error, "1.3368");
+			return;
+		}
+		DbConnection old = CDadosCarregados.mainDatabase;
+		DbConnection oldApp = CDadosCarregados.appDatabase;
+		useProjectComms(db, file, width.value, height.value);
+		if (old != null && old != db) {
+			old.close();
+		}
+		if (oldApp != null && oldApp != old && oldApp != db) {
+			oldApp.close();
+		}
+		long now = System.currentTimeMillis();
+		CDadosCarregados.lastTimestamp = (now == CDadosCarregados.lastTimestamp) ? now + 1 : now;
+		final Intent intent = firstFormIntentComms(formId.value, true);
+		CUtil.runOnUiThread(true, handler, new UiAction()
+		{
+			@Override
+			public void run()
+			{
+				form.startActivityForResult(intent, 2);
+			}
+		});
+		reportComms(cmd, 0, "", "");
+	}
+
+	/**
+	 * Runs another project and waits until its first form closes (ops 47 and 226), then goes on
+	 * with this project. Parameters: project database (a file of the data folder), first form
+	 * (the project's own when empty or 0). callerFormId is the calling form (op 47) or "-1"
+	 * (op 226): with "-1" the calling form closes (result 5) once the project has run. A project
+	 * that closed with 5..9 closes the calling form with the same code. Returns -1 when the
+	 * calling form closes (the script stops), 1 when it goes on, 0 on error (-1).
+	 */
+	int runProject(ScannerState cmd, String callerFormId, int startPlane, int flags)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String file = textComms(t.GetNextToken(), cmd);
+		IntHolder formId = new IntHolder(numberComms(t.GetNextToken(), cmd));
+		IntHolder width = new IntHolder(0);
+		IntHolder height = new IntHolder(0);
+		DbConnection db = new DbConnection();
+		String error = openProjectComms(file, db, formId, width, height);
+		if (!error.equals("")) {
+			reportComms(cmd, -1, error, "1.3369");
+			return 0;
+		}
+		DbConnection oldMain = CDadosCarregados.mainDatabase;
+		DbConnection oldApp = CDadosCarregados.appDatabase;
+		String oldName = CDadosCarregados.projectName;
+		String oldPath = CDadosCarregados.appPath;
+		int oldWidth = CDadosCarregados.formWidth;
+		int oldHeight = CDadosCarregados.formHeight;
+		useProjectComms(db, file, width.value, height.value);
+		final Intent intent = firstFormIntentComms(formId.value, false);
+		form.resultReceived = false;
+		CUtil.runOnUiThread(true, handler, new UiAction()
+		{
+			@Override
+			public void run()
+			{
+				form.startActivityForResult(intent, 2);
+			}
+		});
+		synchronized (form.lock2) {
+			while (!form.resultReceived && !form.finishing) {
+				try {
+					form.lock2.wait(500);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
+				}
+			}
+		}
+		CDadosCarregados.mainDatabase = oldMain;
+		CDadosCarregados.appDatabase = oldApp;
+		CDadosCarregados.projectName = oldName;
+		CDadosCarregados.appPath = oldPath;
+		CDadosCarregados.formWidth = oldWidth;
+		CDadosCarregados.formHeight = oldHeight;
+		CDadosCarregados.currentForm = form;
+		db.close();
+		reportComms(cmd, 0, "", "");
+		int status = form.pendingStatus;
+		if (status >= 5 && status <= 9) {
+			finishWithResult(status, cmd);
+			return -1;
+		}
+		if (callerFormId.equals("-1")) {
+			finishWithResult(5, cmd);
+			return -1;
+		}
+		return 1;
+	}
+
+	/**
+	 * Checks a project database (op 189). Parameters: project database (the current project
+	 * when empty), target of the result (1 valid, 0 not). A project is valid when its database
+	 * passes SQLite's check and has forms (MFPAG), controls (MFPGD) and actions (MFACT); an
+	 * invalid one is also reported (-1).
+	 */
+	void validateProject(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String file = textComms(t.GetNextToken(), cmd);
+		String target = t.GetNextToken();
+		DbConnection db = CDadosCarregados.mainDatabase;
+		DbConnection opened = null;
+		String error = "";
+		if (!file.equals("")) {
+			String path = file.startsWith("/") ? file : CUtil.normalizePath(CDadosCarregados.dataPath + "\\" + file);
+			opened = new DbConnection();
+			if (!CUtil.fileExists(path)) {
+				error = "File not found!";
+			} else if (!opened.open(path, "", CDadosCarregados.K_DB_FIELDS, false, true)) {
+				error = "Unable to open the database!";
+			}
+			db = opened;
+		}
+		if (error.equals("")) {
+			DbQuery q = new DbQuery(db);
+			if (!q.verify()) {
+				error = "The database is damaged!\r\n" + q.error;
+			} else {
+				for (String table : new String[] { "MFPAG", "MFPGD", "MFACT" }) {
+					if (!q.execute("Select Count(*) From sqlite_master Where type = 'table' And name = ? COLLATE NOCASE",
+							new String[] { table }) || !q.moveFirst() || CUtil.StringToInt(q.readString(0)) == 0) {
+						error = "The table " + table + " is missing!";
+						break;
+					}
+				}
+				if (error.equals("") && (!q.execute("Select Count(*) From MFPAG") || !q.moveFirst()
+						|| CUtil.StringToInt(q.readString(0)) == 0)) {
+					error = "The project has no form!";
+				}
+			}
+			q.close();
+		}
+		if (opened != null) {
+			opened.close();
+		}
+		targetComms(target, error.equals("") ? "1" : "0", false, cmd);
+		reportComms(cmd, error.equals("") ? 0 : -1, "Invalid project " + (file.equals("") ? CDadosCarregados.projectName : file)
+				+ "!\r\n" + error, "1.3370");
+	}
+
+	/**
+	 * Translates the runtime's own texts (op 280). Parameters: pairs of a text number and its
+	 * text. Numbers: 1 OK, 2 Cancel, 3 Space, 4 Caps Lock, 5 Shift, 6 Clear, 7 Enter (the
+	 * keyboards' and dialogs' labels); 1000 + n the communication message n (0..59); 2000 + n the
+	 * printing message n (0..25). loadDefaultLanguage puts the English texts back. Errors: -6.
+	 */
+	void applyLanguage(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		while (t.HasTokens()) {
+			int id = numberComms(t.GetNextToken(), cmd);
+			String text = textComms(t.GetNextToken(), cmd);
+			switch (id) {
+				case 1:
+					CDadosCarregados.labelOk = text;
+					break;
+				case 2:
+					CDadosCarregados.labelCancel = text;
+					break;
+				case 3:
+					CDadosCarregados.labelSpace = text;
+					break;
+				case 4:
+					CDadosCarregados.labelCapsLock = text;
+					break;
+				case 5:
+					CDadosCarregados.labelShift = text;
+					break;
+				case 6:
+					CDadosCarregados.labelClear = text;
+					break;
+				case 7:
+					CDadosCarregados.labelEnter = text;
+					break;
+				default:
+					if (id >= 1000 && id < 1000 + CDadosCarregados.K_MAX_MSG) {
+						CDadosCarregados.setCommMessage(id - 1000, text);
+					} else if (id >= 2000 && id <= 2025) {
+						CDadosCarregados.printMessages[id - 2000] = text;
+					} else {
+						reportComms(cmd, -6, "Invalid text number " + id + "!", "1.3371");
+						return;
+					}
+					break;
+			}
+		}
+		reportComms(cmd, 0, "", "");
+	}
+
+	/** Puts the runtime's own English texts back (op 435); see applyLanguage. */
+	void loadDefaultLanguage(ScannerState cmd)
+	{
+		CDadosCarregados.labelOk = "OK";
+		CDadosCarregados.labelCancel = "Cancel";
+		CDadosCarregados.labelSpace = "Space";
+		CDadosCarregados.labelCapsLock = "Caps Lock";
+		CDadosCarregados.labelShift = "Shift";
+		CDadosCarregados.labelClear = "Clear";
+		CDadosCarregados.labelEnter = "Enter";
+		CDadosCarregados.loadCommMessages();
+		CDadosCarregados.loadPrintMessages();
+		reportComms(cmd, 0, "", "");
+	}
+
+	/**
+	 * Sets a parameter (op 480): a TERPAR row of MFTER, made when missing. Parameters: name,
+	 * value, and where: 0 or empty the project, 1 the terminal configuration. Errors: -408.
+	 */
+	void setProjectParameter(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String name = textComms(t.GetNextToken(), cmd);
+		String value = textComms(t.GetNextToken(), cmd);
+		boolean terminal = numberComms(t.GetNextToken(), cmd) == 1;
+		if (name.equals("")) {
+			reportComms(cmd, -6, "No parameter name!", "1.3372");
+			return;
+		}
+		DbQuery q = new DbQuery(terminal ? CDadosCarregados.configDatabase : CDadosCarregados.mainDatabase);
+		boolean ok = CUtil.saveSetting(q, name, value, false);
+		String error = q.error;
+		q.close();
+		reportComms(cmd, ok ? 0 : -408, "Error writing the parameter " + name + "!\r\n" + error, "1.3373");
+	}
+
+	/**
+	 * Installs a project's resource package (op 558): the file &lt;folder&gt;\&lt;project&gt;.KIZ
+	 * of the data folder is unpacked into &lt;project&gt;.KIU (SyncHelper.unzipProject), which it
+	 * replaces, and removed. Parameters: project (the current one when empty), folder under the
+	 * data folder (the data folder itself when empty). Returns true when a package was installed
+	 * (the script stops, the form's resources having changed). Errors: -1.
+	 */
+	boolean updateProject(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String project = textComms(t.GetNextToken(), cmd);
+		String folder = textComms(t.GetNextToken(), cmd);
+		if (project.equals("")) {
+			project = CDadosCarregados.projectName;
+		}
+		String kiz = CUtil.normalizePath(CDadosCarregados.dataPath + "\\" + folder + "\\" + project + ".KIZ");
+		if (!CUtil.fileExists(kiz)) {
+			reportComms(cmd, 0, "", "");
+			return false;
+		}
+		String error = SyncHelper.unzipProject(folder, project);
+		if (!error.equals("")) {
+			reportComms(cmd, -1, error, "1.3374");
+			return false;
+		}
+		reportComms(cmd, 0, "", "");
+		return true;
+	}
+
+	// ================================================================== T. speech input
+
+	/** The speech recognizer, made when there is none yet; null with the reason in error. */
+	private ProcessTask speechComms(StringHolder error)
+	{
+		if (CDadosCarregados.speechInputReceiver == null) {
+			error.value = ProcessTask.initRecognizer(form);
+		}
+		if (CDadosCarregados.speechInputReceiver == null && error.value.equals("")) {
+			error.value = "Speech recognition is not available!";
+		}
+		return CDadosCarregados.speechInputReceiver;
+	}
+
+	/** Prepares speech recognition (op 569; ProcessTask.initRecognizer). Errors: -1. */
+	void validateAndBeep(ScannerState cmd)
+	{
+		StringHolder error = new StringHolder("");
+		speechComms(error);
+		reportComms(cmd, error.value.equals("") ? 0 : -1, error.value, "1.3375");
+	}
+
+	/**
+	 * Starts continuous speech input (op 570): each thing said is written into the targets and
+	 * raises the form's V_(2) event. Parameters: text target, confidence target, least confidence
+	 * (0..1) a result needs. Errors: -1.
+	 */
+	void validateNumbers(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String textTarget = t.GetNextToken();
+		String scoreTarget = t.GetNextToken();
+		double minConfidence = CUtil.StringToDouble(form.CalculaExpressaoNum(t.GetNextToken(), CMyFormDlg.getVars(cmd)));
+		StringHolder error = new StringHolder("");
+		ProcessTask speech = speechComms(error);
+		if (speech != null) {
+			error.value = speech.startVoiceInput(form, textTarget, scoreTarget, minConfidence);
+		}
+		reportComms(cmd, error.value.equals("") ? 0 : -1, error.value, "1.3376");
+	}
+
+	/**
+	 * Recognizes one thing said and waits for it (op 571). Parameters: text target, confidence
+	 * target, with the system's recognition screen (1), timeout (s, 5 when empty), least
+	 * confidence (0..1), prompt of the screen. Nothing is granted or assumed: without a result
+	 * the targets are left as they are. Errors: -916 timeout, -1 otherwise.
+	 */
+	void checkLicenseStatus(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String textTarget = t.GetNextToken();
+		String scoreTarget = t.GetNextToken();
+		boolean ui = numberComms(t.GetNextToken(), cmd) == 1;
+		int timeout = numberComms(t.GetNextToken(), cmd);
+		double minConfidence = CUtil.StringToDouble(form.CalculaExpressaoNum(t.GetNextToken(), CMyFormDlg.getVars(cmd)));
+		String prompt = textComms(t.GetNextToken(), cmd);
+		StringHolder error = new StringHolder("");
+		ProcessTask speech = speechComms(error);
+		StringHolder text = new StringHolder("");
+		DoubleHolder confidence = new DoubleHolder(0);
+		if (speech != null) {
+			error.value = speech.recognizeBlocking(form, ui, timeout, minConfidence, prompt, text, confidence);
+		}
+		if (!error.value.equals("")) {
+			reportComms(cmd, error.value.startsWith("Timeout") ? -916 : -1, error.value, "1.3377");
+			return;
+		}
+		targetComms(textTarget, text.value, true, cmd);
+		targetComms(scoreTarget, CUtil.DoubleToString(confidence.value, 12, 2), false, cmd);
+		reportComms(cmd, 0, "", "");
+	}
+
+	/**
+	 * Chooses the language of speech input (op 572). Parameter: language tag ("pt-PT", "en" …;
+	 * the device's language when empty). Errors: -1 (also an unsupported language).
+	 */
+	void engineOp572(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String language = textComms(t.GetNextToken(), cmd);
+		StringHolder error = new StringHolder("");
+		ProcessTask speech = speechComms(error);
+		if (speech != null) {
+			error.value = speech.selectLanguage(form, language);
+		}
+		reportComms(cmd, error.value.equals("") ? 0 : -1, error.value, "1.3378");
+	}
+
+	/**
+	 * Stops speech input (op 573). Parameter: release the recognizer (1), so the next speech
+	 * step prepares a new one.
+	 */
+	void engineOp573(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		boolean release = numberComms(t.GetNextToken(), cmd) == 1;
+		ProcessTask speech = CDadosCarregados.speechInputReceiver;
+		String error = "";
+		if (speech != null) {
+			error = speech.cancelListening(form);
+			if (release) {
+				speech.releaseRecognizer();
+			}
+		}
+		reportComms(cmd, error.equals("") ? 0 : -1, error, "1.3379");
 	}
 }
