@@ -1386,7 +1386,7 @@ public class BatchRunner {
                             if (deferred && !step) {
                                 return;
                             }
-                            form.formOp224(cmds[stepIndex]);
+                            form.capturePhoto(cmds[stepIndex]);
                             if (step) {
                                 stepIndex++;
                                 return;
@@ -1421,7 +1421,7 @@ public class BatchRunner {
                             form.updateTableConfig(cmds[stepIndex]);
                             break;
                         case 232:
-                            form.formOp232(cmds[stepIndex]);
+                            form.validateCellRef(cmds[stepIndex]);
                             break;
                         case 233:
                             engine.readDisplaySize(cmds[stepIndex]);

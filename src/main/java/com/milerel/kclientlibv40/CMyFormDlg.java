@@ -14596,4 +14596,27 @@ String text;
         applyControl(getErrorState(action), visible, getCallerId(action), controls);
     }
 
+    /**
+     * The steps of opcodes 101, 237, 257 and 396: no body of them is in the code, so each one
+     * reports that it is not available.
+     */
+    private void stepNotAvailable(ScannerState state, int opcode) {
+        CDadosCarregados.setCodeEntry(getErrorState(state), -917, "Step " + opcode + " is not available!", "1.3504", state.offset);
+    }
+
+    void formOp101(ScannerState state) {
+        stepNotAvailable(state, 101);
+    }
+
+    void formOp237(ScannerState state) {
+        stepNotAvailable(state, 237);
+    }
+
+    void formOp257(ScannerState state) {
+        stepNotAvailable(state, 257);
+    }
+
+    void formOp396(ScannerState state) {
+        stepNotAvailable(state, 396);
+    }
 }

@@ -1,4 +1,38 @@
 package com.milerel.kclientlibv40;
+import android.Manifest;
+import android.app.AlarmManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.SmsManager;
+import android.util.DisplayMetrics;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import androidx.core.content.ContextCompat;
+import java.io.FileInputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.Inet6Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketTimeoutException;
+import java.text.SimpleDateFormat;
+import java.util.Set;
+import java.util.concurrent.Executor;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
@@ -450,6 +484,87 @@ public class ScriptCommands
 			CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
 		}
 	}
+
+	/**
+	 * Runs JavaScript (op 57): parameter the code. Its result or error text stays in
+	 * CDadosCarregados.jsResult / jsError (jsResultCode 0 when it ran) for op 58.
+	 */
+	void compileScript(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String code = form.CalculaExpressaoStr(t.GetNextToken(), CMyFormDlg.getVars(cmd));
+		StringHolder result = new StringHolder("");
+		StringHolder error = new StringHolder("");
+		boolean ok = CDadosCarregados.jsExecutor != null && CDadosCarregados.jsExecutor.execute(code, handler, result, error);
+		CDadosCarregados.jsResultCode = ok ? 0 : -1;
+		CDadosCarregados.jsResult = result.value;
+		CDadosCarregados.jsError = ok ? "" : (CDadosCarregados.jsExecutor == null ? "JavaScript is not available!" : error.value);
+		if (ok)
+			CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
+		else
+			CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), -1, "Error executing the script!\r\n" + CDadosCarregados.jsError, "1.3502", cmd.offset);
+	}
+
+	/**
+	 * Reads what the last JavaScript run gave (op 58): parameters the result target, the error
+	 * target and the status target (0 ran, -1 failed).
+	 */
+	void runCommands(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		TempVars vars = CMyFormDlg.getVars(cmd);
+		form.SetTarget(t.GetNextToken(), CDadosCarregados.jsResult, true, true, vars);
+		form.SetTarget(t.GetNextToken(), CDadosCarregados.jsError, true, true, vars);
+		form.SetTarget(t.GetNextToken(), CUtil.intToText(CDadosCarregados.jsResultCode), true, false, vars);
+		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
+	}
+
+	/**
+	 * Changes a variable's type, keeping its value (op 468): parameters the variable (TVAR(n),
+	 * VAR(n), LVAR(n)) and the type, 1 text or 2 number.
+	 */
+	void updateVariable(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		TempVars vars = CMyFormDlg.getVars(cmd);
+		String target = t.GetNextToken();
+		boolean text = CUtil.StringToInt(form.CalculaExpressaoNum(t.GetNextToken(), vars)) != 2;
+		String value = form.CalculaExpressaoStr(target, vars);
+		if (!form.SetTarget(target, value, true, text, vars)) {
+			CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), -6, "Invalid variable!\r\n" + target, "1.3503", cmd.offset);
+			return;
+		}
+		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
+	}
+
+	/**
+	 * After a called form closed: a progress dialog its scripts left open is closed.
+	 */
+	void releaseResources()
+	{
+		releaseResources2();
+	}
+
+	/**
+	 * Before a called form opens: the script's progress dialog is closed, so it does not stand
+	 * over the new form.
+	 */
+	void releaseResources2()
+	{
+		final ProgressDialog2 dialog = uiProgressDialog;
+		if (dialog == null)
+			return;
+		uiProgressDialog = null;
+		CUtil.runOnUiThread(true, handler, new UiAction()
+		{
+			@Override
+			public void run()
+			{
+				dialog.dismiss();
+			}
+		});
+	}
+
 
 	// Database steps
 
@@ -7088,5 +7203,2199 @@ public class ScriptCommands
 			}
 		}
 		reportComms(cmd, error.equals("") ? 0 : -1, error, "1.3379");
+	}
+
+	// Port, socket, phone, location, device, image and critical section steps
+
+
+	// ------------------------------------------------------------------ state
+
+	static final int PORT_COUNT = 40;
+
+	/** The serial device open on port n+1; null when the port is not a serial port. */
+	static final RandomAccessFile[] serialFiles = new RandomAccessFile[PORT_COUNT];
+
+	/** The listener of startLocationUpdates while updates run. */
+	static LocationListener locationUpdates = null;
+
+	/** The sound playSound is playing, released when it ends or the next one starts. */
+	static MediaPlayer soundPlayer = null;
+
+	/** Who holds each form's critical section (CMyFormDlg.displayInfo) and how deep. */
+	static final class SectionState
+	{
+		Thread owner = null;
+		int depth = 0;
+		int waiting = 0;
+	}
+
+	static final WeakHashMap<TurnLock, SectionState> criticalSections = new WeakHashMap<TurnLock, SectionState>();
+
+	// ------------------------------------------------------------------ step helpers
+
+	private String devStr(String token, ScannerState cmd)
+	{
+		return form.CalculaExpressaoStr(token, CMyFormDlg.getVars(cmd));
+	}
+
+	private int devNum(String token, ScannerState cmd)
+	{
+		return CUtil.StringToInt(form.CalculaExpressaoNum(token, CMyFormDlg.getVars(cmd)));
+	}
+
+	private double devDouble(String token, ScannerState cmd)
+	{
+		return CUtil.StringToDouble(form.CalculaExpressaoNum(token, CMyFormDlg.getVars(cmd)));
+	}
+
+	private void devSet(ScannerState cmd, String target, String value, boolean isString)
+	{
+		form.SetTarget(target, value, true, isString, CMyFormDlg.getVars(cmd));
+	}
+
+	private static void devFail(ScannerState cmd, int code, String message, String location)
+	{
+		CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), code, message, location, cmd.offset);
+	}
+
+	private static void devOk(ScannerState cmd)
+	{
+		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
+	}
+
+	private Context devApp()
+	{
+		return form.getApplicationContext();
+	}
+
+	private static String devNumber(double d, int decimals)
+	{
+		return CUtil.DoubleToString(d, 15, decimals);
+	}
+
+	/** Milliseconds of a monotonic clock that also runs while the UI thread waits (timeouts). */
+	private static long devClock()
+	{
+		return System.nanoTime() / 1000000L;
+	}
+
+	/** The bytes of a step's data: hex digits when hex, else one byte per character. */
+	private static byte[] devBytes(String data, boolean hex)
+	{
+		byte[] b = hex ? CUtil.hexToBytes(data) : CUtil.toIso88591Bytes(data);
+		return (b == null) ? new byte[0] : b;
+	}
+
+	/** The text of read bytes: hex digits when hex, else one character per byte. */
+	private static String devText(byte[] b, boolean hex)
+	{
+		return hex ? CUtil.bytesToHex(b, "") : CUtil.bytesToLatin1String(b, b.length);
+	}
+
+	/**
+	 * Reads up to max bytes (0: whatever has arrived) into out, waiting up to timeout ms for them
+	 * (for the first byte when max is 0; timeout 0 takes only what is already there). A socket is
+	 * read with its read timeout, so a closed connection is seen; other streams are polled with
+	 * available(). Returns -1 when the stream has ended and nothing was read, else 0.
+	 */
+	private static int devRead(InputStream in, Socket socket, int max, int timeout, ByteArrayOutputStream out) throws IOException
+	{
+		long deadline = devClock() + Math.max(timeout, 0);
+		byte[] buf = new byte[4096];
+		boolean ended = false;
+		while (true) {
+			int want = (max > 0) ? Math.min(buf.length, max - out.size()) : buf.length;
+			if (want <= 0) {
+				break;
+			}
+			int n;
+			if (socket != null) {
+				long left = deadline - devClock();
+				if (max <= 0 && out.size() > 0) {
+					if (in.available() <= 0) {
+						break;
+					}
+					left = 1;
+				}
+				socket.setSoTimeout((int) Math.max(1, Math.min(left, Integer.MAX_VALUE)));
+				try {
+					n = in.read(buf, 0, want);
+				} catch (SocketTimeoutException e) {
+					break;
+				}
+			} else {
+				int available = in.available();
+				if (available <= 0) {
+					if ((max <= 0 && out.size() > 0) || devClock() >= deadline) {
+						break;
+					}
+					CUtil.sleepMillis(10);
+					continue;
+				}
+				n = in.read(buf, 0, Math.min(want, available));
+			}
+			if (n < 0) {
+				ended = true;
+				break;
+			}
+			out.write(buf, 0, n);
+		}
+		return (ended && out.size() == 0) ? -1 : 0;
+	}
+
+	// ------------------------------------------------------------------ ports 1..40
+
+	private static boolean devPortOpen(int index)
+	{
+		return serialFiles[index] != null || CDadosCarregados.bluetoothSockets[index] != null;
+	}
+
+	private static InputStream devPortInput(int index) throws IOException
+	{
+		if (serialFiles[index] != null) {
+			return new FileInputStream(serialFiles[index].getFD());
+		}
+		return CDadosCarregados.bluetoothSockets[index].getInputStream();
+	}
+
+	private static OutputStream devPortOutput(int index) throws IOException
+	{
+		if (serialFiles[index] != null) {
+			return new FileOutputStream(serialFiles[index].getFD());
+		}
+		return CDadosCarregados.bluetoothSockets[index].getOutputStream();
+	}
+
+	/** Closes port index+1, whatever it is; errors are ignored. */
+	private static void devClosePort(int index)
+	{
+		try {
+			if (serialFiles[index] != null) {
+				serialFiles[index].close();
+			}
+		} catch (Exception ignored) {
+		}
+		try {
+			if (CDadosCarregados.bluetoothSockets[index] != null) {
+				CDadosCarregados.bluetoothSockets[index].close();
+			}
+		} catch (Exception ignored) {
+		}
+		serialFiles[index] = null;
+		CDadosCarregados.bluetoothSockets[index] = null;
+	}
+
+	/** The serial device file of a port name: a path as is, "COMn" or n through findSerialPortName. */
+	private static String devSerialPath(String device)
+	{
+		String d = device.trim();
+		if (d.startsWith("/")) {
+			return d;
+		}
+		if (d.toUpperCase().startsWith("COM")) {
+			d = d.substring(3).replace(":", "").trim();
+		}
+		return CUtil.findSerialPortName(CUtil.StringToInt(d));
+	}
+
+	/** The default Bluetooth adapter, or null when the device has none. */
+	private static BluetoothAdapter devBluetoothAdapter()
+	{
+		if (CDadosCarregados.bluetoothAdapter == null) {
+			CDadosCarregados.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		}
+		return CDadosCarregados.bluetoothAdapter;
+	}
+
+	/**
+	 * Connects an RFCOMM (serial port profile) socket to the device with that address or, when it
+	 * is not an address, to the paired device with that name. Returns null with error set.
+	 */
+	private static BluetoothSocket devConnectBluetooth(String device, StringHolder error)
+	{
+		BluetoothAdapter adapter = devBluetoothAdapter();
+		if (adapter == null) {
+			error.value = "Bluetooth is not supported on this device!";
+			return null;
+		}
+		try {
+			if (!adapter.isEnabled()) {
+				error.value = "Bluetooth is turned off!";
+				return null;
+			}
+			BluetoothDevice remote = null;
+			if (BluetoothAdapter.checkBluetoothAddress(device.toUpperCase())) {
+				remote = adapter.getRemoteDevice(device.toUpperCase());
+			} else {
+				Set<BluetoothDevice> bonded = adapter.getBondedDevices();
+				if (bonded != null) {
+					for (BluetoothDevice d : bonded) {
+						if (device.equalsIgnoreCase(d.getName())) {
+							remote = d;
+							break;
+						}
+					}
+				}
+			}
+			if (remote == null) {
+				error.value = "Bluetooth device \"" + device + "\" not found!";
+				return null;
+			}
+			BluetoothSocket socket = CUtil.connectBluetoothSocket(adapter, remote, CDadosCarregados.SPP_UUID, error);
+			if (socket == null && error.value.equals("")) {
+				error.value = "Error connecting to " + device + "!";
+			}
+			return socket;
+		} catch (SecurityException e) {
+			error.value = "No permission to use Bluetooth!\r\n" + CUtil.exceptionMessage(e);
+			return null;
+		}
+	}
+
+	/**
+	 * Opens port n (1..40). Tokens: port number, type (2 Bluetooth, otherwise serial), device (serial:
+	 * a COM number, "COMn" or a device path; Bluetooth: the device address or the name of a paired
+	 * device). An open port of that number is closed first.
+	 */
+	void openPort(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		int port = devNum(t.GetNextToken(), cmd);
+		int type = devNum(t.GetNextToken(), cmd);
+		String device = devStr(t.GetNextToken(), cmd);
+		if (port < 1 || port > PORT_COUNT) {
+			devFail(cmd, -6, "Invalid port number: " + CUtil.intToText(port) + "!", "1.3200");
+			return;
+		}
+		int index = port - 1;
+		devClosePort(index);
+		if (type == 2) {
+			StringHolder error = new StringHolder("");
+			BluetoothSocket socket = devConnectBluetooth(device, error);
+			if (socket == null) {
+				devFail(cmd, -910, "Can't open port " + CUtil.intToText(port) + "!\r\n" + error.value, "1.3201");
+				return;
+			}
+			CDadosCarregados.bluetoothSockets[index] = socket;
+		} else {
+			String path = devSerialPath(device);
+			try {
+				serialFiles[index] = new RandomAccessFile(path, "rw");
+			} catch (Exception e) {
+				devFail(cmd, -910, "Can't open port " + path + "!\r\n" + CUtil.exceptionMessage(e), "1.3202");
+				return;
+			}
+		}
+		devOk(cmd);
+	}
+
+	/** The index of the open port named by the step's first token, or -1 after reporting why not. */
+	private int devOpenPortIndex(CMyToken t, ScannerState cmd, String invalidLocation, String closedLocation)
+	{
+		int port = devNum(t.GetNextToken(), cmd);
+		if (port < 1 || port > PORT_COUNT) {
+			devFail(cmd, -6, "Invalid port number: " + CUtil.intToText(port) + "!", invalidLocation);
+			return -1;
+		}
+		if (!devPortOpen(port - 1)) {
+			devFail(cmd, -912, "Port " + CUtil.intToText(port) + " not open!", closedLocation);
+			return -1;
+		}
+		return port - 1;
+	}
+
+	/** Writes to a port. Tokens: port number, data, hex (1: the data is hexadecimal digits). */
+	void writeToPort(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		int index = devOpenPortIndex(t, cmd, "1.3203", "1.3204");
+		if (index < 0) {
+			return;
+		}
+		String data = devStr(t.GetNextToken(), cmd);
+		boolean hex = devNum(t.GetNextToken(), cmd) == 1;
+		try {
+			OutputStream out = devPortOutput(index);
+			out.write(devBytes(data, hex));
+			out.flush();
+		} catch (Exception e) {
+			devFail(cmd, -1, CDadosCarregados.commMessages[17] + CUtil.intToText(index + 1) + "!\r\n" + CUtil.exceptionMessage(e), "1.3205");
+			return;
+		}
+		devOk(cmd);
+	}
+
+	/**
+	 * Reads from a port. Tokens: port number, target, number of bytes (0: what has arrived),
+	 * timeout in ms (0: no wait), hex (1: the target gets hexadecimal digits). Fails with -916 when
+	 * a timeout was given and nothing arrived.
+	 */
+	void readFromPort(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		int index = devOpenPortIndex(t, cmd, "1.3206", "1.3207");
+		if (index < 0) {
+			return;
+		}
+		String target = t.GetNextToken();
+		int count = devNum(t.GetNextToken(), cmd);
+		int timeout = devNum(t.GetNextToken(), cmd);
+		boolean hex = devNum(t.GetNextToken(), cmd) == 1;
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		int r;
+		try {
+			r = devRead(devPortInput(index), null, count, timeout, data);
+		} catch (Exception e) {
+			devFail(cmd, -1, "Error reading from port " + CUtil.intToText(index + 1) + "!\r\n" + CUtil.exceptionMessage(e), "1.3208");
+			return;
+		}
+		devSet(cmd, target, devText(data.toByteArray(), hex), true);
+		if (r < 0) {
+			devFail(cmd, -912, "Port " + CUtil.intToText(index + 1) + " was closed by the device!", "1.3209");
+			return;
+		}
+		if (timeout > 0 && data.size() == 0) {
+			devFail(cmd, -916, "Timeout reading from port " + CUtil.intToText(index + 1) + "!", "1.3210");
+			return;
+		}
+		devOk(cmd);
+	}
+
+	/** Discards what the port has received and not yet read, and sends what is pending. Token: port number. */
+	void flushPort(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		int index = devOpenPortIndex(t, cmd, "1.3211", "1.3212");
+		if (index < 0) {
+			return;
+		}
+		try {
+			devPortOutput(index).flush();
+			InputStream in = devPortInput(index);
+			byte[] buf = new byte[4096];
+			int n;
+			while ((n = in.available()) > 0) {
+				if (in.read(buf, 0, Math.min(n, buf.length)) <= 0) {
+					break;
+				}
+			}
+		} catch (Exception e) {
+			devFail(cmd, -1, "Error flushing port " + CUtil.intToText(index + 1) + "!\r\n" + CUtil.exceptionMessage(e), "1.3213");
+			return;
+		}
+		devOk(cmd);
+	}
+
+	/** Closes a port. Token: port number. */
+	void closePort(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		int index = devOpenPortIndex(t, cmd, "1.3214", "1.3215");
+		if (index < 0) {
+			return;
+		}
+		devClosePort(index);
+		devOk(cmd);
+	}
+
+	/**
+	 * Reads one record from a port: the bytes up to an end text. Tokens: port number, target, end
+	 * text (empty: CR), timeout in ms (0: only what has arrived), keep end (1: the target keeps the
+	 * end text). Without the end text in time, the target gets what was read and the step fails
+	 * with -916.
+	 */
+	void readSerialPort(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		int index = devOpenPortIndex(t, cmd, "1.3216", "1.3217");
+		if (index < 0) {
+			return;
+		}
+		String target = t.GetNextToken();
+		String end = devStr(t.GetNextToken(), cmd);
+		int timeout = devNum(t.GetNextToken(), cmd);
+		boolean keepEnd = devNum(t.GetNextToken(), cmd) == 1;
+		if (end.equals("")) {
+			end = "\r";
+		}
+		StringBuilder text = new StringBuilder();
+		boolean found = false;
+		boolean ended = false;
+		try {
+			InputStream in = devPortInput(index);
+			long deadline = devClock() + Math.max(timeout, 0);
+			while (!found) {
+				if (in.available() <= 0) {
+					if (devClock() >= deadline) {
+						break;
+					}
+					CUtil.sleepMillis(10);
+					continue;
+				}
+				int b = in.read();
+				if (b < 0) {
+					ended = true;
+					break;
+				}
+				text.append((char) (b & 0xFF));
+				found = text.length() >= end.length() && text.substring(text.length() - end.length()).equals(end);
+			}
+		} catch (Exception e) {
+			devFail(cmd, -1, "Error reading from port " + CUtil.intToText(index + 1) + "!\r\n" + CUtil.exceptionMessage(e), "1.3218");
+			return;
+		}
+		String value = text.toString();
+		if (found && !keepEnd) {
+			value = value.substring(0, value.length() - end.length());
+		}
+		devSet(cmd, target, value, true);
+		if (!found) {
+			if (ended) {
+				devFail(cmd, -912, "Port " + CUtil.intToText(index + 1) + " was closed by the device!", "1.3219");
+			} else {
+				devFail(cmd, -916, "Timeout reading from port " + CUtil.intToText(index + 1) + "!", "1.3220");
+			}
+			return;
+		}
+		devOk(cmd);
+	}
+
+	// ------------------------------------------------------------------ socket slots 1..10
+
+	/** Closes socket slot index+1, whatever it holds; errors are ignored. */
+	private static void devCloseSlot(int index)
+	{
+		try {
+			Socket s = CDadosCarregados.printerSockets[index];
+			if (s != null) {
+				try {
+					s.shutdownOutput();
+				} catch (Exception ignored) {
+				}
+				s.close();
+			}
+		} catch (Exception ignored) {
+		}
+		try {
+			if (CDadosCarregados.printerDatagramSockets[index] != null) {
+				CDadosCarregados.printerDatagramSockets[index].close();
+			}
+		} catch (Exception ignored) {
+		}
+		try {
+			if (CDadosCarregados.printerBtSockets[index] != null) {
+				CDadosCarregados.printerBtSockets[index].close();
+			}
+		} catch (Exception ignored) {
+		}
+		CDadosCarregados.printerSockets[index] = null;
+		CDadosCarregados.printerDatagramSockets[index] = null;
+		CDadosCarregados.printerBtSockets[index] = null;
+		CDadosCarregados.printerTypes[index] = 0;
+		CDadosCarregados.printerNames[index] = "";
+		CDadosCarregados.printerPorts[index] = 0;
+	}
+
+	/** The index of the socket slot named by the first token (1..10), or -1 after reporting -6. */
+	private int devSlotIndex(CMyToken t, ScannerState cmd, String location)
+	{
+		int slot = devNum(t.GetNextToken(), cmd);
+		if (slot < 1 || slot > CDadosCarregados.K_MAX_PRN_CMDS) {
+			devFail(cmd, -6, "Invalid socket number: " + CUtil.intToText(slot) + "!", location);
+			return -1;
+		}
+		return slot - 1;
+	}
+
+	/** As devSlotIndex, and the slot must be open (else -912). */
+	private int devOpenSlotIndex(CMyToken t, ScannerState cmd, String invalidLocation, String closedLocation)
+	{
+		int index = devSlotIndex(t, cmd, invalidLocation);
+		if (index < 0) {
+			return -1;
+		}
+		if (CDadosCarregados.printerTypes[index] == 0) {
+			devFail(cmd, -912, "Socket " + CUtil.intToText(index + 1) + " not connected!", closedLocation);
+			return -1;
+		}
+		return index;
+	}
+
+	/**
+	 * Opens a TCP connection in a socket slot. Tokens: socket number (1..10), host, port, timeout of
+	 * the connection in ms (0: 5000). An open slot of that number is closed first.
+	 */
+	void openSocket2(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		int index = devSlotIndex(t, cmd, "1.3221");
+		if (index < 0) {
+			return;
+		}
+		String host = devStr(t.GetNextToken(), cmd);
+		int port = devNum(t.GetNextToken(), cmd);
+		int timeout = devNum(t.GetNextToken(), cmd);
+		if (timeout <= 0) {
+			timeout = 5000;
+		}
+		devCloseSlot(index);
+		Socket socket = new Socket();
+		try {
+			socket.connect(new InetSocketAddress(host, port), timeout);
+			socket.setTcpNoDelay(true);
+		} catch (Exception e) {
+			try {
+				socket.close();
+			} catch (Exception ignored) {
+			}
+			devFail(cmd, -910, CDadosCarregados.commMessages[22] + host + ":" + CUtil.intToText(port) + "\r\n" + CUtil.exceptionMessage(e), "1.3222");
+			return;
+		}
+		CDadosCarregados.printerSockets[index] = socket;
+		CDadosCarregados.printerTypes[index] = 1;
+		CDadosCarregados.printerNames[index] = host;
+		CDadosCarregados.printerPorts[index] = port;
+		devOk(cmd);
+	}
+
+	/**
+	 * Opens a UDP socket in a socket slot. Tokens: socket number (1..10), remote host, remote port,
+	 * local port (0: any). Datagrams are sent to the remote host and port; without a remote host,
+	 * the first sender heard becomes the remote.
+	 */
+	void openSocket(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		int index = devSlotIndex(t, cmd, "1.3223");
+		if (index < 0) {
+			return;
+		}
+		String host = devStr(t.GetNextToken(), cmd);
+		int port = devNum(t.GetNextToken(), cmd);
+		int localPort = devNum(t.GetNextToken(), cmd);
+		devCloseSlot(index);
+		DatagramSocket socket;
+		try {
+			socket = new DatagramSocket(Math.max(localPort, 0));
+		} catch (Exception e) {
+			devFail(cmd, -910, "Can't open UDP port " + CUtil.intToText(localPort) + "!\r\n" + CUtil.exceptionMessage(e), "1.3224");
+			return;
+		}
+		CDadosCarregados.printerDatagramSockets[index] = socket;
+		CDadosCarregados.printerTypes[index] = 2;
+		CDadosCarregados.printerNames[index] = host;
+		CDadosCarregados.printerPorts[index] = port;
+		devOk(cmd);
+	}
+
+	/**
+	 * Opens a Bluetooth RFCOMM (serial port profile) connection in a socket slot. Tokens: socket
+	 * number (1..10), device address or name of a paired device.
+	 */
+	void connectToDevice(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		int index = devSlotIndex(t, cmd, "1.3225");
+		if (index < 0) {
+			return;
+		}
+		String device = devStr(t.GetNextToken(), cmd);
+		devCloseSlot(index);
+		StringHolder error = new StringHolder("");
+		BluetoothSocket socket = devConnectBluetooth(device, error);
+		if (socket == null) {
+			devFail(cmd, -910, CDadosCarregados.commMessages[22] + device + "\r\n" + error.value, "1.3226");
+			return;
+		}
+		CDadosCarregados.printerBtSockets[index] = socket;
+		CDadosCarregados.printerTypes[index] = 3;
+		CDadosCarregados.printerNames[index] = device;
+		CDadosCarregados.printerPorts[index] = 0;
+		devOk(cmd);
+	}
+
+	/** Sends data through a socket slot. Tokens: socket number, data, hex (1: the data is hexadecimal digits). */
+	void sendSocketData(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		int index = devOpenSlotIndex(t, cmd, "1.3227", "1.3228");
+		if (index < 0) {
+			return;
+		}
+		String data = devStr(t.GetNextToken(), cmd);
+		boolean hex = devNum(t.GetNextToken(), cmd) == 1;
+		byte[] bytes = devBytes(data, hex);
+		try {
+			switch (CDadosCarregados.printerTypes[index]) {
+			case 1: {
+				OutputStream out = CDadosCarregados.printerSockets[index].getOutputStream();
+				out.write(bytes);
+				out.flush();
+				break;
+			}
+			case 2: {
+				String host = CDadosCarregados.printerNames[index];
+				if (host == null || host.equals("")) {
+					devFail(cmd, -912, "Socket " + CUtil.intToText(index + 1) + " has no remote address yet!", "1.3229");
+					return;
+				}
+				DatagramPacket packet = new DatagramPacket(bytes, bytes.length, InetAddress.getByName(host), CDadosCarregados.printerPorts[index]);
+				CDadosCarregados.printerDatagramSockets[index].send(packet);
+				break;
+			}
+			default: {
+				OutputStream out = CDadosCarregados.printerBtSockets[index].getOutputStream();
+				out.write(bytes);
+				out.flush();
+				break;
+			}
+			}
+		} catch (Exception e) {
+			devFail(cmd, -1, "Error sending data through socket " + CUtil.intToText(index + 1) + "!\r\n" + CUtil.exceptionMessage(e), "1.3230");
+			return;
+		}
+		devOk(cmd);
+	}
+
+	/**
+	 * Reads from a socket slot. Tokens: socket number, target, number of bytes (0: what has arrived;
+	 * UDP: one datagram), timeout in ms (0: no wait), hex (1: the target gets hexadecimal digits).
+	 * Fails with -916 when a timeout was given and nothing arrived, -912 when the remote side has
+	 * closed the connection.
+	 */
+	void readSocket(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		int index = devOpenSlotIndex(t, cmd, "1.3231", "1.3232");
+		if (index < 0) {
+			return;
+		}
+		String target = t.GetNextToken();
+		int count = devNum(t.GetNextToken(), cmd);
+		int timeout = devNum(t.GetNextToken(), cmd);
+		boolean hex = devNum(t.GetNextToken(), cmd) == 1;
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		int r = 0;
+		try {
+			switch (CDadosCarregados.printerTypes[index]) {
+			case 1:
+				r = devRead(CDadosCarregados.printerSockets[index].getInputStream(), CDadosCarregados.printerSockets[index], count, timeout, data);
+				break;
+			case 2: {
+				DatagramSocket socket = CDadosCarregados.printerDatagramSockets[index];
+				byte[] buf = new byte[(count > 0) ? count : 65535];
+				DatagramPacket packet = new DatagramPacket(buf, buf.length);
+				socket.setSoTimeout(Math.max(timeout, 1));
+				try {
+					socket.receive(packet);
+					data.write(buf, 0, packet.getLength());
+					String host = CDadosCarregados.printerNames[index];
+					if (host == null || host.equals("")) {
+						CDadosCarregados.printerNames[index] = packet.getAddress().getHostAddress();
+						CDadosCarregados.printerPorts[index] = packet.getPort();
+					}
+				} catch (SocketTimeoutException ignored) {
+				}
+				break;
+			}
+			default:
+				r = devRead(CDadosCarregados.printerBtSockets[index].getInputStream(), null, count, timeout, data);
+				break;
+			}
+		} catch (Exception e) {
+			devFail(cmd, -1, "Error reading from socket " + CUtil.intToText(index + 1) + "!\r\n" + CUtil.exceptionMessage(e), "1.3233");
+			return;
+		}
+		devSet(cmd, target, devText(data.toByteArray(), hex), true);
+		if (r < 0) {
+			devFail(cmd, -912, "Connection " + CUtil.intToText(index + 1) + " was closed by the remote side!", "1.3234");
+			return;
+		}
+		if (timeout > 0 && data.size() == 0) {
+			devFail(cmd, -916, "Timeout reading from socket " + CUtil.intToText(index + 1) + "!", "1.3235");
+			return;
+		}
+		devOk(cmd);
+	}
+
+	/** Closes a socket slot (a TCP connection is shut down first, so what was sent is delivered). Token: socket number. */
+	void closeSocket(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		int index = devOpenSlotIndex(t, cmd, "1.3236", "1.3237");
+		if (index < 0) {
+			return;
+		}
+		devCloseSlot(index);
+		devOk(cmd);
+	}
+
+	/** Closes every port (1..40) and socket slot (1..10). The step has no parameters and no status. */
+	void closeConnections(int stepCode)
+	{
+		for (int i = 0; i < PORT_COUNT; i++) {
+			devClosePort(i);
+		}
+		for (int i = 0; i < CDadosCarregados.K_MAX_PRN_CMDS; i++) {
+			devCloseSlot(i);
+		}
+	}
+
+	// ------------------------------------------------------------------ SMS
+
+	/**
+	 * Sends an SMS. Tokens: phone number, text, mode (1: opens the messaging app with the message
+	 * for the user to send; otherwise the message is sent at once, after asking for the SEND_SMS
+	 * permission).
+	 */
+	void sendSms(final ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		final String number = devStr(t.GetNextToken(), cmd);
+		final String text = devStr(t.GetNextToken(), cmd);
+		int mode = devNum(t.GetNextToken(), cmd);
+		if (number.trim().equals("")) {
+			devFail(cmd, -6, "No phone number given!", "1.3238");
+			return;
+		}
+		if (mode == 1) {
+			final StringHolder error = new StringHolder("");
+			CUtil.runOnUiThread(true, handler, new UiAction()
+			{
+				@Override
+				public void run()
+				{
+					try {
+						Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + Uri.encode(number)));
+						intent.putExtra("sms_body", text);
+						form.startActivity(intent);
+					} catch (Exception e) {
+						error.value = CUtil.exceptionMessage(e);
+					}
+				}
+			});
+			if (!error.value.equals("")) {
+				devFail(cmd, -1, "Error starting activity for intent!\r\n" + error.value, "1.3239");
+				return;
+			}
+			devOk(cmd);
+			return;
+		}
+		if (!form.ensurePermission(Manifest.permission.SEND_SMS)) {
+			devFail(cmd, -20, "User did not give permission to send SMS!", "1.3240");
+			return;
+		}
+		try {
+			SmsManager sms = SmsManager.getDefault();
+			// Up to 70 characters always fit in one message, whatever the alphabet.
+			ArrayList<String> parts = (text.length() <= 70) ? null : sms.divideMessage(text);
+			if (parts == null || parts.size() <= 1) {
+				sms.sendTextMessage(number, null, text, null, null);
+			} else {
+				sms.sendMultipartTextMessage(number, null, parts, null, null);
+			}
+		} catch (Exception e) {
+			// -917: the device cannot send SMS (no telephony)
+			devFail(cmd, (e instanceof UnsupportedOperationException) ? -917 : -1, "Error sending SMS!\r\n" + CUtil.exceptionMessage(e), "1.3241");
+			return;
+		}
+		devOk(cmd);
+	}
+
+	// ------------------------------------------------------------------ location
+
+	/** The platform location service, kept in CDadosCarregados.locationManager. */
+	private LocationManager devLocationManager()
+	{
+		CDadosCarregados.locationManager = (LocationManager) devApp().getSystemService(Context.LOCATION_SERVICE);
+		return CDadosCarregados.locationManager;
+	}
+
+	/** The enabled providers of 0 all (GPS and network), 1 GPS, 2 network. */
+	private static List<String> devProviders(LocationManager lm, int which)
+	{
+		List<String> result = new ArrayList<String>();
+		List<String> enabled = lm.getProviders(true);
+		if (enabled == null) {
+			return result;
+		}
+		for (String p : enabled) {
+			if (LocationManager.PASSIVE_PROVIDER.equals(p)) {
+				continue;
+			}
+			if (which == 1 && !LocationManager.GPS_PROVIDER.equals(p)) {
+				continue;
+			}
+			if (which == 2 && !LocationManager.NETWORK_PROVIDER.equals(p)) {
+				continue;
+			}
+			result.add(p);
+		}
+		return result;
+	}
+
+	/** The newest last known fix of the providers, or null. */
+	private static Location devLastKnown(LocationManager lm, List<String> providers)
+	{
+		Location best = null;
+		for (String p : providers) {
+			try {
+				Location l = lm.getLastKnownLocation(p);
+				if (l != null && (best == null || l.getTime() > best.getTime())) {
+					best = l;
+				}
+			} catch (SecurityException ignored) {
+			}
+		}
+		return best;
+	}
+
+	private static final Executor DIRECT = new Executor()
+	{
+		@Override
+		public void execute(Runnable r)
+		{
+			r.run();
+		}
+	};
+
+	/** Registers listener for the provider's fixes, delivered on the calling provider's thread. */
+	private static void devRequestUpdates(LocationManager lm, String provider, long minTime, float minDistance, LocationListener listener)
+	{
+		if (Build.VERSION.SDK_INT >= 30) {
+			lm.requestLocationUpdates(provider, minTime, minDistance, DIRECT, listener);
+		} else {
+			lm.requestLocationUpdates(provider, minTime, minDistance, listener, Looper.getMainLooper());
+		}
+	}
+
+	/** A listener that hands each fix to onFix. */
+	private abstract static class FixListener implements LocationListener
+	{
+		abstract void onFix(Location location);
+
+		@Override
+		public void onLocationChanged(Location location)
+		{
+			if (location != null) {
+				onFix(location);
+			}
+		}
+
+		@Override
+		public void onStatusChanged(String provider, int status, Bundle extras)
+		{
+		}
+
+		@Override
+		public void onProviderEnabled(String provider)
+		{
+		}
+
+		@Override
+		public void onProviderDisabled(String provider)
+		{
+		}
+	}
+
+	/**
+	 * Waits up to timeout ms for a new fix from the providers; with a radius, for a fix within
+	 * radius metres of (lat, lon), the distance of the last fix going to lastDistance. Returns the
+	 * fix or null.
+	 */
+	private static Location devWaitForFix(LocationManager lm, List<String> providers, int timeout, final double lat, final double lon,
+			final double radius, final DoubleHolder lastDistance)
+	{
+		final Location[] fix = new Location[1];
+		final Object lock = new Object();
+		FixListener listener = new FixListener()
+		{
+			@Override
+			void onFix(Location location)
+			{
+				if (radius >= 0) {
+					float[] d = new float[1];
+					Location.distanceBetween(location.getLatitude(), location.getLongitude(), lat, lon, d);
+					lastDistance.value = d[0];
+					if (d[0] > radius) {
+						return;
+					}
+				}
+				synchronized (lock) {
+					if (fix[0] == null) {
+						fix[0] = location;
+					}
+					lock.notifyAll();
+				}
+			}
+		};
+		try {
+			for (String p : providers) {
+				devRequestUpdates(lm, p, 0, 0, listener);
+			}
+			long deadline = devClock() + Math.max(timeout, 0);
+			synchronized (lock) {
+				while (fix[0] == null) {
+					long left = deadline - devClock();
+					if (left <= 0) {
+						break;
+					}
+					try {
+						lock.wait(Math.min(left, 250));
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						break;
+					}
+				}
+				return fix[0];
+			}
+		} finally {
+			lm.removeUpdates(listener);
+		}
+	}
+
+	/** Writes latitude, longitude, altitude and accuracy of a fix to the targets. */
+	private void devSetFix(ScannerState cmd, Location fix, String latTarget, String lonTarget, String altTarget, String accTarget)
+	{
+		devSet(cmd, latTarget, devNumber(fix.getLatitude(), 8), false);
+		devSet(cmd, lonTarget, devNumber(fix.getLongitude(), 8), false);
+		devSet(cmd, altTarget, devNumber(fix.getAltitude(), 2), false);
+		devSet(cmd, accTarget, devNumber(fix.getAccuracy(), 2), false);
+	}
+
+	/**
+	 * Gets the device's position from any location provider. Tokens: latitude, longitude,
+	 * altitude (m) and accuracy (m) targets, timeout in ms (0: 30000), maximum age in ms of a
+	 * known fix that is used without waiting (0: 60000). Fails with -916 when no fix came in time.
+	 */
+	void getCurrentLocation(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String latTarget = t.GetNextToken();
+		String lonTarget = t.GetNextToken();
+		String altTarget = t.GetNextToken();
+		String accTarget = t.GetNextToken();
+		int timeout = devNum(t.GetNextToken(), cmd);
+		int maxAge = devNum(t.GetNextToken(), cmd);
+		if (timeout <= 0) {
+			timeout = 30000;
+		}
+		if (maxAge <= 0) {
+			maxAge = 60000;
+		}
+		if (!form.ensurePermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
+			devFail(cmd, -20, "User did not give permission to access the location!", "1.3242");
+			return;
+		}
+		LocationManager lm = devLocationManager();
+		List<String> providers = (lm == null) ? new ArrayList<String>() : devProviders(lm, 0);
+		if (providers.isEmpty()) {
+			devFail(cmd, -917, "Location is not available or turned off!", "1.3243");
+			return;
+		}
+		Location fix;
+		try {
+			fix = devLastKnown(lm, providers);
+			if (fix == null || System.currentTimeMillis() - fix.getTime() > maxAge) {
+				fix = devWaitForFix(lm, providers, timeout, 0, 0, -1, null);
+			}
+		} catch (Exception e) {
+			devFail(cmd, -1, "Error reading the location!\r\n" + CUtil.exceptionMessage(e), "1.3244");
+			return;
+		}
+		if (fix == null) {
+			devFail(cmd, -916, "Timeout reading the location!", "1.3245");
+			return;
+		}
+		devSetFix(cmd, fix, latTarget, lonTarget, altTarget, accTarget);
+		devOk(cmd);
+	}
+
+	/**
+	 * Gets a fix from the GPS receiver. Tokens: latitude, longitude, altitude (m), accuracy (m),
+	 * speed (m/s), bearing (degrees) and time (yyyymmddhhmmss) targets, timeout in ms (0: 60000),
+	 * maximum age in ms of the last GPS fix that is used without waiting (0: always wait for a new
+	 * one).
+	 */
+	void getGpsLocation(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String latTarget = t.GetNextToken();
+		String lonTarget = t.GetNextToken();
+		String altTarget = t.GetNextToken();
+		String accTarget = t.GetNextToken();
+		String speedTarget = t.GetNextToken();
+		String bearingTarget = t.GetNextToken();
+		String timeTarget = t.GetNextToken();
+		int timeout = devNum(t.GetNextToken(), cmd);
+		int maxAge = devNum(t.GetNextToken(), cmd);
+		if (timeout <= 0) {
+			timeout = 60000;
+		}
+		if (!form.ensurePermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
+			devFail(cmd, -20, "User did not give permission to access the location!", "1.3246");
+			return;
+		}
+		LocationManager lm = devLocationManager();
+		List<String> providers = (lm == null) ? new ArrayList<String>() : devProviders(lm, 1);
+		if (providers.isEmpty()) {
+			devFail(cmd, -917, "GPS is not available or turned off!", "1.3247");
+			return;
+		}
+		Location fix = null;
+		try {
+			if (maxAge > 0) {
+				fix = devLastKnown(lm, providers);
+				if (fix != null && System.currentTimeMillis() - fix.getTime() > maxAge) {
+					fix = null;
+				}
+			}
+			if (fix == null) {
+				fix = devWaitForFix(lm, providers, timeout, 0, 0, -1, null);
+			}
+		} catch (Exception e) {
+			devFail(cmd, -1, "Error reading the GPS!\r\n" + CUtil.exceptionMessage(e), "1.3248");
+			return;
+		}
+		if (fix == null) {
+			devFail(cmd, -916, "Timeout reading the GPS!", "1.3249");
+			return;
+		}
+		devSetFix(cmd, fix, latTarget, lonTarget, altTarget, accTarget);
+		devSet(cmd, speedTarget, devNumber(fix.getSpeed(), 2), false);
+		devSet(cmd, bearingTarget, devNumber(fix.getBearing(), 2), false);
+		Calendar time = Calendar.getInstance();
+		time.setTimeInMillis(fix.getTime());
+		devSet(cmd, timeTarget, CUtil.formatDateTimeCompact(time, false), true);
+		devOk(cmd);
+	}
+
+	/**
+	 * Opens a destination in the navigation app. Tokens: destination (an address or "lat,lon"),
+	 * travel mode (1 walking, 2 bicycling, otherwise driving). Without a navigation app the map
+	 * app is asked to show the place.
+	 */
+	void navigateToDestination(final ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		final String destination = devStr(t.GetNextToken(), cmd);
+		int mode = devNum(t.GetNextToken(), cmd);
+		if (destination.trim().equals("")) {
+			devFail(cmd, -6, "No destination given!", "1.3250");
+			return;
+		}
+		final String travel = (mode == 1) ? "w" : (mode == 2) ? "b" : "d";
+		final StringHolder error = new StringHolder("");
+		CUtil.runOnUiThread(true, handler, new UiAction()
+		{
+			@Override
+			public void run()
+			{
+				try {
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + Uri.encode(destination) + "&mode=" + travel));
+					if (intent.resolveActivity(form.getPackageManager()) == null) {
+						intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(destination)));
+					}
+					form.startActivity(intent);
+				} catch (Exception e) {
+					error.value = CUtil.exceptionMessage(e);
+				}
+			}
+		});
+		if (!error.value.equals("")) {
+			devFail(cmd, -1, "Error starting the navigation!\r\n" + error.value, "1.3251");
+			return;
+		}
+		devOk(cmd);
+	}
+
+	/**
+	 * Prepares the location service. Token: target of "1" when a location provider is on, else
+	 * "0". Fails with -917 when the device has no location service.
+	 */
+	void initNavClient(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String enabledTarget = t.GetNextToken();
+		LocationManager lm = devLocationManager();
+		if (lm == null) {
+			devFail(cmd, -917, "Location service not available on this device!", "1.3252");
+			return;
+		}
+		devSet(cmd, enabledTarget, devProviders(lm, 0).isEmpty() ? "0" : "1", false);
+		devOk(cmd);
+	}
+
+	/**
+	 * Starts location updates that write each fix to targets (with the variables of the current
+	 * form: VAR, LVAR, CTRL targets). Tokens: providers (0 GPS and network, 1 GPS, 2 network),
+	 * minimum time between fixes in ms, minimum distance in m, latitude, longitude, altitude,
+	 * accuracy, speed and bearing targets. Running updates are replaced.
+	 */
+	void startLocationUpdates(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		int which = devNum(t.GetNextToken(), cmd);
+		int minTime = devNum(t.GetNextToken(), cmd);
+		double minDistance = devDouble(t.GetNextToken(), cmd);
+		final String[] targets = new String[6];
+		for (int i = 0; i < targets.length; i++) {
+			targets[i] = t.GetNextToken();
+		}
+		if (!form.ensurePermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
+			devFail(cmd, -20, "User did not give permission to access the location!", "1.3253");
+			return;
+		}
+		LocationManager lm = devLocationManager();
+		List<String> providers = (lm == null) ? new ArrayList<String>() : devProviders(lm, which);
+		if (providers.isEmpty()) {
+			devFail(cmd, -917, "Location is not available or turned off!", "1.3254");
+			return;
+		}
+		devStopLocationUpdates(lm);
+		final CMyFormDlg owner = form;
+		final Handler ui = handler;
+		FixListener listener = new FixListener()
+		{
+			@Override
+			void onFix(Location fix)
+			{
+				final String[] values = new String[] { devNumber(fix.getLatitude(), 8), devNumber(fix.getLongitude(), 8),
+						devNumber(fix.getAltitude(), 2), devNumber(fix.getAccuracy(), 2), devNumber(fix.getSpeed(), 2),
+						devNumber(fix.getBearing(), 2) };
+				CUtil.runOnUiThread(false, ui, new UiAction()
+				{
+					@Override
+					public void run()
+					{
+						CMyFormDlg target = (owner.finishing) ? CDadosCarregados.currentForm : owner;
+						if (target == null) {
+							return;
+						}
+						for (int i = 0; i < targets.length; i++) {
+							target.SetTarget(targets[i], values[i], true, false, null);
+						}
+					}
+				});
+			}
+		};
+		try {
+			for (String p : providers) {
+				devRequestUpdates(lm, p, Math.max(minTime, 0), (float) Math.max(minDistance, 0), listener);
+			}
+		} catch (Exception e) {
+			lm.removeUpdates(listener);
+			devFail(cmd, -1, "Error starting the location updates!\r\n" + CUtil.exceptionMessage(e), "1.3255");
+			return;
+		}
+		locationUpdates = listener;
+		devOk(cmd);
+	}
+
+	private static void devStopLocationUpdates(LocationManager lm)
+	{
+		LocationListener l = locationUpdates;
+		locationUpdates = null;
+		if (l != null && lm != null) {
+			lm.removeUpdates(l);
+		}
+	}
+
+	/** Stops the updates of startLocationUpdates, if they run. No parameters. */
+	void stopLocationUpdates(ScannerState cmd)
+	{
+		try {
+			devStopLocationUpdates(devLocationManager());
+		} catch (Exception e) {
+			devFail(cmd, -1, "Error stopping the location updates!\r\n" + CUtil.exceptionMessage(e), "1.3256");
+			return;
+		}
+		devOk(cmd);
+	}
+
+	/**
+	 * Distance and bearing between two points. Tokens: latitude and longitude of the start,
+	 * latitude and longitude of the end, distance target (m), bearing target (initial bearing in
+	 * degrees 0..360 from north).
+	 */
+	void setDistanceAndBearing(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		double lat1 = devDouble(t.GetNextToken(), cmd);
+		double lon1 = devDouble(t.GetNextToken(), cmd);
+		double lat2 = devDouble(t.GetNextToken(), cmd);
+		double lon2 = devDouble(t.GetNextToken(), cmd);
+		String distanceTarget = t.GetNextToken();
+		String bearingTarget = t.GetNextToken();
+		if (Math.abs(lat1) > 90 || Math.abs(lat2) > 90 || Math.abs(lon1) > 180 || Math.abs(lon2) > 180) {
+			devFail(cmd, -6, "Invalid coordinates!", "1.3257");
+			return;
+		}
+		float[] results = new float[2];
+		Location.distanceBetween(lat1, lon1, lat2, lon2, results);
+		double bearing = results[1];
+		if (bearing < 0) {
+			bearing += 360;
+		}
+		devSet(cmd, distanceTarget, devNumber(results[0], 2), false);
+		devSet(cmd, bearingTarget, devNumber(bearing, 2), false);
+		devOk(cmd);
+	}
+
+	/**
+	 * Waits until the device is within a distance of a point. Tokens: latitude, longitude, radius
+	 * in m, timeout in ms (0: only the last known fix is checked), distance target (the distance in
+	 * m of the last fix). Fails with -916 when the point was not reached in time.
+	 */
+	void setDistanceTarget(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		double lat = devDouble(t.GetNextToken(), cmd);
+		double lon = devDouble(t.GetNextToken(), cmd);
+		double radius = devDouble(t.GetNextToken(), cmd);
+		int timeout = devNum(t.GetNextToken(), cmd);
+		String distanceTarget = t.GetNextToken();
+		if (Math.abs(lat) > 90 || Math.abs(lon) > 180 || radius < 0) {
+			devFail(cmd, -6, "Invalid coordinates or distance!", "1.3258");
+			return;
+		}
+		if (!form.ensurePermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
+			devFail(cmd, -20, "User did not give permission to access the location!", "1.3259");
+			return;
+		}
+		LocationManager lm = devLocationManager();
+		List<String> providers = (lm == null) ? new ArrayList<String>() : devProviders(lm, 0);
+		if (providers.isEmpty()) {
+			devFail(cmd, -917, "Location is not available or turned off!", "1.3260");
+			return;
+		}
+		DoubleHolder distance = new DoubleHolder(-1);
+		Location fix;
+		try {
+			fix = devLastKnown(lm, providers);
+			if (fix != null) {
+				float[] d = new float[1];
+				Location.distanceBetween(fix.getLatitude(), fix.getLongitude(), lat, lon, d);
+				distance.value = d[0];
+				if (d[0] > radius) {
+					fix = null;
+				}
+			}
+			if (fix == null && timeout > 0) {
+				fix = devWaitForFix(lm, providers, timeout, lat, lon, radius, distance);
+			}
+		} catch (Exception e) {
+			devFail(cmd, -1, "Error reading the location!\r\n" + CUtil.exceptionMessage(e), "1.3261");
+			return;
+		}
+		devSet(cmd, distanceTarget, (distance.value < 0) ? "" : devNumber(distance.value, 2), false);
+		if (fix == null) {
+			devFail(cmd, -916, "The destination was not reached!", "1.3262");
+			return;
+		}
+		devOk(cmd);
+	}
+
+	// ------------------------------------------------------------------ device, system, network
+
+	/**
+	 * Plays a sound file (wav, mp3, ...) without waiting for its end, or a beep when no file is
+	 * given. Tokens: file, volume 0..100 (0: 100), beep length in ms (0: 200). Nothing plays while
+	 * the sound is turned off (CDadosCarregados.soundEnabled).
+	 */
+	void playSound(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String file = devStr(t.GetNextToken(), cmd);
+		int volume = devNum(t.GetNextToken(), cmd);
+		int length = devNum(t.GetNextToken(), cmd);
+		if (volume <= 0 || volume > 100) {
+			volume = 100;
+		}
+		if (length <= 0) {
+			length = 200;
+		}
+		if (!CDadosCarregados.soundEnabled) {
+			devOk(cmd);
+			return;
+		}
+		final int vol = volume;
+		final int len = length;
+		final String path = CUtil.normalizePath(file);
+		final StringHolder error = new StringHolder("");
+		if (!path.equals("") && !new File(path).isFile()) {
+			devFail(cmd, -1, "Sound file not found: " + path, "1.3263");
+			return;
+		}
+		CUtil.runOnUiThread(true, handler, new UiAction()
+		{
+			@Override
+			public void run()
+			{
+				try {
+					if (path.equals("")) {
+						final ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, vol);
+						tone.startTone(ToneGenerator.TONE_PROP_BEEP, len);
+						handler.postDelayed(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								tone.release();
+							}
+						}, len + 100);
+						return;
+					}
+					MediaPlayer old = soundPlayer;
+					soundPlayer = null;
+					if (old != null) {
+						old.release();
+					}
+					final MediaPlayer player = new MediaPlayer();
+					player.setDataSource(path);
+					player.setVolume(vol / 100f, vol / 100f);
+					player.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+					{
+						@Override
+						public void onCompletion(MediaPlayer mp)
+						{
+							if (soundPlayer == mp) {
+								soundPlayer = null;
+							}
+							mp.release();
+						}
+					});
+					player.prepare();
+					player.start();
+					soundPlayer = player;
+				} catch (Exception e) {
+					error.value = CUtil.exceptionMessage(e);
+				}
+			}
+		});
+		if (!error.value.equals("")) {
+			devFail(cmd, -1, "Error playing sound!\r\n" + error.value, "1.3264");
+			return;
+		}
+		devOk(cmd);
+	}
+
+	/**
+	 * Sends key presses to the form, as if typed. Tokens: key codes (the script's key codes, the
+	 * ones key events report, separated by commas, semicolons or line ends), text (its characters
+	 * are typed after the keys).
+	 */
+	void sendKeys(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String codes = devStr(t.GetNextToken(), cmd);
+		final String text = devStr(t.GetNextToken(), cmd);
+		final List<Integer> keys = new ArrayList<Integer>();
+		for (String part : codes.split("[,;\r\n]")) {
+			if (part.trim().equals("")) {
+				continue;
+			}
+			int key = KeyCodeTable.fromKeyCode(CUtil.StringToInt(part.trim()));
+			if (key == 0) {
+				devFail(cmd, -6, "Invalid key code: " + part.trim(), "1.3265");
+				return;
+			}
+			keys.add(key);
+		}
+		final StringHolder error = new StringHolder("");
+		CUtil.runOnUiThread(true, handler, new UiAction()
+		{
+			@Override
+			public void run()
+			{
+				try {
+					for (int key : keys) {
+						long now = SystemClock.uptimeMillis();
+						form.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, key, 0));
+						form.dispatchKeyEvent(new KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, key, 0));
+					}
+					if (!text.equals("")) {
+						KeyEvent[] events = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray());
+						if (events == null) {
+							events = new KeyEvent[] { new KeyEvent(SystemClock.uptimeMillis(), text, KeyCharacterMap.VIRTUAL_KEYBOARD, 0) };
+						}
+						for (KeyEvent e : events) {
+							form.dispatchKeyEvent(e);
+						}
+					}
+				} catch (Exception e) {
+					error.value = CUtil.exceptionMessage(e);
+				}
+			}
+		});
+		if (!error.value.equals("")) {
+			devFail(cmd, -1, "Error sending keys!\r\n" + error.value, "1.3266");
+			return;
+		}
+		devOk(cmd);
+	}
+
+	/** Sets the system clock (needs the system's SET_TIME permission); -20 when refused. */
+	private void devSetClock(ScannerState cmd, Calendar when)
+	{
+		try {
+			AlarmManager am = (AlarmManager) devApp().getSystemService(Context.ALARM_SERVICE);
+			am.setTime(when.getTimeInMillis());
+		} catch (SecurityException e) {
+			devFail(cmd, -20, "No permission to set the system clock!\r\n" + CUtil.exceptionMessage(e), "1.3268");
+			return;
+		} catch (Exception e) {
+			devFail(cmd, -917, "Setting the system clock is not supported!\r\n" + CUtil.exceptionMessage(e), "1.3269");
+			return;
+		}
+		devOk(cmd);
+	}
+
+	/** Parses text with a pattern, strictly; null when it is not valid. */
+	private static Calendar devParse(String text, String pattern)
+	{
+		if (text.length() != pattern.length()) {
+			return null;
+		}
+		SimpleDateFormat f = new SimpleDateFormat(pattern);
+		f.setLenient(false);
+		try {
+			Calendar c = Calendar.getInstance();
+			c.setTime(f.parse(text));
+			return c;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** Sets the system date, keeping the time of day. Token: date yyyymmdd. */
+	void setSystemDate(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String date = devStr(t.GetNextToken(), cmd).trim();
+		Calendar d = devParse(date, "yyyyMMdd");
+		if (d == null) {
+			devFail(cmd, -6, "Invalid date: " + date, "1.3267");
+			return;
+		}
+		Calendar now = Calendar.getInstance();
+		now.set(d.get(Calendar.YEAR), d.get(Calendar.MONTH), d.get(Calendar.DAY_OF_MONTH));
+		devSetClock(cmd, now);
+	}
+
+	/** Sets the system time of day, keeping the date. Token: time hhmmss (or hhmm). */
+	void setSystemTime(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String time = devStr(t.GetNextToken(), cmd).trim();
+		Calendar d = devParse(time.length() == 4 ? time + "00" : time, "HHmmss");
+		if (d == null) {
+			devFail(cmd, -6, "Invalid time: " + time, "1.3270");
+			return;
+		}
+		Calendar now = Calendar.getInstance();
+		now.set(Calendar.HOUR_OF_DAY, d.get(Calendar.HOUR_OF_DAY));
+		now.set(Calendar.MINUTE, d.get(Calendar.MINUTE));
+		now.set(Calendar.SECOND, d.get(Calendar.SECOND));
+		now.set(Calendar.MILLISECOND, 0);
+		devSetClock(cmd, now);
+	}
+
+	/** Puts a text on the clipboard. Token: text. */
+	void copyToClipboard(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		final String text = devStr(t.GetNextToken(), cmd);
+		final StringHolder error = new StringHolder("");
+		CUtil.runOnUiThread(true, handler, new UiAction()
+		{
+			@Override
+			public void run()
+			{
+				try {
+					ClipboardManager cm = (ClipboardManager) devApp().getSystemService(Context.CLIPBOARD_SERVICE);
+					cm.setPrimaryClip(ClipData.newPlainText("text", text));
+				} catch (Exception e) {
+					error.value = CUtil.exceptionMessage(e);
+				}
+			}
+		});
+		if (!error.value.equals("")) {
+			devFail(cmd, -1, "Error copying to the clipboard!\r\n" + error.value, "1.3271");
+			return;
+		}
+		devOk(cmd);
+	}
+
+	/**
+	 * Starts another application. Tokens: package name, activity class (empty: the app's launcher
+	 * activity), data URI (optional).
+	 */
+	void runApplication(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String pkg = devStr(t.GetNextToken(), cmd).trim();
+		String cls = devStr(t.GetNextToken(), cmd).trim();
+		String data = devStr(t.GetNextToken(), cmd);
+		Intent intent;
+		if (!cls.equals("")) {
+			intent = new Intent(Intent.ACTION_MAIN);
+			intent.setClassName(pkg, cls.startsWith(".") ? pkg + cls : cls);
+		} else {
+			intent = form.getPackageManager().getLaunchIntentForPackage(pkg);
+		}
+		if (pkg.equals("") || intent == null) {
+			devFail(cmd, -6, "Application not found: " + pkg, "1.3272");
+			return;
+		}
+		if (!data.equals("")) {
+			intent.setData(Uri.parse(data));
+		}
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		final Intent start = intent;
+		final StringHolder error = new StringHolder("");
+		CUtil.runOnUiThread(true, handler, new UiAction()
+		{
+			@Override
+			public void run()
+			{
+				try {
+					form.startActivity(start);
+				} catch (Exception e) {
+					error.value = CUtil.exceptionMessage(e);
+				}
+			}
+		});
+		if (!error.value.equals("")) {
+			devFail(cmd, -1, "Error starting the application!\r\n" + error.value, "1.3273");
+			return;
+		}
+		devOk(cmd);
+	}
+
+	/**
+	 * The device's memory. Tokens: targets of the total memory, the available memory (bytes),
+	 * "1" when the system considers memory low (else "0"), the low-memory threshold (bytes), the
+	 * most memory this app may use and the memory it uses now (bytes).
+	 */
+	void getMemoryInfo2(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String totalTarget = t.GetNextToken();
+		String availableTarget = t.GetNextToken();
+		String lowTarget = t.GetNextToken();
+		String thresholdTarget = t.GetNextToken();
+		String maxHeapTarget = t.GetNextToken();
+		String usedHeapTarget = t.GetNextToken();
+		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+		try {
+			ActivityManager am = (ActivityManager) devApp().getSystemService(Context.ACTIVITY_SERVICE);
+			am.getMemoryInfo(mi);
+		} catch (Exception e) {
+			devFail(cmd, -1, "Error reading the memory information!\r\n" + CUtil.exceptionMessage(e), "1.3274");
+			return;
+		}
+		Runtime rt = Runtime.getRuntime();
+		devSet(cmd, totalTarget, Long.toString(mi.totalMem), false);
+		devSet(cmd, availableTarget, Long.toString(mi.availMem), false);
+		devSet(cmd, lowTarget, mi.lowMemory ? "1" : "0", false);
+		devSet(cmd, thresholdTarget, Long.toString(mi.threshold), false);
+		devSet(cmd, maxHeapTarget, Long.toString(rt.maxMemory()), false);
+		devSet(cmd, usedHeapTarget, Long.toString(rt.totalMemory() - rt.freeMemory()), false);
+		devOk(cmd);
+	}
+
+	/**
+	 * The display. Tokens: targets of the width and height in pixels (as the display is turned
+	 * now), the density in dpi and the density scale (pixels per dp).
+	 */
+	void readDisplaySize(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String widthTarget = t.GetNextToken();
+		String heightTarget = t.GetNextToken();
+		String dpiTarget = t.GetNextToken();
+		String scaleTarget = t.GetNextToken();
+		DisplayMetrics dm = new DisplayMetrics();
+		try {
+			form.getWindowManager().getDefaultDisplay().getRealMetrics(dm);
+		} catch (Exception e) {
+			devFail(cmd, -1, "Error reading the display size!\r\n" + CUtil.exceptionMessage(e), "1.3275");
+			return;
+		}
+		devSet(cmd, widthTarget, CUtil.intToText(dm.widthPixels), false);
+		devSet(cmd, heightTarget, CUtil.intToText(dm.heightPixels), false);
+		devSet(cmd, dpiTarget, CUtil.intToText(dm.densityDpi), false);
+		devSet(cmd, scaleTarget, devNumber(dm.density, 3), false);
+		devOk(cmd);
+	}
+
+	/** Turns a radio on or off. Tokens: network (1 Wi-Fi, 2 Bluetooth), state (1 on, otherwise off). */
+	void setNetworkState(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		int network = devNum(t.GetNextToken(), cmd);
+		boolean on = devNum(t.GetNextToken(), cmd) == 1;
+		boolean done = false;
+		String unsupported = null;
+		try {
+			if (network == 1) {
+				WifiManager wm = (WifiManager) devApp().getSystemService(Context.WIFI_SERVICE);
+				if (wm == null) {
+					unsupported = "Wi-Fi is not supported on this device!";
+				} else {
+					done = wm.setWifiEnabled(on);
+				}
+			} else if (network == 2) {
+				BluetoothAdapter adapter = devBluetoothAdapter();
+				if (adapter == null) {
+					unsupported = "Bluetooth is not supported on this device!";
+				} else {
+					done = (adapter.isEnabled() == on) || (on ? adapter.enable() : adapter.disable());
+				}
+			} else {
+				unsupported = "Changing the state of network " + CUtil.intToText(network) + " is not supported!";
+			}
+		} catch (SecurityException e) {
+			devFail(cmd, -20, "No permission to change the network state!\r\n" + CUtil.exceptionMessage(e), "1.3278");
+			return;
+		} catch (Exception e) {
+			devFail(cmd, -1, "Error changing the network state!\r\n" + CUtil.exceptionMessage(e), "1.3279");
+			return;
+		}
+		if (unsupported != null) {
+			devFail(cmd, -917, unsupported, "1.3276");
+			return;
+		}
+		if (!done) {
+			devFail(cmd, -917, "The system did not allow the network state to be changed!", "1.3280");
+			return;
+		}
+		devOk(cmd);
+	}
+
+	/**
+	 * The active network connection. Tokens: targets of "1" when connected (else "0"), the type
+	 * (0 none, 1 Wi-Fi, 2 mobile, 3 Ethernet, 4 Bluetooth, 5 other) and the type name.
+	 */
+	void readConnectivityState(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String connectedTarget = t.GetNextToken();
+		String typeTarget = t.GetNextToken();
+		String nameTarget = t.GetNextToken();
+		NetworkInfo info;
+		try {
+			ConnectivityManager cm = (ConnectivityManager) devApp().getSystemService(Context.CONNECTIVITY_SERVICE);
+			info = cm.getActiveNetworkInfo();
+		} catch (Exception e) {
+			// -20: the permission to read the network state is missing
+			devFail(cmd, (e instanceof SecurityException) ? -20 : -1, "Error reading the network state!\r\n" + CUtil.exceptionMessage(e), "1.3281");
+			return;
+		}
+		boolean connected = info != null && info.isConnected();
+		int type = 0;
+		if (info != null) {
+			switch (info.getType()) {
+			case ConnectivityManager.TYPE_WIFI:
+				type = 1;
+				break;
+			case ConnectivityManager.TYPE_MOBILE:
+				type = 2;
+				break;
+			case ConnectivityManager.TYPE_ETHERNET:
+				type = 3;
+				break;
+			case ConnectivityManager.TYPE_BLUETOOTH:
+				type = 4;
+				break;
+			default:
+				type = 5;
+				break;
+			}
+		}
+		devSet(cmd, connectedTarget, connected ? "1" : "0", false);
+		devSet(cmd, typeTarget, CUtil.intToText(type), false);
+		devSet(cmd, nameTarget, (info == null) ? "" : info.getTypeName(), true);
+		devOk(cmd);
+	}
+
+	/**
+	 * Deletes the copies that were made to share files with other apps (the KSHAREK folder of the
+	 * cache); same as CDadosCarregados.clearShareCache. No parameters and no status.
+	 */
+	void flushCache(int stepCode)
+	{
+		try {
+			CDadosCarregados.clearShareCache(form);
+		} catch (Exception ignored) {
+		}
+	}
+
+	/**
+	 * The device. Tokens: targets of the device identifier (CUtil.deviceIdentifier), manufacturer,
+	 * model, Android version, API level, device name and this app's version.
+	 */
+	void collectDeviceInfo(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String idTarget = t.GetNextToken();
+		String manufacturerTarget = t.GetNextToken();
+		String modelTarget = t.GetNextToken();
+		String versionTarget = t.GetNextToken();
+		String apiTarget = t.GetNextToken();
+		String nameTarget = t.GetNextToken();
+		String appVersionTarget = t.GetNextToken();
+		String id;
+		String name;
+		String appVersion;
+		try {
+			if (CDadosCarregados.appContext == null) {
+				CDadosCarregados.appContext = devApp();
+			}
+			id = CUtil.deviceIdentifier("");
+			name = null;
+			if (Build.VERSION.SDK_INT >= 25) {
+				name = android.provider.Settings.Global.getString(devApp().getContentResolver(), android.provider.Settings.Global.DEVICE_NAME);
+			}
+			if (name == null || name.equals("")) {
+				name = Build.DEVICE;
+			}
+			appVersion = form.getPackageManager().getPackageInfo(form.getPackageName(), 0).versionName;
+		} catch (Exception e) {
+			devFail(cmd, -1, "Error reading the device information!\r\n" + CUtil.exceptionMessage(e), "1.3283");
+			return;
+		}
+		devSet(cmd, idTarget, id, true);
+		devSet(cmd, manufacturerTarget, Build.MANUFACTURER, true);
+		devSet(cmd, modelTarget, Build.MODEL, true);
+		devSet(cmd, versionTarget, Build.VERSION.RELEASE, true);
+		devSet(cmd, apiTarget, CUtil.intToText(Build.VERSION.SDK_INT), false);
+		devSet(cmd, nameTarget, name, true);
+		devSet(cmd, appVersionTarget, (appVersion == null) ? "" : appVersion, true);
+		devOk(cmd);
+	}
+
+	/**
+	 * The Wi-Fi connection. Tokens: targets of the network name (SSID), the access point (BSSID),
+	 * the signal (dBm), the IP address, the link speed (Mbps) and "1" when Wi-Fi is on (else "0").
+	 */
+	void readWifiInfo(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String ssidTarget = t.GetNextToken();
+		String bssidTarget = t.GetNextToken();
+		String rssiTarget = t.GetNextToken();
+		String ipTarget = t.GetNextToken();
+		String speedTarget = t.GetNextToken();
+		String enabledTarget = t.GetNextToken();
+		WifiManager wm = (WifiManager) devApp().getSystemService(Context.WIFI_SERVICE);
+		if (wm == null) {
+			devFail(cmd, -917, "Wi-Fi is not supported on this device!", "1.3284");
+			return;
+		}
+		WifiInfo info;
+		boolean enabled;
+		try {
+			enabled = wm.isWifiEnabled();
+			info = wm.getConnectionInfo();
+		} catch (Exception e) {
+			// -20: the permission to read the Wi-Fi state is missing
+			devFail(cmd, (e instanceof SecurityException) ? -20 : -1, "Error reading the Wi-Fi state!\r\n" + CUtil.exceptionMessage(e), "1.3285");
+			return;
+		}
+		String ssid = "";
+		String bssid = "";
+		int rssi = 0;
+		int ip = 0;
+		int speed = 0;
+		if (info != null) {
+			ssid = (info.getSSID() == null || info.getSSID().equals(WifiManager.UNKNOWN_SSID)) ? "" : info.getSSID();
+			if (ssid.length() >= 2 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
+				ssid = ssid.substring(1, ssid.length() - 1);
+			}
+			bssid = (info.getBSSID() == null) ? "" : info.getBSSID();
+			rssi = info.getRssi();
+			ip = info.getIpAddress();
+			speed = info.getLinkSpeed();
+		}
+		String ipText = (ip == 0) ? "" : (ip & 0xFF) + "." + ((ip >> 8) & 0xFF) + "." + ((ip >> 16) & 0xFF) + "." + ((ip >> 24) & 0xFF);
+		devSet(cmd, ssidTarget, ssid, true);
+		devSet(cmd, bssidTarget, bssid, true);
+		devSet(cmd, rssiTarget, CUtil.intToText(rssi), false);
+		devSet(cmd, ipTarget, ipText, true);
+		devSet(cmd, speedTarget, CUtil.intToText(Math.max(speed, 0)), false);
+		devSet(cmd, enabledTarget, enabled ? "1" : "0", false);
+		devOk(cmd);
+	}
+
+	/**
+	 * The addresses of the network interfaces that are up. Tokens: target of the addresses and
+	 * target of the matching interface names (both one per line, separated by CR), IPv6 (1: IPv6
+	 * addresses too), loopback (1: the loopback interface too).
+	 */
+	void getNetworkInterfaces(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String addressTarget = t.GetNextToken();
+		String nameTarget = t.GetNextToken();
+		boolean ipv6 = devNum(t.GetNextToken(), cmd) == 1;
+		boolean loopback = devNum(t.GetNextToken(), cmd) == 1;
+		StringBuilder addresses = new StringBuilder();
+		StringBuilder names = new StringBuilder();
+		try {
+			java.util.Enumeration<NetworkInterface> all = NetworkInterface.getNetworkInterfaces();
+			List<NetworkInterface> list = (all == null) ? new ArrayList<NetworkInterface>() : Collections.list(all);
+			for (NetworkInterface ni : list) {
+				if (!ni.isUp() || (ni.isLoopback() && !loopback)) {
+					continue;
+				}
+				for (InetAddress a : Collections.list(ni.getInetAddresses())) {
+					if (a instanceof Inet6Address && !ipv6) {
+						continue;
+					}
+					String text = a.getHostAddress();
+					int zone = text.indexOf('%');
+					if (zone >= 0) {
+						text = text.substring(0, zone);
+					}
+					if (addresses.length() > 0) {
+						addresses.append('\r');
+						names.append('\r');
+					}
+					addresses.append(text);
+					names.append(ni.getName());
+				}
+			}
+		} catch (Exception e) {
+			devFail(cmd, -1, "Error reading the network interfaces!\r\n" + CUtil.exceptionMessage(e), "1.3287");
+			return;
+		}
+		devSet(cmd, addressTarget, addresses.toString(), true);
+		devSet(cmd, nameTarget, names.toString(), true);
+		devOk(cmd);
+	}
+
+	/** The permissions a step names: separated by commas, semicolons or line ends; "X" means "android.permission.X". */
+	private static List<String> devPermissions(String text)
+	{
+		List<String> result = new ArrayList<String>();
+		for (String part : text.split("[,;\r\n]")) {
+			String p = part.trim();
+			if (p.equals("")) {
+				continue;
+			}
+			result.add(p.indexOf('.') < 0 ? "android.permission." + p.toUpperCase() : p);
+		}
+		return result;
+	}
+
+	/**
+	 * Whether permissions are granted, without asking the user. Tokens: permissions (e.g.
+	 * "CAMERA, ACCESS_FINE_LOCATION"), target of "1" when all are granted (else "0"). Fails with
+	 * -20 when one is not granted.
+	 */
+	void checkPrerequisites(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		List<String> permissions = devPermissions(devStr(t.GetNextToken(), cmd));
+		String target = t.GetNextToken();
+		String missing = "";
+		for (String p : permissions) {
+			if (ContextCompat.checkSelfPermission(form, p) != PackageManager.PERMISSION_GRANTED) {
+				missing += (missing.equals("") ? "" : ", ") + p;
+			}
+		}
+		devSet(cmd, target, missing.equals("") ? "1" : "0", false);
+		if (!missing.equals("")) {
+			devFail(cmd, -20, "Permission not granted: " + missing, "1.3288");
+			return;
+		}
+		devOk(cmd);
+	}
+
+	/**
+	 * Asks the user for the permissions that are not granted yet. Tokens: permissions (as
+	 * checkPrerequisites), target of "1" when all are granted afterwards (else "0"). Fails with -20
+	 * when one is refused.
+	 */
+	void runChecks(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		List<String> permissions = devPermissions(devStr(t.GetNextToken(), cmd));
+		String target = t.GetNextToken();
+		String refused = "";
+		for (String p : permissions) {
+			if (!form.ensurePermission(p)) {
+				refused += (refused.equals("") ? "" : ", ") + p;
+			}
+		}
+		devSet(cmd, target, refused.equals("") ? "1" : "0", false);
+		if (!refused.equals("")) {
+			devFail(cmd, -20, "User did not give permission: " + refused, "1.3289");
+			return;
+		}
+		devOk(cmd);
+	}
+
+	// ------------------------------------------------------------------ images and barcode
+
+	/**
+	 * Reads one barcode with the scanner the project uses (CDadosCarregados.scannerMode; the camera
+	 * when none): the same step as CMyFormDlg.startScan. Tokens: data target, type target, timeout,
+	 * option.
+	 */
+	void scanBarcodeOnce(ScannerState cmd)
+	{
+		form.startScan(cmd);
+	}
+
+	/** The size of an image file. Tokens: file, width target, height target (pixels). */
+	void loadImageSize(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String path = CUtil.normalizePath(devStr(t.GetNextToken(), cmd));
+		String widthTarget = t.GetNextToken();
+		String heightTarget = t.GetNextToken();
+		if (!new File(path).isFile()) {
+			devFail(cmd, -1, "Image file not found: " + path, "1.3290");
+			return;
+		}
+		BitmapFactory.Options o = new BitmapFactory.Options();
+		o.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path, o);
+		if (o.outWidth <= 0 || o.outHeight <= 0) {
+			devFail(cmd, -1, "Error reading the image " + path + "!", "1.3291");
+			return;
+		}
+		devSet(cmd, widthTarget, CUtil.intToText(o.outWidth), false);
+		devSet(cmd, heightTarget, CUtil.intToText(o.outHeight), false);
+		devOk(cmd);
+	}
+
+	/** Saves a bitmap in the format of the file's extension (jpg/jpeg, png, bmp, pcx; other: JPEG). */
+	private static void devSaveImage(Bitmap bitmap, String path) throws IOException
+	{
+		String ext = CUtil.splitCharField(path, 1, '.').toLowerCase();
+		int type = CDadosCarregados.imageTypeJpeg;
+		if (ext.equals("png")) {
+			type = CDadosCarregados.imageTypePng;
+		} else if (ext.equals("pcx")) {
+			type = CDadosCarregados.imageTypePcx;
+		} else if (ext.equals("bmp")) {
+			type = 1;
+		}
+		CUtil.saveBitmapFile(bitmap, type, false, path, false);
+	}
+
+	/** Decodes an image file, or reports why not and returns null. */
+	private Bitmap devLoadImage(ScannerState cmd, String path, String missingLocation, String errorLocation)
+	{
+		if (!new File(path).isFile()) {
+			devFail(cmd, -1, "Image file not found: " + path, missingLocation);
+			return null;
+		}
+		Bitmap b = null;
+		try {
+			b = BitmapFactory.decodeFile(path);
+		} catch (OutOfMemoryError e) {
+			b = null;
+		}
+		if (b == null) {
+			devFail(cmd, -1, "Error reading the image " + path + "!", errorLocation);
+		}
+		return b;
+	}
+
+	/**
+	 * Rotates an image file. Tokens: file, angle in degrees clockwise (0: as its EXIF orientation
+	 * says), file to save (empty: the same file).
+	 */
+	void rotateImage(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String path = CUtil.normalizePath(devStr(t.GetNextToken(), cmd));
+		double angle = devDouble(t.GetNextToken(), cmd);
+		String dest = CUtil.normalizePath(devStr(t.GetNextToken(), cmd));
+		if (dest.equals("")) {
+			dest = path;
+		}
+		Bitmap source = devLoadImage(cmd, path, "1.3292", "1.3293");
+		if (source == null) {
+			return;
+		}
+		try {
+			Bitmap rotated;
+			if (angle == 0) {
+				rotated = CUtil.rotateBitmapByExif(source, path);
+			} else {
+				Matrix m = new Matrix();
+				m.postRotate((float) angle);
+				rotated = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), m, true);
+			}
+			devSaveImage(rotated, dest);
+		} catch (Exception | OutOfMemoryError e) {
+			devFail(cmd, -1, "Error rotating the image " + path + "!\r\n" + e.toString(), "1.3294");
+			return;
+		}
+		devOk(cmd);
+	}
+
+	/**
+	 * Resizes an image file. Tokens: file, width, height (pixels; one of them 0 keeps the
+	 * proportions), file to save (empty: the same file).
+	 */
+	void resizeImage(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String path = CUtil.normalizePath(devStr(t.GetNextToken(), cmd));
+		int width = devNum(t.GetNextToken(), cmd);
+		int height = devNum(t.GetNextToken(), cmd);
+		String dest = CUtil.normalizePath(devStr(t.GetNextToken(), cmd));
+		if (dest.equals("")) {
+			dest = path;
+		}
+		if (width < 0 || height < 0 || (width == 0 && height == 0)) {
+			devFail(cmd, -6, "Invalid image size!", "1.3295");
+			return;
+		}
+		Bitmap source = devLoadImage(cmd, path, "1.3296", "1.3297");
+		if (source == null) {
+			return;
+		}
+		if (width == 0) {
+			width = Math.max(1, (int) Math.round((double) source.getWidth() * height / source.getHeight()));
+		} else if (height == 0) {
+			height = Math.max(1, (int) Math.round((double) source.getHeight() * width / source.getWidth()));
+		}
+		try {
+			devSaveImage(Bitmap.createScaledBitmap(source, width, height, true), dest);
+		} catch (Exception | OutOfMemoryError e) {
+			devFail(cmd, -1, "Error resizing the image " + path + "!\r\n" + e.toString(), "1.3298");
+			return;
+		}
+		devOk(cmd);
+	}
+
+	// ------------------------------------------------------------------ threads
+
+	private static SectionState devSection(TurnLock lock)
+	{
+		synchronized (criticalSections) {
+			SectionState s = criticalSections.get(lock);
+			if (s == null) {
+				s = new SectionState();
+				criticalSections.put(lock, s);
+			}
+			return s;
+		}
+	}
+
+	/**
+	 * Enters the form's critical section, waiting while another script holds it (first come,
+	 * first served). A script that holds it may enter again; it must leave as often. No parameters.
+	 */
+	void enterCriticalSection(ScannerState cmd)
+	{
+		TurnLock lock = form.displayInfo;
+		SectionState s = devSection(lock);
+		Thread me = Thread.currentThread();
+		synchronized (lock) {
+			if (s.owner == me) {
+				s.depth++;
+				devOk(cmd);
+				return;
+			}
+			s.waiting++;
+		}
+		try {
+			lock.awaitTurn();
+		} catch (InterruptedException e) {
+			synchronized (lock) {
+				s.waiting--;
+			}
+			Thread.currentThread().interrupt();
+			devFail(cmd, -1, "Interrupted while waiting for the critical section!", "1.3299");
+			return;
+		}
+		synchronized (lock) {
+			s.waiting--;
+			s.owner = me;
+			s.depth = 1;
+		}
+		devOk(cmd);
+	}
+
+	/**
+	 * Enters the form's critical section only if no other script holds it or waits for it, without
+	 * waiting. Token: target of "1" when entered (else "0").
+	 */
+	void enterCriticalSection2(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		String target = t.GetNextToken();
+		TurnLock lock = form.displayInfo;
+		SectionState s = devSection(lock);
+		Thread me = Thread.currentThread();
+		boolean entered = false;
+		synchronized (lock) {
+			if (s.owner == me) {
+				s.depth++;
+				entered = true;
+			} else if (s.owner == null && s.waiting == 0) {
+				// Every ticket taken so far was released, so this one's turn is now.
+				try {
+					lock.awaitTurn();
+					s.owner = me;
+					s.depth = 1;
+					entered = true;
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		}
+		devSet(cmd, target, entered ? "1" : "0", false);
+		devOk(cmd);
+	}
+
+	/** Leaves the form's critical section. No parameters; -912 when this script does not hold it. */
+	void getCriticalSection(ScannerState cmd)
+	{
+		TurnLock lock = form.displayInfo;
+		SectionState s = devSection(lock);
+		synchronized (lock) {
+			if (s.owner != Thread.currentThread()) {
+				devFail(cmd, -912, "The critical section was not entered!", "1.3286");
+				return;
+			}
+			s.depth--;
+			if (s.depth <= 0) {
+				s.owner = null;
+				s.depth = 0;
+				lock.advanceTurn();
+			}
+		}
+		devOk(cmd);
+	}
+
+	/**
+	 * Sets the priority of the thread that runs the step. Token: priority, as Android's thread
+	 * priorities: -20 (highest) .. 19 (lowest), 0 normal, 10 background.
+	 */
+	void setThreadPriority(ScannerState cmd)
+	{
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		int priority = devNum(t.GetNextToken(), cmd);
+		if (priority < -20 || priority > 19) {
+			devFail(cmd, -6, "Invalid thread priority: " + CUtil.intToText(priority), "1.3277");
+			return;
+		}
+		try {
+			android.os.Process.setThreadPriority(android.os.Process.myTid(), priority);
+		} catch (Exception e) {
+			devFail(cmd, -1, "Error setting the thread priority!\r\n" + CUtil.exceptionMessage(e), "1.3282");
+			return;
+		}
+		devOk(cmd);
 	}
 }
