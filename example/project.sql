@@ -2,7 +2,7 @@
 -- (decimal, 3 digits each); a negative colour is transparent.
 INSERT INTO MFPAG (PAGIDJ, PAGFSC, PAGWDT, PAGHGT, PAGDSC, PAGFPG, PAGTIT, PAGPOS, PAGBCR, PAGIMG, PAGPTH,
     PAGHDD, PAGBIM, PAGEVN, PAGVSC, PAGHSC, PAGTBR, PAGSBR, PAGACL)
-VALUES (1, 1, 480, 800, 'First form', 1, 'Example', 0, '255255255', '', '', 1, 0, '', 0, 0, 0, 0, '0');
+VALUES (1, 1, 480, 800, 'First form', 1, 'Example', 0, '255255255', '', '', 1, 0, 'X13', 0, 0, 0, 0, '0');
 
 -- PGDTIP: 1 label, 2 edit field, 3 check box, 4 radio group, 5 button, 6 combo box, 8 list;
 -- PGDEVN lists the events of a control that run its scripts (STX-separated)
@@ -22,7 +22,9 @@ VALUES (1, 4, 'S', 'Small', 1), (1, 4, 'L', 'Large', 2),
        (1, 6, 'R', 'Red', 1), (1, 6, 'G', 'Green', 2), (1, 6, 'B', 'Blue', 3),
        (1, 8, 'A', 'Apple', 1), (1, 8, 'P', 'Pear', 2), (1, 8, 'O', 'Orange', 3);
 
--- Scripts: clicking Save (control 5, event X1) sets the label (CTRL(1)) to a greeting built from
+-- Scripts: when the form opens (form event X13, control -2) step 138 loads the options above.
+-- Clicking Save (control 5, event X1) sets the label (CTRL(1)) to a greeting built from
 -- the edit field (CTRL(2)). Step parameters are separated by char(2); op 88 sets variables.
 INSERT INTO MFACT (ACTIDJ, ACTIDC, ACTEVN, ACTORD, ACTACT, ACTIDA, ACTPAR)
-VALUES (1, 5, 'X1', 1, 88, 1, 'CTRL(1)' || char(2) || '''Hello '' || CTRL(2)');
+VALUES (1, -2, 'X13', 1, 138, 1, ''),
+       (1, 5, 'X1', 1, 88, 1, 'CTRL(1)' || char(2) || '''Hello '' || CTRL(2)');

@@ -248,8 +248,8 @@ public class ScriptCommands
 	}
 
 	/**
-	 * Raises the form's timer event (X4) once a second, on the form that handles it, for as long
-	 * as this form is open.
+	 * Raises the form's open event (X13) once, then its timer event (X4) once a second, on the
+	 * form that handles it, for as long as this form is open.
 	 */
 	public void startRefreshThread()
 	{
@@ -258,6 +258,9 @@ public class ScriptCommands
 			@Override
 			public void run()
 			{
+				// X13 is the form's open event, raised once when the form starts.
+				if (form.editable)
+					new ScriptCommands(form.uiHandler, form).runLocalJob(form.formId, -2, "X13");
 				while (!form.finishing) {
 					CUtil.sleepMillis(1000);
 					CMyFormDlg target = (CDadosCarregados.currentForm == null) ? null : CMyFormDlg.findFormByName("X4");
@@ -3873,7 +3876,7 @@ public class ScriptCommands
 		uiOk(cmd);
 	}
 
-	/** Op 138. Refreshes every control of the form and lays the form out again. */
+	/** Op 138. Refreshes every control of the form, reloads their data and lays the form out again. */
 	void refreshDisplay(int stepCode)
 	{
 		if (form.controls == null)
@@ -3887,6 +3890,15 @@ public class ScriptCommands
 				for (int i = 0; i < set.controlCount; i++) {
 					set.controls[i].refresh();
 				}
+				// The data of combo boxes, lists, radio groups, tables, charts and loopers is read
+				// again: applyControl skips the controls already refreshed in this pass.
+				for (int i = 0; i < set.type6Count; i++) set.type6Controls[i].refreshed = false;
+				for (int i = 0; i < set.type8Count; i++) set.type8Controls[i].refreshed = false;
+				for (int i = 0; i < set.type4Count; i++) set.type4Controls[i].refreshed = false;
+				for (int i = 0; i < set.type9Count; i++) set.type9Controls[i].refreshed = false;
+				for (int i = 0; i < set.type12Count; i++) set.type12Controls[i].refreshed = false;
+				for (int i = 0; i < set.type13Count; i++) set.containers[i].refreshed = false;
+				form.applyControl(null, 1, 0, set);
 				form.applyLayout();
 			}
 		});

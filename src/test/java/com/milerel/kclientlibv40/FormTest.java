@@ -11,6 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.sysdevmobile.MSSTabletV50.KClientDlg;
@@ -92,5 +95,46 @@ public class FormTest {
         assertEquals("Y", member.getText2());
         ((CheckBox) member.getView()).setChecked(false);
         assertEquals("N", member.getText2());
+    }
+
+    @Test
+    public void theOpenEventLoadsTheOptionsAndAChoiceGivesItsValue() throws Exception {
+        // the form's open event (X13) runs step 138 on a worker thread, which reads MFPGR
+        for (int i = 0; i < 100 && form.controls.type8Controls[0].getCount() == 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        RadioGroupField size = form.controls.type4Controls[0];
+        assertEquals(2, size.getCount());
+        ((RadioButton) find(RadioButton.class, "Large")).performClick();
+        assertEquals("Large", size.getValue());
+        assertEquals("L", size.getText2());
+
+        ComboField colour = form.controls.type6Controls[0];
+        ((Spinner) colour.getView()).setSelection(colour.getCount() - 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Green", colour.getValue());
+        assertEquals("G", colour.getText2());
+
+        ListControl fruit = form.controls.type8Controls[0];
+        ListView list = (ListView) find(form.getWindow().getDecorView(), ListView.class, null);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Pear", fruit.getValue());
+        assertEquals("P", fruit.getText2());
+    }
+
+    @Test
+    public void aDateFieldShowsItsInputMaskAndKeepsItsOutputMask() {
+        EditControl date = form.controls.type2Controls[0];
+        date.kind = 3;
+        date.inputMask = "DD/MM/YYYY";
+        date.outputMask = "YYYY-MM-DD";
+        date.setCaption("2026-12-31");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("31/12/2026", ((TextView) date.getView()).getText().toString());
+        ((TextView) date.getView()).setText("01/02/2027");
+        date.commitValue();
+        assertEquals("2027-02-01", date.rawValue);
     }
 }
