@@ -8737,7 +8737,7 @@ public class CMyFormDlg extends Activity {
 								adapter.notifyDataSetChanged();
 							}
 						}
-						gc1.selectRowAt(gc1.getCurrentRow(),
+						gc1.selectRowAt(gc1.getSelectedRow(),
 								true, false);
 					}
 				});

@@ -15,11 +15,11 @@ import android.widget.TextView;
  * Adapter for a grid column control: each list row is an AbsoluteLayout holding one TextView per
  * column, with optional 1 px dividers between cells.
  */
-public class RowAdapter extends BaseAdapter
+public class GridAdapter extends BaseAdapter
 {
 	private final ColumnControl column;
 
-	public RowAdapter(ColumnControl col)
+	public GridAdapter(ColumnControl col)
 	{
 		column = col;
 	}
@@ -64,7 +64,7 @@ public class RowAdapter extends BaseAdapter
 
 		// In MODE_TWO with linked data the current row is not highlighted as a whole; only the
 		// cell at previousRow is, further below.
-		if(index == column.currentRow() &&
+		if(index == column.getSelectedRow() &&
 			!(column.hasLinkedData && column.linkMode == ColumnControl.MODE_TWO))
 		{
 			group.setBackgroundColor(column.highlightColor);
@@ -118,7 +118,7 @@ public class RowAdapter extends BaseAdapter
 			else
 				tv.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 
-			if(index == column.currentRow() &&
+			if(index == column.getSelectedRow() &&
 					!(column.hasLinkedData && column.linkMode == ColumnControl.MODE_TWO))
 			{
 				tv.setTextColor(column.lightColor);
@@ -126,7 +126,7 @@ public class RowAdapter extends BaseAdapter
 			}
 			if(column.hasLinkedData)
 			{
-				if(index != column.currentRow() || column.linkMode == ColumnControl.MODE_TWO)
+				if(index != column.getSelectedRow() || column.linkMode == ColumnControl.MODE_TWO)
 				{
 					if(!column.transparentBackground)
 					{
@@ -151,7 +151,7 @@ public class RowAdapter extends BaseAdapter
 					tv.setTextColor(column.cellTextColors[actual_index][index]);
 				}
 			}
-			if(index == column.currentRow() && column.hasLinkedData && column.linkMode == ColumnControl.MODE_TWO && column.previousRow == i)
+			if(index == column.getSelectedRow() && column.hasLinkedData && column.linkMode == ColumnControl.MODE_TWO && column.previousRow == i)
 			{
 				tv.setTextColor(column.lightColor);
 				tv.setBackgroundColor(column.highlightColor);
