@@ -4731,7 +4731,7 @@ public class CMyFormDlg extends Activity {
 		for(int i = 0; i < rec.type9Count; i++)
 			if(rec.type9Controls[i].type == controlType)
 			{
-				result.value = rec.type9Controls[i].getSelectedPosition();
+				result.value = rec.type9Controls[i].getSelectedRow();
 				if(result.value < 0)
 					result.value = 0;
 				else
@@ -5098,7 +5098,7 @@ public class CMyFormDlg extends Activity {
 
 						if (i >= 0)
 						{
-							c = controls.containers[i].getChildContainer();
+							c = controls.containers[i].getCurrentRow();
 							if (c == null) continue;
 						}
 
@@ -9603,7 +9603,7 @@ public class CMyFormDlg extends Activity {
 		if (colCtrl!=null) {
 			//Valor numerico
 			if (dataType==3)
-				index = colCtrl.findRowByNumber(nFirstRow-1, fieldID-1, CUtil.StringToDouble(value));
+				index = colCtrl.findRowByValue(nFirstRow-1, fieldID-1, CUtil.StringToDouble(value));
 
 			//Texto
 			else

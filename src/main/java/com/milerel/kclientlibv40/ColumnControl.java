@@ -246,7 +246,7 @@ public class ColumnControl extends FormControl
   public void refresh()
   {
     textStyle = 0;
-    int style = fontStyle;
+    int style = fontSize;
     if ((style == 1) || (style == 4) || (style == 5) || (style == 6)) {
       textStyle = 1;
     }
@@ -432,9 +432,9 @@ public class ColumnControl extends FormControl
     while (!cursor.isEof())
     {
       actions[i] = new ScannerState();
-      actions[i].parameter = cursor.readString(2);
-      actions[i].actionId = CUtil.StringToInt(cursor.readString(4));
-      actions[i].data = null;
+      actions[i].label = cursor.readString(2);
+      actions[i].offset = CUtil.StringToInt(cursor.readString(4));
+      actions[i].vars = null;
       actionTypes[i] = CUtil.StringToInt(cursor.readString(1));
       eventNumbers[i] = CUtil.StringToInt(cursor.readString(0));
       cursor.moveNext();
@@ -2881,7 +2881,7 @@ public class ColumnControl extends FormControl
   @Override
   public void setSize(int order)
   {
-    orderIndex = order;
+    flags = order;
   }
   
   @Override

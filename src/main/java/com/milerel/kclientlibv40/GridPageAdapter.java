@@ -34,7 +34,7 @@ public class GridPageAdapter extends RecyclerView.Adapter
 		// would share one view.
 		if ( lt.owner != null )
 		{
-			lt.owner.detachFromLayout();
+			lt.owner.releaseControls();
 			lt.owner = null;
 		}
 		
@@ -43,7 +43,7 @@ public class GridPageAdapter extends RecyclerView.Adapter
 		
 		// Attaching happens before the overlay handling so the overlay is added as the last child,
 		// on top of the row content.
-		model.rows[i].attachToLayout( lt );
+		model.rows[i].attachViews( lt );
 		
 		if ( i != model.selectedIndex2 )
 		{
@@ -122,7 +122,7 @@ public class GridPageAdapter extends RecyclerView.Adapter
 		// last handler.
 		if ( lt.owner != null )
 		{
-			lt.owner.detachFromLayout();
+			lt.owner.releaseControls();
 			lt.owner = null;
 			lt.dragHandler = null;
 		}

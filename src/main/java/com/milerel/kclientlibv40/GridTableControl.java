@@ -928,13 +928,13 @@ public class GridTableControl extends FormControl
                        // Look for a control with editMode 1
                        boolean hasInEditable = false;
                        for (int i = 0; i < rowControls.type6Count; i++)
-                           if (rowControls.type6Controls[i].editMode == 1) hasInEditable = true;
+                           if (rowControls.type6Controls[i].listMode == 1) hasInEditable = true;
                        if (!hasInEditable)
                            for (int i = 0; i < rowControls.type8Count; i++)
-                               if (rowControls.type8Controls[i].editMode == 1) hasInEditable = true;
+                               if (rowControls.type8Controls[i].labelType == 1) hasInEditable = true;
                        if (!hasInEditable)
                            for (int i = 0; i < rowControls.type4Count; i++)
-                               if (rowControls.type4Controls[i].editMode == 1) hasInEditable = true;
+                               if (rowControls.type4Controls[i].sourceKind == 1) hasInEditable = true;
                        if (!hasInEditable) hasReadOnly = false;
                    }
                }
@@ -1151,7 +1151,7 @@ public class GridTableControl extends FormControl
        lastMode = form.axisIndex;
        for (i=0;i<countRows();i++)
        {
-           rows[i].refreshAll();
+           rows[i].resetControls();
        }
    }
 

@@ -181,7 +181,7 @@ public class HtmlViewer extends FormControl
 		{
 		if (tempPath.equals(""))
 			{
-			if (container.closing == null)
+			if (container.parentContainer == null)
 				{
 				tempPath = CUtil.withTrailingSeparator(CDadosCarregados.appPath, false) +
 					"K_WEB_K_" +

@@ -811,6 +811,13 @@ public class PageControlSet
     } // setControlCaption
 
 
+	// Set the text of a control with the specified ID, as a number rounded to scale decimals.
+	void setScaledText(int controlIndex, int scale, String value)
+	{
+		setControlCaption(controlIndex, value.equals("") ? value : CUtil.formatDouble(CUtil.StringToDouble(value), 12, scale, true));
+	} // setScaledText
+
+
     // Clear all values from all controls.
 	void clearAllValues()
     {   int ix;

@@ -998,7 +998,7 @@ public class PictureControl extends FormControl {
                 public void onClick(View v) {
                     if (active) {
                         ScriptCommands interpreter = new ScriptCommands(new Handler(), form);
-                        interpreter.runLocalJob(form.formId, controlName, "X1");
+                        interpreter.runLocalJob(form.formId, type, "X1");
                     }
                 }
             });
@@ -1008,7 +1008,7 @@ public class PictureControl extends FormControl {
                 public void onClick(View v) {
                     if (active) {
                         ScriptCommands interpreter = new ScriptCommands(new Handler(), form);
-                        interpreter.runLocalJob(form.formId, controlName, "X1");
+                        interpreter.runLocalJob(form.formId, type, "X1");
                     }
                 }
             });
@@ -1025,7 +1025,7 @@ public class PictureControl extends FormControl {
 
                     if (active) {
                         ScriptCommands interpreter = new ScriptCommands(new Handler(), form);
-                        interpreter.runLocalJob(form.formId, controlName, "X18");
+                        interpreter.runLocalJob(form.formId, type, "X18");
                     }
                     return true;
                 }
@@ -1039,7 +1039,7 @@ public class PictureControl extends FormControl {
 
                     if (active) {
                         ScriptCommands interpreter = new ScriptCommands(new Handler(), form);
-                        interpreter.runLocalJob(form.formId, controlName, "X18");
+                        interpreter.runLocalJob(form.formId, type, "X18");
                     }
                     return true;
                 }
