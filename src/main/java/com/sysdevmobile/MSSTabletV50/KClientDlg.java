@@ -51,6 +51,8 @@ public class KClientDlg extends Activity {
         CDadosCarregados.appDatabase = db;
         CDadosCarregados.projectName = project.contains(".") ? project.substring(0, project.lastIndexOf('.')) : project;
         CDadosCarregados.appPath = CUtil.normalizePath(CDadosCarregados.dataPath + "\\" + CDadosCarregados.projectName + ".KIU");
+        // the project's own folder, where the forms keep their files
+        new java.io.File(CDadosCarregados.appPath).mkdirs();
 
         // The first form: the setting, else the page marked first (PAGFPG), else the lowest page.
         // The design size the forms scale from: the settings, else the first form's size.

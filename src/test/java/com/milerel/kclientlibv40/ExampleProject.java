@@ -10,9 +10,9 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * Lays out a project folder (KClient.ini and the project's SQL) in the launcher's data folder:
- * the settings file is copied and the project database is built from schema.sql, then the other
- * .sql files in name order.
+ * Lays out a project folder (KClient.ini, the project's SQL and its <project>.KIU files) in the
+ * launcher's data folder: the settings file and the files are copied and the project database is
+ * built from schema.sql, then the other .sql files in name order.
  */
 public class ExampleProject {
 
@@ -24,6 +24,17 @@ public class ExampleProject {
         IniFile settings = new IniFile();
         settings.load(ini.getPath());
         File db = new File(data, settings.getValue("KConfig", "Project", ""));
+        // the project's files (its <project>.KIU folder), e.g. the pictures its forms show
+        String project = settings.getValue("KConfig", "Project", "");
+        File files = new File(projectDir, project.replaceAll("\\.[^.]*$", "") + ".KIU");
+        File[] shipped = files.listFiles();
+        if (shipped != null) {
+            new File(data, files.getName()).mkdirs();
+            for (File f : shipped) {
+                Files.copy(f.toPath(), new File(new File(data, files.getName()), f.getName()).toPath(),
+                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
         db.delete();
         SQLiteDatabase sqlite = SQLiteDatabase.openOrCreateDatabase(db, null);
         try {

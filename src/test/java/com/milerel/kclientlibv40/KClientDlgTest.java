@@ -44,7 +44,7 @@ public class KClientDlgTest {
         assertTrue(form.getBooleanExtra("FIRST_FORM", false));
         assertEquals(CDadosCarregados.lastTimestamp, form.getLongExtra("m_lauchTimeStamp", 0));
         DbQuery pages = new DbQuery(CDadosCarregados.mainDatabase);
-        assertTrue(pages.execute("Select PAGTIT From MFPAG"));
+        assertTrue(pages.execute("Select PAGTIT From MFPAG Order By PAGIDJ"));
         pages.moveNext();
         assertEquals("Example", pages.readString(0));
         assertEquals(480, CDadosCarregados.formWidth);

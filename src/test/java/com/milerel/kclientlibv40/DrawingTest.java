@@ -1,0 +1,83 @@
+package com.milerel.kclientlibv40;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+
+import com.sysdevmobile.MSSTabletV50.KClientDlg;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DrawingTest {
+
+    @Test
+    public void theShapeAndTheDrawingSurfaceOfTheSecondFormShowWhatTheyAreGiven() throws Exception {
+        ExampleProject.install(new File("example").getAbsoluteFile(), RuntimeEnvironment.getApplication());
+        KClientDlg launcher = Robolectric.buildActivity(KClientDlg.class).setup().get();
+        Intent second = new Intent(shadowOf(launcher).getNextStartedActivity());
+        second.putExtra("PAGIDJ", 2);
+        CMyFormDlg form = Robolectric.buildActivity(CMyFormDlg.class, second).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // example/form2a.sql: shape 10 (rounded rectangle, blue border 3 wide, yellow fill) and
+        // drawing surface 7, painted by form 2's open event (X13) on a worker thread
+        ComponentDesc shape = form.controls.type10Controls[0];
+        ControlView surface = form.controls.type7Controls[0];
+        assertNotNull(surface.drawView);
+        Bitmap drawing = surface.drawView.bitmap;
+        for (int i = 0; i < 100 && drawing.getPixel(300, 75) != Color.BLACK; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        // the shape sits where MFPGD puts it (mdpi: one pixel per design unit) in its colours
+        View shapeView = shape.getView();
+        assertEquals(20, shapeView.getLeft());
+        assertEquals(20, shapeView.getTop());
+        assertEquals(440, shapeView.getWidth());
+        assertEquals(100, shapeView.getHeight());
+        Bitmap shot = Bitmap.createBitmap(440, 100, Bitmap.Config.ARGB_8888);
+        shapeView.draw(new Canvas(shot));
+        assertEquals(Color.BLUE, shot.getPixel(1, 50));        // border, 3 px wide
+        assertEquals(Color.BLUE, shot.getPixel(438, 50));
+        assertEquals(Color.YELLOW, shot.getPixel(220, 50));    // fill
+        assertEquals(Color.YELLOW, shot.getPixel(4, 50));
+        assertEquals(0, shot.getPixel(1, 1));                  // rounded corner (radius 12): left out
+
+        // the drawing surface's bitmap holds what the draw steps painted
+        View surfaceView = surface.getView();
+        assertEquals(20, surfaceView.getLeft());
+        assertEquals(130, surfaceView.getTop());
+        assertEquals(440, drawing.getWidth());
+        assertEquals(150, drawing.getHeight());
+        // op 181: rectangle 10,10 - 150,100 framed blue (width 2), filled red
+        assertEquals(Color.RED, drawing.getPixel(80, 55));
+        assertEquals(Color.BLUE, drawing.getPixel(10, 55));
+        assertEquals(Color.BLUE, drawing.getPixel(80, 100));
+        // op 14: line 200,75 - 420,75 in the black pen, as wide as the last frame (2)
+        assertEquals(Color.BLACK, drawing.getPixel(300, 75));
+        assertEquals(Color.BLACK, drawing.getPixel(300, 74));
+        assertEquals(0, drawing.getPixel(300, 77));
+        // nothing else is painted: the bitmap stays transparent over the white background
+        assertEquals(0, drawing.getPixel(300, 120));
+        assertEquals(0, drawing.getPixel(5, 5));
+    }
+}

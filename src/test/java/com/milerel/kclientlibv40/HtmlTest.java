@@ -1,0 +1,60 @@
+package com.milerel.kclientlibv40;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.AbsoluteLayout;
+
+import com.sysdevmobile.MSSTabletV50.KClientDlg;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp-mdpi")
+public class HtmlTest {
+
+    @Test
+    public void theHtmlViewerOnFormTwoShowsItsInlinePageThroughATempFile() throws Exception {
+        ExampleProject.install(new File("example").getAbsoluteFile(), RuntimeEnvironment.getApplication());
+        KClientDlg launcher = Robolectric.buildActivity(KClientDlg.class).setup().get();
+        Intent second = shadowOf(launcher).getNextStartedActivity();
+        second.putExtra("PAGIDJ", 2);
+        // the project's app folder (<project>.KIU), which the launcher makes
+        File appFolder = new File(CDadosCarregados.appPath);
+        CMyFormDlg form = Robolectric.buildActivity(CMyFormDlg.class, second).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // example/form2c.sql: control 14, an HTML viewer whose page is the HTML in PGDTXT
+        HtmlViewer viewer = form.controls.listContainers[0];
+        assertEquals(14, viewer.type);
+        ShadowWebView web = shadowOf(viewer.webView);
+        // the page is written to K_WEB_K_<form>_<control>_TMP.html in the app folder and loaded
+        // from there
+        File page = new File(appFolder, "K_WEB_K_2_14_TMP.html");
+        assertEquals("file://" + page.getPath(), web.getLastLoadedUrl());
+        assertEquals("file://" + page.getPath(), viewer.getText2());
+        assertEquals("<html><body><h1>Hello</h1><p>From form 2</p></body></html>",
+                new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8));
+        assertTrue(viewer.webView.getSettings().getAllowFileAccess());
+        // where form2c.sql puts it (design units, 1:1 on this 480 x 800 mdpi screen; the shadow
+        // WebView is never measured, so its layout params are what the control sets)
+        AbsoluteLayout.LayoutParams area = (AbsoluteLayout.LayoutParams) viewer.webView.getLayoutParams();
+        assertEquals(List.of(250, 290, 210, 200), List.of(area.x, area.y, area.width, area.height));
+        // pages reach the program through the bridge object K__HtmlViewer__K
+        assertTrue(web.getJavascriptInterface("K__HtmlViewer__K") instanceof HtmlViewer.HtmlBridge);
+    }
+}

@@ -1,0 +1,91 @@
+package com.milerel.kclientlibv40;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.View;
+
+import com.sysdevmobile.MSSTabletV50.KClientDlg;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp-hdpi")
+public class LooperTest {
+
+    /** The text a row's label (by control id) shows on screen. */
+    private static String shown(PageControlSet row, int id) {
+        TextFieldControl label = (TextFieldControl) row.findControl(id);
+        assertNotNull(label.textView);
+        return label.textView.getText().toString();
+    }
+
+    private static int background(View v) {
+        return ((ColorDrawable) v.getBackground()).getColor();
+    }
+
+    @Test
+    public void theOpenEventRepeatsTheRowOfLabelsForEachTableRowAndSelectingARowMarksIt() throws Exception {
+        ExampleProject.install(new File("example").getAbsoluteFile(), RuntimeEnvironment.getApplication());
+        KClientDlg launcher = Robolectric.buildActivity(KClientDlg.class).setup().get();
+        Intent second = new Intent(shadowOf(launcher).getNextStartedActivity());
+        second.putExtra("PAGIDJ", 2);
+        CMyFormDlg form = Robolectric.buildActivity(CMyFormDlg.class, second).setup().get();
+
+        // the open event (X13, step 138) runs the looper's query; its rows are filled on a loader
+        // thread and handed to the grid on the main looper
+        GridTableControl looper = form.controls.containers[0];
+        for (int i = 0; i < 100 && (looper.gridView == null || looper.gridView.getAdapter() == null
+                || looper.gridView.getAdapter().getItemCount() < 3 || looper.gridView.getChildCount() < 3); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(3, looper.countRows());
+        assertEquals(3, looper.gridView.getAdapter().getItemCount());
+        assertEquals(3, looper.gridView.getChildCount());
+        // the grid sits where MFPGD puts it (design units x 1.5 at hdpi), its rows stacked one
+        // cell (PGDCHP 70) high
+        View grid = looper.gridView;
+        assertEquals(30, grid.getLeft());
+        assertEquals(750, grid.getTop());
+        assertEquals(660, grid.getWidth());
+        assertEquals(420, grid.getHeight());
+        String[][] expected = {{"Lisbon", "Portugal"}, {"Oslo", "Norway"}, {"Quito", "Ecuador"}};
+        for (int r = 0; r < 3; r++) {
+            PageControlSet row = looper.getRow(r);
+            // each row's labels are shown in the grid cell of that row
+            assertSame(looper.gridView.getChildAt(r), row.layout);
+            assertEquals(expected[r][0], shown(row, 131));
+            assertEquals(expected[r][1], shown(row, 132));
+            assertEquals(105 * r, row.layout.getTop());
+            assertEquals(105, row.layout.getHeight());
+            assertEquals(405, ((TextFieldControl) row.findControl(132)).textView.getLeft());
+        }
+        assertEquals(null, looper.getCurrentRow());
+
+        // selecting a row makes it the current row (the one CTRL(131) reads) and, with PGDSLT 3,
+        // paints it in the focus colour; selecting another restores the background
+        looper.selectRow(1, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(looper.getRow(1), looper.getCurrentRow());
+        assertEquals("Oslo", form.controls.findControl(131).getText2());
+        assertEquals(looper.focusColor, background(looper.getRow(1).layout));
+        looper.selectRow(2, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Quito", form.controls.findControl(131).getText2());
+        assertEquals(looper.backColor2, background(looper.getRow(1).layout));
+        assertEquals(looper.focusColor, background(looper.getRow(2).layout));
+    }
+}
