@@ -48,6 +48,10 @@ public class StartProgram {
             if (next == null) {
                 break;
             }
+            // -Dform=N opens form N in place of the first form
+            if (started == 0 && System.getProperty("form") != null) {
+                next.putExtra("PAGIDJ", Integer.parseInt(System.getProperty("form")));
+            }
             System.out.println("started: " + next.getComponent().getClassName() + " " + next.getExtras());
             try {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
@@ -64,7 +68,11 @@ public class StartProgram {
                 break;
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        // the form's open event runs on a worker thread: give it a second to load and draw
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         View root = top.getWindow().getDecorView();
         System.out.println("on screen (" + top.getClass().getSimpleName() + "):");
