@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
@@ -79,5 +80,30 @@ public class DrawingTest {
         // nothing else is painted: the bitmap stays transparent over the white background
         assertEquals(0, drawing.getPixel(300, 120));
         assertEquals(0, drawing.getPixel(5, 5));
+
+        // step 15 (CMyFormDlg.saveImageDraw: control, file, format '' = by the extension) saves the
+        // drawing over its white background (PGDBCR) as a PNG of the surface's size; a script step
+        // runs off the UI thread and waits there for the drawing to be written
+        File saved = new File(CDadosCarregados.appPath, "drwSketch.png");
+        TempVars vars = new TempVars();
+        vars.errorState = new CodeEntry();
+        ScannerState step = new ScannerState();
+        step.label = "CTRL(7)" + CMyFormDlg.tokenSeparator + "'" + saved.getPath() + "'" + CMyFormDlg.tokenSeparator;
+        step.vars = vars;
+        Thread runner = new Thread(() -> form.saveImageDraw(step));
+        runner.start();
+        for (int i = 0; i < 200 && runner.isAlive(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            runner.join(25);
+        }
+        assertEquals(0, vars.errorState.index);
+        Bitmap file = BitmapFactory.decodeFile(saved.getPath());
+        assertNotNull(file);
+        assertEquals(440, file.getWidth());
+        assertEquals(150, file.getHeight());
+        assertEquals(Color.RED, file.getPixel(80, 55));
+        assertEquals(Color.BLUE, file.getPixel(10, 55));
+        assertEquals(Color.BLACK, file.getPixel(300, 75));
+        assertEquals(Color.WHITE, file.getPixel(300, 120));
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.ValueCallback;
 import android.widget.AbsoluteLayout;
 
 import com.sysdevmobile.MSSTabletV50.KClientDlg;
@@ -56,5 +57,41 @@ public class HtmlTest {
         assertEquals(List.of(250, 290, 210, 200), List.of(area.x, area.y, area.width, area.height));
         // pages reach the program through the bridge object K__HtmlViewer__K
         assertTrue(web.getJavascriptInterface("K__HtmlViewer__K") instanceof HtmlViewer.HtmlBridge);
+    }
+
+    @Test
+    public void aScriptStepRunInTheViewerPutsThePageResultInItsTarget() throws Exception {
+        ExampleProject.install(new File("example").getAbsoluteFile(), RuntimeEnvironment.getApplication());
+        KClientDlg launcher = Robolectric.buildActivity(KClientDlg.class).setup().get();
+        Intent second = shadowOf(launcher).getNextStartedActivity();
+        second.putExtra("PAGIDJ", 2);
+        CMyFormDlg form = Robolectric.buildActivity(CMyFormDlg.class, second).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowWebView web = shadowOf(form.controls.listContainers[0].webView);
+
+        // step 559 (CMyFormDlg.executeScript): control, script expression, result target
+        TempVars vars = new TempVars();
+        vars.errorState = new CodeEntry();
+        vars.m_variaveis[1] = "document.title";
+        vars.m_variaveisString[1] = true;
+        ScannerState step = new ScannerState();
+        step.label = "CTRL(14)" + CMyFormDlg.tokenSeparator + "TVAR(1)" + CMyFormDlg.tokenSeparator + "TVAR(2)";
+        step.vars = vars;
+        // a script step runs off the UI thread and waits there for the page's answer
+        Thread runner = new Thread(() -> form.executeScript(step));
+        runner.start();
+        ValueCallback<String> page = null;
+        for (int i = 0; i < 200 && page == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            page = web.getLastEvaluatedJavascriptCallback();
+            if (page == null) Thread.sleep(25);
+        }
+        assertEquals("document.title", web.getLastEvaluatedJavascript());
+        // the page answers with a JSON string; its quotes are taken off
+        page.onReceiveValue("\"Hello page\"");
+        runner.join(5000);
+        assertEquals(false, runner.isAlive());
+        assertEquals("Hello page", vars.m_variaveis[2]);
+        assertEquals(0, vars.errorState.index);
     }
 }
