@@ -10699,9 +10699,8 @@ public class CMyFormDlg extends Activity {
                         m_campo = -1;
                     }
                 }
-                // The current code entry is restored before writing so the value lands in the
-                // context of the script that asked for it.
-                CDadosCarregados.setCurrentCode(dataSource);
+                // The input succeeded: the error state of the step that asked for it is cleared.
+                CDadosCarregados.clearCodeEntry(dataSource);
                 if (objCtrlEditable2 != null) {
                     objCtrlEditable2.setCaption(m_strValor);
                     if (focus == 1) {

@@ -1,8 +1,11 @@
 package com.milerel.kclientlibv40;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -15,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
@@ -72,5 +76,76 @@ public class ScriptTest {
         vars.m_variaveisString[0] = false;
         assertEquals(true, engine.evaluateExpression("TVAR(0) > 2", vars));
         assertEquals(false, engine.evaluateExpression("TVAR(0) = 2", vars));
+    }
+
+    /** X13 (script.sql): a while loop sums 1 + 2 + 3, breaks out once over 5, then if/else picks 'big'. */
+    @Test
+    public void theOpenEventsLoopBreakAndBranchesSetTheLabel() throws Exception {
+        TextView label = (TextView) form.controls.findControl(21).getView();
+        assertEquals("big 6 at 3", waitForText(label, "big 6 at 3"));
+        assertEquals("big 6", form.CalculaExpressaoStr("LVAR(10)", new TempVars()));
+    }
+
+    /** Runs steps as ScriptCommands.loadJob builds them; returns TVAR(0). */
+    private String runSteps(int[] opcodes, String... params) {
+        ScannerState[] steps = new ScannerState[params.length];
+        for (int i = 0; i < steps.length; i++) {
+            steps[i] = new ScannerState();
+            steps[i].label = params[i];
+            steps[i].offset = i + 1;
+        }
+        BatchRunner runner = new BatchRunner(new ScriptCommands(form.uiHandler, form), form, form.uiHandler,
+                steps.length, steps, opcodes, -2, 0, null, null, null);
+        runner.run(false);
+        return runner.variables.m_variaveis[0];
+    }
+
+    /** A failing SQL step (22) sets the error state that "if error" (368) tests; a good one clears it. */
+    @Test
+    public void aFailingStepSetsTheErrorStateTheScriptTests() {
+        String s = "\u0002";
+        int[] ops = { 22, 368, 88, 25, 88, 369 };
+        assertEquals("failed", runSteps(ops, "0" + s + "Delete From NoSuchTable" + s + "TVAR(3)", "",
+                "TVAR(0)" + s + "'failed'", "", "TVAR(0)" + s + "'ok'", ""));
+        assertEquals("ok", runSteps(ops, "0" + s + "Delete From Fruit Where 1 = 0" + s + "TVAR(3)", "",
+                "TVAR(0)" + s + "'failed'", "", "TVAR(0)" + s + "'ok'", ""));
+        // the error itself: code and message of the failed statement stay in the runner's error state
+        ScannerState[] one = { new ScannerState() };
+        one[0].label = "0" + s + "Delete From NoSuchTable" + s + "";
+        one[0].offset = 7;
+        BatchRunner runner = new BatchRunner(new ScriptCommands(form.uiHandler, form), form, form.uiHandler,
+                1, one, new int[] { 22 }, -2, 0, null, null, null);
+        runner.run(false);
+        assertTrue(runner.errorInfo.index != 0);
+        assertTrue(runner.errorInfo.name, runner.errorInfo.name.contains("NoSuchTable"));
+        assertEquals(7, runner.errorInfo.code);
+    }
+
+    /** Lets the main looper run until a dialog other than previous shows, or 5 seconds pass. */
+    private AlertDialog waitForDialog(AlertDialog previous) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            if (d != null && d != previous && d.isShowing()) {
+                return d;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no dialog");
+    }
+
+    /** Ask (script.sql): a message box, then a choice list; the chosen item's number goes to LVAR(11). */
+    @Test
+    public void askShowsAMessageThenAChoiceThatGoesToTheTarget() throws Exception {
+        form.controls.findControl(22).getView().performClick();
+        AlertDialog message = waitForDialog(null);
+        assertEquals("Choose a fruit next", shadowOf(message).getMessage().toString());
+        message.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog choice = waitForDialog(message);
+        assertEquals("Pear", shadowOf(choice).getItems()[1].toString());
+        shadowOf(choice).clickOnItem(1);
+        TextView label = (TextView) form.controls.findControl(23).getView();
+        assertEquals("2 Pear", waitForText(label, "2 Pear"));
+        assertEquals("2", form.CalculaExpressaoStr("LVAR(11)", new TempVars()));
     }
 }
