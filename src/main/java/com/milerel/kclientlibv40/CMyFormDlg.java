@@ -13351,8 +13351,8 @@ String text;
 
     String buildColumnList(String tableName, boolean hasCollationWrapper, String directionSuffix) {
         PageControlSet pageControls = controls;
-        int columnCount = pageControls.formControlCount;
-        FormControl[] columnMetaSets = pageControls.formControls;
+        int columnCount = pageControls.controlCount;
+        FormControl[] columnMetaSets = pageControls.controls;
         String columnList = "";
 
         for (int columnIdx = 0; columnIdx < columnCount; ++columnIdx) {
