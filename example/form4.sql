@@ -3,9 +3,10 @@
 -- PGDSID names the table (a TABTAB of MFTAB), PGDDFD the column (a TBCCOL of MFTBC), PGDSFD stays
 -- empty. MFTAB's TABIDP points at the MFODB row that says where the data lives (ODBTYP 1 with
 -- ODBNUM 0: the local database, with quoted names ODBUAQ '1').
--- Not working yet: the form opens, but its fields show no record, and the insert/update/delete
--- steps fail in buildSqlStatements (does not compile yet).
-CREATE TABLE Person (PERID INT, PERNAM NTEXT);
+-- Local data tables carry an M_SYN column (insert/update write 'N' there for tables of the local
+-- database). Next/Previous/Find show the current row in the bound fields; Insert adds a row from
+-- the fields, Delete removes the row whose key is in the fields (RecordTest).
+CREATE TABLE Person (PERID INT, PERNAM NTEXT, M_SYN CHAR(1));
 INSERT INTO Person (PERID, PERNAM) VALUES (1, 'Ana'), (2, 'Bruno'), (3, 'Carla');
 
 INSERT INTO MFODB (ODBTYP, ODBODB, ODBDBN, ODBOUS, ODBOPW, ODBOLP, ODBPRT, ODBCST, ODBNUM, ODBLTM, ODBRTM,

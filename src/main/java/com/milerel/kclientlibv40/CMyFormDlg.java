@@ -1207,7 +1207,7 @@ public class CMyFormDlg extends Activity {
 	}
 
 	boolean queryTable(int index, ScannerState paramScannerState) {
-		String baseQuery = tables[index].baseQuery;
+		String baseQuery = tables[index].selectQuery;
 		String query;
 		if ( tables[index].queryVersion.equals("2.4") ) {
 			StringHolder queryHolder = new StringHolder( baseQuery );
@@ -1261,7 +1261,7 @@ public class CMyFormDlg extends Activity {
 				tables[index].recordSet.payload = null;
 			}
 			tables[index].isOpen = false;
-			DbQuery sqliteQuery = new DbQuery( CDadosCarregados.localDatabase );
+			DbQuery sqliteQuery = new DbQuery( CDadosCarregados.mainDatabase );
 			if ( !sqliteQuery.execute( query ) ) {
 				CDadosCarregados.setCodeEntry( getErrorState(paramScannerState), -103,
 					"Error executing query on table!\r\n" + sqliteQuery.error + "\r\n" + query,
@@ -3324,6 +3324,7 @@ public class CMyFormDlg extends Activity {
 		} else {
 			CDadosCarregados.clearCodeEntry(getErrorState(parms));
 		}
+		showTableRecord(index);
 	}
 
 	void rejectBarcodeFunction(ScannerState parms) {
@@ -3540,17 +3541,17 @@ public class CMyFormDlg extends Activity {
 				}
 			}
 		}
-		String ownerPrefix = DbNames.ownerPrefix(tableName);
+		String ownerPrefix = DatabaseConnection.findSchemaPrefix(tableName);
 		PageControlSet pageControls = controls;
-		int count = pageControls.allControlCount;
+		int count = pageControls.controlCount;
 		FormControl[] allControls = pageControls.controls;
 		String mask = "";
 		for (int i = 0; i < count; i++)
 		{
-			if (allControls[i].tableName.equalsIgnoreCase(tableName) && !allControls[i].columnName.equals(""))
+			if (allControls[i].typeName.equalsIgnoreCase(tableName) && !allControls[i].formula.equals(""))
 			{
-				if (!query.executeQuery("Select TBCTYP, TBCKEY, TBCIMK From " + ownerPrefix + "MFTBC, " + ownerPrefix + "MFTAB Where TABTAB = " + quoteLiteral(tableName)
-						+ " And TBCIDO = TABIDO And TBCCOL = " + quoteLiteral(allControls[i].columnName)))
+				if (!query.execute("Select TBCTYP, TBCKEY, TBCIMK From " + ownerPrefix + "MFTBC, " + ownerPrefix + "MFTAB Where TABTAB = " + quoteLiteral(tableName)
+						+ " And TBCIDO = TABIDO And TBCCOL = " + quoteLiteral(allControls[i].formula)))
 				{
 					CDadosCarregados.setCodeEntry(getErrorState(state), -408, "Error reading the fields from the table " + tableName, "1.14", getCallerId(state));
 					query.close();
@@ -3559,7 +3560,7 @@ public class CMyFormDlg extends Activity {
 				query.moveFirst();
 				if (query.isEof())
 				{
-					CDadosCarregados.setCodeEntry(getErrorState(state), -409, "There is no field " + allControls[i].columnName + " on the table " + tableName, "1.16",
+					CDadosCarregados.setCodeEntry(getErrorState(state), -409, "There is no field " + allControls[i].formula + " on the table " + tableName, "1.16",
 							getCallerId(state));
 					return false;
 				}
@@ -3597,22 +3598,22 @@ public class CMyFormDlg extends Activity {
 				{
 					if (insertColumns != null)
 					{
-						insertColumns.value = insertColumns.value + "\"" + allControls[i].columnName + "\"";
+						insertColumns.value = insertColumns.value + "\"" + allControls[i].formula + "\"";
 					}
 					if (updateSql != null)
 					{
-						updateSql.value = updateSql.value + "\"" + allControls[i].columnName + "\" = ";
+						updateSql.value = updateSql.value + "\"" + allControls[i].formula + "\" = ";
 					}
 				}
 				else
 				{
 					if (insertColumns != null)
 					{
-						insertColumns.value = insertColumns.value + allControls[i].columnName;
+						insertColumns.value = insertColumns.value + allControls[i].formula;
 					}
 					if (updateSql != null)
 					{
-						updateSql.value = updateSql.value + allControls[i].columnName + " = ";
+						updateSql.value = updateSql.value + allControls[i].formula + " = ";
 					}
 				}
 				int columnType = CUtil.StringToInt(query.readString(0));
@@ -3646,11 +3647,11 @@ public class CMyFormDlg extends Activity {
 							}
 							if (quoteNames)
 							{
-								whereClause.value = whereClause.value + " \"" + allControls[i].columnName + "\" = " + value;
+								whereClause.value = whereClause.value + " \"" + allControls[i].formula + "\" = " + value;
 							}
 							else
 							{
-								whereClause.value = whereClause.value + " " + allControls[i].columnName + " = " + value;
+								whereClause.value = whereClause.value + " " + allControls[i].formula + " = " + value;
 							}
 						}
 						keyCount.value++;
@@ -3658,12 +3659,12 @@ public class CMyFormDlg extends Activity {
 				}
 				else
 				{
-					String value = allControls[i].getText(false);
+					String value = allControls[i].getText2();
 					if (value.equals("") && allControls[i].checked)
 					{
 						CDadosCarregados.setCodeEntry(getErrorState(state), -302,
-								"It is necessary to fill the control linked to the field " + allControls[i].columnName + " of the table "
-								+ allControls[i].tableName, "1.15", getCallerId(state));
+								"It is necessary to fill the control linked to the field " + allControls[i].formula + " of the table "
+								+ allControls[i].typeName, "1.15", getCallerId(state));
 						query.close();
 						return false;
 					}
@@ -3672,15 +3673,15 @@ public class CMyFormDlg extends Activity {
 						mask = query.readString(2);
 						if (columnType == 4)
 						{
-							value = CUtil.formatDateValue(value, mask);
+							value = CUtil.formatDatePattern(value, mask);
 						}
 						else if (columnType == 5)
 						{
-							value = CUtil.formatTimeValue(value, mask);
+							value = CUtil.formatTimeWithPattern(value, mask);
 						}
 						else if (columnType == 6)
 						{
-							value = CUtil.formatDateTimeValue(value, mask);
+							value = CUtil.formatTimestampPattern(value, mask);
 						}
 					}
 					// A mask holding a function call yields an expression, which is written unquoted
@@ -3719,20 +3720,20 @@ public class CMyFormDlg extends Activity {
 							{
 								if (quoteNames)
 								{
-									whereClause.value = whereClause.value + " \"" + allControls[i].columnName + "\" = " + value;
+									whereClause.value = whereClause.value + " \"" + allControls[i].formula + "\" = " + value;
 								}
 								else
 								{
-									whereClause.value = whereClause.value + " " + allControls[i].columnName + " = " + value;
+									whereClause.value = whereClause.value + " " + allControls[i].formula + " = " + value;
 								}
 							}
 							else if (quoteNames)
 							{
-								whereClause.value = whereClause.value + " \"" + allControls[i].columnName + "\" = " + quoteLiteral(value);
+								whereClause.value = whereClause.value + " \"" + allControls[i].formula + "\" = " + quoteLiteral(value);
 							}
 							else
 							{
-								whereClause.value = whereClause.value + " " + allControls[i].columnName + " = " + quoteLiteral(value);
+								whereClause.value = whereClause.value + " " + allControls[i].formula + " = " + quoteLiteral(value);
 							}
 						}
 						keyCount.value++;
@@ -3749,6 +3750,17 @@ public class CMyFormDlg extends Activity {
 	private static String quoteLiteral(String value)
 	{
 		return "'" + value.replace("'", "''") + "'";
+	}
+
+	// Copies the current row of tables[idx] into the controls bound to it, column by column in the
+	// order of buildColumnList (the select of loadControls).
+	void showTableRecord(final int idx) {
+		CUtil.runOnUiThread(true, uiHandler, new UiAction() { public void run() {
+			int col = 0;
+			for (int f = 0; f < controls.controlCount; f++)
+				if (controls.controls[f].typeName.equalsIgnoreCase(tables[idx].tableName) && controls.controls[f].labelText.equals(""))
+					controls.controls[f].setCaption(CUtil.readResultValue(tables[idx].recordSet, col++));
+		}});
 	}
 
 	void moveToNextRecord(ScannerState state)
@@ -3784,6 +3796,7 @@ public class CMyFormDlg extends Activity {
 			{
 				CDadosCarregados.clearCodeEntry(getErrorState(state));
 			}
+			showTableRecord(idx);
 		}
 	}
 
@@ -4213,6 +4226,7 @@ public class CMyFormDlg extends Activity {
 			{
 				CDadosCarregados.clearCodeEntry(getErrorState(state));
 			}
+			showTableRecord(idx);
 		}
 	}
 
@@ -8193,7 +8207,7 @@ public class CMyFormDlg extends Activity {
 
 		}
 
-		if (!buildSqlStatements(conn.schemaPrefix, name, conn.dataSource, conn.connectionOptions, conn.autoQuery,
+		if (!buildSqlStatements(conn.schemaPrefix, name, conn.useLocal, conn.connectionType, conn.autoQuery,
 				null, null, null, whereClause, cnt, keyCount, state)) {
 			query.close();
 			conn.disconnect();
