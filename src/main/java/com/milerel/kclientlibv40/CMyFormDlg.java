@@ -13395,7 +13395,7 @@ String text;
     }
 
     public void stopBluetoothScan(ScannerState state) {
-        ActivityHandle activityHandle = CDadosCarregados.bluetoothHelper;
+        BluetoothHelper activityHandle = CDadosCarregados.bluetoothHelper;
         if (activityHandle != null) {
             // The handle is cleared whether or not stopping discovery succeeds. On failure, the
             // error text is read before the field is nulled.
