@@ -1105,43 +1105,23 @@ public class ScriptCommands
 	 */
 	void beginTransaction(ScannerState cmd)
 	{
-		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		String connToken = t.GetNextToken();
-		String name = form.CalculaExpressaoStr(t.GetNextToken(), CMyFormDlg.getVars(cmd));
-		DatabaseConnection conn = loadDbConnection(cmd, connToken);
-		if (conn == null) {
-			return;
-		}
-		if (!conn.beginTransaction(name)) {
-			CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), conn.errorCode, conn.errorMessage, "1.3019", cmd.offset);
-			conn.disconnect();
-			return;
-		}
-		conn.disconnect();
-		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
+		runTransactionStep(cmd, 0, "1.3019");
 	}
 
 	/** Commits a transaction (or releases a named savepoint). Tokens: connection, name. */
 	void commitTransaction(ScannerState cmd)
 	{
-		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		String connToken = t.GetNextToken();
-		String name = form.CalculaExpressaoStr(t.GetNextToken(), CMyFormDlg.getVars(cmd));
-		DatabaseConnection conn = loadDbConnection(cmd, connToken);
-		if (conn == null) {
-			return;
-		}
-		if (!conn.commitTransaction(name)) {
-			CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), conn.errorCode, conn.errorMessage, "1.3020", cmd.offset);
-			conn.disconnect();
-			return;
-		}
-		conn.disconnect();
-		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
+		runTransactionStep(cmd, 1, "1.3020");
 	}
 
 	/** Rolls a transaction back (or back to a named savepoint). Tokens: connection, name. */
 	void rollbackTransaction(ScannerState cmd)
+	{
+		runTransactionStep(cmd, 2, "1.3021");
+	}
+
+	/** The transaction steps: action 0 begins, 1 commits, 2 rolls back; location reports a failure. */
+	private void runTransactionStep(ScannerState cmd, int action, String location)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
 		String connToken = t.GetNextToken();
@@ -1150,13 +1130,14 @@ public class ScriptCommands
 		if (conn == null) {
 			return;
 		}
-		if (!conn.rollbackTransaction(name)) {
-			CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), conn.errorCode, conn.errorMessage, "1.3021", cmd.offset);
-			conn.disconnect();
-			return;
+		boolean done = (action == 0) ? conn.beginTransaction(name)
+				: (action == 1) ? conn.commitTransaction(name) : conn.rollbackTransaction(name);
+		if (!done) {
+			CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), conn.errorCode, conn.errorMessage, location, cmd.offset);
+		} else {
+			CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
 		}
 		conn.disconnect();
-		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
 	}
 
 	// ---- record loops (ops 70/71/72) -----------------------------------------------------------
