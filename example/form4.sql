@@ -5,7 +5,8 @@
 -- ODBNUM 0: the local database, with quoted names ODBUAQ '1').
 -- Local data tables carry an M_SYN column (insert/update write 'N' there for tables of the local
 -- database). Next/Previous/Find show the current row in the bound fields; Insert adds a row from
--- the fields, Delete removes the row whose key is in the fields (RecordTest).
+-- the fields, Update writes the fields to the row of their key, Delete removes the row whose key is
+-- in the fields (RecordTest).
 CREATE TABLE Person (PERID INT, PERNAM NTEXT, M_SYN CHAR(1));
 INSERT INTO Person (PERID, PERNAM) VALUES (1, 'Ana'), (2, 'Bruno'), (3, 'Carla');
 
@@ -23,7 +24,7 @@ INSERT INTO MFPAG (PAGIDJ, PAGFSC, PAGWDT, PAGHGT, PAGDSC, PAGFPG, PAGTIT, PAGPO
     PAGHDD, PAGBIM, PAGEVN, PAGVSC, PAGHSC, PAGTBR, PAGSBR, PAGACL)
 VALUES (4, 1, 480, 800, 'Records form', 0, 'Records', 0, '255255255', '', '', 1, 0, '', 0, 0, 0, 0, '0');
 
--- edit 1: PERID, edit 2: PERNAM; buttons 3 Insert, 4 Next, 5 Previous, 6 Find, 7 Delete.
+-- edit 1: PERID, edit 2: PERNAM; buttons 3 Insert, 4 Next, 5 Previous, 6 Find, 7 Delete, 11 Update.
 INSERT INTO MFPGD (PGDIDJ, PGDIDC, PGDTIP, PGDXPS, PGDYPS, PGDWDT, PGDHGT, PGDHDD, PGDEDT, PGDFNS, PGDFNC,
     PGDBCR, PGDFOR, PGDTXT, PGDNOM, PGDPID, PGDPLN, PGDSTP, PGDIPT, PGDMXL, PGDOPT, PGDTX1, PGDTX0, PGDEVN,
     PGDSID, PGDSFD, PGDDFD)
@@ -33,13 +34,15 @@ VALUES (4, 1, 2, 20, 20, 200, 50, 1, '1', '20', '000000000', '255255255', 1, '',
        (4, 4, 5, 170, 100, 140, 60, 1, '1', '20', '000000000', '200200200', 4, 'Next', 'btnNext', 0, 0, '0', '', '', '', '', '', 'X1', '', '', ''),
        (4, 5, 5, 320, 100, 140, 60, 1, '1', '20', '000000000', '200200200', 5, 'Previous', 'btnPrevious', 0, 0, '0', '', '', '', '', '', 'X1', '', '', ''),
        (4, 6, 5, 20, 180, 140, 60, 1, '1', '20', '000000000', '200200200', 6, 'Find', 'btnFind', 0, 0, '0', '', '', '', '', '', 'X1', '', '', ''),
-       (4, 7, 5, 170, 180, 140, 60, 1, '1', '20', '000000000', '200200200', 7, 'Delete', 'btnDelete', 0, 0, '0', '', '', '', '', '', 'X1', '', '', '');
+       (4, 7, 5, 170, 180, 140, 60, 1, '1', '20', '000000000', '200200200', 7, 'Delete', 'btnDelete', 0, 0, '0', '', '', '', '', '', 'X1', '', '', ''),
+       (4, 11, 5, 320, 180, 140, 60, 1, '1', '20', '000000000', '200200200', 11, 'Update', 'btnUpdate', 0, 0, '0', '', '', '', '', '', 'X1', '', '', '');
 
--- The table steps (BatchRunner): 7 insert, 10 next, 11 previous, 12 find (first record), 9 delete;
+-- The table steps (BatchRunner): 7 insert, 10 next, 11 previous, 12 find (first record), 9 delete, 8 update;
 -- each takes the table as TBL(name).
 INSERT INTO MFACT (ACTIDJ, ACTIDC, ACTEVN, ACTORD, ACTACT, ACTIDA, ACTPAR)
 VALUES (4, 3, 'X1', 1, 7, 1, 'TBL(Person)'),
        (4, 4, 'X1', 1, 10, 1, 'TBL(Person)'),
        (4, 5, 'X1', 1, 11, 1, 'TBL(Person)'),
        (4, 6, 'X1', 1, 12, 1, 'TBL(Person)'),
-       (4, 7, 'X1', 1, 9, 1, 'TBL(Person)');
+       (4, 7, 'X1', 1, 9, 1, 'TBL(Person)'),
+       (4, 11, 'X1', 1, 8, 1, 'TBL(Person)');

@@ -1,12 +1,11 @@
 /*
  * Stand-in for the remote database relay server, which can't be had: it runs the statements on a
- * local SQLite database.
+ * PostgreSQL database on this machine (stubs/relay/start.sh starts one on loopback).
  */
 package relay;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -30,11 +29,11 @@ import java.util.Set;
 /**
  * Speaks the relay protocol of com.milerel.kclientlibv40.RemoteDbClient (described there) on a
  * loopback port. Whatever database the login names, every session opens its own JDBC connection
- * to the one SQLite file the server was started with (org.xerial:sqlite-jdbc must be on the class
- * path). With a password, logins must give it; without one, any password is taken.
+ * to the one database URL the server was started with (org.postgresql:postgresql must be on the
+ * class path). With a password, logins must give it; without one, any password is taken.
  *
- * <p>Run it in-process with {@link #start(int, File)} and close what it returns, or from the
- * command line: {@code java relay.RelayServer PORT DATABASE_FILE [PASSWORD]}.
+ * <p>Run it in-process with {@link #start(int, String)} and close what it returns, or from the
+ * command line: {@code java relay.RelayServer PORT JDBC_URL [PASSWORD]}.
  */
 public final class RelayServer implements Closeable
 {
@@ -48,24 +47,24 @@ public final class RelayServer implements Closeable
 	private static final int MAX_LOGIN_LINES = 200;
 
 	private final ServerSocket serverSocket;
-	private final File database;
+	private final String database;
 	private final String password;
 	private final Thread acceptThread;
 	private final Set<Socket> sessions = new HashSet<Socket>();
 	private volatile boolean closed;
 
-	/** Serves the SQLite file db on 127.0.0.1:port (0 for any free port), any password taken. */
-	public static RelayServer start(int port, File db) throws IOException {
+	/** Serves the database at JDBC URL db on 127.0.0.1:port (0 for any free port), any password taken. */
+	public static RelayServer start(int port, String db) throws IOException {
 		return start(port, db, null);
 	}
 
-	/** As {@link #start(int, File)}, taking only logins that give password (null: any). */
-	public static RelayServer start(int port, File db, String password) throws IOException {
+	/** As {@link #start(int, String)}, taking only logins that give password (null: any). */
+	public static RelayServer start(int port, String db, String password) throws IOException {
 		return new RelayServer(port, db, password);
 	}
 
-	private RelayServer(int port, File db, String password) throws IOException {
-		this.database = db.getAbsoluteFile();
+	private RelayServer(int port, String db, String password) throws IOException {
+		this.database = db;
 		this.password = password;
 		this.serverSocket = new ServerSocket();
 		serverSocket.setReuseAddress(true);
@@ -104,10 +103,10 @@ public final class RelayServer implements Closeable
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 2) {
-			System.err.println("usage: java relay.RelayServer PORT DATABASE_FILE [PASSWORD]");
+			System.err.println("usage: java relay.RelayServer PORT JDBC_URL [PASSWORD]");
 			System.exit(2);
 		}
-		final RelayServer server = start(Integer.parseInt(args[0]), new File(args[1]),
+		final RelayServer server = start(Integer.parseInt(args[0]), args[1],
 				args.length > 2 ? args[2] : null);
 		System.out.println("relay stand-in on 127.0.0.1:" + server.getPort() + " serving " + server.database);
 		server.acceptThread.join();
@@ -186,18 +185,20 @@ public final class RelayServer implements Closeable
 		}
 
 		Connection db;
+		String product;
 		try {
-			Class.forName("org.sqlite.JDBC");
-			db = DriverManager.getConnection("jdbc:sqlite:" + database.getPath());
+			Class.forName("org.postgresql.Driver");
+			db = DriverManager.getConnection(database);
+			product = db.getMetaData().getDatabaseProductName();
 		} catch (ClassNotFoundException e) {
-			error(out, DATABASE_UNAVAILABLE, "The SQLite JDBC driver is not on the relay's class path!");
+			error(out, DATABASE_UNAVAILABLE, "The PostgreSQL JDBC driver is not on the relay's class path!");
 			return;
 		} catch (SQLException e) {
 			error(out, DATABASE_UNAVAILABLE, "Can't open the database: " + e.getMessage());
 			return;
 		}
 		try {
-			send(out, "OK relay stand-in, SQLite " + database.getName());
+			send(out, "OK relay stand-in, " + product);
 			for (;;) {
 				String line = in.readLine();
 				if (line == null) return;

@@ -1294,11 +1294,11 @@ public class CMyFormDlg extends Activity {
 		StringHolder connectErrorHolder = new StringHolder("");
 		RemoteDbClient remoteDb = CDadosCarregados.remoteDb;
 		int port = CUtil.StringToInt( tables[index].port );
-		String host = tables[index].host;
-		int connectTimeout = CUtil.StringToInt( tables[index].connectTimeout );
+		String host = tables[index].serverName;
+		int connectTimeout = CUtil.StringToInt( tables[index].timeout );
 		int readTimeout = CUtil.StringToInt( tables[index].readTimeout );
 		int retries = CUtil.StringToInt( tables[index].retries );
-		String login = tables[index].login;
+		String login = tables[index].password;
 		boolean encrypted = tables[index].encrypted;
 		int terminalCode = CUtil.StringToInt( CDadosCarregados.terminalCode );
 		String userCode = CDadosCarregados.userCode;

@@ -37,11 +37,8 @@ public class TableCursor
 	String cloudTimeout = "";
 
 	// remote query relay
-	String host = "";
-	String connectTimeout = "";
 	String readTimeout = "";
 	String retries = "";
-	String login = "";
 	boolean encrypted;
 	String dbPort = "";
 	String dbCharset = "";

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -13,35 +12,32 @@ import java.sql.Statement;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import relay.RelayServer;
 
 /**
- * RemoteDbClient against the relay stand-in (stubs/relay), which serves a temporary SQLite file
- * on a free loopback port.
+ * RemoteDbClient against the relay stand-in (stubs/relay) on a free loopback port, which serves the
+ * PostgreSQL database that stubs/relay/start.sh starts (URL in -Drelay.jdbc).
  */
 public class RemoteDbClientTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
 
     private RelayServer relay;
     private final RemoteDbClient client = new RemoteDbClient();
 
     @Before
     public void startRelay() throws Exception {
-        File db = folder.newFile("remote.db");
-        Connection c = DriverManager.getConnection("jdbc:sqlite:" + db.getPath());
+        String url = System.getProperty("relay.jdbc", "jdbc:postgresql://127.0.0.1:55432/relay?user=relay");
+        Class.forName("org.postgresql.Driver");
+        Connection c = DriverManager.getConnection(url);
         Statement st = c.createStatement();
+        st.executeUpdate("Drop Table If Exists ITEMS");
         st.executeUpdate("Create Table ITEMS (CODE Text, NAME Text, QTY Integer)");
         st.executeUpdate("Insert Into ITEMS Values ('A1', 'Bolt', 10), ('B2', 'Line one\nline two', 5),"
                 + " ('C3', NULL, 7)");
         st.close();
         c.close();
-        relay = RelayServer.start(0, db, "relay-secret");
+        relay = RelayServer.start(0, url, "relay-secret");
     }
 
     @After
@@ -105,7 +101,7 @@ public class RemoteDbClientTest {
         assertTrue(client.execute(h, "Select * From NO_SUCH_TABLE") > 0);
         StringHolder text = new StringHolder("");
         client.getLastError(h, text);
-        assertTrue(text.value, text.value.contains("no such table"));
+        assertTrue(text.value, text.value.contains("no_such_table\" does not exist"));
         client.close(h);
 
         // a wrong password is refused by the relay
