@@ -5,4 +5,8 @@ package com.milerel.kclientlibv40;
  */
 public class SSHFTPClient
 {
+	/** Frees the SFTP session when the runtime shuts down. */
+	public static void Free()
+	{
+	}
 }

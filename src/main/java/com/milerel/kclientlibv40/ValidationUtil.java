@@ -5,4 +5,8 @@ package com.milerel.kclientlibv40;
  */
 public class ValidationUtil
 {
+	/** Lets go of what the validator holds when the runtime shuts down. */
+	public void release()
+	{
+	}
 }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.sysdevmobile.MSSTabletV50.KClientDlg;
@@ -115,5 +116,38 @@ public class PushTest {
         assertEquals(14, entry.getString("date").length());
         assertEquals("order", entry.getJSONObject("bundle").getString("kind"));
         assertEquals("Order ready", entry.getJSONObject("bundle").getString("title"));
+    }
+
+    /**
+     * Form 12 (example/form12.sql) handles the push event S_(13): open as the current form, the
+     * message runs its script, whose op 541 puts the message id and the data fields 'title' and
+     * 'kind' into its targets (label 1 shows them), then the message is posted as a notification.
+     */
+    @Test
+    public void theCurrentFormsPushEventGetsTheMessageFields() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File data = ExampleProject.install(new File("example").getAbsoluteFile(), app);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(data, "Example.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("Insert Into MFTER (TERPAR, TERVAL) Values (?, ?)", new Object[] { "PUSH_NOTIFICATION_ENABLED", "1" });
+        db.close();
+        KClientDlg launcher = Robolectric.buildActivity(KClientDlg.class).setup().get();
+        Intent twelfth = shadowOf(launcher).getNextStartedActivity();
+        twelfth.putExtra("PAGIDJ", 12);
+        opened = Robolectric.buildActivity(CMyFormDlg.class, twelfth).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView label = (TextView) opened.get().controls.findControl(1).getView();
+
+        service().onMessageReceived(message("m3"));
+        String expected = "Order ready (order) m3";
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 500 && (!label.getText().toString().equals(expected) || shadowOf(manager).size() == 0); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(expected, label.getText().toString());
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals("Order ready", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
+        assertNull(CDadosCarregados.messagingHandle);
     }
 }
