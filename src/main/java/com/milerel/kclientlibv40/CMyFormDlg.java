@@ -1627,8 +1627,8 @@ public class CMyFormDlg extends Activity {
 				}
 
 				// With no dialog shown for a focused control, deviceType picks a form-level dialog
-				// (control type -2). Otherwise the plain message and message6 go to the print
-				// title and footer targets, and title/title6 are unused.
+				// (control type -2). Otherwise message and message6 go straight to the targets
+				// title and title6.
 				if (!printedFooter) {
 					if (deviceType) {
 						ScriptCommands commands = new ScriptCommands(uiHandler, CMyFormDlg.this);
@@ -1637,8 +1637,8 @@ public class CMyFormDlg extends Activity {
 							"S_(6)", titles, messages, type6, null);
 					}
 					else {
-						SetTarget(CDadosCarregados.printTitle, message, true, true, null);
-						SetTarget(CDadosCarregados.printFooter, message6, true, false, null);
+						SetTarget(title, message, true, true, null);
+						SetTarget(title6, message6, true, false, null);
 					}
 				}
 			}

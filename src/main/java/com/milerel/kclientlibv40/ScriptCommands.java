@@ -6587,7 +6587,7 @@ public class ScriptCommands
 			}
 		});
 		if (!error.equals("")) {
-			reportComms(cmd, -910, ((type == PrinterSlot.FILE) ? CDadosCarregados.getPrintMessage(25)
+			reportComms(cmd, -910, ((type == PrinterSlot.FILE) ? CDadosCarregados.printMessages[25]
 					: CDadosCarregados.getPrintMessage(15)) + "\r\n" + address + "\r\n" + error, "1.3362");
 			return;
 		}
