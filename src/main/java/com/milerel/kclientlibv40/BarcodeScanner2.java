@@ -432,7 +432,7 @@ public class BarcodeScanner2
 			return;
 		}
 
-		CDadosCarregados.scanReceiver.onScanData(targetKey, barcodeReadEvent.getBarcodeData(), targetGroup, CUtil.formatSymbology(codeIdFrom(barcodeReadEvent.getCodeId())));
+		CDadosCarregados.currentForm.showMessageDialog(targetKey, barcodeReadEvent.getBarcodeData(), targetGroup, CUtil.intToText(codeIdFrom(barcodeReadEvent.getCodeId())));
 	}
 
 	@Override

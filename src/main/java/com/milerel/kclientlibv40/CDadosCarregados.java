@@ -332,6 +332,10 @@ public class CDadosCarregados  extends MultiDexApplication {
 	public static String remoteOptions = "";
 	public static String scanDataTarget = "";
 	public static String scanStatusTarget = "";
+	/** Name of the scanner profile BarcodeScanner2 loads first; empty: the "default" profile. */
+	public static String scannerProfileName = "";
+	/** The TCP scanner link of the TCP scanner steps; null while none is open. */
+	public static TcpLink tcpLink = null;
 	public static String pendingText = "";
 	public static int deviceCount = 0;
 	public static SyncTask syncTaskHandle = null;

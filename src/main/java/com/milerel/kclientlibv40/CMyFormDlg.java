@@ -1637,8 +1637,8 @@ public class CMyFormDlg extends Activity {
 							"S_(6)", titles, messages, type6, null);
 					}
 					else {
-						SetTarget(CDadosCarregados.printTitle, message, true, true, null);
-						SetTarget(CDadosCarregados.printFooter, message6, true, false, null);
+						SetTarget(CDadosCarregados.scanDataTarget, message, true, true, null);
+						SetTarget(CDadosCarregados.scanStatusTarget, message6, true, false, null);
 					}
 				}
 			}
@@ -5476,7 +5476,7 @@ public class CMyFormDlg extends Activity {
 		}
 
 		IntHolder holder = new IntHolder(0);
-		String err = CDadosCarregados.nfcController.getTagType(holder);
+		String err = CDadosCarregados.nfcController.detectTagType(holder);
 
 		// An empty error string means the tag type was read into holder.
 		if (!err.equals(""))
@@ -6736,11 +6736,11 @@ public class CMyFormDlg extends Activity {
 			
 			if (isHex) {
 				// The hex conversion applies only to data reads and never to tag IDs.
-				data.value=CUtil.stringToHex(data.value, false);
+				data.value=CUtil.toHexChars(data.value);
 			}
 		}
 		else {		
-			String error=CDadosCarregados.nfcController.readTagId(messageIndex, data);
+			String error=CDadosCarregados.nfcController.readTagUid(messageIndex, data);
 			if (!error.equals("")) {
 				CDadosCarregados.setCodeEntry(getErrorState(scannerState), -1, "Error reading tag ID!\r\n" + error, "1.2105", scannerState.offset);
 				return;
@@ -7173,7 +7173,7 @@ public class CMyFormDlg extends Activity {
             data = CUtil.unescapeTags(data);
         }
 
-        target = CDadosCarregados.nfcController.writeTag(block, start, data);
+        target = CDadosCarregados.nfcController.writeTagData(block, start, data);
 
         // writeTag returns an empty string on success, and otherwise returns the error text.
         if (!(target.equals(""))) {
@@ -7971,10 +7971,10 @@ public class CMyFormDlg extends Activity {
         count = new IntHolder(0);
 
         // The tag reader's error text comes from errorText() rather than an errorMessage field.
-        k = CDadosCarregados.barcodeScanner.readForm(timeout, option, value, count);
+        k = CDadosCarregados.barcodeScanner.decode(timeout, option, value, count);
         if (k != 0) {
 
-            CDadosCarregados.setCodeEntry(getErrorState(state), k, CDadosCarregados.barcodeScanner.errorText(), "1.1481", state.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(state), k, CDadosCarregados.barcodeScanner.getLastError(), "1.1481", state.offset);
             return;
         }
 
@@ -8078,7 +8078,7 @@ public class CMyFormDlg extends Activity {
 		if (null == CDadosCarregados.barcodeScanner) {
 			CDadosCarregados.barcodeScanner = new BarcodeScanner();
 		}
-		int err = CDadosCarregados.barcodeScanner.open(CDadosCarregados.appContext);
+		int err = CDadosCarregados.barcodeScanner.connect(CDadosCarregados.appContext);
 
 		if (0 != err) {
 			CDadosCarregados.setCodeEntry(getErrorState(state),
@@ -8288,7 +8288,7 @@ public class CMyFormDlg extends Activity {
 	//
 	void resetReader(ScannerState state) {
 		int err;
-		err = CDadosCarregados.barcodeScanner.configure(false, "", "");
+		err = CDadosCarregados.barcodeScanner.setScanOptions(false, "", "");
 		if (0 != err) {
 			CDadosCarregados.setCodeEntry(getErrorState(state),
 					err, CDadosCarregados.barcodeScanner.getLastError(), "1.1480", state.offset);
@@ -8642,7 +8642,7 @@ public class CMyFormDlg extends Activity {
 
 		s1 = t.GetNextToken();
 		s2 = t.GetNextToken();
-		err = CDadosCarregados.barcodeScanner.configure(true, s1, s2);
+		err = CDadosCarregados.barcodeScanner.setScanOptions(true, s1, s2);
 
 		if (0 != err) {
 			CDadosCarregados.setCodeEntry(getErrorState(state),
@@ -8788,6 +8788,18 @@ public class CMyFormDlg extends Activity {
 				});
 	}
 
+
+	//
+	// Continuous scanning with the camera scanner (back-end 12): the camera reads only on a
+	// scan step, so there is nothing to turn on.
+	//
+	void handleDeviceCode(ScannerState state) {
+		if (null == CDadosCarregados.barcodeScanner3) {
+			CDadosCarregados.setCodeEntry(getErrorState(state), -912, "Scanner not connected!", "1.1999", state.offset);
+			return;
+		}
+		CDadosCarregados.setCodeEntry(getErrorState(state), -905, "Continuous scanning is not supported by the camera scanner!", "1.1999", state.offset);
+	}
 	//
 	// Close the camera scanner.
 	//
@@ -8830,7 +8842,7 @@ public class CMyFormDlg extends Activity {
 
 		final IntArrayHolder values = new IntArrayHolder(null);
 		final IntHolder valueCount = new IntHolder(0);
-		int err = CDadosCarregados.barcodeScanner.readValues(values, valueCount);
+		int err = CDadosCarregados.barcodeScanner.readEnabledSymbologies(values, valueCount);
 		if (0 != err) {
 			CDadosCarregados.setCodeEntry(getErrorState(state),
 					err, CDadosCarregados.barcodeScanner.getLastError(), "1.1483", state.offset);
@@ -9110,7 +9122,7 @@ public class CMyFormDlg extends Activity {
 		}
 
 		//Atribui no FormManager
-		int nError = CDadosCarregados.barcodeScanner.applyIds(y, x);
+		int nError = CDadosCarregados.barcodeScanner.setSymbologies(y, x);
 
 		if (nError!=0) {
 			CDadosCarregados.setCodeEntry(getErrorState(state), nError, CDadosCarregados.barcodeScanner.getLastError(), "1.1482", state.offset);
@@ -10042,7 +10054,7 @@ public class CMyFormDlg extends Activity {
                 return;
             }
         } else if (manufacturer.contains("CIPHERLAB")) {
-            connectCipherLab(state2);
+            connectScanner(state2);
             if (getErrorState(state2).index == 0) {
                 CDadosCarregados.scannerMode = 4;
                 return;
@@ -10065,7 +10077,7 @@ public class CMyFormDlg extends Activity {
             CDadosCarregados.scannerMode = 2;
             return;
         }
-        connectCipherLab(state2);
+        connectScanner(state2);
         if (getErrorState(state2).index == 0) {
             CDadosCarregados.scannerMode = 4;
             return;
@@ -11110,13 +11122,13 @@ public class CMyFormDlg extends Activity {
             onRecordChanged(KeyCodeTable.toKeyCode(keyCode));
         }
         if (keyCode == KeyEvent.KEYCODE_UNKNOWN) {
-            if (CDadosCarregados.hardwareScanner.isEnabled()) {
+            if (CDadosCarregados.barcodeScanner.isScanning()) {
                 // These scan codes arrive with an unknown key code and start the hardware scanner;
                 // onKeyUp stops it on the same codes.
                 if (event.getScanCode() == 148 ||
                         (event.getScanCode() == 87) ||
                         (event.getScanCode() == 88)) {
-                    CDadosCarregados.hardwareScanner.startScan();
+                    CDadosCarregados.barcodeScanner.startScanning();
                 }
             }
         }
@@ -11141,11 +11153,11 @@ public class CMyFormDlg extends Activity {
         }
         if (keyCode == 0)
         {
-            if (CDadosCarregados.hardwareScanner.isEnabled()) {
+            if (CDadosCarregados.barcodeScanner.isScanning()) {
                 if (event.getScanCode() == 148 ||
                         (event.getScanCode() == 87) ||
                         (event.getScanCode() == 88)) {
-                    CDadosCarregados.hardwareScanner.stopScan();
+                    CDadosCarregados.barcodeScanner.stopScanning();
                 }
             }
         }
@@ -11735,9 +11747,9 @@ if(type==1){readScannerData(state);return;}
 if(type==2){executeGetStatus(state);return;}
 if(type==4){scanBarcode(state);return;}
 if(type==6){readTagBlock(state);return;}
-if(type==7){scanBarcodeType7(state);return;}
+if(type==7){readScanner(state);return;}
 if(type==8){scanBarcodeOnce(state);return;}
-if(type==10){scanBarcodeType10(state);return;}
+if(type==10){loadScreenLayout(state);return;}
 if(type==11){readNfcTag2(state);return;}
 if(type==12){scanBarcode2(state);return;}
 if(type==14){rejectSerialFunction(state);return;}
@@ -11777,7 +11789,7 @@ else if(CDadosCarregados.deviceCount==3){
 // prefer an installed scanner app, else use the built-in one
 try {
 scanIntent = new Intent("com.google.zxing.client.android.SCAN");
-ResolveInfo info=scanIntent.resolveActivity(getPackageManager());
+android.content.ComponentName info=scanIntent.resolveActivity(getPackageManager());
 if(info==null){
 scanIntent = new   Intent("com.google.zxing.client.android.KSCAN");
 scanIntent.setClass(CMyFormDlg.this, CaptureActivity.class);
@@ -12036,7 +12048,7 @@ int type=CDadosCarregados.scannerMode;
 if(type==1){setScannerValues(state);return;}
 if(type==2){validateData(state);return;}
 if(type==4){sendScannerData(state);return;}
-if(type==6){setTagReaderTypes(state);return;}
+if(type==6){applyNumericList(state);return;}
 if(type==7){setDatalogicTypes(state);return;}
 if(type==10){writeNumericList(state);return;}
 if(type==11){sendIntArray(state);return;}
@@ -13542,11 +13554,11 @@ String text;
             // The form manager is suspended only when isSuspended() already returns true, and it
             // is resumed after the capture under the same condition. The suspend and resume calls
             // therefore always come in pairs.
-            boolean didSuspend = CDadosCarregados.barcodeScanner.isSuspended();
+            boolean didSuspend = CDadosCarregados.barcodeScanner.isConnected();
 
             if (didSuspend)
             {
-                CDadosCarregados.barcodeScanner.suspend();
+                CDadosCarregados.barcodeScanner.disconnect();
             }
 
             CUtil.runOnUiThread(true, uiHandler, new UiAction()
@@ -13596,7 +13608,7 @@ String text;
 
             if (didSuspend)
             {
-                CDadosCarregados.barcodeScanner.resume(this);
+                CDadosCarregados.barcodeScanner.connect(this);
             }
 
             if (CDadosCarregados.activeCount.get() == -1)
@@ -13638,11 +13650,11 @@ String text;
             final File tempFile = new File(getCacheDir().getAbsolutePath() + "/Ktmp_imageK");
             tempFile.delete();
 
-            boolean didSuspend = CDadosCarregados.barcodeScanner.isSuspended();
+            boolean didSuspend = CDadosCarregados.barcodeScanner.isConnected();
 
             if (didSuspend)
             {
-                CDadosCarregados.barcodeScanner.suspend();
+                CDadosCarregados.barcodeScanner.disconnect();
             }
 
             CUtil.runOnUiThread(true, uiHandler, new UiAction()
@@ -13682,7 +13694,7 @@ String text;
 
             if (didSuspend)
             {
-                CDadosCarregados.barcodeScanner.resume(this);
+                CDadosCarregados.barcodeScanner.connect(this);
             }
 
             if (CDadosCarregados.activeCount.get() == -1)
