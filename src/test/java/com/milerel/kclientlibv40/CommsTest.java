@@ -1,0 +1,200 @@
+package com.milerel.kclientlibv40;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sysdevmobile.MSSTabletV50.KClientDlg;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.Properties;
+
+import jakarta.mail.Message;
+import jakarta.mail.Session;
+import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeMessage;
+
+/** Form 13 (example/form13.sql): HTTP and mail steps against an HTTP server and GreenMail on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class CommsTest {
+
+    CMyFormDlg form;
+    TextView label;
+    HttpServer http;
+    GreenMail mail;
+    GreenMailUser bob;
+
+    @Before
+    public void openFormThirteen() throws Exception {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/hello", exchange -> answer(exchange, "Hello HTTP"));
+        http.createContext("/echo", exchange -> {
+            InputStream in = exchange.getRequestBody();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            for (int b; (b = in.read()) >= 0;) {
+                body.write(b);
+            }
+            answer(exchange, exchange.getRequestMethod() + ":" + body.toString("UTF-8"));
+        });
+        http.start();
+        mail = new GreenMail(new ServerSetup[] { new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP),
+                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_POP3) });
+        mail.start();
+        bob = mail.setUser("bob@example.com", "bob", "secret");
+
+        ExampleProject.install(new File("example").getAbsoluteFile(), RuntimeEnvironment.getApplication());
+        KClientDlg launcher = Robolectric.buildActivity(KClientDlg.class).setup().get();
+        setVar(201, http.getAddress().getPort());
+        setVar(202, mail.getSmtp().getPort());
+        setVar(203, mail.getPop3().getPort());
+        Intent thirteenth = shadowOf(launcher).getNextStartedActivity();
+        thirteenth.putExtra("PAGIDJ", 13);
+        form = Robolectric.buildActivity(CMyFormDlg.class, thirteenth).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        label = (TextView) form.controls.findControl(1).getView();
+    }
+
+    private static void answer(HttpExchange exchange, String text) throws java.io.IOException {
+        byte[] bytes = text.getBytes("UTF-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(bytes);
+        out.close();
+    }
+
+    private static void setVar(int n, int value) {
+        CDadosCarregados.dbFieldValues[n] = Integer.toString(value);
+        CDadosCarregados.dbFieldFlags[n] = false;
+    }
+
+    @After
+    public void stopServers() {
+        http.stop(0);
+        mail.stop();
+    }
+
+    /** Clicks a button, then lets the main looper serve the job until the label shows expected, or 10 s pass. */
+    private String click(int control, String expected) throws InterruptedException {
+        form.controls.findControl(control).getView().performClick();
+        for (int i = 0; i < 1000 && !label.getText().toString().equals(expected); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return label.getText().toString();
+    }
+
+    /** HTTP: op 279 GETs /hello (status and answer into targets), op 270 POSTs 'ping' to /echo; the label shows both. */
+    @Test
+    public void httpAnswersGoIntoTargets() throws Exception {
+        assertEquals("200 Hello HTTP / POST:ping", click(2, "200 Hello HTTP / POST:ping"));
+    }
+
+    /**
+     * Send then Read: ops 161/162/163 send Ann's message to GreenMail over SMTP; ops 164/165/348/166/
+     * 169/349/167/168 read it back over POP3 (count, From, Subject, body) and delete it.
+     */
+    @Test
+    public void mailSentIsReadBackWithItsFields() throws Exception {
+        assertEquals("Sent", click(3, "Sent"));
+        assertEquals(1, mail.getReceivedMessages().length);
+        assertEquals("Hello Bob", mail.getReceivedMessages()[0].getSubject());
+        String expected = "1 | \"Ann\" <ann@example.com> | Hello Bob | Meet at noon";
+        assertEquals(expected, click(4, expected));
+        assertTrue(ScriptCommands.popSession == null);
+        assertEquals(0, mail.getReceivedMessages().length);
+    }
+
+    /**
+     * Read of a message whose subject is a Q encoded word and whose body is quoted-printable
+     * (delivered straight into Bob's mailbox): the label shows both decoded.
+     */
+    @Test
+    public void readDecodesQuotedPrintable() throws Exception {
+        MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
+        message.setFrom(new InternetAddress("ann@example.com"));
+        message.setRecipient(Message.RecipientType.TO, new InternetAddress("bob@example.com"));
+        message.setSubject("Ol\u00e1 Bob", "UTF-8");
+        message.setText("Jantar \u00e0s oito", "UTF-8");
+        message.saveChanges();
+        assertEquals("quoted-printable", message.getEncoding());
+        bob.deliver(message);
+        String expected = "1 | ann@example.com | Ol\u00e1 Bob | Jantar \u00e0s oito";
+        assertEquals(expected, click(4, expected).trim());
+    }
+
+    /** Share: op 611 starts a chooser for a message to bob@example.com. */
+    @Test
+    public void shareHandsTheMessageToTheMailApp() throws Exception {
+        assertEquals("Shared", click(5, "Shared"));
+        Intent chooser = shadowOf(form).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertArrayEquals(new String[] { "bob@example.com" }, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals("Hello Bob", send.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    /** Runs steps as ScriptCommands.loadJob builds them on form 13; returns the runner. */
+    private BatchRunner run(int[] opcodes, String... params) {
+        ScannerState[] steps = new ScannerState[params.length];
+        for (int i = 0; i < steps.length; i++) {
+            steps[i] = new ScannerState();
+            steps[i].label = params[i];
+            steps[i].offset = i + 1;
+        }
+        BatchRunner runner = new BatchRunner(new ScriptCommands(form.uiHandler, form), form, form.uiHandler,
+                steps.length, steps, opcodes, -2, 0, null, null, null);
+        runner.run(false);
+        return runner;
+    }
+
+    private static void assertError(BatchRunner runner, int index, String start, String location, int code) {
+        assertEquals(index, runner.errorInfo.index);
+        assertTrue(runner.errorInfo.name, runner.errorInfo.name.startsWith(start));
+        assertEquals(location, runner.errorInfo.value);
+        assertEquals(code, runner.errorInfo.code);
+    }
+
+    /**
+     * Connection refused: a GET (279) to a closed loopback port leaves -910 'Error in the request to
+     * ...', location 1.3333; connecting to SMTP (161) there leaves -910, location 1.3334.
+     */
+    @Test
+    public void closedPortSetsTheStepsErrorState() throws Exception {
+        ServerSocket gone = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        int port = gone.getLocalPort();
+        gone.close();
+        String s = "\u0002";
+        String url = "http://127.0.0.1:" + port + "/x";
+        assertError(run(new int[] { 279 }, "1" + s + "'" + url + "'" + s + "''" + s + "1" + s + "''" + s + "''" + s + "TVAR(1)"
+                + s + "''" + s + "TVAR(2)" + s + "" + s + "5" + s + "''" + s + "''"),
+                -910, "Error in the request to " + url + "!", "1.3333", 1);
+        assertError(run(new int[] { 161 }, "'127.0.0.1'" + s + port + s + "''" + s + "''" + s + "0" + s + "5" + s + "''"),
+                -910, "Error connecting to the SMTP server 127.0.0.1!", "1.3334", 1);
+        assertTrue(ScriptCommands.smtpSession == null);
+    }
+}
