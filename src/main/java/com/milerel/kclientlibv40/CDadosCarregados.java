@@ -230,6 +230,7 @@ public class CDadosCarregados  extends MultiDexApplication {
 	public static BarcodeScanner3 barcodeScanner3=null;
 
 	public static DeviceRegistry deviceRegistry = new DeviceRegistry();
+	public static ScreenLayout screenLayout = new ScreenLayout();
 	public static int btPrinterType = 1;
 	public static DbConnection localDatabase=null;
 	public static ScannerType scannerType=null;

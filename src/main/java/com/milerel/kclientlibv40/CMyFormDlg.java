@@ -1353,7 +1353,7 @@ public class CMyFormDlg extends Activity {
 			getTokenString(paramScannerState), tokenSeparator );
 		String valuesTarget = tokens.GetNextToken();
 		String countTarget = tokens.GetNextToken();
-		String separator = CUtil.unescape( CalculaExpressaoStr(
+		String separator = CUtil.unescapeTags( CalculaExpressaoStr(
 			tokens.GetNextToken(), getVars(paramScannerState) ) );
 		String values = "";
 		// An empty separator defaults to a carriage return.
@@ -1525,14 +1525,14 @@ public class CMyFormDlg extends Activity {
 	// Position of the named control among the top-level controls of a group, or -1
 	int findGroupIndex(String groupName, String controlName) {
 		int count = controls.controlCount;
-		ControlDef[] controlDefs = controls.controlDefs;
+		FormControl[] controlDefs = controls.controls;
 		int index = 0;
 		for ( int i = 0; i < count; i++ ) {
 			// Only controls with a nonempty, matching group name and no parent are counted; the
 			// index is the position among those controls alone.
-			if ( !controlDefs[i].groupName.equals("") && controlDefs[i].groupName.equalsIgnoreCase( groupName )
-					&& controlDefs[i].parentName.equals("") ) {
-				if ( controlDefs[i].name.equalsIgnoreCase( controlName ) ) {
+			if ( !controlDefs[i].typeName.equals("") && controlDefs[i].typeName.equalsIgnoreCase( groupName )
+					&& controlDefs[i].labelText.equals("") ) {
+				if ( controlDefs[i].formula.equalsIgnoreCase( controlName ) ) {
 					return index;
 				}
 				index++;
@@ -3150,7 +3150,7 @@ public class CMyFormDlg extends Activity {
 		}
 		for (i = 0; i < c.type6Count; ++i) {
 			if (c.type6Controls[i].type == item) {
-				got = c.type6Controls[i].getItemCount();
+				got = c.type6Controls[i].getCount();
 			}
 		}
 		for (i = 0; i < c.type4Count; ++i) {
@@ -3978,22 +3978,22 @@ public class CMyFormDlg extends Activity {
 						else if (propId.equals("7"))
 						{
 							WindowManager.LayoutParams params = (WindowManager.LayoutParams)getWindow().getDecorView().getLayoutParams();
-							keyName = CUtil.intToText(scaleWindowValue(params.x, 1));
+							keyName = CUtil.intToText(convertValue(params.x, 1));
 						}
 						else if (propId.equals("8"))
 						{
 							WindowManager.LayoutParams params = (WindowManager.LayoutParams)getWindow().getDecorView().getLayoutParams();
-							keyName = CUtil.intToText(scaleWindowValue(params.y, 2));
+							keyName = CUtil.intToText(convertValue(params.y, 2));
 						}
 						else if (propId.equals("9"))
 						{
 							WindowManager.LayoutParams params = (WindowManager.LayoutParams)getWindow().getDecorView().getLayoutParams();
-							keyName = CUtil.intToText(scaleWindowValue(params.width, 1));
+							keyName = CUtil.intToText(convertValue(params.width, 1));
 						}
 						else if (propId.equals("10"))
 						{
 							WindowManager.LayoutParams params = (WindowManager.LayoutParams)getWindow().getDecorView().getLayoutParams();
-							keyName = CUtil.intToText(scaleWindowValue(params.height, 2));
+							keyName = CUtil.intToText(convertValue(params.height, 2));
 						}
 						else if (propId.equals("12"))
 						{
@@ -4712,7 +4712,7 @@ public class CMyFormDlg extends Activity {
 					public void run()
 					//---------
 					{
-						result.value = rec.type8Controls[j].getSelectedPosition();
+						result.value = rec.type8Controls[j].getSelectedIndex();
 					}
 				});
 				//
@@ -5178,7 +5178,7 @@ public class CMyFormDlg extends Activity {
 						{
 							if (c.type12Controls[j].type == id)
 							{
-								c.type12Controls[j].view.requestFocus();
+								c.type12Controls[j].getView().requestFocus();
 								return;
 							}
 						}
@@ -5186,7 +5186,7 @@ public class CMyFormDlg extends Activity {
 						{
 							if (c.listContainers[j].type == id)
 							{
-								c.listContainers[j].view.requestFocus();
+								c.listContainers[j].getView().requestFocus();
 								return;
 							}
 						}
@@ -6736,7 +6736,7 @@ public class CMyFormDlg extends Activity {
 			
 			if (isHex) {
 				// The hex conversion applies only to data reads and never to tag IDs.
-				data.value=CUtil.stringToHex(data.value, false);
+				data.value=CUtil.toHexChars(data.value);
 			}
 		}
 		else {		
@@ -7721,12 +7721,12 @@ public class CMyFormDlg extends Activity {
         // between them, never leading. For example, codes {5, 0, 7} give "5\r7" and cp = 2, and cp
         // is the value stored as the count.
         for (k = 0; k < codeCount.value; k++) {
-            if (codes.value[k] != 0) {
+            if (codes.values[k] != 0) {
 
                 if (cp > 0) {
                     target += separator;
                 }
-                target += CUtil.intToText(codes.value[k]);
+                target += CUtil.intToText(codes.values[k]);
                 cp++;
             }
         }
@@ -9899,7 +9899,7 @@ public class CMyFormDlg extends Activity {
         IntHolder pending = new IntHolder(0);
         final int err = CDadosCarregados.deviceRegistry.readStatus(id, barras, state2, pending);
         if (err != 0) {
-            CDadosCarregados.setCodeEntry(getErrorState(state), err, CDadosCarregados.deviceRegistry.errorMessage, "1.1427", state.startOffset);
+            CDadosCarregados.setCodeEntry(getErrorState(state), err, CDadosCarregados.deviceRegistry.errorMessage, "1.1427", state.offset);
             return;
         }
         SetTarget(targetA, state2.value, true, true, getVars(state));
@@ -9941,7 +9941,7 @@ public class CMyFormDlg extends Activity {
 
         if (gridColumn != null) {
             if (!gridColumn.hasLinkedData) {
-                CDadosCarregados.setCodeEntry(getErrorState(state), -1706, "Trying to get color in table control, but the advanced style is not active!", "1.1370", state.startOffset);
+                CDadosCarregados.setCodeEntry(getErrorState(state), -1706, "Trying to get color in table control, but the advanced style is not active!", "1.1370", state.offset);
                 return;
             }
             // Row 0 means the selected row. getSelectedRow is zero-based with a negative value for
@@ -9955,18 +9955,18 @@ public class CMyFormDlg extends Activity {
                     row++;
                 }
                 if (row == 0) {
-                    CDadosCarregados.setCodeEntry(getErrorState(state), -1701, "Trying to get color in selected line, but there is no selected line!", "1.1371", state.startOffset);
+                    CDadosCarregados.setCodeEntry(getErrorState(state), -1701, "Trying to get color in selected line, but there is no selected line!", "1.1371", state.offset);
                     return;
                 }
             }
             // A row is rejected only when it is beyond both rowCount and getRowCount, so it passes
             // if either count includes it.
             if (row - 1 >= gridColumn.rowCount.get() && row - 1 >= gridColumn.getRowCount()) {
-                CDadosCarregados.setCodeEntry(getErrorState(state), -1702, "Trying to get color in line " + CUtil.LongToString(row) + ", but this line does not exist!", "1.1373", state.startOffset);
+                CDadosCarregados.setCodeEntry(getErrorState(state), -1702, "Trying to get color in line " + CUtil.LongToString(row) + ", but this line does not exist!", "1.1373", state.offset);
                 return;
             }
             if (column - 1 >= gridColumn.columnCount) {
-                CDadosCarregados.setCodeEntry(getErrorState(state), -1703, "Trying to get color in column " + CUtil.LongToString(column) + ", but this column does not exist!", "1.1376", state.startOffset);
+                CDadosCarregados.setCodeEntry(getErrorState(state), -1703, "Trying to get color in column " + CUtil.LongToString(column) + ", but this column does not exist!", "1.1376", state.offset);
                 return;
             } else {
                 IntHolder foreColor = new IntHolder(0);
@@ -9983,7 +9983,7 @@ public class CMyFormDlg extends Activity {
                     CDadosCarregados.clearCodeEntry(getErrorState(state));
                     return;
                 } else {
-                    CDadosCarregados.setCodeEntry(getErrorState(state), -1, "Error retrieving color!", "1.1377", state.startOffset);
+                    CDadosCarregados.setCodeEntry(getErrorState(state), -1, "Error retrieving color!", "1.1377", state.offset);
                     return;
                 }
             }
@@ -10110,7 +10110,7 @@ public class CMyFormDlg extends Activity {
             CDadosCarregados.scannerMode = 16;
             return;
         }
-        CDadosCarregados.setCodeEntry(getErrorState(state), -910, "No supported scanner found or error connecting to scanner!", "1.1452", state.startOffset);
+        CDadosCarregados.setCodeEntry(getErrorState(state), -910, "No supported scanner found or error connecting to scanner!", "1.1452", state.offset);
     }
 
     void setScanList(ScannerState state) {
@@ -10145,7 +10145,7 @@ public class CMyFormDlg extends Activity {
         CalculaExpressaoStr(token.GetNextToken(), getVars(state));
         int err = CDadosCarregados.deviceRegistry.open(CDadosCarregados.previousForm);
         if (err != 0) {
-            CDadosCarregados.setCodeEntry(getErrorState(state), err, CDadosCarregados.deviceRegistry.errorMessage, "1.1421", state.startOffset);
+            CDadosCarregados.setCodeEntry(getErrorState(state), err, CDadosCarregados.deviceRegistry.errorMessage, "1.1421", state.offset);
             return;
         }
         CDadosCarregados.clearCodeEntry(getErrorState(state));
@@ -12573,7 +12573,7 @@ void startInputActivity(ScannerState b_)
 int controlIndex;
 String text;
 
-	ControlView op;
+	FormControl op;
 	EditControl editControl;
 
 	String tok = getTokenString(b_);
@@ -13279,12 +13279,12 @@ String text;
         if (t9 != null) {
             if (v4.equals("")) {
                 if (i5 == -1) {
-                    while (t9.isLoading) {
+                    while (t9.loading) {
                         CUtil.sleepMillis(250);
                     }
                 }
                 else if (i5 > 0) {
-                    while (t9.isLoading && t9.rowCount.get() < i5) {
+                    while (t9.loading && t9.rowCount.get() < i5) {
                         CUtil.sleepMillis(250);
                     }
                 }
@@ -13916,7 +13916,7 @@ String text;
         }
         else
         {
-            CDadosCarregados.setCodeEntry(getErrorState(state), errorCode, CDadosCarregados.screenLayout.message, "1.1914", state.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(state), errorCode, CDadosCarregados.screenLayout.errorMessage, "1.1914", state.offset);
             return;
         }
 
@@ -14604,7 +14604,7 @@ String text;
         control = findItemById(id);
         // The control is updated only if found, but applyControl runs in either case.
         if (control != null)
-            control.update(enabled, control_type, min, max);
+            control.applyState(enabled, control_type, min, max);
 
         applyControl(getErrorState(action), visible, getCallerId(action), controls);
     }

@@ -1583,4 +1583,18 @@ public final void setDisplay(String s_name, int w, int h, int s)
     refresh();
 }
 
+
+/**
+ * Sets the caption and the bounds (left, top, width, height) of the control, as
+ * the step that changes a control (updateControl) asks; each setter refreshes its part itself.
+ */
+public final void update(String text, int x, int y, int width, int height)
+{
+    setCaption(text);
+    setColumnCount(x);
+    setRowCount(y);
+    setSelectedIndex(width);
+    setPosition(height);
+}
+
 }

@@ -143,7 +143,7 @@ public class PageControlSet
     {   int ix;
 
         for (ix = 0; ix < type14Count; ix++)
-        {   listContainers[ix].freeResources();   // Free up the resources of the list.
+        {   listContainers[ix].deleteTempFile();   // Free up the resources of the list.
         }
 
         for (ix = 0; ix < type13Count; ix++)
@@ -816,6 +816,16 @@ public class PageControlSet
 	{
 		setControlCaption(controlIndex, value.equals("") ? value : CUtil.formatDouble(CUtil.StringToDouble(value), 12, scale, true));
 	} // setScaledText
+
+
+    // Refresh every control of the set, after the orientation (axis index) changed.
+    void refreshAll()
+    {   int ix;
+        for (ix = 0; ix < controlCount; ix++)
+        {   controls[ix].refresh();
+        }
+
+    } // refreshAll
 
 
     // Clear all values from all controls.

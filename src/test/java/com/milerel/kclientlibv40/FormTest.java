@@ -137,4 +137,50 @@ public class FormTest {
         date.commitValue();
         assertEquals("2027-02-01", date.rawValue);
     }
+    /** keypad.sql: clicks 'Key' and waits for the keypad its step 39 starts; returns the keypad's intent. */
+    private Intent clickKeyAndWaitForTheKeypad() throws InterruptedException {
+        form.controls.findControl(24).getView().performClick();
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(form).getNextStartedActivityForResult();
+            if (asked != null && asked.intent.getComponent().getClassName().startsWith(CTeclAlNum.class.getPackage().getName() + ".CTecl")) {
+                return asked.intent;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no keypad started");
+    }
+
+    /** Closes the keypad with its first (OK) or second (Cancel) button and hands its result to the form. */
+    private void answer(Intent asked, int button) {
+        CTeclAlNum keypad = (CTeclAlNum) Robolectric.buildActivity(CTeclNum.class, asked).setup().get();
+        keypad.editor.setText("150");
+        ViewGroup buttons = (ViewGroup) find(keypad.getWindow().getDecorView(), Button.class, null).getParent();
+        buttons.getChildAt(button).performClick();
+        shadowOf(form).receiveResult(asked, shadowOf(keypad).getResultCode(), shadowOf(keypad).getResultIntent());
+    }
+
+    @Test
+    public void theNumericKeypadPutsTheNumberTypedInTheEditFieldWithinItsMaximum() throws Exception {
+        Intent asked = clickKeyAndWaitForTheKeypad();
+        assertEquals(CTeclNum.class.getName(), asked.getComponent().getClassName());
+        answer(asked, 0);
+        TextView field = (TextView) form.controls.type2Controls[0].getView();
+        for (int i = 0; i < 500 && !field.getText().toString().equals("100"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals("100", field.getText().toString());
+    }
+
+    @Test
+    public void aCancelledKeypadLeavesTheFieldAndSetsTheErrorTheScriptTests() throws Exception {
+        answer(clickKeyAndWaitForTheKeypad(), 1);
+        for (int i = 0; i < 500 && !form.CalculaExpressaoStr("LVAR(12)", new TempVars()).equals("cancelled"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals("cancelled", form.CalculaExpressaoStr("LVAR(12)", new TempVars()));
+        assertEquals("", ((TextView) form.controls.type2Controls[0].getView()).getText().toString());
+    }
 }
