@@ -6489,185 +6489,6 @@ public class CMyFormDlg extends Activity {
 
 	// /////////////////////////////////////////////////////
 
-	boolean applyControlCommand(String id, String command, String value,
-			PageControlSet t, TempVars vars) {
-
-		int id2=CUtil.StringToInt(id);
-
-		// The caption and number changes to number, string, currency and combo controls run inside
-		// this one UI action; each return only ends the UI action, so the list and container
-		// search below still runs on the calling thread.
-		CUtil.runOnUiThread(true, uiHandler, new UiAction() {
-			@Override
-			public void run() {
-				for (int zz=0; zz<t.numberControlCount; zz++) {					
-					if (t.numberControls[zz].type==id2) {
-						if (command.equals("1")) { // caption
-							String value2=CalculaExpressaoStr(value, vars);
-							
-							// An empty caption expression sets the number to 0 and leaves the
-							// caption alone.
-							if (value2.equals("")) {
-								t.numberControls[zz].setNumber(0);
-							}
-							else {
-								t.numberControls[zz].setCaption(value2);
-							}
-						} 
-						else if (command.equals("2")) { // number
-							int value3=CUtil.StringToInt(CalculaExpressaoNum(value, vars));
-
-							// Negative numbers are dropped and the control keeps its value.
-							if (value3>=0) {
-								t.numberControls[zz].setNumber(value3);
-							}
-						}
-						return;
-					}
-				}
-
-				for (int zz=0; zz<t.stringControlCount; zz++)
-					if (t.stringControls[zz].type==id2) {
-						if (command.equals("1")) {
-							String value2=CalculaExpressaoStr(value, vars);
-							
-							if (value2.equals("")) {
-								t.stringControls[zz].setNumber(0);
-							}
-							else {
-								t.stringControls[zz].setCaption(value2);
-							}
-						} 
-						else if (command.equals("2")) {
-							int value3=CUtil.StringToInt(CalculaExpressaoNum(value, vars));
-
-							if (value3>=0) {
-								t.stringControls[zz].setNumber(value3);
-							}
-						}
-						return;
-					}
-
-				for (int zz=0; zz<t.currencyControlCount; zz++) {					
-					if (t.currencyControls[zz].type==id2) {
-						if (command.equals("1")) { // caption
-							String value2=CalculaExpressaoStr(value, vars);
-							
-							if (value2.equals("")) { 
-								t.currencyControls[zz].setNumber(0);
-							}
-							else {
-								t.currencyControls[zz].setCaption(value2);
-							}
-						} 
-						else if (command.equals("2")) { // number
-							int value3=CUtil.StringToInt(CalculaExpressaoNum(value, vars));
-
-							if (value3>=0) {
-								t.currencyControls[zz].setNumber(value3);
-							}
-						}
-						return;
-					}
-				}
-
-				for (int zz=0; zz<t.comboControlCount; zz++) {
-					if (t.comboControls[zz].type==id2) {
-						if (command.equals("1")) { // caption
-							String value2=CalculaExpressaoStr(value, vars);
-							if (value2.equals("")) {
-								t.comboControls[zz].setNumber(0);
-							}
-							else {
-								t.comboControls[zz].setCaption(value2);
-							}
-						} 
-						else if (command.equals("2")) { // number
-							int value3=CUtil.StringToInt(CalculaExpressaoNum(value, vars));
-
-							if (value3>=0) {
-								t.comboControls[zz].setNumber(value3);
-							}
-						}
-						return;
-					}
-				}
-			}
-		});
-
-		for (int zz=0; zz<t.listControlCount; zz++) {
-			if (t.listControls[zz].type==id2) {
-				if (command.equals("1")) { // caption
-					// Lists and containers take no caption, so a false return tells the caller the
-					// command was not applied; the number and string loops above run on the UI
-					// thread and cannot report back like this.
-					return false;
-				} 
-				else if (command.equals("2")) { // number
-					// The script gives a 1-based row, which becomes 0-based here; 0 becomes -1 and
-					// passes the check, so it is a valid value to send as the index.
-					int value3=CUtil.StringToInt(CalculaExpressaoNum(value, vars))-1;
-
-					// Any value below 0 in the script becomes less than -1 here and is ignored
-					// without an error.
-					if (value3>=-1) {
-						t.listControls[zz].setIndex(value3);
-						
-						final int zzz=zz;
-						final int value4=value3;
-						
-						CUtil.runOnUiThread(true, uiHandler, new UiAction() { 
-							@Override
-							public void run() {
-								t.listControls[zzz].applyIndex(value4, true, true);
-							}
-						});
-					}
-				}
-				return true;
-			}
-		}
-
-		for (int zz=0; zz<t.type13Count; zz++) {						
-			if (t.containers[zz].type==id2) {
-				if (command.equals("1")) { // caption
-					return false;
-				} 
-				else if (command.equals("2")) { // number
-					int value3=CUtil.StringToInt(CalculaExpressaoNum(value, vars))-1;
-
-					if (value3>=-1) {
-						// The row is loaded on the calling thread before the selection is posted
-						// to the UI thread, so the UI action sees the row it asks for.
-						t.containers[zz].waitUntilLoaded(value3);
-
-						final int zzz=zz;
-						final int value4=value3;
-						
-						CUtil.runOnUiThread(true, uiHandler, new UiAction() {
-							@Override
-							public void run() {
-								t.containers[zzz].selectRow(value4, true);
-							}
-						});
-					}
-				}
-
-				return true;
-			}
-
-			// also search the controls of the container's current row
-			PageControlSet c2=t.containers[zz].getCurrentRow();
-			
-			// When a current row is found, the search goes into it recursively; a false from the
-			// nested call, meaning a caption command hit a list or container, stops the outer
-			// search at once and is passed up.
-			if (c2!=null && !applyControlCommand(id, command, value, c2, vars))
-				return false;
-		}
-
-		return true;
-	}
 
     // //////////////////////////////////////////////////////////
 
@@ -9876,7 +9697,7 @@ public class CMyFormDlg extends Activity {
         IntHolder len = new IntHolder(0);
         final int err = CDadosCarregados.tcpLink.readList(array, len);
         if (err != 0) {
-            CDadosCarregados.setCodeEntry(getErrorState(state), err, CDadosCarregados.tcpLink.lastError, "1.2006", state.startOffset);
+            CDadosCarregados.setCodeEntry(getErrorState(state), err, CDadosCarregados.tcpLink.lastError, "1.2006", state.offset);
             return;
         }
         String result = "";
@@ -10144,7 +9965,7 @@ public class CMyFormDlg extends Activity {
         }
         final int err = CDadosCarregados.tcpLink.writeList(intList, n);
         if (err != 0) {
-            CDadosCarregados.setCodeEntry(getErrorState(state), err, CDadosCarregados.tcpLink.lastError, "1.2005", state.startOffset);
+            CDadosCarregados.setCodeEntry(getErrorState(state), err, CDadosCarregados.tcpLink.lastError, "1.2005", state.offset);
             return;
         }
         CDadosCarregados.clearCodeEntry(getErrorState(state));
