@@ -1846,6 +1846,9 @@ public class BatchRunner {
                             engine.openFile(cmds[stepIndex]);
                             break;
                         case 401:
+                            if (deferred && !step) {
+                                return;
+                            }
                             engine.runSynchronization(cmds[stepIndex]);
                             break;
                         case 402:

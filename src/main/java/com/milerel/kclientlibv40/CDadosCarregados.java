@@ -146,6 +146,12 @@ public class CDadosCarregados  extends MultiDexApplication {
     public static String exportPath ="";
     
     public static String importPath ="";
+    /** The terminal's model, sent to the synchronisation server. */
+    public static String terminalModel = "";
+    /** Sent to the synchronisation server with the terminal's identity. */
+    public static int minPrintLines = 0;
+    /** Sync files written in the platform's default charset (else ISO-8859-1). */
+    public static boolean useDefaultTheme = false;
     public static String deviceSerial; 
     public static String deviceName;
 	public static int historySize=10;

@@ -5226,9 +5226,9 @@ public class ScriptCommands
 
 	/**
 	 * Synchronises with the server of a configuration (op 401). Parameter: the configuration
-	 * number (MFSYN). Connects with the configuration's timeout and tries; the exchange with the
-	 * server needs the synchronisation protocol, which this runtime does not have, so a connection
-	 * that succeeds is reported as not supported (-917). Connection failures are -910, a
+	 * number (MFSYN). Connects with the configuration's timeout and tries and exchanges the sync
+	 * files (synchronizeComms); the status message is the last progress message. Connection or
+	 * exchange failures are -910, a
 	 * cancelled synchronisation -8. syncRunning and syncMessage follow the progress; the log is
 	 * CDadosCarregados.syncLogFile.
 	 */
@@ -5254,7 +5254,7 @@ public class ScriptCommands
 			@Override
 			public String run()
 			{
-				return connectSyncServerComms(config, messages);
+				return synchronizeComms(config);
 			}
 		});
 		boolean cancelled = syncCancelled;
@@ -5268,8 +5268,8 @@ public class ScriptCommands
 		} else if (!result.equals("")) {
 			code = -910;
 		} else {
-			code = -917;
-			result = "Connected to " + config[0] + ", but the synchronization protocol is not available in this runtime!";
+			code = 0;
+			result = CDadosCarregados.syncMessage;
 		}
 		CDadosCarregados.syncMessage = result;
 		syncLogComms(result);
@@ -5281,6 +5281,32 @@ public class ScriptCommands
 	 * index (VAR(n), 0..999; all when both are empty). One line per variable: index, S (text) or
 	 * N (number), and the value with \, CR and LF escaped, separated by tabs.
 	 */
+	/**
+	 * The synchronisation itself (SyncHelper): the files of ToPC go to the server of the
+	 * configuration (server, port, timeout, tries, wait) and its files come into ToPDA, then the
+	 * rows of ToPDA/project.sinc go into the project's tables. Returns "" or the error text.
+	 */
+	private String synchronizeComms(String[] config)
+	{
+		CSincronizarDlg dialog = new CSincronizarDlg(form, form.uiHandler);
+		dialog.hostName = config[0];
+		dialog.portNumber = config[1];
+		dialog.timeoutSeconds = config[2];
+		dialog.retryCount = config[3];
+		dialog.retryDelay = config[4];
+		SyncHelper helper = new SyncHelper(dialog);
+		if (!helper.transferFiles("")) {
+			return dialog.status;
+		}
+		CDadosCarregados.importPath = CUtil.normalizePath(CDadosCarregados.dataPath + "\\ToPDA\\project.sinc");
+		if (!helper.integrateSecondFile(CDadosCarregados.mainDatabase, CDadosCarregados.mainDatabase) || helper.hasError) {
+			return "Error integrating the synchronization file!\r\n" + dialog.status;
+		}
+		helper.deleteSyncFiles();
+		dialog.showStatus("Synchronization done");
+		return "";
+	}
+
 	void storeProjectFields(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);

@@ -889,7 +889,7 @@ public class SyncHelper
          CDadosCarregados.terminalModel,
          CUtil.StringToInt(CDadosCarregados.terminalCode),
          mac,
-         CDadosCarregados.mssConfigBlock,
+         CDadosCarregados.configCode,
          CDadosCarregados.minPrintLines, 
          true, 
          this.dialog.syncListener, 
@@ -1053,15 +1053,15 @@ public class SyncHelper
       reportStatus("Deleting synchronized files!");
       File file;
       
-      if (!CDadosCarregados.printerName.equals(""))
+      if (!CDadosCarregados.importPath.equals(""))
       {
-         file = new File(CDadosCarregados.printerName);
+         file = new File(CDadosCarregados.importPath);
          file.delete();
       }
    
-      if (!CDadosCarregados.printerPort.equals(""))
+      if (!CDadosCarregados.exportPath.equals(""))
       {
-         file = new File(CDadosCarregados.printerPort);
+         file = new File(CDadosCarregados.exportPath);
          file.delete();
       }
 
@@ -1519,7 +1519,7 @@ public class SyncHelper
 
       // open the second synchronization file
       CharFileReader fic = new CharFileReader(10000);
-      if (!fic.open(CDadosCarregados.printerName))
+      if (!fic.open(CDadosCarregados.importPath))
          return true;
       
       reportStatus("Integrating second synchronization file ...");
@@ -1757,7 +1757,7 @@ public class SyncHelper
                   return false;
                }
                
-               nValues = rsTAT.getColumnCount();   
+               nValues = rsTAT.getRowCount();   
                nTypes = new int[nValues];
                sMasks = new String[nValues];
 

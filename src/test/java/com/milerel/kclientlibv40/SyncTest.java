@@ -1,0 +1,133 @@
+package com.milerel.kclientlibv40;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.sysdevmobile.MSSTabletV50.KClientDlg;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import syncserver.SyncServer;
+
+/** Form 9 (example/form9.sql): a synchronisation with the stand-in sync server (stubs/syncserver). */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+
+    CMyFormDlg form;
+    TextView label;
+    SyncServer server;
+
+    @Before
+    public void openFormNine() throws Exception {
+        File dir = Files.createTempDirectory("syncserver").toFile();
+        File db = new File(dir, "server.db");
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db.getPath());
+                Statement st = c.createStatement()) {
+            st.execute("Create Table SyncItem (ITMID INT, ITMNAM TEXT)");
+            st.execute("Insert Into SyncItem Values (7, 'Seven'), (8, 'Ação')");
+        }
+        server = SyncServer.start(0, db);
+
+        ExampleProject.install(new File("example").getAbsoluteFile(), RuntimeEnvironment.getApplication());
+        KClientDlg launcher = Robolectric.buildActivity(KClientDlg.class).setup().get();
+        CDadosCarregados.dbFieldValues[200] = Integer.toString(server.getPort());
+        CDadosCarregados.dbFieldFlags[200] = false;
+        Intent ninth = shadowOf(launcher).getNextStartedActivity();
+        ninth.putExtra("PAGIDJ", 9);
+        form = Robolectric.buildActivity(CMyFormDlg.class, ninth).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        label = (TextView) form.controls.findControl(1).getView();
+    }
+
+    @After
+    public void stopServer() {
+        server.close();
+    }
+
+    /** Clicks a button, then lets the main looper serve the job until the label shows expected, or 10 s pass. */
+    private String click(int control, String expected) throws InterruptedException {
+        form.controls.findControl(control).getView().performClick();
+        for (int i = 0; i < 1000 && !label.getText().toString().equals(expected); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return label.getText().toString();
+    }
+
+    private String localRows() {
+        DbQuery q = new DbQuery(CDadosCarregados.mainDatabase);
+        assertTrue(q.error, q.execute("Select ITMID, ITMNAM, M_SYN From SyncItem Order By ITMID"));
+        StringBuilder rows = new StringBuilder();
+        q.moveFirst();
+        while (!q.isEof()) {
+            rows.append(q.readString(0)).append(' ').append(q.readString(1)).append(' ').append(q.readString(2)).append(';');
+            q.moveNext();
+        }
+        q.close();
+        return rows.toString();
+    }
+
+    /** Sync: ops 244/118/401/330 against the server on VAR(200); the server's rows replace the local ones. */
+    @Test
+    public void syncBringsTheServersRows() throws Exception {
+        assertEquals("1 Local N;", localRows());
+        assertEquals("Synchronization done", click(2, "Synchronization done"));
+        assertEquals("7 Seven Y;8 Ação Y;", localRows());
+    }
+
+    /**
+     * Runs steps as ScriptCommands.loadJob builds them on form 9, on a worker thread as a clicked
+     * job runs (the sync shows its progress dialog through the main looper, served meanwhile).
+     */
+    private BatchRunner run(int[] opcodes, String... params) throws InterruptedException {
+        ScannerState[] steps = new ScannerState[params.length];
+        for (int i = 0; i < steps.length; i++) {
+            steps[i] = new ScannerState();
+            steps[i].label = params[i];
+            steps[i].offset = i + 1;
+        }
+        BatchRunner runner = new BatchRunner(new ScriptCommands(form.uiHandler, form), form, form.uiHandler,
+                steps.length, steps, opcodes, -2, 0, null, null, null);
+        Thread job = new Thread(() -> runner.run(false));
+        job.start();
+        for (int i = 0; i < 1000 && job.isAlive(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            job.join(10);
+        }
+        return runner;
+    }
+
+    /** A server that is not there: op 401 leaves -910 'Unable to connect to 127.0.0.1:port', location 1.3312; the local rows stay. */
+    @Test
+    public void refusedConnectionSetsTheStepsErrorState() throws Exception {
+        ServerSocket gone = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        int port = gone.getLocalPort();
+        gone.close();
+        String s = "\u0002";
+        BatchRunner runner = run(new int[] { 244, 118, 401 }, "9", "9" + s + "'SYNPRT'" + s + port, "9");
+        assertEquals(-910, runner.errorInfo.index);
+        assertTrue(runner.errorInfo.name, runner.errorInfo.name.startsWith("Unable to connect to 127.0.0.1:" + port));
+        assertEquals("1.3312", runner.errorInfo.value);
+        assertEquals(3, runner.errorInfo.code);
+        assertEquals("1 Local N;", localRows());
+    }
+}
