@@ -31,14 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 
@@ -48,38 +44,11 @@ import java.nio.charset.StandardCharsets;
  * block data through the NFC steps (555..557) on a tag whose tag service answers as the card would.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BluetoothPairTest.TagConnection.class)
+@Config(shadows = ScanNfcTest.TagConnection.class)
 public class BluetoothPairTest {
 
     static final String ADDRESS = "00:11:22:33:AA:BB";
     static final String S = "\u0002";
-
-    /** Connects the tag technology on the tag, as the framework does (Robolectric's own shadow only flags it). */
-    @Implements(className = "android.nfc.tech.BasicTagTechnology", isInAndroidSdk = false)
-    public static class TagConnection {
-        @RealObject Object real;
-
-        private Object field(String name) throws Exception {
-            Field f = real.getClass().getSuperclass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(real);
-        }
-
-        @Implementation
-        protected void connect() throws Exception {
-            ((Tag) field("mTag")).setConnectedTechnology((Integer) field("mSelectedTechnology"));
-        }
-
-        @Implementation
-        protected void close() throws Exception {
-            ((Tag) field("mTag")).setTechnologyDisconnected();
-        }
-
-        @Implementation
-        protected boolean isConnected() throws Exception {
-            return ((Tag) field("mTag")).getConnectedTechnology() == (Integer) field("mSelectedTechnology");
-        }
-    }
 
     CMyFormDlg form;
     TextView label;
