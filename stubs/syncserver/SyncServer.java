@@ -33,7 +33,8 @@ import java.util.List;
  * then 0x08 before each value, ETX) to the tables of the same name in the database, then sends
  * back "project.sinc": for each table of the database a 'K' line (empty the table) and an 'A' line
  * per row (its columns in their declared order, M_SYN left out), values as UTF-8. One exchange
- * per connection. org.xerial:sqlite-jdbc must be on the class path.
+ * per connection. In mode "Q" (an online query) the parameters are an SQL query on the database
+ * and the message answers it: its rows separated by CR LF, their columns by tabs. org.xerial:sqlite-jdbc must be on the class path.
  *
  * <p>In-process: {@link #start(int, File)} and close what it returns; from the command line:
  * {@code java syncserver.SyncServer PORT DATABASE_FILE}.
@@ -130,9 +131,11 @@ public final class SyncServer implements Closeable
 			return;
 		}
 		int terminal = in.readInt();
-		for (int i = 0; i < 5; i++) {
-			in.readUTF(); // mac, model, configuration block, mode, parameters
+		for (int i = 0; i < 3; i++) {
+			in.readUTF(); // mac, model, configuration block
 		}
+		String mode = in.readUTF();
+		String params = in.readUTF();
 		in.readInt(); // compress flag
 		File received = new File(database.getParentFile(), "received");
 		received.mkdirs();
@@ -154,8 +157,13 @@ public final class SyncServer implements Closeable
 		byte[] reply;
 		Connection c = open();
 		try {
-			for (byte[] f : syncFiles) addRows(c, new String(f, StandardCharsets.ISO_8859_1));
-			reply = tablesFile(c);
+			if (mode.equals("Q")) {
+				message = answer(c, params);
+				reply = null;
+			} else {
+				for (byte[] f : syncFiles) addRows(c, new String(f, StandardCharsets.ISO_8859_1));
+				reply = tablesFile(c);
+			}
 		} catch (Exception e) {
 			status = 1;
 			message = "Server error: " + e.getMessage();
@@ -190,6 +198,24 @@ public final class SyncServer implements Closeable
 			ps.executeUpdate();
 			ps.close();
 		}
+	}
+
+	/** The rows of a query: CR LF between rows, tabs between columns. */
+	private static String answer(Connection c, String query) throws Exception {
+		StringBuilder b = new StringBuilder();
+		Statement st = c.createStatement();
+		ResultSet rs = st.executeQuery(query);
+		int columns = rs.getMetaData().getColumnCount();
+		while (rs.next()) {
+			if (b.length() > 0) b.append("\r\n");
+			for (int i = 1; i <= columns; i++) {
+				String v = rs.getString(i);
+				b.append(i > 1 ? "\t" : "").append(v == null ? "" : v);
+			}
+		}
+		rs.close();
+		st.close();
+		return b.toString();
 	}
 
 	private static String utf8(String latin1) {

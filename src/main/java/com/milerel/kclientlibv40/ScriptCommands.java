@@ -5387,12 +5387,15 @@ public class ScriptCommands
 	/**
 	 * An online query to the synchronisation server (op 407). Parameters: configuration number,
 	 * request, answer target. Like runSynchronization it connects with the configuration's tries;
-	 * the query itself needs the server's protocol, which this runtime does not have (-917).
+	 * the query is SyncEngine's exchange in mode "Q" (querySyncServerComms), the server's message
+	 * the answer. Failures are -910.
 	 */
 	void handleSynQuery(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
 		int number = numberComms(t.GetNextToken(), cmd);
+		final String request = textComms(t.GetNextToken(), cmd);
+		String answerTarget = t.GetNextToken();
 		StringHolder error = new StringHolder("");
 		final String[] config = syncServerComms(number, cmd, error);
 		if (config == null) {
@@ -5406,7 +5409,8 @@ public class ScriptCommands
 			@Override
 			public String run()
 			{
-				return connectSyncServerComms(config, messages);
+				String error = connectSyncServerComms(config, messages);
+				return error.equals("") ? querySyncServerComms(config, request, messages) : error;
 			}
 		});
 		closeSyncServerComms();
@@ -5414,8 +5418,28 @@ public class ScriptCommands
 			reportComms(cmd, -910, CDadosCarregados.commMessages[36] + "\r\n" + result, "1.3317");
 			return;
 		}
-		reportComms(cmd, -917, CDadosCarregados.commMessages[36] + "\r\nConnected to " + config[0]
-				+ ", but the server's query protocol is not available in this runtime!", "1.3318");
+		targetComms(answerTarget, messages.value, true, cmd);
+		reportComms(cmd, 0, "", "");
+	}
+
+	/**
+	 * The query exchange (SyncEngine, mode "Q", no folders) on the socket connectSyncServerComms
+	 * left in syncSocket: the server's answer goes into messages. Returns "" or the error text.
+	 */
+	private static String querySyncServerComms(String[] config, String request, final StringHolder messages)
+	{
+		SyncEngine engine = new SyncEngine(null, 1, 0, config[0], "", 1, 0, 0, CUtil.StringToInt(config[1]), "", 0,
+				CUtil.StringToInt(config[2]), "Q", "", "", CDadosCarregados.terminalModel,
+				CUtil.StringToInt(CDadosCarregados.terminalCode), CDadosCarregados.serverHost.replace(' ', '_'),
+				CDadosCarregados.configCode, CDadosCarregados.minPrintLines, false, new SyncEngine.Listener()
+				{
+					@Override
+					public void onStatus(String message)
+					{
+						messages.value = message;
+					}
+				}, null, request);
+		return (engine.exchange(syncSocket, 0) == 0) ? "" : messages.value;
 	}
 
 	/**

@@ -24,6 +24,9 @@ import java.net.Socket;
  * </pre>
  * The files received are written into the incoming folder. synchronize returns 0 when the
  * exchange ended with status 0, else a negative code, the reason going to the listener.
+ * <p>Mode "X" is a synchronisation (SyncHelper.transferFiles). Mode "Q" is an online query
+ * (ScriptCommands.handleSynQuery, op 407): the parameters are the request, no files go either
+ * way (no folders), and the server's message is the answer.
  */
 public class SyncEngine
 {
@@ -111,6 +114,12 @@ public class SyncEngine
 			report(ScriptCommands.syncCancelled ? "Synchronization canceled!" : error);
 			return ScriptCommands.syncCancelled ? -8 : -1;
 		}
+		return exchange(socket, compress);
+	}
+
+	/** The exchange on a connected socket, which it closes; 0 when it ended well, -2 failed, -8 cancelled. */
+	int exchange(Socket socket, int compress)
+	{
 		try {
 			socket.setSoTimeout((timeout <= 0) ? 30000 : timeout * 1000);
 			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));

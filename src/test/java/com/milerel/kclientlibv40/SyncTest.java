@@ -94,6 +94,26 @@ public class SyncTest {
         assertEquals("7 Seven Y;8 Ação Y;", localRows());
     }
 
+    /** Query: op 407 asks the server on VAR(200) an online query; its answer lands in TVAR(2), shown in label 1. */
+    @Test
+    public void queryAnswersFromTheServer() throws Exception {
+        assertEquals("Ação", click(3, "Ação"));
+        assertEquals("1 Local N;", localRows());
+    }
+
+    /** A request the server can't answer: op 407 leaves -910 with the server's error, location 1.3317; the target stays. */
+    @Test
+    public void queryTheServerRejectsSetsTheStepsErrorState() throws Exception {
+        String s = "\u0002";
+        BatchRunner runner = run(new int[] { 244, 118, 407 }, "9", "9" + s + "'SYNPRT'" + s + server.getPort(),
+                "9" + s + "'Select X From Nowhere'" + s + "TVAR(2)");
+        assertEquals(-910, runner.errorInfo.index);
+        assertTrue(runner.errorInfo.name, runner.errorInfo.name.contains("Server error: ")
+                && runner.errorInfo.name.contains("no such table: Nowhere"));
+        assertEquals("1.3317", runner.errorInfo.value);
+        assertEquals(3, runner.errorInfo.code);
+    }
+
     /**
      * Runs steps as ScriptCommands.loadJob builds them on form 9, on a worker thread as a clicked
      * job runs (the sync shows its progress dialog through the main looper, served meanwhile).
