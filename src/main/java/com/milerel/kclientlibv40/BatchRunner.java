@@ -2116,7 +2116,14 @@ public class BatchRunner {
                             form.stopScanner2(cmds[stepIndex]);
                             break;
                         case 527:
+                            if (deferred && !step) {
+                                return;
+                            }
                             form.scanBarcode2(cmds[stepIndex]);
+                            if (step) {
+                                stepIndex++;
+                                return;
+                            }
                             break;
                         case 528:
                             form.setScanList(cmds[stepIndex]);

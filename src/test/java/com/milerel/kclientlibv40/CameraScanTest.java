@@ -1,0 +1,176 @@
+package com.milerel.kclientlibv40;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.google.zxing.client.android.CaptureActivity;
+import com.sysdevmobile.MSSTabletV50.KClientDlg;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+
+/**
+ * Form 16 (example/form16.sql): the camera scan, both the form's own (no scanner connected) and
+ * through the camera scanner back-end 12, answered as the capture activity would answer; the
+ * connect steps of the other scanner back-ends and the RFID reader on a device without them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CameraScanTest {
+
+    CMyFormDlg form;
+    TextView label;
+
+    @Before
+    public void openFormSixteen() throws Exception {
+        CDadosCarregados.scannerMode = 0;
+        CDadosCarregados.barcodeScanner3 = null;
+        CDadosCarregados.deviceCount = 0;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ExampleProject.install(new File("example").getAbsoluteFile(), RuntimeEnvironment.getApplication());
+        KClientDlg launcher = Robolectric.buildActivity(KClientDlg.class).setup().get();
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        next.putExtra("PAGIDJ", 16);
+        form = Robolectric.buildActivity(CMyFormDlg.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        label = (TextView) form.controls.findControl(1).getView();
+    }
+
+    private String waitFor(String expected) throws InterruptedException {
+        for (int i = 0; i < 500 && !label.getText().toString().equals(expected); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return label.getText().toString();
+    }
+
+    /** Lets the job run until the form starts the capture activity for a result (5 s at most). */
+    private ShadowActivity.IntentForResult waitForCapture() throws InterruptedException {
+        ShadowActivity.IntentForResult started = null;
+        for (int i = 0; i < 500 && started == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            started = shadowOf(form).getNextStartedActivityForResult();
+            if (started != null && started.intent.getComponent() != null
+                    && !CaptureActivity.class.getName().equals(started.intent.getComponent().getClassName()))
+                started = null; // not the scan
+            if (started == null)
+                Thread.sleep(10);
+        }
+        assertNotNull("the capture activity was not started; label: " + label.getText(), started);
+        assertEquals(CaptureActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals("com.google.zxing.client.android.KSCAN", started.intent.getAction());
+        return started;
+    }
+
+    private void answer(ShadowActivity.IntentForResult started, String code, String format) {
+        Intent result = new Intent();
+        result.putExtra("SCAN_RESULT", code);
+        result.putExtra("SCAN_RESULT_FORMAT", format);
+        shadowOf(form).receiveResult(started.intent, Activity.RESULT_OK, result);
+    }
+
+    /**
+     * Camera (413 with no scanner connected) starts the capture activity for request 11; its
+     * answer, an EAN-13 code, lands in the code field (control 2) and its symbology code 1 in
+     * TVAR(1), which the label shows.
+     */
+    @Test
+    public void cameraScanFillsTheTargets() throws Exception {
+        form.controls.findControl(3).getView().performClick();
+        ShadowActivity.IntentForResult started = waitForCapture();
+        assertEquals(11, started.requestCode);
+        answer(started, "5601234567890", "EAN_13");
+        assertEquals("read 5601234567890 1", waitFor("read 5601234567890 1"));
+        assertEquals("5601234567890", ((TextView) form.controls.findControl(2).getView()).getText().toString());
+    }
+
+    /** Camera, cancelled in the capture activity: the step fails (User canceled!) and the label shows 'cancelled'. */
+    @Test
+    public void cancelledCameraScanFails() throws Exception {
+        form.controls.findControl(3).getView().performClick();
+        ShadowActivity.IntentForResult started = waitForCapture();
+        shadowOf(form).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("cancelled", waitFor("cancelled"));
+    }
+
+    /**
+     * Scanner on a device with a camera: the camera scanner (back-end 12) connects (523) and its
+     * scan (527) goes through BarcodeScanner3 to the capture activity; a GS1-128 answer lands in
+     * the code field without its ']C1' prefix, with symbology code 34.
+     */
+    @Test
+    public void cameraScannerBackEndScans() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        form.controls.findControl(4).getView().performClick();
+        ShadowActivity.IntentForResult started = waitForCapture();
+        answer(started, "]C101234567890128", "CODE_128");
+        assertEquals("scanner 01234567890128 34", waitFor("scanner 01234567890128 34"));
+    }
+
+    /** Scanner on a device without a camera: the connect step (523) fails and the label shows 'no camera'. */
+    @Test
+    public void withoutACameraTheScannerDoesNotConnect() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, false);
+        form.controls.findControl(4).getView().performClick();
+        assertEquals("no camera", waitFor("no camera"));
+    }
+
+    /** Runs steps as ScriptCommands.loadJob builds them on form 16; returns the runner. */
+    private BatchRunner run(int[] opcodes, String... params) {
+        ScannerState[] steps = new ScannerState[params.length];
+        for (int i = 0; i < steps.length; i++) {
+            steps[i] = new ScannerState();
+            steps[i].label = params[i];
+            steps[i].offset = i + 1;
+        }
+        BatchRunner runner = new BatchRunner(new ScriptCommands(form.uiHandler, form), form, form.uiHandler,
+                steps.length, steps, opcodes, -2, 0, null, null, null);
+        runner.run(false);
+        return runner;
+    }
+
+    private static void assertError(BatchRunner runner, int index, String start, String location) {
+        assertEquals(index, runner.errorInfo.index);
+        assertTrue(runner.errorInfo.name, runner.errorInfo.name.startsWith(start));
+        assertEquals(location, runner.errorInfo.value);
+    }
+
+    /**
+     * No device: the connect steps of the scanner back-ends the project selects report their own
+     * errors: EMDK/Bluetooth reader (375) -703, device registry (390), screen layout (494), camera
+     * scanner without a camera (523) and back-end 15 (581) -910; a camera scan with the camera
+     * scanner not connected (527) -912. The RFID reader (SocketPool, no reader on this device):
+     * init (588) -910, read (592) and stop reading (591) -912, close (589) succeeds.
+     */
+    @Test
+    public void withoutDevicesTheConnectStepsSetTheirErrorState() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, false);
+        String s = "\u0002";
+        String read = "TVAR(1)" + s + "TVAR(2)" + s + "500" + s + "1";
+        assertError(run(new int[] { 375 }, ""), -703, "Bluetooth Adapter is disabled!", "1.1404");
+        assertError(run(new int[] { 390 }, ""), -910, "Error connecting to scanner!", "1.1421");
+        assertError(run(new int[] { 494 }, ""), -910, "Error connecting to device!", "1.1909");
+        assertError(run(new int[] { 523 }, ""), -910, "Error connecting to scanner!\r\nThis device has no camera.", "1.1998");
+        assertError(run(new int[] { 527 }, read), -912, "Scanner not connected!", "1.2225");
+        assertError(run(new int[] { 581 }, ""), -910, "Error connecting to scanner!", "1.2188");
+        assertError(run(new int[] { 588 }, ""), -910, "Error connecting to the RFID reader!", "1.2223");
+        assertError(run(new int[] { 592 }, read), -912, "Not connected to the RFID reader!", "1.2229");
+        assertError(run(new int[] { 591 }, ""), -912, "Not connected to the RFID reader!", "1.2228");
+        assertEquals(0, run(new int[] { 589 }, "").errorInfo.index);
+    }
+}
