@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
@@ -14,17 +13,12 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.oned.EAN13Writer;
 import com.google.zxing.qrcode.QRCodeReader;
-import com.sysdevmobile.MSSTabletV50.KClientDlg;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-
-import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-mdpi")
@@ -70,19 +64,11 @@ public class BarcodeTest {
 
     @Test
     public void aQrCodeDrawnByTheDrawBarcodeStepDecodesBackToItsText() throws Exception {
-        ExampleProject.install(new File("example").getAbsoluteFile(), RuntimeEnvironment.getApplication());
-        KClientDlg launcher = Robolectric.buildActivity(KClientDlg.class).setup().get();
-        Intent second = new Intent(shadowOf(launcher).getNextStartedActivity());
-        second.putExtra("PAGIDJ", 2);
-        final CMyFormDlg form = Robolectric.buildActivity(CMyFormDlg.class, second).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        final CMyFormDlg form = ExampleProject.openForm(2);
         ControlView surface = form.controls.type7Controls[0];
         final Bitmap drawing = surface.drawView.bitmap;
         // let form 2's open event finish its own drawing first (DrawingTest: line at 300,75)
-        for (int i = 0; i < 100 && drawing.getPixel(300, 75) != Color.BLACK; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ExampleProject.serveUntil(() -> drawing.getPixel(300, 75) == Color.BLACK, 5);
 
         // drawBarcode: text, type 8 (QR), bar width 2, height, x 160, y 80, ratio, control, file,
         // colour flag, rect w, rect h, target
@@ -93,10 +79,7 @@ public class BarcodeTest {
         step.offset = 1;
         Thread worker = new Thread(() -> form.drawBarcode(step));
         worker.start();
-        for (int i = 0; i < 500 && worker.isAlive(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        ExampleProject.serveUntil(() -> !worker.isAlive(), 5);
         shadowOf(Looper.getMainLooper()).idle();
 
         // "HELLO 42" is a 21-module version 1 symbol; with zxing's 4-module quiet zone at 2 px: 58 px

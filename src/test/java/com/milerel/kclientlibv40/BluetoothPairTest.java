@@ -19,9 +19,6 @@ import android.nfc.Tag;
 import android.nfc.TransceiveResult;
 import android.os.Bundle;
 import android.os.Looper;
-import android.widget.TextView;
-
-import com.sysdevmobile.MSSTabletV50.KClientDlg;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
-import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
@@ -51,7 +47,6 @@ public class BluetoothPairTest {
     static final String S = "\u0002";
 
     CMyFormDlg form;
-    TextView label;
     BluetoothAdapter adapter;
     BluetoothDevice device;
     /** Mifare Classic 1K memory: 64 blocks of 16 bytes. */
@@ -65,13 +60,7 @@ public class BluetoothPairTest {
         CDadosCarregados.nfcController = null;
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        ExampleProject.install(new File("example").getAbsoluteFile(), app);
-        KClientDlg launcher = Robolectric.buildActivity(KClientDlg.class).setup().get();
-        Intent next = shadowOf(launcher).getNextStartedActivity();
-        next.putExtra("PAGIDJ", 15);
-        form = Robolectric.buildActivity(CMyFormDlg.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        label = (TextView) form.controls.findControl(1).getView();
+        form = ExampleProject.openForm(15);
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         device = adapter.getRemoteDevice(ADDRESS);
@@ -85,30 +74,16 @@ public class BluetoothPairTest {
     }
 
     private String click(int control, String expected) throws InterruptedException {
-        form.controls.findControl(control).getView().performClick();
-        return waitFor(expected);
+        return ExampleProject.click(form, control, expected, 5);
     }
 
     private String waitFor(String expected) throws InterruptedException {
-        for (int i = 0; i < 500 && !label.getText().toString().equals(expected); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return label.getText().toString();
+        return ExampleProject.waitForLabel(form, expected, 5);
     }
 
     /** Runs steps as ScriptCommands.loadJob builds them on form 15; returns the runner. */
     private BatchRunner run(int[] opcodes, String... params) {
-        ScannerState[] steps = new ScannerState[params.length];
-        for (int i = 0; i < steps.length; i++) {
-            steps[i] = new ScannerState();
-            steps[i].label = params[i];
-            steps[i].offset = i + 1;
-        }
-        BatchRunner runner = new BatchRunner(new ScriptCommands(form.uiHandler, form), form, form.uiHandler,
-                steps.length, steps, opcodes, -2, 0, null, null, null);
-        runner.run(false);
-        return runner;
+        return ExampleProject.runSteps(form, opcodes, params);
     }
 
     private static void assertError(BatchRunner runner, int index, String start, String location) {
@@ -128,13 +103,9 @@ public class BluetoothPairTest {
         assertEquals("state 0", click(3, "state 0"));
 
         shadowOf(device).setCreatedBond(true);
-        form.controls.findControl(2).getView().performClick();
-        for (int i = 0; i < 500 && !(CDadosCarregados.secondaryBluetoothHelper != null
+        ExampleProject.clickUntil(form, 2, () -> CDadosCarregados.secondaryBluetoothHelper != null
                 && CDadosCarregados.secondaryBluetoothHelper.bondResult != null
-                && device.getBondState() == BluetoothDevice.BOND_BONDED); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+                && device.getBondState() == BluetoothDevice.BOND_BONDED, 5);
         form.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));

@@ -15,21 +15,16 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
-import android.widget.TextView;
-
-import com.sysdevmobile.MSSTabletV50.KClientDlg;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
-import java.io.File;
 import java.util.ArrayList;
 
 /** Bluetooth discovery (op 577, form event S_(15), example/zbtspeech.sql) and speech input (op 570). */
@@ -38,19 +33,13 @@ public class BluetoothSpeechTest {
 
     static final String S = "\u0002";
     CMyFormDlg form;
-    TextView label;
 
     @Before
     public void openFormOne() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
-        ExampleProject.install(new File("example").getAbsoluteFile(), app);
-        KClientDlg launcher = Robolectric.buildActivity(KClientDlg.class).setup().get();
-        Intent first = shadowOf(launcher).getNextStartedActivity();
-        form = Robolectric.buildActivity(CMyFormDlg.class, first).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        label = (TextView) form.controls.findControl(1).getView();
+        form = ExampleProject.openForm(ExampleProject.launch());
     }
 
     @After
@@ -61,24 +50,11 @@ public class BluetoothSpeechTest {
 
     /** Runs steps as ScriptCommands.loadJob builds them on form 1; returns the runner. */
     private BatchRunner run(int[] opcodes, String... params) {
-        ScannerState[] steps = new ScannerState[params.length];
-        for (int i = 0; i < steps.length; i++) {
-            steps[i] = new ScannerState();
-            steps[i].label = params[i];
-            steps[i].offset = i + 1;
-        }
-        BatchRunner runner = new BatchRunner(new ScriptCommands(form.uiHandler, form), form, form.uiHandler,
-                steps.length, steps, opcodes, -2, 0, null, null, null);
-        runner.run(false);
-        return runner;
+        return ExampleProject.runSteps(form, opcodes, params);
     }
 
     private String waitLabel(String expected) throws InterruptedException {
-        for (int i = 0; i < 500 && !label.getText().toString().equals(expected); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return label.getText().toString();
+        return ExampleProject.waitForLabel(form, expected, 5);
     }
 
     /**

@@ -1,31 +1,26 @@
 package com.milerel.kclientlibv40;
 
+import static com.milerel.kclientlibv40.ExampleProject.assertError;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.TextView;
 
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.sysdevmobile.MSSTabletV50.KClientDlg;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -43,7 +38,6 @@ import jakarta.mail.internet.MimeMessage;
 public class CommsTest {
 
     CMyFormDlg form;
-    TextView label;
     HttpServer http;
     GreenMail mail;
     GreenMailUser bob;
@@ -66,16 +60,11 @@ public class CommsTest {
         mail.start();
         bob = mail.setUser("bob@example.com", "bob", "secret");
 
-        ExampleProject.install(new File("example").getAbsoluteFile(), RuntimeEnvironment.getApplication());
-        KClientDlg launcher = Robolectric.buildActivity(KClientDlg.class).setup().get();
-        setVar(201, http.getAddress().getPort());
-        setVar(202, mail.getSmtp().getPort());
-        setVar(203, mail.getPop3().getPort());
-        Intent thirteenth = shadowOf(launcher).getNextStartedActivity();
-        thirteenth.putExtra("PAGIDJ", 13);
-        form = Robolectric.buildActivity(CMyFormDlg.class, thirteenth).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        label = (TextView) form.controls.findControl(1).getView();
+        Intent thirteenth = ExampleProject.launch();
+        ExampleProject.setVar(201, http.getAddress().getPort());
+        ExampleProject.setVar(202, mail.getSmtp().getPort());
+        ExampleProject.setVar(203, mail.getPop3().getPort());
+        form = ExampleProject.openForm(thirteenth, 13);
     }
 
     private static void answer(HttpExchange exchange, String text) throws java.io.IOException {
@@ -86,11 +75,6 @@ public class CommsTest {
         out.close();
     }
 
-    private static void setVar(int n, int value) {
-        CDadosCarregados.dbFieldValues[n] = Integer.toString(value);
-        CDadosCarregados.dbFieldFlags[n] = false;
-    }
-
     @After
     public void stopServers() {
         http.stop(0);
@@ -99,12 +83,7 @@ public class CommsTest {
 
     /** Clicks a button, then lets the main looper serve the job until the label shows expected, or 10 s pass. */
     private String click(int control, String expected) throws InterruptedException {
-        form.controls.findControl(control).getView().performClick();
-        for (int i = 0; i < 1000 && !label.getText().toString().equals(expected); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return label.getText().toString();
+        return ExampleProject.click(form, control, expected, 10);
     }
 
     /** HTTP: op 279 GETs /hello (status and answer into targets), op 270 POSTs 'ping' to /echo; the label shows both. */
@@ -160,23 +139,7 @@ public class CommsTest {
 
     /** Runs steps as ScriptCommands.loadJob builds them on form 13; returns the runner. */
     private BatchRunner run(int[] opcodes, String... params) {
-        ScannerState[] steps = new ScannerState[params.length];
-        for (int i = 0; i < steps.length; i++) {
-            steps[i] = new ScannerState();
-            steps[i].label = params[i];
-            steps[i].offset = i + 1;
-        }
-        BatchRunner runner = new BatchRunner(new ScriptCommands(form.uiHandler, form), form, form.uiHandler,
-                steps.length, steps, opcodes, -2, 0, null, null, null);
-        runner.run(false);
-        return runner;
-    }
-
-    private static void assertError(BatchRunner runner, int index, String start, String location, int code) {
-        assertEquals(index, runner.errorInfo.index);
-        assertTrue(runner.errorInfo.name, runner.errorInfo.name.startsWith(start));
-        assertEquals(location, runner.errorInfo.value);
-        assertEquals(code, runner.errorInfo.code);
+        return ExampleProject.runSteps(form, opcodes, params);
     }
 
     /**

@@ -13,15 +13,10 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
-import android.os.Looper;
-import android.widget.TextView;
-
-import com.sysdevmobile.MSSTabletV50.KClientDlg;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,7 +27,6 @@ import java.io.File;
 public class DeviceStepTest {
 
     CMyFormDlg form;
-    TextView label;
     Application app;
 
     @Before
@@ -40,23 +34,12 @@ public class DeviceStepTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.SEND_SMS,
                 Manifest.permission.ACCESS_FINE_LOCATION);
-        ExampleProject.install(new File("example").getAbsoluteFile(), app);
-        KClientDlg launcher = Robolectric.buildActivity(KClientDlg.class).setup().get();
-        Intent seventh = shadowOf(launcher).getNextStartedActivity();
-        seventh.putExtra("PAGIDJ", 7);
-        form = Robolectric.buildActivity(CMyFormDlg.class, seventh).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        label = (TextView) form.controls.findControl(1).getView();
+        form = ExampleProject.openForm(7);
     }
 
     /** Clicks a button, then lets the main looper serve the job until the label shows expected, or 5 s pass. */
     private String click(int control, String expected) throws InterruptedException {
-        form.controls.findControl(control).getView().performClick();
-        for (int i = 0; i < 500 && !label.getText().toString().equals(expected); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return label.getText().toString();
+        return ExampleProject.click(form, control, expected, 5);
     }
 
     private String lvar(int n) {
@@ -134,11 +117,8 @@ public class DeviceStepTest {
     public void refusedLocationPermissionSetsTheStepsErrorState() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         String s = "\u0002";
-        ScannerState[] steps = { new ScannerState() };
-        steps[0].label = "LVAR(10)" + s + "LVAR(11)" + s + "LVAR(12)" + s + "LVAR(13)" + s + "2000" + s + "0";
-        steps[0].offset = 1;
-        final BatchRunner runner = new BatchRunner(new ScriptCommands(form.uiHandler, form), form, form.uiHandler,
-                1, steps, new int[] { 119 }, -2, 0, null, null, null);
+        final BatchRunner runner = ExampleProject.runner(form, new int[] { 119 },
+                "LVAR(10)" + s + "LVAR(11)" + s + "LVAR(12)" + s + "LVAR(13)" + s + "2000" + s + "0");
         Thread job = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -146,10 +126,7 @@ public class DeviceStepTest {
             }
         });
         job.start();
-        for (int i = 0; i < 500 && shadowOf(form).getLastRequestedPermission() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        ExampleProject.serveUntil(() -> shadowOf(form).getLastRequestedPermission() != null, 5);
         assertNotNull(shadowOf(form).getLastRequestedPermission());
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(form).getLastRequestedPermission().requestedPermissions[0]);
         form.onRequestPermissionsResult(0, new String[] { Manifest.permission.ACCESS_FINE_LOCATION },

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -12,13 +11,9 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 
-import com.sysdevmobile.MSSTabletV50.KClientDlg;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -31,12 +26,7 @@ public class DrawingTest {
 
     @Test
     public void theShapeAndTheDrawingSurfaceOfTheSecondFormShowWhatTheyAreGiven() throws Exception {
-        ExampleProject.install(new File("example").getAbsoluteFile(), RuntimeEnvironment.getApplication());
-        KClientDlg launcher = Robolectric.buildActivity(KClientDlg.class).setup().get();
-        Intent second = new Intent(shadowOf(launcher).getNextStartedActivity());
-        second.putExtra("PAGIDJ", 2);
-        CMyFormDlg form = Robolectric.buildActivity(CMyFormDlg.class, second).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        CMyFormDlg form = ExampleProject.openForm(2);
 
         // example/form2a.sql: shape 10 (rounded rectangle, blue border 3 wide, yellow fill) and
         // drawing surface 7, painted by form 2's open event (X13) on a worker thread
@@ -44,10 +34,7 @@ public class DrawingTest {
         ControlView surface = form.controls.type7Controls[0];
         assertNotNull(surface.drawView);
         Bitmap drawing = surface.drawView.bitmap;
-        for (int i = 0; i < 100 && drawing.getPixel(300, 75) != Color.BLACK; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ExampleProject.serveUntil(() -> drawing.getPixel(300, 75) == Color.BLACK, 5);
 
         // the shape sits where MFPGD puts it (mdpi: one pixel per design unit) in its colours
         View shapeView = shape.getView();

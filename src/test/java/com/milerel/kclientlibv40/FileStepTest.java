@@ -2,20 +2,11 @@ package com.milerel.kclientlibv40;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.os.Looper;
-import android.widget.TextView;
-
-import com.sysdevmobile.MSSTabletV50.KClientDlg;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.zip.ZipFile;
@@ -25,27 +16,15 @@ import java.util.zip.ZipFile;
 public class FileStepTest {
 
     CMyFormDlg form;
-    TextView label;
 
     @Before
     public void openFormSix() throws Exception {
-        ExampleProject.install(new File("example").getAbsoluteFile(), RuntimeEnvironment.getApplication());
-        KClientDlg launcher = Robolectric.buildActivity(KClientDlg.class).setup().get();
-        Intent sixth = shadowOf(launcher).getNextStartedActivity();
-        sixth.putExtra("PAGIDJ", 6);
-        form = Robolectric.buildActivity(CMyFormDlg.class, sixth).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        label = (TextView) form.controls.findControl(1).getView();
+        form = ExampleProject.openForm(6);
     }
 
     /** Clicks a button, then lets the main looper serve the job until the label shows expected, or 5 s pass. */
     private String click(int control, String expected) throws InterruptedException {
-        form.controls.findControl(control).getView().performClick();
-        for (int i = 0; i < 500 && !label.getText().toString().equals(expected); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return label.getText().toString();
+        return ExampleProject.click(form, control, expected, 5);
     }
 
     /**
@@ -70,23 +49,11 @@ public class FileStepTest {
 
     /** Runs steps as ScriptCommands.loadJob builds them on form 6; returns the runner. */
     private BatchRunner run(int[] opcodes, String... params) {
-        ScannerState[] steps = new ScannerState[params.length];
-        for (int i = 0; i < steps.length; i++) {
-            steps[i] = new ScannerState();
-            steps[i].label = params[i];
-            steps[i].offset = i + 1;
-        }
-        BatchRunner runner = new BatchRunner(new ScriptCommands(form.uiHandler, form), form, form.uiHandler,
-                steps.length, steps, opcodes, -2, 0, null, null, null);
-        runner.run(false);
-        return runner;
+        return ExampleProject.runSteps(form, opcodes, params);
     }
 
     private static void assertError(BatchRunner runner, int index, String start, String location) {
-        assertEquals(index, runner.errorInfo.index);
-        assertTrue(runner.errorInfo.name, runner.errorInfo.name.startsWith(start));
-        assertEquals(location, runner.errorInfo.value);
-        assertEquals(1, runner.errorInfo.code);
+        ExampleProject.assertError(runner, index, start, location, 1);
     }
 
     /**

@@ -6,38 +6,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
-
-import com.sysdevmobile.MSSTabletV50.KClientDlg;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-
-import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlowTest {
 
     /** Idles the main looper (the job's UI work) until the check holds, or 5 seconds pass. */
     private static boolean waitFor(java.util.function.BooleanSupplier check) throws InterruptedException {
-        for (int i = 0; i < 500 && !check.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return check.getAsBoolean();
+        return ExampleProject.serveUntil(check, 5);
     }
 
     @Test
     public void aButtonOpensAFormAndShowsTheValueItReturns() throws Exception {
-        ExampleProject.install(new File("example").getAbsoluteFile(), RuntimeEnvironment.getApplication());
-        KClientDlg launcher = Robolectric.buildActivity(KClientDlg.class).setup().get();
-        CMyFormDlg form1 = Robolectric.buildActivity(CMyFormDlg.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        CMyFormDlg form1 = ExampleProject.openForm(ExampleProject.launch());
 
         // 'Pick' runs op 1: form 1 starts form 3 for a result (request 2) with LVAR(0) = 'Pear'
         form1.controls.findControl(20).getView().performClick();

@@ -16,17 +16,12 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.sysdevmobile.MSSTabletV50.KClientDlg;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-hdpi")
@@ -36,11 +31,7 @@ public class FormTest {
 
     @Before
     public void startTheExample() throws Exception {
-        ExampleProject.install(new File("example").getAbsoluteFile(), RuntimeEnvironment.getApplication());
-        KClientDlg launcher = Robolectric.buildActivity(KClientDlg.class).setup().get();
-        Intent first = shadowOf(launcher).getNextStartedActivity();
-        form = Robolectric.buildActivity(CMyFormDlg.class, first).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        form = ExampleProject.openForm(ExampleProject.launch());
     }
 
     private View find(Class<?> type, String text) {
@@ -100,10 +91,7 @@ public class FormTest {
     @Test
     public void theOpenEventLoadsTheOptionsAndAChoiceGivesItsValue() throws Exception {
         // the form's open event (X13) runs step 138 on a worker thread, which reads MFPGR
-        for (int i = 0; i < 100 && form.controls.type8Controls[0].getCount() == 0; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ExampleProject.serveUntil(() -> form.controls.type8Controls[0].getCount() > 0, 5);
         RadioGroupField size = form.controls.type4Controls[0];
         assertEquals(2, size.getCount());
         ((RadioButton) find(RadioButton.class, "Large")).performClick();
@@ -166,20 +154,13 @@ public class FormTest {
         assertEquals(CTeclNum.class.getName(), asked.getComponent().getClassName());
         answer(asked, 0);
         TextView field = (TextView) form.controls.type2Controls[0].getView();
-        for (int i = 0; i < 500 && !field.getText().toString().equals("100"); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertEquals("100", field.getText().toString());
+        assertEquals("100", ExampleProject.waitForText(field, "100", 5));
     }
 
     @Test
     public void aCancelledKeypadLeavesTheFieldAndSetsTheErrorTheScriptTests() throws Exception {
         answer(clickKeyAndWaitForTheKeypad(), 1);
-        for (int i = 0; i < 500 && !form.CalculaExpressaoStr("LVAR(12)", new TempVars()).equals("cancelled"); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        ExampleProject.serveUntil(() -> form.CalculaExpressaoStr("LVAR(12)", new TempVars()).equals("cancelled"), 5);
         assertEquals("cancelled", form.CalculaExpressaoStr("LVAR(12)", new TempVars()));
         assertEquals("", ((TextView) form.controls.type2Controls[0].getView()).getText().toString());
     }

@@ -4,13 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.TextView;
-
-import com.sysdevmobile.MSSTabletV50.KClientDlg;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -27,9 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -46,7 +39,6 @@ import java.util.Collections;
 public class FtpTest {
 
     CMyFormDlg form;
-    TextView label;
     FtpServer server;
     File home;
 
@@ -83,15 +75,9 @@ public class FtpTest {
         server = factory.createServer();
         server.start();
 
-        ExampleProject.install(new File("example").getAbsoluteFile(), RuntimeEnvironment.getApplication());
-        KClientDlg launcher = Robolectric.buildActivity(KClientDlg.class).setup().get();
-        CDadosCarregados.dbFieldValues[204] = Integer.toString(port);
-        CDadosCarregados.dbFieldFlags[204] = false;
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        intent.putExtra("PAGIDJ", 14);
-        form = Robolectric.buildActivity(CMyFormDlg.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        label = (TextView) form.controls.findControl(1).getView();
+        Intent intent = ExampleProject.launch();
+        ExampleProject.setVar(204, port);
+        form = ExampleProject.openForm(intent, 14);
     }
 
     @After
@@ -107,12 +93,7 @@ public class FtpTest {
 
     /** Clicks a button, then lets the main looper serve the job until the label shows expected, or 10 s pass. */
     private String click(int control, String expected) throws InterruptedException {
-        form.controls.findControl(control).getView().performClick();
-        for (int i = 0; i < 1000 && !label.getText().toString().equals(expected); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return label.getText().toString();
+        return ExampleProject.click(form, control, expected, 10);
     }
 
     private static String read(File f) throws Exception {
@@ -148,16 +129,7 @@ public class FtpTest {
 
     /** Runs steps as ScriptCommands.loadJob builds them on form 14; returns the runner. */
     private BatchRunner run(int[] opcodes, String... params) {
-        ScannerState[] steps = new ScannerState[params.length];
-        for (int i = 0; i < steps.length; i++) {
-            steps[i] = new ScannerState();
-            steps[i].label = params[i];
-            steps[i].offset = i + 1;
-        }
-        BatchRunner runner = new BatchRunner(new ScriptCommands(form.uiHandler, form), form, form.uiHandler,
-                steps.length, steps, opcodes, -2, 0, null, null, null);
-        runner.run(false);
-        return runner;
+        return ExampleProject.runSteps(form, opcodes, params);
     }
 
     /**
@@ -168,7 +140,7 @@ public class FtpTest {
     @Test
     public void refusedConnectionTakesTheErrorBranch() throws Exception {
         int port = freePort();
-        CDadosCarregados.dbFieldValues[204] = Integer.toString(port);
+        ExampleProject.setVar(204, port);
         assertEquals("No connection", click(2, "No connection"));
         assertNull(CDadosCarregados.ftpConnection);
 

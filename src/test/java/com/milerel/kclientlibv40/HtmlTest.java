@@ -9,13 +9,9 @@ import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.widget.AbsoluteLayout;
 
-import com.sysdevmobile.MSSTabletV50.KClientDlg;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -30,14 +26,10 @@ public class HtmlTest {
 
     @Test
     public void theHtmlViewerOnFormTwoShowsItsInlinePageThroughATempFile() throws Exception {
-        ExampleProject.install(new File("example").getAbsoluteFile(), RuntimeEnvironment.getApplication());
-        KClientDlg launcher = Robolectric.buildActivity(KClientDlg.class).setup().get();
-        Intent second = shadowOf(launcher).getNextStartedActivity();
-        second.putExtra("PAGIDJ", 2);
+        Intent second = ExampleProject.launch();
         // the project's app folder (<project>.KIU), which the launcher makes
         File appFolder = new File(CDadosCarregados.appPath);
-        CMyFormDlg form = Robolectric.buildActivity(CMyFormDlg.class, second).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        CMyFormDlg form = ExampleProject.openForm(second, 2);
 
         // example/form2c.sql: control 14, an HTML viewer whose page is the HTML in PGDTXT
         HtmlViewer viewer = form.controls.listContainers[0];
@@ -61,12 +53,7 @@ public class HtmlTest {
 
     @Test
     public void aScriptStepRunInTheViewerPutsThePageResultInItsTarget() throws Exception {
-        ExampleProject.install(new File("example").getAbsoluteFile(), RuntimeEnvironment.getApplication());
-        KClientDlg launcher = Robolectric.buildActivity(KClientDlg.class).setup().get();
-        Intent second = shadowOf(launcher).getNextStartedActivity();
-        second.putExtra("PAGIDJ", 2);
-        CMyFormDlg form = Robolectric.buildActivity(CMyFormDlg.class, second).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        CMyFormDlg form = ExampleProject.openForm(2);
         ShadowWebView web = shadowOf(form.controls.listContainers[0].webView);
 
         // step 559 (CMyFormDlg.executeScript): control, script expression, result target

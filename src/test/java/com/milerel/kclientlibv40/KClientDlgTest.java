@@ -3,17 +3,12 @@ package com.milerel.kclientlibv40;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-
-import com.sysdevmobile.MSSTabletV50.KClientDlg;
-
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,8 +25,7 @@ public class KClientDlgTest {
     }
 
     private Intent launch() {
-        KClientDlg launcher = Robolectric.buildActivity(KClientDlg.class).setup().get();
-        return shadowOf(launcher).getNextStartedActivity();
+        return ExampleProject.startLauncher();
     }
 
     @Test

@@ -10,16 +10,11 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 
-import com.sysdevmobile.MSSTabletV50.KClientDlg;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-hdpi")
@@ -38,20 +33,15 @@ public class LooperTest {
 
     @Test
     public void theOpenEventRepeatsTheRowOfLabelsForEachTableRowAndSelectingARowMarksIt() throws Exception {
-        ExampleProject.install(new File("example").getAbsoluteFile(), RuntimeEnvironment.getApplication());
-        KClientDlg launcher = Robolectric.buildActivity(KClientDlg.class).setup().get();
-        Intent second = new Intent(shadowOf(launcher).getNextStartedActivity());
+        Intent second = ExampleProject.launch();
         second.putExtra("PAGIDJ", 2);
         CMyFormDlg form = Robolectric.buildActivity(CMyFormDlg.class, second).setup().get();
 
         // the open event (X13, step 138) runs the looper's query; its rows are filled on a loader
         // thread and handed to the grid on the main looper
         GridTableControl looper = form.controls.containers[0];
-        for (int i = 0; i < 100 && (looper.gridView == null || looper.gridView.getAdapter() == null
-                || looper.gridView.getAdapter().getItemCount() < 3 || looper.gridView.getChildCount() < 3); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ExampleProject.serveUntil(() -> looper.gridView != null && looper.gridView.getAdapter() != null
+                && looper.gridView.getAdapter().getItemCount() >= 3 && looper.gridView.getChildCount() >= 3, 5);
         assertEquals(3, looper.countRows());
         assertEquals(3, looper.gridView.getAdapter().getItemCount());
         assertEquals(3, looper.gridView.getChildCount());

@@ -4,18 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.StateListDrawable;
-import android.os.Looper;
 import android.view.View;
-
-import com.sysdevmobile.MSSTabletV50.KClientDlg;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -33,11 +28,7 @@ public class PictureTest {
         // <data>/Example.KIU, where example/Example.KIU is copied): 40 x 20
         File file = new File(new File(data, "Example.KIU"), "picture.png");
 
-        KClientDlg launcher = Robolectric.buildActivity(KClientDlg.class).setup().get();
-        Intent second = new Intent(shadowOf(launcher).getNextStartedActivity());
-        second.putExtra("PAGIDJ", 2);
-        CMyFormDlg form = Robolectric.buildActivity(CMyFormDlg.class, second).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        CMyFormDlg form = ExampleProject.openForm(ExampleProject.startLauncher(), 2);
 
         PictureControl picture = form.controls.type11Controls[0];
         assertEquals(file.getPath(), picture.imagePath);

@@ -1,25 +1,18 @@
 package com.milerel.kclientlibv40;
 
+import static com.milerel.kclientlibv40.ExampleProject.assertError;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.TextView;
-
-import com.sysdevmobile.MSSTabletV50.KClientDlg;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -31,7 +24,6 @@ import java.net.Socket;
 public class PortStepTest {
 
     CMyFormDlg form;
-    TextView label;
     ServerSocket peer;
     volatile String received;
 
@@ -52,15 +44,9 @@ public class PortStepTest {
         echo.setDaemon(true);
         echo.start();
 
-        ExampleProject.install(new File("example").getAbsoluteFile(), RuntimeEnvironment.getApplication());
-        KClientDlg launcher = Robolectric.buildActivity(KClientDlg.class).setup().get();
-        CDadosCarregados.dbFieldValues[200] = Integer.toString(peer.getLocalPort());
-        CDadosCarregados.dbFieldFlags[200] = false;
-        Intent eighth = shadowOf(launcher).getNextStartedActivity();
-        eighth.putExtra("PAGIDJ", 8);
-        form = Robolectric.buildActivity(CMyFormDlg.class, eighth).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        label = (TextView) form.controls.findControl(1).getView();
+        Intent eighth = ExampleProject.launch();
+        ExampleProject.setVar(200, peer.getLocalPort());
+        form = ExampleProject.openForm(eighth, 8);
     }
 
     @After
@@ -70,12 +56,7 @@ public class PortStepTest {
 
     /** Clicks a button, then lets the main looper serve the job until the label shows expected, or 5 s pass. */
     private String click(int control, String expected) throws InterruptedException {
-        form.controls.findControl(control).getView().performClick();
-        for (int i = 0; i < 500 && !label.getText().toString().equals(expected); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return label.getText().toString();
+        return ExampleProject.click(form, control, expected, 5);
     }
 
     /** Send: ops 78/79/80/81 connect to 127.0.0.1:VAR(200), send 'hello', read the echo, close; the label shows it. */
@@ -89,23 +70,7 @@ public class PortStepTest {
 
     /** Runs steps as ScriptCommands.loadJob builds them on form 8; returns the runner. */
     private BatchRunner run(int[] opcodes, String... params) {
-        ScannerState[] steps = new ScannerState[params.length];
-        for (int i = 0; i < steps.length; i++) {
-            steps[i] = new ScannerState();
-            steps[i].label = params[i];
-            steps[i].offset = i + 1;
-        }
-        BatchRunner runner = new BatchRunner(new ScriptCommands(form.uiHandler, form), form, form.uiHandler,
-                steps.length, steps, opcodes, -2, 0, null, null, null);
-        runner.run(false);
-        return runner;
-    }
-
-    private static void assertError(BatchRunner runner, int index, String start, String location, int code) {
-        assertEquals(index, runner.errorInfo.index);
-        assertTrue(runner.errorInfo.name, runner.errorInfo.name.startsWith(start));
-        assertEquals(location, runner.errorInfo.value);
-        assertEquals(code, runner.errorInfo.code);
+        return ExampleProject.runSteps(form, opcodes, params);
     }
 
     /**

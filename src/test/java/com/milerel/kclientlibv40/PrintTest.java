@@ -4,25 +4,20 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.zxing.oned.EAN13Writer;
-import com.sysdevmobile.MSSTabletV50.KClientDlg;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -53,14 +48,9 @@ public class PrintTest {
     @Before
     public void openFormTen() throws Exception {
         printer = RawPrinter.start(0);
-        ExampleProject.install(new File("example").getAbsoluteFile(), RuntimeEnvironment.getApplication());
-        KClientDlg launcher = Robolectric.buildActivity(KClientDlg.class).setup().get();
-        CDadosCarregados.dbFieldValues[200] = Integer.toString(printer.port());
-        CDadosCarregados.dbFieldFlags[200] = false;
-        Intent tenth = shadowOf(launcher).getNextStartedActivity();
-        tenth.putExtra("PAGIDJ", 10);
-        form = Robolectric.buildActivity(CMyFormDlg.class, tenth).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Intent tenth = ExampleProject.launch();
+        ExampleProject.setVar(200, printer.port());
+        form = ExampleProject.openForm(tenth, 10);
         status = (TextView) form.controls.findControl(1).getView();
         ((EditText) form.controls.findControl(2).getView()).setText("Jo\u00e3o");
     }
@@ -72,12 +62,7 @@ public class PrintTest {
 
     /** Clicks a button, then lets the main looper serve the job until the label shows expected, or 5 s pass. */
     private String click(int control, String expected) throws InterruptedException {
-        form.controls.findControl(control).getView().performClick();
-        for (int i = 0; i < 500 && !status.getText().toString().equals(expected); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return status.getText().toString();
+        return ExampleProject.click(form, control, expected, 5);
     }
 
     /** File: ops 332 (type 4), 4 and 332 (close) write the label, in UTF-8, to label.prn in the project folder. */
@@ -114,18 +99,14 @@ public class PrintTest {
         ServerSocket gone = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         int port = gone.getLocalPort();
         gone.close();
-        CDadosCarregados.dbFieldValues[200] = Integer.toString(port);
+        ExampleProject.setVar(200, port);
         assertEquals("No printer", click(4, "No printer"));
         assertEquals(0, CDadosCarregados.printerTypes[1]);
         assertNull(printer.nextJob(200));
 
         String s = "\u0002";
-        ScannerState open = new ScannerState();
-        open.label = "2" + s + "1" + s + "'127.0.0.1'" + s + port + s + "2" + s + "0";
-        open.offset = 1;
-        BatchRunner runner = new BatchRunner(new ScriptCommands(form.uiHandler, form), form, form.uiHandler,
-                1, new ScannerState[] { open }, new int[] { 332 }, -2, 0, null, null, null);
-        runner.run(false);
+        BatchRunner runner = ExampleProject.runSteps(form, new int[] { 332 },
+                "2" + s + "1" + s + "'127.0.0.1'" + s + port + s + "2" + s + "0");
         assertEquals(-910, runner.errorInfo.index);
         assertTrue(runner.errorInfo.name, runner.errorInfo.name.startsWith("Can't open port.\r\n127.0.0.1\r\n"));
         assertEquals("1.3362", runner.errorInfo.value);

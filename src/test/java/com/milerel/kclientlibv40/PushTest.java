@@ -58,9 +58,7 @@ public class PushTest {
         }
         db.close();
         CDadosCarregados.enabled = true;
-        KClientDlg launcher = Robolectric.buildActivity(KClientDlg.class).setup().get();
-        Intent first = shadowOf(launcher).getNextStartedActivity();
-        opened = Robolectric.buildActivity(CMyFormDlg.class, first).setup();
+        opened = Robolectric.buildActivity(CMyFormDlg.class, ExampleProject.startLauncher()).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return opened.get();
     }
@@ -130,8 +128,7 @@ public class PushTest {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(data, "Example.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         db.execSQL("Insert Into MFTER (TERPAR, TERVAL) Values (?, ?)", new Object[] { "PUSH_NOTIFICATION_ENABLED", "1" });
         db.close();
-        KClientDlg launcher = Robolectric.buildActivity(KClientDlg.class).setup().get();
-        Intent twelfth = shadowOf(launcher).getNextStartedActivity();
+        Intent twelfth = ExampleProject.startLauncher();
         twelfth.putExtra("PAGIDJ", 12);
         opened = Robolectric.buildActivity(CMyFormDlg.class, twelfth).setup();
         shadowOf(Looper.getMainLooper()).idle();
@@ -140,10 +137,7 @@ public class PushTest {
         service().onMessageReceived(message("m3"));
         String expected = "Order ready (order) m3";
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int i = 0; i < 500 && (!label.getText().toString().equals(expected) || shadowOf(manager).size() == 0); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        ExampleProject.serveUntil(() -> label.getText().toString().equals(expected) && shadowOf(manager).size() > 0, 5);
         assertEquals(expected, label.getText().toString());
         List<Notification> posted = shadowOf(manager).getAllNotifications();
         assertEquals(1, posted.size());

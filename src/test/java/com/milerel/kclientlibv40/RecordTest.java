@@ -1,18 +1,12 @@
 package com.milerel.kclientlibv40;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.widget.TextView;
-
-import com.sysdevmobile.MSSTabletV50.KClientDlg;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,7 +14,7 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import relay.RelayServer;
 
@@ -34,7 +28,7 @@ public class RecordTest {
     CMyFormDlg form;
 
     private String field(int control) {
-        return ((TextView) form.controls.findControl(control).getView()).getText().toString();
+        return ExampleProject.text(form, control);
     }
 
     private String person(String sql) {
@@ -47,12 +41,8 @@ public class RecordTest {
     }
 
     /** Clicks a button, then serves the main looper until done says so, or 5 s pass. */
-    private void click(int control, Callable<Boolean> done) throws Exception {
-        form.controls.findControl(control).getView().performClick();
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+    private void click(int control, BooleanSupplier done) throws Exception {
+        ExampleProject.clickUntil(form, control, done, 5);
     }
 
     private void clickUntilShown(int control, final String name) throws Exception {
@@ -60,11 +50,7 @@ public class RecordTest {
     }
 
     private void openForm4() {
-        KClientDlg launcher = Robolectric.buildActivity(KClientDlg.class).setup().get();
-        Intent fourth = shadowOf(launcher).getNextStartedActivity();
-        fourth.putExtra("PAGIDJ", 4);
-        form = Robolectric.buildActivity(CMyFormDlg.class, fourth).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        form = ExampleProject.openForm(ExampleProject.startLauncher(), 4);
     }
 
     /**
@@ -107,12 +93,7 @@ public class RecordTest {
     public void previousWithNoCurrentRecordReportsNotFound() throws Exception {
         ExampleProject.install(new File("example").getAbsoluteFile(), RuntimeEnvironment.getApplication());
         openForm4();
-        ScannerState step = new ScannerState();
-        step.label = "TBL(Person)";
-        step.offset = 1;
-        BatchRunner runner = new BatchRunner(new ScriptCommands(form.uiHandler, form), form, form.uiHandler,
-                1, new ScannerState[] {step}, new int[] {11}, -2, 0, null, null, null);
-        runner.run(false);
+        BatchRunner runner = ExampleProject.runSteps(form, new int[] {11}, "TBL(Person)");
         assertEquals(-301, runner.errorInfo.index);
     }
 

@@ -1,5 +1,6 @@
 package com.milerel.kclientlibv40;
 
+import static com.milerel.kclientlibv40.ExampleProject.assertError;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -15,10 +16,6 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.TransceiveResult;
 import android.os.Bundle;
-import android.os.Looper;
-import android.widget.TextView;
-
-import com.sysdevmobile.MSSTabletV50.KClientDlg;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +29,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
@@ -80,7 +76,6 @@ public class ScanNfcTest {
     }
 
     CMyFormDlg form;
-    TextView label;
     /** Tag memory: 4-byte blocks of the ISO15693 tag. */
     final byte[] blocks = "ABCDEFGH12345678".getBytes(StandardCharsets.ISO_8859_1);
     /** NDEF messages the tag service was asked to write. */
@@ -91,27 +86,16 @@ public class ScanNfcTest {
         CDadosCarregados.nfcController = null;
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        ExampleProject.install(new File("example").getAbsoluteFile(), RuntimeEnvironment.getApplication());
-        KClientDlg launcher = Robolectric.buildActivity(KClientDlg.class).setup().get();
-        Intent next = shadowOf(launcher).getNextStartedActivity();
-        next.putExtra("PAGIDJ", 11);
-        form = Robolectric.buildActivity(CMyFormDlg.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        label = (TextView) form.controls.findControl(1).getView();
+        form = ExampleProject.openForm(11);
     }
 
     /** Clicks a button, then lets the main looper serve the job until the label shows expected, or 5 s pass. */
     private String click(int control, String expected) throws InterruptedException {
-        form.controls.findControl(control).getView().performClick();
-        return waitFor(expected);
+        return ExampleProject.click(form, control, expected, 5);
     }
 
     private String waitFor(String expected) throws InterruptedException {
-        for (int i = 0; i < 500 && !label.getText().toString().equals(expected); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return label.getText().toString();
+        return ExampleProject.waitForLabel(form, expected, 5);
     }
 
     /** The tag service of the test tag: connect, NDEF write and ISO15693 read/write single block. */
@@ -205,28 +189,12 @@ public class ScanNfcTest {
         scan.putExtra("type", "EAN13");
         RuntimeEnvironment.getApplication().sendBroadcast(scan);
         assertEquals("scanned 5601234567890 type 1", waitFor("scanned 5601234567890 type 1"));
-        assertEquals("5601234567890", ((TextView) form.controls.findControl(2).getView()).getText().toString());
+        assertEquals("5601234567890", ExampleProject.text(form, 2));
     }
 
     /** Runs steps as ScriptCommands.loadJob builds them on form 11; returns the runner. */
     private BatchRunner run(int[] opcodes, String... params) {
-        ScannerState[] steps = new ScannerState[params.length];
-        for (int i = 0; i < steps.length; i++) {
-            steps[i] = new ScannerState();
-            steps[i].label = params[i];
-            steps[i].offset = i + 1;
-        }
-        BatchRunner runner = new BatchRunner(new ScriptCommands(form.uiHandler, form), form, form.uiHandler,
-                steps.length, steps, opcodes, -2, 0, null, null, null);
-        runner.run(false);
-        return runner;
-    }
-
-    private static void assertError(BatchRunner runner, int index, String start, String location, int code) {
-        assertEquals(index, runner.errorInfo.index);
-        assertTrue(runner.errorInfo.name, runner.errorInfo.name.startsWith(start));
-        assertEquals(location, runner.errorInfo.value);
-        assertEquals(code, runner.errorInfo.code);
+        return ExampleProject.runSteps(form, opcodes, params);
     }
 
     /**

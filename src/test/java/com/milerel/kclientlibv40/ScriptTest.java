@@ -6,21 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
-
-import com.sysdevmobile.MSSTabletV50.KClientDlg;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScriptTest {
@@ -29,20 +22,12 @@ public class ScriptTest {
 
     @Before
     public void startTheExample() throws Exception {
-        ExampleProject.install(new File("example").getAbsoluteFile(), RuntimeEnvironment.getApplication());
-        KClientDlg launcher = Robolectric.buildActivity(KClientDlg.class).setup().get();
-        Intent first = shadowOf(launcher).getNextStartedActivity();
-        form = Robolectric.buildActivity(CMyFormDlg.class, first).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        form = ExampleProject.openForm(ExampleProject.launch());
     }
 
     /** Lets the main looper serve the job's UI work until the text shows, or 5 seconds pass. */
     private String waitForText(TextView view, String expected) throws InterruptedException {
-        for (int i = 0; i < 500 && !view.getText().toString().equals(expected); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return view.getText().toString();
+        return ExampleProject.waitForText(view, expected, 5);
     }
 
     @Test
@@ -88,16 +73,7 @@ public class ScriptTest {
 
     /** Runs steps as ScriptCommands.loadJob builds them; returns TVAR(0). */
     private String runSteps(int[] opcodes, String... params) {
-        ScannerState[] steps = new ScannerState[params.length];
-        for (int i = 0; i < steps.length; i++) {
-            steps[i] = new ScannerState();
-            steps[i].label = params[i];
-            steps[i].offset = i + 1;
-        }
-        BatchRunner runner = new BatchRunner(new ScriptCommands(form.uiHandler, form), form, form.uiHandler,
-                steps.length, steps, opcodes, -2, 0, null, null, null);
-        runner.run(false);
-        return runner.variables.m_variaveis[0];
+        return ExampleProject.runSteps(form, opcodes, params).variables.m_variaveis[0];
     }
 
     /** A failing SQL step (22) sets the error state that "if error" (368) tests; a good one clears it. */

@@ -10,13 +10,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.sysdevmobile.MSSTabletV50.KClientDlg;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,41 +33,20 @@ import java.util.List;
 public class SecurityTest {
 
     CMyFormDlg form;
-    TextView label;
 
     /** Starts the launcher with the example project, then form 12 as its first form. */
     private void openFormTwelve() throws Exception {
-        ExampleProject.install(new File("example").getAbsoluteFile(), RuntimeEnvironment.getApplication());
-        KClientDlg launcher = Robolectric.buildActivity(KClientDlg.class).setup().get();
-        Intent twelfth = shadowOf(launcher).getNextStartedActivity();
-        twelfth.putExtra("PAGIDJ", 12);
-        form = Robolectric.buildActivity(CMyFormDlg.class, twelfth).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        label = (TextView) form.controls.findControl(1).getView();
+        form = ExampleProject.openForm(12);
     }
 
     /** Clicks a button, then lets the main looper serve the job until the label shows expected, or 5 s pass. */
     private String click(int control, String expected) throws InterruptedException {
-        form.controls.findControl(control).getView().performClick();
-        for (int i = 0; i < 500 && !label.getText().toString().equals(expected); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return label.getText().toString();
+        return ExampleProject.click(form, control, expected, 5);
     }
 
     /** Runs steps as ScriptCommands.loadJob builds them on form 12; returns the runner. */
     private BatchRunner run(int[] opcodes, String... params) {
-        ScannerState[] steps = new ScannerState[params.length];
-        for (int i = 0; i < steps.length; i++) {
-            steps[i] = new ScannerState();
-            steps[i].label = params[i];
-            steps[i].offset = i + 1;
-        }
-        BatchRunner runner = new BatchRunner(new ScriptCommands(form.uiHandler, form), form, form.uiHandler,
-                steps.length, steps, opcodes, -2, 0, null, null, null);
-        runner.run(false);
-        return runner;
+        return ExampleProject.runSteps(form, opcodes, params);
     }
 
     private static void assertError(BatchRunner runner, int index, String message, String location, int code) {
@@ -152,10 +129,9 @@ public class SecurityTest {
         try (FileWriter ini = new FileWriter(new File(data, "KClient.ini"), true)) {
             ini.write("\nDemoMode=Y\n");
         }
-        KClientDlg launcher = Robolectric.buildActivity(KClientDlg.class).setup().get();
+        Intent started = ExampleProject.startLauncher();
         assertTrue(CDadosCarregados.demoMode);
-        CMyFormDlg first = Robolectric.buildActivity(CMyFormDlg.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        CMyFormDlg first = ExampleProject.openForm(started);
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("You are running a demonstration project! This project will be closed in 10 minutes!",
                 shadowOf(warning).getMessage().toString());

@@ -6,17 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
-
-import com.sysdevmobile.MSSTabletV50.KClientDlg;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -33,7 +28,6 @@ import syncserver.SyncServer;
 public class SyncTest {
 
     CMyFormDlg form;
-    TextView label;
     SyncServer server;
 
     @Before
@@ -47,15 +41,9 @@ public class SyncTest {
         }
         server = SyncServer.start(0, db);
 
-        ExampleProject.install(new File("example").getAbsoluteFile(), RuntimeEnvironment.getApplication());
-        KClientDlg launcher = Robolectric.buildActivity(KClientDlg.class).setup().get();
-        CDadosCarregados.dbFieldValues[200] = Integer.toString(server.getPort());
-        CDadosCarregados.dbFieldFlags[200] = false;
-        Intent ninth = shadowOf(launcher).getNextStartedActivity();
-        ninth.putExtra("PAGIDJ", 9);
-        form = Robolectric.buildActivity(CMyFormDlg.class, ninth).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        label = (TextView) form.controls.findControl(1).getView();
+        Intent ninth = ExampleProject.launch();
+        ExampleProject.setVar(200, server.getPort());
+        form = ExampleProject.openForm(ninth, 9);
     }
 
     @After
@@ -65,12 +53,7 @@ public class SyncTest {
 
     /** Clicks a button, then lets the main looper serve the job until the label shows expected, or 10 s pass. */
     private String click(int control, String expected) throws InterruptedException {
-        form.controls.findControl(control).getView().performClick();
-        for (int i = 0; i < 1000 && !label.getText().toString().equals(expected); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return label.getText().toString();
+        return ExampleProject.click(form, control, expected, 10);
     }
 
     private String localRows() {
@@ -119,14 +102,7 @@ public class SyncTest {
      * job runs (the sync shows its progress dialog through the main looper, served meanwhile).
      */
     private BatchRunner run(int[] opcodes, String... params) throws InterruptedException {
-        ScannerState[] steps = new ScannerState[params.length];
-        for (int i = 0; i < steps.length; i++) {
-            steps[i] = new ScannerState();
-            steps[i].label = params[i];
-            steps[i].offset = i + 1;
-        }
-        BatchRunner runner = new BatchRunner(new ScriptCommands(form.uiHandler, form), form, form.uiHandler,
-                steps.length, steps, opcodes, -2, 0, null, null, null);
+        BatchRunner runner = ExampleProject.runner(form, opcodes, params);
         Thread job = new Thread(() -> runner.run(false));
         job.start();
         for (int i = 0; i < 1000 && job.isAlive(); i++) {

@@ -4,23 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.sysdevmobile.MSSTabletV50.KClientDlg;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,19 +38,13 @@ public class TableTest {
 
     @Test
     public void theOpenEventLoadsTheTableRowsAndAClickSelectsARow() throws Exception {
-        ExampleProject.install(new File("example").getAbsoluteFile(), RuntimeEnvironment.getApplication());
-        KClientDlg launcher = Robolectric.buildActivity(KClientDlg.class).setup().get();
-        Intent first = shadowOf(launcher).getNextStartedActivity();
-        CMyFormDlg form = Robolectric.buildActivity(CMyFormDlg.class, first).setup().get();
+        CMyFormDlg form = Robolectric.buildActivity(CMyFormDlg.class, ExampleProject.launch()).setup().get();
 
         // the form's open event (X13) runs step 138 on a worker thread; the table fills its rows
         // on a loader thread and hands them to the list on the main looper
         ColumnControl table = form.controls.type9Controls[0];
-        for (int i = 0; i < 100 && (table.listView == null || table.listView.getAdapter() == null
-                || table.listView.getAdapter().getCount() < 3 || table.listView.getChildCount() < 3); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ExampleProject.serveUntil(() -> table.listView != null && table.listView.getAdapter() != null
+                && table.listView.getAdapter().getCount() >= 3 && table.listView.getChildCount() >= 3, 5);
         RowListView list = table.listView;
         ListAdapter adapter = list.getAdapter();
         assertNotNull(adapter);
