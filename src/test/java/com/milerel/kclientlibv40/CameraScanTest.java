@@ -2,7 +2,6 @@ package com.milerel.kclientlibv40;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,20 +9,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.google.zxing.client.android.CaptureActivity;
-import com.sysdevmobile.MSSTabletV50.KClientDlg;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-
-import java.io.File;
 
 /**
  * Form 16 (example/form16.sql): the camera scan, both the form's own (no scanner connected) and
@@ -34,7 +28,6 @@ import java.io.File;
 public class CameraScanTest {
 
     CMyFormDlg form;
-    TextView label;
 
     @Before
     public void openFormSixteen() throws Exception {
@@ -42,21 +35,11 @@ public class CameraScanTest {
         CDadosCarregados.barcodeScanner3 = null;
         CDadosCarregados.deviceCount = 0;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        ExampleProject.install(new File("example").getAbsoluteFile(), RuntimeEnvironment.getApplication());
-        KClientDlg launcher = Robolectric.buildActivity(KClientDlg.class).setup().get();
-        Intent next = shadowOf(launcher).getNextStartedActivity();
-        next.putExtra("PAGIDJ", 16);
-        form = Robolectric.buildActivity(CMyFormDlg.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        label = (TextView) form.controls.findControl(1).getView();
+        form = ExampleProject.openForm(16);
     }
 
     private String waitFor(String expected) throws InterruptedException {
-        for (int i = 0; i < 500 && !label.getText().toString().equals(expected); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return label.getText().toString();
+        return ExampleProject.waitForLabel(form, expected, 5);
     }
 
     /** Lets the job run until the form starts the capture activity for a result (5 s at most). */
@@ -71,7 +54,7 @@ public class CameraScanTest {
             if (started == null)
                 Thread.sleep(10);
         }
-        assertNotNull("the capture activity was not started; label: " + label.getText(), started);
+        assertNotNull("the capture activity was not started; label: " + ExampleProject.text(form, 1), started);
         assertEquals(CaptureActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals("com.google.zxing.client.android.KSCAN", started.intent.getAction());
         return started;
@@ -96,7 +79,7 @@ public class CameraScanTest {
         assertEquals(11, started.requestCode);
         answer(started, "5601234567890", "EAN_13");
         assertEquals("read 5601234567890 1", waitFor("read 5601234567890 1"));
-        assertEquals("5601234567890", ((TextView) form.controls.findControl(2).getView()).getText().toString());
+        assertEquals("5601234567890", ExampleProject.text(form, 2));
     }
 
     /** Camera, cancelled in the capture activity: the step fails (User canceled!) and the label shows 'cancelled'. */
@@ -130,24 +113,12 @@ public class CameraScanTest {
         assertEquals("no camera", waitFor("no camera"));
     }
 
-    /** Runs steps as ScriptCommands.loadJob builds them on form 16; returns the runner. */
     private BatchRunner run(int[] opcodes, String... params) {
-        ScannerState[] steps = new ScannerState[params.length];
-        for (int i = 0; i < steps.length; i++) {
-            steps[i] = new ScannerState();
-            steps[i].label = params[i];
-            steps[i].offset = i + 1;
-        }
-        BatchRunner runner = new BatchRunner(new ScriptCommands(form.uiHandler, form), form, form.uiHandler,
-                steps.length, steps, opcodes, -2, 0, null, null, null);
-        runner.run(false);
-        return runner;
+        return ExampleProject.runSteps(form, opcodes, params);
     }
 
     private static void assertError(BatchRunner runner, int index, String start, String location) {
-        assertEquals(index, runner.errorInfo.index);
-        assertTrue(runner.errorInfo.name, runner.errorInfo.name.startsWith(start));
-        assertEquals(location, runner.errorInfo.value);
+        ExampleProject.assertError(runner, index, start, location, 1);
     }
 
     /**
