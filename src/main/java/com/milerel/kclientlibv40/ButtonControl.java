@@ -3,7 +3,6 @@ package com.milerel.kclientlibv40;
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
-import android.os.Handler;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.AbsoluteLayout;
@@ -14,33 +13,13 @@ import android.widget.Button;
  * text colour and setValue the background colour. A click runs the control's X1 job, a long click
  * its X18 job, and focus changes X2/X3, each only when listed in the event string (setText2).
  */
-public class ButtonControl extends FormControl
+public class ButtonControl extends SingleViewControl
 {
 	public Button view = null;
 
-	boolean clickEnabled = true;
-	boolean longClickEnabled = true;
-	boolean focusEnabled = true;
-	boolean blurEnabled = true;
-
 	public ButtonControl()
 	{
-		level = 5;
-		index = 0;
-		views = new ViewBounds[2];
-		views[0] = new ViewBounds();
-		views[1] = new ViewBounds();
-		name = "";
-	}
-
-	// Runs one event job of this control, unless the form is closing or the control is not
-	// editable.
-	void runJob(String event)
-	{
-		if (!form.finished && active)
-		{
-			new ScriptCommands(new Handler(), form).runLocalJob(form.formId, type, event);
-		}
+		super(5);
 	}
 
 	@Override
@@ -62,69 +41,13 @@ public class ButtonControl extends FormControl
 		refresh();
 		setStyle(format);
 
-		if (convertView == null)
-		{
-			view.setId(id);
-			selectedIndex = id;
-			layout.addView(view, id, new AbsoluteLayout.LayoutParams(
-					form.convertUnits(views[form.axisIndex].getWidth(), 1),
-					form.convertUnits(views[form.axisIndex].getHeight(), 2),
-					form.convertUnits(views[form.axisIndex].getX(), 1),
-					form.convertUnits(views[form.axisIndex].getY(), 2)));
-		}
-		else
-		{
-			AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) view.getLayoutParams();
-			lp.x = form.convertUnits(views[form.axisIndex].getX(), 1);
-			lp.y = form.convertUnits(views[form.axisIndex].getY(), 2);
-			lp.width = form.convertUnits(views[form.axisIndex].getWidth(), 1);
-			lp.height = form.convertUnits(views[form.axisIndex].getHeight(), 2);
-			view.setLayoutParams(lp);
-		}
+		placeView(layout, id, view, convertView);
 
 		// The click listener is always set, so the button keeps its pressed feedback. It runs X1
 		// only when the event is configured.
-		view.setOnClickListener(new View.OnClickListener()
-		{
-			@Override
-			public void onClick(View v)
-			{
-				if (container.parentContainer != null)
-					container.parentContainer.selectRowOf(container, false);
-				if (clickEnabled)
-					runJob("X1");
-			}
-		});
-
-		if (longClickEnabled)
-		{
-			view.setOnLongClickListener(new View.OnLongClickListener()
-			{
-				@Override
-				public boolean onLongClick(View v)
-				{
-					if (container.parentContainer != null)
-						container.parentContainer.selectRowOf(container, false);
-					runJob("X18");
-					return true;
-				}
-			});
-		}
-
-		if (focusEnabled || blurEnabled)
-		{
-			view.setOnFocusChangeListener(new View.OnFocusChangeListener()
-			{
-				@Override
-				public void onFocusChange(View v, boolean hasFocus)
-				{
-					if (hasFocus && focusEnabled)
-						runJob("X2");
-					else if (!hasFocus && blurEnabled)
-						runJob("X3");
-				}
-			});
-		}
+		view.setOnClickListener(clickListener(true));
+		listenLongClick(view);
+		listenFocus(view);
 
 		return true;
 	}
@@ -144,12 +67,7 @@ public class ButtonControl extends FormControl
 		if (view != null)
 		{
 			refresh();
-			int axis = form.axisIndex;
-			view.setLayoutParams(new AbsoluteLayout.LayoutParams(
-					form.convertUnits(views[axis].getWidth(), 1),
-					form.convertUnits(views[axis].getHeight(), 2),
-					form.convertUnits(views[axis].getX(), 1),
-					form.convertUnits(views[axis].getY(), 2)));
+			view.setLayoutParams(boundsParams());
 		}
 	}
 
@@ -163,9 +81,7 @@ public class ButtonControl extends FormControl
 		if (view != null)
 		{
 			format = getValue();
-			view.setOnClickListener(null);
-			view.setOnLongClickListener(null);
-			view.setOnFocusChangeListener(null);
+			dropListeners(view);
 		}
 		view = null;
 		return true;
@@ -178,110 +94,11 @@ public class ButtonControl extends FormControl
 		setStyle(text);
 	}
 
-	// Width
-	@Override
-	public void setSelectedIndex(int value)
-	{
-		if (form.axisIndex == 1 && CDadosCarregados.zoomLevel == 2)
-			value = form.scaleWidth(value);
-		views[form.axisIndex].setWidth(value);
-		if (view != null)
-		{
-			AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) view.getLayoutParams();
-			lp.width = form.convertUnits(value, 1);
-			view.setLayoutParams(lp);
-		}
-	}
-
-	// Left
-	@Override
-	public void setColumnCount(int value)
-	{
-		if (form.axisIndex == 1 && CDadosCarregados.zoomLevel == 2)
-			value = form.scaleWidth(value);
-		views[form.axisIndex].setX(value);
-		if (view != null)
-		{
-			AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) view.getLayoutParams();
-			lp.x = form.convertUnits(value, 1);
-			view.setLayoutParams(lp);
-		}
-	}
-
-	// Top
-	@Override
-	public void setRowCount(int value)
-	{
-		if (form.axisIndex == 1 && CDadosCarregados.zoomLevel == 2)
-			value = form.scaleHeight(value);
-		views[form.axisIndex].setY(value);
-		if (view != null)
-		{
-			AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) view.getLayoutParams();
-			lp.y = form.convertUnits(value, 2);
-			view.setLayoutParams(lp);
-		}
-	}
-
-	// Height
-	@Override
-	public void setPosition(int value)
-	{
-		if (form.axisIndex == 1 && CDadosCarregados.zoomLevel == 2)
-			value = form.scaleHeight(value);
-		views[form.axisIndex].setHeight(value);
-		if (view != null)
-		{
-			AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) view.getLayoutParams();
-			lp.height = form.convertUnits(value, 2);
-			view.setLayoutParams(lp);
-		}
-	}
-
 	@Override
 	public void refresh()
 	{
 		if (view != null)
 			CUtil.applyTextStyle(form, view, label, size[form.axisIndex], fontSize);
-	}
-
-	// Shows or hides the button.
-	@Override
-	public void applyEnabled(boolean value)
-	{
-		if (view != null)
-		{
-			view.setVisibility(value ? View.VISIBLE : View.INVISIBLE);
-		}
-	}
-
-	/**
-	 * Every event is turned off, then only the ones listed (X1 click, X2 focus, X3 blur, X18 long
-	 * click) are turned back on.
-	 */
-	@Override
-	public void setText2(String text2)
-	{
-		clickEnabled = false;
-		longClickEnabled = false;
-		focusEnabled = false;
-		blurEnabled = false;
-		if (text2.equals(""))
-			return;
-
-		CMyToken token = new CMyToken(text2, CDadosCarregados.tokenSeparator);
-		while (token.HasTokens())
-		{
-			String evn = token.GetNextToken();
-			if (evn.equalsIgnoreCase("X1"))
-				clickEnabled = true;
-			else if (evn.equalsIgnoreCase("X2"))
-				focusEnabled = true;
-			else if (evn.equalsIgnoreCase("X3"))
-				blurEnabled = true;
-			else if (evn.equalsIgnoreCase("X18"))
-				longClickEnabled = true;
-		}
 	}
 
 	/**
@@ -354,15 +171,6 @@ public class ButtonControl extends FormControl
 		}
 	}
 
-	// Enables or disables the button for input.
-	@Override
-	public void setVisible(boolean visible)
-	{
-		active = visible;
-		if (view != null)
-			view.setEnabled(visible);
-	}
-
 	/**
 	 * Caption alignment, 1 to 9 in reading order over a 3x3 grid: 1 to 3 vertically centred, 4 to
 	 * 6 top, 7 to 9 bottom. Other values keep the button's centred default.
@@ -398,54 +206,6 @@ public class ButtonControl extends FormControl
 	@Override
 	public String getValue()
 	{
-		if (view == null)
-			return format;
-
-		final StringHolder result = new StringHolder("");
-		CUtil.runOnUiThread(true, form.uiHandler, new UiAction()
-		{
-			@Override
-			public void run()
-			{
-				result.value = (view != null) ? view.getText().toString() : format;
-			}
-		});
-		return result.value;
-	}
-
-	@Override
-	public String getText2()
-	{
-		return getValue();
-	}
-
-	@Override
-	public int getMaxValue()
-	{
-		return views[form.axisIndex].getHeight();
-	}
-
-	@Override
-	public int getCount()
-	{
-		return 0;
-	}
-
-	@Override
-	public int getWidth()
-	{
-		return views[form.axisIndex].getX();
-	}
-
-	@Override
-	public int getHeight()
-	{
-		return views[form.axisIndex].getY();
-	}
-
-	@Override
-	public int getPosition()
-	{
-		return views[form.axisIndex].getWidth();
+		return shownText();
 	}
 }

@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.os.Handler;
 import android.view.View;
 import android.widget.AbsoluteLayout;
 
@@ -23,7 +22,7 @@ import android.widget.AbsoluteLayout;
  * top, right, bottom, '1' = drawn). The fill colour is the control value (foreColor, set through
  * setValue); a negative value leaves the shape unfilled.
  */
-public class ComponentDesc extends FormControl
+public class ComponentDesc extends SingleViewControl
 {
     public CanvasView canvasView = null;
 
@@ -41,17 +40,9 @@ public class ComponentDesc extends FormControl
     // Side mask as the bound controls read it: parts when it is four 0/1 flags, else all sides.
     public String layoutMask = "1111";
 
-    boolean clickEnabled = true;
-    boolean longClickEnabled = true;
-
     public ComponentDesc()
     {
-        level = 10;
-        index = 0;
-        views = new ViewBounds[2];
-        views[0] = new ViewBounds();
-        views[1] = new ViewBounds();
-        name = "";
+        super(10);
     }
 
     // Brings layoutMask up to date with parts.
@@ -62,14 +53,6 @@ public class ComponentDesc extends FormControl
             layoutMask = mask;
         else
             layoutMask = "1111";
-    }
-
-    void runJob(String event)
-    {
-        if (!form.finished && active)
-        {
-            new ScriptCommands(new Handler(), form).runLocalJob(form.formId, type, event);
-        }
     }
 
     /**
@@ -218,51 +201,12 @@ public class ComponentDesc extends FormControl
         setEnabled2(enabled);
         setVisible(active);
 
-        if (convertView == null)
-        {
-            canvasView.setId(id);
-            selectedIndex = id;
-            layout.addView(canvasView, id, new AbsoluteLayout.LayoutParams(
-                    form.convertUnits(views[form.axisIndex].getWidth(), 1),
-                    form.convertUnits(views[form.axisIndex].getHeight(), 2),
-                    form.convertUnits(views[form.axisIndex].getX(), 1),
-                    form.convertUnits(views[form.axisIndex].getY(), 2)));
-        }
-        else
-        {
-            AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) canvasView.getLayoutParams();
-            lp.x = form.convertUnits(views[form.axisIndex].getX(), 1);
-            lp.y = form.convertUnits(views[form.axisIndex].getY(), 2);
-            lp.width = form.convertUnits(views[form.axisIndex].getWidth(), 1);
-            lp.height = form.convertUnits(views[form.axisIndex].getHeight(), 2);
-            canvasView.setLayoutParams(lp);
-        }
+        placeView(layout, id, canvasView, convertView);
 
+        // Unlike the long click, a click does not select the parent row.
         if (clickEnabled)
-        {
-            canvasView.setOnClickListener(new View.OnClickListener()
-            {
-                @Override
-                public void onClick(View v)
-                {
-                    runJob("X1");
-                }
-            });
-        }
-        if (longClickEnabled)
-        {
-            canvasView.setOnLongClickListener(new View.OnLongClickListener()
-            {
-                @Override
-                public boolean onLongClick(View v)
-                {
-                    if (container.parentContainer != null)
-                        container.parentContainer.selectRowOf(container, false);
-                    runJob("X18");
-                    return true;
-                }
-            });
-        }
+            canvasView.setOnClickListener(clickListener(false));
+        listenLongClick(canvasView);
         canvasView.invalidate();
         return true;
     }
@@ -282,11 +226,7 @@ public class ComponentDesc extends FormControl
         height = views[axis].getHeight();
         if (canvasView != null)
         {
-            canvasView.setLayoutParams(new AbsoluteLayout.LayoutParams(
-                    form.convertUnits(views[axis].getWidth(), 1),
-                    form.convertUnits(views[axis].getHeight(), 2),
-                    form.convertUnits(views[axis].getX(), 1),
-                    form.convertUnits(views[axis].getY(), 2)));
+            canvasView.setLayoutParams(boundsParams());
             canvasView.invalidate();
         }
     }
@@ -295,120 +235,35 @@ public class ComponentDesc extends FormControl
     public boolean isValid()
     {
         if (canvasView != null)
-        {
-            canvasView.setOnClickListener(null);
-            canvasView.setOnLongClickListener(null);
-        }
+            dropListeners(canvasView);
         canvasView = null;
         return true;
     }
 
-    // A shape has no text of its own; the caption is only kept as its value text.
-    @Override
-    public void setCaption(String text)
-    {
-        defaultText = text;
-    }
-
-    // Width
+    // Width; the shape is redrawn at the new size.
     @Override
     public void setSelectedIndex(int value)
     {
-        if (form.axisIndex == 1 && CDadosCarregados.zoomLevel == 2)
-            value = form.scaleWidth(value);
-        views[form.axisIndex].setWidth(value);
-        width = value;
+        super.setSelectedIndex(value);
+        width = views[form.axisIndex].getWidth();
         if (canvasView != null)
-        {
-            AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) canvasView.getLayoutParams();
-            lp.width = form.convertUnits(value, 1);
-            canvasView.setLayoutParams(lp);
             canvasView.invalidate();
-        }
     }
 
-    // Left
-    @Override
-    public void setColumnCount(int value)
-    {
-        if (form.axisIndex == 1 && CDadosCarregados.zoomLevel == 2)
-            value = form.scaleWidth(value);
-        views[form.axisIndex].setX(value);
-        if (canvasView != null)
-        {
-            AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) canvasView.getLayoutParams();
-            lp.x = form.convertUnits(value, 1);
-            canvasView.setLayoutParams(lp);
-        }
-    }
-
-    // Top
-    @Override
-    public void setRowCount(int value)
-    {
-        if (form.axisIndex == 1 && CDadosCarregados.zoomLevel == 2)
-            value = form.scaleHeight(value);
-        views[form.axisIndex].setY(value);
-        if (canvasView != null)
-        {
-            AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) canvasView.getLayoutParams();
-            lp.y = form.convertUnits(value, 2);
-            canvasView.setLayoutParams(lp);
-        }
-    }
-
-    // Height
+    // Height; the shape is redrawn at the new size.
     @Override
     public void setPosition(int value)
     {
-        if (form.axisIndex == 1 && CDadosCarregados.zoomLevel == 2)
-            value = form.scaleHeight(value);
-        views[form.axisIndex].setHeight(value);
-        height = value;
+        super.setPosition(value);
+        height = views[form.axisIndex].getHeight();
         if (canvasView != null)
-        {
-            AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) canvasView.getLayoutParams();
-            lp.height = form.convertUnits(value, 2);
-            canvasView.setLayoutParams(lp);
             canvasView.invalidate();
-        }
     }
 
     @Override
     public void refresh()
     {
         invalidateView();
-    }
-
-    // Shows or hides the shape.
-    @Override
-    public void applyEnabled(boolean value)
-    {
-        if (canvasView != null)
-            canvasView.setVisibility(value ? View.VISIBLE : View.INVISIBLE);
-    }
-
-    /**
-     * Every event is turned off, then only X1 (click) and X18 (long click) are turned back on
-     * when listed.
-     */
-    @Override
-    public void setText2(String text2)
-    {
-        clickEnabled = false;
-        longClickEnabled = false;
-        if (text2.equals(""))
-            return;
-
-        CMyToken token = new CMyToken(text2, CDadosCarregados.tokenSeparator);
-        while (token.HasTokens())
-        {
-            String evn = token.GetNextToken();
-            if (evn.equalsIgnoreCase("X1"))
-                clickEnabled = true;
-            else if (evn.equalsIgnoreCase("X18"))
-                longClickEnabled = true;
-        }
     }
 
     // Fill colour.
@@ -426,26 +281,6 @@ public class ComponentDesc extends FormControl
         invalidateView();
     }
 
-    @Override
-    public void setStyle(String value)
-    {
-        format = value;
-    }
-
-    @Override
-    public void setVisible(boolean visible)
-    {
-        active = visible;
-        if (canvasView != null)
-            canvasView.setEnabled(visible);
-    }
-
-    @Override
-    public void setSize(int value)
-    {
-        flags = value;
-    }
-
     // Border colour.
     @Override
     public void setName(String value)
@@ -454,45 +289,10 @@ public class ComponentDesc extends FormControl
         invalidateView();
     }
 
+    // A shape has no text of its own; the caption is only kept as its value text.
     @Override
     public String getValue()
     {
         return defaultText;
-    }
-
-    @Override
-    public String getText2()
-    {
-        return defaultText;
-    }
-
-    @Override
-    public int getMaxValue()
-    {
-        return views[form.axisIndex].getHeight();
-    }
-
-    @Override
-    public int getCount()
-    {
-        return 0;
-    }
-
-    @Override
-    public int getWidth()
-    {
-        return views[form.axisIndex].getX();
-    }
-
-    @Override
-    public int getHeight()
-    {
-        return views[form.axisIndex].getY();
-    }
-
-    @Override
-    public int getPosition()
-    {
-        return views[form.axisIndex].getWidth();
     }
 }

@@ -17,7 +17,7 @@ import android.widget.CompoundButton;
  * otherwise. Each change, from the user or from code, is written to the bound variables; only a
  * change by the user runs the X6 job.
  */
-public class CompoundButtonField extends FormControl
+public class CompoundButtonField extends SingleViewControl
 {
 	public enum ControlStyle
 	{
@@ -33,20 +33,9 @@ public class CompoundButtonField extends FormControl
 	boolean isOn = false;			// Current check state, kept while there is no view.
 	boolean updating = false;		// Set while the state is changed from code: no X6 job then.
 
-	boolean clickEnabled = true;	// X1
-	boolean focusEnabled = true;	// X2
-	boolean blurEnabled = true;		// X3
-	boolean changeEnabled = true;	// X6
-	boolean longClickEnabled = true; // X18
-
 	public CompoundButtonField()
 	{
-		level = 3;
-		index = 0;
-		views = new ViewBounds[2];
-		views[0] = new ViewBounds();
-		views[1] = new ViewBounds();
-		name = "";
+		super(3);
 	}
 
 	// Value stored while checked.
@@ -65,6 +54,8 @@ public class CompoundButtonField extends FormControl
 		return textOff;
 	}
 
+	// Unlike the other controls, the field runs its jobs also while disabled.
+	@Override
 	void runJob(String event)
 	{
 		if (!form.finished)
@@ -165,25 +156,7 @@ public class CompoundButtonField extends FormControl
 		setSource(source);
 		setStyle(format);
 
-		if (convertView == null)
-		{
-			button.setId(id);
-			selectedIndex = id;
-			layout.addView(button, id, new AbsoluteLayout.LayoutParams(
-					form.convertUnits(views[form.axisIndex].getWidth(), 1),
-					form.convertUnits(views[form.axisIndex].getHeight(), 2),
-					form.convertUnits(views[form.axisIndex].getX(), 1),
-					form.convertUnits(views[form.axisIndex].getY(), 2)));
-		}
-		else
-		{
-			AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) button.getLayoutParams();
-			lp.x = form.convertUnits(views[form.axisIndex].getX(), 1);
-			lp.y = form.convertUnits(views[form.axisIndex].getY(), 2);
-			lp.width = form.convertUnits(views[form.axisIndex].getWidth(), 1);
-			lp.height = form.convertUnits(views[form.axisIndex].getHeight(), 2);
-			button.setLayoutParams(lp);
-		}
+		placeView(layout, id, button, convertView);
 
 		button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
@@ -198,47 +171,9 @@ public class CompoundButtonField extends FormControl
 		});
 
 		// A click also selects the row of a parent container. X1 runs after the state change.
-		button.setOnClickListener(new View.OnClickListener()
-		{
-			@Override
-			public void onClick(View v)
-			{
-				if (container.parentContainer != null)
-					container.parentContainer.selectRowOf(container, false);
-				if (clickEnabled)
-					runJob("X1");
-			}
-		});
-
-		if (longClickEnabled)
-		{
-			button.setOnLongClickListener(new View.OnLongClickListener()
-			{
-				@Override
-				public boolean onLongClick(View v)
-				{
-					if (container.parentContainer != null)
-						container.parentContainer.selectRowOf(container, false);
-					runJob("X18");
-					return true;
-				}
-			});
-		}
-
-		if (focusEnabled || blurEnabled)
-		{
-			button.setOnFocusChangeListener(new View.OnFocusChangeListener()
-			{
-				@Override
-				public void onFocusChange(View v, boolean hasFocus)
-				{
-					if (hasFocus && focusEnabled)
-						runJob("X2");
-					else if (!hasFocus && blurEnabled)
-						runJob("X3");
-				}
-			});
-		}
+		button.setOnClickListener(clickListener(true));
+		listenLongClick(button);
+		listenFocus(button);
 
 		return true;
 	}
@@ -255,12 +190,7 @@ public class CompoundButtonField extends FormControl
 		if (button != null)
 		{
 			refresh();
-			int axis = form.axisIndex;
-			button.setLayoutParams(new AbsoluteLayout.LayoutParams(
-					form.convertUnits(views[axis].getWidth(), 1),
-					form.convertUnits(views[axis].getHeight(), 2),
-					form.convertUnits(views[axis].getX(), 1),
-					form.convertUnits(views[axis].getY(), 2)));
+			button.setLayoutParams(boundsParams());
 			setSource(source);
 		}
 	}
@@ -276,9 +206,7 @@ public class CompoundButtonField extends FormControl
 		{
 			isOn = button.isChecked();
 			button.setOnCheckedChangeListener(null);
-			button.setOnClickListener(null);
-			button.setOnLongClickListener(null);
-			button.setOnFocusChangeListener(null);
+			dropListeners(button);
 		}
 		button = null;
 		return true;
@@ -294,66 +222,6 @@ public class CompoundButtonField extends FormControl
 		setChecked(text.equals(onValue()));
 	}
 
-	// Width
-	@Override
-	public void setSelectedIndex(int value)
-	{
-		if (form.axisIndex == 1 && CDadosCarregados.zoomLevel == 2)
-			value = form.scaleWidth(value);
-		views[form.axisIndex].setWidth(value);
-		if (button != null)
-		{
-			AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) button.getLayoutParams();
-			lp.width = form.convertUnits(value, 1);
-			button.setLayoutParams(lp);
-		}
-	}
-
-	// Left
-	@Override
-	public void setColumnCount(int value)
-	{
-		if (form.axisIndex == 1 && CDadosCarregados.zoomLevel == 2)
-			value = form.scaleWidth(value);
-		views[form.axisIndex].setX(value);
-		if (button != null)
-		{
-			AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) button.getLayoutParams();
-			lp.x = form.convertUnits(value, 1);
-			button.setLayoutParams(lp);
-		}
-	}
-
-	// Top
-	@Override
-	public void setRowCount(int value)
-	{
-		if (form.axisIndex == 1 && CDadosCarregados.zoomLevel == 2)
-			value = form.scaleHeight(value);
-		views[form.axisIndex].setY(value);
-		if (button != null)
-		{
-			AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) button.getLayoutParams();
-			lp.y = form.convertUnits(value, 2);
-			button.setLayoutParams(lp);
-		}
-	}
-
-	// Height
-	@Override
-	public void setPosition(int value)
-	{
-		if (form.axisIndex == 1 && CDadosCarregados.zoomLevel == 2)
-			value = form.scaleHeight(value);
-		views[form.axisIndex].setHeight(value);
-		if (button != null)
-		{
-			AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) button.getLayoutParams();
-			lp.height = form.convertUnits(value, 2);
-			button.setLayoutParams(lp);
-		}
-	}
-
 	@Override
 	public void refresh()
 	{
@@ -365,43 +233,9 @@ public class CompoundButtonField extends FormControl
 	@Override
 	public void applyEnabled(boolean value)
 	{
+		super.applyEnabled(value);
 		if (button != null)
-		{
-			button.setVisibility(value ? View.VISIBLE : View.INVISIBLE);
 			container.assignNextFocus();
-		}
-	}
-
-	/**
-	 * Every event is turned off, then only the listed ones (X1, X2, X3, X6, X18) are turned back
-	 * on.
-	 */
-	@Override
-	public void setText2(String text2)
-	{
-		clickEnabled = false;
-		focusEnabled = false;
-		blurEnabled = false;
-		changeEnabled = false;
-		longClickEnabled = false;
-		if (text2.equals(""))
-			return;
-
-		CMyToken token = new CMyToken(text2, CDadosCarregados.tokenSeparator);
-		while (token.HasTokens())
-		{
-			String evn = token.GetNextToken();
-			if (evn.equalsIgnoreCase("X1"))
-				clickEnabled = true;
-			else if (evn.equalsIgnoreCase("X2"))
-				focusEnabled = true;
-			else if (evn.equalsIgnoreCase("X3"))
-				blurEnabled = true;
-			else if (evn.equalsIgnoreCase("X6"))
-				changeEnabled = true;
-			else if (evn.equalsIgnoreCase("X18"))
-				longClickEnabled = true;
-		}
 	}
 
 	/**
@@ -542,19 +376,7 @@ public class CompoundButtonField extends FormControl
 	@Override
 	public String getValue()
 	{
-		if (button == null)
-			return format;
-
-		final StringHolder result = new StringHolder("");
-		CUtil.runOnUiThread(true, form.uiHandler, new UiAction()
-		{
-			@Override
-			public void run()
-			{
-				result.value = (button != null) ? button.getText().toString() : format;
-			}
-		});
-		return result.value;
+		return shownText();
 	}
 
 	// The stored value: the on value when checked, the off value otherwise.
@@ -562,35 +384,5 @@ public class CompoundButtonField extends FormControl
 	public String getText2()
 	{
 		return isOn ? onValue() : offValue();
-	}
-
-	@Override
-	public int getMaxValue()
-	{
-		return views[form.axisIndex].getHeight();
-	}
-
-	@Override
-	public int getCount()
-	{
-		return 0;
-	}
-
-	@Override
-	public int getWidth()
-	{
-		return views[form.axisIndex].getX();
-	}
-
-	@Override
-	public int getHeight()
-	{
-		return views[form.axisIndex].getY();
-	}
-
-	@Override
-	public int getPosition()
-	{
-		return views[form.axisIndex].getWidth();
 	}
 }

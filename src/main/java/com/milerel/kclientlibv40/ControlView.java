@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.os.Handler;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.AbsoluteLayout;
@@ -26,7 +25,7 @@ import java.io.IOException;
  * attributes holds the current pen: the colour set by setColor, the font set by setFont and the
  * image index set by setImageIndex.
  */
-public class ControlView extends FormControl
+public class ControlView extends SingleViewControl
 {
     /**
      * Current drawing attributes.
@@ -116,17 +115,10 @@ public class ControlView extends FormControl
     public DrawAttributes attributes = new DrawAttributes();
 
     Bitmap savedDrawing = null;     // Drawing kept while the control has no view.
-    boolean clickEnabled = true;
-    boolean longClickEnabled = true;
 
     public ControlView()
     {
-        level = 7;
-        index = 0;
-        views = new ViewBounds[2];
-        views[0] = new ViewBounds();
-        views[1] = new ViewBounds();
-        name = "";
+        super(7);
     }
 
     int pixelWidth()
@@ -137,14 +129,6 @@ public class ControlView extends FormControl
     int pixelHeight()
     {
         return form.convertUnits(views[form.axisIndex].getHeight(), 2);
-    }
-
-    void runJob(String event)
-    {
-        if (!form.finished && active)
-        {
-            new ScriptCommands(new Handler(), form).runLocalJob(form.formId, type, event);
-        }
     }
 
     // Canvas to draw on, or null before the view exists.
@@ -488,51 +472,11 @@ public class ControlView extends FormControl
         setVisible(active);
         setSource(source);
 
-        if (convertView == null)
-        {
-            drawView.setId(id);
-            selectedIndex = id;
-            layout.addView(drawView, id, new AbsoluteLayout.LayoutParams(w, h,
-                    form.convertUnits(views[form.axisIndex].getX(), 1),
-                    form.convertUnits(views[form.axisIndex].getY(), 2)));
-        }
-        else
-        {
-            AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) drawView.getLayoutParams();
-            lp.x = form.convertUnits(views[form.axisIndex].getX(), 1);
-            lp.y = form.convertUnits(views[form.axisIndex].getY(), 2);
-            lp.width = w;
-            lp.height = h;
-            drawView.setLayoutParams(lp);
-        }
+        placeView(layout, id, drawView, convertView);
 
         if (clickEnabled)
-        {
-            drawView.setOnClickListener(new View.OnClickListener()
-            {
-                @Override
-                public void onClick(View v)
-                {
-                    if (container.parentContainer != null)
-                        container.parentContainer.selectRowOf(container, false);
-                    runJob("X1");
-                }
-            });
-        }
-        if (longClickEnabled)
-        {
-            drawView.setOnLongClickListener(new View.OnLongClickListener()
-            {
-                @Override
-                public boolean onLongClick(View v)
-                {
-                    if (container.parentContainer != null)
-                        container.parentContainer.selectRowOf(container, false);
-                    runJob("X18");
-                    return true;
-                }
-            });
-        }
+            drawView.setOnClickListener(clickListener(true));
+        listenLongClick(drawView);
         return true;
     }
 
@@ -548,13 +492,8 @@ public class ControlView extends FormControl
     {
         if (drawView != null)
         {
-            int axis = form.axisIndex;
-            int w = pixelWidth();
-            int h = pixelHeight();
-            drawView.resize(w, h);
-            drawView.setLayoutParams(new AbsoluteLayout.LayoutParams(w, h,
-                    form.convertUnits(views[axis].getX(), 1),
-                    form.convertUnits(views[axis].getY(), 2)));
+            drawView.resize(pixelWidth(), pixelHeight());
+            drawView.setLayoutParams(boundsParams());
             drawView.invalidate();
         }
     }
@@ -566,79 +505,11 @@ public class ControlView extends FormControl
         if (drawView != null)
         {
             savedDrawing = drawView.bitmap;
-            drawView.setOnClickListener(null);
-            drawView.setOnLongClickListener(null);
+            dropListeners(drawView);
             drawView.owner = null;
         }
         drawView = null;
         return true;
-    }
-
-    // Text written by the text draw command.
-    @Override
-    public void setCaption(String text)
-    {
-        defaultText = text;
-    }
-
-    // Width
-    @Override
-    public void setSelectedIndex(int value)
-    {
-        if (form.axisIndex == 1 && CDadosCarregados.zoomLevel == 2)
-            value = form.scaleWidth(value);
-        views[form.axisIndex].setWidth(value);
-        if (drawView != null)
-        {
-            AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) drawView.getLayoutParams();
-            lp.width = form.convertUnits(value, 1);
-            drawView.setLayoutParams(lp);
-        }
-    }
-
-    // Left
-    @Override
-    public void setColumnCount(int value)
-    {
-        if (form.axisIndex == 1 && CDadosCarregados.zoomLevel == 2)
-            value = form.scaleWidth(value);
-        views[form.axisIndex].setX(value);
-        if (drawView != null)
-        {
-            AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) drawView.getLayoutParams();
-            lp.x = form.convertUnits(value, 1);
-            drawView.setLayoutParams(lp);
-        }
-    }
-
-    // Top
-    @Override
-    public void setRowCount(int value)
-    {
-        if (form.axisIndex == 1 && CDadosCarregados.zoomLevel == 2)
-            value = form.scaleHeight(value);
-        views[form.axisIndex].setY(value);
-        if (drawView != null)
-        {
-            AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) drawView.getLayoutParams();
-            lp.y = form.convertUnits(value, 2);
-            drawView.setLayoutParams(lp);
-        }
-    }
-
-    // Height
-    @Override
-    public void setPosition(int value)
-    {
-        if (form.axisIndex == 1 && CDadosCarregados.zoomLevel == 2)
-            value = form.scaleHeight(value);
-        views[form.axisIndex].setHeight(value);
-        if (drawView != null)
-        {
-            AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) drawView.getLayoutParams();
-            lp.height = form.convertUnits(value, 2);
-            drawView.setLayoutParams(lp);
-        }
     }
 
     @Override
@@ -646,37 +517,6 @@ public class ControlView extends FormControl
     {
         if (drawView != null)
             drawView.invalidate();
-    }
-
-    // Shows or hides the control.
-    @Override
-    public void applyEnabled(boolean value)
-    {
-        if (drawView != null)
-            drawView.setVisibility(value ? View.VISIBLE : View.INVISIBLE);
-    }
-
-    /**
-     * Every event is turned off, then only X1 (click) and X18 (long click) are turned back on
-     * when listed.
-     */
-    @Override
-    public void setText2(String text2)
-    {
-        clickEnabled = false;
-        longClickEnabled = false;
-        if (text2.equals(""))
-            return;
-
-        CMyToken token = new CMyToken(text2, CDadosCarregados.tokenSeparator);
-        while (token.HasTokens())
-        {
-            String evn = token.GetNextToken();
-            if (evn.equalsIgnoreCase("X1"))
-                clickEnabled = true;
-            else if (evn.equalsIgnoreCase("X18"))
-                longClickEnabled = true;
-        }
     }
 
     // Background colour under the drawing; negative is transparent.
@@ -702,28 +542,6 @@ public class ControlView extends FormControl
             drawView.invalidate();
     }
 
-    // Text written by the text draw command (same as setCaption, kept apart like the other types).
-    @Override
-    public void setStyle(String value)
-    {
-        format = value;
-    }
-
-    @Override
-    public void setVisible(boolean visible)
-    {
-        active = visible;
-        if (drawView != null)
-            drawView.setEnabled(visible);
-    }
-
-    // Alignment of text drawn by setStyle(int, ...).
-    @Override
-    public void setSize(int value)
-    {
-        flags = value;
-    }
-
     // Frame colour.
     @Override
     public void setName(String value)
@@ -733,45 +551,11 @@ public class ControlView extends FormControl
             drawView.invalidate();
     }
 
+    // Text written by the text draw command: the caption (setCaption), else the style text
+    // (setStyle).
     @Override
     public String getValue()
     {
         return defaultText.equals("") ? format : defaultText;
-    }
-
-    @Override
-    public String getText2()
-    {
-        return getValue();
-    }
-
-    @Override
-    public int getMaxValue()
-    {
-        return views[form.axisIndex].getHeight();
-    }
-
-    @Override
-    public int getCount()
-    {
-        return 0;
-    }
-
-    @Override
-    public int getWidth()
-    {
-        return views[form.axisIndex].getX();
-    }
-
-    @Override
-    public int getHeight()
-    {
-        return views[form.axisIndex].getY();
-    }
-
-    @Override
-    public int getPosition()
-    {
-        return views[form.axisIndex].getWidth();
     }
 }
