@@ -8,7 +8,6 @@ import android.os.ParcelUuid;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Arrays;
 
 /**
  * The Bluetooth scanner of scanner back-end 1: a scanner that sends each barcode as a line of text
@@ -20,18 +19,8 @@ import java.util.Arrays;
  * (setScanning(true)), to the current form as the deviceName/deviceValue targets; otherwise it is
  * dropped.
  */
-public class BarcodeReader2
+public class BarcodeReader2 extends ScanLink
 {
-	/**
-	 * Symbology codes that the links tell apart (the codes of the form's camera scan): the enabled
-	 * set of a new link.
-	 */
-	static final int[] CODE_TYPES = { 1, 2, 3, 4, 13, 15, 16, 19, 21, 23, 25, 26, 33, 34, 37, 39, 40, 41, 42, 74 };
-
-	/** Serial trigger commands (SYN T CR, SYN U CR) of scanners in host trigger mode. */
-	static final byte[] TRIGGER_ON = { 0x16, 'T', 0x0D };
-	static final byte[] TRIGGER_OFF = { 0x16, 'U', 0x0D };
-
 	/** Text of the last error. */
 	public String message = "";
 	/** Target of the barcode text in continuous mode; set before setScanning(true). */
@@ -39,17 +28,10 @@ public class BarcodeReader2
 	/** Target of the symbology code in continuous mode; set before setScanning(true). */
 	public String deviceValue = "";
 
-	private final Object lock = new Object();
 	private BluetoothSocket socket = null;
 	private OutputStream out = null;
 	/** Set by pause(), cleared by resume(): the reader reads nothing while it is set. */
 	private boolean paused = false;
-	private boolean scanning = false;
-	private boolean waiting = false;
-	private boolean scanned = false;
-	private String scanData = "";
-	private int scanType = 0;
-	private int[] enabledTypes = CODE_TYPES.clone();
 
 	/**
 	 * Connects to the scanner named by profile: a Bluetooth address, or the name of a paired
@@ -113,45 +95,7 @@ public class BarcodeReader2
 	 */
 	public int readData(int timeout, boolean trigger, StringHolder data, IntHolder type)
 	{
-		synchronized (lock) {
-			if (socket == null) {
-				message = "Scanner not connected!";
-				return -912;
-			}
-			waiting = true;
-			scanned = false;
-		}
-		if (trigger)
-			send(TRIGGER_ON);
-		int result;
-		synchronized (lock) {
-			long end = System.currentTimeMillis() + timeout;
-			while (!scanned && socket != null) {
-				long left = end - System.currentTimeMillis();
-				if (timeout > 0 && left <= 0)
-					break;
-				try {
-					lock.wait(timeout > 0 ? left : 0);
-				} catch (InterruptedException e) {
-					break;
-				}
-			}
-			waiting = false;
-			if (scanned) {
-				data.value = scanData;
-				type.value = scanType;
-				result = 0;
-			} else if (socket == null) {
-				message = "Scanner not connected!";
-				result = -912;
-			} else {
-				message = "Timeout waiting for scan!";
-				result = -903;
-			}
-		}
-		if (trigger && result != 0)
-			send(TRIGGER_OFF);
-		return result;
+		return readScan(timeout, trigger, data, type);
 	}
 
 	/**
@@ -160,28 +104,7 @@ public class BarcodeReader2
 	 */
 	public int setScanning(boolean on)
 	{
-		synchronized (lock) {
-			if (socket == null) {
-				message = "Scanner not connected!";
-				return -912;
-			}
-			scanning = on;
-		}
-		return 0;
-	}
-
-	/** Reads the enabled symbology codes into types and their number into count; 0 or -912. */
-	public int readCodes(IntArrayHolder types, IntHolder count)
-	{
-		synchronized (lock) {
-			if (socket == null) {
-				message = "Scanner not connected!";
-				return -912;
-			}
-			types.values = enabledTypes.clone();
-			count.value = enabledTypes.length;
-		}
-		return 0;
+		return setContinuous(on);
 	}
 
 	/**
@@ -190,14 +113,7 @@ public class BarcodeReader2
 	 */
 	public int setValues(int[] types, int count)
 	{
-		synchronized (lock) {
-			if (socket == null) {
-				message = "Scanner not connected!";
-				return -912;
-			}
-			enabledTypes = Arrays.copyOf(types, Math.max(0, Math.min(count, types.length)));
-		}
-		return 0;
+		return enableTypes(types, count);
 	}
 
 	/** Stops reading until resume(); the connection stays open and unread data waits in it. */
@@ -248,38 +164,6 @@ public class BarcodeReader2
 		disconnect();
 	}
 
-	/**
-	 * Strips a leading AIM symbology identifier ("]" + symbology letter + modifier) from data and
-	 * returns the code of its symbology (0 when unknown, or when data has no identifier).
-	 */
-	static int splitCodeType(StringHolder data)
-	{
-		String s = data.value;
-		if (s.length() < 3 || s.charAt(0) != ']' || !Character.isLetter(s.charAt(1)))
-			return 0;
-		char id = s.charAt(1);
-		char modifier = s.charAt(2);
-		data.value = s.substring(3);
-		switch (id) {
-		case 'A': return 13;                        // Code 39
-		case 'C': return modifier == '1' ? 34 : 23; // GS1-128 / Code 128
-		case 'E': return modifier == '4' ? 2 : 1;   // EAN-8 / EAN-13 and UPC
-		case 'F': return 19;                        // Codabar
-		case 'G': return 25;                        // Code 93
-		case 'H': return 26;                        // Code 11
-		case 'I': return 15;                        // Interleaved 2 of 5
-		case 'L': return 33;                        // PDF417
-		case 'M': return 21;                        // MSI
-		case 'Q': return 41;                        // QR Code
-		case 'S': return 16;                        // Industrial 2 of 5
-		case 'U': return 42;                        // MaxiCode
-		case 'd': return 40;                        // Data Matrix
-		case 'e': return 37;                        // GS1 DataBar
-		case 'z': return 74;                        // Aztec
-		default: return 0;
-		}
-	}
-
 	/** The device for profile: an address, a paired device's name, or (empty) the first paired SPP device. */
 	private static BluetoothDevice findDevice(BluetoothAdapter adapter, String profile)
 	{
@@ -303,21 +187,27 @@ public class BarcodeReader2
 		return null;
 	}
 
-	/** Writes a command to the scanner; a failed write is left to the wait that follows. */
-	private void send(byte[] command)
+	@Override
+	boolean connected()
+	{
+		return socket != null;
+	}
+
+	@Override
+	void setError(String text)
+	{
+		message = text;
+	}
+
+	/** Writes the serial trigger command that starts or stops a scan. */
+	@Override
+	void pressTrigger(boolean start)
 	{
 		OutputStream o;
 		synchronized (lock) {
 			o = out;
 		}
-		if (o == null)
-			return;
-		try {
-			o.write(command);
-			o.flush();
-		} catch (IOException e) {
-			// the read that follows times out or sees the connection drop
-		}
+		send(o, start ? TRIGGER_ON : TRIGGER_OFF);
 	}
 
 	/** Reads lines from socket s until it is closed or drops; a drop disconnects the reader. */
@@ -337,16 +227,8 @@ public class BarcodeReader2
 					if (socket != s)
 						return;
 				}
-				for (int i = 0; i < n; i++) {
-					char c = (char) (buffer[i] & 0xFF);
-					if (c == '\r' || c == '\n') {
-						if (line.length() > 0)
-							onBarcode(line.toString());
-						line.setLength(0);
-					} else {
-						line.append(c);
-					}
-				}
+				for (String code : splitLines(line, buffer, n))
+					onBarcode(code);
 			}
 		} catch (IOException e) {
 			// closed by disconnect(), or the connection dropped
@@ -367,32 +249,11 @@ public class BarcodeReader2
 		int type = splitCodeType(data);
 		String dataTarget, typeTarget;
 		synchronized (lock) {
-			if (type != 0 && !isEnabled(type))
-				return;
-			if (waiting) {
-				scanData = data.value;
-				scanType = type;
-				scanned = true;
-				waiting = false;
-				lock.notifyAll();
-				return;
-			}
-			if (!scanning)
+			if (!take(data.value, type))
 				return;
 			dataTarget = deviceName;
 			typeTarget = deviceValue;
 		}
-		CMyFormDlg form = CDadosCarregados.currentForm;
-		if (form != null)
-			form.showMessageDialog(dataTarget, data.value, typeTarget, CUtil.intToText(type));
-	}
-
-	private boolean isEnabled(int type)
-	{
-		for (int t : enabledTypes) {
-			if (t == type)
-				return true;
-		}
-		return false;
+		showScan(dataTarget, data.value, typeTarget, type);
 	}
 }

@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.nio.charset.Charset;
-import java.util.Arrays;
 
 /**
  * The scanner of scanner back-end 4: the device's built-in scanner, reached through the broadcast
@@ -24,7 +23,7 @@ import java.util.Arrays;
  * (apply(true)), to the current form as the configKey/configValue targets; otherwise it is
  * dropped.
  */
-public class GsmLink
+public class GsmLink extends ScanLink
 {
 	private static final Charset LATIN1 = Charset.forName("ISO-8859-1");
 	/** Symbology names (upper case, letters and digits only) and their codes. */
@@ -41,19 +40,12 @@ public class GsmLink
 	/** Target of the symbology code in continuous mode; set before apply(true). */
 	public String configValue = "";
 
-	private final Object lock = new Object();
 	private Context context = null;
 	private BroadcastReceiver receiver = null;
 	private String scanAction = "", dataExtra = "", typeExtra = "";
 	private String triggerAction = "", triggerExtra = "", triggerStart = "", triggerStop = "";
 	private String settingsAction = "";
 	private final String[] settingNames = new String[7];
-	private boolean scanning = false;
-	private boolean waiting = false;
-	private boolean scanned = false;
-	private String scanData = "";
-	private int scanType = 0;
-	private int[] enabledTypes = BarcodeReader2.CODE_TYPES.clone();
 
 	/**
 	 * Connects: registers for the scan broadcast set by connectWith method 1 (any earlier
@@ -143,48 +135,12 @@ public class GsmLink
 	{
 		Looper looper = handler != null ? handler.getLooper() : Looper.getMainLooper();
 		synchronized (lock) {
-			if (context == null) {
-				message = "Scanner not connected!";
-				return -912;
-			}
-			if (looper.getThread() == Thread.currentThread()) {
+			if (context != null && looper.getThread() == Thread.currentThread()) {
 				message = "Error reading the barcode!\r\nThe scan cannot wait on the UI thread.";
 				return -915;
 			}
-			waiting = true;
-			scanned = false;
 		}
-		if (trigger)
-			pressTrigger(true);
-		int result;
-		synchronized (lock) {
-			long end = System.currentTimeMillis() + timeout;
-			while (!scanned && context != null) {
-				long left = end - System.currentTimeMillis();
-				if (timeout > 0 && left <= 0)
-					break;
-				try {
-					lock.wait(timeout > 0 ? left : 0);
-				} catch (InterruptedException e) {
-					break;
-				}
-			}
-			waiting = false;
-			if (scanned) {
-				data.value = scanData;
-				type.value = scanType;
-				result = 0;
-			} else if (context == null) {
-				message = "Scanner not connected!";
-				result = -912;
-			} else {
-				message = "Timeout waiting for scan!";
-				result = -903;
-			}
-		}
-		if (trigger && result != 0)
-			pressTrigger(false);
-		return result;
+		return readScan(timeout, trigger, data, type);
 	}
 
 	/** Starts a scan with the soft-trigger broadcast; without a connection or trigger it does nothing. */
@@ -199,28 +155,7 @@ public class GsmLink
 	 */
 	public int apply(boolean on)
 	{
-		synchronized (lock) {
-			if (context == null) {
-				message = "Scanner not connected!";
-				return -912;
-			}
-			scanning = on;
-		}
-		return 0;
-	}
-
-	/** Reads the enabled symbology codes into types and their number into count; 0 or -912. */
-	public int readCodes(IntArrayHolder types, IntHolder count)
-	{
-		synchronized (lock) {
-			if (context == null) {
-				message = "Scanner not connected!";
-				return -912;
-			}
-			types.values = enabledTypes.clone();
-			count.value = enabledTypes.length;
-		}
-		return 0;
+		return setContinuous(on);
 	}
 
 	/**
@@ -229,14 +164,7 @@ public class GsmLink
 	 */
 	public int sendValues(int[] types, int count)
 	{
-		synchronized (lock) {
-			if (context == null) {
-				message = "Scanner not connected!";
-				return -912;
-			}
-			enabledTypes = Arrays.copyOf(types, Math.max(0, Math.min(count, types.length)));
-		}
-		return 0;
+		return enableTypes(types, count);
 	}
 
 	/**
@@ -312,8 +240,21 @@ public class GsmLink
 		return 0;
 	}
 
+	@Override
+	boolean connected()
+	{
+		return context != null;
+	}
+
+	@Override
+	void setError(String text)
+	{
+		message = text;
+	}
+
 	/** Sends the soft-trigger broadcast that starts (or, with an extra, stops) a scan. */
-	private void pressTrigger(boolean start)
+	@Override
+	void pressTrigger(boolean start)
 	{
 		Context c;
 		synchronized (lock) {
@@ -344,31 +285,19 @@ public class GsmLink
 		Object typeValue = typeExtra.equals("") ? null : extras.get(typeExtra);
 		int type;
 		if (typeValue == null)
-			type = BarcodeReader2.splitCodeType(data);
+			type = splitCodeType(data);
 		else if (typeValue instanceof Number)
 			type = ((Number) typeValue).intValue();
 		else
 			type = codeType(typeValue.toString());
 		String dataTarget, typeTarget;
 		synchronized (lock) {
-			if (type != 0 && !isEnabled(type))
-				return;
-			if (waiting) {
-				scanData = data.value;
-				scanType = type;
-				scanned = true;
-				waiting = false;
-				lock.notifyAll();
-				return;
-			}
-			if (!scanning)
+			if (!take(data.value, type))
 				return;
 			dataTarget = configKey;
 			typeTarget = configValue;
 		}
-		CMyFormDlg form = CDadosCarregados.currentForm;
-		if (form != null)
-			form.showMessageDialog(dataTarget, data.value, typeTarget, CUtil.intToText(type));
+		showScan(dataTarget, data.value, typeTarget, type);
 	}
 
 	/** The code of a symbology given as a number, an AIM identifier or a name; 0 when unknown. */
@@ -376,7 +305,7 @@ public class GsmLink
 	{
 		String s = name.trim();
 		if (s.startsWith("]"))
-			return BarcodeReader2.splitCodeType(new StringHolder(s));
+			return splitCodeType(new StringHolder(s));
 		if (s.matches("-?\\d+"))
 			return CUtil.StringToInt(s);
 		s = s.toUpperCase().replaceAll("[^A-Z0-9]", "");
@@ -385,14 +314,5 @@ public class GsmLink
 				return TYPE_CODES[i];
 		}
 		return 0;
-	}
-
-	private boolean isEnabled(int type)
-	{
-		for (int t : enabledTypes) {
-			if (t == type)
-				return true;
-		}
-		return false;
 	}
 }

@@ -276,16 +276,7 @@ public class ScannerType
 			in = null;
 			out = null;
 		}
-		String error = "";
-		for (Closeable part : new Closeable[] { o, i, c }) {
-			if (part == null)
-				continue;
-			try {
-				part.close();
-			} catch (IOException e) {
-				error = CUtil.exceptionMessage(e);
-			}
-		}
+		String error = ScanLink.closeAll(o, i, c);
 		if (!error.equals("")) {
 			message = "Error closing the connection to the scanner!\r\n" + error;
 			return -911;
@@ -467,27 +458,16 @@ public class ScannerType
 	/** Splits received bytes into lines and hands each barcode to the current form. */
 	private void received(byte[] buffer, int n)
 	{
-		List<String> codes = new ArrayList<String>();
+		List<String> codes;
 		synchronized (lock) {
-			for (int i = 0; i < n; i++) {
-				char c = (char) (buffer[i] & 0xFF);
-				if (c == '\r' || c == '\n') {
-					if (line.length() > 0)
-						codes.add(line.toString());
-					line.setLength(0);
-				} else {
-					line.append(c);
-				}
-			}
+			codes = ScanLink.splitLines(line, buffer, n);
 			if (!attached)
 				return;
 		}
 		for (String code : codes) {
 			StringHolder data = new StringHolder(code);
-			int type = BarcodeReader2.splitCodeType(data);
-			CMyFormDlg form = CDadosCarregados.currentForm;
-			if (form != null)
-				form.showMessageDialog("", data.value, "", CUtil.intToText(type));
+			int type = ScanLink.splitCodeType(data);
+			ScanLink.showScan("", data.value, "", type);
 		}
 	}
 

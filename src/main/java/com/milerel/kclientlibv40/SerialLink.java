@@ -6,7 +6,6 @@ import android.os.Handler;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Arrays;
 
 /**
  * The serial scanner of scanner back-end 7: a scanner on a serial device file that sends each
@@ -15,7 +14,7 @@ import java.util.Arrays;
  * symbology identifier gives the code; a barcode goes to a waiting readBarcode, else in continuous
  * mode to the current form as the prefix/suffix targets, else it is dropped.
  */
-public class SerialLink
+public class SerialLink extends ScanLink
 {
 	/** Text of the last error. */
 	public String errorMessage = "";
@@ -24,18 +23,11 @@ public class SerialLink
 	/** Target of the symbology code in continuous mode; set before pollStatus(true). */
 	public String suffix = "";
 
-	private final Object lock = new Object();
 	private FileInputStream in = null;
 	private FileOutputStream out = null;
 	private Handler handler = null;
 	/** Set by pause(), cleared by resume(): the reader reads nothing while it is set. */
 	private boolean paused = false;
-	private boolean scanning = false;
-	private boolean waiting = false;
-	private boolean scanned = false;
-	private String scanData = "";
-	private int scanType = 0;
-	private int[] enabledTypes = BarcodeReader2.CODE_TYPES.clone();
 
 	/**
 	 * Opens the first serial device (as serialport.SerialPortFinder lists them) that can be opened
@@ -93,45 +85,7 @@ public class SerialLink
 	 */
 	public int readBarcode(int timeout, boolean trigger, StringHolder code, IntHolder type)
 	{
-		synchronized (lock) {
-			if (in == null) {
-				errorMessage = "Scanner not connected!";
-				return -912;
-			}
-			waiting = true;
-			scanned = false;
-		}
-		if (trigger)
-			send(BarcodeReader2.TRIGGER_ON);
-		int result;
-		synchronized (lock) {
-			long end = System.currentTimeMillis() + timeout;
-			while (!scanned && in != null) {
-				long left = end - System.currentTimeMillis();
-				if (timeout > 0 && left <= 0)
-					break;
-				try {
-					lock.wait(timeout > 0 ? left : 0);
-				} catch (InterruptedException e) {
-					break;
-				}
-			}
-			waiting = false;
-			if (scanned) {
-				code.value = scanData;
-				type.value = scanType;
-				result = 0;
-			} else if (in == null) {
-				errorMessage = "Scanner not connected!";
-				result = -912;
-			} else {
-				errorMessage = "Timeout waiting for scan!";
-				result = -903;
-			}
-		}
-		if (trigger && result != 0)
-			send(BarcodeReader2.TRIGGER_OFF);
-		return result;
+		return readScan(timeout, trigger, code, type);
 	}
 
 	/**
@@ -140,28 +94,7 @@ public class SerialLink
 	 */
 	public int pollStatus(boolean on)
 	{
-		synchronized (lock) {
-			if (in == null) {
-				errorMessage = "Scanner not connected!";
-				return -912;
-			}
-			scanning = on;
-		}
-		return 0;
-	}
-
-	/** Reads the enabled symbology codes into codes and their number into count; 0 or -912. */
-	public int readCodes(IntArrayHolder codes, IntHolder count)
-	{
-		synchronized (lock) {
-			if (in == null) {
-				errorMessage = "Scanner not connected!";
-				return -912;
-			}
-			codes.values = enabledTypes.clone();
-			count.value = enabledTypes.length;
-		}
-		return 0;
+		return setContinuous(on);
 	}
 
 	/**
@@ -170,14 +103,7 @@ public class SerialLink
 	 */
 	public int setCodeTypes(int[] types, int count)
 	{
-		synchronized (lock) {
-			if (in == null) {
-				errorMessage = "Scanner not connected!";
-				return -912;
-			}
-			enabledTypes = Arrays.copyOf(types, Math.max(0, Math.min(count, types.length)));
-		}
-		return 0;
+		return enableTypes(types, count);
 	}
 
 	/** Stops reading until resume(); the port stays open and unread data waits in it. */
@@ -213,21 +139,7 @@ public class SerialLink
 			scanning = false;
 			lock.notifyAll();
 		}
-		String error = "";
-		if (output != null) {
-			try {
-				output.close();
-			} catch (IOException e) {
-				error = CUtil.exceptionMessage(e);
-			}
-		}
-		if (input != null) {
-			try {
-				input.close();
-			} catch (IOException e) {
-				error = CUtil.exceptionMessage(e);
-			}
-		}
+		String error = closeAll(output, input);
 		if (!error.equals("")) {
 			errorMessage = "Error closing serial port!\r\n" + error;
 			return -911;
@@ -241,21 +153,27 @@ public class SerialLink
 		disconnect();
 	}
 
-	/** Writes a command to the scanner; a failed write is left to the wait that follows. */
-	private void send(byte[] command)
+	@Override
+	boolean connected()
+	{
+		return in != null;
+	}
+
+	@Override
+	void setError(String text)
+	{
+		errorMessage = text;
+	}
+
+	/** Writes the serial trigger command (SYN T CR, SYN U CR) that starts or stops a scan. */
+	@Override
+	void pressTrigger(boolean start)
 	{
 		FileOutputStream o;
 		synchronized (lock) {
 			o = out;
 		}
-		if (o == null)
-			return;
-		try {
-			o.write(command);
-			o.flush();
-		} catch (IOException e) {
-			// the read that follows times out
-		}
+		send(o, start ? TRIGGER_ON : TRIGGER_OFF);
 	}
 
 	/**
@@ -282,16 +200,8 @@ public class SerialLink
 				n = input.read(buffer, 0, n);
 				if (n < 0)
 					break;
-				for (int i = 0; i < n; i++) {
-					char c = (char) (buffer[i] & 0xFF);
-					if (c == '\r' || c == '\n') {
-						if (line.length() > 0)
-							onBarcode(line.toString());
-						line.setLength(0);
-					} else {
-						line.append(c);
-					}
-				}
+				for (String code : splitLines(line, buffer, n))
+					onBarcode(code);
 			}
 		} catch (IOException e) {
 			// closed by disconnect(), or the device went away
@@ -307,21 +217,11 @@ public class SerialLink
 	private void onBarcode(String text)
 	{
 		final StringHolder data = new StringHolder(text);
-		final int type = BarcodeReader2.splitCodeType(data);
+		final int type = splitCodeType(data);
 		final String dataTarget, typeTarget;
 		Handler h;
 		synchronized (lock) {
-			if (type != 0 && !isEnabled(type))
-				return;
-			if (waiting) {
-				scanData = data.value;
-				scanType = type;
-				scanned = true;
-				waiting = false;
-				lock.notifyAll();
-				return;
-			}
-			if (!scanning)
+			if (!take(data.value, type))
 				return;
 			dataTarget = prefix;
 			typeTarget = suffix;
@@ -332,21 +232,10 @@ public class SerialLink
 			@Override
 			public void run()
 			{
-				CMyFormDlg form = CDadosCarregados.currentForm;
-				if (form != null)
-					form.showMessageDialog(dataTarget, data.value, typeTarget, CUtil.intToText(type));
+				showScan(dataTarget, data.value, typeTarget, type);
 			}
 		};
 		if (h == null || !h.post(deliver))
 			deliver.run();
-	}
-
-	private boolean isEnabled(int type)
-	{
-		for (int t : enabledTypes) {
-			if (t == type)
-				return true;
-		}
-		return false;
 	}
 }
