@@ -368,13 +368,28 @@ public class ScriptCommands
 			values[i] = form.CalculaExpressaoStr(t.GetNextToken(), vars);
 			isString[i] = isText(values[i]);
 		}
-		final android.content.Intent intent = new android.content.Intent(form, CMyFormDlg.class);
+		android.content.Intent intent = new android.content.Intent(form, CMyFormDlg.class);
 		intent.putExtra("m_lauchTimeStamp", CDadosCarregados.lastTimestamp);
 		intent.putExtra("PAGIDJ", formId);
 		intent.putExtra("FIRST_FORM", false);
 		intent.putExtra("SUB_PROJECT", form.currentText);
 		intent.putExtra("VARS_VALUES", values);
 		intent.putExtra("VARS_IS_STRING", isString);
+		startFormAndWait(intent);
+		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
+		// Going to another form (10) closes the forms on the way to it.
+		if (form.pendingStatus == 10 && (CUtil.StringToInt(CDadosCarregados.stateText) != form.formId
+				|| !CDadosCarregados.titleText.equals(form.currentText)))
+			finishWithResult(10, cmd);
+		return form.pendingStatus;
+	}
+
+	/**
+	 * Starts the form of an intent (request 2) on the UI thread, then waits until it has given its
+	 * result or this form is finishing.
+	 */
+	private void startFormAndWait(final Intent intent)
+	{
 		form.resultReceived = false;
 		CUtil.runOnUiThread(true, handler, new UiAction()
 		{
@@ -394,12 +409,6 @@ public class ScriptCommands
 				}
 			}
 		}
-		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
-		// Going to another form (10) closes the forms on the way to it.
-		if (form.pendingStatus == 10 && (CUtil.StringToInt(CDadosCarregados.stateText) != form.formId
-				|| !CDadosCarregados.titleText.equals(form.currentText)))
-			finishWithResult(10, cmd);
-		return form.pendingStatus;
 	}
 
 	/**
@@ -666,6 +675,24 @@ public class ScriptCommands
 	}
 
 	/**
+	 * Runs a statement that changes rows (runDbStatement), disconnects, and writes the number of
+	 * rows it changed (affectedRows) into countTarget; the step's status is cleared when it ran.
+	 */
+	private void runCountedStatement(ScannerState cmd, DatabaseConnection conn, String sql, String[] args, String countTarget)
+	{
+		if (!runDbStatement(cmd, conn, sql, args)) {
+			conn.disconnect();
+			return;
+		}
+		String count = affectedRows(conn);
+		conn.disconnect();
+		if (count != null) {
+			form.SetTarget(countTarget, count, true, false, CMyFormDlg.getVars(cmd));
+		}
+		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
+	}
+
+	/**
 	 * Reads the connection and SQL tokens of a query step from t and runs the query. Returns its
 	 * rows (the position before the first row), or null after reporting.
 	 */
@@ -805,16 +832,7 @@ public class ScriptCommands
 		if (!where.equals("")) {
 			sql = sql + " Where " + where;
 		}
-		if (!runDbStatement(cmd, conn, sql, null)) {
-			conn.disconnect();
-			return;
-		}
-		String count = affectedRows(conn);
-		conn.disconnect();
-		if (count != null) {
-			form.SetTarget(countTarget, count, true, false, CMyFormDlg.getVars(cmd));
-		}
-		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
+		runCountedStatement(cmd, conn, sql, null, countTarget);
 	}
 
 	/**
@@ -831,16 +849,7 @@ public class ScriptCommands
 		if (conn == null) {
 			return;
 		}
-		if (!runDbStatement(cmd, conn, sqlStatement(cmd, conn, sqlToken, connToken), null)) {
-			conn.disconnect();
-			return;
-		}
-		String count = affectedRows(conn);
-		conn.disconnect();
-		if (count != null) {
-			form.SetTarget(countTarget, count, true, false, CMyFormDlg.getVars(cmd));
-		}
-		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
+		runCountedStatement(cmd, conn, sqlStatement(cmd, conn, sqlToken, connToken), null, countTarget);
 	}
 
 	/**
@@ -1009,16 +1018,7 @@ public class ScriptCommands
 		if (!where.equals("")) {
 			sql = sql + " Where " + where;
 		}
-		if (!runDbStatement(cmd, conn, sql, values.toArray(new String[0]))) {
-			conn.disconnect();
-			return;
-		}
-		String count = affectedRows(conn);
-		conn.disconnect();
-		if (count != null) {
-			form.SetTarget(countTarget, count, true, false, vars);
-		}
-		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
+		runCountedStatement(cmd, conn, sql, values.toArray(new String[0]), countTarget);
 	}
 
 	/**
@@ -3416,15 +3416,41 @@ public class ScriptCommands
 		return CUtil.StringToInt(form.CalculaExpressaoNum(token, CMyFormDlg.getVars(cmd)));
 	}
 
+	/** The work of a step that stepOnUiThread runs on the UI thread. */
+	private interface StepWork
+	{
+		void run() throws Exception;
+	}
+
+	/**
+	 * Runs a step's work on the UI thread and waits for it. When the work throws, the step reports
+	 * code with message followed by the exception's text, at location, and false is returned.
+	 */
+	private boolean stepOnUiThread(ScannerState cmd, int code, String message, String location, final StepWork work)
+	{
+		final StringBuilder error = new StringBuilder();
+		CUtil.runOnUiThread(true, handler, new UiAction()
+		{
+			@Override
+			public void run()
+			{
+				try {
+					work.run();
+				} catch (Exception e) {
+					error.append(CUtil.exceptionMessage(e));
+				}
+			}
+		});
+		if (error.length() > 0) {
+			uiFail(cmd, code, message + error, location);
+			return false;
+		}
+		return true;
+	}
+
 	private static boolean uiOnUiThread()
 	{
 		return CDadosCarregados.uiThreadId == android.os.Process.myTid();
-	}
-
-	/** Text that reads as a number goes into targets as a number, anything else as text. */
-	private static boolean uiIsText(String value)
-	{
-		return !value.trim().matches("-?[0-9]+(\\.[0-9]+)?");
 	}
 
 	/** Control id of a CTRL(n) token, or -1 when the token is no CTRL(n). */
@@ -3517,36 +3543,28 @@ public class ScriptCommands
 		final String message = uiText(t.GetNextToken(), cmd);
 		final String title = uiText(t.GetNextToken(), cmd);
 		final AtomicBoolean closed = new AtomicBoolean(false);
-		final StringBuilder error = new StringBuilder();
-		CUtil.runOnUiThread(true, handler, new UiAction()
+		if (!stepOnUiThread(cmd, -1, "Error showing the message!\r\n", "1.3400", new StepWork()
 		{
 			@Override
-			public void run()
+			public void run() throws Exception
 			{
-				try {
-					AlertDialog.Builder builder = new AlertDialog.Builder(form, CDadosCarregados.dialogTheme);
-					builder.setTitle(title);
-					builder.setMessage(message);
-					builder.setPositiveButton(CDadosCarregados.labelOk, null);
-					builder.setCancelable(false);
-					AlertDialog dialog = builder.create();
-					dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+				AlertDialog.Builder builder = new AlertDialog.Builder(form, CDadosCarregados.dialogTheme);
+				builder.setTitle(title);
+				builder.setMessage(message);
+				builder.setPositiveButton(CDadosCarregados.labelOk, null);
+				builder.setCancelable(false);
+				AlertDialog dialog = builder.create();
+				dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+				{
+					@Override
+					public void onDismiss(DialogInterface d)
 					{
-						@Override
-						public void onDismiss(DialogInterface d)
-						{
-							closed.set(true);
-						}
-					});
-					dialog.show();
-				} catch (Exception e) {
-					error.append(CUtil.exceptionMessage(e));
-					closed.set(true);
-				}
+						closed.set(true);
+					}
+				});
+				dialog.show();
 			}
-		});
-		if (error.length() > 0) {
-			uiFail(cmd, -1, "Error showing the message!\r\n" + error, "1.3400");
+		})) {
 			return;
 		}
 		uiWaitFor(closed);
@@ -3596,7 +3614,7 @@ public class ScriptCommands
 		String[] texts = values.toArray(new String[values.size()]);
 		boolean[] isString = new boolean[texts.length];
 		for (int i = 0; i < texts.length; i++) {
-			isString[i] = uiIsText(texts[i]);
+			isString[i] = isText(texts[i]);
 		}
 		Intent result = new Intent();
 		result.putExtra("RESULT_COUNT", texts.length);
@@ -3629,43 +3647,35 @@ public class ScriptCommands
 			uiFail(cmd, -310, "Control not found!\r\n" + target, "1.3403");
 			return;
 		}
-		final StringBuilder error = new StringBuilder();
-		CUtil.runOnUiThread(true, handler, new UiAction()
+		if (stepOnUiThread(cmd, -1, "Error changing the control!\r\n", "1.3404", new StepWork()
 		{
 			@Override
-			public void run()
+			public void run() throws Exception
 			{
-				try {
-					View view = control.getView();
-					ViewBounds bounds = (control.views == null) ? null : control.views[form.axisIndex];
-					for (int i = 0; i < 4; i++) {
-						if (tokens[i].equals(""))
-							continue;
-						if (view != null)
-							form.applyViewLayout(view, 7 + i, values[i], false, 0);
-						if (bounds != null) {
-							if (i == 0)
-								bounds.setX(values[i]);
-							else if (i == 1)
-								bounds.setY(values[i]);
-							else if (i == 2)
-								bounds.setWidth(values[i]);
-							else
-								bounds.setHeight(values[i]);
-						}
+				View view = control.getView();
+				ViewBounds bounds = (control.views == null) ? null : control.views[form.axisIndex];
+				for (int i = 0; i < 4; i++) {
+					if (tokens[i].equals(""))
+						continue;
+					if (view != null)
+						form.applyViewLayout(view, 7 + i, values[i], false, 0);
+					if (bounds != null) {
+						if (i == 0)
+							bounds.setX(values[i]);
+						else if (i == 1)
+							bounds.setY(values[i]);
+						else if (i == 2)
+							bounds.setWidth(values[i]);
+						else
+							bounds.setHeight(values[i]);
 					}
-					if (text != null)
-						control.setCaption(text);
-				} catch (Exception e) {
-					error.append(CUtil.exceptionMessage(e));
 				}
+				if (text != null)
+					control.setCaption(text);
 			}
-		});
-		if (error.length() > 0) {
-			uiFail(cmd, -1, "Error changing the control!\r\n" + error, "1.3404");
-			return;
+		})) {
+			uiOk(cmd);
 		}
-		uiOk(cmd);
 	}
 
 	/** Op 26. Goes to the first plane (plane 0, the main plane). */
@@ -3951,33 +3961,25 @@ public class ScriptCommands
 	{
 		CMyToken t = uiTokens(cmd);
 		final boolean show = uiNumber(t.GetNextToken(), cmd) == 1;
-		final StringBuilder error = new StringBuilder();
-		CUtil.runOnUiThread(true, handler, new UiAction()
+		if (stepOnUiThread(cmd, -1, "Error changing the keyboard!\r\n", "1.3413", new StepWork()
 		{
 			@Override
-			public void run()
+			public void run() throws Exception
 			{
-				try {
-					InputMethodManager imm = (InputMethodManager) form.getSystemService(Context.INPUT_METHOD_SERVICE);
-					View view = form.getCurrentFocus();
-					if (view == null)
-						view = form.getWindow().getDecorView();
-					if (show)
-						imm.showSoftInput(view, InputMethodManager.SHOW_FORCED);
-					else
-						imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-					form.keyboardVisible = show;
-					CDadosCarregados.keyboardVisible = show;
-				} catch (Exception e) {
-					error.append(CUtil.exceptionMessage(e));
-				}
+				InputMethodManager imm = (InputMethodManager) form.getSystemService(Context.INPUT_METHOD_SERVICE);
+				View view = form.getCurrentFocus();
+				if (view == null)
+					view = form.getWindow().getDecorView();
+				if (show)
+					imm.showSoftInput(view, InputMethodManager.SHOW_FORCED);
+				else
+					imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+				form.keyboardVisible = show;
+				CDadosCarregados.keyboardVisible = show;
 			}
-		});
-		if (error.length() > 0) {
-			uiFail(cmd, -1, "Error changing the keyboard!\r\n" + error, "1.3413");
-			return;
+		})) {
+			uiOk(cmd);
 		}
-		uiOk(cmd);
 	}
 
 	/**
@@ -4064,43 +4066,35 @@ public class ScriptCommands
 		String valueToken = t.GetNextToken();
 		final int value = valueToken.equals("") ? -1 : uiNumber(valueToken, cmd);
 		final boolean cancelable = uiNumber(t.GetNextToken(), cmd) == 1;
-		final StringBuilder error = new StringBuilder();
-		CUtil.runOnUiThread(true, handler, new UiAction()
+		if (stepOnUiThread(cmd, -1, "Error showing the progress dialog!\r\n", "1.3417", new StepWork()
 		{
 			@Override
-			public void run()
+			public void run() throws Exception
 			{
-				try {
-					ProgressDialog2 old = uiProgressDialog;
-					if (old != null && old.isShowing())
-						old.dismiss();
-					final ProgressDialog2 dialog = new ProgressDialog2(form);
-					dialog.setTitle(title);
-					dialog.setMessage(message);
-					dialog.setProgressValue(value);
-					dialog.setCancelable(cancelable);
-					dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+				ProgressDialog2 old = uiProgressDialog;
+				if (old != null && old.isShowing())
+					old.dismiss();
+				final ProgressDialog2 dialog = new ProgressDialog2(form);
+				dialog.setTitle(title);
+				dialog.setMessage(message);
+				dialog.setProgressValue(value);
+				dialog.setCancelable(cancelable);
+				dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+				{
+					@Override
+					public void onDismiss(DialogInterface d)
 					{
-						@Override
-						public void onDismiss(DialogInterface d)
-						{
-							if (uiProgressDialog == dialog)
-								uiProgressDialog = null;
-						}
-					});
-					form.progressShowCancel = cancelable;
-					uiProgressDialog = dialog;
-					dialog.show();
-				} catch (Exception e) {
-					error.append(CUtil.exceptionMessage(e));
-				}
+						if (uiProgressDialog == dialog)
+							uiProgressDialog = null;
+					}
+				});
+				form.progressShowCancel = cancelable;
+				uiProgressDialog = dialog;
+				dialog.show();
 			}
-		});
-		if (error.length() > 0) {
-			uiFail(cmd, -1, "Error showing the progress dialog!\r\n" + error, "1.3417");
-			return;
+		})) {
+			uiOk(cmd);
 		}
-		uiOk(cmd);
 	}
 
 	/** Op 255. Closes the progress dialog of op 254, if one is shown. */
@@ -4130,37 +4124,29 @@ public class ScriptCommands
 	{
 		CMyToken t = uiTokens(cmd);
 		final boolean full = uiNumber(t.GetNextToken(), cmd) == 1;
-		final StringBuilder error = new StringBuilder();
-		CUtil.runOnUiThread(true, handler, new UiAction()
+		if (stepOnUiThread(cmd, -1, "Error changing the view mode!\r\n", "1.3418", new StepWork()
 		{
 			@Override
-			public void run()
+			public void run() throws Exception
 			{
-				try {
-					View decor = form.getWindow().getDecorView();
-					form.hasSelection = full;
-					if (full) {
-						form.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-						decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-								| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-								| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-								| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-								| View.SYSTEM_UI_FLAG_FULLSCREEN
-								| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
-					} else {
-						form.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-						decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
-					}
-				} catch (Exception e) {
-					error.append(CUtil.exceptionMessage(e));
+				View decor = form.getWindow().getDecorView();
+				form.hasSelection = full;
+				if (full) {
+					form.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+					decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+							| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+							| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+							| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+							| View.SYSTEM_UI_FLAG_FULLSCREEN
+							| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+				} else {
+					form.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+					decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 				}
 			}
-		});
-		if (error.length() > 0) {
-			uiFail(cmd, -1, "Error changing the view mode!\r\n" + error, "1.3418");
-			return;
+		})) {
+			uiOk(cmd);
 		}
-		uiOk(cmd);
 	}
 
 	/**
@@ -4492,24 +4478,16 @@ public class ScriptCommands
 		}
 		final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		final StringBuilder error = new StringBuilder();
-		CUtil.runOnUiThread(true, handler, new UiAction()
+		if (stepOnUiThread(cmd, -1, "Error opening the address!\r\n", "1.3432", new StepWork()
 		{
 			@Override
-			public void run()
+			public void run() throws Exception
 			{
-				try {
-					form.startActivity(intent);
-				} catch (Exception e) {
-					error.append(CUtil.exceptionMessage(e));
-				}
+				form.startActivity(intent);
 			}
-		});
-		if (error.length() > 0) {
-			uiFail(cmd, -1, "Error opening the address!\r\n" + error, "1.3432");
-			return;
+		})) {
+			uiOk(cmd);
 		}
-		uiOk(cmd);
 	}
 
 	/**
@@ -4549,22 +4527,15 @@ public class ScriptCommands
 		if (!text.equals(""))
 			send.putExtra(Intent.EXTRA_TEXT, text);
 		final Intent chooser = Intent.createChooser(send, title);
-		final StringBuilder error = new StringBuilder();
 		CDadosCarregados.pendingUriCount = 0;
-		CUtil.runOnUiThread(true, handler, new UiAction()
+		if (!stepOnUiThread(cmd, -1, "Error sharing!\r\n", "1.3435", new StepWork()
 		{
 			@Override
-			public void run()
+			public void run() throws Exception
 			{
-				try {
-					form.startActivityForResult(chooser, 16);
-				} catch (Exception e) {
-					error.append(CUtil.exceptionMessage(e));
-				}
+				form.startActivityForResult(chooser, 16);
 			}
-		});
-		if (error.length() > 0) {
-			uiFail(cmd, -1, "Error sharing!\r\n" + error, "1.3435");
+		})) {
 			return;
 		}
 		if (!uiOnUiThread()) {
@@ -4581,27 +4552,20 @@ public class ScriptCommands
 		CMyToken t = uiTokens(cmd);
 		String target = t.GetNextToken();
 		final StringBuilder text = new StringBuilder();
-		final StringBuilder error = new StringBuilder();
-		CUtil.runOnUiThread(true, handler, new UiAction()
+		if (!stepOnUiThread(cmd, -1, "Error reading the clipboard!\r\n", "1.3436", new StepWork()
 		{
 			@Override
-			public void run()
+			public void run() throws Exception
 			{
-				try {
-					ClipboardManager clipboard = (ClipboardManager) form.getSystemService(Context.CLIPBOARD_SERVICE);
-					ClipData clip = (clipboard == null) ? null : clipboard.getPrimaryClip();
-					if (clip != null && clip.getItemCount() > 0) {
-						CharSequence s = clip.getItemAt(0).coerceToText(form);
-						if (s != null)
-							text.append(s);
-					}
-				} catch (Exception e) {
-					error.append(CUtil.exceptionMessage(e));
+				ClipboardManager clipboard = (ClipboardManager) form.getSystemService(Context.CLIPBOARD_SERVICE);
+				ClipData clip = (clipboard == null) ? null : clipboard.getPrimaryClip();
+				if (clip != null && clip.getItemCount() > 0) {
+					CharSequence s = clip.getItemAt(0).coerceToText(form);
+					if (s != null)
+						text.append(s);
 				}
 			}
-		});
-		if (error.length() > 0) {
-			uiFail(cmd, -1, "Error reading the clipboard!\r\n" + error, "1.3436");
+		})) {
 			return;
 		}
 		form.SetTarget(target, text.toString(), true, true, CMyFormDlg.getVars(cmd));
@@ -4733,47 +4697,39 @@ public class ScriptCommands
 		}
 		final AtomicInteger answer = new AtomicInteger(-1);
 		final StringBuilder text = new StringBuilder();
-		final StringBuilder error = new StringBuilder();
-		CUtil.runOnUiThread(true, handler, new UiAction()
+		if (!stepOnUiThread(cmd, -1, "Error showing the input!\r\n", "1.3445", new StepWork()
 		{
 			@Override
-			public void run()
+			public void run() throws Exception
 			{
-				try {
-					final EditText edit = new EditText(form);
-					edit.setText(initial);
-					edit.setSelection(edit.getText().length());
-					AlertDialog.Builder builder = new AlertDialog.Builder(form, CDadosCarregados.dialogTheme);
-					builder.setTitle(title);
-					builder.setMessage(message);
-					builder.setView(edit);
-					builder.setPositiveButton(CDadosCarregados.labelOk, new DialogInterface.OnClickListener()
+				final EditText edit = new EditText(form);
+				edit.setText(initial);
+				edit.setSelection(edit.getText().length());
+				AlertDialog.Builder builder = new AlertDialog.Builder(form, CDadosCarregados.dialogTheme);
+				builder.setTitle(title);
+				builder.setMessage(message);
+				builder.setView(edit);
+				builder.setPositiveButton(CDadosCarregados.labelOk, new DialogInterface.OnClickListener()
+				{
+					@Override
+					public void onClick(DialogInterface dialog, int which)
 					{
-						@Override
-						public void onClick(DialogInterface dialog, int which)
-						{
-							text.append(edit.getText().toString());
-							answer.set(1);
-						}
-					});
-					builder.setNegativeButton(CDadosCarregados.labelCancel, new DialogInterface.OnClickListener()
+						text.append(edit.getText().toString());
+						answer.set(1);
+					}
+				});
+				builder.setNegativeButton(CDadosCarregados.labelCancel, new DialogInterface.OnClickListener()
+				{
+					@Override
+					public void onClick(DialogInterface dialog, int which)
 					{
-						@Override
-						public void onClick(DialogInterface dialog, int which)
-						{
-							answer.set(0);
-						}
-					});
-					builder.setCancelable(false);
-					builder.show();
-				} catch (Exception e) {
-					error.append(CUtil.exceptionMessage(e));
-					answer.set(0);
-				}
+						answer.set(0);
+					}
+				});
+				builder.setCancelable(false);
+				builder.show();
 			}
-		});
-		if (error.length() > 0) {
-			uiFail(cmd, -1, "Error showing the input!\r\n" + error, "1.3445");
+		})) {
 			return;
 		}
 		while (answer.get() < 0 && !form.finishing) {
@@ -4808,7 +4764,7 @@ public class ScriptCommands
 			uiFail(cmd, -408, "Error reading the parameter!\r\n" + name, "1.3448");
 			return;
 		}
-		form.SetTarget(target, value, true, uiIsText(value), CMyFormDlg.getVars(cmd));
+		form.SetTarget(target, value, true, isText(value), CMyFormDlg.getVars(cmd));
 		uiOk(cmd);
 	}
 
@@ -5521,6 +5477,35 @@ public class ScriptCommands
 		return ftp;
 	}
 
+	/** Work on the open FTP connection: returns "" or the error text. */
+	private interface FtpWorkComms
+	{
+		String run(FtpConnection ftp);
+	}
+
+	/**
+	 * Runs work on the open FTP connection (offUiComms). Without a connection the step reports
+	 * -912 (-917 for SFTP) at connectLocation; failed work reports -903 at location.
+	 */
+	private static void ftpStepComms(ScannerState cmd, String connectLocation, String location, final FtpWorkComms work)
+	{
+		StringHolder why = new StringHolder("");
+		final FtpConnection ftp = ftpComms(why);
+		if (ftp == null) {
+			reportComms(cmd, CDadosCarregados.ftpMode == 2 ? -917 : -912, why.value, connectLocation);
+			return;
+		}
+		String error = offUiComms(new WorkComms()
+		{
+			@Override
+			public String run()
+			{
+				return work.run(ftp);
+			}
+		});
+		reportComms(cmd, error.equals("") ? 0 : -903, error, location);
+	}
+
 	/**
 	 * Downloads a file from the FTP server the script is connected to (op 111). Parameters:
 	 * remote file, local file, ASCII mode (1; binary otherwise).
@@ -5531,21 +5516,14 @@ public class ScriptCommands
 		final String remote = textComms(t.GetNextToken(), cmd);
 		final String local = CUtil.normalizePath(textComms(t.GetNextToken(), cmd));
 		final boolean ascii = numberComms(t.GetNextToken(), cmd) == 1;
-		StringHolder why = new StringHolder("");
-		final FtpConnection ftp = ftpComms(why);
-		if (ftp == null) {
-			reportComms(cmd, CDadosCarregados.ftpMode == 2 ? -917 : -912, why.value, "1.3323");
-			return;
-		}
-		String error = offUiComms(new WorkComms()
+		ftpStepComms(cmd, "1.3323", "1.3324", new FtpWorkComms()
 		{
 			@Override
-			public String run()
+			public String run(FtpConnection ftp)
 			{
 				return ftp.retrieve(remote, local, ascii);
 			}
 		});
-		reportComms(cmd, error.equals("") ? 0 : -903, error, "1.3324");
 	}
 
 	/** Deletes a file on the FTP server (op 131). Parameter: remote file. */
@@ -5553,21 +5531,14 @@ public class ScriptCommands
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
 		final String remote = textComms(t.GetNextToken(), cmd);
-		StringHolder why = new StringHolder("");
-		final FtpConnection ftp = ftpComms(why);
-		if (ftp == null) {
-			reportComms(cmd, CDadosCarregados.ftpMode == 2 ? -917 : -912, why.value, "1.3325");
-			return;
-		}
-		String error = offUiComms(new WorkComms()
+		ftpStepComms(cmd, "1.3325", "1.3326", new FtpWorkComms()
 		{
 			@Override
-			public String run()
+			public String run(FtpConnection ftp)
 			{
 				return ftp.delete(remote);
 			}
 		});
-		reportComms(cmd, error.equals("") ? 0 : -903, error, "1.3326");
 	}
 
 	/** Renames a file on the FTP server (op 132). Parameters: remote file, new name. */
@@ -5576,21 +5547,14 @@ public class ScriptCommands
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
 		final String from = textComms(t.GetNextToken(), cmd);
 		final String to = textComms(t.GetNextToken(), cmd);
-		StringHolder why = new StringHolder("");
-		final FtpConnection ftp = ftpComms(why);
-		if (ftp == null) {
-			reportComms(cmd, CDadosCarregados.ftpMode == 2 ? -917 : -912, why.value, "1.3327");
-			return;
-		}
-		String error = offUiComms(new WorkComms()
+		ftpStepComms(cmd, "1.3327", "1.3328", new FtpWorkComms()
 		{
 			@Override
-			public String run()
+			public String run(FtpConnection ftp)
 			{
 				return ftp.rename(from, to);
 			}
 		});
-		reportComms(cmd, error.equals("") ? 0 : -903, error, "1.3328");
 	}
 
 	/** An address without a scheme is taken as http://. */
@@ -6464,20 +6428,16 @@ public class ScriptCommands
 			send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		}
 		final Intent chooser = Intent.createChooser(send, title);
-		final StringHolder error = new StringHolder("");
-		CUtil.runOnUiThread(true, handler, new UiAction()
+		if (stepOnUiThread(cmd, -915, "Error starting intent!\r\n", "1.3355", new StepWork()
 		{
 			@Override
-			public void run()
+			public void run() throws Exception
 			{
-				try {
-					form.startActivity(chooser);
-				} catch (Exception e) {
-					error.value = CUtil.exceptionMessage(e);
-				}
+				form.startActivity(chooser);
 			}
-		});
-		reportComms(cmd, error.value.equals("") ? 0 : -915, "Error starting intent!\r\n" + error.value, "1.3355");
+		})) {
+			reportComms(cmd, 0, "", "");
+		}
 	}
 
 	private static String[] mailListComms(ArrayList<String> items)
@@ -6935,26 +6895,7 @@ public class ScriptCommands
 		int oldWidth = CDadosCarregados.formWidth;
 		int oldHeight = CDadosCarregados.formHeight;
 		useProjectComms(db, file, width.value, height.value);
-		final Intent intent = firstFormIntentComms(formId.value, false);
-		form.resultReceived = false;
-		CUtil.runOnUiThread(true, handler, new UiAction()
-		{
-			@Override
-			public void run()
-			{
-				form.startActivityForResult(intent, 2);
-			}
-		});
-		synchronized (form.lock2) {
-			while (!form.resultReceived && !form.finishing) {
-				try {
-					form.lock2.wait(500);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-					break;
-				}
-			}
-		}
+		startFormAndWait(firstFormIntentComms(formId.value, false));
 		CDadosCarregados.mainDatabase = oldMain;
 		CDadosCarregados.appDatabase = oldApp;
 		CDadosCarregados.projectName = oldName;
@@ -8002,26 +7943,18 @@ public class ScriptCommands
 			return;
 		}
 		if (mode == 1) {
-			final StringHolder error = new StringHolder("");
-			CUtil.runOnUiThread(true, handler, new UiAction()
+			if (stepOnUiThread(cmd, -1, "Error starting activity for intent!\r\n", "1.3239", new StepWork()
 			{
 				@Override
-				public void run()
+				public void run() throws Exception
 				{
-					try {
-						Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + Uri.encode(number)));
-						intent.putExtra("sms_body", text);
-						form.startActivity(intent);
-					} catch (Exception e) {
-						error.value = CUtil.exceptionMessage(e);
-					}
+					Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + Uri.encode(number)));
+					intent.putExtra("sms_body", text);
+					form.startActivity(intent);
 				}
-			});
-			if (!error.value.equals("")) {
-				devFail(cmd, -1, "Error starting activity for intent!\r\n" + error.value, "1.3239");
-				return;
+			})) {
+				devOk(cmd);
 			}
-			devOk(cmd);
 			return;
 		}
 		if (!form.ensurePermission(Manifest.permission.SEND_SMS)) {
@@ -8328,28 +8261,20 @@ public class ScriptCommands
 			return;
 		}
 		final String travel = (mode == 1) ? "w" : (mode == 2) ? "b" : "d";
-		final StringHolder error = new StringHolder("");
-		CUtil.runOnUiThread(true, handler, new UiAction()
+		if (stepOnUiThread(cmd, -1, "Error starting the navigation!\r\n", "1.3251", new StepWork()
 		{
 			@Override
-			public void run()
+			public void run() throws Exception
 			{
-				try {
-					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + Uri.encode(destination) + "&mode=" + travel));
-					if (intent.resolveActivity(form.getPackageManager()) == null) {
-						intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(destination)));
-					}
-					form.startActivity(intent);
-				} catch (Exception e) {
-					error.value = CUtil.exceptionMessage(e);
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + Uri.encode(destination) + "&mode=" + travel));
+				if (intent.resolveActivity(form.getPackageManager()) == null) {
+					intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(destination)));
 				}
+				form.startActivity(intent);
 			}
-		});
-		if (!error.value.equals("")) {
-			devFail(cmd, -1, "Error starting the navigation!\r\n" + error.value, "1.3251");
-			return;
+		})) {
+			devOk(cmd);
 		}
-		devOk(cmd);
 	}
 
 	/**
@@ -8565,62 +8490,54 @@ public class ScriptCommands
 		final int vol = volume;
 		final int len = length;
 		final String path = CUtil.normalizePath(file);
-		final StringHolder error = new StringHolder("");
 		if (!path.equals("") && !new File(path).isFile()) {
 			devFail(cmd, -1, "Sound file not found: " + path, "1.3263");
 			return;
 		}
-		CUtil.runOnUiThread(true, handler, new UiAction()
+		if (stepOnUiThread(cmd, -1, "Error playing sound!\r\n", "1.3264", new StepWork()
 		{
 			@Override
-			public void run()
+			public void run() throws Exception
 			{
-				try {
-					if (path.equals("")) {
-						final ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, vol);
-						tone.startTone(ToneGenerator.TONE_PROP_BEEP, len);
-						handler.postDelayed(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								tone.release();
-							}
-						}, len + 100);
-						return;
-					}
-					MediaPlayer old = soundPlayer;
-					soundPlayer = null;
-					if (old != null) {
-						old.release();
-					}
-					final MediaPlayer player = new MediaPlayer();
-					player.setDataSource(path);
-					player.setVolume(vol / 100f, vol / 100f);
-					player.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+				if (path.equals("")) {
+					final ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, vol);
+					tone.startTone(ToneGenerator.TONE_PROP_BEEP, len);
+					handler.postDelayed(new Runnable()
 					{
 						@Override
-						public void onCompletion(MediaPlayer mp)
+						public void run()
 						{
-							if (soundPlayer == mp) {
-								soundPlayer = null;
-							}
-							mp.release();
+							tone.release();
 						}
-					});
-					player.prepare();
-					player.start();
-					soundPlayer = player;
-				} catch (Exception e) {
-					error.value = CUtil.exceptionMessage(e);
+					}, len + 100);
+					return;
 				}
+				MediaPlayer old = soundPlayer;
+				soundPlayer = null;
+				if (old != null) {
+					old.release();
+				}
+				final MediaPlayer player = new MediaPlayer();
+				player.setDataSource(path);
+				player.setVolume(vol / 100f, vol / 100f);
+				player.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+				{
+					@Override
+					public void onCompletion(MediaPlayer mp)
+					{
+						if (soundPlayer == mp) {
+							soundPlayer = null;
+						}
+						mp.release();
+					}
+				});
+				player.prepare();
+				player.start();
+				soundPlayer = player;
 			}
-		});
-		if (!error.value.equals("")) {
-			devFail(cmd, -1, "Error playing sound!\r\n" + error.value, "1.3264");
-			return;
+		})) {
+			devOk(cmd);
 		}
-		devOk(cmd);
 	}
 
 	/**
@@ -8645,37 +8562,29 @@ public class ScriptCommands
 			}
 			keys.add(key);
 		}
-		final StringHolder error = new StringHolder("");
-		CUtil.runOnUiThread(true, handler, new UiAction()
+		if (stepOnUiThread(cmd, -1, "Error sending keys!\r\n", "1.3266", new StepWork()
 		{
 			@Override
-			public void run()
+			public void run() throws Exception
 			{
-				try {
-					for (int key : keys) {
-						long now = SystemClock.uptimeMillis();
-						form.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, key, 0));
-						form.dispatchKeyEvent(new KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, key, 0));
+				for (int key : keys) {
+					long now = SystemClock.uptimeMillis();
+					form.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, key, 0));
+					form.dispatchKeyEvent(new KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, key, 0));
+				}
+				if (!text.equals("")) {
+					KeyEvent[] events = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray());
+					if (events == null) {
+						events = new KeyEvent[] { new KeyEvent(SystemClock.uptimeMillis(), text, KeyCharacterMap.VIRTUAL_KEYBOARD, 0) };
 					}
-					if (!text.equals("")) {
-						KeyEvent[] events = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray());
-						if (events == null) {
-							events = new KeyEvent[] { new KeyEvent(SystemClock.uptimeMillis(), text, KeyCharacterMap.VIRTUAL_KEYBOARD, 0) };
-						}
-						for (KeyEvent e : events) {
-							form.dispatchKeyEvent(e);
-						}
+					for (KeyEvent e : events) {
+						form.dispatchKeyEvent(e);
 					}
-				} catch (Exception e) {
-					error.value = CUtil.exceptionMessage(e);
 				}
 			}
-		});
-		if (!error.value.equals("")) {
-			devFail(cmd, -1, "Error sending keys!\r\n" + error.value, "1.3266");
-			return;
+		})) {
+			devOk(cmd);
 		}
-		devOk(cmd);
 	}
 
 	/** Sets the system clock (needs the system's SET_TIME permission); -20 when refused. */
@@ -8749,25 +8658,17 @@ public class ScriptCommands
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
 		final String text = devStr(t.GetNextToken(), cmd);
-		final StringHolder error = new StringHolder("");
-		CUtil.runOnUiThread(true, handler, new UiAction()
+		if (stepOnUiThread(cmd, -1, "Error copying to the clipboard!\r\n", "1.3271", new StepWork()
 		{
 			@Override
-			public void run()
+			public void run() throws Exception
 			{
-				try {
-					ClipboardManager cm = (ClipboardManager) devApp().getSystemService(Context.CLIPBOARD_SERVICE);
-					cm.setPrimaryClip(ClipData.newPlainText("text", text));
-				} catch (Exception e) {
-					error.value = CUtil.exceptionMessage(e);
-				}
+				ClipboardManager cm = (ClipboardManager) devApp().getSystemService(Context.CLIPBOARD_SERVICE);
+				cm.setPrimaryClip(ClipData.newPlainText("text", text));
 			}
-		});
-		if (!error.value.equals("")) {
-			devFail(cmd, -1, "Error copying to the clipboard!\r\n" + error.value, "1.3271");
-			return;
+		})) {
+			devOk(cmd);
 		}
-		devOk(cmd);
 	}
 
 	/**
@@ -8796,24 +8697,16 @@ public class ScriptCommands
 		}
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		final Intent start = intent;
-		final StringHolder error = new StringHolder("");
-		CUtil.runOnUiThread(true, handler, new UiAction()
+		if (stepOnUiThread(cmd, -1, "Error starting the application!\r\n", "1.3273", new StepWork()
 		{
 			@Override
-			public void run()
+			public void run() throws Exception
 			{
-				try {
-					form.startActivity(start);
-				} catch (Exception e) {
-					error.value = CUtil.exceptionMessage(e);
-				}
+				form.startActivity(start);
 			}
-		});
-		if (!error.value.equals("")) {
-			devFail(cmd, -1, "Error starting the application!\r\n" + error.value, "1.3273");
-			return;
+		})) {
+			devOk(cmd);
 		}
-		devOk(cmd);
 	}
 
 	/**
