@@ -1663,7 +1663,7 @@ public class ScriptCommands
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
 		String source = fsPath(t.GetNextToken(), cmd);
 		String target = fsPath(t.GetNextToken(), cmd);
-		boolean overwrite = fsNumber(t.GetNextToken(), cmd) == 1;
+		boolean overwrite = stepNumber(t.GetNextToken(), cmd) == 1;
 		String countTarget = t.GetNextToken();
 
 		List<File> files = new ArrayList<File>();
@@ -1673,11 +1673,11 @@ public class ScriptCommands
 			}
 		}
 		if (files.isEmpty()) {
-			fsFail(cmd, -1, "File not found!\r\n" + source, "1.3100");
+			stepFail(cmd, -1, "File not found!\r\n" + source, "1.3100");
 			return;
 		}
 		if (target.equals("")) {
-			fsFail(cmd, -1, "No target file or folder!", "1.3185");
+			stepFail(cmd, -1, "No target file or folder!", "1.3185");
 			return;
 		}
 		boolean toFolder = files.size() > 1 || fsIsWildcard(source) || target.endsWith("/")
@@ -1685,7 +1685,7 @@ public class ScriptCommands
 		if (toFolder) {
 			File dir = new File(target);
 			if (!dir.isDirectory() && !dir.mkdirs()) {
-				fsFail(cmd, -1, "Error creating folder!\r\n" + target, "1.3101");
+				stepFail(cmd, -1, "Error creating folder!\r\n" + target, "1.3101");
 				return;
 			}
 		}
@@ -1695,13 +1695,13 @@ public class ScriptCommands
 			StringHolder err = new StringHolder("");
 			if (!CUtil.copyFileWithContext(f.getPath(), dest, !overwrite, err, CDadosCarregados.appContext)) {
 				form.SetTarget(countTarget, CUtil.intToText(copied), true, false, CMyFormDlg.getVars(cmd));
-				fsFail(cmd, -1, "Error copying file!\r\n" + f.getPath() + "\r\n" + err.value, "1.3102");
+				stepFail(cmd, -1, "Error copying file!\r\n" + f.getPath() + "\r\n" + err.value, "1.3102");
 				return;
 			}
 			copied++;
 		}
 		form.SetTarget(countTarget, CUtil.intToText(copied), true, false, CMyFormDlg.getVars(cmd));
-		fsOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -1718,15 +1718,15 @@ public class ScriptCommands
 			return;
 		}
 		String path = fsPath(t.GetNextToken(), cmd);
-		int mode = fsNumber(t.GetNextToken(), cmd);
+		int mode = stepNumber(t.GetNextToken(), cmd);
 		if (mode < 0 || mode > 3) {
-			fsFail(cmd, -6, "Invalid file mode!\r\nMode: " + CUtil.intToText(mode), "1.3104");
+			stepFail(cmd, -6, "Invalid file mode!\r\nMode: " + CUtil.intToText(mode), "1.3104");
 			return;
 		}
 		fsCloseSlot(slot);
 		try {
 			if (mode == 0 && !new File(path).isFile()) {
-				fsFail(cmd, -1, "File not found!\r\n" + path, "1.3105");
+				stepFail(cmd, -1, "File not found!\r\n" + path, "1.3105");
 				return;
 			}
 			RandomAccessFile f = new RandomAccessFile(path, mode == 0 ? "r" : "rw");
@@ -1744,10 +1744,10 @@ public class ScriptCommands
 			CDadosCarregados.printerFiles[slot] = f;
 			CDadosCarregados.printerNames[slot] = path;
 		} catch (Exception e) {
-			fsFail(cmd, -1, "Error opening file!\r\n" + path + "\r\n" + CUtil.exceptionMessage(e), "1.3106");
+			stepFail(cmd, -1, "Error opening file!\r\n" + path + "\r\n" + CUtil.exceptionMessage(e), "1.3106");
 			return;
 		}
-		fsOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -1764,15 +1764,15 @@ public class ScriptCommands
 			return;
 		}
 		String target = t.GetNextToken();
-		int count = fsNumber(t.GetNextToken(), cmd);
-		int encoding = fsNumber(t.GetNextToken(), cmd);
+		int count = stepNumber(t.GetNextToken(), cmd);
+		int encoding = stepNumber(t.GetNextToken(), cmd);
 		RandomAccessFile f = CDadosCarregados.printerFiles[slot];
 		if (f == null) {
-			fsFail(cmd, -912, "File not open!\r\nID: " + CUtil.intToText(slot + 1), "1.3108");
+			stepFail(cmd, -912, "File not open!\r\nID: " + CUtil.intToText(slot + 1), "1.3108");
 			return;
 		}
 		if (!fsEncodingSupported(encoding)) {
-			fsFail(cmd, -917, "Encoding not supported!\r\nEncoding: " + CUtil.intToText(encoding), "1.3109");
+			stepFail(cmd, -917, "Encoding not supported!\r\nEncoding: " + CUtil.intToText(encoding), "1.3109");
 			return;
 		}
 		String text;
@@ -1783,7 +1783,7 @@ public class ScriptCommands
 			} else if (count > 0 && encoding == 0) {
 				StringHolder holder = new StringHolder("");
 				if (!CUtil.readUtf8Chars(f, holder, count)) {
-					fsFail(cmd, -1, "Error reading file!\r\n" + CDadosCarregados.printerNames[slot], "1.3110");
+					stepFail(cmd, -1, "Error reading file!\r\n" + CDadosCarregados.printerNames[slot], "1.3110");
 					return;
 				}
 				text = holder.value.length() == 0 ? null : holder.value;
@@ -1796,17 +1796,17 @@ public class ScriptCommands
 				text = n == 0 ? null : fsDecode(b, n, encoding);
 			}
 		} catch (Exception e) {
-			fsFail(cmd, -1, "Error reading file!\r\n" + CDadosCarregados.printerNames[slot] + "\r\n"
+			stepFail(cmd, -1, "Error reading file!\r\n" + CDadosCarregados.printerNames[slot] + "\r\n"
 					+ CUtil.exceptionMessage(e), "1.3111");
 			return;
 		}
 		if (text == null) {
 			form.SetTarget(target, "", true, true, CMyFormDlg.getVars(cmd));
-			fsFail(cmd, -1, "End of file!", "1.3112");
+			stepFail(cmd, -1, "End of file!", "1.3112");
 			return;
 		}
 		form.SetTarget(target, text, true, true, CMyFormDlg.getVars(cmd));
-		fsOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -1820,29 +1820,29 @@ public class ScriptCommands
 		if (slot < 0) {
 			return;
 		}
-		String text = fsText(t.GetNextToken(), cmd);
-		if (fsNumber(t.GetNextToken(), cmd) == 1) {
+		String text = stepText(t.GetNextToken(), cmd);
+		if (stepNumber(t.GetNextToken(), cmd) == 1) {
 			text += "\r\n";
 		}
-		int encoding = fsNumber(t.GetNextToken(), cmd);
+		int encoding = stepNumber(t.GetNextToken(), cmd);
 		RandomAccessFile f = CDadosCarregados.printerFiles[slot];
 		if (f == null) {
-			fsFail(cmd, -912, "File not open!\r\nID: " + CUtil.intToText(slot + 1), "1.3114");
+			stepFail(cmd, -912, "File not open!\r\nID: " + CUtil.intToText(slot + 1), "1.3114");
 			return;
 		}
 		byte[] bytes = fsEncode(text, encoding);
 		if (bytes == null) {
-			fsFail(cmd, -917, "Encoding not supported!\r\nEncoding: " + CUtil.intToText(encoding), "1.3115");
+			stepFail(cmd, -917, "Encoding not supported!\r\nEncoding: " + CUtil.intToText(encoding), "1.3115");
 			return;
 		}
 		try {
 			f.write(bytes);
 		} catch (Exception e) {
-			fsFail(cmd, -1, "Error writing file!\r\n" + CDadosCarregados.printerNames[slot] + "\r\n"
+			stepFail(cmd, -1, "Error writing file!\r\n" + CDadosCarregados.printerNames[slot] + "\r\n"
 					+ CUtil.exceptionMessage(e), "1.3116");
 			return;
 		}
-		fsOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -1852,16 +1852,16 @@ public class ScriptCommands
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
 		String tok = t.GetNextToken();
-		if (fsNumber(tok, cmd) == 0) {
+		if (stepNumber(tok, cmd) == 0) {
 			boolean ok = true;
 			for (int i = 0; i < CDadosCarregados.printerFiles.length; i++) {
 				ok &= fsCloseSlot(i);
 			}
 			if (!ok) {
-				fsFail(cmd, -1, "Error closing file!", "1.3117");
+				stepFail(cmd, -1, "Error closing file!", "1.3117");
 				return;
 			}
-			fsOk(cmd);
+			stepOk(cmd);
 			return;
 		}
 		int slot = fsSlot(tok, cmd, "1.3118");
@@ -1869,15 +1869,15 @@ public class ScriptCommands
 			return;
 		}
 		if (CDadosCarregados.printerFiles[slot] == null) {
-			fsFail(cmd, -912, "File not open!\r\nID: " + CUtil.intToText(slot + 1), "1.3119");
+			stepFail(cmd, -912, "File not open!\r\nID: " + CUtil.intToText(slot + 1), "1.3119");
 			return;
 		}
 		String name = CDadosCarregados.printerNames[slot];
 		if (!fsCloseSlot(slot)) {
-			fsFail(cmd, -1, "Error closing file!\r\n" + name, "1.3120");
+			stepFail(cmd, -1, "Error closing file!\r\n" + name, "1.3120");
 			return;
 		}
-		fsOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -1889,9 +1889,9 @@ public class ScriptCommands
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
 		String path = fsPath(t.GetNextToken(), cmd);
-		boolean folders = fsNumber(t.GetNextToken(), cmd) == 1;
+		boolean folders = stepNumber(t.GetNextToken(), cmd) == 1;
 		if (!fsIsWildcard(path) && !new File(path).exists()) {
-			fsFail(cmd, -1, "File not found!\r\n" + path, "1.3121");
+			stepFail(cmd, -1, "File not found!\r\n" + path, "1.3121");
 			return;
 		}
 		for (File f : fsMatching(path)) {
@@ -1901,7 +1901,7 @@ public class ScriptCommands
 					if (fsIsWildcard(path)) {
 						continue;
 					}
-					fsFail(cmd, -1, "The path is a folder!\r\n" + f.getPath(), "1.3122");
+					stepFail(cmd, -1, "The path is a folder!\r\n" + f.getPath(), "1.3122");
 					return;
 				}
 				ok = CUtil.deleteDirectory(f.getPath(), true);
@@ -1909,11 +1909,11 @@ public class ScriptCommands
 				ok = f.delete();
 			}
 			if (!ok) {
-				fsFail(cmd, -1, "Error deleting file!\r\n" + f.getPath(), "1.3123");
+				stepFail(cmd, -1, "Error deleting file!\r\n" + f.getPath(), "1.3123");
 				return;
 			}
 		}
-		fsOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -1926,16 +1926,16 @@ public class ScriptCommands
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
 		String from = fsPath(t.GetNextToken(), cmd);
 		String to = fsPath(t.GetNextToken(), cmd);
-		boolean overwrite = fsNumber(t.GetNextToken(), cmd) == 1;
+		boolean overwrite = stepNumber(t.GetNextToken(), cmd) == 1;
 		File src = new File(from);
 		File dst = new File(to);
 		if (!src.exists()) {
-			fsFail(cmd, -1, "File not found!\r\n" + from, "1.3124");
+			stepFail(cmd, -1, "File not found!\r\n" + from, "1.3124");
 			return;
 		}
 		if (dst.exists()) {
 			if (!overwrite || dst.isDirectory() || !dst.delete()) {
-				fsFail(cmd, -1, "Target file already exists!\r\n" + to, "1.3125");
+				stepFail(cmd, -1, "Target file already exists!\r\n" + to, "1.3125");
 				return;
 			}
 		}
@@ -1944,11 +1944,11 @@ public class ScriptCommands
 			if (src.isDirectory()
 					|| !CUtil.copyFileWithContext(from, to, true, err, CDadosCarregados.appContext)
 					|| !src.delete()) {
-				fsFail(cmd, -1, "Error renaming file!\r\n" + from + "\r\n" + err.value, "1.3126");
+				stepFail(cmd, -1, "Error renaming file!\r\n" + from + "\r\n" + err.value, "1.3126");
 				return;
 			}
 		}
-		fsOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -1961,7 +1961,7 @@ public class ScriptCommands
 		String target = t.GetNextToken();
 		boolean exists = !path.equals("") && CUtil.fileExists(path);
 		form.SetTarget(target, exists ? "1" : "0", true, false, CMyFormDlg.getVars(cmd));
-		fsOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -1973,15 +1973,15 @@ public class ScriptCommands
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
 		String path = fsPath(t.GetNextToken(), cmd);
-		int kind = fsNumber(t.GetNextToken(), cmd);
+		int kind = stepNumber(t.GetNextToken(), cmd);
 		File f = new File(path);
 		boolean found = !path.equals("") && f.exists()
 				&& (kind != 1 || f.isDirectory()) && (kind != 2 || f.isFile());
 		if (!found) {
-			fsFail(cmd, -1, "File not found!\r\n" + path, "1.3127");
+			stepFail(cmd, -1, "File not found!\r\n" + path, "1.3127");
 			return;
 		}
-		fsOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -1992,17 +1992,17 @@ public class ScriptCommands
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
 		String path = fsPath(t.GetNextToken(), cmd);
-		boolean empty = fsNumber(t.GetNextToken(), cmd) == 1;
+		boolean empty = stepNumber(t.GetNextToken(), cmd) == 1;
 		File dir = new File(path);
 		if (empty && dir.isDirectory() && !CUtil.deleteDirectory(path, true)) {
-			fsFail(cmd, -1, "Error emptying folder!\r\n" + path, "1.3128");
+			stepFail(cmd, -1, "Error emptying folder!\r\n" + path, "1.3128");
 			return;
 		}
 		if (!dir.isDirectory() && !dir.mkdirs()) {
-			fsFail(cmd, -1, "Error creating folder!\r\n" + path, "1.3129");
+			stepFail(cmd, -1, "Error creating folder!\r\n" + path, "1.3129");
 			return;
 		}
-		fsOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -2015,10 +2015,10 @@ public class ScriptCommands
 		String path = fsPath(t.GetNextToken(), cmd);
 		File dir = new File(path);
 		if (path.equals("") || (!dir.isDirectory() && !dir.mkdirs())) {
-			fsFail(cmd, -1, "Error creating folder!\r\n" + path, "1.3130");
+			stepFail(cmd, -1, "Error creating folder!\r\n" + path, "1.3130");
 			return;
 		}
-		fsOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -2031,10 +2031,10 @@ public class ScriptCommands
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
 		String path = fsPath(t.GetNextToken(), cmd);
 		String target = t.GetNextToken();
-		int kind = fsNumber(t.GetNextToken(), cmd);
+		int kind = stepNumber(t.GetNextToken(), cmd);
 		String countTarget = t.GetNextToken();
 		if (!fsIsWildcard(path) && !new File(path).isDirectory()) {
-			fsFail(cmd, -1, "Folder not found!\r\n" + path, "1.3131");
+			stepFail(cmd, -1, "Folder not found!\r\n" + path, "1.3131");
 			return;
 		}
 		StringBuilder list = new StringBuilder();
@@ -2050,7 +2050,7 @@ public class ScriptCommands
 		}
 		form.SetTarget(target, list.toString(), true, true, CMyFormDlg.getVars(cmd));
 		form.SetTarget(countTarget, CUtil.intToText(n), true, false, CMyFormDlg.getVars(cmd));
-		fsOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -2067,7 +2067,7 @@ public class ScriptCommands
 		String kindTarget = t.GetNextToken();
 		File f = new File(path);
 		if (path.equals("") || !f.exists()) {
-			fsFail(cmd, -1, "File not found!\r\n" + path, "1.3132");
+			stepFail(cmd, -1, "File not found!\r\n" + path, "1.3132");
 			return;
 		}
 		Calendar when = Calendar.getInstance();
@@ -2077,7 +2077,7 @@ public class ScriptCommands
 		form.SetTarget(dateTarget, CUtil.formatDateCompact(when), true, true, vars);
 		form.SetTarget(timeTarget, CUtil.formatTimeCompact(when, false), true, true, vars);
 		form.SetTarget(kindTarget, f.isDirectory() ? "2" : "1", true, false, vars);
-		fsOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -2088,25 +2088,25 @@ public class ScriptCommands
 	void copyFile(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		String source = fsText(t.GetNextToken(), cmd);
+		String source = stepText(t.GetNextToken(), cmd);
 		if (!source.contains("://")) {
 			source = CUtil.normalizePath(source);
 		}
 		String target = fsPath(t.GetNextToken(), cmd);
-		boolean overwrite = fsNumber(t.GetNextToken(), cmd) == 1;
+		boolean overwrite = stepNumber(t.GetNextToken(), cmd) == 1;
 		if (new File(target).isDirectory()) {
 			target = CUtil.withTrailingSeparator(target, false);
 		}
 		if (!source.contains("://") && !new File(source).isFile()) {
-			fsFail(cmd, -1, "File not found!\r\n" + source, "1.3133");
+			stepFail(cmd, -1, "File not found!\r\n" + source, "1.3133");
 			return;
 		}
 		StringHolder err = new StringHolder("");
 		if (!CUtil.copyFileWithContext(source, target, !overwrite, err, CDadosCarregados.appContext)) {
-			fsFail(cmd, -1, "Error copying file!\r\n" + source + "\r\n" + err.value, "1.3134");
+			stepFail(cmd, -1, "Error copying file!\r\n" + source + "\r\n" + err.value, "1.3134");
 			return;
 		}
-		fsOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -2118,13 +2118,13 @@ public class ScriptCommands
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
 		String folder = fsPath(t.GetNextToken(), cmd);
-		String mask = fsText(t.GetNextToken(), cmd);
+		String mask = stepText(t.GetNextToken(), cmd);
 		String target = t.GetNextToken();
-		boolean deep = fsNumber(t.GetNextToken(), cmd) == 1;
+		boolean deep = stepNumber(t.GetNextToken(), cmd) == 1;
 		String countTarget = t.GetNextToken();
 		File dir = new File(folder);
 		if (!dir.isDirectory()) {
-			fsFail(cmd, -1, "Folder not found!\r\n" + folder, "1.3135");
+			stepFail(cmd, -1, "Folder not found!\r\n" + folder, "1.3135");
 			return;
 		}
 		List<String> found = new ArrayList<String>();
@@ -2138,7 +2138,7 @@ public class ScriptCommands
 		}
 		form.SetTarget(target, list.toString(), true, true, CMyFormDlg.getVars(cmd));
 		form.SetTarget(countTarget, CUtil.intToText(found.size()), true, false, CMyFormDlg.getVars(cmd));
-		fsOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -2153,21 +2153,21 @@ public class ScriptCommands
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
 		String zipPath = fsPath(t.GetNextToken(), cmd);
 		String target = fsPath(t.GetNextToken(), cmd);
-		String entryName = CUtil.normalizePath(fsText(t.GetNextToken(), cmd));
+		String entryName = CUtil.normalizePath(stepText(t.GetNextToken(), cmd));
 		String countTarget = t.GetNextToken();
 		if (!new File(zipPath).isFile()) {
-			fsFail(cmd, -1, "File not found!\r\n" + zipPath, "1.3136");
+			stepFail(cmd, -1, "File not found!\r\n" + zipPath, "1.3136");
 			return;
 		}
 		boolean toFolder = target.endsWith("/") || new File(target).isDirectory();
 		if (entryName.equals("") && !toFolder) {
 			String err = CUtil.unzipOrCopyFile(1, zipPath, target);
 			if (!err.equals("")) {
-				fsFail(cmd, -1, err, "1.3137");
+				stepFail(cmd, -1, err, "1.3137");
 				return;
 			}
 			form.SetTarget(countTarget, "1", true, false, CMyFormDlg.getVars(cmd));
-			fsOk(cmd);
+			stepOk(cmd);
 			return;
 		}
 		int count = 0;
@@ -2176,7 +2176,7 @@ public class ScriptCommands
 			zip = new ZipFile(zipPath);
 			File root = new File(target);
 			if (toFolder && !root.isDirectory() && !root.mkdirs()) {
-				fsFail(cmd, -1, "Error creating folder!\r\n" + target, "1.3138");
+				stepFail(cmd, -1, "Error creating folder!\r\n" + target, "1.3138");
 				return;
 			}
 			String rootPath = root.getCanonicalPath() + File.separator;
@@ -2193,7 +2193,7 @@ public class ScriptCommands
 				} else {
 					out = new File(root, name);
 					if (!out.getCanonicalPath().startsWith(rootPath)) {
-						fsFail(cmd, -1, "Invalid entry in zip file!\r\n" + name, "1.3139");
+						stepFail(cmd, -1, "Invalid entry in zip file!\r\n" + name, "1.3139");
 						return;
 					}
 					if (entry.isDirectory()) {
@@ -2209,7 +2209,7 @@ public class ScriptCommands
 				OutputStream os = new FileOutputStream(out);
 				StringHolder err = new StringHolder("");
 				if (!CUtil.copyStream(in, os, err)) {
-					fsFail(cmd, -1, "Error unzipping file!\r\n" + name + "\r\n" + err.value, "1.3140");
+					stepFail(cmd, -1, "Error unzipping file!\r\n" + name + "\r\n" + err.value, "1.3140");
 					return;
 				}
 				count++;
@@ -2218,17 +2218,17 @@ public class ScriptCommands
 				}
 			}
 		} catch (Exception e) {
-			fsFail(cmd, -1, "Error unzipping file!\r\n" + zipPath + "\r\n" + CUtil.exceptionMessage(e), "1.3141");
+			stepFail(cmd, -1, "Error unzipping file!\r\n" + zipPath + "\r\n" + CUtil.exceptionMessage(e), "1.3141");
 			return;
 		} finally {
 			fsCloseZip(zip);
 		}
 		if (!entryName.equals("") && count == 0) {
-			fsFail(cmd, -1, "Entry not found in zip file!\r\n" + entryName, "1.3142");
+			stepFail(cmd, -1, "Entry not found in zip file!\r\n" + entryName, "1.3142");
 			return;
 		}
 		form.SetTarget(countTarget, CUtil.intToText(count), true, false, CMyFormDlg.getVars(cmd));
-		fsOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -2260,7 +2260,7 @@ public class ScriptCommands
 				sizes.append(CUtil.LongToString(Math.max(entry.getSize(), 0)));
 			}
 		} catch (Exception e) {
-			fsFail(cmd, -1, "Error opening zip file!\r\n" + zipPath + "\r\n" + CUtil.exceptionMessage(e), "1.3143");
+			stepFail(cmd, -1, "Error opening zip file!\r\n" + zipPath + "\r\n" + CUtil.exceptionMessage(e), "1.3143");
 			return;
 		} finally {
 			fsCloseZip(zip);
@@ -2269,7 +2269,7 @@ public class ScriptCommands
 		form.SetTarget(target, names.toString(), true, true, vars);
 		form.SetTarget(countTarget, CUtil.intToText(n), true, false, vars);
 		form.SetTarget(sizesTarget, sizes.toString(), true, true, vars);
-		fsOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -2279,8 +2279,8 @@ public class ScriptCommands
 	void openFile(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		String path = fsText(t.GetNextToken(), cmd);
-		String type = fsText(t.GetNextToken(), cmd);
+		String path = stepText(t.GetNextToken(), cmd);
+		String type = stepText(t.GetNextToken(), cmd);
 		Uri uri = null;
 		File file = new File(CUtil.normalizePath(path));
 		if (!path.equals("") && file.isFile()) {
@@ -2302,7 +2302,7 @@ public class ScriptCommands
 		} else if (path.contains("://")) {
 			uri = Uri.parse(path);
 		} else {
-			fsFail(cmd, -1, "File not found!\r\n" + path, "1.3144");
+			stepFail(cmd, -1, "File not found!\r\n" + path, "1.3144");
 			return;
 		}
 		final Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -2328,10 +2328,10 @@ public class ScriptCommands
 			}
 		});
 		if (!err.value.equals("")) {
-			fsFail(cmd, -1, err.value + "\r\n" + path, "1.3145");
+			stepFail(cmd, -1, err.value + "\r\n" + path, "1.3145");
 			return;
 		}
-		fsOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -2343,19 +2343,19 @@ public class ScriptCommands
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
 		String path = fsPath(t.GetNextToken(), cmd);
 		String target = t.GetNextToken();
-		int encoding = fsNumber(t.GetNextToken(), cmd);
+		int encoding = stepNumber(t.GetNextToken(), cmd);
 		if (!new File(path).isFile()) {
-			fsFail(cmd, -1, "File not found!\r\n" + path, "1.3146");
+			stepFail(cmd, -1, "File not found!\r\n" + path, "1.3146");
 			return;
 		}
 		if (!fsEncodingSupported(encoding)) {
-			fsFail(cmd, -917, "Encoding not supported!\r\nEncoding: " + CUtil.intToText(encoding), "1.3147");
+			stepFail(cmd, -917, "Encoding not supported!\r\nEncoding: " + CUtil.intToText(encoding), "1.3147");
 			return;
 		}
 		IntHolder size = new IntHolder(0);
 		byte[] bytes = CUtil.readFileBytes(path, size);
 		if (bytes == null) {
-			fsFail(cmd, -1, "Error reading file!\r\n" + path, "1.3148");
+			stepFail(cmd, -1, "Error reading file!\r\n" + path, "1.3148");
 			return;
 		}
 		String text;
@@ -2366,7 +2366,7 @@ public class ScriptCommands
 			text = fsDecode(bytes, size.value, encoding);
 		}
 		form.SetTarget(target, text, true, true, CMyFormDlg.getVars(cmd));
-		fsOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -2378,13 +2378,13 @@ public class ScriptCommands
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
 		String path = fsPath(t.GetNextToken(), cmd);
-		String text = fsText(t.GetNextToken(), cmd);
-		boolean append = fsNumber(t.GetNextToken(), cmd) == 1;
-		int encoding = fsNumber(t.GetNextToken(), cmd);
-		boolean bom = fsNumber(t.GetNextToken(), cmd) == 1;
+		String text = stepText(t.GetNextToken(), cmd);
+		boolean append = stepNumber(t.GetNextToken(), cmd) == 1;
+		int encoding = stepNumber(t.GetNextToken(), cmd);
+		boolean bom = stepNumber(t.GetNextToken(), cmd) == 1;
 		byte[] bytes = fsEncode(text, encoding);
 		if (bytes == null) {
-			fsFail(cmd, -917, "Encoding not supported!\r\nEncoding: " + CUtil.intToText(encoding), "1.3149");
+			stepFail(cmd, -917, "Encoding not supported!\r\nEncoding: " + CUtil.intToText(encoding), "1.3149");
 			return;
 		}
 		File file = new File(path);
@@ -2403,7 +2403,7 @@ public class ScriptCommands
 			out.close();
 			out = null;
 		} catch (Exception e) {
-			fsFail(cmd, -1, "Error writing file!\r\n" + path + "\r\n" + CUtil.exceptionMessage(e), "1.3150");
+			stepFail(cmd, -1, "Error writing file!\r\n" + path + "\r\n" + CUtil.exceptionMessage(e), "1.3150");
 			return;
 		} finally {
 			if (out != null) {
@@ -2413,7 +2413,7 @@ public class ScriptCommands
 				}
 			}
 		}
-		fsOk(cmd);
+		stepOk(cmd);
 	}
 
 	// =============================================================================================
@@ -2427,15 +2427,15 @@ public class ScriptCommands
 	void readXmlElement2(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		String xml = fsText(t.GetNextToken(), cmd);
-		String path = fsText(t.GetNextToken(), cmd);
+		String xml = stepText(t.GetNextToken(), cmd);
+		String path = stepText(t.GetNextToken(), cmd);
 		String target = t.GetNextToken();
 		Element e = fsXmlFind(cmd, xml, path, "1.3151", "1.3152");
 		if (e == null) {
 			return;
 		}
 		form.SetTarget(target, CUtil.elementToString(e), true, true, CMyFormDlg.getVars(cmd));
-		fsOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -2445,19 +2445,19 @@ public class ScriptCommands
 	void parseXmlToFields(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		String xml = fsText(t.GetNextToken(), cmd);
-		String path = fsText(t.GetNextToken(), cmd);
+		String xml = stepText(t.GetNextToken(), cmd);
+		String path = stepText(t.GetNextToken(), cmd);
 		Element e = fsXmlFind(cmd, xml, path, "1.3153", "1.3154");
 		if (e == null) {
 			return;
 		}
 		while (t.HasTokens()) {
-			String child = fsText(t.GetNextToken(), cmd);
+			String child = stepText(t.GetNextToken(), cmd);
 			String target = t.GetNextToken();
 			Element c = child.equals("") ? null : CUtil.findChildElement(e, 0, child, true, false);
 			form.SetTarget(target, c == null ? "" : CUtil.elementInnerText(c), true, true, CMyFormDlg.getVars(cmd));
 		}
-		fsOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -2467,9 +2467,9 @@ public class ScriptCommands
 	void readXmlAttribute(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		String xml = fsText(t.GetNextToken(), cmd);
-		String path = fsText(t.GetNextToken(), cmd);
-		String name = fsText(t.GetNextToken(), cmd);
+		String xml = stepText(t.GetNextToken(), cmd);
+		String path = stepText(t.GetNextToken(), cmd);
+		String name = stepText(t.GetNextToken(), cmd);
 		String target = t.GetNextToken();
 		Element e = fsXmlFind(cmd, xml, path, "1.3155", "1.3156");
 		if (e == null) {
@@ -2478,11 +2478,11 @@ public class ScriptCommands
 		Attr a = CUtil.findAttributeIgnoreCase(e, name);
 		if (a == null) {
 			form.SetTarget(target, "", true, true, CMyFormDlg.getVars(cmd));
-			fsFail(cmd, -1, "XML attribute not found!\r\n" + name, "1.3157");
+			stepFail(cmd, -1, "XML attribute not found!\r\n" + name, "1.3157");
 			return;
 		}
 		form.SetTarget(target, CUtil.attributeValue(a), true, true, CMyFormDlg.getVars(cmd));
-		fsOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -2493,15 +2493,15 @@ public class ScriptCommands
 	void parseXmlToTarget(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		String xml = fsText(t.GetNextToken(), cmd);
-		String path = fsText(t.GetNextToken(), cmd);
+		String xml = stepText(t.GetNextToken(), cmd);
+		String path = stepText(t.GetNextToken(), cmd);
 		String target = t.GetNextToken();
 		List<Element> list = fsXmlList(cmd, xml, path, "1.3158", "1.3159");
 		if (list == null) {
 			return;
 		}
 		form.SetTarget(target, CUtil.intToText(list.size()), true, false, CMyFormDlg.getVars(cmd));
-		fsOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -2511,8 +2511,8 @@ public class ScriptCommands
 	void readXmlAttributes(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		String xml = fsText(t.GetNextToken(), cmd);
-		String path = fsText(t.GetNextToken(), cmd);
+		String xml = stepText(t.GetNextToken(), cmd);
+		String path = stepText(t.GetNextToken(), cmd);
 		String namesTarget = t.GetNextToken();
 		String valuesTarget = t.GetNextToken();
 		String countTarget = t.GetNextToken();
@@ -2540,7 +2540,7 @@ public class ScriptCommands
 		form.SetTarget(namesTarget, names.toString(), true, true, vars);
 		form.SetTarget(valuesTarget, values.toString(), true, true, vars);
 		form.SetTarget(countTarget, CUtil.intToText(n), true, false, vars);
-		fsOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -2550,9 +2550,9 @@ public class ScriptCommands
 	void setTargetFromXml(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		String xml = fsText(t.GetNextToken(), cmd);
-		String path = fsText(t.GetNextToken(), cmd);
-		int position = fsNumber(t.GetNextToken(), cmd);
+		String xml = stepText(t.GetNextToken(), cmd);
+		String path = stepText(t.GetNextToken(), cmd);
+		int position = stepNumber(t.GetNextToken(), cmd);
 		String nameTarget = t.GetNextToken();
 		String textTarget = t.GetNextToken();
 		Element e = fsXmlFind(cmd, xml, path, "1.3162", "1.3163");
@@ -2568,13 +2568,13 @@ public class ScriptCommands
 			}
 		}
 		if (child == null) {
-			fsFail(cmd, -1, "XML element not found!\r\n" + path + " (" + CUtil.intToText(position) + " of "
+			stepFail(cmd, -1, "XML element not found!\r\n" + path + " (" + CUtil.intToText(position) + " of "
 					+ CUtil.intToText(CUtil.childElementCount(e)) + ")", "1.3164");
 			return;
 		}
 		form.SetTarget(nameTarget, CUtil.localTagName(child, true), true, true, CMyFormDlg.getVars(cmd));
 		form.SetTarget(textTarget, CUtil.elementInnerText(child), true, true, CMyFormDlg.getVars(cmd));
-		fsOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -2584,15 +2584,15 @@ public class ScriptCommands
 	void readXmlElement(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		String xml = fsText(t.GetNextToken(), cmd);
-		String path = fsText(t.GetNextToken(), cmd);
+		String xml = stepText(t.GetNextToken(), cmd);
+		String path = stepText(t.GetNextToken(), cmd);
 		String target = t.GetNextToken();
 		Element e = fsXmlFind(cmd, xml, path, "1.3165", "1.3166");
 		if (e == null) {
 			return;
 		}
 		form.SetTarget(target, CUtil.elementInnerText(e), true, true, CMyFormDlg.getVars(cmd));
-		fsOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -2602,8 +2602,8 @@ public class ScriptCommands
 	void loadXmlElements(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		String xml = fsText(t.GetNextToken(), cmd);
-		String path = fsText(t.GetNextToken(), cmd);
+		String xml = stepText(t.GetNextToken(), cmd);
+		String path = stepText(t.GetNextToken(), cmd);
 		String target = t.GetNextToken();
 		String countTarget = t.GetNextToken();
 		List<Element> list = fsXmlList(cmd, xml, path, "1.3167", "1.3168");
@@ -2619,7 +2619,7 @@ public class ScriptCommands
 		}
 		form.SetTarget(target, texts.toString(), true, true, CMyFormDlg.getVars(cmd));
 		form.SetTarget(countTarget, CUtil.intToText(list.size()), true, false, CMyFormDlg.getVars(cmd));
-		fsOk(cmd);
+		stepOk(cmd);
 	}
 
 	// =============================================================================================
@@ -2634,25 +2634,25 @@ public class ScriptCommands
 	void parseJsonItem(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		String json = fsText(t.GetNextToken(), cmd);
-		String path = fsText(t.GetNextToken(), cmd);
+		String json = stepText(t.GetNextToken(), cmd);
+		String path = stepText(t.GetNextToken(), cmd);
 		Object item = fsJsonFind(cmd, json, path, false, "1.3169", "1.3170");
 		if (item == null) {
 			return;
 		}
 		if (!(item instanceof JSONObject)) {
-			fsFail(cmd, -1, "JSON value is not an object!\r\n" + path, "1.3171");
+			stepFail(cmd, -1, "JSON value is not an object!\r\n" + path, "1.3171");
 			return;
 		}
 		while (t.HasTokens()) {
-			String key = fsText(t.GetNextToken(), cmd);
+			String key = stepText(t.GetNextToken(), cmd);
 			String target = t.GetNextToken();
 			IntHolder type = new IntHolder(0);
 			Object value = CUtil.jsonFieldOf(item, key, false);
 			String text = value == null ? "" : CUtil.jsonValueText(value, type);
 			form.SetTarget(target, text, true, type.value != 2 && type.value != 5, CMyFormDlg.getVars(cmd));
 		}
-		fsOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -2662,8 +2662,8 @@ public class ScriptCommands
 	void countJsonArray(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		String json = fsText(t.GetNextToken(), cmd);
-		String path = fsText(t.GetNextToken(), cmd);
+		String json = stepText(t.GetNextToken(), cmd);
+		String path = stepText(t.GetNextToken(), cmd);
 		String target = t.GetNextToken();
 		Object value = fsJsonFind(cmd, json, path, false, "1.3172", "1.3173");
 		if (value == null) {
@@ -2676,11 +2676,11 @@ public class ScriptCommands
 			n = ((JSONObject) value).length();
 		} else {
 			form.SetTarget(target, "0", true, false, CMyFormDlg.getVars(cmd));
-			fsFail(cmd, -1, "JSON value is not an array!\r\n" + path, "1.3174");
+			stepFail(cmd, -1, "JSON value is not an array!\r\n" + path, "1.3174");
 			return;
 		}
 		form.SetTarget(target, CUtil.intToText(n), true, false, CMyFormDlg.getVars(cmd));
-		fsOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -2691,11 +2691,11 @@ public class ScriptCommands
 	void loadJsonValue(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		String json = fsText(t.GetNextToken(), cmd);
-		String path = fsText(t.GetNextToken(), cmd);
+		String json = stepText(t.GetNextToken(), cmd);
+		String path = stepText(t.GetNextToken(), cmd);
 		String target = t.GetNextToken();
 		String typeTarget = t.GetNextToken();
-		boolean deep = fsNumber(t.GetNextToken(), cmd) == 1;
+		boolean deep = stepNumber(t.GetNextToken(), cmd) == 1;
 		Object value = fsJsonFind(cmd, json, path, deep, "1.3175", "1.3176");
 		if (value == null) {
 			form.SetTarget(target, "", true, true, CMyFormDlg.getVars(cmd));
@@ -2706,7 +2706,7 @@ public class ScriptCommands
 		String text = CUtil.jsonValueText(value, type);
 		form.SetTarget(target, text, true, type.value != 2 && type.value != 5, CMyFormDlg.getVars(cmd));
 		form.SetTarget(typeTarget, CUtil.intToText(type.value), true, false, CMyFormDlg.getVars(cmd));
-		fsOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -2716,8 +2716,8 @@ public class ScriptCommands
 	void setJsonKeys(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		String json = fsText(t.GetNextToken(), cmd);
-		String path = fsText(t.GetNextToken(), cmd);
+		String json = stepText(t.GetNextToken(), cmd);
+		String path = stepText(t.GetNextToken(), cmd);
 		String target = t.GetNextToken();
 		String countTarget = t.GetNextToken();
 		Object value = fsJsonFind(cmd, json, path, false, "1.3177", "1.3178");
@@ -2725,7 +2725,7 @@ public class ScriptCommands
 			return;
 		}
 		if (!(value instanceof JSONObject)) {
-			fsFail(cmd, -1, "JSON value is not an object!\r\n" + path, "1.3179");
+			stepFail(cmd, -1, "JSON value is not an object!\r\n" + path, "1.3179");
 			return;
 		}
 		StringBuilder keys = new StringBuilder();
@@ -2738,7 +2738,7 @@ public class ScriptCommands
 		}
 		form.SetTarget(target, keys.toString(), true, true, CMyFormDlg.getVars(cmd));
 		form.SetTarget(countTarget, CUtil.intToText(n), true, false, CMyFormDlg.getVars(cmd));
-		fsOk(cmd);
+		stepOk(cmd);
 	}
 
 	// =============================================================================================
@@ -2774,9 +2774,9 @@ public class ScriptCommands
 	void transformAndSetTargets(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		int op = fsNumber(t.GetNextToken(), cmd);
+		int op = stepNumber(t.GetNextToken(), cmd);
 		if (op < 1 || op > 6) {
-			fsFail(cmd, -917, "Operation not supported!\r\nOperation: " + CUtil.intToText(op), "1.3184");
+			stepFail(cmd, -917, "Operation not supported!\r\nOperation: " + CUtil.intToText(op), "1.3184");
 			return;
 		}
 		while (t.HasTokens()) {
@@ -2784,7 +2784,7 @@ public class ScriptCommands
 			if (target.equals("")) {
 				continue;
 			}
-			String value = fsText(target, cmd);
+			String value = stepText(target, cmd);
 			switch (op) {
 			case 1:
 				value = value.toUpperCase();
@@ -2807,7 +2807,7 @@ public class ScriptCommands
 			}
 			form.SetTarget(target, value, true, op != 6, CMyFormDlg.getVars(cmd));
 		}
-		fsOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -2818,10 +2818,10 @@ public class ScriptCommands
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
 		String target = t.GetNextToken();
-		String template = fsText(t.GetNextToken(), cmd);
+		String template = stepText(t.GetNextToken(), cmd);
 		List<String> values = new ArrayList<String>();
 		while (t.HasTokens()) {
-			values.add(fsText(t.GetNextToken(), cmd));
+			values.add(stepText(t.GetNextToken(), cmd));
 		}
 		StringBuilder out = new StringBuilder();
 		int i = 0;
@@ -2843,7 +2843,7 @@ public class ScriptCommands
 			i++;
 		}
 		form.SetTarget(target, out.toString(), true, true, CMyFormDlg.getVars(cmd));
-		fsOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -2853,8 +2853,8 @@ public class ScriptCommands
 	void parseTargets(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		String text = fsText(t.GetNextToken(), cmd);
-		String separator = fsText(t.GetNextToken(), cmd);
+		String text = stepText(t.GetNextToken(), cmd);
+		String separator = stepText(t.GetNextToken(), cmd);
 		if (separator.equals("")) {
 			separator = "\r";
 		}
@@ -2864,34 +2864,38 @@ public class ScriptCommands
 			form.SetTarget(target, CUtil.splitStringField(text, i, separator), true, true, CMyFormDlg.getVars(cmd));
 			i++;
 		}
-		fsOk(cmd);
+		stepOk(cmd);
 	}
 
 	// =============================================================================================
 	// Helpers
 	// =============================================================================================
 
-	private String fsText(String token, ScannerState cmd)
+	/** A step parameter computed as text (every step group reads its parameters with these). */
+	private String stepText(String token, ScannerState cmd)
 	{
 		return form.CalculaExpressaoStr(token, CMyFormDlg.getVars(cmd));
 	}
 
-	private int fsNumber(String token, ScannerState cmd)
+	/** A step parameter computed as a whole number. */
+	private int stepNumber(String token, ScannerState cmd)
 	{
 		return CUtil.StringToInt(form.CalculaExpressaoNum(token, CMyFormDlg.getVars(cmd)));
 	}
 
 	private String fsPath(String token, ScannerState cmd)
 	{
-		return CUtil.normalizePath(fsText(token, cmd));
+		return CUtil.normalizePath(stepText(token, cmd));
 	}
 
-	private static void fsFail(ScannerState cmd, int code, String message, String location)
+	/** Reports the step's error: code, message and location, with the step's own code. */
+	private static void stepFail(ScannerState cmd, int code, String message, String location)
 	{
 		CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), code, message, location, cmd.offset);
 	}
 
-	private static void fsOk(ScannerState cmd)
+	/** Clears the step's error state. */
+	private static void stepOk(ScannerState cmd)
 	{
 		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
 	}
@@ -2899,9 +2903,9 @@ public class ScriptCommands
 	/** The slot (0..9) of a file id token (1..10); reports -6 at location and gives -1 if invalid. */
 	private int fsSlot(String token, ScannerState cmd, String location)
 	{
-		int id = fsNumber(token, cmd);
+		int id = stepNumber(token, cmd);
 		if (id < 1 || id > CDadosCarregados.printerFiles.length) {
-			fsFail(cmd, -6, "Invalid file ID!\r\nID: " + CUtil.intToText(id), location);
+			stepFail(cmd, -6, "Invalid file ID!\r\nID: " + CUtil.intToText(id), location);
 			return -1;
 		}
 		return id - 1;
@@ -3138,7 +3142,7 @@ public class ScriptCommands
 		StringHolder err = new StringHolder("");
 		Document doc = CUtil.parseXmlDocument(CUtil.wrapXmlRoot(xml), err);
 		if (doc == null) {
-			fsFail(cmd, -1, err.value, location);
+			stepFail(cmd, -1, err.value, location);
 			return null;
 		}
 		return doc.getDocumentElement();
@@ -3213,7 +3217,7 @@ public class ScriptCommands
 		List<String> segments = fsSegments(path);
 		Element e = segments.isEmpty() ? CUtil.firstChildElement(root) : fsXmlFollow(root, segments);
 		if (e == null) {
-			fsFail(cmd, -1, "XML element not found!\r\n" + path, missingLocation);
+			stepFail(cmd, -1, "XML element not found!\r\n" + path, missingLocation);
 		}
 		return e;
 	}
@@ -3230,13 +3234,13 @@ public class ScriptCommands
 		}
 		List<String> segments = fsSegments(path);
 		if (segments.isEmpty()) {
-			fsFail(cmd, -1, "XML element not found!\r\n" + path, missingLocation);
+			stepFail(cmd, -1, "XML element not found!\r\n" + path, missingLocation);
 			return null;
 		}
 		String name = fsSegmentName(segments.get(segments.size() - 1));
 		Element parent = fsXmlFollow(root, segments.subList(0, segments.size() - 1));
 		if (parent == null) {
-			fsFail(cmd, -1, "XML element not found!\r\n" + path, missingLocation);
+			stepFail(cmd, -1, "XML element not found!\r\n" + path, missingLocation);
 			return null;
 		}
 		List<Element> result = new ArrayList<Element>();
@@ -3272,7 +3276,7 @@ public class ScriptCommands
 		try {
 			node = new JSONTokener(json).nextValue();
 		} catch (Exception e) {
-			fsFail(cmd, -1, "Error parsing JSON!\r\n" + CUtil.exceptionMessage(e), parseLocation);
+			stepFail(cmd, -1, "Error parsing JSON!\r\n" + CUtil.exceptionMessage(e), parseLocation);
 			return null;
 		}
 		List<String> segments = new ArrayList<String>();
@@ -3293,7 +3297,7 @@ public class ScriptCommands
 			}
 		}
 		if (node == null) {
-			fsFail(cmd, -1, "JSON value not found!\r\n" + path, missingLocation);
+			stepFail(cmd, -1, "JSON value not found!\r\n" + path, missingLocation);
 		}
 		return node;
 	}
@@ -3302,21 +3306,21 @@ public class ScriptCommands
 	private void fsConvertStep(ScannerState cmd, boolean encode, String unsupportedLocation, String errorLocation)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		String text = fsText(t.GetNextToken(), cmd);
-		int format = fsNumber(t.GetNextToken(), cmd);
+		String text = stepText(t.GetNextToken(), cmd);
+		int format = stepNumber(t.GetNextToken(), cmd);
 		String target = t.GetNextToken();
 		String result;
 		try {
 			result = fsConvert(text, format, encode);
 		} catch (UnsupportedOperationException e) {
-			fsFail(cmd, -917, "Format not supported!\r\nFormat: " + CUtil.intToText(format), unsupportedLocation);
+			stepFail(cmd, -917, "Format not supported!\r\nFormat: " + CUtil.intToText(format), unsupportedLocation);
 			return;
 		} catch (Exception e) {
-			fsFail(cmd, -1, "Error converting text!\r\n" + CUtil.exceptionMessage(e), errorLocation);
+			stepFail(cmd, -1, "Error converting text!\r\n" + CUtil.exceptionMessage(e), errorLocation);
 			return;
 		}
 		form.SetTarget(target, result, true, true, CMyFormDlg.getVars(cmd));
-		fsOk(cmd);
+		stepOk(cmd);
 	}
 
 	/** The conversions of ops 133 (decode) and 333 (encode). */
@@ -3391,29 +3395,9 @@ public class ScriptCommands
 		return CMyFormDlg.getVars(cmd);
 	}
 
-	private static void uiFail(ScannerState cmd, int code, String message, String location)
-	{
-		CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), code, message, location, cmd.offset);
-	}
-
-	private static void uiOk(ScannerState cmd)
-	{
-		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
-	}
-
 	private static CMyToken uiTokens(ScannerState cmd)
 	{
 		return new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-	}
-
-	private String uiText(String token, ScannerState cmd)
-	{
-		return form.CalculaExpressaoStr(token, CMyFormDlg.getVars(cmd));
-	}
-
-	private int uiNumber(String token, ScannerState cmd)
-	{
-		return CUtil.StringToInt(form.CalculaExpressaoNum(token, CMyFormDlg.getVars(cmd)));
 	}
 
 	/** The work of a step that stepOnUiThread runs on the UI thread. */
@@ -3442,7 +3426,7 @@ public class ScriptCommands
 			}
 		});
 		if (error.length() > 0) {
-			uiFail(cmd, code, message + error, location);
+			stepFail(cmd, code, message + error, location);
 			return false;
 		}
 		return true;
@@ -3467,8 +3451,8 @@ public class ScriptCommands
 		if (token.trim().equals(""))
 			return form.currentIndex;
 		if (CUtil.leftText(token.trim(), 6).equalsIgnoreCase("PLANE("))
-			return uiNumber(CUtil.extractBetween("PLANE(", token.trim(), ")"), cmd);
-		return uiNumber(token, cmd);
+			return stepNumber(CUtil.extractBetween("PLANE(", token.trim(), ")"), cmd);
+		return stepNumber(token, cmd);
 	}
 
 	/** Waits on a worker thread until flag is set or the form closes. */
@@ -3540,8 +3524,8 @@ public class ScriptCommands
 	void showMessageBox(ScannerState cmd)
 	{
 		CMyToken t = uiTokens(cmd);
-		final String message = uiText(t.GetNextToken(), cmd);
-		final String title = uiText(t.GetNextToken(), cmd);
+		final String message = stepText(t.GetNextToken(), cmd);
+		final String title = stepText(t.GetNextToken(), cmd);
 		final AtomicBoolean closed = new AtomicBoolean(false);
 		if (!stepOnUiThread(cmd, -1, "Error showing the message!\r\n", "1.3400", new StepWork()
 		{
@@ -3568,7 +3552,7 @@ public class ScriptCommands
 			return;
 		}
 		uiWaitFor(closed);
-		uiOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -3582,20 +3566,20 @@ public class ScriptCommands
 		int id = uiControlId(target);
 		if (id >= 0) {
 			if (form.controls == null || form.controls.findControl(id) == null) {
-				uiFail(cmd, -310, "Control not found!\r\n" + target, "1.3401");
+				stepFail(cmd, -310, "Control not found!\r\n" + target, "1.3401");
 				return;
 			}
 			form.moveFocus(0, id);
-			uiOk(cmd);
+			stepOk(cmd);
 			return;
 		}
-		int direction = uiNumber(target, cmd);
+		int direction = stepNumber(target, cmd);
 		if (direction != 1 && direction != 2) {
-			uiFail(cmd, -6, "Invalid focus target!\r\n" + target, "1.3402");
+			stepFail(cmd, -6, "Invalid focus target!\r\n" + target, "1.3402");
 			return;
 		}
 		form.moveFocus(direction, 0);
-		uiOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -3609,7 +3593,7 @@ public class ScriptCommands
 		CMyToken t = uiTokens(cmd);
 		List<String> values = new ArrayList<String>();
 		while (t.HasTokens()) {
-			values.add(uiText(t.GetNextToken(), cmd));
+			values.add(stepText(t.GetNextToken(), cmd));
 		}
 		String[] texts = values.toArray(new String[values.size()]);
 		boolean[] isString = new boolean[texts.length];
@@ -3620,7 +3604,7 @@ public class ScriptCommands
 		result.putExtra("RESULT_COUNT", texts.length);
 		result.putExtra("RESULT_VALUES", texts);
 		result.putExtra("RESULT_IS_STRING", isString);
-		uiOk(cmd);
+		stepOk(cmd);
 		uiFinish(Activity.RESULT_OK, result, close);
 	}
 
@@ -3638,13 +3622,13 @@ public class ScriptCommands
 		}
 		final int[] values = new int[4];
 		for (int i = 0; i < 4; i++) {
-			values[i] = tokens[i].equals("") ? 0 : uiNumber(tokens[i], cmd);
+			values[i] = tokens[i].equals("") ? 0 : stepNumber(tokens[i], cmd);
 		}
-		final String text = tokens[4].equals("") ? null : uiText(tokens[4], cmd);
+		final String text = tokens[4].equals("") ? null : stepText(tokens[4], cmd);
 		int id = uiControlId(target);
 		final FormControl control = (id < 0 || form.controls == null) ? null : form.controls.findControl(id);
 		if (control == null) {
-			uiFail(cmd, -310, "Control not found!\r\n" + target, "1.3403");
+			stepFail(cmd, -310, "Control not found!\r\n" + target, "1.3403");
 			return;
 		}
 		if (stepOnUiThread(cmd, -1, "Error changing the control!\r\n", "1.3404", new StepWork()
@@ -3674,7 +3658,7 @@ public class ScriptCommands
 					control.setCaption(text);
 			}
 		})) {
-			uiOk(cmd);
+			stepOk(cmd);
 		}
 	}
 
@@ -3721,11 +3705,11 @@ public class ScriptCommands
 		String token = t.GetNextToken();
 		int plane = uiPlane(token, cmd);
 		if (plane < 0 || plane > 99) {
-			uiFail(cmd, -6, "Invalid plane!\r\n" + plane, "1.3405");
+			stepFail(cmd, -6, "Invalid plane!\r\n" + plane, "1.3405");
 			return;
 		}
 		uiGoToPlane(plane);
-		uiOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -3736,7 +3720,7 @@ public class ScriptCommands
 	void setControlValue(ScannerState cmd, int flags)
 	{
 		form.applyCommand(cmd, flags);
-		uiOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -3750,7 +3734,7 @@ public class ScriptCommands
 		String target = t.GetNextToken();
 		List<String> items = new ArrayList<String>();
 		while (t.HasTokens()) {
-			items.add(uiText(t.GetNextToken(), cmd));
+			items.add(stepText(t.GetNextToken(), cmd));
 		}
 		if (items.size() == 1) {
 			String[] parts = items.get(0).split(CMyFormDlg.rowSep + "|\r\n|\r|\n", -1);
@@ -3760,12 +3744,12 @@ public class ScriptCommands
 			}
 		}
 		if (items.isEmpty() || (items.size() == 1 && items.get(0).equals(""))) {
-			uiFail(cmd, -6, "No items to choose from!", "1.3406");
+			stepFail(cmd, -6, "No items to choose from!", "1.3406");
 			return;
 		}
 		TempVars vars = CMyFormDlg.getVars(cmd);
 		if (vars == null) {
-			uiFail(cmd, -1, "The step has no variables!", "1.3407");
+			stepFail(cmd, -1, "The step has no variables!", "1.3407");
 			return;
 		}
 		if (vars.popup == null)
@@ -3775,11 +3759,11 @@ public class ScriptCommands
 		try {
 			CUtil.runOnUiThread(true, handler, new SelectionPopup(this, items.toArray(new CharSequence[items.size()]), cmd));
 		} catch (Exception e) {
-			uiFail(cmd, -1, "Error showing the list!\r\n" + CUtil.exceptionMessage(e), "1.3408");
+			stepFail(cmd, -1, "Error showing the list!\r\n" + CUtil.exceptionMessage(e), "1.3408");
 			return;
 		}
 		if (uiOnUiThread()) {
-			uiOk(cmd);
+			stepOk(cmd);
 			return;
 		}
 		while (choice.value < 0 && !form.finishing) {
@@ -3788,7 +3772,7 @@ public class ScriptCommands
 		if (choice.value < 0)
 			choice.value = 0;
 		form.SetTarget(target, CUtil.intToText(choice.value), true, false, vars);
-		uiOk(cmd);
+		stepOk(cmd);
 	}
 
 	/** Op 42. Hides the controls of a plane other than 0. Token: the plane (empty: the current one). */
@@ -3797,11 +3781,11 @@ public class ScriptCommands
 		CMyToken t = uiTokens(cmd);
 		int plane = uiPlane(t.GetNextToken(), cmd);
 		if (plane < 1 || plane > 99) {
-			uiFail(cmd, -6, "Invalid plane!\r\n" + plane, "1.3409");
+			stepFail(cmd, -6, "Invalid plane!\r\n" + plane, "1.3409");
 			return;
 		}
 		form.resetTaggedControls(plane);
-		uiOk(cmd);
+		stepOk(cmd);
 	}
 
 	/** Op 43. Shows the enabled controls of a plane other than 0. Token: the plane (empty: the current one). */
@@ -3810,11 +3794,11 @@ public class ScriptCommands
 		CMyToken t = uiTokens(cmd);
 		int plane = uiPlane(t.GetNextToken(), cmd);
 		if (plane < 1 || plane > 99) {
-			uiFail(cmd, -6, "Invalid plane!\r\n" + plane, "1.3410");
+			stepFail(cmd, -6, "Invalid plane!\r\n" + plane, "1.3410");
 			return;
 		}
 		form.refreshItemsMatching(plane);
-		uiOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -3825,19 +3809,19 @@ public class ScriptCommands
 	int resolveKeyCode(ScannerState cmd, boolean wait)
 	{
 		CMyToken t = uiTokens(cmd);
-		int key = uiNumber(t.GetNextToken(), cmd);
+		int key = stepNumber(t.GetNextToken(), cmd);
 		CDadosCarregados.lastEventId = key;
 		boolean any = false;
 		for (int i = 0; form.actions != null && i < form.actionCount; i++) {
 			any |= form.actionEvents[i] == key;
 		}
 		if (!any) {
-			uiOk(cmd);
+			stepOk(cmd);
 			return 0;
 		}
 		BatchRunner runner = new BatchRunner(this, form, handler, form.actionCount, form.actions, form.actionTypes, -2, key,
 				form.actionEvents, null, null);
-		uiOk(cmd);
+		stepOk(cmd);
 		if (!wait) {
 			start(runner, null);
 			return 0;
@@ -3850,10 +3834,10 @@ public class ScriptCommands
 	{
 		CMyToken t = uiTokens(cmd);
 		String target = t.GetNextToken();
-		final String value = uiText(t.GetNextToken(), cmd);
+		final String value = stepText(t.GetNextToken(), cmd);
 		final int id = uiControlId(target);
 		if (id < 0 || form.controls == null || form.controls.findControl(id) == null) {
-			uiFail(cmd, -310, "Control not found!\r\n" + target, "1.3411");
+			stepFail(cmd, -310, "Control not found!\r\n" + target, "1.3411");
 			return;
 		}
 		CUtil.runOnUiThread(true, handler, new UiAction()
@@ -3864,7 +3848,7 @@ public class ScriptCommands
 				form.controls.setControlCaption(id, value);
 			}
 		});
-		uiOk(cmd);
+		stepOk(cmd);
 	}
 
 	/** Op 138. Refreshes every control of the form, reloads their data and lays the form out again. */
@@ -3903,15 +3887,15 @@ public class ScriptCommands
 	{
 		CMyToken t = uiTokens(cmd);
 		String valueToken = t.GetNextToken();
-		final int value = uiNumber(valueToken, cmd);
+		final int value = stepNumber(valueToken, cmd);
 		final boolean setValue = !valueToken.equals("");
 		String messageToken = t.GetNextToken();
-		final String message = messageToken.equals("") ? null : uiText(messageToken, cmd);
+		final String message = messageToken.equals("") ? null : stepText(messageToken, cmd);
 		String titleToken = t.GetNextToken();
-		final String title = titleToken.equals("") ? null : uiText(titleToken, cmd);
+		final String title = titleToken.equals("") ? null : stepText(titleToken, cmd);
 		final ProgressDialog2 dialog = uiProgressDialog;
 		if (dialog == null) {
-			uiFail(cmd, -1, "No progress dialog is shown!", "1.3412");
+			stepFail(cmd, -1, "No progress dialog is shown!", "1.3412");
 			return;
 		}
 		CUtil.runOnUiThread(true, handler, new UiAction()
@@ -3927,7 +3911,7 @@ public class ScriptCommands
 					dialog.setTitle(title);
 			}
 		});
-		uiOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -3937,8 +3921,8 @@ public class ScriptCommands
 	void setCode(ScannerState cmd)
 	{
 		CMyToken t = uiTokens(cmd);
-		CDadosCarregados.userCode = uiText(t.GetNextToken(), cmd);
-		uiOk(cmd);
+		CDadosCarregados.userCode = stepText(t.GetNextToken(), cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -3953,14 +3937,14 @@ public class ScriptCommands
 		form.SetTarget(t.GetNextToken(), CUtil.intToText(form.currentIndex), true, false, vars);
 		form.SetTarget(t.GetNextToken(), form.formName == null ? "" : form.formName, true, true, vars);
 		form.SetTarget(t.GetNextToken(), form.currentCode == null ? "" : form.currentCode, true, true, vars);
-		uiOk(cmd);
+		stepOk(cmd);
 	}
 
 	/** Op 225. Shows (token 1) or hides (any other value) the soft keyboard. */
 	void toggleKeyboard(ScannerState cmd)
 	{
 		CMyToken t = uiTokens(cmd);
-		final boolean show = uiNumber(t.GetNextToken(), cmd) == 1;
+		final boolean show = stepNumber(t.GetNextToken(), cmd) == 1;
 		if (stepOnUiThread(cmd, -1, "Error changing the keyboard!\r\n", "1.3413", new StepWork()
 		{
 			@Override
@@ -3978,7 +3962,7 @@ public class ScriptCommands
 				CDadosCarregados.keyboardVisible = show;
 			}
 		})) {
-			uiOk(cmd);
+			stepOk(cmd);
 		}
 	}
 
@@ -3991,7 +3975,7 @@ public class ScriptCommands
 		CMyToken t = uiTokens(cmd);
 		MotionEvent event = CDadosCarregados.lastMotionEvent;
 		if (event == null) {
-			uiFail(cmd, -6, "The form was not touched!", "1.3414");
+			stepFail(cmd, -6, "The form was not touched!", "1.3414");
 			return;
 		}
 		int x, y, action;
@@ -4013,14 +3997,14 @@ public class ScriptCommands
 				break;
 			}
 		} catch (Exception e) {
-			uiFail(cmd, -1, "Error reading the touch!\r\n" + CUtil.exceptionMessage(e), "1.3415");
+			stepFail(cmd, -1, "Error reading the touch!\r\n" + CUtil.exceptionMessage(e), "1.3415");
 			return;
 		}
 		TempVars vars = CMyFormDlg.getVars(cmd);
 		form.SetTarget(t.GetNextToken(), CUtil.intToText(x), true, false, vars);
 		form.SetTarget(t.GetNextToken(), CUtil.intToText(y), true, false, vars);
 		form.SetTarget(t.GetNextToken(), CUtil.intToText(action), true, false, vars);
-		uiOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -4031,11 +4015,11 @@ public class ScriptCommands
 	void returnToCaller(ScannerState cmd)
 	{
 		CMyToken t = uiTokens(cmd);
-		int formId = uiNumber(t.GetNextToken(), cmd);
+		int formId = stepNumber(t.GetNextToken(), cmd);
 		String prefixToken = t.GetNextToken();
-		String prefix = prefixToken.equals("") ? form.currentText : uiText(prefixToken, cmd);
+		String prefix = prefixToken.equals("") ? form.currentText : stepText(prefixToken, cmd);
 		if (formId == form.formId && prefix.equals(form.currentText)) {
-			uiOk(cmd);
+			stepOk(cmd);
 			return;
 		}
 		CMyFormDlg caller = form.parentForm;
@@ -4043,14 +4027,14 @@ public class ScriptCommands
 			caller = caller.parentForm;
 		}
 		if (caller == null) {
-			uiFail(cmd, -6, "The form is not open!\r\n" + formId, "1.3416");
+			stepFail(cmd, -6, "The form is not open!\r\n" + formId, "1.3416");
 			return;
 		}
 		CDadosCarregados.stateText = CUtil.intToText(formId);
 		CDadosCarregados.titleText = prefix;
 		Intent result = new Intent();
 		result.putExtra("RESULT_COUNT", 0);
-		uiOk(cmd);
+		stepOk(cmd);
 		uiFinish(10, result, true);
 	}
 
@@ -4061,11 +4045,11 @@ public class ScriptCommands
 	void showProgressDialog(ScannerState cmd)
 	{
 		CMyToken t = uiTokens(cmd);
-		final String title = uiText(t.GetNextToken(), cmd);
-		final String message = uiText(t.GetNextToken(), cmd);
+		final String title = stepText(t.GetNextToken(), cmd);
+		final String message = stepText(t.GetNextToken(), cmd);
 		String valueToken = t.GetNextToken();
-		final int value = valueToken.equals("") ? -1 : uiNumber(valueToken, cmd);
-		final boolean cancelable = uiNumber(t.GetNextToken(), cmd) == 1;
+		final int value = valueToken.equals("") ? -1 : stepNumber(valueToken, cmd);
+		final boolean cancelable = stepNumber(t.GetNextToken(), cmd) == 1;
 		if (stepOnUiThread(cmd, -1, "Error showing the progress dialog!\r\n", "1.3417", new StepWork()
 		{
 			@Override
@@ -4093,7 +4077,7 @@ public class ScriptCommands
 				dialog.show();
 			}
 		})) {
-			uiOk(cmd);
+			stepOk(cmd);
 		}
 	}
 
@@ -4123,7 +4107,7 @@ public class ScriptCommands
 	void applyViewMode(ScannerState cmd)
 	{
 		CMyToken t = uiTokens(cmd);
-		final boolean full = uiNumber(t.GetNextToken(), cmd) == 1;
+		final boolean full = stepNumber(t.GetNextToken(), cmd) == 1;
 		if (stepOnUiThread(cmd, -1, "Error changing the view mode!\r\n", "1.3418", new StepWork()
 		{
 			@Override
@@ -4145,7 +4129,7 @@ public class ScriptCommands
 				}
 			}
 		})) {
-			uiOk(cmd);
+			stepOk(cmd);
 		}
 	}
 
@@ -4156,13 +4140,13 @@ public class ScriptCommands
 	void setLastText(ScannerState cmd)
 	{
 		CMyToken t = uiTokens(cmd);
-		String text = uiText(t.GetNextToken(), cmd);
+		String text = stepText(t.GetNextToken(), cmd);
 		Intent result = new Intent();
 		result.putExtra("RESULT_COUNT", 1);
 		result.putExtra("RESULT_VALUES", new String[] { text });
 		result.putExtra("RESULT_IS_STRING", new boolean[] { true });
 		result.putExtra("RESULT_TEXT", text);
-		uiOk(cmd);
+		stepOk(cmd);
 		uiFinish(5, result, true);
 	}
 
@@ -4173,22 +4157,22 @@ public class ScriptCommands
 	void checkCondition(ScannerState cmd)
 	{
 		CMyToken t = uiTokens(cmd);
-		String message = uiText(t.GetNextToken(), cmd);
-		String title = uiText(t.GetNextToken(), cmd);
+		String message = stepText(t.GetNextToken(), cmd);
+		String title = stepText(t.GetNextToken(), cmd);
 		String target = t.GetNextToken();
 		if (uiOnUiThread()) {
-			uiFail(cmd, -917, "A question cannot wait on the UI thread!", "1.3419");
+			stepFail(cmd, -917, "A question cannot wait on the UI thread!", "1.3419");
 			return;
 		}
 		IntHolder answer = new IntHolder(-1);
 		try {
 			CUtil.askYesNoOnUiThread(title, message, form, handler, answer);
 		} catch (Exception e) {
-			uiFail(cmd, -1, "Error asking the question!\r\n" + CUtil.exceptionMessage(e), "1.3420");
+			stepFail(cmd, -1, "Error asking the question!\r\n" + CUtil.exceptionMessage(e), "1.3420");
 			return;
 		}
 		form.SetTarget(target, CUtil.intToText(answer.value == 1 ? 1 : 0), true, false, CMyFormDlg.getVars(cmd));
-		uiOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -4198,7 +4182,7 @@ public class ScriptCommands
 	void applyOrientation(ScannerState cmd)
 	{
 		CMyToken t = uiTokens(cmd);
-		int mode = uiNumber(t.GetNextToken(), cmd);
+		int mode = stepNumber(t.GetNextToken(), cmd);
 		final int requested;
 		switch (mode) {
 		case 0:
@@ -4214,7 +4198,7 @@ public class ScriptCommands
 			requested = ActivityInfo.SCREEN_ORIENTATION_LOCKED;
 			break;
 		default:
-			uiFail(cmd, -6, "Invalid orientation!\r\n" + mode, "1.3421");
+			stepFail(cmd, -6, "Invalid orientation!\r\n" + mode, "1.3421");
 			return;
 		}
 		CUtil.runOnUiThread(true, handler, new UiAction()
@@ -4225,7 +4209,7 @@ public class ScriptCommands
 				form.setRequestedOrientation(requested);
 			}
 		});
-		uiOk(cmd);
+		stepOk(cmd);
 	}
 
 	// ---------------------------------------------------------------------------------------
@@ -4239,9 +4223,9 @@ public class ScriptCommands
 	int waitDelay(ScannerState cmd, boolean probe)
 	{
 		CMyToken t = uiTokens(cmd);
-		int millis = uiNumber(t.GetNextToken(), cmd);
+		int millis = stepNumber(t.GetNextToken(), cmd);
 		if (millis <= 0) {
-			uiOk(cmd);
+			stepOk(cmd);
 			return 0;
 		}
 		if (probe)
@@ -4251,7 +4235,7 @@ public class ScriptCommands
 		while (!form.finishing && (left = end - System.currentTimeMillis()) > 0) {
 			CUtil.sleepMillis((int) Math.min(left, 100));
 		}
-		uiOk(cmd);
+		stepOk(cmd);
 		return 0;
 	}
 
@@ -4263,15 +4247,15 @@ public class ScriptCommands
 	void startTimer(ScannerState cmd)
 	{
 		CMyToken t = uiTokens(cmd);
-		String id = uiText(t.GetNextToken(), cmd);
-		final int interval = uiNumber(t.GetNextToken(), cmd);
-		final String event = uiText(t.GetNextToken(), cmd);
+		String id = stepText(t.GetNextToken(), cmd);
+		final int interval = stepNumber(t.GetNextToken(), cmd);
+		final String event = stepText(t.GetNextToken(), cmd);
 		if (interval <= 0) {
-			uiFail(cmd, -6, "Invalid timer interval!\r\n" + interval, "1.3422");
+			stepFail(cmd, -6, "Invalid timer interval!\r\n" + interval, "1.3422");
 			return;
 		}
 		if (event.equals("")) {
-			uiFail(cmd, -6, "No event for the timer!", "1.3423");
+			stepFail(cmd, -6, "No event for the timer!", "1.3423");
 			return;
 		}
 		final String key = System.identityHashCode(form) + ":" + id;
@@ -4316,7 +4300,7 @@ public class ScriptCommands
 				timerHandler.removeCallbacks(old);
 		}
 		timerHandler.postDelayed(tick, interval);
-		uiOk(cmd);
+		stepOk(cmd);
 	}
 
 	/** Op 61. Stops a timer of op 60 (token: timer id; empty: every timer of the form). */
@@ -4336,12 +4320,12 @@ public class ScriptCommands
 					}
 				}
 			} else {
-				Runnable old = uiTimers.remove(prefix + uiText(token, cmd));
+				Runnable old = uiTimers.remove(prefix + stepText(token, cmd));
 				if (old != null)
 					form.uiHandler.removeCallbacks(old);
 			}
 		}
-		uiOk(cmd);
+		stepOk(cmd);
 	}
 
 	// ---------------------------------------------------------------------------------------
@@ -4355,7 +4339,7 @@ public class ScriptCommands
 		TempVars vars = CMyFormDlg.getVars(cmd);
 		int choice = (vars == null || vars.popup == null) ? 0 : Math.max(vars.popup.value, 0);
 		form.SetTarget(t.GetNextToken(), CUtil.intToText(choice), true, false, vars);
-		uiOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -4367,19 +4351,19 @@ public class ScriptCommands
 		CMyToken t = uiTokens(cmd);
 		int plane = uiPlane(t.GetNextToken(), cmd);
 		if (plane < 0 || plane > 99) {
-			uiFail(cmd, -6, "Invalid plane!\r\n" + plane, "1.3424");
+			stepFail(cmd, -6, "Invalid plane!\r\n" + plane, "1.3424");
 			return;
 		}
 		form.resetControlsByTarget(plane);
-		uiOk(cmd);
+		stepOk(cmd);
 	}
 
 	/** Op 55. Turns the program's sounds on (token 1) or off (CDadosCarregados.soundEnabled). */
 	void engineOp55(ScannerState cmd)
 	{
 		CMyToken t = uiTokens(cmd);
-		CDadosCarregados.soundEnabled = uiNumber(t.GetNextToken(), cmd) == 1;
-		uiOk(cmd);
+		CDadosCarregados.soundEnabled = stepNumber(t.GetNextToken(), cmd) == 1;
+		stepOk(cmd);
 	}
 
 	/** Op 56. Beeps, unless sounds are off. Token: duration in ms (empty: 200). */
@@ -4387,9 +4371,9 @@ public class ScriptCommands
 	{
 		CMyToken t = uiTokens(cmd);
 		String token = t.GetNextToken();
-		int millis = token.equals("") ? 200 : uiNumber(token, cmd);
+		int millis = token.equals("") ? 200 : stepNumber(token, cmd);
 		if (!CDadosCarregados.soundEnabled || millis <= 0) {
-			uiOk(cmd);
+			stepOk(cmd);
 			return;
 		}
 		try {
@@ -4404,10 +4388,10 @@ public class ScriptCommands
 				}
 			}, millis + 100);
 		} catch (Exception e) {
-			uiFail(cmd, -1, "Error playing the beep!\r\n" + CUtil.exceptionMessage(e), "1.3425");
+			stepFail(cmd, -1, "Error playing the beep!\r\n" + CUtil.exceptionMessage(e), "1.3425");
 			return;
 		}
-		uiOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -4417,13 +4401,13 @@ public class ScriptCommands
 	void engineOp110(ScannerState cmd)
 	{
 		CMyToken t = uiTokens(cmd);
-		String host = uiText(t.GetNextToken(), cmd).trim();
-		int port = uiNumber(t.GetNextToken(), cmd);
-		String user = uiText(t.GetNextToken(), cmd);
-		String password = uiText(t.GetNextToken(), cmd);
-		int timeout = uiNumber(t.GetNextToken(), cmd);
+		String host = stepText(t.GetNextToken(), cmd).trim();
+		int port = stepNumber(t.GetNextToken(), cmd);
+		String user = stepText(t.GetNextToken(), cmd);
+		String password = stepText(t.GetNextToken(), cmd);
+		int timeout = stepNumber(t.GetNextToken(), cmd);
 		if (host.equals("")) {
-			uiFail(cmd, -6, "No FTP server given!", "1.3426");
+			stepFail(cmd, -6, "No FTP server given!", "1.3426");
 			return;
 		}
 		if (CDadosCarregados.ftpConnection != null)
@@ -4432,12 +4416,12 @@ public class ScriptCommands
 		String error = connection.connect(host, port, user, password, timeout);
 		if (!error.equals("")) {
 			CDadosCarregados.ftpConnection = null;
-			uiFail(cmd, -1, error, "1.3427");
+			stepFail(cmd, -1, error, "1.3427");
 			return;
 		}
 		CDadosCarregados.ftpConnection = connection;
 		CDadosCarregados.ftpMode = 0;
-		uiOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -4447,33 +4431,33 @@ public class ScriptCommands
 	void engineOp112(ScannerState cmd)
 	{
 		CMyToken t = uiTokens(cmd);
-		String local = CUtil.normalizePath(uiText(t.GetNextToken(), cmd));
-		String remote = uiText(t.GetNextToken(), cmd);
-		boolean ascii = uiNumber(t.GetNextToken(), cmd) == 1;
+		String local = CUtil.normalizePath(stepText(t.GetNextToken(), cmd));
+		String remote = stepText(t.GetNextToken(), cmd);
+		boolean ascii = stepNumber(t.GetNextToken(), cmd) == 1;
 		ftp.FtpConnection connection = CDadosCarregados.ftpConnection;
 		if (connection == null || !connection.isConnected()) {
-			uiFail(cmd, -912, "Not connected!", "1.3428");
+			stepFail(cmd, -912, "Not connected!", "1.3428");
 			return;
 		}
 		if (!new File(local).isFile()) {
-			uiFail(cmd, -1, "File not found!\r\n" + local, "1.3429");
+			stepFail(cmd, -1, "File not found!\r\n" + local, "1.3429");
 			return;
 		}
 		String error = connection.store(local, remote, ascii);
 		if (!error.equals("")) {
-			uiFail(cmd, -1, error, "1.3430");
+			stepFail(cmd, -1, error, "1.3430");
 			return;
 		}
-		uiOk(cmd);
+		stepOk(cmd);
 	}
 
 	/** Op 121. Opens an address (URL) in the app that shows it, e.g. the browser. Token: the URL. */
 	void engineOp121(ScannerState cmd)
 	{
 		CMyToken t = uiTokens(cmd);
-		String url = uiText(t.GetNextToken(), cmd).trim();
+		String url = stepText(t.GetNextToken(), cmd).trim();
 		if (url.equals("")) {
-			uiFail(cmd, -6, "No address given!", "1.3431");
+			stepFail(cmd, -6, "No address given!", "1.3431");
 			return;
 		}
 		final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -4486,7 +4470,7 @@ public class ScriptCommands
 				form.startActivity(intent);
 			}
 		})) {
-			uiOk(cmd);
+			stepOk(cmd);
 		}
 	}
 
@@ -4498,14 +4482,14 @@ public class ScriptCommands
 	void engineOp123(ScannerState cmd)
 	{
 		CMyToken t = uiTokens(cmd);
-		String path = CUtil.normalizePath(uiText(t.GetNextToken(), cmd));
-		String title = uiText(t.GetNextToken(), cmd);
-		String type = uiText(t.GetNextToken(), cmd).trim();
-		String text = uiText(t.GetNextToken(), cmd);
+		String path = CUtil.normalizePath(stepText(t.GetNextToken(), cmd));
+		String title = stepText(t.GetNextToken(), cmd);
+		String type = stepText(t.GetNextToken(), cmd).trim();
+		String text = stepText(t.GetNextToken(), cmd);
 		Intent send = new Intent(Intent.ACTION_SEND);
 		if (!path.equals("")) {
 			if (!new File(path).isFile()) {
-				uiFail(cmd, -1, "File not found!\r\n" + path, "1.3433");
+				stepFail(cmd, -1, "File not found!\r\n" + path, "1.3433");
 				return;
 			}
 			if (type.equals("")) {
@@ -4516,7 +4500,7 @@ public class ScriptCommands
 			try {
 				send.putExtra(Intent.EXTRA_STREAM, form.getShareUri(path));
 			} catch (Exception e) {
-				uiFail(cmd, -1, "Error sharing the file!\r\n" + CUtil.exceptionMessage(e), "1.3434");
+				stepFail(cmd, -1, "Error sharing the file!\r\n" + CUtil.exceptionMessage(e), "1.3434");
 				return;
 			}
 			send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -4543,7 +4527,7 @@ public class ScriptCommands
 				CUtil.sleepMillis(250);
 			}
 		}
-		uiOk(cmd);
+		stepOk(cmd);
 	}
 
 	/** Op 125. Writes the text on the clipboard to the target. */
@@ -4569,7 +4553,7 @@ public class ScriptCommands
 			return;
 		}
 		form.SetTarget(target, text.toString(), true, true, CMyFormDlg.getVars(cmd));
-		uiOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -4582,11 +4566,11 @@ public class ScriptCommands
 		String target = t.GetNextToken();
 		int id = uiControlId(target);
 		if (id < 0 || form.controls == null || form.controls.findControlView(id) == null) {
-			uiFail(cmd, -310, "Control not found!\r\n" + target, "1.3437");
+			stepFail(cmd, -310, "Control not found!\r\n" + target, "1.3437");
 			return;
 		}
 		form.applyControlStyle(cmd);
-		uiOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -4601,14 +4585,14 @@ public class ScriptCommands
 			ActivityManager manager = (ActivityManager) form.getSystemService(Context.ACTIVITY_SERVICE);
 			manager.getMemoryInfo(info);
 		} catch (Exception e) {
-			uiFail(cmd, -1, "Error reading the memory!\r\n" + CUtil.exceptionMessage(e), "1.3438");
+			stepFail(cmd, -1, "Error reading the memory!\r\n" + CUtil.exceptionMessage(e), "1.3438");
 			return;
 		}
 		TempVars vars = CMyFormDlg.getVars(cmd);
 		form.SetTarget(t.GetNextToken(), CUtil.LongToString(info.totalMem / 1024), true, false, vars);
 		form.SetTarget(t.GetNextToken(), CUtil.LongToString(info.availMem / 1024), true, false, vars);
 		form.SetTarget(t.GetNextToken(), info.lowMemory ? "1" : "0", true, false, vars);
-		uiOk(cmd);
+		stepOk(cmd);
 	}
 
 	/** Op 245. Writes the date and the time of the last synchronisation to targets. */
@@ -4618,7 +4602,7 @@ public class ScriptCommands
 		TempVars vars = CMyFormDlg.getVars(cmd);
 		form.SetTarget(t.GetNextToken(), CDadosCarregados.lastSyncDate, true, true, vars);
 		form.SetTarget(t.GetNextToken(), CDadosCarregados.lastSyncHour, true, true, vars);
-		uiOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -4628,24 +4612,24 @@ public class ScriptCommands
 	void engineOp267(ScannerState cmd)
 	{
 		CMyToken t = uiTokens(cmd);
-		String source = CUtil.normalizePath(uiText(t.GetNextToken(), cmd));
-		String zip = CUtil.normalizePath(uiText(t.GetNextToken(), cmd));
+		String source = CUtil.normalizePath(stepText(t.GetNextToken(), cmd));
+		String zip = CUtil.normalizePath(stepText(t.GetNextToken(), cmd));
 		String methodToken = t.GetNextToken();
-		int method = methodToken.equals("") ? 1 : uiNumber(methodToken, cmd);
+		int method = methodToken.equals("") ? 1 : stepNumber(methodToken, cmd);
 		if (!new File(source).isFile()) {
-			uiFail(cmd, -1, "File not found!\r\n" + source, "1.3439");
+			stepFail(cmd, -1, "File not found!\r\n" + source, "1.3439");
 			return;
 		}
 		if (zip.equals("")) {
-			uiFail(cmd, -6, "No zip file given!", "1.3440");
+			stepFail(cmd, -6, "No zip file given!", "1.3440");
 			return;
 		}
 		String error = CUtil.zipOrCopyFile(method, source, zip);
 		if (!error.equals("")) {
-			uiFail(cmd, -1, error, "1.3441");
+			stepFail(cmd, -1, error, "1.3441");
 			return;
 		}
-		uiOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -4655,19 +4639,19 @@ public class ScriptCommands
 	void engineOp300(ScannerState cmd)
 	{
 		CMyToken t = uiTokens(cmd);
-		String name = uiText(t.GetNextToken(), cmd).trim();
-		String file = uiText(t.GetNextToken(), cmd);
-		String key = uiText(t.GetNextToken(), cmd);
+		String name = stepText(t.GetNextToken(), cmd).trim();
+		String file = stepText(t.GetNextToken(), cmd);
+		String key = stepText(t.GetNextToken(), cmd);
 		if (CDadosCarregados.mainDatabase == null) {
-			uiFail(cmd, -912, "Not connected!", "1.3442");
+			stepFail(cmd, -912, "Not connected!", "1.3442");
 			return;
 		}
 		String error = CDadosCarregados.attachDatabase(name, file, key);
 		if (!error.equals("")) {
-			uiFail(cmd, -1, error, "1.3443");
+			stepFail(cmd, -1, error, "1.3443");
 			return;
 		}
-		uiOk(cmd);
+		stepOk(cmd);
 	}
 
 	/** Op 331. Writes the synchronisation state to targets: running (1/0), its last message. */
@@ -4677,7 +4661,7 @@ public class ScriptCommands
 		TempVars vars = CMyFormDlg.getVars(cmd);
 		form.SetTarget(t.GetNextToken(), CDadosCarregados.syncRunning ? "1" : "0", true, false, vars);
 		form.SetTarget(t.GetNextToken(), CDadosCarregados.syncMessage, true, true, vars);
-		uiOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -4687,12 +4671,12 @@ public class ScriptCommands
 	void engineOp482(ScannerState cmd)
 	{
 		CMyToken t = uiTokens(cmd);
-		final String message = uiText(t.GetNextToken(), cmd);
-		final String title = uiText(t.GetNextToken(), cmd);
-		final String initial = uiText(t.GetNextToken(), cmd);
+		final String message = stepText(t.GetNextToken(), cmd);
+		final String title = stepText(t.GetNextToken(), cmd);
+		final String initial = stepText(t.GetNextToken(), cmd);
 		String target = t.GetNextToken();
 		if (uiOnUiThread()) {
-			uiFail(cmd, -917, "An input cannot wait on the UI thread!", "1.3444");
+			stepFail(cmd, -917, "An input cannot wait on the UI thread!", "1.3444");
 			return;
 		}
 		final AtomicInteger answer = new AtomicInteger(-1);
@@ -4736,11 +4720,11 @@ public class ScriptCommands
 			CUtil.sleepMillis(100);
 		}
 		if (answer.get() != 1) {
-			uiFail(cmd, -8, "User canceled!", "1.3446");
+			stepFail(cmd, -8, "User canceled!", "1.3446");
 			return;
 		}
 		form.SetTarget(target, text.toString(), true, true, CMyFormDlg.getVars(cmd));
-		uiOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -4750,10 +4734,10 @@ public class ScriptCommands
 	void engineOp483(ScannerState cmd)
 	{
 		CMyToken t = uiTokens(cmd);
-		String name = uiText(t.GetNextToken(), cmd);
+		String name = stepText(t.GetNextToken(), cmd);
 		String target = t.GetNextToken();
 		if (CDadosCarregados.mainDatabase == null) {
-			uiFail(cmd, -912, "Not connected!", "1.3447");
+			stepFail(cmd, -912, "Not connected!", "1.3447");
 			return;
 		}
 		DbQuery q = new DbQuery(CDadosCarregados.mainDatabase);
@@ -4761,11 +4745,11 @@ public class ScriptCommands
 		String value = CUtil.readSettingWithPrefix(q, name, form.getCommandText(cmd), failed);
 		q.close();
 		if (failed.value) {
-			uiFail(cmd, -408, "Error reading the parameter!\r\n" + name, "1.3448");
+			stepFail(cmd, -408, "Error reading the parameter!\r\n" + name, "1.3448");
 			return;
 		}
 		form.SetTarget(target, value, true, isText(value), CMyFormDlg.getVars(cmd));
-		uiOk(cmd);
+		stepOk(cmd);
 	}
 
 	// Synchronisation, FTP, HTTP, mail, printing, security, project and speech steps
@@ -4788,16 +4772,6 @@ public class ScriptCommands
 			"SYNUSR", "SYNPWD", "SYNMPW", "SYNCMG", "SYNENC", "SYNACL", "SYNSYN" };
 
 	// ------------------------------------------------------------------ step helpers
-
-	private String textComms(String token, ScannerState cmd)
-	{
-		return form.CalculaExpressaoStr(token, CMyFormDlg.getVars(cmd));
-	}
-
-	private int numberComms(String token, ScannerState cmd)
-	{
-		return CUtil.StringToInt(form.CalculaExpressaoNum(token, CMyFormDlg.getVars(cmd)));
-	}
 
 	/** Writes a result into a raw target token; an empty target is skipped. */
 	private void targetComms(String target, String value, boolean isString, ScannerState cmd)
@@ -4905,9 +4879,9 @@ public class ScriptCommands
 	void updateSyncConfig(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		int number = numberComms(t.GetNextToken(), cmd);
-		String field = textComms(t.GetNextToken(), cmd);
-		String value = textComms(t.GetNextToken(), cmd);
+		int number = stepNumber(t.GetNextToken(), cmd);
+		String field = stepText(t.GetNextToken(), cmd);
+		String value = stepText(t.GetNextToken(), cmd);
 		String column = syncColumnComms(field);
 		if (number <= 0 || column == null) {
 			reportComms(cmd, -601, "Invalid synchronization configuration or field!\r\n" + number + " " + field, "1.3300");
@@ -4942,8 +4916,8 @@ public class ScriptCommands
 	void loadSyncConfig(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		int number = numberComms(t.GetNextToken(), cmd);
-		String field = textComms(t.GetNextToken(), cmd);
+		int number = stepNumber(t.GetNextToken(), cmd);
+		String field = stepText(t.GetNextToken(), cmd);
 		String target = t.GetNextToken();
 		String column = syncColumnComms(field);
 		if (column == null) {
@@ -4980,8 +4954,8 @@ public class ScriptCommands
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
 		String table = CUtil.extractBetween("TBL(", t.GetNextToken(), ")");
-		String flag = textComms(t.GetNextToken(), cmd);
-		String condition = textComms(t.GetNextToken(), cmd);
+		String flag = stepText(t.GetNextToken(), cmd);
+		String condition = stepText(t.GetNextToken(), cmd);
 		DatabaseConnection db = new DatabaseConnection();
 		if (!db.loadConfig(form.getCommandText(cmd), "", table, true)) {
 			reportComms(cmd, db.errorCode, db.errorMessage, "1.3305");
@@ -5036,9 +5010,9 @@ public class ScriptCommands
 	void loadSyncConfiguration(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		int number = numberComms(t.GetNextToken(), cmd);
+		int number = stepNumber(t.GetNextToken(), cmd);
 		String terminalToken = t.GetNextToken();
-		int terminalNumber = terminalToken.equals("") ? number : numberComms(terminalToken, cmd);
+		int terminalNumber = terminalToken.equals("") ? number : stepNumber(terminalToken, cmd);
 		StringBuilder columns = new StringBuilder("SYNNUM");
 		for (String c : SYNC_COLUMNS) {
 			columns.append(", ").append(c);
@@ -5191,7 +5165,7 @@ public class ScriptCommands
 	void runSynchronization(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		int number = numberComms(t.GetNextToken(), cmd);
+		int number = stepNumber(t.GetNextToken(), cmd);
 		StringHolder error = new StringHolder("");
 		final String[] config = syncServerComms(number, cmd, error);
 		if (config == null) {
@@ -5266,11 +5240,11 @@ public class ScriptCommands
 	void storeProjectFields(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		String path = CUtil.normalizePath(textComms(t.GetNextToken(), cmd));
+		String path = CUtil.normalizePath(stepText(t.GetNextToken(), cmd));
 		String firstToken = t.GetNextToken();
 		String lastToken = t.GetNextToken();
-		int first = firstToken.equals("") ? 0 : numberComms(firstToken, cmd);
-		int last = lastToken.equals("") ? CDadosCarregados.K_DB_FIELDS - 1 : numberComms(lastToken, cmd);
+		int first = firstToken.equals("") ? 0 : stepNumber(firstToken, cmd);
+		int last = lastToken.equals("") ? CDadosCarregados.K_DB_FIELDS - 1 : stepNumber(lastToken, cmd);
 		if (first < 0 || last >= CDadosCarregados.K_DB_FIELDS || first > last) {
 			reportComms(cmd, -6, "Invalid variable range!\r\n" + first + " - " + last, "1.3313");
 			return;
@@ -5302,7 +5276,7 @@ public class ScriptCommands
 	void sendProjectFields(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		String path = CUtil.normalizePath(textComms(t.GetNextToken(), cmd));
+		String path = CUtil.normalizePath(stepText(t.GetNextToken(), cmd));
 		String countTarget = t.GetNextToken();
 		IntHolder size = new IntHolder(0);
 		byte[] bytes = CUtil.fileExists(path) ? CUtil.readFileBytes(path, size) : null;
@@ -5349,8 +5323,8 @@ public class ScriptCommands
 	void handleSynQuery(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		int number = numberComms(t.GetNextToken(), cmd);
-		final String request = textComms(t.GetNextToken(), cmd);
+		int number = stepNumber(t.GetNextToken(), cmd);
+		final String request = stepText(t.GetNextToken(), cmd);
 		String answerTarget = t.GetNextToken();
 		StringHolder error = new StringHolder("");
 		final String[] config = syncServerComms(number, cmd, error);
@@ -5406,8 +5380,8 @@ public class ScriptCommands
 	void printWithSyncConfig(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		final int slot = numberComms(t.GetNextToken(), cmd);
-		int number = numberComms(t.GetNextToken(), cmd);
+		final int slot = stepNumber(t.GetNextToken(), cmd);
+		int number = stepNumber(t.GetNextToken(), cmd);
 		if (slot < 1 || slot > CDadosCarregados.K_MAX_PRN_CMDS) {
 			reportComms(cmd, -6, CDadosCarregados.getPrintMessage(3) + "\r\nInvalid printer " + slot + "!", "1.3319");
 			return;
@@ -5443,9 +5417,9 @@ public class ScriptCommands
 	void readSyncConfig(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		String name = textComms(t.GetNextToken(), cmd);
+		String name = stepText(t.GetNextToken(), cmd);
 		String target = t.GetNextToken();
-		boolean terminal = numberComms(t.GetNextToken(), cmd) == 1;
+		boolean terminal = stepNumber(t.GetNextToken(), cmd) == 1;
 		BooleanHolder failed = new BooleanHolder(false);
 		DbQuery q = new DbQuery(terminal ? CDadosCarregados.configDatabase : CDadosCarregados.mainDatabase);
 		String value = terminal ? CUtil.readSetting(q, name, failed)
@@ -5513,9 +5487,9 @@ public class ScriptCommands
 	void retrieveFile(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		final String remote = textComms(t.GetNextToken(), cmd);
-		final String local = CUtil.normalizePath(textComms(t.GetNextToken(), cmd));
-		final boolean ascii = numberComms(t.GetNextToken(), cmd) == 1;
+		final String remote = stepText(t.GetNextToken(), cmd);
+		final String local = CUtil.normalizePath(stepText(t.GetNextToken(), cmd));
+		final boolean ascii = stepNumber(t.GetNextToken(), cmd) == 1;
 		ftpStepComms(cmd, "1.3323", "1.3324", new FtpWorkComms()
 		{
 			@Override
@@ -5530,7 +5504,7 @@ public class ScriptCommands
 	void deleteRemoteFile(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		final String remote = textComms(t.GetNextToken(), cmd);
+		final String remote = stepText(t.GetNextToken(), cmd);
 		ftpStepComms(cmd, "1.3325", "1.3326", new FtpWorkComms()
 		{
 			@Override
@@ -5545,8 +5519,8 @@ public class ScriptCommands
 	void renameRemoteFile(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		final String from = textComms(t.GetNextToken(), cmd);
-		final String to = textComms(t.GetNextToken(), cmd);
+		final String from = stepText(t.GetNextToken(), cmd);
+		final String to = stepText(t.GetNextToken(), cmd);
 		ftpStepComms(cmd, "1.3327", "1.3328", new FtpWorkComms()
 		{
 			@Override
@@ -5602,11 +5576,11 @@ public class ScriptCommands
 	void receiveFile(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		final String url = urlComms(textComms(t.GetNextToken(), cmd));
-		final String path = CUtil.normalizePath(textComms(t.GetNextToken(), cmd));
-		final int timeout = numberComms(t.GetNextToken(), cmd);
-		final String user = textComms(t.GetNextToken(), cmd);
-		final String password = textComms(t.GetNextToken(), cmd);
+		final String url = urlComms(stepText(t.GetNextToken(), cmd));
+		final String path = CUtil.normalizePath(stepText(t.GetNextToken(), cmd));
+		final int timeout = stepNumber(t.GetNextToken(), cmd);
+		final String user = stepText(t.GetNextToken(), cmd);
+		final String password = stepText(t.GetNextToken(), cmd);
 		String statusTarget = t.GetNextToken();
 		final IntHolder status = new IntHolder(0);
 		String error = offUiComms(new WorkComms()
@@ -5662,16 +5636,16 @@ public class ScriptCommands
 	void runRequest(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		final String url = urlComms(textComms(t.GetNextToken(), cmd));
-		final String request = textComms(t.GetNextToken(), cmd);
+		final String url = urlComms(stepText(t.GetNextToken(), cmd));
+		final String request = stepText(t.GetNextToken(), cmd);
 		String answerTarget = t.GetNextToken();
-		String type = textComms(t.GetNextToken(), cmd);
+		String type = stepText(t.GetNextToken(), cmd);
 		final String contentType = type.equals("") ? "text/xml; charset=utf-8" : type;
-		final String soapAction = textComms(t.GetNextToken(), cmd);
-		final int timeout = numberComms(t.GetNextToken(), cmd);
+		final String soapAction = stepText(t.GetNextToken(), cmd);
+		final int timeout = stepNumber(t.GetNextToken(), cmd);
 		String statusTarget = t.GetNextToken();
-		final String user = textComms(t.GetNextToken(), cmd);
-		final String password = textComms(t.GetNextToken(), cmd);
+		final String user = stepText(t.GetNextToken(), cmd);
+		final String password = stepText(t.GetNextToken(), cmd);
 		final IntHolder status = new IntHolder(0);
 		final StringHolder answer = new StringHolder("");
 		String error = offUiComms(new WorkComms()
@@ -5727,19 +5701,19 @@ public class ScriptCommands
 	void handleHttpRequest(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		final int method = numberComms(t.GetNextToken(), cmd);
-		final String url = urlComms(textComms(t.GetNextToken(), cmd));
-		final String headers = textComms(t.GetNextToken(), cmd);
-		final int payloadType = numberComms(t.GetNextToken(), cmd);
-		final String payload = textComms(t.GetNextToken(), cmd);
-		final String payloadFile = CUtil.normalizePath(textComms(t.GetNextToken(), cmd));
+		final int method = stepNumber(t.GetNextToken(), cmd);
+		final String url = urlComms(stepText(t.GetNextToken(), cmd));
+		final String headers = stepText(t.GetNextToken(), cmd);
+		final int payloadType = stepNumber(t.GetNextToken(), cmd);
+		final String payload = stepText(t.GetNextToken(), cmd);
+		final String payloadFile = CUtil.normalizePath(stepText(t.GetNextToken(), cmd));
 		String answerTarget = t.GetNextToken();
-		final String answerFile = CUtil.normalizePath(textComms(t.GetNextToken(), cmd));
+		final String answerFile = CUtil.normalizePath(stepText(t.GetNextToken(), cmd));
 		String statusTarget = t.GetNextToken();
 		String headersTarget = t.GetNextToken();
-		final int timeout = numberComms(t.GetNextToken(), cmd);
-		final String user = textComms(t.GetNextToken(), cmd);
-		final String password = textComms(t.GetNextToken(), cmd);
+		final int timeout = stepNumber(t.GetNextToken(), cmd);
+		final String user = stepText(t.GetNextToken(), cmd);
+		final String password = stepText(t.GetNextToken(), cmd);
 		if (method < 1 || method > 5) {
 			reportComms(cmd, -601, "Invalid HTTP method " + method + "!", "1.3331");
 			return;
@@ -5929,13 +5903,13 @@ public class ScriptCommands
 	void sendEmail(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		final String server = textComms(t.GetNextToken(), cmd);
-		int port = numberComms(t.GetNextToken(), cmd);
-		final String user = textComms(t.GetNextToken(), cmd);
-		final String password = textComms(t.GetNextToken(), cmd);
-		final int security = numberComms(t.GetNextToken(), cmd);
-		int timeout = numberComms(t.GetNextToken(), cmd);
-		String name = textComms(t.GetNextToken(), cmd);
+		final String server = stepText(t.GetNextToken(), cmd);
+		int port = stepNumber(t.GetNextToken(), cmd);
+		final String user = stepText(t.GetNextToken(), cmd);
+		final String password = stepText(t.GetNextToken(), cmd);
+		final int security = stepNumber(t.GetNextToken(), cmd);
+		int timeout = stepNumber(t.GetNextToken(), cmd);
+		String name = stepText(t.GetNextToken(), cmd);
 		final int smtpPort = (port > 0) ? port : (security == 1 ? 465 : 25);
 		final int timeoutMs = ((timeout <= 0) ? 30 : timeout) * 1000;
 		final String helo = name.equals("") ? "localhost" : name;
@@ -5995,14 +5969,14 @@ public class ScriptCommands
 	void sendMail(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		String fromName = textComms(t.GetNextToken(), cmd);
-		final String fromAddress = textComms(t.GetNextToken(), cmd);
-		ArrayList<String> to = listComms(textComms(t.GetNextToken(), cmd));
-		ArrayList<String> cc = listComms(textComms(t.GetNextToken(), cmd));
-		ArrayList<String> bcc = listComms(textComms(t.GetNextToken(), cmd));
-		String subject = textComms(t.GetNextToken(), cmd);
-		String body = textComms(t.GetNextToken(), cmd);
-		ArrayList<String> files = listComms(textComms(t.GetNextToken(), cmd));
+		String fromName = stepText(t.GetNextToken(), cmd);
+		final String fromAddress = stepText(t.GetNextToken(), cmd);
+		ArrayList<String> to = listComms(stepText(t.GetNextToken(), cmd));
+		ArrayList<String> cc = listComms(stepText(t.GetNextToken(), cmd));
+		ArrayList<String> bcc = listComms(stepText(t.GetNextToken(), cmd));
+		String subject = stepText(t.GetNextToken(), cmd);
+		String body = stepText(t.GetNextToken(), cmd);
+		ArrayList<String> files = listComms(stepText(t.GetNextToken(), cmd));
 		final MailSession s = smtpSession;
 		if (s == null) {
 			reportComms(cmd, -912, "Not connected to an SMTP server!", "1.3335");
@@ -6116,12 +6090,12 @@ public class ScriptCommands
 	void connectSmtp(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		final String server = textComms(t.GetNextToken(), cmd);
-		int port = numberComms(t.GetNextToken(), cmd);
-		final String user = textComms(t.GetNextToken(), cmd);
-		final String password = textComms(t.GetNextToken(), cmd);
-		final int security = numberComms(t.GetNextToken(), cmd);
-		int timeout = numberComms(t.GetNextToken(), cmd);
+		final String server = stepText(t.GetNextToken(), cmd);
+		int port = stepNumber(t.GetNextToken(), cmd);
+		final String user = stepText(t.GetNextToken(), cmd);
+		final String password = stepText(t.GetNextToken(), cmd);
+		final int security = stepNumber(t.GetNextToken(), cmd);
+		int timeout = stepNumber(t.GetNextToken(), cmd);
 		final int popPort = (port > 0) ? port : (security == 1 ? 995 : 110);
 		final int timeoutMs = ((timeout <= 0) ? 30 : timeout) * 1000;
 		final MailSession previous = popSession;
@@ -6223,8 +6197,8 @@ public class ScriptCommands
 	void readMessage(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		int number = numberComms(t.GetNextToken(), cmd);
-		String path = CUtil.normalizePath(textComms(t.GetNextToken(), cmd));
+		int number = stepNumber(t.GetNextToken(), cmd);
+		String path = CUtil.normalizePath(stepText(t.GetNextToken(), cmd));
 		if (popSession == null) {
 			reportComms(cmd, -912, "Not connected to a POP3 server!", "1.3342");
 			return;
@@ -6255,7 +6229,7 @@ public class ScriptCommands
 	void deleteMessage(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		int number = numberComms(t.GetNextToken(), cmd);
+		int number = stepNumber(t.GetNextToken(), cmd);
 		if (popSession == null) {
 			reportComms(cmd, -912, "Not connected to a POP3 server!", "1.3346");
 			return;
@@ -6299,7 +6273,7 @@ public class ScriptCommands
 	void parseRecord(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		String path = CUtil.normalizePath(textComms(t.GetNextToken(), cmd));
+		String path = CUtil.normalizePath(stepText(t.GetNextToken(), cmd));
 		MessageParser parser = new MessageParser();
 		String error = parser.loadFromFile(path);
 		if (!error.equals("")) {
@@ -6322,7 +6296,7 @@ public class ScriptCommands
 	void getMessageUids(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		int number = numberComms(t.GetNextToken(), cmd);
+		int number = stepNumber(t.GetNextToken(), cmd);
 		String idTarget = t.GetNextToken();
 		String countTarget = t.GetNextToken();
 		if (popSession == null) {
@@ -6367,9 +6341,9 @@ public class ScriptCommands
 	void applyMessageToTargets(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		String path = CUtil.normalizePath(textComms(t.GetNextToken(), cmd));
+		String path = CUtil.normalizePath(stepText(t.GetNextToken(), cmd));
 		String bodyTarget = t.GetNextToken();
-		String folder = textComms(t.GetNextToken(), cmd);
+		String folder = stepText(t.GetNextToken(), cmd);
 		String namesTarget = t.GetNextToken();
 		MessageParser parser = new MessageParser();
 		String error = parser.loadFromFile(path);
@@ -6396,13 +6370,13 @@ public class ScriptCommands
 	void sendEmail2(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		ArrayList<String> to = listComms(textComms(t.GetNextToken(), cmd));
-		ArrayList<String> cc = listComms(textComms(t.GetNextToken(), cmd));
-		ArrayList<String> bcc = listComms(textComms(t.GetNextToken(), cmd));
-		String subject = textComms(t.GetNextToken(), cmd);
-		String body = textComms(t.GetNextToken(), cmd);
-		ArrayList<String> files = listComms(textComms(t.GetNextToken(), cmd));
-		String title = textComms(t.GetNextToken(), cmd);
+		ArrayList<String> to = listComms(stepText(t.GetNextToken(), cmd));
+		ArrayList<String> cc = listComms(stepText(t.GetNextToken(), cmd));
+		ArrayList<String> bcc = listComms(stepText(t.GetNextToken(), cmd));
+		String subject = stepText(t.GetNextToken(), cmd);
+		String body = stepText(t.GetNextToken(), cmd);
+		ArrayList<String> files = listComms(stepText(t.GetNextToken(), cmd));
+		String title = stepText(t.GetNextToken(), cmd);
 		ArrayList<Uri> uris = new ArrayList<Uri>();
 		for (String file : files) {
 			try {
@@ -6470,12 +6444,12 @@ public class ScriptCommands
 	void printReport(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		int slot = numberComms(t.GetNextToken(), cmd);
-		String data = textComms(t.GetNextToken(), cmd);
-		int kind = numberComms(t.GetNextToken(), cmd);
+		int slot = stepNumber(t.GetNextToken(), cmd);
+		String data = stepText(t.GetNextToken(), cmd);
+		int kind = stepNumber(t.GetNextToken(), cmd);
 		String copiesToken = t.GetNextToken();
-		int copies = copiesToken.equals("") ? 1 : numberComms(copiesToken, cmd);
-		boolean ask = numberComms(t.GetNextToken(), cmd) == 1;
+		int copies = copiesToken.equals("") ? 1 : stepNumber(copiesToken, cmd);
+		boolean ask = stepNumber(t.GetNextToken(), cmd) == 1;
 		String sentTarget = t.GetNextToken();
 		if (slot == 0) {
 			slot = CDadosCarregados.selectedPrinter;
@@ -6543,11 +6517,11 @@ public class ScriptCommands
 	void updatePrinterConfig(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		int slot = numberComms(t.GetNextToken(), cmd);
+		int slot = stepNumber(t.GetNextToken(), cmd);
 		String encodingToken = t.GetNextToken();
 		String languageToken = t.GetNextToken();
-		int encoding = encodingToken.equals("") ? 0 : numberComms(encodingToken, cmd);
-		int language = languageToken.equals("") ? 0 : numberComms(languageToken, cmd);
+		int encoding = encodingToken.equals("") ? 0 : stepNumber(encodingToken, cmd);
+		int language = languageToken.equals("") ? 0 : stepNumber(languageToken, cmd);
 		if (slot < 1 || slot > CDadosCarregados.K_MAX_PRN_CMDS || encoding < 0 || encoding > 5 || language < 0 || language > 5) {
 			reportComms(cmd, -601, CDadosCarregados.getPrintMessage(3) + "\r\nInvalid printer settings!", "1.3360");
 			return;
@@ -6571,12 +6545,12 @@ public class ScriptCommands
 	void loadPrinter(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		final int slot = numberComms(t.GetNextToken(), cmd);
-		final int type = numberComms(t.GetNextToken(), cmd);
-		final String address = textComms(t.GetNextToken(), cmd);
-		final int port = numberComms(t.GetNextToken(), cmd);
-		int timeout = numberComms(t.GetNextToken(), cmd);
-		final boolean append = numberComms(t.GetNextToken(), cmd) == 1;
+		final int slot = stepNumber(t.GetNextToken(), cmd);
+		final int type = stepNumber(t.GetNextToken(), cmd);
+		final String address = stepText(t.GetNextToken(), cmd);
+		final int port = stepNumber(t.GetNextToken(), cmd);
+		int timeout = stepNumber(t.GetNextToken(), cmd);
+		final boolean append = stepNumber(t.GetNextToken(), cmd) == 1;
 		if (slot < 1 || slot > CDadosCarregados.K_MAX_PRN_CMDS) {
 			reportComms(cmd, -6, CDadosCarregados.getPrintMessage(3) + "\r\nInvalid printer " + slot + "!", "1.3361");
 			return;
@@ -6617,12 +6591,12 @@ public class ScriptCommands
 	void runSecurityCommand(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		int command = numberComms(t.GetNextToken(), cmd);
-		String input = textComms(t.GetNextToken(), cmd);
+		int command = stepNumber(t.GetNextToken(), cmd);
+		String input = stepText(t.GetNextToken(), cmd);
 		String target = t.GetNextToken();
-		String key = textComms(t.GetNextToken(), cmd);
+		String key = stepText(t.GetNextToken(), cmd);
 		String iterationsToken = t.GetNextToken();
-		int iterations = iterationsToken.equals("") ? 1000 : numberComms(iterationsToken, cmd);
+		int iterations = iterationsToken.equals("") ? 1000 : stepNumber(iterationsToken, cmd);
 		String path = CUtil.normalizePath(input);
 		byte[] text = CUtil.toUtf8Bytes(input);
 		String result;
@@ -6682,10 +6656,10 @@ public class ScriptCommands
 	void decryptFile(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		String source = CUtil.normalizePath(textComms(t.GetNextToken(), cmd));
-		String destination = CUtil.normalizePath(textComms(t.GetNextToken(), cmd));
-		String key = textComms(t.GetNextToken(), cmd);
-		boolean crc = numberComms(t.GetNextToken(), cmd) == 1;
+		String source = CUtil.normalizePath(stepText(t.GetNextToken(), cmd));
+		String destination = CUtil.normalizePath(stepText(t.GetNextToken(), cmd));
+		String key = stepText(t.GetNextToken(), cmd);
+		boolean crc = stepNumber(t.GetNextToken(), cmd) == 1;
 		IntHolder size = new IntHolder(0);
 		byte[] data = CUtil.fileExists(source) ? CUtil.readFileBytes(source, size) : null;
 		String error;
@@ -6720,8 +6694,8 @@ public class ScriptCommands
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
 		String target = t.GetNextToken();
-		int algorithm = numberComms(t.GetNextToken(), cmd);
-		String separator = textComms(t.GetNextToken(), cmd);
+		int algorithm = stepNumber(t.GetNextToken(), cmd);
+		String separator = stepText(t.GetNextToken(), cmd);
 		String name = (algorithm == 1) ? "SHA-1" : (algorithm == 3) ? "MD5" : "SHA-256";
 		try {
 			PackageManager pm = form.getPackageManager();
@@ -6834,8 +6808,8 @@ public class ScriptCommands
 	void initProject(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		String file = textComms(t.GetNextToken(), cmd);
-		IntHolder formId = new IntHolder(numberComms(t.GetNextToken(), cmd));
+		String file = stepText(t.GetNextToken(), cmd);
+		IntHolder formId = new IntHolder(stepNumber(t.GetNextToken(), cmd));
 		IntHolder width = new IntHolder(0);
 		IntHolder height = new IntHolder(0);
 		DbConnection db = new DbConnection();
@@ -6878,8 +6852,8 @@ public class ScriptCommands
 	int runProject(ScannerState cmd, String callerFormId, int startPlane, int flags)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		String file = textComms(t.GetNextToken(), cmd);
-		IntHolder formId = new IntHolder(numberComms(t.GetNextToken(), cmd));
+		String file = stepText(t.GetNextToken(), cmd);
+		IntHolder formId = new IntHolder(stepNumber(t.GetNextToken(), cmd));
 		IntHolder width = new IntHolder(0);
 		IntHolder height = new IntHolder(0);
 		DbConnection db = new DbConnection();
@@ -6926,7 +6900,7 @@ public class ScriptCommands
 	void validateProject(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		String file = textComms(t.GetNextToken(), cmd);
+		String file = stepText(t.GetNextToken(), cmd);
 		String target = t.GetNextToken();
 		DbConnection db = CDadosCarregados.mainDatabase;
 		DbConnection opened = null;
@@ -6978,8 +6952,8 @@ public class ScriptCommands
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
 		while (t.HasTokens()) {
-			int id = numberComms(t.GetNextToken(), cmd);
-			String text = textComms(t.GetNextToken(), cmd);
+			int id = stepNumber(t.GetNextToken(), cmd);
+			String text = stepText(t.GetNextToken(), cmd);
 			switch (id) {
 				case 1:
 					CDadosCarregados.labelOk = text;
@@ -7039,9 +7013,9 @@ public class ScriptCommands
 	void setProjectParameter(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		String name = textComms(t.GetNextToken(), cmd);
-		String value = textComms(t.GetNextToken(), cmd);
-		boolean terminal = numberComms(t.GetNextToken(), cmd) == 1;
+		String name = stepText(t.GetNextToken(), cmd);
+		String value = stepText(t.GetNextToken(), cmd);
+		boolean terminal = stepNumber(t.GetNextToken(), cmd) == 1;
 		if (name.equals("")) {
 			reportComms(cmd, -6, "No parameter name!", "1.3372");
 			return;
@@ -7063,8 +7037,8 @@ public class ScriptCommands
 	boolean updateProject(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		String project = textComms(t.GetNextToken(), cmd);
-		String folder = textComms(t.GetNextToken(), cmd);
+		String project = stepText(t.GetNextToken(), cmd);
+		String folder = stepText(t.GetNextToken(), cmd);
 		if (project.equals("")) {
 			project = CDadosCarregados.projectName;
 		}
@@ -7134,10 +7108,10 @@ public class ScriptCommands
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
 		String textTarget = t.GetNextToken();
 		String scoreTarget = t.GetNextToken();
-		boolean ui = numberComms(t.GetNextToken(), cmd) == 1;
-		int timeout = numberComms(t.GetNextToken(), cmd);
+		boolean ui = stepNumber(t.GetNextToken(), cmd) == 1;
+		int timeout = stepNumber(t.GetNextToken(), cmd);
 		double minConfidence = CUtil.StringToDouble(form.CalculaExpressaoNum(t.GetNextToken(), CMyFormDlg.getVars(cmd)));
-		String prompt = textComms(t.GetNextToken(), cmd);
+		String prompt = stepText(t.GetNextToken(), cmd);
 		StringHolder error = new StringHolder("");
 		ProcessTask speech = speechComms(error);
 		StringHolder text = new StringHolder("");
@@ -7161,7 +7135,7 @@ public class ScriptCommands
 	void engineOp572(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		String language = textComms(t.GetNextToken(), cmd);
+		String language = stepText(t.GetNextToken(), cmd);
 		StringHolder error = new StringHolder("");
 		ProcessTask speech = speechComms(error);
 		if (speech != null) {
@@ -7177,7 +7151,7 @@ public class ScriptCommands
 	void engineOp573(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		boolean release = numberComms(t.GetNextToken(), cmd) == 1;
+		boolean release = stepNumber(t.GetNextToken(), cmd) == 1;
 		ProcessTask speech = CDadosCarregados.speechInputReceiver;
 		String error = "";
 		if (speech != null) {
@@ -7217,16 +7191,6 @@ public class ScriptCommands
 
 	// ------------------------------------------------------------------ step helpers
 
-	private String devStr(String token, ScannerState cmd)
-	{
-		return form.CalculaExpressaoStr(token, CMyFormDlg.getVars(cmd));
-	}
-
-	private int devNum(String token, ScannerState cmd)
-	{
-		return CUtil.StringToInt(form.CalculaExpressaoNum(token, CMyFormDlg.getVars(cmd)));
-	}
-
 	private double devDouble(String token, ScannerState cmd)
 	{
 		return CUtil.StringToDouble(form.CalculaExpressaoNum(token, CMyFormDlg.getVars(cmd)));
@@ -7235,16 +7199,6 @@ public class ScriptCommands
 	private void devSet(ScannerState cmd, String target, String value, boolean isString)
 	{
 		form.SetTarget(target, value, true, isString, CMyFormDlg.getVars(cmd));
-	}
-
-	private static void devFail(ScannerState cmd, int code, String message, String location)
-	{
-		CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), code, message, location, cmd.offset);
-	}
-
-	private static void devOk(ScannerState cmd)
-	{
-		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
 	}
 
 	private Context devApp()
@@ -7444,11 +7398,11 @@ public class ScriptCommands
 	void openPort(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		int port = devNum(t.GetNextToken(), cmd);
-		int type = devNum(t.GetNextToken(), cmd);
-		String device = devStr(t.GetNextToken(), cmd);
+		int port = stepNumber(t.GetNextToken(), cmd);
+		int type = stepNumber(t.GetNextToken(), cmd);
+		String device = stepText(t.GetNextToken(), cmd);
 		if (port < 1 || port > PORT_COUNT) {
-			devFail(cmd, -6, "Invalid port number: " + CUtil.intToText(port) + "!", "1.3200");
+			stepFail(cmd, -6, "Invalid port number: " + CUtil.intToText(port) + "!", "1.3200");
 			return;
 		}
 		int index = port - 1;
@@ -7457,7 +7411,7 @@ public class ScriptCommands
 			StringHolder error = new StringHolder("");
 			BluetoothSocket socket = devConnectBluetooth(device, error);
 			if (socket == null) {
-				devFail(cmd, -910, "Can't open port " + CUtil.intToText(port) + "!\r\n" + error.value, "1.3201");
+				stepFail(cmd, -910, "Can't open port " + CUtil.intToText(port) + "!\r\n" + error.value, "1.3201");
 				return;
 			}
 			CDadosCarregados.bluetoothSockets[index] = socket;
@@ -7466,23 +7420,23 @@ public class ScriptCommands
 			try {
 				serialFiles[index] = new RandomAccessFile(path, "rw");
 			} catch (Exception e) {
-				devFail(cmd, -910, "Can't open port " + path + "!\r\n" + CUtil.exceptionMessage(e), "1.3202");
+				stepFail(cmd, -910, "Can't open port " + path + "!\r\n" + CUtil.exceptionMessage(e), "1.3202");
 				return;
 			}
 		}
-		devOk(cmd);
+		stepOk(cmd);
 	}
 
 	/** The index of the open port named by the step's first token, or -1 after reporting why not. */
 	private int devOpenPortIndex(CMyToken t, ScannerState cmd, String invalidLocation, String closedLocation)
 	{
-		int port = devNum(t.GetNextToken(), cmd);
+		int port = stepNumber(t.GetNextToken(), cmd);
 		if (port < 1 || port > PORT_COUNT) {
-			devFail(cmd, -6, "Invalid port number: " + CUtil.intToText(port) + "!", invalidLocation);
+			stepFail(cmd, -6, "Invalid port number: " + CUtil.intToText(port) + "!", invalidLocation);
 			return -1;
 		}
 		if (!devPortOpen(port - 1)) {
-			devFail(cmd, -912, "Port " + CUtil.intToText(port) + " not open!", closedLocation);
+			stepFail(cmd, -912, "Port " + CUtil.intToText(port) + " not open!", closedLocation);
 			return -1;
 		}
 		return port - 1;
@@ -7496,17 +7450,17 @@ public class ScriptCommands
 		if (index < 0) {
 			return;
 		}
-		String data = devStr(t.GetNextToken(), cmd);
-		boolean hex = devNum(t.GetNextToken(), cmd) == 1;
+		String data = stepText(t.GetNextToken(), cmd);
+		boolean hex = stepNumber(t.GetNextToken(), cmd) == 1;
 		try {
 			OutputStream out = devPortOutput(index);
 			out.write(devBytes(data, hex));
 			out.flush();
 		} catch (Exception e) {
-			devFail(cmd, -1, CDadosCarregados.commMessages[17] + CUtil.intToText(index + 1) + "!\r\n" + CUtil.exceptionMessage(e), "1.3205");
+			stepFail(cmd, -1, CDadosCarregados.commMessages[17] + CUtil.intToText(index + 1) + "!\r\n" + CUtil.exceptionMessage(e), "1.3205");
 			return;
 		}
-		devOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -7522,27 +7476,27 @@ public class ScriptCommands
 			return;
 		}
 		String target = t.GetNextToken();
-		int count = devNum(t.GetNextToken(), cmd);
-		int timeout = devNum(t.GetNextToken(), cmd);
-		boolean hex = devNum(t.GetNextToken(), cmd) == 1;
+		int count = stepNumber(t.GetNextToken(), cmd);
+		int timeout = stepNumber(t.GetNextToken(), cmd);
+		boolean hex = stepNumber(t.GetNextToken(), cmd) == 1;
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		int r;
 		try {
 			r = devRead(devPortInput(index), null, count, timeout, data);
 		} catch (Exception e) {
-			devFail(cmd, -1, "Error reading from port " + CUtil.intToText(index + 1) + "!\r\n" + CUtil.exceptionMessage(e), "1.3208");
+			stepFail(cmd, -1, "Error reading from port " + CUtil.intToText(index + 1) + "!\r\n" + CUtil.exceptionMessage(e), "1.3208");
 			return;
 		}
 		devSet(cmd, target, devText(data.toByteArray(), hex), true);
 		if (r < 0) {
-			devFail(cmd, -912, "Port " + CUtil.intToText(index + 1) + " was closed by the device!", "1.3209");
+			stepFail(cmd, -912, "Port " + CUtil.intToText(index + 1) + " was closed by the device!", "1.3209");
 			return;
 		}
 		if (timeout > 0 && data.size() == 0) {
-			devFail(cmd, -916, "Timeout reading from port " + CUtil.intToText(index + 1) + "!", "1.3210");
+			stepFail(cmd, -916, "Timeout reading from port " + CUtil.intToText(index + 1) + "!", "1.3210");
 			return;
 		}
-		devOk(cmd);
+		stepOk(cmd);
 	}
 
 	/** Discards what the port has received and not yet read, and sends what is pending. Token: port number. */
@@ -7564,10 +7518,10 @@ public class ScriptCommands
 				}
 			}
 		} catch (Exception e) {
-			devFail(cmd, -1, "Error flushing port " + CUtil.intToText(index + 1) + "!\r\n" + CUtil.exceptionMessage(e), "1.3213");
+			stepFail(cmd, -1, "Error flushing port " + CUtil.intToText(index + 1) + "!\r\n" + CUtil.exceptionMessage(e), "1.3213");
 			return;
 		}
-		devOk(cmd);
+		stepOk(cmd);
 	}
 
 	/** Closes a port. Token: port number. */
@@ -7579,7 +7533,7 @@ public class ScriptCommands
 			return;
 		}
 		devClosePort(index);
-		devOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -7596,9 +7550,9 @@ public class ScriptCommands
 			return;
 		}
 		String target = t.GetNextToken();
-		String end = devStr(t.GetNextToken(), cmd);
-		int timeout = devNum(t.GetNextToken(), cmd);
-		boolean keepEnd = devNum(t.GetNextToken(), cmd) == 1;
+		String end = stepText(t.GetNextToken(), cmd);
+		int timeout = stepNumber(t.GetNextToken(), cmd);
+		boolean keepEnd = stepNumber(t.GetNextToken(), cmd) == 1;
 		if (end.equals("")) {
 			end = "\r";
 		}
@@ -7625,7 +7579,7 @@ public class ScriptCommands
 				found = text.length() >= end.length() && text.substring(text.length() - end.length()).equals(end);
 			}
 		} catch (Exception e) {
-			devFail(cmd, -1, "Error reading from port " + CUtil.intToText(index + 1) + "!\r\n" + CUtil.exceptionMessage(e), "1.3218");
+			stepFail(cmd, -1, "Error reading from port " + CUtil.intToText(index + 1) + "!\r\n" + CUtil.exceptionMessage(e), "1.3218");
 			return;
 		}
 		String value = text.toString();
@@ -7635,13 +7589,13 @@ public class ScriptCommands
 		devSet(cmd, target, value, true);
 		if (!found) {
 			if (ended) {
-				devFail(cmd, -912, "Port " + CUtil.intToText(index + 1) + " was closed by the device!", "1.3219");
+				stepFail(cmd, -912, "Port " + CUtil.intToText(index + 1) + " was closed by the device!", "1.3219");
 			} else {
-				devFail(cmd, -916, "Timeout reading from port " + CUtil.intToText(index + 1) + "!", "1.3220");
+				stepFail(cmd, -916, "Timeout reading from port " + CUtil.intToText(index + 1) + "!", "1.3220");
 			}
 			return;
 		}
-		devOk(cmd);
+		stepOk(cmd);
 	}
 
 	// ------------------------------------------------------------------ socket slots 1..10
@@ -7683,9 +7637,9 @@ public class ScriptCommands
 	/** The index of the socket slot named by the first token (1..10), or -1 after reporting -6. */
 	private int devSlotIndex(CMyToken t, ScannerState cmd, String location)
 	{
-		int slot = devNum(t.GetNextToken(), cmd);
+		int slot = stepNumber(t.GetNextToken(), cmd);
 		if (slot < 1 || slot > CDadosCarregados.K_MAX_PRN_CMDS) {
-			devFail(cmd, -6, "Invalid socket number: " + CUtil.intToText(slot) + "!", location);
+			stepFail(cmd, -6, "Invalid socket number: " + CUtil.intToText(slot) + "!", location);
 			return -1;
 		}
 		return slot - 1;
@@ -7699,7 +7653,7 @@ public class ScriptCommands
 			return -1;
 		}
 		if (CDadosCarregados.printerTypes[index] == 0) {
-			devFail(cmd, -912, "Socket " + CUtil.intToText(index + 1) + " not connected!", closedLocation);
+			stepFail(cmd, -912, "Socket " + CUtil.intToText(index + 1) + " not connected!", closedLocation);
 			return -1;
 		}
 		return index;
@@ -7716,9 +7670,9 @@ public class ScriptCommands
 		if (index < 0) {
 			return;
 		}
-		String host = devStr(t.GetNextToken(), cmd);
-		int port = devNum(t.GetNextToken(), cmd);
-		int timeout = devNum(t.GetNextToken(), cmd);
+		String host = stepText(t.GetNextToken(), cmd);
+		int port = stepNumber(t.GetNextToken(), cmd);
+		int timeout = stepNumber(t.GetNextToken(), cmd);
 		if (timeout <= 0) {
 			timeout = 5000;
 		}
@@ -7732,14 +7686,14 @@ public class ScriptCommands
 				socket.close();
 			} catch (Exception ignored) {
 			}
-			devFail(cmd, -910, CDadosCarregados.commMessages[22] + host + ":" + CUtil.intToText(port) + "\r\n" + CUtil.exceptionMessage(e), "1.3222");
+			stepFail(cmd, -910, CDadosCarregados.commMessages[22] + host + ":" + CUtil.intToText(port) + "\r\n" + CUtil.exceptionMessage(e), "1.3222");
 			return;
 		}
 		CDadosCarregados.printerSockets[index] = socket;
 		CDadosCarregados.printerTypes[index] = 1;
 		CDadosCarregados.printerNames[index] = host;
 		CDadosCarregados.printerPorts[index] = port;
-		devOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -7754,22 +7708,22 @@ public class ScriptCommands
 		if (index < 0) {
 			return;
 		}
-		String host = devStr(t.GetNextToken(), cmd);
-		int port = devNum(t.GetNextToken(), cmd);
-		int localPort = devNum(t.GetNextToken(), cmd);
+		String host = stepText(t.GetNextToken(), cmd);
+		int port = stepNumber(t.GetNextToken(), cmd);
+		int localPort = stepNumber(t.GetNextToken(), cmd);
 		devCloseSlot(index);
 		DatagramSocket socket;
 		try {
 			socket = new DatagramSocket(Math.max(localPort, 0));
 		} catch (Exception e) {
-			devFail(cmd, -910, "Can't open UDP port " + CUtil.intToText(localPort) + "!\r\n" + CUtil.exceptionMessage(e), "1.3224");
+			stepFail(cmd, -910, "Can't open UDP port " + CUtil.intToText(localPort) + "!\r\n" + CUtil.exceptionMessage(e), "1.3224");
 			return;
 		}
 		CDadosCarregados.printerDatagramSockets[index] = socket;
 		CDadosCarregados.printerTypes[index] = 2;
 		CDadosCarregados.printerNames[index] = host;
 		CDadosCarregados.printerPorts[index] = port;
-		devOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -7783,19 +7737,19 @@ public class ScriptCommands
 		if (index < 0) {
 			return;
 		}
-		String device = devStr(t.GetNextToken(), cmd);
+		String device = stepText(t.GetNextToken(), cmd);
 		devCloseSlot(index);
 		StringHolder error = new StringHolder("");
 		BluetoothSocket socket = devConnectBluetooth(device, error);
 		if (socket == null) {
-			devFail(cmd, -910, CDadosCarregados.commMessages[22] + device + "\r\n" + error.value, "1.3226");
+			stepFail(cmd, -910, CDadosCarregados.commMessages[22] + device + "\r\n" + error.value, "1.3226");
 			return;
 		}
 		CDadosCarregados.printerBtSockets[index] = socket;
 		CDadosCarregados.printerTypes[index] = 3;
 		CDadosCarregados.printerNames[index] = device;
 		CDadosCarregados.printerPorts[index] = 0;
-		devOk(cmd);
+		stepOk(cmd);
 	}
 
 	/** Sends data through a socket slot. Tokens: socket number, data, hex (1: the data is hexadecimal digits). */
@@ -7806,8 +7760,8 @@ public class ScriptCommands
 		if (index < 0) {
 			return;
 		}
-		String data = devStr(t.GetNextToken(), cmd);
-		boolean hex = devNum(t.GetNextToken(), cmd) == 1;
+		String data = stepText(t.GetNextToken(), cmd);
+		boolean hex = stepNumber(t.GetNextToken(), cmd) == 1;
 		byte[] bytes = devBytes(data, hex);
 		try {
 			switch (CDadosCarregados.printerTypes[index]) {
@@ -7820,7 +7774,7 @@ public class ScriptCommands
 			case 2: {
 				String host = CDadosCarregados.printerNames[index];
 				if (host == null || host.equals("")) {
-					devFail(cmd, -912, "Socket " + CUtil.intToText(index + 1) + " has no remote address yet!", "1.3229");
+					stepFail(cmd, -912, "Socket " + CUtil.intToText(index + 1) + " has no remote address yet!", "1.3229");
 					return;
 				}
 				DatagramPacket packet = new DatagramPacket(bytes, bytes.length, InetAddress.getByName(host), CDadosCarregados.printerPorts[index]);
@@ -7835,10 +7789,10 @@ public class ScriptCommands
 			}
 			}
 		} catch (Exception e) {
-			devFail(cmd, -1, "Error sending data through socket " + CUtil.intToText(index + 1) + "!\r\n" + CUtil.exceptionMessage(e), "1.3230");
+			stepFail(cmd, -1, "Error sending data through socket " + CUtil.intToText(index + 1) + "!\r\n" + CUtil.exceptionMessage(e), "1.3230");
 			return;
 		}
-		devOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -7855,9 +7809,9 @@ public class ScriptCommands
 			return;
 		}
 		String target = t.GetNextToken();
-		int count = devNum(t.GetNextToken(), cmd);
-		int timeout = devNum(t.GetNextToken(), cmd);
-		boolean hex = devNum(t.GetNextToken(), cmd) == 1;
+		int count = stepNumber(t.GetNextToken(), cmd);
+		int timeout = stepNumber(t.GetNextToken(), cmd);
+		boolean hex = stepNumber(t.GetNextToken(), cmd) == 1;
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		int r = 0;
 		try {
@@ -7887,19 +7841,19 @@ public class ScriptCommands
 				break;
 			}
 		} catch (Exception e) {
-			devFail(cmd, -1, "Error reading from socket " + CUtil.intToText(index + 1) + "!\r\n" + CUtil.exceptionMessage(e), "1.3233");
+			stepFail(cmd, -1, "Error reading from socket " + CUtil.intToText(index + 1) + "!\r\n" + CUtil.exceptionMessage(e), "1.3233");
 			return;
 		}
 		devSet(cmd, target, devText(data.toByteArray(), hex), true);
 		if (r < 0) {
-			devFail(cmd, -912, "Connection " + CUtil.intToText(index + 1) + " was closed by the remote side!", "1.3234");
+			stepFail(cmd, -912, "Connection " + CUtil.intToText(index + 1) + " was closed by the remote side!", "1.3234");
 			return;
 		}
 		if (timeout > 0 && data.size() == 0) {
-			devFail(cmd, -916, "Timeout reading from socket " + CUtil.intToText(index + 1) + "!", "1.3235");
+			stepFail(cmd, -916, "Timeout reading from socket " + CUtil.intToText(index + 1) + "!", "1.3235");
 			return;
 		}
-		devOk(cmd);
+		stepOk(cmd);
 	}
 
 	/** Closes a socket slot (a TCP connection is shut down first, so what was sent is delivered). Token: socket number. */
@@ -7911,7 +7865,7 @@ public class ScriptCommands
 			return;
 		}
 		devCloseSlot(index);
-		devOk(cmd);
+		stepOk(cmd);
 	}
 
 	/** Closes every port (1..40) and socket slot (1..10). The step has no parameters and no status. */
@@ -7935,11 +7889,11 @@ public class ScriptCommands
 	void sendSms(final ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		final String number = devStr(t.GetNextToken(), cmd);
-		final String text = devStr(t.GetNextToken(), cmd);
-		int mode = devNum(t.GetNextToken(), cmd);
+		final String number = stepText(t.GetNextToken(), cmd);
+		final String text = stepText(t.GetNextToken(), cmd);
+		int mode = stepNumber(t.GetNextToken(), cmd);
 		if (number.trim().equals("")) {
-			devFail(cmd, -6, "No phone number given!", "1.3238");
+			stepFail(cmd, -6, "No phone number given!", "1.3238");
 			return;
 		}
 		if (mode == 1) {
@@ -7953,12 +7907,12 @@ public class ScriptCommands
 					form.startActivity(intent);
 				}
 			})) {
-				devOk(cmd);
+				stepOk(cmd);
 			}
 			return;
 		}
 		if (!form.ensurePermission(Manifest.permission.SEND_SMS)) {
-			devFail(cmd, -20, "User did not give permission to send SMS!", "1.3240");
+			stepFail(cmd, -20, "User did not give permission to send SMS!", "1.3240");
 			return;
 		}
 		try {
@@ -7972,10 +7926,10 @@ public class ScriptCommands
 			}
 		} catch (Exception e) {
 			// -917: the device cannot send SMS (no telephony)
-			devFail(cmd, (e instanceof UnsupportedOperationException) ? -917 : -1, "Error sending SMS!\r\n" + CUtil.exceptionMessage(e), "1.3241");
+			stepFail(cmd, (e instanceof UnsupportedOperationException) ? -917 : -1, "Error sending SMS!\r\n" + CUtil.exceptionMessage(e), "1.3241");
 			return;
 		}
-		devOk(cmd);
+		stepOk(cmd);
 	}
 
 	// ------------------------------------------------------------------ location
@@ -8151,8 +8105,8 @@ public class ScriptCommands
 		String lonTarget = t.GetNextToken();
 		String altTarget = t.GetNextToken();
 		String accTarget = t.GetNextToken();
-		int timeout = devNum(t.GetNextToken(), cmd);
-		int maxAge = devNum(t.GetNextToken(), cmd);
+		int timeout = stepNumber(t.GetNextToken(), cmd);
+		int maxAge = stepNumber(t.GetNextToken(), cmd);
 		if (timeout <= 0) {
 			timeout = 30000;
 		}
@@ -8160,13 +8114,13 @@ public class ScriptCommands
 			maxAge = 60000;
 		}
 		if (!form.ensurePermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
-			devFail(cmd, -20, "User did not give permission to access the location!", "1.3242");
+			stepFail(cmd, -20, "User did not give permission to access the location!", "1.3242");
 			return;
 		}
 		LocationManager lm = devLocationManager();
 		List<String> providers = (lm == null) ? new ArrayList<String>() : devProviders(lm, 0);
 		if (providers.isEmpty()) {
-			devFail(cmd, -917, "Location is not available or turned off!", "1.3243");
+			stepFail(cmd, -917, "Location is not available or turned off!", "1.3243");
 			return;
 		}
 		Location fix;
@@ -8176,15 +8130,15 @@ public class ScriptCommands
 				fix = devWaitForFix(lm, providers, timeout, 0, 0, -1, null);
 			}
 		} catch (Exception e) {
-			devFail(cmd, -1, "Error reading the location!\r\n" + CUtil.exceptionMessage(e), "1.3244");
+			stepFail(cmd, -1, "Error reading the location!\r\n" + CUtil.exceptionMessage(e), "1.3244");
 			return;
 		}
 		if (fix == null) {
-			devFail(cmd, -916, "Timeout reading the location!", "1.3245");
+			stepFail(cmd, -916, "Timeout reading the location!", "1.3245");
 			return;
 		}
 		devSetFix(cmd, fix, latTarget, lonTarget, altTarget, accTarget);
-		devOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -8203,19 +8157,19 @@ public class ScriptCommands
 		String speedTarget = t.GetNextToken();
 		String bearingTarget = t.GetNextToken();
 		String timeTarget = t.GetNextToken();
-		int timeout = devNum(t.GetNextToken(), cmd);
-		int maxAge = devNum(t.GetNextToken(), cmd);
+		int timeout = stepNumber(t.GetNextToken(), cmd);
+		int maxAge = stepNumber(t.GetNextToken(), cmd);
 		if (timeout <= 0) {
 			timeout = 60000;
 		}
 		if (!form.ensurePermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
-			devFail(cmd, -20, "User did not give permission to access the location!", "1.3246");
+			stepFail(cmd, -20, "User did not give permission to access the location!", "1.3246");
 			return;
 		}
 		LocationManager lm = devLocationManager();
 		List<String> providers = (lm == null) ? new ArrayList<String>() : devProviders(lm, 1);
 		if (providers.isEmpty()) {
-			devFail(cmd, -917, "GPS is not available or turned off!", "1.3247");
+			stepFail(cmd, -917, "GPS is not available or turned off!", "1.3247");
 			return;
 		}
 		Location fix = null;
@@ -8230,11 +8184,11 @@ public class ScriptCommands
 				fix = devWaitForFix(lm, providers, timeout, 0, 0, -1, null);
 			}
 		} catch (Exception e) {
-			devFail(cmd, -1, "Error reading the GPS!\r\n" + CUtil.exceptionMessage(e), "1.3248");
+			stepFail(cmd, -1, "Error reading the GPS!\r\n" + CUtil.exceptionMessage(e), "1.3248");
 			return;
 		}
 		if (fix == null) {
-			devFail(cmd, -916, "Timeout reading the GPS!", "1.3249");
+			stepFail(cmd, -916, "Timeout reading the GPS!", "1.3249");
 			return;
 		}
 		devSetFix(cmd, fix, latTarget, lonTarget, altTarget, accTarget);
@@ -8243,7 +8197,7 @@ public class ScriptCommands
 		Calendar time = Calendar.getInstance();
 		time.setTimeInMillis(fix.getTime());
 		devSet(cmd, timeTarget, CUtil.formatDateTimeCompact(time, false), true);
-		devOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -8254,10 +8208,10 @@ public class ScriptCommands
 	void navigateToDestination(final ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		final String destination = devStr(t.GetNextToken(), cmd);
-		int mode = devNum(t.GetNextToken(), cmd);
+		final String destination = stepText(t.GetNextToken(), cmd);
+		int mode = stepNumber(t.GetNextToken(), cmd);
 		if (destination.trim().equals("")) {
-			devFail(cmd, -6, "No destination given!", "1.3250");
+			stepFail(cmd, -6, "No destination given!", "1.3250");
 			return;
 		}
 		final String travel = (mode == 1) ? "w" : (mode == 2) ? "b" : "d";
@@ -8273,7 +8227,7 @@ public class ScriptCommands
 				form.startActivity(intent);
 			}
 		})) {
-			devOk(cmd);
+			stepOk(cmd);
 		}
 	}
 
@@ -8287,11 +8241,11 @@ public class ScriptCommands
 		String enabledTarget = t.GetNextToken();
 		LocationManager lm = devLocationManager();
 		if (lm == null) {
-			devFail(cmd, -917, "Location service not available on this device!", "1.3252");
+			stepFail(cmd, -917, "Location service not available on this device!", "1.3252");
 			return;
 		}
 		devSet(cmd, enabledTarget, devProviders(lm, 0).isEmpty() ? "0" : "1", false);
-		devOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -8303,21 +8257,21 @@ public class ScriptCommands
 	void startLocationUpdates(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		int which = devNum(t.GetNextToken(), cmd);
-		int minTime = devNum(t.GetNextToken(), cmd);
+		int which = stepNumber(t.GetNextToken(), cmd);
+		int minTime = stepNumber(t.GetNextToken(), cmd);
 		double minDistance = devDouble(t.GetNextToken(), cmd);
 		final String[] targets = new String[6];
 		for (int i = 0; i < targets.length; i++) {
 			targets[i] = t.GetNextToken();
 		}
 		if (!form.ensurePermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
-			devFail(cmd, -20, "User did not give permission to access the location!", "1.3253");
+			stepFail(cmd, -20, "User did not give permission to access the location!", "1.3253");
 			return;
 		}
 		LocationManager lm = devLocationManager();
 		List<String> providers = (lm == null) ? new ArrayList<String>() : devProviders(lm, which);
 		if (providers.isEmpty()) {
-			devFail(cmd, -917, "Location is not available or turned off!", "1.3254");
+			stepFail(cmd, -917, "Location is not available or turned off!", "1.3254");
 			return;
 		}
 		devStopLocationUpdates(lm);
@@ -8353,11 +8307,11 @@ public class ScriptCommands
 			}
 		} catch (Exception e) {
 			lm.removeUpdates(listener);
-			devFail(cmd, -1, "Error starting the location updates!\r\n" + CUtil.exceptionMessage(e), "1.3255");
+			stepFail(cmd, -1, "Error starting the location updates!\r\n" + CUtil.exceptionMessage(e), "1.3255");
 			return;
 		}
 		locationUpdates = listener;
-		devOk(cmd);
+		stepOk(cmd);
 	}
 
 	private static void devStopLocationUpdates(LocationManager lm)
@@ -8375,10 +8329,10 @@ public class ScriptCommands
 		try {
 			devStopLocationUpdates(devLocationManager());
 		} catch (Exception e) {
-			devFail(cmd, -1, "Error stopping the location updates!\r\n" + CUtil.exceptionMessage(e), "1.3256");
+			stepFail(cmd, -1, "Error stopping the location updates!\r\n" + CUtil.exceptionMessage(e), "1.3256");
 			return;
 		}
-		devOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -8396,7 +8350,7 @@ public class ScriptCommands
 		String distanceTarget = t.GetNextToken();
 		String bearingTarget = t.GetNextToken();
 		if (Math.abs(lat1) > 90 || Math.abs(lat2) > 90 || Math.abs(lon1) > 180 || Math.abs(lon2) > 180) {
-			devFail(cmd, -6, "Invalid coordinates!", "1.3257");
+			stepFail(cmd, -6, "Invalid coordinates!", "1.3257");
 			return;
 		}
 		float[] results = new float[2];
@@ -8407,7 +8361,7 @@ public class ScriptCommands
 		}
 		devSet(cmd, distanceTarget, devNumber(results[0], 2), false);
 		devSet(cmd, bearingTarget, devNumber(bearing, 2), false);
-		devOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -8421,20 +8375,20 @@ public class ScriptCommands
 		double lat = devDouble(t.GetNextToken(), cmd);
 		double lon = devDouble(t.GetNextToken(), cmd);
 		double radius = devDouble(t.GetNextToken(), cmd);
-		int timeout = devNum(t.GetNextToken(), cmd);
+		int timeout = stepNumber(t.GetNextToken(), cmd);
 		String distanceTarget = t.GetNextToken();
 		if (Math.abs(lat) > 90 || Math.abs(lon) > 180 || radius < 0) {
-			devFail(cmd, -6, "Invalid coordinates or distance!", "1.3258");
+			stepFail(cmd, -6, "Invalid coordinates or distance!", "1.3258");
 			return;
 		}
 		if (!form.ensurePermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
-			devFail(cmd, -20, "User did not give permission to access the location!", "1.3259");
+			stepFail(cmd, -20, "User did not give permission to access the location!", "1.3259");
 			return;
 		}
 		LocationManager lm = devLocationManager();
 		List<String> providers = (lm == null) ? new ArrayList<String>() : devProviders(lm, 0);
 		if (providers.isEmpty()) {
-			devFail(cmd, -917, "Location is not available or turned off!", "1.3260");
+			stepFail(cmd, -917, "Location is not available or turned off!", "1.3260");
 			return;
 		}
 		DoubleHolder distance = new DoubleHolder(-1);
@@ -8453,15 +8407,15 @@ public class ScriptCommands
 				fix = devWaitForFix(lm, providers, timeout, lat, lon, radius, distance);
 			}
 		} catch (Exception e) {
-			devFail(cmd, -1, "Error reading the location!\r\n" + CUtil.exceptionMessage(e), "1.3261");
+			stepFail(cmd, -1, "Error reading the location!\r\n" + CUtil.exceptionMessage(e), "1.3261");
 			return;
 		}
 		devSet(cmd, distanceTarget, (distance.value < 0) ? "" : devNumber(distance.value, 2), false);
 		if (fix == null) {
-			devFail(cmd, -916, "The destination was not reached!", "1.3262");
+			stepFail(cmd, -916, "The destination was not reached!", "1.3262");
 			return;
 		}
-		devOk(cmd);
+		stepOk(cmd);
 	}
 
 	// ------------------------------------------------------------------ device, system, network
@@ -8474,9 +8428,9 @@ public class ScriptCommands
 	void playSound(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		String file = devStr(t.GetNextToken(), cmd);
-		int volume = devNum(t.GetNextToken(), cmd);
-		int length = devNum(t.GetNextToken(), cmd);
+		String file = stepText(t.GetNextToken(), cmd);
+		int volume = stepNumber(t.GetNextToken(), cmd);
+		int length = stepNumber(t.GetNextToken(), cmd);
 		if (volume <= 0 || volume > 100) {
 			volume = 100;
 		}
@@ -8484,14 +8438,14 @@ public class ScriptCommands
 			length = 200;
 		}
 		if (!CDadosCarregados.soundEnabled) {
-			devOk(cmd);
+			stepOk(cmd);
 			return;
 		}
 		final int vol = volume;
 		final int len = length;
 		final String path = CUtil.normalizePath(file);
 		if (!path.equals("") && !new File(path).isFile()) {
-			devFail(cmd, -1, "Sound file not found: " + path, "1.3263");
+			stepFail(cmd, -1, "Sound file not found: " + path, "1.3263");
 			return;
 		}
 		if (stepOnUiThread(cmd, -1, "Error playing sound!\r\n", "1.3264", new StepWork()
@@ -8536,7 +8490,7 @@ public class ScriptCommands
 				soundPlayer = player;
 			}
 		})) {
-			devOk(cmd);
+			stepOk(cmd);
 		}
 	}
 
@@ -8548,8 +8502,8 @@ public class ScriptCommands
 	void sendKeys(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		String codes = devStr(t.GetNextToken(), cmd);
-		final String text = devStr(t.GetNextToken(), cmd);
+		String codes = stepText(t.GetNextToken(), cmd);
+		final String text = stepText(t.GetNextToken(), cmd);
 		final List<Integer> keys = new ArrayList<Integer>();
 		for (String part : codes.split("[,;\r\n]")) {
 			if (part.trim().equals("")) {
@@ -8557,7 +8511,7 @@ public class ScriptCommands
 			}
 			int key = KeyCodeTable.fromKeyCode(CUtil.StringToInt(part.trim()));
 			if (key == 0) {
-				devFail(cmd, -6, "Invalid key code: " + part.trim(), "1.3265");
+				stepFail(cmd, -6, "Invalid key code: " + part.trim(), "1.3265");
 				return;
 			}
 			keys.add(key);
@@ -8583,7 +8537,7 @@ public class ScriptCommands
 				}
 			}
 		})) {
-			devOk(cmd);
+			stepOk(cmd);
 		}
 	}
 
@@ -8594,13 +8548,13 @@ public class ScriptCommands
 			AlarmManager am = (AlarmManager) devApp().getSystemService(Context.ALARM_SERVICE);
 			am.setTime(when.getTimeInMillis());
 		} catch (SecurityException e) {
-			devFail(cmd, -20, "No permission to set the system clock!\r\n" + CUtil.exceptionMessage(e), "1.3268");
+			stepFail(cmd, -20, "No permission to set the system clock!\r\n" + CUtil.exceptionMessage(e), "1.3268");
 			return;
 		} catch (Exception e) {
-			devFail(cmd, -917, "Setting the system clock is not supported!\r\n" + CUtil.exceptionMessage(e), "1.3269");
+			stepFail(cmd, -917, "Setting the system clock is not supported!\r\n" + CUtil.exceptionMessage(e), "1.3269");
 			return;
 		}
-		devOk(cmd);
+		stepOk(cmd);
 	}
 
 	/** Parses text with a pattern, strictly; null when it is not valid. */
@@ -8624,10 +8578,10 @@ public class ScriptCommands
 	void setSystemDate(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		String date = devStr(t.GetNextToken(), cmd).trim();
+		String date = stepText(t.GetNextToken(), cmd).trim();
 		Calendar d = devParse(date, "yyyyMMdd");
 		if (d == null) {
-			devFail(cmd, -6, "Invalid date: " + date, "1.3267");
+			stepFail(cmd, -6, "Invalid date: " + date, "1.3267");
 			return;
 		}
 		Calendar now = Calendar.getInstance();
@@ -8639,10 +8593,10 @@ public class ScriptCommands
 	void setSystemTime(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		String time = devStr(t.GetNextToken(), cmd).trim();
+		String time = stepText(t.GetNextToken(), cmd).trim();
 		Calendar d = devParse(time.length() == 4 ? time + "00" : time, "HHmmss");
 		if (d == null) {
-			devFail(cmd, -6, "Invalid time: " + time, "1.3270");
+			stepFail(cmd, -6, "Invalid time: " + time, "1.3270");
 			return;
 		}
 		Calendar now = Calendar.getInstance();
@@ -8657,7 +8611,7 @@ public class ScriptCommands
 	void copyToClipboard(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		final String text = devStr(t.GetNextToken(), cmd);
+		final String text = stepText(t.GetNextToken(), cmd);
 		if (stepOnUiThread(cmd, -1, "Error copying to the clipboard!\r\n", "1.3271", new StepWork()
 		{
 			@Override
@@ -8667,7 +8621,7 @@ public class ScriptCommands
 				cm.setPrimaryClip(ClipData.newPlainText("text", text));
 			}
 		})) {
-			devOk(cmd);
+			stepOk(cmd);
 		}
 	}
 
@@ -8678,9 +8632,9 @@ public class ScriptCommands
 	void runApplication(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		String pkg = devStr(t.GetNextToken(), cmd).trim();
-		String cls = devStr(t.GetNextToken(), cmd).trim();
-		String data = devStr(t.GetNextToken(), cmd);
+		String pkg = stepText(t.GetNextToken(), cmd).trim();
+		String cls = stepText(t.GetNextToken(), cmd).trim();
+		String data = stepText(t.GetNextToken(), cmd);
 		Intent intent;
 		if (!cls.equals("")) {
 			intent = new Intent(Intent.ACTION_MAIN);
@@ -8689,7 +8643,7 @@ public class ScriptCommands
 			intent = form.getPackageManager().getLaunchIntentForPackage(pkg);
 		}
 		if (pkg.equals("") || intent == null) {
-			devFail(cmd, -6, "Application not found: " + pkg, "1.3272");
+			stepFail(cmd, -6, "Application not found: " + pkg, "1.3272");
 			return;
 		}
 		if (!data.equals("")) {
@@ -8705,7 +8659,7 @@ public class ScriptCommands
 				form.startActivity(start);
 			}
 		})) {
-			devOk(cmd);
+			stepOk(cmd);
 		}
 	}
 
@@ -8728,7 +8682,7 @@ public class ScriptCommands
 			ActivityManager am = (ActivityManager) devApp().getSystemService(Context.ACTIVITY_SERVICE);
 			am.getMemoryInfo(mi);
 		} catch (Exception e) {
-			devFail(cmd, -1, "Error reading the memory information!\r\n" + CUtil.exceptionMessage(e), "1.3274");
+			stepFail(cmd, -1, "Error reading the memory information!\r\n" + CUtil.exceptionMessage(e), "1.3274");
 			return;
 		}
 		Runtime rt = Runtime.getRuntime();
@@ -8738,7 +8692,7 @@ public class ScriptCommands
 		devSet(cmd, thresholdTarget, Long.toString(mi.threshold), false);
 		devSet(cmd, maxHeapTarget, Long.toString(rt.maxMemory()), false);
 		devSet(cmd, usedHeapTarget, Long.toString(rt.totalMemory() - rt.freeMemory()), false);
-		devOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -8756,22 +8710,22 @@ public class ScriptCommands
 		try {
 			form.getWindowManager().getDefaultDisplay().getRealMetrics(dm);
 		} catch (Exception e) {
-			devFail(cmd, -1, "Error reading the display size!\r\n" + CUtil.exceptionMessage(e), "1.3275");
+			stepFail(cmd, -1, "Error reading the display size!\r\n" + CUtil.exceptionMessage(e), "1.3275");
 			return;
 		}
 		devSet(cmd, widthTarget, CUtil.intToText(dm.widthPixels), false);
 		devSet(cmd, heightTarget, CUtil.intToText(dm.heightPixels), false);
 		devSet(cmd, dpiTarget, CUtil.intToText(dm.densityDpi), false);
 		devSet(cmd, scaleTarget, devNumber(dm.density, 3), false);
-		devOk(cmd);
+		stepOk(cmd);
 	}
 
 	/** Turns a radio on or off. Tokens: network (1 Wi-Fi, 2 Bluetooth), state (1 on, otherwise off). */
 	void setNetworkState(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		int network = devNum(t.GetNextToken(), cmd);
-		boolean on = devNum(t.GetNextToken(), cmd) == 1;
+		int network = stepNumber(t.GetNextToken(), cmd);
+		boolean on = stepNumber(t.GetNextToken(), cmd) == 1;
 		boolean done = false;
 		String unsupported = null;
 		try {
@@ -8793,21 +8747,21 @@ public class ScriptCommands
 				unsupported = "Changing the state of network " + CUtil.intToText(network) + " is not supported!";
 			}
 		} catch (SecurityException e) {
-			devFail(cmd, -20, "No permission to change the network state!\r\n" + CUtil.exceptionMessage(e), "1.3278");
+			stepFail(cmd, -20, "No permission to change the network state!\r\n" + CUtil.exceptionMessage(e), "1.3278");
 			return;
 		} catch (Exception e) {
-			devFail(cmd, -1, "Error changing the network state!\r\n" + CUtil.exceptionMessage(e), "1.3279");
+			stepFail(cmd, -1, "Error changing the network state!\r\n" + CUtil.exceptionMessage(e), "1.3279");
 			return;
 		}
 		if (unsupported != null) {
-			devFail(cmd, -917, unsupported, "1.3276");
+			stepFail(cmd, -917, unsupported, "1.3276");
 			return;
 		}
 		if (!done) {
-			devFail(cmd, -917, "The system did not allow the network state to be changed!", "1.3280");
+			stepFail(cmd, -917, "The system did not allow the network state to be changed!", "1.3280");
 			return;
 		}
-		devOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -8826,7 +8780,7 @@ public class ScriptCommands
 			info = cm.getActiveNetworkInfo();
 		} catch (Exception e) {
 			// -20: the permission to read the network state is missing
-			devFail(cmd, (e instanceof SecurityException) ? -20 : -1, "Error reading the network state!\r\n" + CUtil.exceptionMessage(e), "1.3281");
+			stepFail(cmd, (e instanceof SecurityException) ? -20 : -1, "Error reading the network state!\r\n" + CUtil.exceptionMessage(e), "1.3281");
 			return;
 		}
 		boolean connected = info != null && info.isConnected();
@@ -8853,7 +8807,7 @@ public class ScriptCommands
 		devSet(cmd, connectedTarget, connected ? "1" : "0", false);
 		devSet(cmd, typeTarget, CUtil.intToText(type), false);
 		devSet(cmd, nameTarget, (info == null) ? "" : info.getTypeName(), true);
-		devOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -8899,7 +8853,7 @@ public class ScriptCommands
 			}
 			appVersion = form.getPackageManager().getPackageInfo(form.getPackageName(), 0).versionName;
 		} catch (Exception e) {
-			devFail(cmd, -1, "Error reading the device information!\r\n" + CUtil.exceptionMessage(e), "1.3283");
+			stepFail(cmd, -1, "Error reading the device information!\r\n" + CUtil.exceptionMessage(e), "1.3283");
 			return;
 		}
 		devSet(cmd, idTarget, id, true);
@@ -8909,7 +8863,7 @@ public class ScriptCommands
 		devSet(cmd, apiTarget, CUtil.intToText(Build.VERSION.SDK_INT), false);
 		devSet(cmd, nameTarget, name, true);
 		devSet(cmd, appVersionTarget, (appVersion == null) ? "" : appVersion, true);
-		devOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -8927,7 +8881,7 @@ public class ScriptCommands
 		String enabledTarget = t.GetNextToken();
 		WifiManager wm = (WifiManager) devApp().getSystemService(Context.WIFI_SERVICE);
 		if (wm == null) {
-			devFail(cmd, -917, "Wi-Fi is not supported on this device!", "1.3284");
+			stepFail(cmd, -917, "Wi-Fi is not supported on this device!", "1.3284");
 			return;
 		}
 		WifiInfo info;
@@ -8937,7 +8891,7 @@ public class ScriptCommands
 			info = wm.getConnectionInfo();
 		} catch (Exception e) {
 			// -20: the permission to read the Wi-Fi state is missing
-			devFail(cmd, (e instanceof SecurityException) ? -20 : -1, "Error reading the Wi-Fi state!\r\n" + CUtil.exceptionMessage(e), "1.3285");
+			stepFail(cmd, (e instanceof SecurityException) ? -20 : -1, "Error reading the Wi-Fi state!\r\n" + CUtil.exceptionMessage(e), "1.3285");
 			return;
 		}
 		String ssid = "";
@@ -8962,7 +8916,7 @@ public class ScriptCommands
 		devSet(cmd, ipTarget, ipText, true);
 		devSet(cmd, speedTarget, CUtil.intToText(Math.max(speed, 0)), false);
 		devSet(cmd, enabledTarget, enabled ? "1" : "0", false);
-		devOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -8975,8 +8929,8 @@ public class ScriptCommands
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
 		String addressTarget = t.GetNextToken();
 		String nameTarget = t.GetNextToken();
-		boolean ipv6 = devNum(t.GetNextToken(), cmd) == 1;
-		boolean loopback = devNum(t.GetNextToken(), cmd) == 1;
+		boolean ipv6 = stepNumber(t.GetNextToken(), cmd) == 1;
+		boolean loopback = stepNumber(t.GetNextToken(), cmd) == 1;
 		StringBuilder addresses = new StringBuilder();
 		StringBuilder names = new StringBuilder();
 		try {
@@ -9004,12 +8958,12 @@ public class ScriptCommands
 				}
 			}
 		} catch (Exception e) {
-			devFail(cmd, -1, "Error reading the network interfaces!\r\n" + CUtil.exceptionMessage(e), "1.3287");
+			stepFail(cmd, -1, "Error reading the network interfaces!\r\n" + CUtil.exceptionMessage(e), "1.3287");
 			return;
 		}
 		devSet(cmd, addressTarget, addresses.toString(), true);
 		devSet(cmd, nameTarget, names.toString(), true);
-		devOk(cmd);
+		stepOk(cmd);
 	}
 
 	/** The permissions a step names: separated by commas, semicolons or line ends; "X" means "android.permission.X". */
@@ -9034,7 +8988,7 @@ public class ScriptCommands
 	void checkPrerequisites(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		List<String> permissions = devPermissions(devStr(t.GetNextToken(), cmd));
+		List<String> permissions = devPermissions(stepText(t.GetNextToken(), cmd));
 		String target = t.GetNextToken();
 		String missing = "";
 		for (String p : permissions) {
@@ -9044,10 +8998,10 @@ public class ScriptCommands
 		}
 		devSet(cmd, target, missing.equals("") ? "1" : "0", false);
 		if (!missing.equals("")) {
-			devFail(cmd, -20, "Permission not granted: " + missing, "1.3288");
+			stepFail(cmd, -20, "Permission not granted: " + missing, "1.3288");
 			return;
 		}
-		devOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -9058,7 +9012,7 @@ public class ScriptCommands
 	void runChecks(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		List<String> permissions = devPermissions(devStr(t.GetNextToken(), cmd));
+		List<String> permissions = devPermissions(stepText(t.GetNextToken(), cmd));
 		String target = t.GetNextToken();
 		String refused = "";
 		for (String p : permissions) {
@@ -9068,10 +9022,10 @@ public class ScriptCommands
 		}
 		devSet(cmd, target, refused.equals("") ? "1" : "0", false);
 		if (!refused.equals("")) {
-			devFail(cmd, -20, "User did not give permission: " + refused, "1.3289");
+			stepFail(cmd, -20, "User did not give permission: " + refused, "1.3289");
 			return;
 		}
-		devOk(cmd);
+		stepOk(cmd);
 	}
 
 	// ------------------------------------------------------------------ images and barcode
@@ -9090,23 +9044,23 @@ public class ScriptCommands
 	void loadImageSize(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		String path = CUtil.normalizePath(devStr(t.GetNextToken(), cmd));
+		String path = CUtil.normalizePath(stepText(t.GetNextToken(), cmd));
 		String widthTarget = t.GetNextToken();
 		String heightTarget = t.GetNextToken();
 		if (!new File(path).isFile()) {
-			devFail(cmd, -1, "Image file not found: " + path, "1.3290");
+			stepFail(cmd, -1, "Image file not found: " + path, "1.3290");
 			return;
 		}
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, o);
 		if (o.outWidth <= 0 || o.outHeight <= 0) {
-			devFail(cmd, -1, "Error reading the image " + path + "!", "1.3291");
+			stepFail(cmd, -1, "Error reading the image " + path + "!", "1.3291");
 			return;
 		}
 		devSet(cmd, widthTarget, CUtil.intToText(o.outWidth), false);
 		devSet(cmd, heightTarget, CUtil.intToText(o.outHeight), false);
-		devOk(cmd);
+		stepOk(cmd);
 	}
 
 	/** Saves a bitmap in the format of the file's extension (jpg/jpeg, png, bmp, pcx; other: JPEG). */
@@ -9128,7 +9082,7 @@ public class ScriptCommands
 	private Bitmap devLoadImage(ScannerState cmd, String path, String missingLocation, String errorLocation)
 	{
 		if (!new File(path).isFile()) {
-			devFail(cmd, -1, "Image file not found: " + path, missingLocation);
+			stepFail(cmd, -1, "Image file not found: " + path, missingLocation);
 			return null;
 		}
 		Bitmap b = null;
@@ -9138,7 +9092,7 @@ public class ScriptCommands
 			b = null;
 		}
 		if (b == null) {
-			devFail(cmd, -1, "Error reading the image " + path + "!", errorLocation);
+			stepFail(cmd, -1, "Error reading the image " + path + "!", errorLocation);
 		}
 		return b;
 	}
@@ -9150,9 +9104,9 @@ public class ScriptCommands
 	void rotateImage(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		String path = CUtil.normalizePath(devStr(t.GetNextToken(), cmd));
+		String path = CUtil.normalizePath(stepText(t.GetNextToken(), cmd));
 		double angle = devDouble(t.GetNextToken(), cmd);
-		String dest = CUtil.normalizePath(devStr(t.GetNextToken(), cmd));
+		String dest = CUtil.normalizePath(stepText(t.GetNextToken(), cmd));
 		if (dest.equals("")) {
 			dest = path;
 		}
@@ -9171,10 +9125,10 @@ public class ScriptCommands
 			}
 			devSaveImage(rotated, dest);
 		} catch (Exception | OutOfMemoryError e) {
-			devFail(cmd, -1, "Error rotating the image " + path + "!\r\n" + e.toString(), "1.3294");
+			stepFail(cmd, -1, "Error rotating the image " + path + "!\r\n" + e.toString(), "1.3294");
 			return;
 		}
-		devOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -9184,15 +9138,15 @@ public class ScriptCommands
 	void resizeImage(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		String path = CUtil.normalizePath(devStr(t.GetNextToken(), cmd));
-		int width = devNum(t.GetNextToken(), cmd);
-		int height = devNum(t.GetNextToken(), cmd);
-		String dest = CUtil.normalizePath(devStr(t.GetNextToken(), cmd));
+		String path = CUtil.normalizePath(stepText(t.GetNextToken(), cmd));
+		int width = stepNumber(t.GetNextToken(), cmd);
+		int height = stepNumber(t.GetNextToken(), cmd);
+		String dest = CUtil.normalizePath(stepText(t.GetNextToken(), cmd));
 		if (dest.equals("")) {
 			dest = path;
 		}
 		if (width < 0 || height < 0 || (width == 0 && height == 0)) {
-			devFail(cmd, -6, "Invalid image size!", "1.3295");
+			stepFail(cmd, -6, "Invalid image size!", "1.3295");
 			return;
 		}
 		Bitmap source = devLoadImage(cmd, path, "1.3296", "1.3297");
@@ -9207,10 +9161,10 @@ public class ScriptCommands
 		try {
 			devSaveImage(Bitmap.createScaledBitmap(source, width, height, true), dest);
 		} catch (Exception | OutOfMemoryError e) {
-			devFail(cmd, -1, "Error resizing the image " + path + "!\r\n" + e.toString(), "1.3298");
+			stepFail(cmd, -1, "Error resizing the image " + path + "!\r\n" + e.toString(), "1.3298");
 			return;
 		}
-		devOk(cmd);
+		stepOk(cmd);
 	}
 
 	// ------------------------------------------------------------------ threads
@@ -9239,7 +9193,7 @@ public class ScriptCommands
 		synchronized (lock) {
 			if (s.owner == me) {
 				s.depth++;
-				devOk(cmd);
+				stepOk(cmd);
 				return;
 			}
 			s.waiting++;
@@ -9251,7 +9205,7 @@ public class ScriptCommands
 				s.waiting--;
 			}
 			Thread.currentThread().interrupt();
-			devFail(cmd, -1, "Interrupted while waiting for the critical section!", "1.3299");
+			stepFail(cmd, -1, "Interrupted while waiting for the critical section!", "1.3299");
 			return;
 		}
 		synchronized (lock) {
@@ -9259,7 +9213,7 @@ public class ScriptCommands
 			s.owner = me;
 			s.depth = 1;
 		}
-		devOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -9291,7 +9245,7 @@ public class ScriptCommands
 			}
 		}
 		devSet(cmd, target, entered ? "1" : "0", false);
-		devOk(cmd);
+		stepOk(cmd);
 	}
 
 	/** Leaves the form's critical section. No parameters; -912 when this script does not hold it. */
@@ -9301,7 +9255,7 @@ public class ScriptCommands
 		SectionState s = devSection(lock);
 		synchronized (lock) {
 			if (s.owner != Thread.currentThread()) {
-				devFail(cmd, -912, "The critical section was not entered!", "1.3286");
+				stepFail(cmd, -912, "The critical section was not entered!", "1.3286");
 				return;
 			}
 			s.depth--;
@@ -9311,7 +9265,7 @@ public class ScriptCommands
 				lock.advanceTurn();
 			}
 		}
-		devOk(cmd);
+		stepOk(cmd);
 	}
 
 	/**
@@ -9321,17 +9275,17 @@ public class ScriptCommands
 	void setThreadPriority(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		int priority = devNum(t.GetNextToken(), cmd);
+		int priority = stepNumber(t.GetNextToken(), cmd);
 		if (priority < -20 || priority > 19) {
-			devFail(cmd, -6, "Invalid thread priority: " + CUtil.intToText(priority), "1.3277");
+			stepFail(cmd, -6, "Invalid thread priority: " + CUtil.intToText(priority), "1.3277");
 			return;
 		}
 		try {
 			android.os.Process.setThreadPriority(android.os.Process.myTid(), priority);
 		} catch (Exception e) {
-			devFail(cmd, -1, "Error setting the thread priority!\r\n" + CUtil.exceptionMessage(e), "1.3282");
+			stepFail(cmd, -1, "Error setting the thread priority!\r\n" + CUtil.exceptionMessage(e), "1.3282");
 			return;
 		}
-		devOk(cmd);
+		stepOk(cmd);
 	}
 }
