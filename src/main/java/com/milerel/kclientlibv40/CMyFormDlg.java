@@ -5493,15 +5493,15 @@ public class CMyFormDlg extends Activity {
 		SetTarget(dest, x, true, false, getVars(state));
 
 		CDadosCarregados.clearCodeEntry(getErrorState(state));
-	}			
+	}
 
-	int color;
+	int color;	
 
-	Runnable myRunnable;	
+	Runnable myRunnable; 
 
 	int count;	
 
-	volatile Intent intent;
+	volatile Intent intent;	
 
 	boolean dirty5;
 
@@ -5509,9 +5509,9 @@ public class CMyFormDlg extends Activity {
 
 	boolean needRefresh;
 
-	public boolean hasCommands;
+	public boolean hasCommands;		
 
-	boolean scaleFlag;
+	boolean scaleFlag;	
 	
 	void applyCommand(final ScannerState state, final int ctrl) 
 	{
@@ -8910,7 +8910,7 @@ public class CMyFormDlg extends Activity {
 
 		}
 
-	}	
+	}
 
 	void applyNumericList(ScannerState state) {
 		CMyToken t = new CMyToken(getTokenString(state), tokenSeparator);

@@ -186,7 +186,9 @@ public class ProcessTask extends BroadcastReceiver implements RecognitionListene
 		// The form-level job is run only when the primary form has V2 defined.
 		if (CDadosCarregados.currentForm.hasV2)
 			{
-			ScriptCommands sc = new ScriptCommands(CDadosCarregados.currentForm.uiHandler, CDadosCarregados.currentForm);
+			ScriptCommands sc = new ScriptCommands(CDadosCarregados
+				.currentForm.uiHandler, CDadosCarregados
+				.currentForm);
 			sc.running = false;
 			sc.runLocalJob(CDadosCarregados.currentForm.formId,
 				-2, "V_(2)");
