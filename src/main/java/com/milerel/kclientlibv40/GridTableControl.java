@@ -1151,7 +1151,7 @@ public class GridTableControl extends FormControl
        lastMode = form.axisIndex;
        for (i=0;i<countRows();i++)
        {
-           rows[i].resetControls();
+           rows[i].refreshAll();
        }
    }
 

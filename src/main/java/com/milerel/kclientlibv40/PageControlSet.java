@@ -818,7 +818,8 @@ public class PageControlSet
 	} // setScaledText
 
 
-    // Refresh every control of the set, after the orientation (axis index) changed.
+    // Refresh every control of the set, after the orientation (axis index) changed (the form and
+    // the grid rows both call it).
     void refreshAll()
     {   int ix;
         for (ix = 0; ix < controlCount; ix++)
