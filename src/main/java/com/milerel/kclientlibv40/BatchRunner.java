@@ -1189,7 +1189,7 @@ public class BatchRunner {
                             engine.updateSynchronizationFlag(cmds[stepIndex]);
                             break;
                         case 138:
-                            engine.refreshDisplay(getStepCode(cmds[stepIndex]));
+                            engine.refreshDisplay(cmds[stepIndex]);
                             break;
                         case 158:
                             if (deferred && !step) {

@@ -494,10 +494,8 @@ public class ChartFormField extends FormControl {
             // row keeps counting across passes, so each pass appends its points after those of the
             // previous pass and never overwrites them.
             for (int pass = 0; pass < passCount; pass++) {
-                // Each pass calls moveNext before reading and isBeginning after each row; the loop
-                // relies on these calls to rewind and step the cursor so the same rows are read
-                // again for the next column.
-                databaseConnection.moveNext();
+                // Each pass rewinds the cursor, so the same rows are read again for the next column.
+                databaseConnection.moveFirst();
                 while (!databaseConnection.isEof()) {
                     if (grouped) {
                         groupKeys[row] = databaseConnection.getString(0);

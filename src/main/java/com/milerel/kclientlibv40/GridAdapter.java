@@ -103,7 +103,7 @@ public class GridAdapter extends BaseAdapter
 				tv.setEllipsize(TextUtils.TruncateAt.END);
 			else
 				tv.setEllipsize(null);
-			tv.setTextColor(CUtil.parseColorOrBlack(column.textColorName));
+			tv.setTextColor(CUtil.parseColorOrBlack(column.backColor));
 			tv.setBackgroundColor(Color.TRANSPARENT);
 
 			if (column.columnVisible[actual_index] == 0)

@@ -90,6 +90,10 @@ public class ListControl extends FormControl
 				if( listView.getSelectedItemPosition() != index )
 					pendingUpdates.incrementAndGet();
 				listView.setSelection( index );
+				if( index >= 0 )
+					listView.setItemChecked( index, true );
+				else
+					listView.clearChoices();
 				if( adapter != null )
 					adapter.notifyDataSetChanged();
 				notifyDependents(true);

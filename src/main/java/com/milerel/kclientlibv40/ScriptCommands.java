@@ -3852,7 +3852,7 @@ public class ScriptCommands
 	}
 
 	/** Op 138. Refreshes every control of the form, reloads their data and lays the form out again. */
-	void refreshDisplay(int stepCode)
+	void refreshDisplay(final ScannerState cmd)
 	{
 		if (form.controls == null)
 			return;
@@ -3873,7 +3873,7 @@ public class ScriptCommands
 				for (int i = 0; i < set.type9Count; i++) set.type9Controls[i].refreshed = false;
 				for (int i = 0; i < set.type12Count; i++) set.type12Controls[i].refreshed = false;
 				for (int i = 0; i < set.type13Count; i++) set.containers[i].refreshed = false;
-				form.applyControl(null, 1, 0, set);
+				form.applyControl(CMyFormDlg.getErrorState(cmd), 1, cmd.offset, set);
 				form.applyLayout();
 			}
 		});

@@ -52,8 +52,8 @@ public class SqlBuilder
 		}
 		if (name.equalsIgnoreCase("CTRL") || name.equalsIgnoreCase("DYN_CTRL")) {
 			id = name.length() == 4 ? CUtil.StringToInt(arg) : form.controls.getTypeByName(evaluateString(arg, vars, 1, 1, null, true, false, "", null, 0, null, 0));
-			FormControl ctrl = (form.controls == null) ? null : form.controls.findControl(id);
-			return literal(ctrl == null ? "" : ctrl.getText2(), true);
+			String value = (form.controls == null) ? "" : form.controls.getQuotedValue(CUtil.intToText(id));
+			return value.equals("") ? "''" : value;
 		}
 		return null;
 	}

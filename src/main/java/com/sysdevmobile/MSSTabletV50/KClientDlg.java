@@ -74,6 +74,8 @@ public class KClientDlg extends Activity {
             }
         }
         q.close();
+        // unit mode 3: the forms scale from the design size to the screen (CMyFormDlg.computeRange)
+        CDadosCarregados.printCopies = 3;
 
         CDadosCarregados.lastTimestamp = System.currentTimeMillis();
         Intent intent = new Intent(this, CMyFormDlg.class);

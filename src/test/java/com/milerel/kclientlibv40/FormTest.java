@@ -1,11 +1,13 @@
 package com.milerel.kclientlibv40;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,7 +57,7 @@ public class FormTest {
 
     @Test
     public void theFirstFormShowsItsControlsWhereMfpgdPutsThemScaledToTheScreen() {
-        // design units are scaled by the display density (1.5 here)
+        // design units are scaled from the design size (480 x 800) to the screen (720 x 1200 here)
         View label = find(StyledTextView.class, "Name:");
         assertNotNull(label);
         assertEquals(30, label.getLeft());
@@ -70,6 +72,12 @@ public class FormTest {
         assertNotNull(save);
         assertEquals(840, save.getTop());
         assertEquals("Example", form.getTitle().toString());
+    }
+
+    @Test
+    public void theNameFieldIsDrawnFramed() {
+        // PGDBDR 1: the stock edit box, not a flat white box on the white form
+        assertFalse(find(EditTextWidget.class, null).getBackground() instanceof ColorDrawable);
     }
 
     @Test
