@@ -801,6 +801,7 @@ public class CMyFormDlg extends Activity {
         // the stack of opened forms.
         this.parentForm = CDadosCarregados.currentForm;
         CDadosCarregados.currentForm = this;
+        CDadosCarregados.isFormOpen = true;
         computeLayout();
         setOrientation(getResources().getConfiguration().orientation);
         setTitle(this.currentCode);
@@ -10908,6 +10909,8 @@ public class CMyFormDlg extends Activity {
     @Override
     protected void onDestroy() {
         finishing = true;
+        if (CDadosCarregados.currentForm == this)
+            CDadosCarregados.isFormOpen = false;
         // Receivers are unregistered in separate try blocks so a failure on one never stops the
         // others or super.onDestroy.
         if (firstForm) {

@@ -353,8 +353,9 @@ public class ScriptCommands
 
 	/**
 	 * Opens a form and waits until it closes (op 1). Parameters: the form's id, then the values
-	 * of the form's local variables LVAR(0), LVAR(1) … in order. Returns the code the form closed
-	 * with (5..9 close the calling forms as well, 10 goes to the form in
+	 * of the form's local variables LVAR(0), LVAR(1) … in order. The values the form returns
+	 * (op 23) go in the same way into this form's LVAR(0), LVAR(1) … in order. Returns the code
+	 * the form closed with (5..9 close the calling forms as well, 10 goes to the form in
 	 * CDadosCarregados.stateText).
 	 */
 	int runForm(ScannerState cmd)
@@ -376,6 +377,10 @@ public class ScriptCommands
 		intent.putExtra("VARS_VALUES", values);
 		intent.putExtra("VARS_IS_STRING", isString);
 		startFormAndWait(intent);
+		android.content.Intent result = form.resultIntent;
+		String[] returned = (result == null) ? null : result.getStringArrayExtra("RESULT_VALUES");
+		for (int i = 0; returned != null && i < returned.length; i++)
+			CDadosCarregados.setVariable(form, null, i, returned[i], true, result.getBooleanArrayExtra("RESULT_IS_STRING")[i], "");
 		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
 		// Going to another form (10) closes the forms on the way to it.
 		if (form.pendingStatus == 10 && (CUtil.StringToInt(CDadosCarregados.stateText) != form.formId
@@ -466,14 +471,29 @@ public class ScriptCommands
 		return runner;
 	}
 
-	/** Runs another event's script to its end before the next step (op 568). */
+	/**
+	 * Runs another event's script to its end before the next step (op 568); parameters after the
+	 * event are the targets of the values that script returns (op 491), in order.
+	 */
 	void runBatch(ScannerState cmd)
 	{
 		BatchRunner runner = namedJob(cmd, null);
 		if (runner != null) {
-			runner.run(true);
-			CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
+			runReturning(runner, cmd);
 		}
+	}
+
+	/** Runs a job of namedJob to its end, then writes the values it returned (op 491) into the step's targets. */
+	private void runReturning(BatchRunner runner, ScannerState cmd)
+	{
+		runner.owner = new ProfileSettings();
+		runner.run(true);
+		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
+		t.GetNextToken();
+		t.GetNextToken();
+		for (int i = 0; i < runner.owner.count && t.HasTokens(); i++)
+			form.SetTarget(t.GetNextToken(), runner.owner.names[i], true, runner.owner.enabled[i], CMyFormDlg.getVars(cmd));
+		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
 	}
 
 	/** Starts another event's script on its own thread and goes on (op 567). */
@@ -487,13 +507,12 @@ public class ScriptCommands
 		}
 	}
 
-	/** Runs another event's script with this script's variables, to its end (op 433). */
+	/** Runs another event's script with this script's variables, to its end (op 433); parameters as op 568. */
 	void runBatch3(ScannerState cmd)
 	{
 		BatchRunner runner = namedJob(cmd, CMyFormDlg.getVars(cmd));
 		if (runner != null) {
-			runner.run(true);
-			CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
+			runReturning(runner, cmd);
 		}
 	}
 
