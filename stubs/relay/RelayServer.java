@@ -14,6 +14,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -224,9 +225,11 @@ public final class RelayServer implements Closeable
 		List<String> rows = new ArrayList<String>();
 		int columns = 0;
 		try {
-			Statement st = db.createStatement();
+			// An ODBC call escape ({call name(...)}), as ODBC drivers take it, runs as a JDBC call.
+			boolean call = sql.trim().startsWith("{");
+			Statement st = call ? db.prepareCall(sql) : db.createStatement();
 			try {
-				if (st.execute(sql)) {
+				if (call ? ((CallableStatement) st).execute() : st.execute(sql)) {
 					ResultSet rs = st.getResultSet();
 					columns = rs.getMetaData().getColumnCount();
 					while (rs.next()) {

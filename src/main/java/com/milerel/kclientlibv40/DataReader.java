@@ -9,23 +9,34 @@ public class DataReader
 {
 	DatabaseConnection connection;
 	String statement = "";
-	DbQuery rows;
+	ScanState rows;
 	int row = -1;
 
 	/**
+	 * The rows of the statement that conn (local or remote) has just run, read through its
+	 * accessors as CUtil.readCellValue reads them (CUtil.loadTableResults): a local reader or a
+	 * remote record set. conn is then disconnected but keeps its configuration.
+	 */
+	static ScanState takeRows(DatabaseConnection conn)
+	{
+		ScanState rows = new ScanState();
+		rows.active = !conn.useLocal;
+		rows.payload = conn.getRecordSet();
+		rows.rowIndex = conn.getRowCount();
+		rows.columnIndex = conn.getColumnCount();
+		rows.count = -1;
+		conn.localQuery = null;
+		conn.disconnect();
+		return rows;
+	}
+
+	/**
 	 * Takes the rows of the statement that conn has just run (sql), in place of the rows held so
-	 * far; conn is disconnected but keeps its configuration, so the statement can run again. The
-	 * current row is then before the first row.
+	 * far (takeRows), so the statement can run again. The current row is then before the first row.
 	 */
 	void attach(DatabaseConnection conn, String sql)
 	{
-		DbQuery taken = conn.localQuery;
-		conn.localQuery = null;
-		conn.disconnect();
-		if (rows != null && rows != taken) {
-			rows.close();
-		}
-		rows = taken;
+		rows = takeRows(conn);
 		connection = conn;
 		statement = sql;
 		row = -1;
@@ -33,12 +44,12 @@ public class DataReader
 
 	int getRowCount()
 	{
-		return (rows == null) ? 0 : rows.getRowCount();
+		return (rows == null) ? 0 : rows.rowIndex;
 	}
 
 	int getColumnCount()
 	{
-		return (rows == null) ? 0 : rows.getColumnCount();
+		return (rows == null) ? 0 : rows.columnIndex;
 	}
 
 	/** True when the current row is one of the rows. */
@@ -60,17 +71,14 @@ public class DataReader
 	/** Column col (0 for the first) of row r as text; "" for NULL or no such row or column. */
 	String read(int r, int col)
 	{
-		if (rows == null || !rows.moveTo(r)) {
+		if (r < 0 || r >= getRowCount()) {
 			return "";
 		}
-		return rows.readString(col);
+		return CUtil.readCellValue(rows, col, r);
 	}
 
 	void close()
 	{
-		if (rows != null) {
-			rows.close();
-		}
 		rows = null;
 		row = -1;
 	}

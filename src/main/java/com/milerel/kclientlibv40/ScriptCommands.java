@@ -591,8 +591,9 @@ public class ScriptCommands
 	// ---- helpers -------------------------------------------------------------------------------
 
 	/**
-	 * The connection a step's token names (see the class comment). Returns null after reporting
-	 * when its configuration cannot be read or it is remote.
+	 * The connection a step's token names (see the class comment), opened: a remote one through
+	 * the relay (CDadosCarregados.remoteDb). Returns null after reporting when its configuration
+	 * cannot be read or the relay cannot be reached.
 	 */
 	DatabaseConnection loadDbConnection(ScannerState cmd, String token)
 	{
@@ -602,14 +603,8 @@ public class ScriptCommands
 			id = CUtil.intToText(CUtil.StringToInt(form.CalculaExpressaoNum(token, CMyFormDlg.getVars(cmd))));
 		}
 		DatabaseConnection conn = new DatabaseConnection();
-		// Not shared: nothing is opened yet, so a remote connection is never dialled; a local one
-		// opens its reader (and attaches its SQLite file) on its first statement.
-		if (!conn.loadConfig(form.getCommandText(cmd), id, table, false)) {
+		if (!conn.loadConfig(form.getCommandText(cmd), id, table, true)) {
 			CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), conn.errorCode, conn.errorMessage, "1.3000", cmd.offset);
-			return null;
-		}
-		if (!conn.useLocal) {
-			CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), -917, "Remote databases are not available!", "1.3001", cmd.offset);
 			return null;
 		}
 		return conn;
@@ -645,8 +640,9 @@ public class ScriptCommands
 	}
 
 	/**
-	 * Runs a statement on a local connection, with the values of its '?' parameters in args (or
-	 * null); its rows, if any, are then in conn.localQuery. Reports and returns false on failure.
+	 * Runs a statement on a connection, with the values of its '?' parameters in args (or null;
+	 * the relay takes no such values, so a remote connection takes none); its rows, if any, are
+	 * then read through conn. Reports and returns false on failure.
 	 */
 	boolean runDbStatement(ScannerState cmd, DatabaseConnection conn, String sql, String[] args)
 	{
@@ -661,6 +657,11 @@ public class ScriptCommands
 				return false;
 			}
 			return true;
+		}
+		if (!conn.useLocal) {
+			CDadosCarregados.setCodeEntry(status, -917, "Values given apart are not available on remote databases!\r\n" + sql,
+					"1.3001", cmd.offset);
+			return false;
 		}
 		if (conn.localQuery == null && !conn.reconnect()) {
 			CDadosCarregados.setCodeEntry(status, conn.errorCode, conn.errorMessage, "1.3004", cmd.offset);
@@ -694,9 +695,9 @@ public class ScriptCommands
 
 	/**
 	 * Reads the connection and SQL tokens of a query step from t and runs the query. Returns its
-	 * rows (the position before the first row), or null after reporting.
+	 * rows (DataReader.takeRows), or null after reporting.
 	 */
-	DbQuery openStepQuery(ScannerState cmd, CMyToken t)
+	ScanState openStepQuery(ScannerState cmd, CMyToken t)
 	{
 		String connToken = t.GetNextToken();
 		String sqlToken = t.GetNextToken();
@@ -708,10 +709,8 @@ public class ScriptCommands
 			conn.disconnect();
 			return null;
 		}
-		DbQuery rows = conn.localQuery;
-		conn.localQuery = null;
-		conn.disconnect();
-		setRecordCount(cmd, rows.getRowCount());
+		ScanState rows = DataReader.takeRows(conn);
+		setRecordCount(cmd, rows.rowIndex);
 		return rows;
 	}
 
@@ -726,14 +725,15 @@ public class ScriptCommands
 
 	/**
 	 * How many rows the statement just run on conn changed or, when it was a query, returned;
-	 * null when that cannot be read.
+	 * null when that cannot be read (a remote statement that returns no rows).
 	 */
 	static String affectedRows(DatabaseConnection conn)
 	{
 		if (conn.getColumnCount() > 0) {
 			return CUtil.intToText(conn.getRowCount());
 		}
-		if (conn.executeSql("Select changes()") && conn.moveNext()) {
+		// The relay does not say how many rows a statement changed.
+		if (conn.useLocal && conn.executeSql("Select changes()") && conn.moveNext()) {
 			return conn.getString(0);
 		}
 		return null;
@@ -743,24 +743,24 @@ public class ScriptCommands
 	 * Writes row r of rows, column by column, into the targets left in t; without such a row the
 	 * targets are emptied.
 	 */
-	void setRowTargets(DbQuery rows, int r, CMyToken t, TempVars vars)
+	void setRowTargets(ScanState rows, int r, CMyToken t, TempVars vars)
 	{
-		boolean found = rows != null && rows.moveTo(r);
+		boolean found = rows != null && r >= 0 && r < rows.rowIndex;
 		for (int col = 0; t.HasTokens(); col++) {
-			form.SetTarget(t.GetNextToken(), found ? rows.readString(col) : "", true, true, vars);
+			form.SetTarget(t.GetNextToken(), found ? CUtil.readCellValue(rows, col, r) : "", true, true, vars);
 		}
 	}
 
 	/** Row r of rows, its columns joined by cellSep. */
-	static String rowText(DbQuery rows, int r, String cellSep)
+	static String rowText(ScanState rows, int r, String cellSep)
 	{
 		StringBuilder text = new StringBuilder();
-		if (rows.moveTo(r)) {
-			for (int col = 0; col < rows.getColumnCount(); col++) {
+		if (r >= 0 && r < rows.rowIndex) {
+			for (int col = 0; col < rows.columnIndex; col++) {
 				if (col > 0) {
 					text.append(cellSep);
 				}
-				text.append(rows.readString(col));
+				text.append(CUtil.readCellValue(rows, col, r));
 			}
 		}
 		return text.toString();
@@ -853,22 +853,32 @@ public class ScriptCommands
 	}
 
 	/**
-	 * Runs a stored procedure (MFSPH). Tokens: the procedure id, then its parameters. A procedure
-	 * lives on a remote server, reached through the remote database relay, which is not
-	 * available: after its configuration is checked the step reports -917.
+	 * Runs a stored procedure (MFSPH) on its remote server, through the relay. Tokens: the
+	 * procedure id, then its parameters (SQL, as a step's SQL), passed in an ODBC call.
 	 */
 	void executeProcedure(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
 		int id = numberOf(cmd, t.GetNextToken());
 		DatabaseConnection conn = new DatabaseConnection();
-		if (!conn.loadProcedureConfig(form.getCommandText(cmd), CUtil.intToText(id), false)) {
+		if (!conn.loadProcedureConfig(form.getCommandText(cmd), CUtil.intToText(id), true)) {
 			CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), conn.errorCode, conn.errorMessage, "1.3009", cmd.offset);
 			return;
 		}
-		// loadProcedureConfig makes every procedure connection remote.
-		CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), -917,
-				"Remote databases are not available!\r\nStored procedure " + conn.storedProcName, "1.3010", cmd.offset);
+		StringBuilder args = new StringBuilder();
+		while (t.HasTokens()) {
+			String arg = sqlClause(cmd, conn, t.GetNextToken()).trim();
+			if (!arg.equals("")) {
+				args.append(args.length() == 0 ? "" : ", ").append(arg);
+			}
+		}
+		String sql = "{call " + conn.storedProcName + "(" + args + ")}";
+		if (!conn.executeSql(sql)) {
+			CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), conn.errorCode, conn.errorMessage + "\r\n" + sql, "1.3010", cmd.offset);
+		} else {
+			CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
+		}
+		conn.disconnect();
 	}
 
 	/**
@@ -878,14 +888,13 @@ public class ScriptCommands
 	void runSqlQuery(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		DbQuery rows = openStepQuery(cmd, t);
+		ScanState rows = openStepQuery(cmd, t);
 		if (rows == null) {
 			return;
 		}
 		TempVars vars = CMyFormDlg.getVars(cmd);
-		form.SetTarget(t.GetNextToken(), CUtil.intToText(rows.getRowCount()), true, false, vars);
+		form.SetTarget(t.GetNextToken(), CUtil.intToText(rows.rowIndex), true, false, vars);
 		setRowTargets(rows, 0, t, vars);
-		rows.close();
 		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
 	}
 
@@ -897,7 +906,7 @@ public class ScriptCommands
 	void runQuery(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		DbQuery rows = openStepQuery(cmd, t);
+		ScanState rows = openStepQuery(cmd, t);
 		if (rows == null) {
 			return;
 		}
@@ -906,7 +915,7 @@ public class ScriptCommands
 		String rowSep = separatorOf(cmd, t.GetNextToken(), CDadosCarregados.recordSeparator);
 		String cellSep = separatorOf(cmd, t.GetNextToken(), CDadosCarregados.valueSeparator);
 		StringBuilder list = new StringBuilder();
-		for (int r = 0; r < rows.getRowCount(); r++) {
+		for (int r = 0; r < rows.rowIndex; r++) {
 			if (r > 0) {
 				list.append(rowSep);
 			}
@@ -914,8 +923,7 @@ public class ScriptCommands
 		}
 		TempVars vars = CMyFormDlg.getVars(cmd);
 		form.SetTarget(listTarget, list.toString(), true, true, vars);
-		form.SetTarget(countTarget, CUtil.intToText(rows.getRowCount()), true, false, vars);
-		rows.close();
+		form.SetTarget(countTarget, CUtil.intToText(rows.rowIndex), true, false, vars);
 		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
 	}
 
@@ -927,7 +935,7 @@ public class ScriptCommands
 	void exportQueryToFile(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		DbQuery rows = openStepQuery(cmd, t);
+		ScanState rows = openStepQuery(cmd, t);
 		if (rows == null) {
 			return;
 		}
@@ -937,20 +945,18 @@ public class ScriptCommands
 		boolean append = numberOf(cmd, t.GetNextToken()) == 1;
 		String countTarget = t.GetNextToken();
 		if (path.equals("")) {
-			rows.close();
 			CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), -1, "No file name given!", "1.3011", cmd.offset);
 			return;
 		}
 		Writer out = null;
 		try {
 			out = new OutputStreamWriter(new FileOutputStream(path, append), "UTF-8");
-			for (int r = 0; r < rows.getRowCount(); r++) {
-				rows.moveTo(r);
-				for (int col = 0; col < rows.getColumnCount(); col++) {
+			for (int r = 0; r < rows.rowIndex; r++) {
+				for (int col = 0; col < rows.columnIndex; col++) {
 					if (col > 0) {
 						out.write(sep);
 					}
-					String value = rows.readString(col);
+					String value = CUtil.readCellValue(rows, col, r);
 					if (value.contains(sep) || value.indexOf('"') >= 0 || value.indexOf('\r') >= 0 || value.indexOf('\n') >= 0) {
 						value = "\"" + value.replace("\"", "\"\"") + "\"";
 					}
@@ -966,13 +972,11 @@ public class ScriptCommands
 				}
 			} catch (Exception ignored) {
 			}
-			rows.close();
 			CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), -1,
 					"Error writing the file \"" + path + "\"!\r\n" + CUtil.exceptionMessage(e), "1.3012", cmd.offset);
 			return;
 		}
-		form.SetTarget(countTarget, CUtil.intToText(rows.getRowCount()), true, false, vars);
-		rows.close();
+		form.SetTarget(countTarget, CUtil.intToText(rows.rowIndex), true, false, vars);
 		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
 	}
 
@@ -1150,21 +1154,12 @@ public class ScriptCommands
 	boolean executeRequest(ScannerState cmd, BlockState loop)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		DbQuery rows = openStepQuery(cmd, t);
+		ScanState rows = openStepQuery(cmd, t);
 		if (rows == null) {
 			return false;
 		}
-		form.SetTarget(t.GetNextToken(), CUtil.intToText(rows.getRowCount()), true, false, CMyFormDlg.getVars(cmd));
-		ScanState cursor = new ScanState();
-		cursor.payload = rows;
-		cursor.active = false;
-		cursor.rowIndex = rows.getRowCount();
-		cursor.columnIndex = rows.getColumnCount();
-		cursor.count = -1;
-		ScanState previous = recordLoops.put(loop, cursor);
-		if (previous != null && previous.payload != null) {
-			((DbQuery) previous.payload).close();
-		}
+		form.SetTarget(t.GetNextToken(), CUtil.intToText(rows.rowIndex), true, false, CMyFormDlg.getVars(cmd));
+		recordLoops.put(loop, rows);
 		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
 		return true;
 	}
@@ -1192,10 +1187,8 @@ public class ScriptCommands
 	/** Ends a record loop: releases its rows. */
 	void clearRecord(BlockState loop)
 	{
-		ScanState cursor = (loop == null) ? null : recordLoops.remove(loop);
-		if (cursor != null && cursor.payload != null) {
-			((DbQuery) cursor.payload).close();
-			cursor.payload = null;
+		if (loop != null) {
+			recordLoops.remove(loop);
 		}
 	}
 
@@ -1208,7 +1201,7 @@ public class ScriptCommands
 	void readRecord(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
-		final DbQuery rows = openStepQuery(cmd, t);
+		final ScanState rows = openStepQuery(cmd, t);
 		if (rows == null) {
 			return;
 		}
@@ -1216,20 +1209,18 @@ public class ScriptCommands
 		final String title = form.CalculaExpressaoStr(t.GetNextToken(), vars);
 		int shown = numberOf(cmd, t.GetNextToken());
 		String choiceTarget = t.GetNextToken();
-		int count = rows.getRowCount();
+		int count = rows.rowIndex;
 		int choice = 0;
 		if (count > 0) {
 			if (CDadosCarregados.uiThreadId == android.os.Process.myTid()) {
-				rows.close();
 				CDadosCarregados.setCodeEntry(CMyFormDlg.getErrorState(cmd), -1,
 						"Error showing the list of records!\r\nThe step cannot wait on the UI thread.", "1.3022", cmd.offset);
 				return;
 			}
 			final CharSequence[] items = new CharSequence[count];
 			for (int r = 0; r < count; r++) {
-				if (shown > 0 && shown <= rows.getColumnCount()) {
-					rows.moveTo(r);
-					items[r] = rows.readString(shown - 1);
+				if (shown > 0 && shown <= rows.columnIndex) {
+					items[r] = CUtil.readCellValue(rows, shown - 1, r);
 				} else {
 					items[r] = rowText(rows, r, " ");
 				}
@@ -1293,7 +1284,6 @@ public class ScriptCommands
 		if (choice > 0) {
 			setRowTargets(rows, choice - 1, t, vars);
 		}
-		rows.close();
 		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
 	}
 
