@@ -2,7 +2,7 @@
 -- (127.0.0.1; the port is the project variable VAR(200), set by whoever runs the form: SyncTest's
 -- stand-in server, stubs/syncserver). Opcodes: 244 copies the project's configuration into the
 -- terminal's, 118 sets a field of it (SYNPRT), 401 synchronises, 330 reads the synchronisation
--- state (running, last message), 407 asks the server an online query (the stand-in answers an SQL
+-- state (running, last message, date and time of the last good one), 407 asks the server an online query (the stand-in answers an SQL
 -- query on its database). The server's rows of SyncItem replace the local ones (the
 -- columns with TBCTPD 1 travel, in TBCORD order).
 CREATE TABLE SyncItem (ITMID INT, ITMNAM NTEXT, M_SYN CHAR(1));
@@ -31,12 +31,12 @@ VALUES (9, 1, 1, 20, 20, 440, 40, 1, '1', '20', '000000000', '-1', 1, '', 'lblSy
        (9, 3, 5, 180, 80, 140, 60, 1, '1', '20', '000000000', '200200200', 2, 'Query', 'btnQuery', 0, 0, '0', '', '', '', '', '', 'X1');
 
 -- Sync: configuration 9 into the terminal, its port from VAR(200), synchronise, then the last
--- synchronisation message into TVAR(1), shown in label 1.
+-- synchronisation message into TVAR(1), shown in label 1, and its date and time into LVAR(3), LVAR(4).
 INSERT INTO MFACT (ACTIDJ, ACTIDC, ACTEVN, ACTORD, ACTACT, ACTIDA, ACTPAR)
 VALUES (9, 2, 'X1', 1, 244, 1, '9'),
        (9, 2, 'X1', 2, 118, 2, '9' || char(2) || '''SYNPRT''' || char(2) || 'VAR(200)'),
        (9, 2, 'X1', 3, 401, 3, '9'),
-       (9, 2, 'X1', 4, 330, 4, '' || char(2) || 'TVAR(1)'),
+       (9, 2, 'X1', 4, 330, 4, '' || char(2) || 'TVAR(1)' || char(2) || 'LVAR(3)' || char(2) || 'LVAR(4)'),
        (9, 2, 'X1', 5, 88, 5, 'CTRL(1)' || char(2) || 'TVAR(1)');
 
 -- Query: configuration 9 into the terminal, its port from VAR(200), then the server's answer to an

@@ -1741,8 +1741,8 @@ public class ScriptCommands
 			} else if (mode == 2) {
 				f.seek(f.length());
 			}
-			CDadosCarregados.printerFiles[slot] = f;
-			CDadosCarregados.printerNames[slot] = path;
+			fsFiles[slot] = f;
+			fsNames[slot] = path;
 		} catch (Exception e) {
 			stepFail(cmd, -1, "Error opening file!\r\n" + path + "\r\n" + CUtil.exceptionMessage(e), "1.3106");
 			return;
@@ -1766,7 +1766,7 @@ public class ScriptCommands
 		String target = t.GetNextToken();
 		int count = stepNumber(t.GetNextToken(), cmd);
 		int encoding = stepNumber(t.GetNextToken(), cmd);
-		RandomAccessFile f = CDadosCarregados.printerFiles[slot];
+		RandomAccessFile f = fsFiles[slot];
 		if (f == null) {
 			stepFail(cmd, -912, "File not open!\r\nID: " + CUtil.intToText(slot + 1), "1.3108");
 			return;
@@ -1783,7 +1783,7 @@ public class ScriptCommands
 			} else if (count > 0 && encoding == 0) {
 				StringHolder holder = new StringHolder("");
 				if (!CUtil.readUtf8Chars(f, holder, count)) {
-					stepFail(cmd, -1, "Error reading file!\r\n" + CDadosCarregados.printerNames[slot], "1.3110");
+					stepFail(cmd, -1, "Error reading file!\r\n" + fsNames[slot], "1.3110");
 					return;
 				}
 				text = holder.value.length() == 0 ? null : holder.value;
@@ -1796,7 +1796,7 @@ public class ScriptCommands
 				text = n == 0 ? null : fsDecode(b, n, encoding);
 			}
 		} catch (Exception e) {
-			stepFail(cmd, -1, "Error reading file!\r\n" + CDadosCarregados.printerNames[slot] + "\r\n"
+			stepFail(cmd, -1, "Error reading file!\r\n" + fsNames[slot] + "\r\n"
 					+ CUtil.exceptionMessage(e), "1.3111");
 			return;
 		}
@@ -1825,7 +1825,7 @@ public class ScriptCommands
 			text += "\r\n";
 		}
 		int encoding = stepNumber(t.GetNextToken(), cmd);
-		RandomAccessFile f = CDadosCarregados.printerFiles[slot];
+		RandomAccessFile f = fsFiles[slot];
 		if (f == null) {
 			stepFail(cmd, -912, "File not open!\r\nID: " + CUtil.intToText(slot + 1), "1.3114");
 			return;
@@ -1838,7 +1838,7 @@ public class ScriptCommands
 		try {
 			f.write(bytes);
 		} catch (Exception e) {
-			stepFail(cmd, -1, "Error writing file!\r\n" + CDadosCarregados.printerNames[slot] + "\r\n"
+			stepFail(cmd, -1, "Error writing file!\r\n" + fsNames[slot] + "\r\n"
 					+ CUtil.exceptionMessage(e), "1.3116");
 			return;
 		}
@@ -1854,7 +1854,7 @@ public class ScriptCommands
 		String tok = t.GetNextToken();
 		if (stepNumber(tok, cmd) == 0) {
 			boolean ok = true;
-			for (int i = 0; i < CDadosCarregados.printerFiles.length; i++) {
+			for (int i = 0; i < fsFiles.length; i++) {
 				ok &= fsCloseSlot(i);
 			}
 			if (!ok) {
@@ -1868,11 +1868,11 @@ public class ScriptCommands
 		if (slot < 0) {
 			return;
 		}
-		if (CDadosCarregados.printerFiles[slot] == null) {
+		if (fsFiles[slot] == null) {
 			stepFail(cmd, -912, "File not open!\r\nID: " + CUtil.intToText(slot + 1), "1.3119");
 			return;
 		}
-		String name = CDadosCarregados.printerNames[slot];
+		String name = fsNames[slot];
 		if (!fsCloseSlot(slot)) {
 			stepFail(cmd, -1, "Error closing file!\r\n" + name, "1.3120");
 			return;
@@ -2900,11 +2900,15 @@ public class ScriptCommands
 		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
 	}
 
+	/** The files of ops 99..104 by slot (file id - 1) and their paths; apart from the printer slots. */
+	static final RandomAccessFile[] fsFiles = new RandomAccessFile[CDadosCarregados.K_MAX_PRN_CMDS];
+	static final String[] fsNames = new String[CDadosCarregados.K_MAX_PRN_CMDS];
+
 	/** The slot (0..9) of a file id token (1..10); reports -6 at location and gives -1 if invalid. */
 	private int fsSlot(String token, ScannerState cmd, String location)
 	{
 		int id = stepNumber(token, cmd);
-		if (id < 1 || id > CDadosCarregados.printerFiles.length) {
+		if (id < 1 || id > fsFiles.length) {
 			stepFail(cmd, -6, "Invalid file ID!\r\nID: " + CUtil.intToText(id), location);
 			return -1;
 		}
@@ -2914,9 +2918,9 @@ public class ScriptCommands
 	/** Closes the file of a slot, if any, and frees the slot; false when closing failed. */
 	private static boolean fsCloseSlot(int slot)
 	{
-		RandomAccessFile f = CDadosCarregados.printerFiles[slot];
-		CDadosCarregados.printerFiles[slot] = null;
-		CDadosCarregados.printerNames[slot] = "";
+		RandomAccessFile f = fsFiles[slot];
+		fsFiles[slot] = null;
+		fsNames[slot] = "";
 		if (f == null) {
 			return true;
 		}
@@ -4410,10 +4414,18 @@ public class ScriptCommands
 			stepFail(cmd, -6, "No FTP server given!", "1.3426");
 			return;
 		}
-		if (CDadosCarregados.ftpConnection != null)
-			CDadosCarregados.ftpConnection.close();
-		ftp.FtpConnection connection = new ftp.FtpConnection();
-		String error = connection.connect(host, port, user, password, timeout);
+		final ftp.FtpConnection old = CDadosCarregados.ftpConnection;
+		final ftp.FtpConnection connection = new ftp.FtpConnection();
+		String error = offUiComms(new WorkComms()
+		{
+			@Override
+			public String run()
+			{
+				if (old != null)
+					old.close();
+				return connection.connect(host, port, user, password, timeout);
+			}
+		});
 		if (!error.equals("")) {
 			CDadosCarregados.ftpConnection = null;
 			stepFail(cmd, -1, error, "1.3427");
@@ -4443,7 +4455,14 @@ public class ScriptCommands
 			stepFail(cmd, -1, "File not found!\r\n" + local, "1.3429");
 			return;
 		}
-		String error = connection.store(local, remote, ascii);
+		String error = offUiComms(new WorkComms()
+		{
+			@Override
+			public String run()
+			{
+				return connection.store(local, remote, ascii);
+			}
+		});
 		if (!error.equals("")) {
 			stepFail(cmd, -1, error, "1.3430");
 			return;
@@ -5200,6 +5219,10 @@ public class ScriptCommands
 		} else {
 			code = 0;
 			result = CDadosCarregados.syncMessage;
+			StringHolder date = new StringHolder(""), hour = new StringHolder("");
+			CUtil.fillNowDateTime(date, hour);
+			CDadosCarregados.lastSyncDate = date.value;
+			CDadosCarregados.lastSyncHour = hour.value;
 		}
 		CDadosCarregados.syncMessage = result;
 		syncLogComms(result);

@@ -22,7 +22,8 @@ import java.net.Socket;
  * server:   for each file for the terminal: "FILE", UTF name, int length, the bytes;
  *           then "END", int status (0 = done), UTF message
  * </pre>
- * The files received are written into the incoming folder. synchronize returns 0 when the
+ * The files received are written into the incoming folder; with deleteSent, the files sent are
+ * deleted once the server ended with status 0. synchronize returns 0 when the
  * exchange ended with status 0, else a negative code, the reason going to the listener.
  * <p>Mode "X" is a synchronisation (SyncHelper.transferFiles). Mode "Q" is an online query
  * (ScriptCommands.handleSynQuery, op 407): the parameters are the request, no files go either
@@ -54,6 +55,7 @@ public class SyncEngine
 	final String configBlock;
 	final Listener listener;
 	final String params;
+	final boolean deleteSent;
 
 	public SyncEngine(FileImporter importer, int connectionType, int connectionSubtype, String host,
 			String shareAddress, int tries, int retryDelay, int blockSize, int port, String proxyHost,
@@ -76,6 +78,7 @@ public class SyncEngine
 		this.configBlock = (configBlock == null) ? "" : configBlock;
 		this.listener = listener;
 		this.params = (params == null) ? "" : params;
+		this.deleteSent = deleteSent;
 	}
 
 	void report(String message)
@@ -174,6 +177,13 @@ public class SyncEngine
 			int status = in.readInt();
 			String message = in.readUTF();
 			report(message);
+			if (status == 0 && deleteSent && files != null) {
+				for (File f : files) {
+					if (f.isFile()) {
+						f.delete();
+					}
+				}
+			}
 			return (status == 0) ? 0 : -2;
 		} catch (Exception e) {
 			report(ScriptCommands.syncCancelled ? "Synchronization canceled!"

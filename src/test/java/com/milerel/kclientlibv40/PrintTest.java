@@ -75,6 +75,17 @@ public class PrintTest {
         assertNull(CDadosCarregados.printerFiles[0]);
     }
 
+    /** File id 1 (ops 99, 102, 104) opened, written and closed while printer 1 prints to a file: each keeps its own. */
+    @Test
+    public void fileAndPrinterWithTheSameIdSideBySide() throws Exception {
+        String s = "\u0002", dir = CDadosCarregados.appPath + "/";
+        ExampleProject.runSteps(form, new int[] { 332, 99, 102, 104, 4, 332 },
+                "1" + s + "4" + s + "'" + dir + "label.prn'" + s + s + s + "0", "1" + s + "'" + dir + "note.txt'" + s + "1",
+                "1" + s + "'Note'" + s + "0" + s + "0", "1", "1" + s + "'^XA'" + s + "1" + s + "1" + s + "0", "1" + s + "0");
+        assertEquals("^XA", new String(Files.readAllBytes(new File(dir, "label.prn").toPath()), StandardCharsets.UTF_8));
+        assertEquals("Note", new String(Files.readAllBytes(new File(dir, "note.txt").toPath()), StandardCharsets.UTF_8));
+    }
+
     /**
      * Printer: op 159 makes printer 2 the default in ISO-8859-1, op 332 connects it to the printer
      * at 127.0.0.1:VAR(200), op 4 (printer 0) sends the label, op 332 closes: the printer gets the

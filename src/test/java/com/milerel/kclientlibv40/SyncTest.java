@@ -1,11 +1,13 @@
 package com.milerel.kclientlibv40;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +22,8 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import syncserver.SyncServer;
 
@@ -75,6 +79,25 @@ public class SyncTest {
         assertEquals("1 Local N;", localRows());
         assertEquals("Synchronization done", click(2, "Synchronization done"));
         assertEquals("7 Seven Y;8 Ação Y;", localRows());
+    }
+
+    /**
+     * Two syncs: the file left in ToPC goes to the server once (deleted once the server took it),
+     * so its row comes back once; op 330 gives the date and time of the sync into LVAR(3), LVAR(4).
+     */
+    @Test
+    public void twoSyncsSendAFileOnce() throws Exception {
+        File sent = new File(CDadosCarregados.dataPath, "ToPC/rows.sinc");
+        Files.write(sent.toPath(), "\u0002A\u0008SyncItem\u00089\u0008Nine\u0003".getBytes("UTF-8"));
+        SimpleDateFormat clock = new SimpleDateFormat("yyyyMMddHHmmss");
+        String before = clock.format(new Date());
+        assertEquals("Synchronization done", click(2, "Synchronization done"));
+        String at = form.CalculaExpressaoStr("LVAR(3)", new TempVars()) + form.CalculaExpressaoStr("LVAR(4)", new TempVars());
+        assertTrue(at, before.compareTo(at) <= 0 && at.compareTo(clock.format(new Date())) <= 0);
+        assertFalse(sent.exists());
+        ((TextView) form.controls.findControl(1).getView()).setText("");
+        assertEquals("Synchronization done", click(2, "Synchronization done"));
+        assertEquals("7 Seven Y;8 Ação Y;9 Nine Y;", localRows());
     }
 
     /** Query: op 407 asks the server on VAR(200) an online query; its answer lands in TVAR(2), shown in label 1. */
