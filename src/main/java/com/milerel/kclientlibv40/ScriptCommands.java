@@ -1750,8 +1750,8 @@ public class ScriptCommands
 			} else if (mode == 2) {
 				f.seek(f.length());
 			}
-			CDadosCarregados.printerFiles[slot] = f;
-			CDadosCarregados.printerNames[slot] = path;
+			fsFiles[slot] = f;
+			fsNames[slot] = path;
 		} catch (Exception e) {
 			stepFail(cmd, -1, "Error opening file!\r\n" + path + "\r\n" + CUtil.exceptionMessage(e), "1.3106");
 			return;
@@ -1775,7 +1775,7 @@ public class ScriptCommands
 		String target = t.GetNextToken();
 		int count = stepNumber(t.GetNextToken(), cmd);
 		int encoding = stepNumber(t.GetNextToken(), cmd);
-		RandomAccessFile f = CDadosCarregados.printerFiles[slot];
+		RandomAccessFile f = fsFiles[slot];
 		if (f == null) {
 			stepFail(cmd, -912, "File not open!\r\nID: " + CUtil.intToText(slot + 1), "1.3108");
 			return;
@@ -1792,7 +1792,7 @@ public class ScriptCommands
 			} else if (count > 0 && encoding == 0) {
 				StringHolder holder = new StringHolder("");
 				if (!CUtil.readUtf8Chars(f, holder, count)) {
-					stepFail(cmd, -1, "Error reading file!\r\n" + CDadosCarregados.printerNames[slot], "1.3110");
+					stepFail(cmd, -1, "Error reading file!\r\n" + fsNames[slot], "1.3110");
 					return;
 				}
 				text = holder.value.length() == 0 ? null : holder.value;
@@ -1805,7 +1805,7 @@ public class ScriptCommands
 				text = n == 0 ? null : fsDecode(b, n, encoding);
 			}
 		} catch (Exception e) {
-			stepFail(cmd, -1, "Error reading file!\r\n" + CDadosCarregados.printerNames[slot] + "\r\n"
+			stepFail(cmd, -1, "Error reading file!\r\n" + fsNames[slot] + "\r\n"
 					+ CUtil.exceptionMessage(e), "1.3111");
 			return;
 		}
@@ -1834,7 +1834,7 @@ public class ScriptCommands
 			text += "\r\n";
 		}
 		int encoding = stepNumber(t.GetNextToken(), cmd);
-		RandomAccessFile f = CDadosCarregados.printerFiles[slot];
+		RandomAccessFile f = fsFiles[slot];
 		if (f == null) {
 			stepFail(cmd, -912, "File not open!\r\nID: " + CUtil.intToText(slot + 1), "1.3114");
 			return;
@@ -1847,7 +1847,7 @@ public class ScriptCommands
 		try {
 			f.write(bytes);
 		} catch (Exception e) {
-			stepFail(cmd, -1, "Error writing file!\r\n" + CDadosCarregados.printerNames[slot] + "\r\n"
+			stepFail(cmd, -1, "Error writing file!\r\n" + fsNames[slot] + "\r\n"
 					+ CUtil.exceptionMessage(e), "1.3116");
 			return;
 		}
@@ -1863,7 +1863,7 @@ public class ScriptCommands
 		String tok = t.GetNextToken();
 		if (stepNumber(tok, cmd) == 0) {
 			boolean ok = true;
-			for (int i = 0; i < CDadosCarregados.printerFiles.length; i++) {
+			for (int i = 0; i < fsFiles.length; i++) {
 				ok &= fsCloseSlot(i);
 			}
 			if (!ok) {
@@ -1877,11 +1877,11 @@ public class ScriptCommands
 		if (slot < 0) {
 			return;
 		}
-		if (CDadosCarregados.printerFiles[slot] == null) {
+		if (fsFiles[slot] == null) {
 			stepFail(cmd, -912, "File not open!\r\nID: " + CUtil.intToText(slot + 1), "1.3119");
 			return;
 		}
-		String name = CDadosCarregados.printerNames[slot];
+		String name = fsNames[slot];
 		if (!fsCloseSlot(slot)) {
 			stepFail(cmd, -1, "Error closing file!\r\n" + name, "1.3120");
 			return;
@@ -2909,11 +2909,15 @@ public class ScriptCommands
 		CDadosCarregados.clearCodeEntry(CMyFormDlg.getErrorState(cmd));
 	}
 
+	/** The files of ops 99..104 by slot (file id - 1) and their paths; apart from the printer slots. */
+	static final RandomAccessFile[] fsFiles = new RandomAccessFile[CDadosCarregados.K_MAX_PRN_CMDS];
+	static final String[] fsNames = new String[CDadosCarregados.K_MAX_PRN_CMDS];
+
 	/** The slot (0..9) of a file id token (1..10); reports -6 at location and gives -1 if invalid. */
 	private int fsSlot(String token, ScannerState cmd, String location)
 	{
 		int id = stepNumber(token, cmd);
-		if (id < 1 || id > CDadosCarregados.printerFiles.length) {
+		if (id < 1 || id > fsFiles.length) {
 			stepFail(cmd, -6, "Invalid file ID!\r\nID: " + CUtil.intToText(id), location);
 			return -1;
 		}
@@ -2923,9 +2927,9 @@ public class ScriptCommands
 	/** Closes the file of a slot, if any, and frees the slot; false when closing failed. */
 	private static boolean fsCloseSlot(int slot)
 	{
-		RandomAccessFile f = CDadosCarregados.printerFiles[slot];
-		CDadosCarregados.printerFiles[slot] = null;
-		CDadosCarregados.printerNames[slot] = "";
+		RandomAccessFile f = fsFiles[slot];
+		fsFiles[slot] = null;
+		fsNames[slot] = "";
 		if (f == null) {
 			return true;
 		}
@@ -4419,10 +4423,18 @@ public class ScriptCommands
 			stepFail(cmd, -6, "No FTP server given!", "1.3426");
 			return;
 		}
-		if (CDadosCarregados.ftpConnection != null)
-			CDadosCarregados.ftpConnection.close();
-		ftp.FtpConnection connection = new ftp.FtpConnection();
-		String error = connection.connect(host, port, user, password, timeout);
+		final ftp.FtpConnection old = CDadosCarregados.ftpConnection;
+		final ftp.FtpConnection connection = new ftp.FtpConnection();
+		String error = offUiComms(new WorkComms()
+		{
+			@Override
+			public String run()
+			{
+				if (old != null)
+					old.close();
+				return connection.connect(host, port, user, password, timeout);
+			}
+		});
 		if (!error.equals("")) {
 			CDadosCarregados.ftpConnection = null;
 			stepFail(cmd, -1, error, "1.3427");
@@ -4452,7 +4464,14 @@ public class ScriptCommands
 			stepFail(cmd, -1, "File not found!\r\n" + local, "1.3429");
 			return;
 		}
-		String error = connection.store(local, remote, ascii);
+		String error = offUiComms(new WorkComms()
+		{
+			@Override
+			public String run()
+			{
+				return connection.store(local, remote, ascii);
+			}
+		});
 		if (!error.equals("")) {
 			stepFail(cmd, -1, error, "1.3430");
 			return;
@@ -5209,6 +5228,10 @@ public class ScriptCommands
 		} else {
 			code = 0;
 			result = CDadosCarregados.syncMessage;
+			StringHolder date = new StringHolder(""), hour = new StringHolder("");
+			CUtil.fillNowDateTime(date, hour);
+			CDadosCarregados.lastSyncDate = date.value;
+			CDadosCarregados.lastSyncHour = hour.value;
 		}
 		CDadosCarregados.syncMessage = result;
 		syncLogComms(result);
