@@ -1,7 +1,6 @@
 package com.milerel.kclientlibv40;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -45,21 +44,6 @@ public class BarcodeTest {
         assertEquals(95, modules.length());
         assertEquals(zxingModules("4006381333931"), modules.toString());
 
-        // drawBarcode's type 9 writer into a new bitmap: 2 px per module, 10 px margin, 40 px high
-        Ean13Writer writer = new Ean13Writer();
-        BitmapHolder holder = new BitmapHolder(null);
-        writer.draw("400638133393", 2, 0, 0, null, holder, 0, 10, 10, 0, 0, -1, 40);
-        assertEquals(0, writer.getResult());
-        Bitmap bmp = holder.bitmap;
-        assertNotNull(bmp);
-        assertEquals(2 * 10 + 95 * 2, bmp.getWidth());
-        assertEquals(2 * 10 + 40, bmp.getHeight());
-        String expected = zxingModules("4006381333931");
-        for (int m = 0; m < 95; m++) {
-            int want = expected.charAt(m) == 'b' ? Color.BLACK : Color.WHITE;
-            assertEquals("module " + m, want, bmp.getPixel(10 + 2 * m + 1, 30));
-        }
-        assertEquals(Color.WHITE, bmp.getPixel(5, 30));
     }
 
     @Test

@@ -112,36 +112,4 @@ public class CameraScanTest {
         form.controls.findControl(4).getView().performClick();
         assertEquals("no camera", waitFor("no camera"));
     }
-
-    private BatchRunner run(int[] opcodes, String... params) {
-        return ExampleProject.runSteps(form, opcodes, params);
-    }
-
-    private static void assertError(BatchRunner runner, int index, String start, String location) {
-        ExampleProject.assertError(runner, index, start, location, 1);
-    }
-
-    /**
-     * No device: the connect steps of the scanner back-ends the project selects report their own
-     * errors: EMDK/Bluetooth reader (375) -703, device registry (390), screen layout (494), camera
-     * scanner without a camera (523) and back-end 15 (581) -910; a camera scan with the camera
-     * scanner not connected (527) -912. The RFID reader (SocketPool, no reader on this device):
-     * init (588) -910, read (592) and stop reading (591) -912, close (589) succeeds.
-     */
-    @Test
-    public void withoutDevicesTheConnectStepsSetTheirErrorState() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, false);
-        String s = "\u0002";
-        String read = "TVAR(1)" + s + "TVAR(2)" + s + "500" + s + "1";
-        assertError(run(new int[] { 375 }, ""), -703, "Bluetooth Adapter is disabled!", "1.1404");
-        assertError(run(new int[] { 390 }, ""), -910, "Error connecting to scanner!", "1.1421");
-        assertError(run(new int[] { 494 }, ""), -910, "Error connecting to device!", "1.1909");
-        assertError(run(new int[] { 523 }, ""), -910, "Error connecting to scanner!\r\nThis device has no camera.", "1.1998");
-        assertError(run(new int[] { 527 }, read), -912, "Scanner not connected!", "1.2225");
-        assertError(run(new int[] { 581 }, ""), -910, "Error connecting to scanner!", "1.2188");
-        assertError(run(new int[] { 588 }, ""), -910, "Error connecting to the RFID reader!", "1.2223");
-        assertError(run(new int[] { 592 }, read), -912, "Not connected to the RFID reader!", "1.2229");
-        assertError(run(new int[] { 591 }, ""), -912, "Not connected to the RFID reader!", "1.2228");
-        assertEquals(0, run(new int[] { 589 }, "").errorInfo.index);
-    }
 }

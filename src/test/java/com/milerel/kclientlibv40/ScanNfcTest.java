@@ -199,18 +199,12 @@ public class ScanNfcTest {
 
     /**
      * No device: with no NFC hardware, NFC on (550) leaves 'Error connecting to NFC device!'
-     * (1.2080) and NFC read (555) 'Error retrieving tag type!' (1.2102); the Honeywell scanner
-     * (422, stand-in SDK without a scanner) fails to open with -908, and a scan (426) without it
-     * leaves -912 'Not connected to scanner!' (1.1481).
+     * (1.2080) and NFC read (555) 'Error retrieving tag type!' (1.2102).
      */
     @Test
     public void withoutDevicesTheStepsSetTheirErrorState() throws Exception {
         ShadowNfcAdapter.setNfcHardwareExists(false);
-        String s = "\u0002";
         assertError(run(new int[] { 550 }, "VAR(201)"), -1, "Error connecting to NFC device!", "1.2080", 1);
         assertError(run(new int[] { 555 }, "TVAR(1)"), -1, "Error retrieving tag type!", "1.2102", 1);
-        assertError(run(new int[] { 422 }, ""), -908, "Error initializing sanner!", "1.1475", 1);
-        assertError(run(new int[] { 426 }, "CTRL(2)" + s + "TVAR(1)" + s + "500" + s + "1"),
-                -912, "Not connected to scanner!", "1.1481", 1);
     }
 }

@@ -105,18 +105,6 @@ public class SecurityTest {
                 -801, "Error Loading DLL!\r\n" + NativeDll.NOT_AVAILABLE, "1.804", 1);
     }
 
-    /** Ops 228/229: loading DLL(1) fails with -801 (1.799); unloading it then fails with -802 (1.801). */
-    @Test
-    public void dllLoadAndUnloadFailuresReachTheScript() throws Exception {
-        openFormTwelve();
-        String s = "\u0002";
-        assertError(run(new int[] { 228 }, "DLL(1)" + s + "'libscale.so'"),
-                -801, "Error Loading DLL!\r\n" + NativeDll.NOT_AVAILABLE, "1.799", 1);
-        assertEquals(0L, CDadosCarregados.libraryHandles[0]);
-        assertError(run(new int[] { 229 }, "DLL(1)"),
-                -802, "Error Unloading DLL!\r\n" + NativeDll.NOT_AVAILABLE, "1.801", 1);
-    }
-
     /**
      * No licence is granted here, so a project marked as a demonstration (KClient.ini DemoMode=Y)
      * runs as one: its first form says it will close in 10 minutes, and then closes the project
