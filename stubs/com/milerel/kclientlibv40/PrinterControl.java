@@ -1,3 +1,5 @@
+// Stand-in for the auxiliary scanner device of scanner back-end 15 (CDadosCarregados.printerControl),
+// vendor hardware with no public protocol and no driver here: no device is present.
 package com.milerel.kclientlibv40;
 
 /**

@@ -1,3 +1,5 @@
+// Stand-in for the external device of scanner back-end 10 (CDadosCarregados.screenLayout), vendor
+// hardware with no public protocol and no driver here: no device is present.
 package com.milerel.kclientlibv40;
 
 /**

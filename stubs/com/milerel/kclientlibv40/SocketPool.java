@@ -1,3 +1,5 @@
+// Stand-in for the RFID reader of scanner back-end 16 (CDadosCarregados.socketPool), vendor hardware
+// with no public protocol and no driver here: no reader is present.
 package com.milerel.kclientlibv40;
 
 import android.content.Context;

@@ -9,10 +9,16 @@ import android.os.SystemClock;
 
 import com.google.zxing.client.android.CaptureActivity;
 
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.Arrays;
+
 /**
  * The camera scanner of scanner back-end 12. A scan starts the camera scan activity for request
  * 11, as the form's own camera scan does; CMyFormDlg.onActivityResult puts the result into
  * CDadosCarregados.scanData/scanType and sets activeStatusCode (1 read, -1 cancelled).
+ * The family's connect step sets host and port and opens the socket to that server; while
+ * connected the scanner keeps the symbology list its steps write and read back.
  */
 public class BarcodeScanner3
 {
@@ -22,7 +28,13 @@ public class BarcodeScanner3
 	/** Text of the last error. */
 	public String lastError = "";
 
+	public String host = "";
+	public String port = "";
+
 	private Context context = null;
+	private Socket socket = null;
+	/** The symbology list last written; empty until writeList. */
+	private int[] symbologies = new int[0];
 	/** The form that started the scan in progress, or null. */
 	private volatile CMyFormDlg scanForm = null;
 
@@ -154,6 +166,63 @@ public class BarcodeScanner3
 		if (!keepOpen)
 			context = null;
 		return 0;
+	}
+
+	/** Opens the socket to host:port (keepAlive sets SO_KEEPALIVE); 0, or -910 with lastError. */
+	public int connect(boolean keepAlive)
+	{
+		disconnect();
+		try {
+			Socket s = new Socket();
+			s.connect(new InetSocketAddress(host, CUtil.StringToInt(port)), 10000);
+			s.setKeepAlive(keepAlive);
+			socket = s;
+			return 0;
+		} catch (Exception e) {
+			lastError = "Error connecting to scanner!\r\n" + CUtil.exceptionMessage(e);
+			return -910;
+		}
+	}
+
+	/** Closes the socket; 0, or -911 with lastError. */
+	public int disconnect()
+	{
+		if (socket == null)
+			return 0;
+		try {
+			socket.close();
+			socket = null;
+			return 0;
+		} catch (Exception e) {
+			socket = null;
+			lastError = "Error disconnecting from scanner!\r\n" + CUtil.exceptionMessage(e);
+			return -911;
+		}
+	}
+
+	/** Reads the symbology list writeList set, and its count; 0, or -912 when not connected. */
+	public int readList(IntArrayHolder list, IntHolder count)
+	{
+		if (socket == null)
+			return notConnected();
+		list.values = symbologies.clone();
+		count.value = symbologies.length;
+		return 0;
+	}
+
+	/** Sets the symbology list to the first count codes of list; 0, or -912 when not connected. */
+	public int writeList(int[] list, int count)
+	{
+		if (socket == null)
+			return notConnected();
+		symbologies = Arrays.copyOf(list, count);
+		return 0;
+	}
+
+	private int notConnected()
+	{
+		lastError = "Scanner not connected!";
+		return -912;
 	}
 
 	/** Finishes the scan activity started by the form. */

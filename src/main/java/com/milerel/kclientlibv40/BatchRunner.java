@@ -1759,7 +1759,14 @@ public class BatchRunner {
                             form.triggerScanner(cmds[stepIndex]);
                             break;
                         case 362:
+                            if (deferred && !step) {
+                                return;
+                            }
                             form.scanBarcode(cmds[stepIndex]);
+                            if (step) {
+                                stepIndex++;
+                                return;
+                            }
                             break;
                         case 363:
                             form.configureScanner2(cmds[stepIndex]);
@@ -1840,7 +1847,7 @@ public class BatchRunner {
                             form.validateData(cmds[stepIndex]);
                             break;
                         case 396:
-                            form.formOp396(cmds[stepIndex]);
+                            form.readValueIndices(cmds[stepIndex]);
                             break;
                         case 400:
                             engine.openFile(cmds[stepIndex]);
@@ -2253,8 +2260,9 @@ public class BatchRunner {
                             engine.runBatch(cmds[stepIndex]);
                             break;
                         case 569:
-                            // With a receive task active these always run at once in either pass;
-                            // without one they follow the usual deferral rule.
+                            // With a receive task active 569, 570 and 573 run at once in either pass;
+                            // without one they follow the usual deferral rule. 571 and 572 wait, so
+                            // they always do.
                             if (CDadosCarregados.speechInputReceiver != null) {
                                 engine.validateAndBeep(cmds[stepIndex]);
                             } else {
@@ -2283,31 +2291,23 @@ public class BatchRunner {
                             }
                             break;
                         case 571:
-                            if (CDadosCarregados.speechInputReceiver != null) {
-                                engine.checkLicenseStatus(cmds[stepIndex]);
-                            } else {
-                                if (deferred && !step) {
-                                    return;
-                                }
-                                engine.checkLicenseStatus(cmds[stepIndex]);
-                                if (step) {
-                                    stepIndex++;
-                                    return;
-                                }
+                            if (deferred && !step) {
+                                return;
+                            }
+                            engine.checkLicenseStatus(cmds[stepIndex]);
+                            if (step) {
+                                stepIndex++;
+                                return;
                             }
                             break;
                         case 572:
-                            if (CDadosCarregados.speechInputReceiver != null) {
-                                engine.engineOp572(cmds[stepIndex]);
-                            } else {
-                                if (deferred && !step) {
-                                    return;
-                                }
-                                engine.engineOp572(cmds[stepIndex]);
-                                if (step) {
-                                    stepIndex++;
-                                    return;
-                                }
+                            if (deferred && !step) {
+                                return;
+                            }
+                            engine.engineOp572(cmds[stepIndex]);
+                            if (step) {
+                                stepIndex++;
+                                return;
                             }
                             break;
                         case 573:

@@ -220,7 +220,7 @@ public class CDadosCarregados  extends MultiDexApplication {
 
 	public static com.StarMicronics.jasura.b_2 starPrinter = null; 
 
-	public static PortSettings portSettings = null;
+	public static AdlinkScanner portSettings = null;
 
 	public static BarcodeScanner barcodeScanner =new BarcodeScanner(); 
 	public static PrinterControl printerControl  = new PrinterControl();
@@ -341,8 +341,6 @@ public class CDadosCarregados  extends MultiDexApplication {
 	public static String scanStatusTarget = "";
 	/** Name of the scanner profile BarcodeScanner2 loads first; empty: the "default" profile. */
 	public static String scannerProfileName = "";
-	/** The TCP scanner link of the TCP scanner steps; null while none is open. */
-	public static TcpLink tcpLink = null;
 	public static String pendingText = "";
 	public static int deviceCount = 0;
 	public static SyncTask syncTaskHandle = null;

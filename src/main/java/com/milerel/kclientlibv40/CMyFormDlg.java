@@ -462,7 +462,7 @@ public class CMyFormDlg extends Activity {
      * state "not connected"; -912 means nothing to disconnect and -911 a thrown error.
      */
     static void disconnectDatabase(ScannerState scannerState) {
-        PortSettings databaseType = CDadosCarregados.portSettings;
+        AdlinkScanner databaseType = CDadosCarregados.portSettings;
         if (databaseType == null) {
             CDadosCarregados.setCodeEntry(getErrorState(scannerState), -912, "Not connected!", "1.1928", scannerState.offset);
             return;
@@ -493,21 +493,21 @@ public class CMyFormDlg extends Activity {
     }
 
     /**
-     * On failure the TCP link is still cleared after its lastError is read; the order matters,
+     * On failure the scanner is still cleared after its lastError is read; the order matters,
      * since clearing first would make the error lookup fail on null.
      */
     static void disconnectTcp(ScannerState scannerState) {
-        if (CDadosCarregados.tcpLink == null) {
+        if (CDadosCarregados.barcodeScanner3 == null) {
             CDadosCarregados.setCodeEntry(getErrorState(scannerState), -912, "Scanner not connected!", "1.2000", scannerState.offset);
             return;
         }
-        int i = CDadosCarregados.tcpLink.disconnect();
+        int i = CDadosCarregados.barcodeScanner3.disconnect();
         if (i == 0) {
-            CDadosCarregados.tcpLink = null;
+            CDadosCarregados.barcodeScanner3 = null;
             CDadosCarregados.clearCodeEntry(getErrorState(scannerState));
         } else {
-            CDadosCarregados.setCodeEntry(getErrorState(scannerState), i, CDadosCarregados.tcpLink.lastError, "1.2001", scannerState.offset);
-            CDadosCarregados.tcpLink = null;
+            CDadosCarregados.setCodeEntry(getErrorState(scannerState), i, CDadosCarregados.barcodeScanner3.lastError, "1.2001", scannerState.offset);
+            CDadosCarregados.barcodeScanner3 = null;
         }
     }
 
@@ -7485,7 +7485,7 @@ public class CMyFormDlg extends Activity {
                 return;
             }
 
-            CDadosCarregados.portSettings = new PortSettings();
+            CDadosCarregados.portSettings = new AdlinkScanner();
             CDadosCarregados.portSettings.connect(CDadosCarregados.appContext);
 
             CDadosCarregados.clearCodeEntry(getErrorState(state));
@@ -8611,17 +8611,6 @@ public class CMyFormDlg extends Activity {
 
 
 	//
-	// Continuous scanning with the camera scanner (back-end 12): the camera reads only on a
-	// scan step, so there is nothing to turn on.
-	//
-	void handleDeviceCode(ScannerState state) {
-		if (null == CDadosCarregados.barcodeScanner3) {
-			CDadosCarregados.setCodeEntry(getErrorState(state), -912, "Scanner not connected!", "1.1999", state.offset);
-			return;
-		}
-		CDadosCarregados.setCodeEntry(getErrorState(state), -905, "Continuous scanning is not supported by the camera scanner!", "1.1999", state.offset);
-	}
-	//
 	// Close the camera scanner.
 	//
 	void stopScanner2(ScannerState state) {
@@ -9320,7 +9309,7 @@ public class CMyFormDlg extends Activity {
     	
     	// Host and port are only set on an existing link; with no link the command fails before
     	// reading its arguments.
-    	if (CDadosCarregados.tcpLink==null) {
+    	if (CDadosCarregados.barcodeScanner3==null) {
     		CDadosCarregados.setCodeEntry(getErrorState(state), -912, "Scanner not connected!", "1.2002", state.offset);
     		return;
     	}
@@ -9328,16 +9317,16 @@ public class CMyFormDlg extends Activity {
 		CMyToken t = new CMyToken(getTokenString(state), tokenSeparator);
 
 		//Host IP/dns
-		CDadosCarregados.tcpLink.host = t.GetNextToken();
+		CDadosCarregados.barcodeScanner3.host = t.GetNextToken();
 		
 		//Porta
-		CDadosCarregados.tcpLink.port = t.GetNextToken();
+		CDadosCarregados.barcodeScanner3.port = t.GetNextToken();
 		
 		//Conecta ao servidor
-		int nError = CDadosCarregados.tcpLink.connect(true);
+		int nError = CDadosCarregados.barcodeScanner3.connect(true);
 		
 		if (nError != 0) {
-			CDadosCarregados.setCodeEntry(getErrorState(state), nError, CDadosCarregados.tcpLink.lastError, "1.2223", state.offset);
+			CDadosCarregados.setCodeEntry(getErrorState(state), nError, CDadosCarregados.barcodeScanner3.lastError, "1.2223", state.offset);
 			return;
 		}
 		
@@ -9679,7 +9668,7 @@ public class CMyFormDlg extends Activity {
     }
 
     /**
-     * Reads an integer list from tcpLink and stores it as text in the first target, with the
+     * Reads an integer list from the camera scanner and stores it as text in the first target, with the
      * number of items in the second; a read error returns at once and leaves both targets
      * unchanged.
      */
@@ -9695,9 +9684,9 @@ public class CMyFormDlg extends Activity {
         }
         IntArrayHolder array = new IntArrayHolder(null);
         IntHolder len = new IntHolder(0);
-        final int err = CDadosCarregados.tcpLink.readList(array, len);
+        final int err = CDadosCarregados.barcodeScanner3.readList(array, len);
         if (err != 0) {
-            CDadosCarregados.setCodeEntry(getErrorState(state), err, CDadosCarregados.tcpLink.lastError, "1.2006", state.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(state), err, CDadosCarregados.barcodeScanner3.lastError, "1.2006", state.offset);
             return;
         }
         String result = "";
@@ -9963,9 +9952,9 @@ public class CMyFormDlg extends Activity {
                 n++;
             }
         }
-        final int err = CDadosCarregados.tcpLink.writeList(intList, n);
+        final int err = CDadosCarregados.barcodeScanner3.writeList(intList, n);
         if (err != 0) {
-            CDadosCarregados.setCodeEntry(getErrorState(state), err, CDadosCarregados.tcpLink.lastError, "1.2005", state.offset);
+            CDadosCarregados.setCodeEntry(getErrorState(state), err, CDadosCarregados.barcodeScanner3.lastError, "1.2005", state.offset);
             return;
         }
         CDadosCarregados.clearCodeEntry(getErrorState(state));
@@ -10306,7 +10295,7 @@ public class CMyFormDlg extends Activity {
 		} else if (code == 11) {
 			enableScanner(state);
 		} else if (code == 12) {
-			handleDeviceCode(state);
+			connectTcpScanner(state);
 		} else if (code == 14) {
 			sendServerCommand(state);
 		} else if (code == 15) {
@@ -10955,8 +10944,8 @@ public class CMyFormDlg extends Activity {
         }
 
         if (CDadosCarregados.portSettings != null) {
-            if (keyCode == PortSettings.triggerKeyCode) {
-                if (PortSettings.triggerEnabled) {
+            if (keyCode == AdlinkScanner.triggerKeyCode) {
+                if (AdlinkScanner.triggerEnabled) {
                     CDadosCarregados.portSettings.onTriggerDown(this);
                 }
             }
@@ -10984,8 +10973,8 @@ public class CMyFormDlg extends Activity {
         }
 
         if (CDadosCarregados.portSettings != null) {
-            if (keyCode == PortSettings.triggerKeyCode) {
-                if (PortSettings.triggerEnabled) {
+            if (keyCode == AdlinkScanner.triggerKeyCode) {
+                if (AdlinkScanner.triggerEnabled) {
                     CDadosCarregados.portSettings.onTriggerUp(this);
                 }
             }
@@ -14443,7 +14432,7 @@ String text;
     }
 
     /**
-     * The steps of opcodes 101, 237, 257 and 396: no body of them is in the code, so each one
+     * The steps of opcodes 101, 237 and 257: no body of them is in the code, so each one
      * reports that it is not available.
      */
     private void stepNotAvailable(ScannerState state, int opcode) {
@@ -14460,9 +14449,5 @@ String text;
 
     void formOp257(ScannerState state) {
         stepNotAvailable(state, 257);
-    }
-
-    void formOp396(ScannerState state) {
-        stepNotAvailable(state, 396);
     }
 }

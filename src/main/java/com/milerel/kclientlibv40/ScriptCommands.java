@@ -7081,7 +7081,7 @@ public class ScriptCommands
 	/**
 	 * Starts continuous speech input (op 570): each thing said is written into the targets and
 	 * raises the form's V_(2) event. Parameters: text target, confidence target, least confidence
-	 * (0..1) a result needs. Errors: -1.
+	 * (0..100, the recognizer's score x 100) a result needs. Errors: -1.
 	 */
 	void validateNumbers(ScannerState cmd)
 	{
@@ -7100,8 +7100,8 @@ public class ScriptCommands
 	/**
 	 * Recognizes one thing said and waits for it (op 571). Parameters: text target, confidence
 	 * target, with the system's recognition screen (1), timeout (s, 5 when empty), least
-	 * confidence (0..1), prompt of the screen. Nothing is granted or assumed: without a result
-	 * the targets are left as they are. Errors: -916 timeout, -1 otherwise.
+	 * confidence (0..100, the score x 100), prompt of the screen. Nothing is granted or assumed:
+	 * without a result the targets are left as they are. Errors: -916 timeout, -1 otherwise.
 	 */
 	void checkLicenseStatus(ScannerState cmd)
 	{
@@ -7418,6 +7418,9 @@ public class ScriptCommands
 		} else {
 			String path = devSerialPath(device);
 			try {
+				// "rw" would create a missing path as a plain file: only a device that exists opens.
+				if (!new File(path).exists())
+					throw new java.io.FileNotFoundException(path + " (No such device)");
 				serialFiles[index] = new RandomAccessFile(path, "rw");
 			} catch (Exception e) {
 				stepFail(cmd, -910, "Can't open port " + path + "!\r\n" + CUtil.exceptionMessage(e), "1.3202");

@@ -82,11 +82,7 @@ public class BluetoothSpeechTest {
     /** Op 570 starts continuous speech input into LVAR(1)/LVAR(2); results land in those targets. */
     @Test
     public void speechResultsLandInTheStepsTargets() throws Exception {
-        // a recognition service, so SpeechRecognizer.isRecognitionAvailable answers true
-        ComponentName service = new ComponentName("com.example.speech", "com.example.speech.Service");
-        ShadowPackageManager pm = shadowOf(form.getPackageManager());
-        pm.addServiceIfNotPresent(service);
-        pm.addIntentFilterForService(service, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+        addRecognitionService();
         BatchRunner runner = run(new int[] { 570 }, "LVAR(1)" + S + "LVAR(2)" + S + "0");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(runner.errorInfo.name, 0, runner.errorInfo.index);
@@ -102,5 +98,37 @@ public class BluetoothSpeechTest {
         assertEquals("hello world", form.CalculaExpressaoStr("LVAR(1)", new TempVars()));
         assertEquals(75.0, Double.parseDouble(form.CalculaExpressaoStr("LVAR(2)", new TempVars())), 0.01);
         assertEquals(0, run(new int[] { 573 }, "1").errorInfo.index); // stop and release the recognizer
+    }
+
+    /** A recognition service, so SpeechRecognizer.isRecognitionAvailable answers true. */
+    private void addRecognitionService() {
+        ComponentName service = new ComponentName("com.example.speech", "com.example.speech.Service");
+        ShadowPackageManager pm = shadowOf(form.getPackageManager());
+        pm.addServiceIfNotPresent(service);
+        pm.addIntentFilterForService(service, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+    }
+
+    /**
+     * Op 569 prepares the recognizer, then op 571, run as the form runs a job, waits off the UI
+     * thread for one thing said: the result (confidence 0.75, i.e. 75, above the least 50) lands
+     * in LVAR(1) and LVAR(2).
+     */
+    @Test
+    public void recognizeWaitsForTheResult() throws Exception {
+        addRecognitionService();
+        BatchRunner runner = ExampleProject.startSteps(form, new int[] { 569, 571 }, "",
+                "LVAR(1)" + S + "LVAR(2)" + S + "0" + S + "5" + S + "50" + S + "''");
+        ExampleProject.serveUntil(() -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null
+                && shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent() != null, 5);
+        Bundle results = new Bundle();
+        ArrayList<String> said = new ArrayList<>();
+        said.add("turn left");
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, said);
+        results.putFloatArray(SpeechRecognizer.CONFIDENCE_SCORES, new float[] { 0.75f });
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+        ExampleProject.serveUntil(() -> runner.finished, 5);
+        assertEquals(runner.errorInfo.name, 0, runner.errorInfo.index);
+        assertEquals("turn left", form.CalculaExpressaoStr("LVAR(1)", new TempVars()));
+        assertEquals(75.0, Double.parseDouble(form.CalculaExpressaoStr("LVAR(2)", new TempVars())), 0.01);
     }
 }

@@ -19,6 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 /**
  * Form 16 (example/form16.sql): the camera scan, both the form's own (no scanner connected) and
  * through the camera scanner back-end 12, answered as the capture activity would answer; the
@@ -143,5 +146,47 @@ public class CameraScanTest {
         assertError(run(new int[] { 592 }, read), -912, "Not connected to the RFID reader!", "1.2229");
         assertError(run(new int[] { 591 }, ""), -912, "Not connected to the RFID reader!", "1.2228");
         assertEquals(0, run(new int[] { 589 }, "").errorInfo.index);
+    }
+
+    /**
+     * Back-end 12 is one scanner: after its connect (523) the family's connect step (525) opens
+     * the socket to a loopback server, a symbology list written (528) is read back (529) without
+     * its zero, with its count.
+     */
+    @Test
+    public void scannerBackEndTwelveConnectsAndKeepsItsList() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            String s = "\u0002";
+            BatchRunner runner = run(new int[] { 523, 525, 528, 529 }, "", "127.0.0.1" + s + server.getLocalPort(),
+                    "" + s + "'1' || char(13) || '0' || char(13) || '23'", "TVAR(1)" + s + "TVAR(2)" + s + "','");
+            assertEquals(runner.errorInfo.name, 0, runner.errorInfo.index);
+            assertEquals("1,23", runner.variables.m_variaveis[1]);
+            assertEquals("2", runner.variables.m_variaveis[2]);
+        }
+    }
+
+    /**
+     * The connected action (411) with back-end 12 chosen (as the scanner search 409 sets it when
+     * the camera scanner connects) is the family's connect: the list steps find it connected.
+     */
+    @Test
+    public void connectedActionOfBackEndTwelveConnects() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            String s = "\u0002";
+            assertEquals(0, run(new int[] { 523 }, "").errorInfo.index);
+            CDadosCarregados.scannerMode = 12;
+            BatchRunner runner = run(new int[] { 411, 528, 529 }, "127.0.0.1" + s + server.getLocalPort(),
+                    "" + s + "'7'", "TVAR(1)" + s + "TVAR(2)");
+            assertEquals(runner.errorInfo.name, 0, runner.errorInfo.index);
+            assertEquals("7", runner.variables.m_variaveis[1]);
+        }
+    }
+
+    /** Step 396 runs its body (back-end 2's symbology list): with no such device it reports -912 at 1.1429. */
+    @Test
+    public void stepThreeNinetySixReadsTheDeviceList() throws Exception {
+        assertError(run(new int[] { 396 }, "TVAR(1)" + "\u0002" + "TVAR(2)"), -912, "Not connected to scanner!", "1.1429");
     }
 }

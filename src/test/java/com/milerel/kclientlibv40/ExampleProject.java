@@ -171,6 +171,16 @@ public class ExampleProject {
         return runner;
     }
 
+    /**
+     * Starts steps (see runner) as the form starts a job: on a thread of their own, the steps that
+     * don't wait running in passes on the UI thread; serve the main looper until it is finished.
+     */
+    static BatchRunner startSteps(CMyFormDlg form, int[] opcodes, String... params) {
+        BatchRunner runner = runner(form, opcodes, params);
+        new Thread(() -> runner.run(true), "job").start();
+        return runner;
+    }
+
     /** Asserts a step's error state: its index, a message starting with start, its location and the step's code. */
     static void assertError(BatchRunner runner, int index, String start, String location, int code) {
         assertEquals(index, runner.errorInfo.index);

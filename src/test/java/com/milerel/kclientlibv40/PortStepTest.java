@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -89,5 +90,18 @@ public class PortStepTest {
         assertEquals(0, CDadosCarregados.printerTypes[0]);
         assertError(run(new int[] { 81, 79 }, "3", "3" + s + "'x'" + s + "0"),
                 -912, "Socket 3 not connected!", "1.3228", 2);
+    }
+
+    /**
+     * Opening a serial port (49, type 0) on a device path that doesn't exist fails with -910
+     * 'Can't open port', location 1.3202, and creates no file there.
+     */
+    @Test
+    public void missingSerialPathFailsAndCreatesNothing() throws Exception {
+        File missing = new File(CDadosCarregados.appPath, "ttyMissing0");
+        String s = "\u0002";
+        assertError(run(new int[] { 49 }, "1" + s + "0" + s + "'" + missing.getPath() + "'"),
+                -910, "Can't open port " + missing.getPath(), "1.3202", 1);
+        assertTrue(!missing.exists());
     }
 }

@@ -192,6 +192,28 @@ public class ScanNfcTest {
         assertEquals("5601234567890", ExampleProject.text(form, 2));
     }
 
+    /**
+     * Read one barcode (362), run as the form runs a job: after the broadcast scanner is set up
+     * (358, 365) the step waits off the UI thread for the next scan broadcast and writes its
+     * barcode and symbology code into TVAR(1) and TVAR(2).
+     */
+    @Test
+    public void readOneBarcodeReturnsTheNextBroadcastScan() throws Exception {
+        CDadosCarregados.gsmLink = null;
+        String s = "\u0002";
+        BatchRunner runner = ExampleProject.startSteps(form, new int[] { 358, 365, 362 }, "",
+                "1" + s + "'com.example.SCAN'" + s + "'barcode'" + s + "'type'", "TVAR(1)" + s + "TVAR(2)" + s + "5000" + s + "0");
+        Intent scan = new Intent("com.example.SCAN").putExtra("barcode", "5601234567890").putExtra("type", "EAN13");
+        ExampleProject.serveUntil(() -> {
+            if (runner.stepIndex == 2)
+                RuntimeEnvironment.getApplication().sendBroadcast(scan);
+            return runner.finished;
+        }, 10);
+        assertEquals(runner.errorInfo.name, 0, runner.errorInfo.index);
+        assertEquals("5601234567890", runner.variables.m_variaveis[1]);
+        assertEquals("1", runner.variables.m_variaveis[2]);
+    }
+
     /** Runs steps as ScriptCommands.loadJob builds them on form 11; returns the runner. */
     private BatchRunner run(int[] opcodes, String... params) {
         return ExampleProject.runSteps(form, opcodes, params);

@@ -1,19 +1,15 @@
+// Stand-in for the Adlink scanner (scanner back-end 11, CDadosCarregados.portSettings), which
+// Adlink's com.adlink.IMXUtil service drives; its protocol is not available here, so the scanner
+// never connects and the steps take their error paths.
 package com.milerel.kclientlibv40;
 
 import android.content.Context;
 
 /**
- * The Adlink scanner (scanner back-end 11) and the Star reader's scan state.
- * <p>
- * Adlink: the reader is driven by Adlink's com.adlink.IMXUtil service, whose protocol is not
- * available here, so connect fails and the other operations report that the scanner is not
- * connected (-912), which sends the callers down their own error paths.
- * <p>
- * Star: as CDadosCarregados.starScanState the object is the listener of the Star reader. A
- * single scan sets scanning, waits on lock and reads scanDone; a code read in automatic mode goes
- * to the form's continuous-scan targets.
+ * The Adlink scanner (scanner back-end 11): connect fails and the other operations report that
+ * the scanner is not connected (-912), which sends the callers down their own error paths.
  */
-public class PortSettings implements com.StarMicronics.jasura.b_2.IBarcodeListener
+public class AdlinkScanner
 {
 	/** Key code of the Adlink trigger key; -1 while no scanner is connected. */
 	public static int triggerKeyCode = -1;
@@ -22,15 +18,6 @@ public class PortSettings implements com.StarMicronics.jasura.b_2.IBarcodeListen
 
 	/** Text of the last Adlink error. */
 	public String errorMessage = "";
-
-	/** The Star single scan waits on this object; barcodeScanned notifies it. */
-	public final Object lock = new Object();
-	/** Set by barcodeScanned when a code arrived for the single scan in progress. */
-	public volatile boolean scanDone = false;
-	/** True while a Star single scan waits for a code. */
-	public volatile boolean scanning = false;
-
-	// ---------------------------------------------------------------- Adlink scanner
 
 	/**
 	 * Connects to the Adlink scanner service. Its protocol is not available here, so this always
@@ -107,49 +94,5 @@ public class PortSettings implements com.StarMicronics.jasura.b_2.IBarcodeListen
 	{
 		errorMessage = "Not connected to scanner!";
 		return new IllegalStateException(errorMessage);
-	}
-
-	// ---------------------------------------------------------------- Star reader listener
-
-	/**
-	 * A code was read: a single scan in progress is woken with scanDone set; otherwise (automatic
-	 * mode) the code is handed to the current form for the continuous-scan targets.
-	 */
-	@Override
-	public void barcodeScanned()
-	{
-		if (scanning) {
-			synchronized (lock) {
-				scanDone = true;
-				lock.notifyAll();
-			}
-			return;
-		}
-		com.StarMicronics.jasura.b_2 reader = CDadosCarregados.starPrinter;
-		CMyFormDlg form = CDadosCarregados.currentForm;
-		if (reader == null || form == null)
-			return;
-		String code;
-		try {
-			code = reader.e();
-		} catch (Exception e) {
-			return;
-		}
-		if (code == null || code.equals(""))
-			return;
-		// The Star reader reports no symbology, so the status target gets an empty value.
-		form.showMessageDialog(CDadosCarregados.scanDataTarget, code, CDadosCarregados.scanStatusTarget, "");
-	}
-
-	/** The reader failed: a single scan in progress stops waiting without a code. */
-	@Override
-	public void barcodeScannerError()
-	{
-		if (scanning) {
-			synchronized (lock) {
-				scanDone = false;
-				lock.notifyAll();
-			}
-		}
 	}
 }
