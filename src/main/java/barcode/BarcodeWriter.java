@@ -1,8 +1,0 @@
-package barcode;
-
-/**
- * Writes barcodes.
- */
-public class BarcodeWriter
-{
-}
