@@ -548,6 +548,7 @@ public class BarcodeScanner
 				case 4096:
 				{
 					// a decode result is available
+					scanActive.set(false);
 					try { toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP); }
 					catch (Exception e) { /* continue */ }
 
@@ -570,6 +571,7 @@ public class BarcodeScanner
 				}
 				case 4097:
 				{
+					scanActive.set(false);
 					break;
 				}
 				case 4098:
