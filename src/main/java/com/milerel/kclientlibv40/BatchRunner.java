@@ -1857,6 +1857,10 @@ public class BatchRunner {
                                 return;
                             }
                             engine.runSynchronization(cmds[stepIndex]);
+                            if (step) {
+                                stepIndex++;
+                                return;
+                            }
                             break;
                         case 402:
                             form.setControlTarget(cmds[stepIndex], flags);
