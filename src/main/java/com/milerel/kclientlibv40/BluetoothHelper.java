@@ -156,6 +156,10 @@ public class BluetoothHelper
     public int startDiscovery(String labelAddress, String labelName, String labelBonded)
     {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter == null) {
+            lastError = "Error retrieving Bluetooth Adapter instance!";
+            return -13;
+        }
         if (!adapter.isEnabled()) {
             lastError = "Bluetooth Adapter is disabled!";
             return -13;
