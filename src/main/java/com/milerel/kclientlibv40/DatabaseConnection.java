@@ -274,6 +274,7 @@ public class DatabaseConnection
 							errorMessage = "Error reading communication parameters from the project!\r\n"
 									+ syncQuery.error;
 							errorCode = -403;
+							syncQuery.close();
 							localQuery.close();
 							return false;
 						}
@@ -281,6 +282,7 @@ public class DatabaseConnection
 						{
 							errorMessage = "Error reading communication parameters from the project!\r\nSettings not found!";
 							errorCode = -404;
+							syncQuery.close();
 							localQuery.close();
 							return false;
 						}
@@ -292,6 +294,7 @@ public class DatabaseConnection
 						password = CUtil.decryptText(syncQuery.readString(5), CDadosCarregados.mssDbKey, true);
 						tempInt = CUtil.StringToInt(syncQuery.readString(6));
 						encrypted = tempInt == 1;
+						syncQuery.close();
 						if (useShared == true) 
 						{
 							StringHolder tempInt2;
