@@ -8,15 +8,17 @@ import java.util.Collections;
 public class GenericWriter extends BarcodeWriterBase
 {
 	boolean gs1;
+	char gs;
 
 	public void draw(String text, double barW, double ratio, ControlView view, BitmapHolder holder, int rot, int x0, int y0, int rectW, int rectH, boolean gs1, char gs)
 	{
 		this.gs1 = gs1;
+		this.gs = gs;
 		draw(text, barW, ratio, view, holder, rot, x0, y0, rectW, rectH, -1, 3.0);
 	}
 
 	void drawBarcode()
 	{
-		drawModules(new Code128Writer().encode(text, gs1 ? Collections.singletonMap(EncodeHintType.GS1_FORMAT, true) : null));
+		drawModules(new Code128Writer().encode(gs1 ? text.replace(gs, '\u00f1') : text, gs1 ? Collections.singletonMap(EncodeHintType.GS1_FORMAT, true) : null));
 	}
 }
