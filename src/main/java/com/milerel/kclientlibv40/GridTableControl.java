@@ -678,6 +678,7 @@ public class GridTableControl extends FormControl
        });
        selectedIndex2 =-1;
        rows =null;
+       capacity=0;
        TempVars tempVars=new TempVars();
        tempVars.errorState=new CodeEntry();
        tempVars.errorState.code = 0;
