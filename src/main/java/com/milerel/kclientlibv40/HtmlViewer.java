@@ -296,11 +296,6 @@ public class HtmlViewer extends FormControl
 				{
 				//  If the user is clicking a link in this WebView, we want to load the page in it
 				lastUrl = url;
-				if (notifyStarted)
-					{
-					//  Check for constant job and issue it if needed
-					new ScriptCommands(new Handler(), form).runLocalJob(form.formId, type, "X21");
-					}
 				return false;
 				}
 			
@@ -861,6 +856,32 @@ public class HtmlViewer extends FormControl
 	   //  Go to the requested page
 	   final StringHolder result = new StringHolder("");
 	   final String target = neoUrl;
+	   final StringHolder postResult = new StringHolder("");
+	   if (method == 2)
+	      {
+	      try
+	         {
+	         HttpClient httpClient = new DefaultHttpClient();
+	         HttpPost httpPost = new HttpPost(new URI(target));
+	         httpPost.setEntity(entity);
+	         CMyToken tkHead = new CMyToken(headers, "\r\n");
+	         while (tkHead.HasTokens())
+	         	{
+	         	String header = tkHead.GetNextToken();
+	         	int sep = header.indexOf(':');
+	         	if (sep > 0)
+	         		{
+	         		httpPost.addHeader(CUtil.leftText(header, sep).trim(), CUtil.rightFrom(header, sep + 1).trim());
+	         		}
+	         	}
+	         HttpResponse httpResponse = httpClient.execute(httpPost);
+	         postResult.value = (new BasicResponseHandler()).handleResponse(httpResponse);
+	         }
+	      catch (Exception err)
+	         {
+	         result.value = CUtil.exceptionMessage(err);
+	         }
+	      }
 		CUtil.runOnUiThread(true, form.uiHandler, new UiAction()
 			{
 			@Override
@@ -874,22 +895,10 @@ public class HtmlViewer extends FormControl
 		         {
 		         try
 		            {
-		            HttpClient httpClient = new DefaultHttpClient();
-		            HttpPost httpPost = new HttpPost(new URI(target));
-		            httpPost.setEntity(entity);
-		            CMyToken tkHead = new CMyToken(headers, "\r\n");
-		            while (tkHead.HasTokens())
+		            if (result.value.length() == 0)
 		            	{
-		            	String header = tkHead.GetNextToken();
-		            	int sep = header.indexOf(':');
-		            	if (sep > 0)
-		            		{
-		            		httpPost.addHeader(CUtil.leftText(header, sep).trim(), CUtil.rightFrom(header, sep + 1).trim());
-		            		}
+		            	webView.loadDataWithBaseURL(target, postResult.value, "text/html", "utf-8", null);
 		            	}
-		            HttpResponse httpResponse = httpClient.execute(httpPost);
-		            String response = (new BasicResponseHandler()).handleResponse(httpResponse);
-		            webView.loadDataWithBaseURL(target, response, "text/html", "utf-8", null);
 		            }
 		         catch (Exception err)
 		            {
