@@ -359,6 +359,11 @@ public class M3Scanner extends BroadcastReceiver
                 Intent i3 = new Intent("com.android.server.scannerservice.m3onoff");
                 i3.putExtra("scanneronoff", powerOn ? 1 : 0);
                 this.context.sendOrderedBroadcast(i3, null);
+                try {
+                    this.context.unregisterReceiver(this);
+                } catch (IllegalArgumentException e) {
+                    // receiver was not registered
+                }
                 this.context = null;
             }
             
