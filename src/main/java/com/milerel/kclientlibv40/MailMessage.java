@@ -117,7 +117,7 @@ public class MailMessage
 			writer.write( endOfLine );
 			
 			// Base64 encode the body
-			String encodedBody = Base64.encodeToString( CUtil.toUtf8Bytes( this.body ), android.util.Base64.DEFAULT );
+			String encodedBody = Base64.encodeToString( CUtil.toUtf8Bytes( this.body ), android.util.Base64.DEFAULT | android.util.Base64.CRLF );
 			encodedBody = encodedBody.replace( "\r\n.", "\r\n..");
 		    writer.write( "Content-Transfer-Encoding: base64" );
 		    writer.write ( endOfLine + endOfLine );
@@ -171,7 +171,7 @@ public class MailMessage
 					writer.write( "Content-Transfer-Encoding: base64" + endOfLine );
 					writer.write( "Content-Disposition: attachment;" + endOfLine + "\tfilename=\"" + file.getName() + "\"" + endOfLine + endOfLine );
 					
-					String attachment = Base64.encodeToString( bytes, android.util.Base64.DEFAULT );
+					String attachment = Base64.encodeToString( bytes, android.util.Base64.DEFAULT | android.util.Base64.CRLF );
 					attachment = attachment.replace( "\r\n.", "\r\n..");
 					writer.write( attachment );
 				}
