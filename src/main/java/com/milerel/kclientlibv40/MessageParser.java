@@ -620,6 +620,13 @@ public class MessageParser {
 	            }
 	            
 	            p2 = content.indexOf(';', p1);
+	            int pEol = content.indexOf((char)13, p1);
+	            if (pEol < 0) {
+	                pEol = content.indexOf((char)10, p1);
+	            }
+	            if (pEol >= 0 && (p2 < 0 || pEol < p2)) {
+	                p2 = pEol;
+	            }
 	
 	            if (p2 < 0) {
 	                // No terminating ';' - stop.
@@ -685,7 +692,7 @@ public class MessageParser {
             return getPlainBody();
         }
 
-        if (pFileNames != null) {
+        if (pFileNames != null && pos == 0) {
             pFileNames.value = "";
         }
 
