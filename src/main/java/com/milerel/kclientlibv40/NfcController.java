@@ -501,6 +501,8 @@ public class NfcController
 				
 				while ( blockCount > 0 )
 				{
+					if ( block == s.sectorToBlock( s.blockToSector( block ) ) )
+						try { s.authenticateSectorWithKeyA( s.blockToSector( block ), MifareClassic.KEY_DEFAULT ); } catch ( Exception ex ) {}
 					b = s.readBlock( block );
 					// blockCount is counted in bytes: each 16-byte block adds at most the
 					// remaining count, so 20 reads 16 and then 4.
@@ -627,9 +629,9 @@ public class NfcController
 			if ( s == null )
 				return "Tag is not Mifare Classic!";
 
-			// The block index is kept to a signed byte and re-truncated after each increment, so
-			// it wraps past 127.
-			i = (byte)block;
+			// The block index is kept to an unsigned byte and re-truncated after each increment, so
+			// it wraps past 255.
+			i = block & 0xFF;
 			j = data.length();
 
 			try
@@ -642,6 +644,8 @@ public class NfcController
 				
 				while ( j > 0 )
 				{
+					if ( i == s.sectorToBlock( s.blockToSector( i ) ) )
+						try { s.authenticateSectorWithKeyA( s.blockToSector( i ), MifareClassic.KEY_DEFAULT ); } catch ( Exception ex ) {}
 					// A partial final block is read first and overwritten at its start, so its
 					// trailing bytes keep their old content.
 					if ( j < 16 )
@@ -660,7 +664,7 @@ public class NfcController
 					
 					s.writeBlock( i, b );
 					i++;
-					i = (byte)i;
+					i = i & 0xFF;
 				}
 				
 				s.close();
@@ -677,7 +681,7 @@ public class NfcController
 			if ( s == null )
 				return "Tag is not Mifare Ultralight!";
 
-			i = (byte)block;
+			i = block & 0xFF;
 			j = data.length();
 
 			try
@@ -708,7 +712,7 @@ public class NfcController
 					
 					s.writePage( i, b );
 					i++;
-					i = (byte)i;
+					i = i & 0xFF;
 				}
 				
 				s.close();
