@@ -246,7 +246,10 @@ public class ProcessTask extends BroadcastReceiver implements RecognitionListene
 				{
 				// Startlistening.
 				if (!dlg.ensurePermission(Manifest.permission.RECORD_AUDIO))
+					{
+					resultState = null;
 					return "User did not give permission to record audio!";
+					}
 				if (recognizer == null)
 					if (!SpeechRecognizer.isRecognitionAvailable(dlg))
 						{
@@ -287,8 +290,9 @@ public class ProcessTask extends BroadcastReceiver implements RecognitionListene
 								}
 							});
 						}
-					// On timeout resultState stays non-null, so a late callback still goes through
+					// On timeout resultState is cleared, so a late callback no longer goes through
 					// the blocking branch of handleResults.
+					resultState = null;
 					return "Timeout, nothing recognized!";
 					}
 				CUtil.sleepMillis(150);
