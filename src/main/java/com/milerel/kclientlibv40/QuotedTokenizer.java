@@ -54,12 +54,13 @@ public class QuotedTokenizer
         if (CUtil.leftText(trim, 1).equals("'") &&
             (!CUtil.rightText(trim, 1).equals("'") || trim.length() == 1)) {
             // find the closing quote, skipping doubled quotes
-            for (pos = input.indexOf('\''); pos >= 0; pos = input.indexOf('\'', pos)) {
+            for (pos = input.indexOf('\''); pos >= 0; pos = input.indexOf('\'', pos + 1)) {
                 pos++;
                 if (!CUtil.middleText(input, pos, 1).equals("'")) {
                     // end of quoted section found, exclude it from input
                     tok += delimiter + CUtil.leftText(input, pos);
                     input = CUtil.rightFrom(input, pos);
+                    finished = input.indexOf(delimiter, 0) == -1 && !input.equals("");
                     break;
                 }
             }
@@ -73,7 +74,7 @@ public class QuotedTokenizer
                 tok += delimiter + nextToken();
                 trim = tok.trim();
 
-            } while( !CUtil.rightText(trim, quoteEnd.length()).equals(quoteEnd) );
+            } while( hasMoreTokens() && !CUtil.rightText(trim, quoteEnd.length()).equals(quoteEnd) );
         }
         
         return tok;
