@@ -845,6 +845,8 @@ public class RadioGroupField extends FormControl
         // Returns the button text, the caption, while getText2 returns the stored value.
         if (selectedIndex3 < 0)
             format = "";
+        else if (buttons == null) // The view was dropped; the button text is the stored caption.
+            format = (captions != null && selectedIndex3 < itemCount) ? captions[selectedIndex3] : "";
         else if (buttons[selectedIndex3] != null)
             format = buttons[selectedIndex3].getText().toString();
         else
