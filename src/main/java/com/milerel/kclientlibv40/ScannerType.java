@@ -23,6 +23,8 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -143,6 +145,8 @@ public class ScannerType
 				SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(s, host, port, true);
 				pending = ssl;
 				ssl.startHandshake();
+				if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ssl.getSession()))
+					throw new SSLPeerUnverifiedException("Certificate does not match host " + host + "!");
 				s = ssl;
 			}
 			pending = null;
