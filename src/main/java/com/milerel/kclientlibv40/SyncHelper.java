@@ -1352,7 +1352,7 @@ public class SyncHelper
          return false;
       }
       
-      int nColumns = rsT.getColumnCount();
+      int nColumns = rsT.getRowCount();
       
       if (nColumns == 0)
       {
@@ -1386,7 +1386,7 @@ public class SyncHelper
          return false;
       }
       
-      int nSourceColumns = rsT.getColumnCount();
+      int nSourceColumns = rsT.getRowCount();
       
       if (nSourceColumns == 0)
       {
@@ -1564,7 +1564,11 @@ public class SyncHelper
                "Data importation canceled!",
                this.dialog,
                this.dialog.activity);
-            break;
+            fic.close();
+            rsT.rollback("_ZK_LeFichSinc2_KZ_");
+            rsT.close();
+            rsTAT.close();
+            return false;
          }
 
          // keep the device awake and show progress
