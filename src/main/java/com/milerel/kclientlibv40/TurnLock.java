@@ -1,5 +1,8 @@
 package com.milerel.kclientlibv40;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * A first come, first served ticket lock.
  */
@@ -7,15 +10,31 @@ public class TurnLock
 	{
 	private int nextTicket;
 	private int currentTurn;
+	private final Set<Integer> abandonedTickets = new HashSet<Integer>();
 	
 	
 	public synchronized void awaitTurn() throws InterruptedException
 		{
 		int myTurn = nextTicket++;
-	    while (myTurn != currentTurn)
-	      {
-	      wait();
-	      }		
+		try
+			{
+		    while (myTurn != currentTurn)
+		      {
+		      wait();
+		      }
+			}
+		catch (InterruptedException e)
+			{
+			if (myTurn == currentTurn)
+				{
+				advanceTurn();
+				}
+			else
+				{
+				abandonedTickets.add(myTurn);
+				}
+			throw e;
+			}
 		}
 
 	
@@ -25,6 +44,10 @@ public class TurnLock
 	public synchronized void advanceTurn()
 		{
 		currentTurn++;
+		while (abandonedTickets.remove(currentTurn))
+			{
+			currentTurn++;
+			}
 		notifyAll();
 		}
 	}
