@@ -8,6 +8,8 @@ import java.io.Writer;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -61,6 +63,8 @@ class MailSession
 		SSLSocket s = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(plain, host, port, true);
 		s.setSoTimeout(plain.getSoTimeout());
 		s.startHandshake();
+		if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, s.getSession()))
+			throw new SSLPeerUnverifiedException("Certificate does not match host " + host + "!");
 		return s;
 	}
 
