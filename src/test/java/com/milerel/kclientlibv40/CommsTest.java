@@ -19,13 +19,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.Properties;
 
 import jakarta.mail.Message;
@@ -159,5 +162,26 @@ public class CommsTest {
         assertError(run(new int[] { 161 }, "'127.0.0.1'" + s + port + s + "''" + s + "''" + s + "0" + s + "5" + s + "''"),
                 -910, "Error connecting to the SMTP server 127.0.0.1!", "1.3334", 1);
         assertTrue(ScriptCommands.smtpSession == null);
+    }
+
+    /**
+     * Body (349) of a message whose attachment's name comes as RFC 2231 segments, the last one
+     * ending its line: the whole name is reported and the file is saved under it.
+     */
+    @Test
+    public void continuedAttachmentNameIsReadWhole() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        File eml = new File(dir, "continued.eml");
+        Files.write(eml.toPath(), ("From: ann@example.com\r\nMIME-Version: 1.0\r\n"
+                + "Content-Type: multipart/mixed; boundary=\"b1\"\r\n\r\n"
+                + "--b1\r\nContent-Type: text/plain\r\n\r\nSee the file\r\n"
+                + "--b1\r\nContent-Disposition: attachment;\r\n"
+                + " filename*0*=UTF-8''quarterly%20;\r\n filename*1*=report.txt\r\n"
+                + "Content-Type: text/plain; charset=us-ascii\r\n\r\nQ3\r\n--b1--\r\n").getBytes("US-ASCII"));
+        File saved = new File(dir, "saved");
+        String s = "\u0002";
+        BatchRunner body = run(new int[] { 349 }, "'" + eml + "'" + s + "TVAR(1)" + s + "'" + saved + "'" + s + "TVAR(2)");
+        assertEquals("quarterly report.txt", body.variables.m_variaveis[2]);
+        assertTrue(new File(saved, "quarterly report.txt").isFile());
     }
 }

@@ -124,4 +124,27 @@ public class ScriptTest {
         assertEquals("2 Pear", waitForText(label, "2 Pear"));
         assertEquals("2", form.CalculaExpressaoStr("LVAR(11)", new TempVars()));
     }
+
+    /**
+     * Critical section (248 enter, 250 leave): a script interrupted while it waits for the section
+     * gives up its turn, so once the holder leaves, the next script gets in.
+     */
+    @Test
+    public void anInterruptedWaiterDoesNotBlockTheCriticalSection() throws Exception {
+        ExampleProject.runSteps(form, new int[] { 248 }, "");
+        BatchRunner[] runs = new BatchRunner[2];
+        Thread waiter = new Thread(() -> runs[0] = ExampleProject.runSteps(form, new int[] { 248 }, ""));
+        waiter.start();
+        assertTrue(ExampleProject.serveUntil(() -> waiter.getState() == Thread.State.WAITING, 5));
+        waiter.interrupt();
+        assertTrue(ExampleProject.serveUntil(() -> !waiter.isAlive(), 5));
+        ExampleProject.assertError(runs[0], -1, "Interrupted while waiting", "1.3299", 1);
+        ExampleProject.runSteps(form, new int[] { 250 }, "");
+        Thread next = new Thread(() -> runs[1] = ExampleProject.runSteps(form, new int[] { 248, 250 }, "", ""));
+        next.start();
+        boolean entered = ExampleProject.serveUntil(() -> !next.isAlive(), 5);
+        next.interrupt();
+        assertTrue("the next script never got the section", entered);
+        assertEquals(0, runs[1].errorInfo.index);
+    }
 }
