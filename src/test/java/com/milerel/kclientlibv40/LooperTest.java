@@ -3,6 +3,7 @@ package com.milerel.kclientlibv40;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -77,5 +78,54 @@ public class LooperTest {
         assertEquals("Quito", form.controls.findControl(131).getText2());
         assertEquals(looper.backColor2, background(looper.getRow(1).layout));
         assertEquals(looper.focusColor, background(looper.getRow(2).layout));
+    }
+    /**
+     * The insert-row step (215) on a looper that already shows rows: the grid shows the new row in
+     * its place, with the values the step gives, and the rows after it move down.
+     */
+    @Test
+    public void theInsertRowStepShowsTheNewRowInTheGrid() throws Exception {
+        CMyFormDlg form = ExampleProject.openForm(2);
+        GridTableControl looper = form.controls.containers[0];
+        ExampleProject.serveUntil(() -> looper.gridView != null && looper.gridView.getChildCount() >= 3, 5);
+        assertEquals(3, looper.gridView.getChildCount());
+
+        String s = "\u0002", row = "\u0004", cell = "\u0005";
+        ExampleProject.runSteps(form, new int[] { 215 },
+                "CTRL(13)" + s + "2" + s + "COL_IND(1)" + cell + "'Rome'" + row + "COL_IND(2)" + cell + "'Italy'");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, looper.countRows());
+        assertEquals(4, looper.gridView.getAdapter().getItemCount());
+        assertEquals(4, looper.gridView.getChildCount());
+        String[] cities = {"Lisbon", "Rome", "Oslo", "Quito"};
+        for (int r = 0; r < 4; r++) {
+            assertSame(looper.gridView.getChildAt(r), looper.getRow(r).layout);
+            assertEquals(cities[r], shown(looper.getRow(r), 131));
+        }
+        assertEquals("Italy", shown(looper.getRow(1), 132));
+    }
+    /**
+     * A looper whose query cannot be built (no MFPTD columns): a row inserted by step 215, a
+     * refresh (138) that fails, then another insert: the grid holds just the new row.
+     */
+    @Test
+    public void aRowIsInsertedAfterARefreshWhoseQueryFails() throws Exception {
+        Intent started = ExampleProject.launch();
+        new DbQuery(CDadosCarregados.mainDatabase).execute("Delete From MFPTD Where PTDIDC = 13");
+        CMyFormDlg form = ExampleProject.openForm(started, 2);
+        GridTableControl looper = form.controls.containers[0];
+        ExampleProject.serveUntil(() -> looper.refreshed, 5);
+
+        String s = "\u0002";
+        ExampleProject.runSteps(form, new int[] { 215 }, "CTRL(13)" + s + "0" + s + "");
+        assertEquals(1, looper.countRows());
+        BatchRunner refresh = ExampleProject.runSteps(form, new int[] { 138 }, "");
+        assertTrue(refresh.errorInfo.name, refresh.errorInfo.name.contains("No table to use was found!"));
+        assertEquals(0, looper.countRows());
+        ExampleProject.runSteps(form, new int[] { 215 }, "CTRL(13)" + s + "0" + s + "");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, looper.countRows());
+        assertEquals(1, looper.gridView.getChildCount());
+        assertSame(looper.gridView.getChildAt(0), looper.getRow(0).layout);
     }
 }
