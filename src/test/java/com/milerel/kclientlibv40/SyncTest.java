@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -147,6 +148,36 @@ public class SyncTest {
         assertTrue(runner.errorInfo.name, runner.errorInfo.name.startsWith("Unable to connect to 127.0.0.1:" + port));
         assertEquals("1.3312", runner.errorInfo.value);
         assertEquals(3, runner.errorInfo.code);
+        assertEquals("1 Local N;", localRows());
+    }
+
+    /**
+     * The user stops the sync (op 243) once the server has answered, while its progress dialog
+     * still shows: integrating the server's file (a 'K' line and 4 'A' lines) sees the cancel at
+     * its 5th operation and rolls back, so the local rows stay; op 401 reports -8.
+     */
+    @Test
+    public void cancelDuringIntegrationLeavesTheLocalRows() throws Exception {
+        Files.write(new File(CDadosCarregados.dataPath, "ToPC/rows.sinc").toPath(),
+                "\u0002A\u0008SyncItem\u00089\u0008Nine\u0003\u0002A\u0008SyncItem\u000810\u0008Ten\u0003".getBytes("UTF-8"));
+        String s = "\u0002";
+        BatchRunner runner = ExampleProject.runner(form, new int[] { 244, 118, 401 }, "9",
+                "9" + s + "'SYNPRT'" + s + server.getPort(), "9");
+        Thread job = new Thread(() -> runner.run(false));
+        job.start();
+        // the UI thread serves the job one task at a time until the progress dialog shows, then
+        // is left alone: after the exchange the sync waits there to close it before integrating
+        for (int i = 0; i < 1000 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog2); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(10);
+        }
+        for (int i = 0; i < 1000 && !"Synchronization done".equals(CDadosCarregados.syncMessage); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals("Synchronization done", CDadosCarregados.syncMessage);
+        ExampleProject.runSteps(form, new int[] { 243 }, "");
+        assertTrue(ExampleProject.serveUntil(() -> !job.isAlive(), 10));
+        assertEquals(-8, runner.errorInfo.index);
         assertEquals("1 Local N;", localRows());
     }
 }
