@@ -839,7 +839,7 @@ public class ChartFormField extends FormControl {
     }
 
     public void setViewId(int i) {
-        selectedIndex = i;
+        viewId = i;
         chartView.setId(i);
     }
 

@@ -2824,7 +2824,7 @@ public class ColumnControl extends FormControl
   
   public void setViewId(int viewId)
   {
-    selectedIndex = viewId;
+    this.viewId = viewId;
     containerLayout.setId(viewId);
   }
   

@@ -580,7 +580,7 @@ public class ComboField extends FormControl
 	
 	public void setControlId(int id)
 	{
-		selectedIndex = id;
+		viewId = id;
 		spinner.setId(id);
 	} // setControlId()
 	

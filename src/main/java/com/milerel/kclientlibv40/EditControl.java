@@ -1014,7 +1014,7 @@ public class EditControl extends FormControl {
 	}
 
 	public void setViewId(int id) {
-		selectedIndex = id;
+		viewId = id;
 		// Requires a live editor.
 		editor.setId(id);
 	}

@@ -1513,7 +1513,7 @@ public boolean checked = false;
 
     protected String defaultText = "";
 
-    public int selectedIndex = -1;
+    public int viewId = -1;
 
     /**
      * Starts, retargets or stops the value cycle. Starting while a cycle runs only updates its

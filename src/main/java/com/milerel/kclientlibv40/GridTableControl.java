@@ -1057,7 +1057,7 @@ public class GridTableControl extends FormControl
 
    public void setViewId(int i)
    {
-       selectedIndex=i;
+       viewId=i;
        gridView.setId(i);
    }
 
@@ -1126,7 +1126,6 @@ public class GridTableControl extends FormControl
                {
                    View gc = getView();
                    AbsoluteLayout pf = (AbsoluteLayout) gc.getParent();
-                   int viewId = selectedIndex; // control id
                    isValid();
                    pf.removeView(gc);
                    createView(pf, viewId, form, null);

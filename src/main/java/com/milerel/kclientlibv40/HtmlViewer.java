@@ -612,8 +612,8 @@ public class HtmlViewer extends FormControl
 	
 	public void setViewId(int newViewId)
 		{
-		selectedIndex = newViewId;
-		webView.setId(selectedIndex);
+		viewId = newViewId;
+		webView.setId(viewId);
 		}
 	
 	

@@ -511,7 +511,7 @@ public class ListControl extends FormControl
 
 	public void setId(int id )
 	{
-		selectedIndex = id;
+		viewId = id;
 		listView.setId( id );
 	}
 

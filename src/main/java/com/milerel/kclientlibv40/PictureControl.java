@@ -207,7 +207,7 @@ public class PictureControl extends FormControl {
      * been assigned.
      */
     public void setViewId(int op) {
-        selectedIndex = op;
+        viewId = op;
         container2.setId(op);
     }
 

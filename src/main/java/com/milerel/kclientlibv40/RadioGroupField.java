@@ -735,7 +735,7 @@ public class RadioGroupField extends FormControl
     // Assign an ID to the control group itself.
     public void assignId(int id)
     {
-        selectedIndex = id;
+        viewId = id;
         // Needs radioGroupView to exist, so it is only called after createView has made it.
         radioGroupView.setId(id);
     }

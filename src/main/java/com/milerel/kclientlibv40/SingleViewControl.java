@@ -58,7 +58,7 @@ public abstract class SingleViewControl extends FormControl
         if (convertView == null)
         {
             view.setId(id);
-            selectedIndex = id;
+            viewId = id;
             layout.addView(view, id, boundsParams());
         }
         else

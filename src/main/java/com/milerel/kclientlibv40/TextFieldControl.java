@@ -176,7 +176,7 @@ public class TextFieldControl extends FormControl
 	
 	public void setViewId( int id ) // field view ID
 	{
-		selectedIndex = id;
+		viewId = id;
 		textView.setId( id );
 	}
 	
