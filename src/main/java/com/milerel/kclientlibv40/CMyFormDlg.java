@@ -4736,7 +4736,7 @@ public class CMyFormDlg extends Activity {
 		for(int i = 0; i < rec.type4Count; i++)
 			if(rec.type4Controls[i].type == controlType)
 			{
-				result.value = rec.type4Controls[i].selectedIndex3;
+				result.value = rec.type4Controls[i].selectedIndex;
 				if(result.value < 0)
 					result.value = 0;
 				else

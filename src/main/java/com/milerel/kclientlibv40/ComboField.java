@@ -31,7 +31,7 @@ public class ComboField extends FormControl
 	boolean noSelection = false;
 	
 	// instance variables
-	int selectedIndex4 = -1;
+	int selectedIndex = -1;
 	boolean enterScriptEnabled = true,
 		    exitScriptEnabled = true,
 		    changeScriptEnabled = true;
@@ -61,7 +61,7 @@ public class ComboField extends FormControl
 			public void run()
 			{
 				boolean wasNoSelection = noSelection;
-				selectedIndex4 = index;
+				selectedIndex = index;
 				
 				if (index == -1)
 				{
@@ -461,7 +461,7 @@ public class ComboField extends FormControl
 				adapter.setDropDownViewResource(R.layout.spinner_item);
 
 				noSelection = true;
-				selectedIndex4 = -1;
+				selectedIndex = -1;
 				
 				if (spinner != null) // spinner is set to null after clean up
 				{
@@ -524,7 +524,7 @@ public class ComboField extends FormControl
 									adapter.setDropDownViewResource(R.layout.spinner_item);
 
 									noSelection = true;
-									selectedIndex4 = -1;
+									selectedIndex = -1;
 									
 									if (spinner != null)
 									{
@@ -723,9 +723,9 @@ public class ComboField extends FormControl
 				dispatchEvents(true);
 				
 				// run the change script
-				if (selectedIndex4 != position)
+				if (selectedIndex != position)
 				{
-					selectedIndex4 = position;
+					selectedIndex = position;
 
 					if (changeScriptEnabled)
 					{
@@ -743,9 +743,9 @@ public class ComboField extends FormControl
 				dispatchEvents(true);
 
 				// run the change script
-				if (selectedIndex4 != -1)
+				if (selectedIndex != -1)
 				{
-					selectedIndex4 = -1;
+					selectedIndex = -1;
 
 					if (changeScriptEnabled)
 					{

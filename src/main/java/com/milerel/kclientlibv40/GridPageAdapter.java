@@ -45,7 +45,7 @@ public class GridPageAdapter extends RecyclerView.Adapter
 		// on top of the row content.
 		model.rows[i].attachViews( lt );
 		
-		if ( i != model.selectedIndex2 )
+		if ( i != model.selectedIndex )
 		{
 			// In mode 2 a single overlay view moves between rows, so a non-selected row must drop
 			// it if it still holds it.

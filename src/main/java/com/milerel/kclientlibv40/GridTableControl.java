@@ -35,7 +35,7 @@ public class GridTableControl extends FormControl
    String sourceSql="";
    AtomicInteger rowCount=new AtomicInteger(0);  // the number of rows created
    AtomicInteger adapterRowCount=new AtomicInteger(0); // the number of rows notified to the adapter
-   int selectedIndex2 =-1; // the selected row, 0 based
+   int selectedIndex =-1; // the selected row, 0 based
    PageControlSet []rows=null; // The list of containers, one per row that can be accessed by position.
    int columnsCount=0;
    int controlIds[]=null;
@@ -348,7 +348,7 @@ public class GridTableControl extends FormControl
 
    int getSelectedIndex()
    {
-       return selectedIndex2;
+       return selectedIndex;
    }
 
    String growRows(boolean flagLoading)
@@ -386,10 +386,10 @@ public class GridTableControl extends FormControl
        if (!flagX20) return;
        // X20 scripts read the selected row, so the selection is pointed at the new row only for
        // the duration of the action and then restored.
-       int oldIndex= selectedIndex2;
-       selectedIndex2 =index;
+       int oldIndex= selectedIndex;
+       selectedIndex =index;
        new ScriptCommands(form.uiHandler,form).runPageActions(form.formId,type,"X20",false,null);
-       selectedIndex2 =oldIndex;
+       selectedIndex =oldIndex;
    }
    
    void removeRow(final int index)
@@ -413,7 +413,7 @@ public class GridTableControl extends FormControl
                    gridView.setAdapter(null);
                }
            });
-           selectedIndex2 =-1;
+           selectedIndex =-1;
            rows =null;
            capacity=0;
            return;
@@ -423,8 +423,8 @@ public class GridTableControl extends FormControl
        if (index>=c) return; // Out of range
        // The selection follows the shift: the selected row itself is cleared, and a selected row
        // after the removed one moves up by one.
-       if (selectedIndex2 ==index) selectedIndex2 =-1;
-       else if (selectedIndex2 >index) selectedIndex2 = selectedIndex2 -1;
+       if (selectedIndex ==index) selectedIndex =-1;
+       else if (selectedIndex >index) selectedIndex = selectedIndex -1;
        // Destroy everything in the row
        if(form.active) rows[index].resetControls();
        rows[index].releaseControls();
@@ -460,7 +460,7 @@ public class GridTableControl extends FormControl
        // Insert the row
        if (index<0 || index>=count) index=count; // Insert at end
        // A selection at or after the insertion point moves down one row to stay on the same data.
-       if (selectedIndex2 >=index) selectedIndex2 = selectedIndex2 +1;
+       if (selectedIndex >=index) selectedIndex = selectedIndex +1;
        createRow(index, CDadosCarregados.flagV, false);
        CUtil.runOnUiThread(true, form.uiHandler, new UiAction()
        {
@@ -549,14 +549,14 @@ public class GridTableControl extends FormControl
                if (prevContainer != null) prevContainer.removeView(overlay);
            }
        }
-       // Must run before selectedIndex2 changes, while it still points at the row losing the
+       // Must run before selectedIndex changes, while it still points at the row losing the
        // selection.
-       if (selectedIndex2 >=0 && displayMode==3 && rows[selectedIndex2].layout!=null) rows[selectedIndex2].layout.setBackgroundColor(backColor2); // Restore the color of the currently selected row
-       int oldIndex= selectedIndex2;
+       if (selectedIndex >=0 && displayMode==3 && rows[selectedIndex].layout!=null) rows[selectedIndex].layout.setBackgroundColor(backColor2); // Restore the color of the currently selected row
+       int oldIndex= selectedIndex;
        // Set the new value
-       if (index>=rowCount.get()) selectedIndex2 =-1;
-       else selectedIndex2 =index;
-       if (selectedIndex2 >=0)
+       if (index>=rowCount.get()) selectedIndex =-1;
+       else selectedIndex =index;
+       if (selectedIndex >=0)
        {
            try
            {
@@ -569,10 +569,10 @@ public class GridTableControl extends FormControl
                    // just marked selected.
                    if (rowCount.get()>1)
                    {
-                       if (canScroll) g.scrollToPosition(selectedIndex2);
-                       g.setSelectedPosition(selectedIndex2);
+                       if (canScroll) g.scrollToPosition(selectedIndex);
+                       g.setSelectedPosition(selectedIndex);
                    }
-                   else g.setSelectedPosition(selectedIndex2);
+                   else g.setSelectedPosition(selectedIndex);
                }
            }
            else
@@ -582,28 +582,28 @@ public class GridTableControl extends FormControl
                {
                    if (rowCount.get()>1)
                    {
-                       if (canScroll) g.scrollToPosition(selectedIndex2);
-                       g.setSelectedPosition(selectedIndex2);
+                       if (canScroll) g.scrollToPosition(selectedIndex);
+                       g.setSelectedPosition(selectedIndex);
                    }
-                   else g.setSelectedPosition(selectedIndex2);
+                   else g.setSelectedPosition(selectedIndex);
                }
            }
            } catch (Exception e) {}
-           if (rows [selectedIndex2 ].layout!=null)
+           if (rows [selectedIndex ].layout!=null)
            {
                if (displayMode==2) {
-                   BorderedLayout cellContainer = (BorderedLayout) rows[selectedIndex2].layout;
+                   BorderedLayout cellContainer = (BorderedLayout) rows[selectedIndex].layout;
                    overlay.measuredWidthOverride = cellContainer.measuredWidthOverride;
                    overlay.measuredHeightOverride = cellContainer.measuredHeightOverride;
                    // The overlay is added as the last child so it draws over the cell, sized to
                    // the cell's measured override.
                    cellContainer.addView(overlay, cellContainer.getChildCount(), new AbsoluteLayout.LayoutParams(cellContainer.measuredWidthOverride, cellContainer.measuredHeightOverride, 0, 0));
                } else if (displayMode==3)
-                   ((BorderedLayout) rows[selectedIndex2].layout).setBackgroundColor(focusColor);
+                   ((BorderedLayout) rows[selectedIndex].layout).setBackgroundColor(focusColor);
            }
        }
        // The X6 job runs only when the selection actually changed and X6 was set.
-       if (selectedIndex2!=oldIndex && notifyOnSelect) {
+       if (selectedIndex!=oldIndex && notifyOnSelect) {
            new ScriptCommands(new Handler(), form).runLocalJob(form.formId, type, "X6");
        }
    }
@@ -646,7 +646,7 @@ public class GridTableControl extends FormControl
    String runQuery(int method) // method 1 = fill in a background thread, 2 = fill in this thread, 3 = fill in this thread and notify the adapter at the end. With flagX20, 1 becomes 2.
    {
        String s;
-       // Per-row X20 actions change selectedIndex2 and run scripts, so a background fill is not
+       // Per-row X20 actions change selectedIndex and run scripts, so a background fill is not
        // used with them.
        if (flagX20 && method==1)
        {
@@ -676,7 +676,7 @@ public class GridTableControl extends FormControl
                gridView.setAdapter(null);
            }
        });
-       selectedIndex2 =-1;
+       selectedIndex =-1;
        rows =null;
        capacity=0;
        TempVars tempVars=new TempVars();
@@ -961,11 +961,11 @@ public class GridTableControl extends FormControl
                {
                    // Styling reads the selected row, so the selection is pointed at this row for
                    // the call and then restored.
-                   int oldRow= selectedIndex2;
-                   selectedIndex2 =row;
+                   int oldRow= selectedIndex;
+                   selectedIndex =row;
                    form.applyToAllControls(false, 1, 0, readOnly ? 1 : 2, rowControls);
                    form.applyControl(null, 0, 0, rowControls);
-                   selectedIndex2 = oldRow;
+                   selectedIndex = oldRow;
                }
                // Now if required, run the action on the looper (flagX20)
                if (flagX20) runRowAction(row);

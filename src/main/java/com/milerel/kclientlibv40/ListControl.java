@@ -15,7 +15,7 @@ public class ListControl extends FormControl
 {
 	public GridListView listView =  null;
 	
-	int selectedIndex5;
+	int selectedIndex;
 	int itemCount = 0;
 	String[] values = null;
 	String[] labels = null;
@@ -63,7 +63,7 @@ public class ListControl extends FormControl
 		views[0] = new ViewBounds();
 		views[1] = new ViewBounds();
 
-		selectedIndex5 = -1;
+		selectedIndex = -1;
 		name = "";
 	}
 
@@ -81,7 +81,7 @@ public class ListControl extends FormControl
 
 	private void applySelection( final int index )
 	{
-		selectedIndex5 = index;
+		selectedIndex = index;
 		if( listView != null ) {
 			CUtil.runOnUiThread(true, form.uiHandler, new UiAction() { public void run()
 			{
@@ -181,14 +181,14 @@ public class ListControl extends FormControl
 
 	int getSelectedIndex()
 	{
-		return selectedIndex5;
+		return selectedIndex;
 	}
 
 	void selectAndSave( int index, String actionText )
 	{
-		int oldIndex = selectedIndex5;
+		int oldIndex = selectedIndex;
 		// The index is stored before dependents are notified so getText2 hands them the new value.
-		selectedIndex5 = index;
+		selectedIndex = index;
 		if( adapter != null )
 			adapter.notifyDataSetChanged();
 
@@ -226,7 +226,7 @@ public class ListControl extends FormControl
         // skipped instead of being reported as a user change.
         pendingUpdates.incrementAndGet();
 		clearAdapter();
-		selectedIndex5 = -1;
+		selectedIndex = -1;
 		itemCount = 0;
 
 		// A read-only control in a grid row copies the options of the row above instead of

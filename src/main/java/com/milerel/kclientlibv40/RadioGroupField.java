@@ -35,7 +35,7 @@ public class RadioGroupField extends FormControl
     String		orderClause = "";	// [Source 2] ORDER BY clause.
     String		tableSuffix = "";	// [Source 2] Name of the table to read answers from.
     String		query = "";			// [Source 3] SQL expression.
-    int			selectedIndex3 = -1; // Index of the selected item field: 0 = first, 1 = second, etc.
+    int			selectedIndex = -1; // Index of the selected item field: 0 = first, 1 = second, etc.
     FormField[]		buttons = null; // Radio/Button field objects. Array of buttons.
     boolean		updating = false; // Set while the selection is changed from code; suppresses the X6 script.
     boolean		logOnFocus = true; // Run the X2 script on getting focus.
@@ -76,7 +76,7 @@ public class RadioGroupField extends FormControl
             @Override
             public void run() {
                 // The listener below checks this flag, so selection set from code updates
-                // selectedIndex3 and notifies bound variables but never runs the X6 script; it
+                // selectedIndex and notifies bound variables but never runs the X6 script; it
                 // must be cleared again after the loop.
                 updating = true; // Flag to prevent execution of onclick (click) script.	
                 
@@ -252,7 +252,7 @@ public class RadioGroupField extends FormControl
                                     buttons[i].setChecked(false);
                                 }
                                 else
-                                    selectedIndex3 = buttons[i].index;
+                                    selectedIndex = buttons[i].index;
                             }
                             // Bound variables are notified even when the change came from code;
                             // only the script run depends on updating.
@@ -319,7 +319,7 @@ public class RadioGroupField extends FormControl
         itemCount = 0;
         // Cleared with the count so getText2 cannot index into answers that are about to be
         // replaced.
-        selectedIndex3 = -1;
+        selectedIndex = -1;
         
         // If readOnly mode and the field has already been loaded, restore the values
         // and captions from the loaded list.
@@ -697,8 +697,8 @@ public class RadioGroupField extends FormControl
                 if (target == -1)
                 {
                 	// Set by hand because unchecking buttons never fires the listener path that
-                	// writes selectedIndex3.
-                	selectedIndex3 = -1;
+                	// writes selectedIndex.
+                	selectedIndex = -1;
                 	for (i = 0; i < itemCount; i++)
                 	{
                 		buttons[i].setChecked(false);
@@ -843,12 +843,12 @@ public class RadioGroupField extends FormControl
     public String getValue()
     {
         // Returns the button text, the caption, while getText2 returns the stored value.
-        if (selectedIndex3 < 0)
+        if (selectedIndex < 0)
             format = "";
         else if (buttons == null) // The view was dropped; the button text is the stored caption.
-            format = (captions != null && selectedIndex3 < itemCount) ? captions[selectedIndex3] : "";
-        else if (buttons[selectedIndex3] != null)
-            format = buttons[selectedIndex3].getText().toString();
+            format = (captions != null && selectedIndex < itemCount) ? captions[selectedIndex] : "";
+        else if (buttons[selectedIndex] != null)
+            format = buttons[selectedIndex].getText().toString();
         else
             format = "";
         
@@ -862,10 +862,10 @@ public class RadioGroupField extends FormControl
         if (buttons == null)
             return defaultText;
         
-        if (selectedIndex3 < 0 || selectedIndex3 >= itemCount)
+        if (selectedIndex < 0 || selectedIndex >= itemCount)
             return "";
         else
-            return values[selectedIndex3];
+            return values[selectedIndex];
     }
     
     @Override
