@@ -798,12 +798,12 @@ public abstract class FormControl
                 optionListField.fieldIndex = fld_index.value;
                 optionListField.tableName = str_holder.value;
                 optionListField.tableName5 = tableScan.readString(CANDIDATE_TABLE_REF);
-                if ((optionListField.valueField = tableScan
+                if ((optionListField.textField = tableScan
                         .readString(CANDIDATE_KEY_COLUMN)).equals(""))
                 {
-                    optionListField.valueField = "\'\'";
+                    optionListField.textField = "\'\'";
                 }
-                optionListField.labelField = tableScan.readString(CANDIDATE_FIELD_NAME);
+                optionListField.valueField = tableScan.readString(CANDIDATE_FIELD_NAME);
                 optionListField.sqlText = tableScan.readString(SQL_QUERY);
                 optionListField.dataSource = tableScan
                         .readString(QUERY_SOURCE);

@@ -23,8 +23,8 @@ public class ListControl extends FormControl
 	int labelType = 0;
 	String keyTable = "";
 	String keyField = "";
-	String labelField = "";
 	String valueField = "";
+	String textField = "";
 	String sqlVersion = "";
 	String whereClause = "";
 	String orderClause = "";
@@ -294,22 +294,22 @@ public class ListControl extends FormControl
 			}
 			// read from the database for this type
 			else if( labelType == 2 ) {
-				// With no label field only the value field is selected, and that one column fills
+				// With no value field only the text field is selected, and that one column fills
 				// both label and value.
 				hasValueField = false;
 				String sql = "";
-				if( !labelField.equals("") )
+				if( !valueField.equals("") )
 					hasValueField = true;
 				if( db.autoQuery ) {
 					if( hasValueField )
-						sql = "Select \"" + valueField + "\", \"" + labelField + "\"";
+						sql = "Select \"" + textField + "\", \"" + valueField + "\"";
 					else
-						sql = "Select \"" + valueField + "\"";
+						sql = "Select \"" + textField + "\"";
 				} else {
 					if( hasValueField )
-						sql = "Select " + valueField + ", " + labelField;
+						sql = "Select " + textField + ", " + valueField;
 					else
-						sql = "Select " + valueField;
+						sql = "Select " + textField;
 				}
 				if( db.autoQuery )
 					sql += " From " + db.schemaPrefix + "\"" + tableName5 + "\"";
