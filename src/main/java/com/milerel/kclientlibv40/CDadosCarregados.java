@@ -312,7 +312,7 @@ public class CDadosCarregados  extends MultiDexApplication {
 	public static int lastButtonId = -1;
 	public static int lineSpacing = 0;
 	public static int gridRows = 0;
-	public static int penIndex = 0;
+	public static int textSizeUnit = 0;
 	public static double penScale = 1.0;
 	public static int minPenOffset = 0;
 	public static int maxPenOffset = 0;

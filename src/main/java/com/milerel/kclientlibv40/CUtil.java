@@ -3541,7 +3541,7 @@ public class CUtil {
         }
 
         tx.setTypeface(createTypeface(sName, iAttributes), style);
-        tx.setTextSize(CDadosCarregados.penIndex, dlg.scaleValue(iDescriptionType));
+        tx.setTextSize(CDadosCarregados.textSizeUnit, dlg.scaleValue(iDescriptionType));
         if (iAttributes == 2 || iAttributes == 5 || iAttributes == 6 || iAttributes == 7) {  // Em vez de criação de fontes, apenas UNDERLINE
             tx.setPaintFlags(tx.getPaintFlags() | android.graphics.Paint.UNDERLINE_TEXT_FLAG);
         } else {

@@ -48,7 +48,7 @@ class ChoiceListAdapter extends BaseAdapter
 		row.setText(list.labels[position]);
 		row.setTypeface(list.typeface, list.fontStyle);
 		row.setTextColor(CUtil.parseColorOrBlack(list.backColor));
-		row.setTextSize(CDadosCarregados.penIndex, list.form.scaleValue(list.size[list.form.axisIndex]));
+		row.setTextSize(CDadosCarregados.textSizeUnit, list.form.scaleValue(list.size[list.form.axisIndex]));
 		return row;
 	}
 }

@@ -898,7 +898,7 @@ public class ColumnControl extends FormControl
         final Button headerBtn = new Button(form);
         headerBtn.setText(columnTitles[i]);
         headerBtn.setTypeface(headerTypeface, headerTextStyle);
-        headerBtn.setTextSize(CDadosCarregados.penIndex, form.scaleValue(textSize));
+        headerBtn.setTextSize(CDadosCarregados.textSizeUnit, form.scaleValue(textSize));
         
         if (columnAlign[i] == 2) {
           headerBtn.setGravity(17);
@@ -2359,7 +2359,7 @@ public class ColumnControl extends FormControl
       TextView context = new TextView(form);
       context.setSingleLine(true);
       context.setTypeface(typeface, textStyle);
-      context.setTextSize(CDadosCarregados.penIndex, form.scaleValue(size[form.axisIndex]));
+      context.setTextSize(CDadosCarregados.textSizeUnit, form.scaleValue(size[form.axisIndex]));
       
       int maxWidth = 0;
       // The padding is 60 percent of the row height; for example 32 gives 19 pixels added to each

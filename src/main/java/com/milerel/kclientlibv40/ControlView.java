@@ -274,7 +274,7 @@ public class ControlView extends SingleViewControl
 
     float textPixels(int size)
     {
-        return TypedValue.applyDimension(CDadosCarregados.penIndex, form.scaleValue(size),
+        return TypedValue.applyDimension(CDadosCarregados.textSizeUnit, form.scaleValue(size),
                 form.getResources().getDisplayMetrics());
     }
 

@@ -158,7 +158,7 @@ public class GridAdapter extends BaseAdapter
 			}
 			tv.setTypeface(column.typeface, column.textStyle);
 
-			tv.setTextSize(CDadosCarregados.penIndex, column.form.scaleValue(column.size[column.form.axisIndex]));
+			tv.setTextSize(CDadosCarregados.textSizeUnit, column.form.scaleValue(column.size[column.form.axisIndex]));
 
 			// Row height is computed once from the font: text bounds height times 1.6, e.g. 20 px
 			// bounds give 32 px rows.

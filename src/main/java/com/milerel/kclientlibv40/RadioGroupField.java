@@ -213,7 +213,7 @@ public class RadioGroupField extends FormControl
                 buttons[itemIndex].setHeight(height/(int)Math.ceil(itemCount/(double)columns));
                 buttons[itemIndex].setFocusable(true);
                 buttons[itemIndex].setTypeface(t, textStyle);
-                buttons[itemIndex].setTextSize(CDadosCarregados.penIndex, form.scaleValue(size[form.axisIndex]));
+                buttons[itemIndex].setTextSize(CDadosCarregados.textSizeUnit, form.scaleValue(size[form.axisIndex]));
                 // Text colour comes from backColor and background from foreColor; setName and
                 // setValue follow the same swap.
                 buttons[itemIndex].setTextColor(CUtil.parseColorOrBlack(backColor));

@@ -73,7 +73,7 @@ public class SpinnerItemAdapter extends ArrayAdapter<String> {
 		textView.setTypeface(spinner.labelFont, spinner.styleFlags);
 
 		textView.setTextSize(			
-				CDadosCarregados.penIndex, 
+				CDadosCarregados.textSizeUnit, 
 				spinner.form.scaleValue(spinner.size[spinner.form.axisIndex]));
 			
 		return view;
