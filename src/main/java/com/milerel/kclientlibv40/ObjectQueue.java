@@ -1,8 +1,8 @@
 package com.milerel.kclientlibv40;
 
 /**
- * FIFO linked list. New nodes become tail, and poll and peek read from tail following next. The
- * comparison at line 573 against head decides whether the queue is empty.
+ * Linked list used as a stack (last in, first out): BatchRunner keeps its open blocks in it. New
+ * nodes become tail, and poll and peek read from tail following next.
  */
 public class ObjectQueue
 {
