@@ -410,9 +410,9 @@ public abstract class FormControl
                 }
                 textFieldView.typeName = tableScan.readString(TYPE_NAME);
                 textFieldView.labelText = tableScan.readString(LABEL_TEXT);
-                String s30 = textFieldView.formula = tableScan.readString(FORMULA);
+                textFieldView.formula = tableScan.readString(FORMULA);
 
-                owner_.readColumnType(textFieldView.typeName, s30, fld_index, str_holder);
+                owner_.readColumnType(textFieldView.typeName, textFieldView.formula, fld_index, str_holder);
                 textFieldView.fieldIndex = fld_index.value;
                 textFieldView.tableName = str_holder.value;
                 textFieldView.sqlText = tableScan.readString(SQL_QUERY);
@@ -490,10 +490,10 @@ public abstract class FormControl
                 compoundButtonField.typeName = tableScan.readString(TYPE_NAME);
                 compoundButtonField.labelText = tableScan
                         .readString(LABEL_TEXT);
-                String s39 = compoundButtonField.formula = tableScan
+                compoundButtonField.formula = tableScan
                         .readString(FORMULA);
 
-                owner_.readColumnType(compoundButtonField.typeName, s39,
+                owner_.readColumnType(compoundButtonField.typeName, compoundButtonField.formula,
                         fld_index, str_holder);
                 compoundButtonField.fieldIndex = fld_index.value;
                 compoundButtonField.tableName = str_holder.value;
@@ -560,8 +560,8 @@ public abstract class FormControl
                 radioGroupField.rowIndex = -1;
                 radioGroupField.link = tableScan.readString(TABLE_NAME);
                 radioGroupField.typeName = tableScan.readString(TYPE_NAME);
-                String s48 = radioGroupField.formula = tableScan.readString(FORMULA);
-                owner_.readColumnType(radioGroupField.typeName, s48, fld_index, str_holder);
+                radioGroupField.formula = tableScan.readString(FORMULA);
+                owner_.readColumnType(radioGroupField.typeName, radioGroupField.formula, fld_index, str_holder);
                 radioGroupField.fieldIndex = fld_index.value;
                 radioGroupField.tableName = str_holder.value;
                 radioGroupField.tableSuffix = tableScan.readString(CANDIDATE_TABLE_REF);
@@ -651,9 +651,9 @@ public abstract class FormControl
                 labelControl.rowIndex = -1;
                 labelControl.link = tableScan.readString(TABLE_NAME);
                 labelControl.typeName = tableScan.readString(TYPE_NAME);
-                String s60 = labelControl.formula = tableScan.readString(FORMULA);
+                labelControl.formula = tableScan.readString(FORMULA);
 
-                owner_.readColumnType(labelControl.typeName, s60, fld_index,
+                owner_.readColumnType(labelControl.typeName, labelControl.formula, fld_index,
                         str_holder);
                 labelControl.fieldIndex = fld_index.value;
                 labelControl.tableName = str_holder.value;
@@ -791,9 +791,9 @@ public abstract class FormControl
                 optionListField.rowIndex = -1;
                 optionListField.link = tableScan.readString(TABLE_NAME);
                 optionListField.typeName = tableScan.readString(TYPE_NAME);
-                String s69 = optionListField.formula = tableScan.readString(FORMULA);
+                optionListField.formula = tableScan.readString(FORMULA);
 
-                owner_.readColumnType(optionListField.typeName, s69,
+                owner_.readColumnType(optionListField.typeName, optionListField.formula,
                         fld_index, str_holder);
                 optionListField.fieldIndex = fld_index.value;
                 optionListField.tableName = str_holder.value;
@@ -1018,9 +1018,9 @@ public abstract class FormControl
 
                 pictureControl.typeName = tableScan.readString(TYPE_NAME);
                 pictureControl.labelText = tableScan.readString(LABEL_TEXT);
-                String s93 = pictureControl.formula = tableScan.readString(FORMULA);
+                pictureControl.formula = tableScan.readString(FORMULA);
 
-                owner_.readColumnType(pictureControl.typeName, s93,
+                owner_.readColumnType(pictureControl.typeName, pictureControl.formula,
                         fld_index, str_holder);
                 pictureControl.fieldIndex = fld_index.value;
                 pictureControl.tableName = str_holder.value;
@@ -1192,9 +1192,9 @@ public abstract class FormControl
                 htmlViewer.setVisible(!tableScan.readString(VISIBLE).equals("0"));
                 htmlViewer.typeName = tableScan.readString(TYPE_NAME);
                 htmlViewer.labelText = tableScan.readString(LABEL_TEXT);
-                String s132 = htmlViewer.formula = tableScan.readString(FORMULA);
+                htmlViewer.formula = tableScan.readString(FORMULA);
 
-                owner_.readColumnType(htmlViewer.typeName, s132, fld_index, str_holder);
+                owner_.readColumnType(htmlViewer.typeName, htmlViewer.formula, fld_index, str_holder);
                 htmlViewer.fieldIndex = fld_index.value;
                 htmlViewer.tableName = str_holder.value;
                 htmlViewer.sqlText = tableScan.readString(SQL_QUERY);
