@@ -338,127 +338,127 @@ public abstract class FormControl
                 }
                 break;
             case 2:
-                EditControl textFieldView = (EditControl) ctrl;
-                textFieldView.kind = CUtil.StringToInt(tableScan.readString(ONLY_LIST));
-                textFieldView.multiLine = (CUtil.StringToInt(tableScan.readString(EDITABLE)) == 1);
+                EditControl editControl = (EditControl) ctrl;
+                editControl.kind = CUtil.StringToInt(tableScan.readString(ONLY_LIST));
+                editControl.multiLine = (CUtil.StringToInt(tableScan.readString(EDITABLE)) == 1);
                 // Kind 2 is the numeric kind. Only it reads the length limit and decimals, and
                 // only it takes min and max below. An empty DECIMALS column means no decimal
                 // setting, not zero places.
-                if (textFieldView.kind == 2)
+                if (editControl.kind == 2)
                 {
-                    textFieldView.allowNegative = (CUtil.StringToInt(tableScan.readString(LIMITED_LENGTH)) != 0);
+                    editControl.allowNegative = (CUtil.StringToInt(tableScan.readString(LIMITED_LENGTH)) != 0);
                     if (tableScan.readString(DECIMALS).equals(""))
                     {
-                        textFieldView.hasDecimals = false;
+                        editControl.hasDecimals = false;
                     }
                     else
                     {
-                        textFieldView.hasDecimals = true;
-                        textFieldView.decimalPlaces = CUtil.StringToInt(tableScan.readString(DECIMALS));
+                        editControl.hasDecimals = true;
+                        editControl.decimalPlaces = CUtil.StringToInt(tableScan.readString(DECIMALS));
                     }
                 }
 
-                textFieldView.setEnabled2(CUtil.StringToInt(tableScan.readString(ENABLED)) == 1);
+                editControl.setEnabled2(CUtil.StringToInt(tableScan.readString(ENABLED)) == 1);
 
                 // The change flag is held false while fields are loaded and the view is built. At
                 // the end it is put back to the value it had on entry, whether that was true or
                 // false.
-                boolean b_changeEnabled = textFieldView.changeEnabled;
-                textFieldView.changeEnabled = false;
-                textFieldView.inputMask = tableScan.readString(INPUT_MASK);
-                textFieldView.outputMask = tableScan.readString(OUTPUT_MASK);
+                boolean b_changeEnabled = editControl.changeEnabled;
+                editControl.changeEnabled = false;
+                editControl.inputMask = tableScan.readString(INPUT_MASK);
+                editControl.outputMask = tableScan.readString(OUTPUT_MASK);
 
-                textFieldView.prefix = tableScan.readString(PREFIX);
-                textFieldView.dirty = true;
-                textFieldView.checked = CUtil.StringToInt(tableScan.readString(CHECKED)) == 1;
-                textFieldView.hasFormula = CUtil.StringToInt(tableScan.readString(HAS_FORMULA)) == 1;
+                editControl.prefix = tableScan.readString(PREFIX);
+                editControl.dirty = true;
+                editControl.checked = CUtil.StringToInt(tableScan.readString(CHECKED)) == 1;
+                editControl.hasFormula = CUtil.StringToInt(tableScan.readString(HAS_FORMULA)) == 1;
                 // VISIBLE is a tri-state text. "0" hides the control, and "2" keeps it visible and
                 // also marks it synced.
-                textFieldView.setVisible(!tableScan.readString(VISIBLE).equals("0"));
-                textFieldView.setSynced(tableScan.readString(VISIBLE).equals("2"));
+                editControl.setVisible(!tableScan.readString(VISIBLE).equals("0"));
+                editControl.setSynced(tableScan.readString(VISIBLE).equals("2"));
                 // A maximum length applies only to kind 1. An empty column or any other kind
                 // clears hasMaxLength.
-                if (!tableScan.readString(MAX_LENGTH).equals("") && (textFieldView.kind == 1))
+                if (!tableScan.readString(MAX_LENGTH).equals("") && (editControl.kind == 1))
                 {
-                    textFieldView.hasMaxLength = true;
-                    textFieldView.maxLength = CUtil.StringToInt(tableScan.readString(MAX_LENGTH));
+                    editControl.hasMaxLength = true;
+                    editControl.maxLength = CUtil.StringToInt(tableScan.readString(MAX_LENGTH));
                 }
                 else
                 {
-                    textFieldView.hasMaxLength = false;
+                    editControl.hasMaxLength = false;
                 }
 
-                if (!tableScan.readString(MIN_VALUE).equals("") && (textFieldView.kind == 2))
+                if (!tableScan.readString(MIN_VALUE).equals("") && (editControl.kind == 2))
                 {
-                    textFieldView.hasMinimum = true;
-                    textFieldView.minimum = CUtil.StringToDouble(tableScan.readString(MIN_VALUE));
+                    editControl.hasMinimum = true;
+                    editControl.minimum = CUtil.StringToDouble(tableScan.readString(MIN_VALUE));
                 }
                 else
                 {
-                    textFieldView.hasMinimum = false;
+                    editControl.hasMinimum = false;
                 }
 
-                if (!tableScan.readString(MAX_VALUE).equals("") && (textFieldView.kind == 2))
+                if (!tableScan.readString(MAX_VALUE).equals("") && (editControl.kind == 2))
                 {
-                    textFieldView.hasMaximum = true;
-                    textFieldView.maximum = CUtil.StringToDouble(tableScan
+                    editControl.hasMaximum = true;
+                    editControl.maximum = CUtil.StringToDouble(tableScan
                             .readString(MAX_VALUE));
                 }
                 else
                 {
-                    textFieldView.hasMaximum = false;
+                    editControl.hasMaximum = false;
                 }
-                textFieldView.typeName = tableScan.readString(TYPE_NAME);
-                textFieldView.labelText = tableScan.readString(LABEL_TEXT);
-                textFieldView.formula = tableScan.readString(FORMULA);
+                editControl.typeName = tableScan.readString(TYPE_NAME);
+                editControl.labelText = tableScan.readString(LABEL_TEXT);
+                editControl.formula = tableScan.readString(FORMULA);
 
-                owner_.readColumnType(textFieldView.typeName, textFieldView.formula, fld_index, str_holder);
-                textFieldView.fieldIndex = fld_index.value;
-                textFieldView.tableName = str_holder.value;
-                textFieldView.sqlText = tableScan.readString(SQL_QUERY);
-                textFieldView.dataSource = tableScan.readString(QUERY_SOURCE);
-                textFieldView.setName(tableScan.readString(BACK_COLOR_4));
-                textFieldView.link = tableScan.readString(TABLE_NAME);
-                textFieldView.defaultText2 = tableScan.readString(DEFAULT_VALUE);
+                owner_.readColumnType(editControl.typeName, editControl.formula, fld_index, str_holder);
+                editControl.fieldIndex = fld_index.value;
+                editControl.tableName = str_holder.value;
+                editControl.sqlText = tableScan.readString(SQL_QUERY);
+                editControl.dataSource = tableScan.readString(QUERY_SOURCE);
+                editControl.setName(tableScan.readString(BACK_COLOR_4));
+                editControl.link = tableScan.readString(TABLE_NAME);
+                editControl.defaultText2 = tableScan.readString(DEFAULT_VALUE);
                 // Kind 6 ignores the stored default and uses the terminal code instead.
-                if (textFieldView.kind == 6)
+                if (editControl.kind == 6)
                 {
-                    textFieldView.defaultText2 = CDadosCarregados.terminalCode;
+                    editControl.defaultText2 = CDadosCarregados.terminalCode;
                 }
                 // The grid position is loaded before applyDerivedValue only when a value can come
                 // from a default, a formula, or kind 5 or 6. In every other case it stays at
                 // whatever it held, then is forced to -1 before the view is built.
-                if (!textFieldView.defaultText2.equals("") || textFieldView.hasFormula
-                        || (textFieldView.kind == 5) || (textFieldView.kind == 6))
+                if (!editControl.defaultText2.equals("") || editControl.hasFormula
+                        || (editControl.kind == 5) || (editControl.kind == 6))
                 {
-                    textFieldView.columnIndex = CUtil.StringToInt(tableScan
+                    editControl.columnIndex = CUtil.StringToInt(tableScan
                             .readString(COL_INDEX));
-                    textFieldView.rowIndex = CUtil.StringToInt(tableScan
+                    editControl.rowIndex = CUtil.StringToInt(tableScan
                             .readString(ROW_INDEX));
                 }
-                if (!textFieldView.defaultText2.equals(""))
+                if (!editControl.defaultText2.equals(""))
                 {
-                    textFieldView.setCaption(textFieldView.defaultText2);
+                    editControl.setCaption(editControl.defaultText2);
                 }
-                textFieldView.applyDerivedValue();
+                editControl.applyDerivedValue();
                 // The position stays -1 through createView and is reloaded from the row
                 // afterwards. The same -1, build, reload order is repeated in the other field
                 // kinds below.
-                textFieldView.columnIndex = -1;
-                textFieldView.rowIndex = -1;
+                editControl.columnIndex = -1;
+                editControl.rowIndex = -1;
 
-                textFieldView.setHint(tableScan.readString(HINT));
+                editControl.setHint(tableScan.readString(HINT));
 
                 if (createView)
                 {
-                    textFieldView.createView(layout, flag, owner_, null);
+                    editControl.createView(layout, flag, owner_, null);
                 }
-                textFieldView.columnIndex = CUtil.StringToInt(tableScan
+                editControl.columnIndex = CUtil.StringToInt(tableScan
                         .readString(COL_INDEX));
-                textFieldView.rowIndex = CUtil.StringToInt(tableScan
+                editControl.rowIndex = CUtil.StringToInt(tableScan
                         .readString(ROW_INDEX));
 
-                textFieldView.changeEnabled = b_changeEnabled;
+                editControl.changeEnabled = b_changeEnabled;
                 break;
             case 3:
                 CompoundButtonField compoundButtonField = (CompoundButtonField) ctrl;
@@ -606,85 +606,85 @@ public abstract class FormControl
                 }
                 break;
             case 6:
-                ComboField labelControl = (ComboField) ctrl;
-                labelControl.setEnabled2(CUtil.StringToInt(tableScan.readString(ENABLED)) == 1);
+                ComboField comboField = (ComboField) ctrl;
+                comboField.setEnabled2(CUtil.StringToInt(tableScan.readString(ENABLED)) == 1);
 
-                boolean b_changeScriptEnabled = labelControl.changeScriptEnabled;
-                labelControl.changeScriptEnabled = false;
+                boolean b_changeScriptEnabled = comboField.changeScriptEnabled;
+                comboField.changeScriptEnabled = false;
 
-                labelControl.sourceMode = CUtil.StringToInt(tableScan
+                comboField.sourceMode = CUtil.StringToInt(tableScan
                         .readString(SQL_MODE));
-                labelControl.listMode = CUtil.StringToInt(tableScan
+                comboField.listMode = CUtil.StringToInt(tableScan
                         .readString(CANDIDATE_SOURCE));
-                labelControl.sqlExpression = tableScan
+                comboField.sqlExpression = tableScan
                         .readString(CANDIDATE_SQL);
-                labelControl.dirty = true;
+                comboField.dirty = true;
 
-                if (CDadosCarregados.flagV && (labelControl.listMode == 1))
+                if (CDadosCarregados.flagV && (comboField.listMode == 1))
                 {
-                    labelControl.editable = false;
+                    comboField.editable = false;
                 }
                 else
                 {
-                    labelControl.editable = true;
+                    comboField.editable = true;
                 }
-                labelControl.tableName4 = tableScan.readString(KEY_TABLE);
-                if (!(labelControl.keyTable = tableScan.readString(KEY_FIELD)).equals(""))
+                comboField.tableName4 = tableScan.readString(KEY_TABLE);
+                if (!(comboField.keyTable = tableScan.readString(KEY_FIELD)).equals(""))
                 {
-                    if (labelControl.keyTable.equals(CDadosCarregados.projectName))
+                    if (comboField.keyTable.equals(CDadosCarregados.projectName))
                     {
-                        labelControl.keyTable = "";
+                        comboField.keyTable = "";
                     }
                     else
                     {
-                        labelControl.keyTable = labelControl.keyTable
+                        comboField.keyTable = comboField.keyTable
                                 + ".";
                     }
                 }
                 else
                 {
-                    labelControl.keyTable = owner_.currentText;
+                    comboField.keyTable = owner_.currentText;
                 }
-                labelControl.kind = CUtil.StringToInt(tableScan
+                comboField.kind = CUtil.StringToInt(tableScan
                         .readString(ONLY_LIST));
-                labelControl.columnIndex = -1;
-                labelControl.rowIndex = -1;
-                labelControl.link = tableScan.readString(TABLE_NAME);
-                labelControl.typeName = tableScan.readString(TYPE_NAME);
-                labelControl.formula = tableScan.readString(FORMULA);
+                comboField.columnIndex = -1;
+                comboField.rowIndex = -1;
+                comboField.link = tableScan.readString(TABLE_NAME);
+                comboField.typeName = tableScan.readString(TYPE_NAME);
+                comboField.formula = tableScan.readString(FORMULA);
 
-                owner_.readColumnType(labelControl.typeName, labelControl.formula, fld_index,
+                owner_.readColumnType(comboField.typeName, comboField.formula, fld_index,
                         str_holder);
-                labelControl.fieldIndex = fld_index.value;
-                labelControl.tableName = str_holder.value;
-                labelControl.tableRef = tableScan.readString(CANDIDATE_TABLE_REF);
-                if ((labelControl.keyColumn = tableScan
+                comboField.fieldIndex = fld_index.value;
+                comboField.tableName = str_holder.value;
+                comboField.tableRef = tableScan.readString(CANDIDATE_TABLE_REF);
+                if ((comboField.keyColumn = tableScan
                         .readString(CANDIDATE_KEY_COLUMN)).equals(""))
                 {
-                    labelControl.keyColumn = "\'\'";
+                    comboField.keyColumn = "\'\'";
                 }
-                labelControl.valueColumn = tableScan
+                comboField.valueColumn = tableScan
                         .readString(CANDIDATE_FIELD_NAME);
-                labelControl.sqlText = tableScan.readString(SQL_QUERY);
-                labelControl.dataSource = tableScan.readString(QUERY_SOURCE);
-                labelControl.versionTag = tableScan.readString(TABLE_VERSION);
-                labelControl.whereClause = tableScan.readString(WHERE_EX);
-                labelControl.orderClause = tableScan.readString(ORDER_BY_EX);
-                labelControl.setName(tableScan.readString(BACK_COLOR_4));
-                labelControl.checked = (CUtil.StringToInt(tableScan
+                comboField.sqlText = tableScan.readString(SQL_QUERY);
+                comboField.dataSource = tableScan.readString(QUERY_SOURCE);
+                comboField.versionTag = tableScan.readString(TABLE_VERSION);
+                comboField.whereClause = tableScan.readString(WHERE_EX);
+                comboField.orderClause = tableScan.readString(ORDER_BY_EX);
+                comboField.setName(tableScan.readString(BACK_COLOR_4));
+                comboField.checked = (CUtil.StringToInt(tableScan
                         .readString(CHECKED)) == 1);
-                labelControl.setVisible((CUtil.StringToInt(tableScan
+                comboField.setVisible((CUtil.StringToInt(tableScan
                         .readString(VISIBLE)) != 0));
                 if (createView)
                 {
-                    labelControl.createView(layout, flag, owner_, null);
+                    comboField.createView(layout, flag, owner_, null);
                 }
-                labelControl.columnIndex = CUtil.StringToInt(tableScan
+                comboField.columnIndex = CUtil.StringToInt(tableScan
                         .readString(COL_INDEX));
-                labelControl.rowIndex = CUtil.StringToInt(tableScan
+                comboField.rowIndex = CUtil.StringToInt(tableScan
                         .readString(ROW_INDEX));
 
-                labelControl.changeScriptEnabled = b_changeScriptEnabled;
+                comboField.changeScriptEnabled = b_changeScriptEnabled;
                 break;
             case 7:
                 ControlView componentDesc = (ControlView) ctrl;
@@ -695,8 +695,8 @@ public abstract class FormControl
                     componentDesc.createView(layout, flag, owner_, null);
                 break;
             case 8:
-                ListControl optionListField = (ListControl)ctrl;
-                optionListField.setEnabled2(CUtil.StringToInt(tableScan
+                ListControl listControl = (ListControl)ctrl;
+                listControl.setEnabled2(CUtil.StringToInt(tableScan
                         .readString(ENABLED)) == 1);
 
                 // Conditional colours: an empty or negative fore colour falls back to a fixed
@@ -733,7 +733,7 @@ public abstract class FormControl
                         }
                     }
                     // The last argument is true only when the IS_RDN_ROW column is exactly "1".
-                    optionListField.setLayoutOptions(true, CUtil.StringToInt(tableScan
+                    listControl.setLayoutOptions(true, CUtil.StringToInt(tableScan
                             .readString(MIN_VISIBLE_ROWS)), CUtil
                                     .parseColorOrBlack(tableScan
                                             .readString(STRIPE_COLOR)), CUtil
@@ -744,87 +744,87 @@ public abstract class FormControl
                 }
                 else
                 {
-                    optionListField.setLayoutOptions(false, 0, 0, 0, 0, 0, false);
+                    listControl.setLayoutOptions(false, 0, 0, 0, 0, 0, false);
                 }
 
-                boolean b_valueChangeEnabled = optionListField.valueChangeEnabled;
-                optionListField.valueChangeEnabled = false;
+                boolean b_valueChangeEnabled = listControl.valueChangeEnabled;
+                listControl.valueChangeEnabled = false;
 
-                optionListField.valueType = CUtil.StringToInt(tableScan
+                listControl.valueType = CUtil.StringToInt(tableScan
                         .readString(SQL_MODE));
-                optionListField.labelType = CUtil.StringToInt(tableScan
+                listControl.labelType = CUtil.StringToInt(tableScan
                         .readString(CANDIDATE_SOURCE));
-                optionListField.sqlText2 = tableScan
+                listControl.sqlText2 = tableScan
                         .readString(CANDIDATE_SQL);
-                optionListField.dirty = true;
+                listControl.dirty = true;
 
-                if (CDadosCarregados.flagV && (optionListField.labelType == 1))
+                if (CDadosCarregados.flagV && (listControl.labelType == 1))
                 {
-                    optionListField.editable = false;
+                    listControl.editable = false;
                 }
                 else
                 {
-                    optionListField.editable = true;
+                    listControl.editable = true;
                 }
-                optionListField.keyTable = tableScan.readString(KEY_TABLE);
-                if (!(optionListField.keyField = tableScan
+                listControl.keyTable = tableScan.readString(KEY_TABLE);
+                if (!(listControl.keyField = tableScan
                         .readString(KEY_FIELD)).equals(""))
                 {
-                    if (optionListField.keyField
+                    if (listControl.keyField
                             .equals(CDadosCarregados.projectName))
                     {
-                        optionListField.keyField = "";
+                        listControl.keyField = "";
                     }
                     else
                     {
-                        optionListField.keyField = optionListField.keyField
+                        listControl.keyField = listControl.keyField
                                 + ".";
                     }
                 }
                 else
                 {
-                    optionListField.keyField = owner_.currentText;
+                    listControl.keyField = owner_.currentText;
                 }
-                optionListField.kind = (short) CUtil.StringToInt(tableScan
+                listControl.kind = (short) CUtil.StringToInt(tableScan
                         .readString(ONLY_LIST));
-                optionListField.columnIndex = -1;
-                optionListField.rowIndex = -1;
-                optionListField.link = tableScan.readString(TABLE_NAME);
-                optionListField.typeName = tableScan.readString(TYPE_NAME);
-                optionListField.formula = tableScan.readString(FORMULA);
+                listControl.columnIndex = -1;
+                listControl.rowIndex = -1;
+                listControl.link = tableScan.readString(TABLE_NAME);
+                listControl.typeName = tableScan.readString(TYPE_NAME);
+                listControl.formula = tableScan.readString(FORMULA);
 
-                owner_.readColumnType(optionListField.typeName, optionListField.formula,
+                owner_.readColumnType(listControl.typeName, listControl.formula,
                         fld_index, str_holder);
-                optionListField.fieldIndex = fld_index.value;
-                optionListField.tableName = str_holder.value;
-                optionListField.tableName5 = tableScan.readString(CANDIDATE_TABLE_REF);
-                if ((optionListField.textField = tableScan
+                listControl.fieldIndex = fld_index.value;
+                listControl.tableName = str_holder.value;
+                listControl.tableName5 = tableScan.readString(CANDIDATE_TABLE_REF);
+                if ((listControl.textField = tableScan
                         .readString(CANDIDATE_KEY_COLUMN)).equals(""))
                 {
-                    optionListField.textField = "\'\'";
+                    listControl.textField = "\'\'";
                 }
-                optionListField.valueField = tableScan.readString(CANDIDATE_FIELD_NAME);
-                optionListField.sqlText = tableScan.readString(SQL_QUERY);
-                optionListField.dataSource = tableScan
+                listControl.valueField = tableScan.readString(CANDIDATE_FIELD_NAME);
+                listControl.sqlText = tableScan.readString(SQL_QUERY);
+                listControl.dataSource = tableScan
                         .readString(QUERY_SOURCE);
-                optionListField.sqlVersion = tableScan.readString(TABLE_VERSION);
-                optionListField.whereClause = tableScan.readString(WHERE_EX);
-                optionListField.orderClause = tableScan.readString(ORDER_BY_EX);
-                optionListField.setName(tableScan.readString(BACK_COLOR_4));
-                optionListField.checked = (CUtil.StringToInt(tableScan
+                listControl.sqlVersion = tableScan.readString(TABLE_VERSION);
+                listControl.whereClause = tableScan.readString(WHERE_EX);
+                listControl.orderClause = tableScan.readString(ORDER_BY_EX);
+                listControl.setName(tableScan.readString(BACK_COLOR_4));
+                listControl.checked = (CUtil.StringToInt(tableScan
                         .readString(CHECKED)) == 1);
-                optionListField.setVisible((CUtil.StringToInt(tableScan
+                listControl.setVisible((CUtil.StringToInt(tableScan
                         .readString(VISIBLE)) != 0));
                 if (createView)
                 {
-                    optionListField.createView(layout, flag, owner_, null);
+                    listControl.createView(layout, flag, owner_, null);
                 }
-                optionListField.columnIndex = CUtil.StringToInt(tableScan
+                listControl.columnIndex = CUtil.StringToInt(tableScan
                         .readString(COL_INDEX));
-                optionListField.rowIndex = CUtil.StringToInt(tableScan
+                listControl.rowIndex = CUtil.StringToInt(tableScan
                         .readString(ROW_INDEX));
 
-                optionListField.valueChangeEnabled = b_valueChangeEnabled;
+                listControl.valueChangeEnabled = b_valueChangeEnabled;
                 break;
             case 9:
                 ColumnControl tableControl = (ColumnControl) ctrl;
