@@ -564,7 +564,7 @@ public abstract class FormControl
                 owner_.readColumnType(radioGroupField.typeName, radioGroupField.formula, fld_index, str_holder);
                 radioGroupField.fieldIndex = fld_index.value;
                 radioGroupField.tableName = str_holder.value;
-                radioGroupField.tableSuffix = tableScan.readString(CANDIDATE_TABLE_REF);
+                radioGroupField.sourceTable = tableScan.readString(CANDIDATE_TABLE_REF);
                 // An empty key column becomes the two-character text '' so the column slot is
                 // never left empty.
                 if ((radioGroupField.textField = tableScan.readString(CANDIDATE_KEY_COLUMN)).equals(""))
@@ -797,7 +797,7 @@ public abstract class FormControl
                         fld_index, str_holder);
                 listControl.fieldIndex = fld_index.value;
                 listControl.tableName = str_holder.value;
-                listControl.tableName5 = tableScan.readString(CANDIDATE_TABLE_REF);
+                listControl.sourceTable = tableScan.readString(CANDIDATE_TABLE_REF);
                 if ((listControl.textField = tableScan
                         .readString(CANDIDATE_KEY_COLUMN)).equals(""))
                 {

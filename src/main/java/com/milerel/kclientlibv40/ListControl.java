@@ -28,7 +28,7 @@ public class ListControl extends FormControl
 	String sqlVersion = "";
 	String whereClause = "";
 	String orderClause = "";
-	String tableName5 = "";
+	String sourceTable = "";
 	String sqlText2 = "";
 	ChoiceListAdapter adapter = null;
 	int fontStyle;
@@ -270,7 +270,7 @@ public class ListControl extends FormControl
 		
 		if( labelType == 2 || labelType == 3 ) {
 			if( labelType == 2 ) {
-				if( !db.loadConfig( form.currentText, "", tableName5, true ) ) {
+				if( !db.loadConfig( form.currentText, "", sourceTable, true ) ) {
 					query.close();
 					clearAdapter();
 					return "Error reading the tables from the Data Base!\r\n" + db.errorMessage;
@@ -312,9 +312,9 @@ public class ListControl extends FormControl
 						sql = "Select " + textField;
 				}
 				if( db.autoQuery )
-					sql += " From " + db.schemaPrefix + "\"" + tableName5 + "\"";
+					sql += " From " + db.schemaPrefix + "\"" + sourceTable + "\"";
 				else
-					sql += " From " + db.schemaPrefix + tableName5;
+					sql += " From " + db.schemaPrefix + sourceTable;
 				if( db.noLoginOnly )
 					sql += " (nolock)";
 

@@ -33,7 +33,7 @@ public class RadioGroupField extends FormControl
     String		dbVersion = "";		// [Source 2] Version as a string, such as "2.4".
     String		whereClause = "";	// [Source 2] WHERE clause.
     String		orderClause = "";	// [Source 2] ORDER BY clause.
-    String		tableSuffix = "";	// [Source 2] Name of the table to read answers from.
+    String		sourceTable = "";	// [Source 2] Name of the table to read answers from.
     String		query = "";			// [Source 3] SQL expression.
     int			selectedIndex = -1; // Index of the selected item field: 0 = first, 1 = second, etc.
     FormField[]		buttons = null; // Radio/Button field objects. Array of buttons.
@@ -377,7 +377,7 @@ public class RadioGroupField extends FormControl
             {
                 boolean result;
                 if (sourceKind == 2) // From a database table config.
-                    result = dbConn2.loadConfig(form.currentText, "", tableSuffix, true);
+                    result = dbConn2.loadConfig(form.currentText, "", sourceTable, true);
                 else // From a manually-entered database table.
                     result = dbConn2.loadConfig(tableOwner,tableName3,"",true);
                 if (!result)
@@ -405,9 +405,9 @@ public class RadioGroupField extends FormControl
                         sql2 = "Select " + textField;
                 }
                 if (dbConn2.autoQuery)
-                    sql2 = sql2 + " From " + dbConn2.schemaPrefix + "\"" + tableSuffix + "\"";
+                    sql2 = sql2 + " From " + dbConn2.schemaPrefix + "\"" + sourceTable + "\"";
                 else
-                    sql2 = sql2 + " From " + dbConn2.schemaPrefix + tableSuffix;
+                    sql2 = sql2 + " From " + dbConn2.schemaPrefix + sourceTable;
                 // Appends the lock hint straight after the table name, before any WHERE text.
                 if (dbConn2.noLoginOnly)
                     sql2 = sql2 + " (nolock)";
