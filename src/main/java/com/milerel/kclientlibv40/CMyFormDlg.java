@@ -1401,9 +1401,8 @@ public class CMyFormDlg extends Activity {
 
 	void requestStoragePermission() {
 		try {
-			// 4096: PackageManager.GET_PERMISSIONS
 			String[] requestedPermissions = getPackageManager().getPackageInfo(
-				getPackageName(), 4096 ).requestedPermissions;
+				getPackageName(), PackageManager.GET_PERMISSIONS ).requestedPermissions;
 			boolean canWrite = false;
 			boolean canRead = false;
 			for ( int i = 0; i < requestedPermissions.length; i++ ) {

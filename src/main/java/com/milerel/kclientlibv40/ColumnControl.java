@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -901,11 +902,11 @@ public class ColumnControl extends FormControl
         headerBtn.setTextSize(CDadosCarregados.textSizeUnit, form.scaleValue(textSize));
         
         if (columnAlign[i] == 2) {
-          headerBtn.setGravity(17);
+          headerBtn.setGravity(Gravity.CENTER);
         } else if (columnAlign[i] == 3) {
-          headerBtn.setGravity(21);
+          headerBtn.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         } else {
-          headerBtn.setGravity(19);
+          headerBtn.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         }
         headerBtn.setTextColor(CUtil.parseColorOrBlack(textColorName));
         
