@@ -12349,7 +12349,7 @@ BitmapHolder bitmapHolder = new BitmapHolder(null);
 	{
 		// The bitmap stays null when drawing went to a control, so in that case nothing is saved
 		// even if a file name was given.
-		Bitmap bitmap = (Bitmap)bitmapHolder.bitmap;
+		Bitmap bitmap = bitmapHolder.bitmap;
 		if (bitmap != null)
 		{
 			try
@@ -13660,7 +13660,7 @@ String text;
                                 CMyFormDlg.this.controls.containers[index].setCellValue(finalTarget.value, cellNum - 1, cellValue);
                             }
                             if (CMyFormDlg.this.controls.containers[index].gridView != null) {
-                                RecyclerView.Adapter adapter = (GridPageAdapter) CMyFormDlg.this.controls.containers[index].gridView.getAdapter();
+                                RecyclerView.Adapter adapter = CMyFormDlg.this.controls.containers[index].gridView.getAdapter();
                                 if (adapter != null) {
                                     // The adapter is notified at the inserted index and at the row
                                     // before it, so that the neighbouring row is also redrawn.
