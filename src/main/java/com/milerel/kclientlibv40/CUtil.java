@@ -903,11 +903,11 @@ public class CUtil {
     public static String findSerialPortName(int portNumber) {
         int i;
         String[] serialPorts;
-        serialport.SerialPortFinder serialPortsFinder;
+        android_serialport_api.SerialPortFinder serialPortsFinder;
         String s="";
 
         try {
-            serialPortsFinder = new serialport.SerialPortFinder();
+            serialPortsFinder = new android_serialport_api.SerialPortFinder();
             serialPorts=serialPortsFinder.getAllDevicePaths();
             for (i=0; i<serialPorts.length; i++) {
                 if (serialPorts[i].equalsIgnoreCase("/dev/ttyS" + intToText(portNumber))) {

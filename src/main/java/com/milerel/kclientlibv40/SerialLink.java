@@ -30,7 +30,7 @@ public class SerialLink extends ScanLink
 	private boolean paused = false;
 
 	/**
-	 * Opens the first serial device (as serialport.SerialPortFinder lists them) that can be opened
+	 * Opens the first serial device (as android_serialport_api.SerialPortFinder lists them) that can be opened
 	 * for reading and writing, and starts reading it; continuous-mode barcodes are handed to the form
 	 * on handler (context is not needed for a device file). Returns 0, or -910 with errorMessage
 	 * set.
@@ -38,7 +38,7 @@ public class SerialLink extends ScanLink
 	public int open(Context context, Handler handler)
 	{
 		disconnect();
-		String[] paths = new serialport.SerialPortFinder().getAllDevicePaths();
+		String[] paths = new android_serialport_api.SerialPortFinder().getAllDevicePaths();
 		String error = "No serial port found.";
 		for (String path : paths) {
 			FileInputStream input = null;

@@ -1,6 +1,6 @@
 // Stand-in for the serial port finder of android-serialport-api, which no registry serves: it
 // lists the serial device files that the kernel's driver table names.
-package serialport;
+package android_serialport_api;
 
 import java.io.BufferedReader;
 import java.io.File;
