@@ -562,7 +562,7 @@ public class BatchRunner {
                             }
                             break;
                         case 36:
-                            engine.engineOp36(cmds[stepIndex]);
+                            engine.readListChoice(cmds[stepIndex]);
                             break;
                         case 38:
                             needRestart = true;
@@ -610,7 +610,7 @@ public class BatchRunner {
                             if (deferred && !step) {
                                 return;
                             }
-                            engine.engineOp45(cmds[stepIndex]);
+                            engine.clearPlaneFields(cmds[stepIndex]);
                             if (step) {
                                 stepIndex++;
                                 return;
@@ -676,10 +676,10 @@ public class BatchRunner {
                             }
                             break;
                         case 55:
-                            engine.engineOp55(cmds[stepIndex]);
+                            engine.setSoundEnabled(cmds[stepIndex]);
                             break;
                         case 56:
-                            engine.engineOp56(cmds[stepIndex]);
+                            engine.playBeep(cmds[stepIndex]);
                             break;
                         case 57:
                             if (deferred && !step) {
@@ -1080,13 +1080,13 @@ public class BatchRunner {
                             engine.connectToDevice(cmds[stepIndex]);
                             break;
                         case 110:
-                            engine.engineOp110(cmds[stepIndex]);
+                            engine.connectFtp(cmds[stepIndex]);
                             break;
                         case 111:
                             engine.retrieveFile(cmds[stepIndex]);
                             break;
                         case 112:
-                            engine.engineOp112(cmds[stepIndex]);
+                            engine.uploadFtpFile(cmds[stepIndex]);
                             break;
                         case 113:
                             engine.checkFileExists(cmds[stepIndex]);
@@ -1127,13 +1127,13 @@ public class BatchRunner {
                             }
                             break;
                         case 121:
-                            engine.engineOp121(cmds[stepIndex]);
+                            engine.openAddress(cmds[stepIndex]);
                             break;
                         case 123:
                             if (deferred && !step) {
                                 return;
                             }
-                            engine.engineOp123(cmds[stepIndex]);
+                            engine.shareFile(cmds[stepIndex]);
                             if (step) {
                                 stepIndex++;
                                 return;
@@ -1143,7 +1143,7 @@ public class BatchRunner {
                             engine.copyToClipboard(cmds[stepIndex]);
                             break;
                         case 125:
-                            engine.engineOp125(cmds[stepIndex]);
+                            engine.readClipboard(cmds[stepIndex]);
                             break;
                         case 126:
                             engine.loadSyncConfig(cmds[stepIndex]);
@@ -1286,7 +1286,7 @@ public class BatchRunner {
                             form.setControlShape(cmds[stepIndex]);
                             break;
                         case 182:
-                            engine.engineOp182(cmds[stepIndex]);
+                            engine.drawTextBox(cmds[stepIndex]);
                             break;
                         case 183:
                             engine.runApplication(cmds[stepIndex]);
@@ -1308,7 +1308,7 @@ public class BatchRunner {
                             engine.validateProject(cmds[stepIndex]);
                             break;
                         case 199:
-                            engine.engineOp199(cmds[stepIndex]);
+                            engine.readMemoryInfo(cmds[stepIndex]);
                             break;
                         case 200:
                             engine.getMemoryInfo2(cmds[stepIndex]);
@@ -1519,7 +1519,7 @@ public class BatchRunner {
                             engine.loadSyncConfiguration(cmds[stepIndex]);
                             break;
                         case 245:
-                            engine.engineOp245(cmds[stepIndex]);
+                            engine.readLastSyncTime(cmds[stepIndex]);
                             break;
                         case 246:
                             engine.exportQueryToFile(cmds[stepIndex]);
@@ -1599,7 +1599,7 @@ public class BatchRunner {
                             form.formOp257(cmds[stepIndex]);
                             break;
                         case 267:
-                            engine.engineOp267(cmds[stepIndex]);
+                            engine.zipFile(cmds[stepIndex]);
                             break;
                         case 268:
                             engine.extractZipFile(cmds[stepIndex]);
@@ -1668,7 +1668,7 @@ public class BatchRunner {
                             engine.flushCache(getStepCode(cmds[stepIndex]));
                             break;
                         case 300:
-                            engine.engineOp300(cmds[stepIndex]);
+                            engine.attachDatabaseFile(cmds[stepIndex]);
                             break;
                         case 301:
                             engine.disconnectSqlite(cmds[stepIndex]);
@@ -1719,7 +1719,7 @@ public class BatchRunner {
                             engine.readSyncConfig2(cmds[stepIndex]);
                             break;
                         case 331:
-                            engine.engineOp331(cmds[stepIndex]);
+                            engine.readSyncState(cmds[stepIndex]);
                             break;
                         case 332:
                             engine.loadPrinter(cmds[stepIndex]);
@@ -2026,14 +2026,14 @@ public class BatchRunner {
                             if (deferred && !step) {
                                 return;
                             }
-                            engine.engineOp482(cmds[stepIndex]);
+                            engine.askForText(cmds[stepIndex]);
                             if (step) {
                                 stepIndex++;
                                 return;
                             }
                             break;
                         case 483:
-                            engine.engineOp483(cmds[stepIndex]);
+                            engine.readProjectParameter(cmds[stepIndex]);
                             break;
                         case 484:
                             engine.fetchIntoTargets(cmds[stepIndex]);
@@ -2308,7 +2308,7 @@ public class BatchRunner {
                             if (deferred && !step) {
                                 return;
                             }
-                            engine.engineOp572(cmds[stepIndex]);
+                            engine.selectSpeechLanguage(cmds[stepIndex]);
                             if (step) {
                                 stepIndex++;
                                 return;
@@ -2316,12 +2316,12 @@ public class BatchRunner {
                             break;
                         case 573:
                             if (CDadosCarregados.speechInputReceiver != null) {
-                                engine.engineOp573(cmds[stepIndex]);
+                                engine.stopSpeechInput(cmds[stepIndex]);
                             } else {
                                 if (deferred && !step) {
                                     return;
                                 }
-                                engine.engineOp573(cmds[stepIndex]);
+                                engine.stopSpeechInput(cmds[stepIndex]);
                                 if (step) {
                                     stepIndex++;
                                     return;

@@ -4346,7 +4346,7 @@ public class ScriptCommands
 	// ---------------------------------------------------------------------------------------
 
 	/** Op 36. Writes the last choice of a list (op 35: item from 1, 0 cancelled) to the target. */
-	void engineOp36(ScannerState cmd)
+	void readListChoice(ScannerState cmd)
 	{
 		CMyToken t = uiTokens(cmd);
 		TempVars vars = CMyFormDlg.getVars(cmd);
@@ -4359,7 +4359,7 @@ public class ScriptCommands
 	 * Op 45. Clears the fields of a plane and of plane 0 (CMyFormDlg.resetControlsByTarget). Token:
 	 * the plane (empty: the current one).
 	 */
-	void engineOp45(ScannerState cmd)
+	void clearPlaneFields(ScannerState cmd)
 	{
 		CMyToken t = uiTokens(cmd);
 		int plane = uiPlane(t.GetNextToken(), cmd);
@@ -4372,7 +4372,7 @@ public class ScriptCommands
 	}
 
 	/** Op 55. Turns the program's sounds on (token 1) or off (CDadosCarregados.soundEnabled). */
-	void engineOp55(ScannerState cmd)
+	void setSoundEnabled(ScannerState cmd)
 	{
 		CMyToken t = uiTokens(cmd);
 		CDadosCarregados.soundEnabled = stepNumber(t.GetNextToken(), cmd) == 1;
@@ -4380,7 +4380,7 @@ public class ScriptCommands
 	}
 
 	/** Op 56. Beeps, unless sounds are off. Token: duration in ms (empty: 200). */
-	void engineOp56(ScannerState cmd)
+	void playBeep(ScannerState cmd)
 	{
 		CMyToken t = uiTokens(cmd);
 		String token = t.GetNextToken();
@@ -4411,7 +4411,7 @@ public class ScriptCommands
 	 * Op 110. Connects to an FTP server (CDadosCarregados.ftpConnection, used by the FTP steps).
 	 * Tokens: host, port (empty: 21), user (empty: anonymous), password, timeout ms (empty: 30 s).
 	 */
-	void engineOp110(ScannerState cmd)
+	void connectFtp(ScannerState cmd)
 	{
 		CMyToken t = uiTokens(cmd);
 		String host = stepText(t.GetNextToken(), cmd).trim();
@@ -4449,7 +4449,7 @@ public class ScriptCommands
 	 * Op 112. Sends a file to the FTP server of op 110. Tokens: local file, remote path, ascii (1:
 	 * text transfer, else binary).
 	 */
-	void engineOp112(ScannerState cmd)
+	void uploadFtpFile(ScannerState cmd)
 	{
 		CMyToken t = uiTokens(cmd);
 		String local = CUtil.normalizePath(stepText(t.GetNextToken(), cmd));
@@ -4480,7 +4480,7 @@ public class ScriptCommands
 	}
 
 	/** Op 121. Opens an address (URL) in the app that shows it, e.g. the browser. Token: the URL. */
-	void engineOp121(ScannerState cmd)
+	void openAddress(ScannerState cmd)
 	{
 		CMyToken t = uiTokens(cmd);
 		String url = stepText(t.GetNextToken(), cmd).trim();
@@ -4507,7 +4507,7 @@ public class ScriptCommands
 	 * user is back. Tokens: file (empty: share the text), chooser title, MIME type (empty: from
 	 * the file name), text.
 	 */
-	void engineOp123(ScannerState cmd)
+	void shareFile(ScannerState cmd)
 	{
 		CMyToken t = uiTokens(cmd);
 		String path = CUtil.normalizePath(stepText(t.GetNextToken(), cmd));
@@ -4559,7 +4559,7 @@ public class ScriptCommands
 	}
 
 	/** Op 125. Writes the text on the clipboard to the target. */
-	void engineOp125(ScannerState cmd)
+	void readClipboard(ScannerState cmd)
 	{
 		CMyToken t = uiTokens(cmd);
 		String target = t.GetNextToken();
@@ -4588,7 +4588,7 @@ public class ScriptCommands
 	 * Op 182. Writes a drawing control's text into a box (CMyFormDlg.applyControlStyle; tokens:
 	 * CTRL(n), x, y, width, height, colour, font size, style).
 	 */
-	void engineOp182(ScannerState cmd)
+	void drawTextBox(ScannerState cmd)
 	{
 		CMyToken t = uiTokens(cmd);
 		String target = t.GetNextToken();
@@ -4605,7 +4605,7 @@ public class ScriptCommands
 	 * Op 199. Writes the device's memory to targets: total and available memory (KB), low memory
 	 * (1/0).
 	 */
-	void engineOp199(ScannerState cmd)
+	void readMemoryInfo(ScannerState cmd)
 	{
 		CMyToken t = uiTokens(cmd);
 		ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
@@ -4624,7 +4624,7 @@ public class ScriptCommands
 	}
 
 	/** Op 245. Writes the date and the time of the last synchronisation to targets. */
-	void engineOp245(ScannerState cmd)
+	void readLastSyncTime(ScannerState cmd)
 	{
 		CMyToken t = uiTokens(cmd);
 		TempVars vars = CMyFormDlg.getVars(cmd);
@@ -4637,7 +4637,7 @@ public class ScriptCommands
 	 * Op 267. Packs a file into a zip file (CUtil.zipOrCopyFile). Tokens: file, zip file, method
 	 * (2: the second packer; empty or other: deflate).
 	 */
-	void engineOp267(ScannerState cmd)
+	void zipFile(ScannerState cmd)
 	{
 		CMyToken t = uiTokens(cmd);
 		String source = CUtil.normalizePath(stepText(t.GetNextToken(), cmd));
@@ -4664,7 +4664,7 @@ public class ScriptCommands
 	 * Op 300. Attaches an SQLite database file under a name (CDadosCarregados.attachDatabase; op
 	 * 301 detaches it). Tokens: name, file, key.
 	 */
-	void engineOp300(ScannerState cmd)
+	void attachDatabaseFile(ScannerState cmd)
 	{
 		CMyToken t = uiTokens(cmd);
 		String name = stepText(t.GetNextToken(), cmd).trim();
@@ -4683,7 +4683,7 @@ public class ScriptCommands
 	}
 
 	/** Op 331. Writes the synchronisation state to targets: running (1/0), its last message. */
-	void engineOp331(ScannerState cmd)
+	void readSyncState(ScannerState cmd)
 	{
 		CMyToken t = uiTokens(cmd);
 		TempVars vars = CMyFormDlg.getVars(cmd);
@@ -4696,7 +4696,7 @@ public class ScriptCommands
 	 * Op 482, blocking. Asks the user for a text in a dialog and writes it to the target; Cancel
 	 * leaves the target and reports -8. Tokens: message, title, initial text, target.
 	 */
-	void engineOp482(ScannerState cmd)
+	void askForText(ScannerState cmd)
 	{
 		CMyToken t = uiTokens(cmd);
 		final String message = stepText(t.GetNextToken(), cmd);
@@ -4759,7 +4759,7 @@ public class ScriptCommands
 	 * Op 483. Writes a project parameter (MFTER TERPAR -> TERVAL of the project; set with op 480)
 	 * to the target; a missing parameter gives "". Tokens: parameter, target.
 	 */
-	void engineOp483(ScannerState cmd)
+	void readProjectParameter(ScannerState cmd)
 	{
 		CMyToken t = uiTokens(cmd);
 		String name = stepText(t.GetNextToken(), cmd);
@@ -7164,7 +7164,7 @@ public class ScriptCommands
 	 * Chooses the language of speech input (op 572). Parameter: language tag ("pt-PT", "en" …;
 	 * the device's language when empty). Errors: -1 (also an unsupported language).
 	 */
-	void engineOp572(ScannerState cmd)
+	void selectSpeechLanguage(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
 		String language = stepText(t.GetNextToken(), cmd);
@@ -7180,7 +7180,7 @@ public class ScriptCommands
 	 * Stops speech input (op 573). Parameter: release the recognizer (1), so the next speech
 	 * step prepares a new one.
 	 */
-	void engineOp573(ScannerState cmd)
+	void stopSpeechInput(ScannerState cmd)
 	{
 		CMyToken t = new CMyToken(CMyFormDlg.getTokenString(cmd), CMyFormDlg.tokenSeparator);
 		boolean release = stepNumber(t.GetNextToken(), cmd) == 1;
