@@ -32,7 +32,7 @@ public class ButtonControl extends SingleViewControl
 
 		view.setIncludeFontPadding(false);
 
-		setEnabled2(enabled);
+		setEnabled(enabled);
 		setSize(flags);
 		setName(backColor);
 		setSource(source);

@@ -5785,10 +5785,10 @@ public class CMyFormDlg extends Activity {
 						}
 						else if (commandCode.equals("1")) 
 						{
-							list[i].setEnabled2(commandValueFinal.equals("1"));
+							list[i].setEnabled(commandValueFinal.equals("1"));
 							if (list[i].binding != null && list[i].source == FormControl.ValueSource.CUSTOM)
 							{
-								list[i].binding.setEnabled2(commandValueFinal.equals("1"));
+								list[i].binding.setEnabled(commandValueFinal.equals("1"));
 							}
 						}
 						else if (commandCode.equals("2")) 
@@ -5873,7 +5873,7 @@ public class CMyFormDlg extends Activity {
 								if (list[i].binding != null) 
 								{
 									if (list[i].enabled)
-										list[i].binding.setEnabled2(true);
+										list[i].binding.setEnabled(true);
 									list[i].setSource(FormControl.ValueSource.CUSTOM);										
 									list[i].setValue("-1");
 								}
@@ -5887,7 +5887,7 @@ public class CMyFormDlg extends Activity {
 								list[i].setSource(FormControl.ValueSource.NONE);									
 								if (list[i].binding != null)
 								{
-									list[i].binding.setEnabled2(false);
+									list[i].binding.setEnabled(false);
 									list[i].setValue(list[i].binding.foreColor);
 								}
 							}

@@ -882,7 +882,7 @@ public class ChartFormField extends FormControl {
         }
         chartView.setPlotMargins(0, 0, 0, 0);
         borderColor = -16777216;
-        setEnabled2(enabled);
+        setEnabled(enabled);
         setSize(flags);
         setName(backColor);
         setValue(foreColor);

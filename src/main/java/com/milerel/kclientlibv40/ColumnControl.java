@@ -1805,7 +1805,7 @@ public class ColumnControl extends FormControl
     horizontalScroll.setHorizontalScrollBarEnabled(true);
     horizontalScroll.setFocusable(true);
     
-    setEnabled2(enabled);
+    setEnabled(enabled);
     setName(backColor);
     setValue(foreColor);
     setVisible(active);

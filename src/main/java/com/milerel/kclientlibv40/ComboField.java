@@ -624,7 +624,7 @@ public class ComboField extends FormControl
 		spinner.setFocusable(true);
 		spinner.setFocusableInTouchMode(true);
 		
-		this.setEnabled2(this.enabled);
+		this.setEnabled(this.enabled);
 		this.setName(this.backColor);
 		this.setValue(this.foreColor);
 		this.setSize(this.flags);

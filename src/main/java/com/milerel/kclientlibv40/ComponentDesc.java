@@ -198,7 +198,7 @@ public class ComponentDesc extends SingleViewControl
         }
         canvasView.setBackgroundColor(0);
 
-        setEnabled2(enabled);
+        setEnabled(enabled);
         setVisible(active);
 
         placeView(layout, id, canvasView, convertView);

@@ -147,7 +147,7 @@ public class CompoundButtonField extends SingleViewControl
 		button.setChecked(isOn);
 		updating = false;
 
-		setEnabled2(enabled);
+		setEnabled(enabled);
 		setSize(flags);
 		setName(backColor);
 		setValue(foreColor);

@@ -467,7 +467,7 @@ public class ControlView extends SingleViewControl
             savedDrawing = null;
         }
 
-        setEnabled2(enabled);
+        setEnabled(enabled);
         setValue(foreColor);
         setVisible(active);
         setSource(source);

@@ -96,7 +96,7 @@ public class EditControl extends FormControl {
 		// the initial text is also cut to maxLength.
 		init();
 		updateInputType();
-		setEnabled2(enabled);
+		setEnabled(enabled);
 		setName(this.backColor);
 		setValue(this.foreColor);
 		setSize(this.flags);

@@ -327,7 +327,7 @@ public abstract class FormControl
         {
             case 1:
                 TextFieldControl textFieldControl = (TextFieldControl) ctrl;
-                textFieldControl.setEnabled2(CUtil.StringToInt(tableScan.readString(ENABLED)) == 1);
+                textFieldControl.setEnabled(CUtil.StringToInt(tableScan.readString(ENABLED)) == 1);
                 textFieldControl.setWrapMode(toWrapMode(CUtil.StringToInt(tableScan.readString(WIDTH_TYPE))));
                 textFieldControl.setName(tableScan.readString(BACK_COLOR_4));
                 textFieldControl.setStyle(tableScan.readString(STYLE));
@@ -358,7 +358,7 @@ public abstract class FormControl
                     }
                 }
 
-                editControl.setEnabled2(CUtil.StringToInt(tableScan.readString(ENABLED)) == 1);
+                editControl.setEnabled(CUtil.StringToInt(tableScan.readString(ENABLED)) == 1);
 
                 // The change flag is held false while fields are loaded and the view is built. At
                 // the end it is put back to the value it had on entry, whether that was true or
@@ -478,7 +478,7 @@ public abstract class FormControl
                 {
                     compoundButtonField.style = CompoundButtonField.ControlStyle.NORMAL;
                 }
-                compoundButtonField.setEnabled2(CUtil.StringToInt(
+                compoundButtonField.setEnabled(CUtil.StringToInt(
                         tableScan.readString(ENABLED)) == 1);
 
                 compoundButtonField.dirty = true;
@@ -517,7 +517,7 @@ public abstract class FormControl
                 break;
             case 4:
                 RadioGroupField radioGroupField = (RadioGroupField) ctrl;
-                radioGroupField.setEnabled2(CUtil.StringToInt(tableScan.readString(ENABLED)) == 1);
+                radioGroupField.setEnabled(CUtil.StringToInt(tableScan.readString(ENABLED)) == 1);
                 boolean b_logOnCheck = radioGroupField.logOnCheck;
                 radioGroupField.logOnCheck = false;
                 radioGroupField.answerSource = CUtil.StringToInt(tableScan.readString(SQL_MODE));
@@ -596,7 +596,7 @@ public abstract class FormControl
                 break;
             case 5:
                 ButtonControl buttonControl = (ButtonControl)ctrl;
-                buttonControl.setEnabled2(CUtil.StringToInt(tableScan.readString(ENABLED)) == 1);
+                buttonControl.setEnabled(CUtil.StringToInt(tableScan.readString(ENABLED)) == 1);
                 buttonControl.setName(tableScan.readString(BACK_COLOR_4));
                 buttonControl.setVisible(CUtil.StringToInt(tableScan.readString(VISIBLE)) != 0);
                 buttonControl.setStyle(tableScan.readString(STYLE));
@@ -607,7 +607,7 @@ public abstract class FormControl
                 break;
             case 6:
                 ComboField comboField = (ComboField) ctrl;
-                comboField.setEnabled2(CUtil.StringToInt(tableScan.readString(ENABLED)) == 1);
+                comboField.setEnabled(CUtil.StringToInt(tableScan.readString(ENABLED)) == 1);
 
                 boolean b_changeScriptEnabled = comboField.changeScriptEnabled;
                 comboField.changeScriptEnabled = false;
@@ -688,7 +688,7 @@ public abstract class FormControl
                 break;
             case 7:
                 ControlView componentDesc = (ControlView) ctrl;
-                componentDesc.setEnabled2(CUtil.StringToInt(tableScan.readString(ENABLED)) == 1);
+                componentDesc.setEnabled(CUtil.StringToInt(tableScan.readString(ENABLED)) == 1);
                 componentDesc.setVisible((CUtil.StringToInt(tableScan
                         .readString(VISIBLE)) != 0));
                 if (createView)
@@ -696,7 +696,7 @@ public abstract class FormControl
                 break;
             case 8:
                 ListControl listControl = (ListControl)ctrl;
-                listControl.setEnabled2(CUtil.StringToInt(tableScan
+                listControl.setEnabled(CUtil.StringToInt(tableScan
                         .readString(ENABLED)) == 1);
 
                 // Conditional colours: an empty or negative fore colour falls back to a fixed
@@ -828,7 +828,7 @@ public abstract class FormControl
                 break;
             case 9:
                 ColumnControl tableControl = (ColumnControl) ctrl;
-                tableControl.setEnabled2(CUtil.StringToInt(tableScan.readString(ENABLED)) == 1);
+                tableControl.setEnabled(CUtil.StringToInt(tableScan.readString(ENABLED)) == 1);
                 tableControl.setHeaderOptions((CUtil.StringToInt(tableScan.readString(LAYOUT_FLAGS)) != 0),
                         CUtil.StringToInt(tableScan.readString(ROW_COUNT)), tableScan.readString(HEADER_COLOR),
                         CUtil.StringToInt(tableScan.readString(HEADER_HEIGHT)), tableScan.readString(HEADER_FONT));
@@ -943,7 +943,7 @@ public abstract class FormControl
                 break;
             case 10:
                 ComponentDesc componentDesc_ = (ComponentDesc)ctrl;
-                componentDesc_.setEnabled2(CUtil.StringToInt(tableScan.readString(ENABLED)) == 1);
+                componentDesc_.setEnabled(CUtil.StringToInt(tableScan.readString(ENABLED)) == 1);
                 // The current layout's bounds are cleared and measured again before width and
                 // height are taken from them.
                 componentDesc_.views[owner_.axisIndex].clear();
@@ -1011,7 +1011,7 @@ public abstract class FormControl
                     pictureControl.setBounds(false, 0, 0, width_, height_, 0, 0, width_, height_);
                 pictureControl.layoutMode = CUtil.StringToInt(tableScan
                         .readString(SCALE_MODE));
-                pictureControl.setEnabled2(
+                pictureControl.setEnabled(
                         CUtil.StringToInt(tableScan.readString(ENABLED)) == 1);
 
                 pictureControl.dirty = true;
@@ -1042,7 +1042,7 @@ public abstract class FormControl
             case 12:
                 ChartFormField chartFormField = (ChartFormField)ctrl;
                 chartFormField.chartType = CUtil.StringToInt(tableScan.readString(CHART_TYPE));
-                chartFormField.setEnabled2(CUtil.StringToInt(tableScan.readString(ENABLED)) == 1);
+                chartFormField.setEnabled(CUtil.StringToInt(tableScan.readString(ENABLED)) == 1);
                 chartFormField.setName(tableScan.readString(BACK_COLOR_4));
                 chartFormField.setStyle(tableScan.readString(STYLE));
                 chartFormField.queryMode = CUtil.StringToInt(tableScan.readString(ACCESS_MODE));
@@ -1138,7 +1138,7 @@ public abstract class FormControl
                 {
                     gridControl.columnCounts[1] = 1;
                 }
-                gridControl.setEnabled2(CUtil.StringToInt(tableScan.readString(ENABLED)) == 1);
+                gridControl.setEnabled(CUtil.StringToInt(tableScan.readString(ENABLED)) == 1);
 
                 gridControl.editable = true;
                 gridControl.dbVersion = tableScan.readString(DB_VERSION);
@@ -1187,7 +1187,7 @@ public abstract class FormControl
                 break;
             case 14:
                 HtmlViewer htmlViewer = (HtmlViewer)ctrl;
-                htmlViewer.setEnabled2(CUtil.StringToInt(tableScan.readString(ENABLED)) == 1);
+                htmlViewer.setEnabled(CUtil.StringToInt(tableScan.readString(ENABLED)) == 1);
                 htmlViewer.dirty = true;
                 htmlViewer.setVisible(!tableScan.readString(VISIBLE).equals("0"));
                 htmlViewer.typeName = tableScan.readString(TYPE_NAME);
@@ -1285,7 +1285,7 @@ public abstract class FormControl
      * Stores the enabled state but shows it only when the control sits on the current page or on
      * index 0. A control on any other page is always shown disabled, even when enabled is true.
      */
-    public final void setEnabled2(boolean b) {
+    public final void setEnabled(boolean b) {
         enabled = b;
 
         if (enabled && ((index == form.currentIndex) || (index == 0)))

@@ -895,7 +895,7 @@ public class GridTableControl extends FormControl
        gridView.setFocusable(true);
        gridView.setFocusableInTouchMode(true);
        setValue(foreColor);
-       setEnabled2(enabled);
+       setEnabled(enabled);
        setViewId(position);
        layout.addView(getView(), position, new AbsoluteLayout.LayoutParams(form.convertUnits(views[form.axisIndex].getWidth(), 1), form.convertUnits(views[form.axisIndex].getHeight(), 2), form.convertUnits(views[form.axisIndex].getX(), 1), form.convertUnits(views[form.axisIndex].getY(), 2)));
        return true;

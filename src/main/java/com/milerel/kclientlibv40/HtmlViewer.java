@@ -355,7 +355,7 @@ public class HtmlViewer extends FormControl
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.getSettings().setBuiltInZoomControls(true);
 		
-		this.setEnabled2(enabled);
+		this.setEnabled(enabled);
 		this.setVisible(active);
 		this.setName(backColor);
 		this.setValue(foreColor);

@@ -559,7 +559,7 @@ public class ListControl extends FormControl
 		listView.setFocusableInTouchMode(true);
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-		setEnabled2( enabled );
+		setEnabled( enabled );
 		setSize( flags );
 		setName( backColor );
 		setValue( foreColor );

@@ -561,11 +561,11 @@ public class PageControlSet
         }
         else
         if (property == 1) // Set enabled state of control.
-        {   control.setEnabled2(value.equals("1"));
+        {   control.setEnabled(value.equals("1"));
 
             // Set state on linked counterpart, if the source is custom.
             if (control.binding != null && control.source == FormControl.ValueSource.CUSTOM)
-            {   control.binding.setEnabled2(value.equals("1"));
+            {   control.binding.setEnabled(value.equals("1"));
             }
         }
         else
@@ -634,7 +634,7 @@ public class PageControlSet
         if (property == 11) // New source value ("1" = custom, otherwise none).
         {   if (value.equals("1"))
             {   if (control.binding != null)
-                {   if (control.enabled) control.binding.setEnabled2(true);
+                {   if (control.enabled) control.binding.setEnabled(true);
                     control.setSource(FormControl.ValueSource.CUSTOM);
                 }
                 else
@@ -643,7 +643,7 @@ public class PageControlSet
             }
             else
             {   control.setSource(FormControl.ValueSource.NONE);
-                if (control.binding != null) control.binding.setEnabled2(false);
+                if (control.binding != null) control.binding.setEnabled(false);
             }
         }
         else

@@ -962,7 +962,7 @@ public class PictureControl extends FormControl {
         }
         container2.setFocusable(true);
 
-        setEnabled2(enabled);
+        setEnabled(enabled);
         setSize(flags);
         setVisible(active);
         setName(backColor);

@@ -791,7 +791,7 @@ public class RadioGroupField extends FormControl
         
         // Replays every stored setting onto the new view; setCaption runs last so it can check the
         // rebuilt buttons.
-        setEnabled2(enabled);
+        setEnabled(enabled);
         setSize(flags);
         setName(backColor);
         setValue(foreColor);

@@ -209,7 +209,7 @@ public class TextFieldControl extends FormControl
 		else
 			textView = (StyledTextView) convertView;
 		
-		setEnabled2( enabled );
+		setEnabled( enabled );
 		setSize( flags );
 		setWrapMode( wrapMode );
 		setName( backColor );
