@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 /** Bluetooth discovery (op 577, form event S_(15), example/zbtspeech.sql) and speech input (op 570). */
@@ -130,5 +131,33 @@ public class BluetoothSpeechTest {
         assertEquals(runner.errorInfo.name, 0, runner.errorInfo.index);
         assertEquals("turn left", form.CalculaExpressaoStr("LVAR(1)", new TempVars()));
         assertEquals(75.0, Double.parseDouble(form.CalculaExpressaoStr("LVAR(2)", new TempVars())), 0.01);
+    }
+
+    /**
+     * Op 571 with the least timeout (1 s) hears nothing and fails with -916; continuous input
+     * (op 570) started afterwards still writes what is said into its target LVAR(1).
+     */
+    @Test
+    public void speechInputAfterATimedOutRecognitionReachesItsTarget() throws Exception {
+        addRecognitionService();
+        BatchRunner blocking = ExampleProject.startSteps(form, new int[] { 571 },
+                "LVAR(1)" + S + "LVAR(2)" + S + "0" + S + "1" + S + "0" + S + "''");
+        // The wait reads SystemClock, which Robolectric moves only when the main looper idles for a time.
+        for (int i = 0; i < 500 && !blocking.finished; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        ExampleProject.assertError(blocking, -916, "Timeout, nothing recognized!", "1.3377", 1);
+
+        assertEquals(0, run(new int[] { 570 }, "LVAR(1)" + S + "LVAR(2)" + S + "0").errorInfo.index);
+        shadowOf(Looper.getMainLooper()).idle();
+        Bundle results = new Bundle();
+        ArrayList<String> said = new ArrayList<>();
+        said.add("open door");
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, said);
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("open door", form.CalculaExpressaoStr("LVAR(1)", new TempVars()));
+        assertEquals(0, run(new int[] { 573 }, "1").errorInfo.index);
     }
 }
