@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -134,6 +135,21 @@ public class SyncTest {
             job.join(10);
         }
         return runner;
+    }
+
+    /**
+     * Run as the form runs a job: the sync (401) runs on the job's thread, then the job goes back
+     * to the UI pass, so the next immediate step, op 372 (priority of the thread that runs the
+     * step), sets the main thread's priority.
+     */
+    @Test
+    public void afterTheSyncTheNextStepRunsOnTheUiThread() throws Exception {
+        String s = "\u0002";
+        BatchRunner runner = ExampleProject.startSteps(form, new int[] { 244, 118, 401, 372 }, "9",
+                "9" + s + "'SYNPRT'" + s + server.getPort(), "9", "-4");
+        assertTrue(ExampleProject.serveUntil(() -> runner.finished, 10));
+        assertEquals("7 Seven Y;8 Ação Y;", localRows());
+        assertEquals(Process.THREAD_PRIORITY_DISPLAY, Process.getThreadPriority(Process.myTid()));
     }
 
     /** A server that is not there: op 401 leaves -910 'Unable to connect to 127.0.0.1:port', location 1.3312; the local rows stay. */
