@@ -742,24 +742,24 @@ public class PictureControl extends FormControl {
                         if (imgalt != null) {
                             if (CDadosCarregados.debugMode)
                                 imgalt = CUtil.rotateBitmapByExif(imgalt, rawAlt);
+
+                            float ratio = Math.min(hMax / imgalt.getWidth(), vMax / imgalt.getHeight());
+                            float width = ratio * imgalt.getWidth();
+                            float height = ratio * imgalt.getHeight();
+                            float left = (form.convertUnits(imageWidth[form.axisIndex], 1) - width) / 2f;
+                            float top = (form.convertUnits(imageHeight[form.axisIndex], 2) - height) / 2f;
+
+                            Bitmap bmpfinal = Bitmap.createBitmap(form.convertUnits(imageWidth[form.axisIndex], 1), form.convertUnits(imageHeight[form.axisIndex], 2), Bitmap.Config.ARGB_8888);
+                            if (CUtil.StringToInt(foreColor) < 0) {
+                                bmpfinal.eraseColor(0);
+                            } else {
+                                bmpfinal.eraseColor(CUtil.parseColorOrBlack(foreColor));
+                            }
+
+                            Canvas canvas = new Canvas(bmpfinal);
+                            canvas.drawBitmap(imgalt, null, new RectF(left, top, left + width, top + height), CDadosCarregados.bitmapPaint);
+                            draw.addState(new int[]{android.R.attr.state_pressed}, new BitmapDrawable(bmpfinal));
                         }
-
-                        float ratio = Math.min(hMax / imgalt.getWidth(), vMax / imgalt.getHeight());
-                        float width = ratio * imgalt.getWidth();
-                        float height = ratio * imgalt.getHeight();
-                        float left = (form.convertUnits(imageWidth[form.axisIndex], 1) - width) / 2f;
-                        float top = (form.convertUnits(imageHeight[form.axisIndex], 2) - height) / 2f;
-
-                        Bitmap bmpfinal = Bitmap.createBitmap(form.convertUnits(imageWidth[form.axisIndex], 1), form.convertUnits(imageHeight[form.axisIndex], 2), Bitmap.Config.ARGB_8888);
-                        if (CUtil.StringToInt(foreColor) < 0) {
-                            bmpfinal.eraseColor(0);
-                        } else {
-                            bmpfinal.eraseColor(CUtil.parseColorOrBlack(foreColor));
-                        }
-
-                        Canvas canvas = new Canvas(bmpfinal);
-                        canvas.drawBitmap(imgalt, null, new RectF(left, top, left + width, top + height), CDadosCarregados.bitmapPaint);
-                        draw.addState(new int[]{android.R.attr.state_pressed}, new BitmapDrawable(bmpfinal));
                     }
 
                     if (object != null) draw.addState(StateSet.WILD_CARD, new BitmapDrawable(object));
@@ -805,24 +805,24 @@ public class PictureControl extends FormControl {
                         if (imgalt != null) {
                             if (CDadosCarregados.debugMode)
                                 imgalt = CUtil.rotateBitmapByExif(imgalt, rawAlt);
+
+                            float hMax = form.convertUnits(imageWidth[form.axisIndex], 1);
+                            float vMax = form.convertUnits(imageHeight[form.axisIndex], 2);
+
+                            int width = (int) ((hMax - imgalt.getWidth()) / 2.0);
+                            int height = (int) ((vMax - imgalt.getHeight()) / 2.0);
+
+                            Bitmap bmpfinal = Bitmap.createBitmap(form.convertUnits(imageWidth[form.axisIndex], 1), form.convertUnits(imageHeight[form.axisIndex], 2), Bitmap.Config.ARGB_8888);
+                            if (CUtil.StringToInt(foreColor) < 0) {
+                                bmpfinal.eraseColor(0);
+                            } else {
+                                bmpfinal.eraseColor(CUtil.parseColorOrBlack(foreColor));
+                            }
+
+                            Canvas canvas = new Canvas(bmpfinal);
+                            canvas.drawBitmap(imgalt, width, height, CDadosCarregados.bitmapPaint);
+                            draw.addState(new int[]{android.R.attr.state_pressed}, new BitmapDrawable(bmpfinal));
                         }
-
-                        float hMax = form.convertUnits(imageWidth[form.axisIndex], 1);
-                        float vMax = form.convertUnits(imageHeight[form.axisIndex], 2);
-
-                        int width = (int) ((hMax - imgalt.getWidth()) / 2.0);
-                        int height = (int) ((vMax - imgalt.getHeight()) / 2.0);
-
-                        Bitmap bmpfinal = Bitmap.createBitmap(form.convertUnits(imageWidth[form.axisIndex], 1), form.convertUnits(imageHeight[form.axisIndex], 2), Bitmap.Config.ARGB_8888);
-                        if (CUtil.StringToInt(foreColor) < 0) {
-                            bmpfinal.eraseColor(0);
-                        } else {
-                            bmpfinal.eraseColor(CUtil.parseColorOrBlack(foreColor));
-                        }
-
-                        Canvas canvas = new Canvas(bmpfinal);
-                        canvas.drawBitmap(imgalt, width, height, CDadosCarregados.bitmapPaint);
-                        draw.addState(new int[]{android.R.attr.state_pressed}, new BitmapDrawable(bmpfinal));
                     }
 
                     if (bitmap != null) {
@@ -865,19 +865,19 @@ public class PictureControl extends FormControl {
                         if (imgalt != null) {
                             if (CDadosCarregados.debugMode)
                                 imgalt = CUtil.rotateBitmapByExif(imgalt, rawAlt);
+
+                            Bitmap bmpfinal = Bitmap.createBitmap(form.convertUnits(imageWidth[form.axisIndex], 1), form.convertUnits(imageHeight[form.axisIndex], 2), Bitmap.Config.ARGB_8888);
+                            if (CUtil.StringToInt(foreColor) < 0) {
+                                bmpfinal.eraseColor(0);
+                            } else {
+                                bmpfinal.eraseColor(CUtil.parseColorOrBlack(foreColor));
+                            }
+
+                            Canvas canvas = new Canvas(bmpfinal);
+                            canvas.drawBitmap(imgalt, 0, 0, CDadosCarregados.bitmapPaint);
+
+                            draw.addState(new int[]{android.R.attr.state_pressed}, new BitmapDrawable(bmpfinal));
                         }
-
-                        Bitmap bmpfinal = Bitmap.createBitmap(form.convertUnits(imageWidth[form.axisIndex], 1), form.convertUnits(imageHeight[form.axisIndex], 2), Bitmap.Config.ARGB_8888);
-                        if (CUtil.StringToInt(foreColor) < 0) {
-                            bmpfinal.eraseColor(0);
-                        } else {
-                            bmpfinal.eraseColor(CUtil.parseColorOrBlack(foreColor));
-                        }
-
-                        Canvas canvas = new Canvas(bmpfinal);
-                        canvas.drawBitmap(imgalt, 0, 0, CDadosCarregados.bitmapPaint);
-
-                        draw.addState(new int[]{android.R.attr.state_pressed}, new BitmapDrawable(bmpfinal));
                     }
 
                     if (bitmap != null) {

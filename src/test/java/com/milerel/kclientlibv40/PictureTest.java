@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
@@ -52,5 +53,26 @@ public class PictureTest {
         assertTrue(drawn, drawn.startsWith("Bitmap (315, 300) erased with 0xffffffff\n"));
         assertTrue(drawn, drawn.endsWith("Bitmap for file:" + file.getPath()
                 + " at (0.0,71.25) with height=157.5 and width=315.0"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aMissingPressedImageLeavesTheNormalImageShown() throws Exception {
+        ExampleProject.install(new File("example").getAbsoluteFile(), RuntimeEnvironment.getApplication());
+        CMyFormDlg form = ExampleProject.openForm(ExampleProject.startLauncher(), 2);
+        PictureControl picture = form.controls.type11Controls[0];
+        // PGDBDE 3 shows PGDIM2 while pressed; here it names no file there is. Drawn fitted (3),
+        // centred (4) or from the corner (2 is stretched, any other value), the picture still
+        // shows its own image and gets no pressed one
+        picture.layoutMode = 3;
+        for (int type : new int[] {3, 4, 1}) {
+            picture.setImageType(type);
+            picture.imageView.setBackground(null);
+            picture.setAltImageFile("missing.png");
+            StateListDrawable states = (StateListDrawable) picture.imageView.getBackground();
+            assertEquals("type " + type, 1, states.getStateCount());
+            assertEquals(0, states.getStateSet(0).length);
+            assertEquals(315, ((BitmapDrawable) states.getStateDrawable(0)).getBitmap().getWidth());
+        }
     }
 }
