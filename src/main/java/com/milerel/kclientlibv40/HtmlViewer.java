@@ -823,11 +823,12 @@ public class HtmlViewer extends FormControl
 			return "";
 			}
 
+		pageHtml = "";
 		HtmlViewer.htmlReady.set(0);
 		webView.loadUrl("javascript:window.K__HtmlViewer__K.showHTML('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');");
 	   
-		//  Wait for the bridge to deliver the HTML
-	   while ((HtmlViewer.htmlReady.get() == 0))
+		//  Wait up to 2.5 seconds for the bridge to deliver the HTML
+	   for (int i = 0; (i < 10) && (HtmlViewer.htmlReady.get() == 0); i++)
 	   	{
    		CUtil.sleepMillis(250);
       	}

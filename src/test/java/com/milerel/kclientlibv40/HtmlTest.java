@@ -81,4 +81,29 @@ public class HtmlTest {
         assertEquals("Hello page", vars.m_variaveis[2]);
         assertEquals(0, vars.errorState.index);
     }
+
+    @Test
+    public void thePageSourceIsWhatTheBridgeSendsAndEmptyWhenThePageNeverAnswers() throws Exception {
+        CMyFormDlg form = ExampleProject.openForm(2);
+        HtmlViewer viewer = form.controls.listContainers[0];
+        HtmlViewer.HtmlBridge bridge = (HtmlViewer.HtmlBridge) shadowOf(viewer.webView).getJavascriptInterface("K__HtmlViewer__K");
+        String[] html = new String[1];
+
+        // the page's script hands its source to the bridge, which ends the wait
+        Thread reader = new Thread(() -> html[0] = viewer.getPageHtml());
+        reader.start();
+        Thread.sleep(300);
+        bridge.showHTML("<html><body>Hi</body></html>");
+        reader.join(5000);
+        assertEquals("<html><body>Hi</body></html>", html[0]);
+
+        // a page that never answers (not loaded, a script error) ends the wait too, with no source
+        // rather than the page read before
+        reader = new Thread(() -> html[0] = viewer.getPageHtml());
+        reader.setDaemon(true);
+        reader.start();
+        reader.join(5000);
+        assertEquals(false, reader.isAlive());
+        assertEquals("", html[0]);
+    }
 }
