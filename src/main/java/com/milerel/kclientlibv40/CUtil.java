@@ -867,7 +867,7 @@ public class CUtil {
         );
         gmt.set(Calendar.MILLISECOND, StringToInt(middleText(horaUtc, 6, 3)));
         long timeInMillis = gmt.getTimeInMillis();
-        gmt.setTimeInMillis(timeInMillis - TimeZone.getDefault().getOffset(timeInMillis));
+        gmt.setTimeInMillis(timeInMillis + TimeZone.getDefault().getOffset(timeInMillis));
         data.value = formatDateCompact(gmt);
         hora.value = formatTimeCompact(gmt,!middleText(horaUtc, 6, 3).equals(""));
         return true;
@@ -1577,7 +1577,7 @@ public class CUtil {
         if (s.endsWith("/>")) {
             sNew=leftText(s,s.length()-2)+">"+sChildrenContent+"</"+sElementName+">";
         } else {
-            sNew=leftText(s,sElementName.length()+3)+sChildrenContent+"</"+sElementName+">";
+            sNew=leftText(s,s.indexOf('>')+1)+sChildrenContent+"</"+sElementName+">";
         }
 
         return sNew;
@@ -1603,7 +1603,7 @@ public class CUtil {
                 StringToInt(middleText(hora, 4, 2)));
         gmt.set(Calendar.MILLISECOND, StringToInt(middleText(hora, 6, 3)));
         long timeInMillis = gmt.getTimeInMillis();
-        gmt.setTimeInMillis(timeInMillis + TimeZone.getDefault().getOffset(timeInMillis));
+        gmt.setTimeInMillis(timeInMillis - TimeZone.getDefault().getOffset(timeInMillis));
         dataUtc.value = formatDateCompact(gmt);
         horaUtc.value = formatTimeCompact(gmt,!middleText(hora, 6, 3).equals(""));
         return true;
@@ -3138,7 +3138,7 @@ public class CUtil {
         i = indexOfByte(arrHaystack, 0, sizeHaystack, arrNeedle[0]);
         if (i < 0) return -1;
         for (; ; ) {
-            if (i < 0) break;
+            if (i < 0 || i + sizeNeedle > sizeHaystack) break;
             bDiferente = false;
             for (int j = 1; j < sizeNeedle; j++) {
                 if (arrHaystack[i + j] != arrNeedle[j]) {
@@ -3845,7 +3845,7 @@ public class CUtil {
     static String loadTableResults(ScanState h, int i_col, String sTableName, String sDatasetId) {
         DatabaseConnection conn;
         if (h.payload != null) {
-            ((DbQuery) h.payload).close();
+            if (!h.active) ((DbQuery) h.payload).close();
             h.payload=null;
         }
         conn = new DatabaseConnection();
