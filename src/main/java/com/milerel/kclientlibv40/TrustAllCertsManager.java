@@ -1,7 +1,8 @@
 package com.milerel.kclientlibv40;
 
 /**
- * Trust manager that trusts absolutely all certificates.
+ * Trust manager that accepts any client certificate and checks server certificates against the
+ * platform's trusted authorities.
  */
 public class TrustAllCertsManager implements javax.net.ssl.X509TrustManager {
 
@@ -10,7 +11,15 @@ public class TrustAllCertsManager implements javax.net.ssl.X509TrustManager {
     }
 
     @Override
-    public void checkServerTrusted(java.security.cert.X509Certificate[] certs, String authType) {
+    public void checkServerTrusted(java.security.cert.X509Certificate[] certs, String authType) throws java.security.cert.CertificateException {
+        javax.net.ssl.TrustManagerFactory factory;
+        try {
+            factory = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((java.security.KeyStore) null);
+        } catch (java.security.GeneralSecurityException e) {
+            throw new java.security.cert.CertificateException(e);
+        }
+        ((javax.net.ssl.X509TrustManager) factory.getTrustManagers()[0]).checkServerTrusted(certs, authType);
     }
 
     @Override
