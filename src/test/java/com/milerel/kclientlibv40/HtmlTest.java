@@ -92,7 +92,7 @@ public class HtmlTest {
         // the page's script hands its source to the bridge, which ends the wait
         Thread reader = new Thread(() -> html[0] = viewer.getPageHtml());
         reader.start();
-        Thread.sleep(300);
+        while (!shadowOf(viewer.webView).getLastLoadedUrl().startsWith("javascript:")) Thread.sleep(10);
         bridge.showHTML("<html><body>Hi</body></html>");
         reader.join(5000);
         assertEquals("<html><body>Hi</body></html>", html[0]);
